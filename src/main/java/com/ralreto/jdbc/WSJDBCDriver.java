@@ -1,0 +1,152 @@
+package com.ralreto.jdbc;
+
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.StringTokenizer;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.sql.DataSource;
+
+/**
+ * JDBC Driver
+ * to WebSphere CNInitialContextFactory
+ *
+ */
+public class WSJDBCDriver implements Driver {
+
+	/**
+	 * Set once by the static block; stays null if the naming context could not be created there.
+	 */
+	private static Context initialContext = null;
+
+	static {
+		// The context is built before the driver registers, so connect can use it as soon as
+		// DriverManager hands out this driver.
+		try {
+			Hashtable Env = new Hashtable();
+			Env.put( Context.INITIAL_CONTEXT_FACTORY,
+					 "com.ibm.ejs.ns.jndi.CNInitialContextFactory");
+			initialContext = new InitialContext( Env );
+		} catch ( Exception e ) {
+			System.out.println( "Fail to create the initial CTX : " + e.getMessage() );
+			e.printStackTrace();
+		}
+
+		try {
+			Driver wsDriver = new WSJDBCDriver();
+			// Registering from the static block means loading this class is enough to make the
+			// driver available to DriverManager.
+			DriverManager.registerDriver(wsDriver);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 *
+	 * forcs:websphere:DataSourceName:user:password
+	 *
+	 */
+	public Connection connect(String url, Properties info)	throws SQLException {
+
+		// Returning null for a foreign URL lets DriverManager go on and try other drivers.
+		if ( !acceptsURL(url) ) return null;
+
+		// StringTokenizer skips empty tokens, so "a::b" yields two tokens, and a password
+		// containing ':' is cut at the first ':'.
+		StringTokenizer tokenizer = new StringTokenizer(url,":");
+		// The first two tokens were checked by acceptsURL to be "forcs" and "websphere".
+		String dummy    = (String) tokenizer.nextElement();
+		String dummy2   = (String) tokenizer.nextElement();
+
+		if ( !tokenizer.hasMoreTokens() )
+			throw new SQLException("Invalid URL. There is no source name.");
+
+		String dataSourceName = (String) tokenizer.nextElement();
+
+		if ( !tokenizer.hasMoreTokens() )
+			throw new SQLException("Invalid URL. There is no user name.");
+
+		String userName = (String) tokenizer.nextElement();
+
+		if ( !tokenizer.hasMoreTokens() )
+			throw new SQLException("Invalid URL. There is no password.");
+
+		String password = (String) tokenizer.nextElement();
+
+		System.out.println("DATA SOURCE     " + dataSourceName);
+		System.out.println("User            " + userName);
+		System.out.println("Pass            " + "********");
+
+		try {
+			Connection con = null;
+			// Lookup and connection are serialized on the one shared context, so concurrent
+			// connects run one at a time.
+			synchronized ( initialContext ) {
+				DataSource ds = (DataSource) initialContext.lookup(dataSourceName);
+				con = ds.getConnection(userName, password);
+			}
+			return con;
+		} catch (NamingException ne) {
+			// Only naming failures are wrapped here; a SQLException from getConnection passes
+			// through unchanged.
+			throw new SQLException("Can't lookup DataSource has name '" + dataSourceName + "'. : " + ne.getMessage() );
+		}
+	}
+
+	/**
+	 * Accepts any URL whose first two ':'-separated tokens are "forcs" and "websphere"; the
+	 * remaining parts are checked in connect.
+	 */
+	public boolean acceptsURL(String url) throws SQLException {
+		if ( url == null ) return false;
+		StringTokenizer tokenizer = new StringTokenizer(url,":");
+		// An empty or all-':' URL has no tokens, so nextElement throws NoSuchElementException here
+		// instead of returning false.
+		String dummy = (String) tokenizer.nextElement();
+		if ( !"forcs".equals(dummy) ) return false;
+		if ( !tokenizer.hasMoreTokens() ) return false;
+		String dummy2 = (String) tokenizer.nextElement();
+		if ( !"websphere".equals(dummy2) ) return false;
+		return true;
+	}
+
+	public DriverPropertyInfo[] getPropertyInfo(String str,	Properties properties)	throws SQLException {
+
+		return new DriverPropertyInfo[] {};
+	}
+
+	public int getMajorVersion() {
+
+		return 1;
+	}
+
+	public int getMinorVersion() {
+
+		return 1;
+	}
+
+	public boolean jdbcCompliant() {
+
+		return true;
+	}
+
+	/**
+	 *
+	 * Test Main
+	 */
+	public static void main(String[] args) throws Exception {
+		Class.forName("com.ralreto.belle.WSJDBCDriver").newInstance();
+		System.out.println("Created Driver");
+		DriverManager.getConnection("forcs:websphere:sourcename:user:pass");
+		System.out.println("get connection");
+
+	}
+}

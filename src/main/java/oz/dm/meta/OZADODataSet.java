@@ -1,0 +1,17 @@
+package oz.dm.meta;
+
+import java.sql.ResultSet;
+
+import oz.dm.intermediate.IDataModule;
+
+public class OZADODataSet extends OZRSDataSet2 {
+
+    public ResultSet getResultSet(IDataModule oz) {
+        ResultSet resultSet = null;
+        return resultSet;
+    }
+
+    public void releaseResultSet(ResultSet dbRs) {
+    }
+
+}

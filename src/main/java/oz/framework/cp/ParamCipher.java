@@ -1,0 +1,39 @@
+package oz.framework.cp;
+
+import oz.framework.cp.io.DecryptingInputStream;
+import oz.framework.cp.io.EncryptingOutputStream;
+
+public class ParamCipher
+{
+	public static String encrypt( String encryptedValue )
+	{
+		return DecryptingInputStream.decryptHex("PARAMKEY".getBytes(), encryptedValue);
+	}
+
+	public static String encryptCompressed( String encryptedValue, boolean nonZip )
+	{
+		return DecryptingInputStream.decryptHexCharset("PARAMKEY".getBytes(), encryptedValue, nonZip);
+	}
+
+	public static String encryptWithKey( String stringToEncrypt, int key )
+	{
+		return EncryptingOutputStream.encryptToHex(intToBytes(key), stringToEncrypt);
+	}
+	
+	public static String decryptWithKey( String encryptedValue, int key )
+	{
+		return DecryptingInputStream.decryptHex(intToBytes(key), encryptedValue);
+	}
+
+	public static byte[] intToBytes( int v )
+	{
+		byte[] rb = new byte[4];
+		rb[0] = (byte)(v>>24);
+		rb[1] = (byte)(v>>16);
+		rb[2] = (byte)(v>> 8);
+		rb[3] = (byte)(v);
+
+		return rb;
+	}
+	
+}

@@ -1,0 +1,553 @@
+package oz.framework.cp.message;
+
+import com.ralreto.log4oz.OZLog;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+
+import oz.framework.datasource.DataSourceManager;
+import oz.framework.cp.OZCPException;
+import oz.framework.cp.io.OZDataInputStream;
+import oz.framework.cp.io.OZDataOutputStream;
+import oz.framework.log.OZLogManager;
+import oz.framework.policy.SecurityPolicy;
+import oz.framework.scheduler.SchedulerException;
+import oz.server.ResourceManager;
+import oz.util.OZAttributeList;
+import oz.util.SortProperties;
+import oz.util.StreamUtil;
+import oz.version.OZSERVERFRAMEWORKVER;
+
+/*******************************************************************************
+ * Title	     : Request Message Related to MailConfig,DataSourceManager,UDLManager
+ * Module		 : oz.framework.cp <br>
+ * Remark		 : MailConfig, DataSource, Security Policy, External Module, SAP alias, SVGViewer<br> 
+ ******************************************************************************/
+public class FrameworkRequestProperties extends OZCPRequestAbstract implements OZFrameworkConst {
+	
+    /* formatter:off */ 
+    protected static final OZLog cat = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer()+".FrameworkRequestParameterCM");
+    
+    private String datasourceName;
+    private String targetDatasourceName;
+    private String datasourceVendor;
+    private String externalModuleName;
+    private String modifiedExternalModuleName;
+    private String mailAlias;
+    private String modifiedMailAlias;
+    private String sapAliasName;
+    private String sapAliasType;
+    private String targetAliasName;
+    
+    private Properties properties;
+    private SortProperties sortProperties;
+    private OZAttributeList mailConfig;
+    
+    public void setMailAlias(String mailAlias) {
+		this.mailAlias = mailAlias;
+	}
+    
+	public void setModifiedMailAlias(String modifiedMailAlias) {
+		this.modifiedMailAlias = modifiedMailAlias;
+	}
+    
+	public void setMailConfig(OZAttributeList mailConfig) {
+		this.mailConfig = mailConfig;
+	}
+
+    /**
+     * Constructor
+     */
+    public FrameworkRequestProperties() {
+        setClassName("oz.framework.cp.message.FrameworkRequestProperties");
+    }
+
+    /**
+     * Read request from network
+     */
+    public void read(OZDataInputStream in) throws IOException {
+        env.read(in);
+        setType(in.readInt());
+
+        switch (getType()) {
+        case 1502:
+        case 1522:
+        /*
+            Global properties
+            properties - Properties
+        */
+            properties = new Properties();
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                properties.put(in.readString(), in.readString());
+            }
+            serviceParameter.append("properties;" + properties.size() );
+            break;
+        //Data Source
+        case 1513 :
+        /*
+            Add DataSource
+            datasourceName - String
+            datasourceVendor - String
+            properties - OZAttributeList
+        */
+        	datasourceName = in.readString();
+            datasourceVendor = in.readString();
+            mailConfig = new OZAttributeList();
+            mailConfig.read(in);
+            serviceParameter.append("datasource name;" + datasourceName + ",datasource vendor;"
+                    + datasourceVendor + ",properties;" + mailConfig.count());
+            break;
+        case 1514 :
+        /*
+            Modify DataSource
+            datasourceName - String
+            targetDatasourceName - String
+            datasourceVendor - String
+            properties - OZAttributeList
+        */
+        	datasourceName = in.readString();
+        	targetDatasourceName = in.readString();
+            datasourceVendor = in.readString();
+            mailConfig = new OZAttributeList();
+            mailConfig.read(in);
+            serviceParameter.append("datasource name;" + datasourceName +",target datasource name" + targetDatasourceName+ ",datasource vendor;"
+                    + datasourceVendor + ",properties;" + mailConfig.count());
+            break;
+        case 1515 :
+        /*
+            Remove DataSource
+            datasourceName - String
+        */
+        	datasourceName = in.readString();
+            serviceParameter.append("datasource name;" + datasourceName);
+            break;
+        case 1518 :
+        /*
+            Security Policy Config
+            properties - SortProperties
+        */
+            sortProperties = StreamUtil.readProperties(in);
+            break;
+            
+        // external module
+        case 1532:
+        /*
+			Add External Module
+			externalModuleName - String
+            properties - OZAttributeList
+         */
+        	externalModuleName = in.readString();
+            mailConfig = new OZAttributeList();
+            mailConfig.read(in);
+            serviceParameter.append("external module name;" + externalModuleName
+                    + ",properties;" + mailConfig.count());
+            break;
+        case 1533:
+        /*
+			Change External Module
+			externalModuleName - String
+			modifiedExternalModuleName - String
+            properties - OZAttributeList
+         */
+        	externalModuleName = in.readString();
+        	modifiedExternalModuleName = in.readString();
+            mailConfig = new OZAttributeList();
+            mailConfig.read(in);
+            serviceParameter.append("external module name;" + externalModuleName
+            		+ ",modified external module name;" + modifiedExternalModuleName
+                    + ",properties;" + mailConfig.count());
+            break;
+        case 1534:
+        /*
+			Remove External Module
+			externalModuleName - String
+         */
+        	externalModuleName = in.readString();
+            serviceParameter.append("external module name;" + externalModuleName);
+            break;
+        	
+        // SAP alias
+        case 1543:
+        /*
+			Add SAP Client Pool
+			sapAliasName - String
+			sapAliasType - String
+            properties - OZAttributeList
+         */
+        	sapAliasName = in.readString();
+        	sapAliasType = in.readString();
+            mailConfig = new OZAttributeList();
+            mailConfig.read(in);
+            serviceParameter.append("SAP alias name;" + sapAliasName
+            		+",type;" + sapAliasType
+                    + ",properties;" + mailConfig.count());
+            break;
+        case 1544:
+        /*
+			Modify SAP Client Pool
+			sapAliasName - String
+			targetAliasName - String
+			sapAliasType - String
+            properties - OZAttributeList
+         */
+        	sapAliasName = in.readString();
+        	targetAliasName = in.readString();
+        	sapAliasType = in.readString();
+            mailConfig = new OZAttributeList();
+            mailConfig.read(in);
+            serviceParameter.append("SAP alias name;" + sapAliasName
+            		+",target alias name" + targetAliasName
+            		+",type;" + sapAliasType
+                    + ",properties;" + mailConfig.count());
+            break;
+        case 1545:
+        /*
+			Remove SAP Client Pool
+			sapAliasName - String
+         */
+        	sapAliasName = in.readString();
+            serviceParameter.append("SAP remove alias name;" + sapAliasName);
+            break;
+		case 1602:
+			mailAlias = in.readString();
+			mailConfig = new OZAttributeList();
+			mailConfig.read(in);
+			serviceParameter.append("mail config name;" + mailAlias);
+            serviceParameter.append(",properties;" + mailConfig.count());
+			break;
+		case 1603:
+			mailAlias = in.readString();
+			modifiedMailAlias = in.readString();
+			mailConfig = new OZAttributeList();
+			mailConfig.read(in);
+			serviceParameter.append("mail config name;" + mailAlias);
+			serviceParameter.append(",new mail config name;" + modifiedMailAlias);
+            serviceParameter.append(",properties;" + mailConfig.count());
+			break;
+		case 1604:
+			mailAlias = in.readString();
+			serviceParameter.append("mail config name;" + mailAlias);
+			break;
+        // SVGViewer
+        case 1911:
+        /*
+			Add SVGViewer alias
+			sapAliasName - String
+            properties - OZAttributeList
+         */
+        	sapAliasName = in.readString();
+            mailConfig = new OZAttributeList();
+            mailConfig.read(in);
+            serviceParameter.append("SVGVIEWER alias name;" + sapAliasName
+            		+",type;" + sapAliasType
+                    + ",properties;" + mailConfig.count());
+            break;
+        case 1912:
+        /*
+			Modify SVGViewer alias
+			sapAliasName - String
+			targetAliasName - String
+            properties - OZAttributeList
+         */
+        	sapAliasName = in.readString();
+        	targetAliasName = in.readString();
+            mailConfig = new OZAttributeList();
+            mailConfig.read(in);
+            serviceParameter.append("SVGVIEWER alias name;" + sapAliasName
+            		+",target alias name" + targetAliasName
+                    + ",properties;" + mailConfig.count());
+            break;
+        case 1913:
+        /*
+			Remove SVGViewer alias
+			sapAliasName - String
+         */
+        	sapAliasName = in.readString();
+            serviceParameter.append("SVGVIEWER remove alias name;" + sapAliasName);
+            break;
+        }
+
+    }
+
+    /**
+     * Write request to network
+     */
+    public void write(OZDataOutputStream out) throws IOException {
+
+        //Class name
+        out.writeString(this.getClassName());
+        env.write(out);
+
+        //Type
+        out.writeInt(getType());
+        switch (getType()) {
+        case 1522:
+        case 1502:
+            Enumeration en = properties.propertyNames();
+            out.writeInt(properties.size());
+            while (en.hasMoreElements()) {
+                String key = (String) en.nextElement();
+                out.writeString(key);
+                out.writeString(properties.getProperty(key));
+            }
+            break;
+       //Data Source
+        case 1513 :
+        	out.writeString(datasourceName);
+            out.writeString(datasourceVendor);
+            mailConfig.write(out);
+            break;
+        case 1514 :
+        	out.writeString(datasourceName);
+        	out.writeString(targetDatasourceName);
+            out.writeString(datasourceVendor);
+            mailConfig.write(out);
+            break;
+        case 1515 :
+        	out.writeString(datasourceName);
+            break;
+        case 1517:
+            StreamUtil.writeProperties(out, sortProperties);
+            break;        
+        // external module
+        case 1532:
+        	out.writeString(externalModuleName);
+        	mailConfig.write(out);
+            break;
+        case 1533:
+        	out.writeString(externalModuleName);
+        	out.writeString(modifiedExternalModuleName);
+        	mailConfig.write(out);
+        	break;
+        case 1534:
+        	out.writeString(externalModuleName);
+        	break;
+
+        // SAP alias
+		case 1543:
+			out.writeString(sapAliasName);
+        	out.writeString(sapAliasType);
+        	mailConfig.write(out);
+        	break;
+		case 1544:
+			out.writeString(sapAliasName);
+			out.writeString(targetAliasName);
+        	out.writeString(sapAliasType);
+        	mailConfig.write(out);
+        	break;
+		case 1545:
+			out.writeString(sapAliasName);
+			break;
+		case 1602:
+			out.writeString(mailAlias);
+			mailConfig.write(out);
+			break;
+		case 1603:
+			out.writeString(mailAlias);
+			out.writeString(modifiedMailAlias);
+			mailConfig.write(out);
+			break;
+		case 1604:
+			out.writeString(mailAlias);
+			break;
+			
+        // SVGViewer
+        case 1911:
+        	out.writeString(sapAliasName);
+        	mailConfig.write(out);
+        	break;
+        case 1912:
+        	out.writeString(sapAliasName);
+        	out.writeString(targetAliasName);
+        	mailConfig.write(out);
+        	break;
+        case 1913:
+        	out.writeString(sapAliasName);
+        	break;
+        }
+
+    }
+
+    /**
+     * Process the request and write the response
+     * @see oz.framework.cp.message.OZCPRequestAbstract#fetchMessage(oz.framework.cp.io.OZDataOutputStream, javax.servlet.http.HttpServlet, javax.servlet.http.HttpServletRequest)
+     */
+    public void fetchMessage(OZDataOutputStream out, HttpServlet servlet,
+            HttpServletRequest request) throws OZCPException {
+        FrameworkResponseProperties response = new FrameworkResponseProperties();
+        ResourceManager resourceManager = ResourceManager.getInstance();
+        cat.debug("Function Type [" + OZCPMessageAbstract.getTypeName(getType()) + "]");
+        response.setType(getType());
+        translateEnv(response.getEnvironment());
+        
+        Object propertyData=null;
+
+        try {
+        	
+            switch (getType()) {
+
+            // Nothing to do for these requests
+            case 1511:
+            case 1531:
+            case 1535:
+            case 1601:
+            case 1701:
+            case 1910:
+            	break;
+            // DataSource
+            case 1501:
+            	response.setAttributes(resourceManager.getUDLManager().getConfiguration());            	
+	            break;
+            case 1502:
+                resourceManager.getUDLManager().setConfiguration(properties);
+                OZAttributeList newcfg = resourceManager.getUDLManager().getConfiguration();
+                Enumeration en = properties.propertyNames();
+                while (en.hasMoreElements()) {
+                    String key = (String) en.nextElement();
+                    newcfg.put(key, properties.getProperty(key));
+                }
+                break;
+            case 1521:
+            	response.setProperties(resourceManager.getUSLManager().getConfiguration());
+            	break;
+            case 1522:
+                resourceManager.getUSLManager().setConfiguration(properties);
+                Enumeration en1 = properties.propertyNames();
+                while (en1.hasMoreElements()) {
+                    Properties cfg = resourceManager.getUSLManager().getConfiguration();
+                    String key = (String) en1.nextElement();
+                    cfg.setProperty(key, properties.getProperty(key));
+                }
+                break;
+            case 1512:
+            	resourceManager.getDataSourceManager();
+            	response.setDictionary(DataSourceManager.vendorFields);
+	            break;
+            case 1513 :
+				resourceManager.getDataSourceManager().addDataSource(datasourceName,datasourceVendor,mailConfig);
+	            break;
+            case 1514 :
+				resourceManager.getDataSourceManager().modifyDataSource(datasourceName,targetDatasourceName,datasourceVendor,mailConfig);
+	            break;
+            case 1515 :
+                resourceManager.getDataSourceManager().removeDataSource(datasourceName);
+            	break;
+            // Security Policy
+            case 1517 :
+                {
+                	resourceManager.getSecurityPolicyManagerEx();
+	                SecurityPolicy secMan = SecurityPolicy.getInstance();
+	                response.setSortProperties(secMan.getNormalizedProperties());
+                    break;
+                }
+            case 1518:
+                {
+                	resourceManager.getSecurityPolicyManagerEx();
+                    SecurityPolicy securityPolicy = SecurityPolicy.getInstance();
+                    securityPolicy.saveProperties(sortProperties);
+                    break;
+                }
+            // External Module Configure
+            case 1536:
+            	response.setIsExteral_module(resourceManager.getExternalModuleManager().getExternalModules());
+            	break;
+            case 1532:
+				resourceManager.getExternalModuleManager().addModule(externalModuleName,mailConfig);
+	            break;
+            case 1533:
+				resourceManager.getExternalModuleManager().modifyModule(externalModuleName,modifiedExternalModuleName,mailConfig);
+	            break;
+            case 1534:
+                resourceManager.getExternalModuleManager().removeModule(externalModuleName);
+            	break;
+            // SAP alias
+            case 1541:
+            	if(resourceManager.getSAPClientManager() == null)
+            		throw new OZCPException(18000000, "Not supported. SAP Manager Loading error");
+            	response.setDictionary(resourceManager.getSAPClientManager().getAliasList());
+            	break;
+            case 1542:
+            	if(resourceManager.getSAPClientManager() == null)
+            		throw new OZCPException(18000000, "Not supported. SAP Manager Loading error");
+            	response.setDictionary(resourceManager.getSAPClientManager().getPropertyList());            	
+            	break;
+            case 1543:
+            	if(resourceManager.getSAPClientManager() == null)
+            		throw new OZCPException(18000000, "Not supported. SAP Manager Loading error");
+				try {
+					resourceManager.getSAPClientManager().addClientPool(sapAliasName, sapAliasType,mailConfig);
+				} catch (IOException ie) {
+					cat.error(ie.getMessage(), ie);
+					throw new OZCPException(16001003, ie.getMessage());
+				}
+	            break;
+            case 1544 :
+            	if(resourceManager.getSAPClientManager() == null)
+            		throw new OZCPException(18000000, "Not supported. SAP Manager Loading error");
+				try {
+					resourceManager.getSAPClientManager().modifyClientPool(sapAliasName, targetAliasName, sapAliasType,mailConfig);
+				} catch (IOException ie) {
+					cat.error(ie.getMessage(), ie);
+					throw new OZCPException(16001004, ie.getMessage());
+				}
+	            break;
+            case 1545 :
+            	if(resourceManager.getSAPClientManager() == null)
+            		throw new OZCPException(18000000, "Not supported. SAP Manager Loading error");
+				try {
+					resourceManager.getSAPClientManager().removeClientPool(sapAliasName);
+				} catch (IOException ie) {
+					cat.error(ie.getMessage(), ie);
+					throw new OZCPException(16001005, ie.getMessage());
+				}
+            	break;
+			case 1602:
+				resourceManager.getOZMailManager().addMailConfig(mailAlias,mailConfig);
+				break;
+			case 1604:
+				resourceManager.getOZMailManager().removeMailConfig(mailAlias);
+				break;
+			case 1603:
+				resourceManager.getOZMailManager().modifyMailConfig(mailAlias,modifiedMailAlias,mailConfig);
+				break;
+            // SVGViewer
+            case 1911:
+				try {
+					resourceManager.getSVGViewerManager().addAlias(sapAliasName,mailConfig);
+				} catch (SchedulerException le) {
+					cat.error(le.getMessage(), le);
+					throw new OZCPException(le.getCode(), le.getMessage());
+				}
+	            break;
+            case 1912:
+				try {
+					resourceManager.getSVGViewerManager().modifyAlias(sapAliasName,targetAliasName,mailConfig);
+				} catch (SchedulerException le) {
+					cat.error(le.getMessage(), le);
+					throw new OZCPException(le.getCode(), le.getMessage());
+				}
+	            break;
+            case 1913 :
+				try {
+					resourceManager.getSVGViewerManager().removeAlias(sapAliasName);
+				} catch (SchedulerException le) {
+					cat.error(le.getMessage(), le);
+					throw new OZCPException(le.getCode(), le.getMessage());
+				}
+            	break;
+            default:
+                throw new OZCPException(10903000,
+                        "Requested service is not supported in this version");
+            }
+            response.write(out);
+        } catch (IOException e) {
+            cat.error("Exception occured during fetching", e);
+            throw new OZCPException(10901000, e.getMessage());
+        }
+    }
+}

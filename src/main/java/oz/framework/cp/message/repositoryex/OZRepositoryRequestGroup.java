@@ -1,0 +1,432 @@
+package oz.framework.cp.message.repositoryex;
+
+import com.ralreto.log4oz.OZLog;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+
+import oz.framework.cp.OZCPException;
+import oz.framework.cp.io.OZDataInputStream;
+import oz.framework.cp.io.OZDataOutputStream;
+import oz.framework.cp.message.OZCPRequestAbstract;
+import oz.framework.log.OZLogManager;
+import oz.framework.policy.SecurityPolicy;
+import oz.framework.repositoryex.IOZRepositoryGroup;
+import oz.framework.repositoryex.OZRepositoryException;
+import oz.framework.repositoryex.adapter.GroupAdapter;
+import oz.framework.repositoryex.adapter.OZRepositoryAdapterFactory;
+import oz.framework.repositoryex.adapter.impl.OZGroupInfoImpl;
+import oz.framework.repositoryex.adapter.impl.OZGroupInfoListImpl;
+import oz.framework.repositoryex.adapter.impl.OZUserInfoListImpl;
+import oz.version.OZSERVERFRAMEWORKVER;
+
+/**
+ * Handles group requests: read() decodes the fields for one function type, fetchMessage() runs it
+ * against the repository group adapter and writes an OZRepositoryResponseGroup.
+ */
+public class OZRepositoryRequestGroup extends OZCPRequestAbstract {	
+	protected static final OZLog cat = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".OZRepositoryRequestGroup");
+		
+	private String gID;
+	/**
+	 * Set only by read() for types 32 and 32768, where it holds the target group ID rather than a
+	 * renamed one.
+	 */
+	private String oldgID;		//그룹ID변경시 기존그룹ID
+	private String newgID;	
+	private String gName;
+	private String pgID;
+	private String desc;
+	private String uID;
+	private String uName;
+	private String pwd;
+	private boolean recursive;
+	
+	
+	public OZRepositoryRequestGroup() { 
+		this.setClassName("oz.framework.cp.message.repositoryex.OZRepositoryRequestGroup"); 
+	}
+	
+	public void setgID(String gID)  	{ this.gID= gID; }
+	public String getgID()  			{ return gID; }
+
+	public void setOldgID(String oldgID)  	{ this.oldgID= oldgID; }
+	public String getOldgID()  			{ return oldgID; }
+	
+	public void setNewgID(String newgID)  	{ this.newgID= newgID; }
+	public String getNewgID()  			{ return newgID; }	
+	
+	public void setgName(String gName)  	{ this.gName= gName; }
+	public String getgName()  			{ return gName; }
+
+	public void setpgID(String pgID)  		{ this.pgID= pgID; }
+	public String getpgID()  			{ return pgID; }
+
+	public void setDesc(String desc)  		{ this.desc= desc; }
+	public String getDesc()  			{ return desc; }	
+	
+	public void setuID(String uID)  	{ this.uID= uID; }
+	public String getuID()  			{ return this.uID; }	
+	
+	public void setuName(String uName)  	{ this.uName= uName; }
+	public String getuName()  			{ return this.uName; }
+
+	public void setPwd(String pwd)  	{ this.pwd= pwd; }
+	public String getPwd()  			{ return pwd; }	
+
+	/**
+	 * There is no getter; recursive is only used by type 0x10000 inside this class.
+	 */
+	public void setRecursive(boolean recursive)  { this.recursive= recursive; }
+		
+	/**
+	 * The class name is not read here, though write() sends it first, so the caller must consume
+	 * it before calling read(). Each case must read fields in the same order write() sends them.
+	 */
+	public void read(OZDataInputStream in) throws IOException {
+		try {
+			env.read(in);
+			// The type is a single function bit from IOZRepositoryGroup, not a combination.
+			// Unknown values read no fields and fetchMessage() then answers with an empty
+			// response.
+			this.setType(in.readInt());
+			
+			switch(this.type) {
+				case 1:
+					gName	= in.readString();
+					pgID	= in.readString();
+					desc	= in.readString();
+					// serviceParameter only collects a readable summary of the request fields.
+					serviceParameter.append("gName=" + gName + ", pgID=" + pgID + " desc=" + desc);
+					break;
+				
+				case 2:
+					gID 	= in.readString();
+					gName	= in.readString();					
+					serviceParameter.append("gID=" + gID + ", gName=" + gName);
+					break;
+					
+				case 4:
+					gID 	= in.readString();
+					desc 	= in.readString();
+					serviceParameter.append("gID=" + gID + ", desc=" + desc);
+					break;
+				case 8:
+					gID 	= in.readString();
+					serviceParameter.append("gID=" + gID);
+					break;
+					
+				case 16:
+					uName	= in.readString();
+					// pwd is read but deliberately left out of serviceParameter below; keep it out
+					// so the password never appears in that text.
+					pwd 	= in.readString();
+					gID 	= in.readString();
+					desc	= in.readString();
+					
+					serviceParameter.append("uName=" + uName + ", gID=" + gID + ", desc=" + desc);
+					break;					
+					
+				case 32:
+					// The second field is the destination group for the user, so it goes into
+					// newgID, not gID.
+					uID 	= in.readString();
+					newgID	= in.readString();					
+					serviceParameter.append("uID=" + uID + ", target_gID=" + newgID);
+					break;								
+				
+				// These four types carry just a group ID; the order of the case labels does not
+				// matter.
+				case 64:
+				case 128:
+				case 512:
+				case 256:
+					gID 	= in.readString();					
+					serviceParameter.append("gID=" + gID);
+					break;															
+					
+				case 1024:					
+					uID 	= in.readString();					
+					serviceParameter.append("uID=" + uID);
+					break;
+							
+				// User-and-group pair: uID is always read before gID.
+				case 2048:
+				case 4096:
+				case 8192:
+					uID 	= in.readString();
+					gID 	= in.readString();					
+					serviceParameter.append("uID=" + uID + ", gID=" + gID);
+					break;							
+					
+				case 16384:
+					gID 	= in.readString();					
+					serviceParameter.append("gID=" + gID);
+					break;	
+					
+				case 32768:
+					gID 	= in.readString();					
+					newgID 	= in.readString();											
+					serviceParameter.append("gID=" + gID + ", target_gID=" + newgID);
+					break;
+					
+				case 0x10000:
+					gID 	= in.readString();					
+				// The boolean follows the group ID; swapping them would misalign every later read.
+				recursive	= in.readBoolean();
+					serviceParameter.append("gID=" + gID + ", isRecursive=" + recursive);
+					break;					
+					
+				default:
+					break;
+			}
+		}
+		catch(IOException e) {
+			cat.error("Error occured during reading Message via network", e);
+			throw e;			
+		}
+	}
+	
+	/**
+	 * Mirror of read(): class name, environment, type, then the per-type fields. Any field added
+	 * here needs the same position in read().
+	 */
+	public void write(OZDataOutputStream out) throws IOException {
+		try {
+			out.writeString(this.getClassName());
+			env.write(out);
+			out.writeInt(this.getType());
+			
+			switch(this.type) {
+				case 1:
+					out.writeString(gName);
+					out.writeString(pgID);
+					out.writeString(desc);
+					break;
+				
+				case 2:
+					out.writeString(gID);
+					out.writeString(gName);
+					break;	
+					
+				case 4:
+					out.writeString(gID);
+					out.writeString(desc);
+					break;
+				case 8:
+					out.writeString(gID);
+					break;
+					
+				case 16:
+					out.writeString(uName);
+					out.writeString(pwd);
+					out.writeString(gID);
+					out.writeString(desc);					
+					break;			
+					
+				case 32:
+					out.writeString(uID);
+					out.writeString(newgID);					
+					break;								
+				
+				case 64:
+				case 128:
+				case 512:
+				case 256:
+					out.writeString(gID);					
+					break;															
+					
+				case 1024:					
+					out.writeString(uID);
+					break;
+							
+				case 2048:
+				case 4096:
+				case 8192:
+					out.writeString(uID);
+					out.writeString(gID);									
+					break;							
+					
+				case 16384:
+					out.writeString(gID);					
+					break;										
+					
+				case 32768:
+					out.writeString(gID);					
+					out.writeString(newgID);
+					break;
+					
+				case 0x10000:
+					out.writeString(gID);
+					out.writeBoolean(recursive);
+					
+				default:
+					break;
+			}
+			// Flush so the whole message reaches the peer before the caller waits for a reply.
+			out.flush();
+		}
+		catch(IOException e) {
+			cat.error("Error occured in writing Message on network", e);
+			throw e;
+		}
+	}
+
+	/**
+	 * Runs the decoded request. sID comes from translateEnv or earlier setup and is passed to
+	 * every repository call.
+	 */
+	public void fetchMessage(OZDataOutputStream out, HttpServlet servlet, HttpServletRequest request) throws OZCPException {
+		try {
+			cat.debug("Reading Message is successfully completed");
+			
+			IOZRepositoryGroup rep = OZRepositoryAdapterFactory.getInstance().getOZRepository().getRepositoryGroup();
+			OZRepositoryResponseGroup res = new OZRepositoryResponseGroup();
+			
+ 			if(cat.isDebugEnabled()) {
+				cat.debug("Function Type [" + SecurityPolicy.getInstance().findConstantName(IOZRepositoryGroup.class, this.getType()) + "]"); 				
+			}
+			res.setType(this.getType());
+			// Copies the request environment into the response before any repository call, so it
+			// is present even if the call fails.
+			this.translateEnv(res.getEnvironment());
+			
+			// The access type bits tell whether the adapter offers the variant that also takes the client IP
+			switch(this.getType()){				
+				case 1:
+					// Bit 1 selects the adapter method that also takes the client IP. The cast
+					// assumes any repository setting the bit is a GroupAdapter.
+					if((rep.getAccessTypeGroup() & 1) == 1)
+						gID = ((GroupAdapter)rep).getGroupAttribute(sID, gName, pgID, desc, getClientIP());
+					else
+						gID = rep.createGroup(sID, gName, pgID, desc);
+						
+					// The new group's ID is also stored back into gID.
+					res.setGroupID(gID);
+					break;
+					
+				case 2:
+					if((rep.getAccessTypeGroup() & 2) == 2)
+						gID = ((GroupAdapter)rep).lookupGroupId(sID, gID, gName, getClientIP());
+					else
+						gID = rep.modifyGroupName(sID, gID, gName);
+					
+					res.setGroupID(gID);
+					break;
+					
+				case 4:
+					res.setSuccessable( rep.modifyGroupDesc(sID, gID, desc) );
+					break;
+					
+				case 8:
+					// Types 2 and 8 both test bit 2.
+					if((rep.getAccessTypeGroup() & 2) == 2)
+						res.setSuccessable( ((GroupAdapter)rep).isGroupMember(sID, gID, getClientIP()));
+					else
+						res.setSuccessable( rep.deleteGroup(sID, gID) );
+						
+					break;
+					
+				case 16:
+					// Bit 0x10 (16) is shared by types 16, 32, 2048, 4096 and 32768; one flag
+					// turns on the IP-taking variant for all of them.
+					if((rep.getAccessTypeGroup() & 0x10) 
+						== 16)
+						res.setUserID(((GroupAdapter)rep).createGroupKey(sID, uName, pwd, gID, desc, getClientIP()));
+					else
+						res.setUserID(rep.createUserInGroup(sID, uName, pwd, gID, desc));
+						
+					break;
+					
+				case 32:
+					if((rep.getAccessTypeGroup() & 0x10)
+						== 16)
+						res.setSuccessable(((GroupAdapter)rep).deleteGroup2(sID, uID, newgID, getClientIP()));
+					else
+						res.setSuccessable(rep.transferUser(sID, uID, newgID));
+						
+					break;
+					
+				case 64:
+					res.setUserInfoList( new OZUserInfoListImpl( rep.getUserInfoListInGroup(sID, gID) ));
+					break;
+	
+				case 128:
+					res.setGroupInfo(new OZGroupInfoImpl(rep.getGroupInfo(sID, gID)));
+					break;
+					
+				case 256:
+					res.setGroupInfoList(new OZGroupInfoListImpl(rep.getSubGroupInfoList(sID, gID)));
+					break;					
+					
+				case 512:
+					res.setGroupInfo(new OZGroupInfoImpl(rep.getParentGroupInfo(sID, gID)));
+					break;
+					
+				case 1024:
+					res.setGroupID(rep.getGroupIdOfUser(sID, uID));
+					break;					
+					
+				case 2048:
+					if((rep.getAccessTypeGroup() & 0x10) == 16)
+						res.setSuccessable(((GroupAdapter)rep).moveGroup(sID, uID, gID, getClientIP()));
+					else
+						res.setSuccessable(rep.addGroupAdmin(sID, uID, gID));				
+					
+					break;
+					
+				case 4096:
+					if((rep.getAccessTypeGroup() & 0x10) == 16)
+						res.setSuccessable(((GroupAdapter)rep).hasGroup(sID, uID, gID, getClientIP()));
+					else
+						res.setSuccessable(rep.removeGroupAdmin(sID, uID, gID));
+					
+					break;
+					
+				case 8192:
+					res.setGroupable(rep.isUserGroupAdmin(sID, uID, gID));
+					break;
+					
+				case 16384:
+					res.setUserInfoList(new OZUserInfoListImpl(rep.getUserAdminListInGroup(sID, gID)));
+					break;									
+					
+				case 32768:
+					if((rep.getAccessTypeGroup() & 0x10)
+						== 16)
+					res.setSuccessable(((GroupAdapter)rep).renameGroup(sID, gID, newgID, getClientIP()));	
+					else						
+						res.setSuccessable(rep.transferGroup(sID, gID, newgID));
+					
+					break;
+				
+				case 0x10000:
+					// Recursive listing has no fallback. Without bit 0x10000 the client gets error
+					// 10611001 instead of a response.
+					if((rep.getAccessTypeGroup() & 0x10000)
+						== 0x10000)
+						res.setGroupInfoList(new OZGroupInfoListImpl(((GroupAdapter)rep).getGroupInfoList(sID, gID, recursive)));
+					else
+						throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
+					
+					break;						
+			
+			}
+			
+			res.write(out);
+		}
+		catch(IOException e) {
+			cat.error("IOException occured during fetching", e);
+			// I/O failures become code 10901000; repository errors keep their own code.
+			throw new OZCPException(10901000, e.getMessage());
+		}
+		catch(OZRepositoryException e) {
+			cat.error("OZRepositoryException occured during fetching", e);
+			throw new OZCPException(e.getErrorCode(), e.getMessage());
+		}
+		
+	}	
+
+}

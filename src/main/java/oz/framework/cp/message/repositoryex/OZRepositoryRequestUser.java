@@ -1,0 +1,434 @@
+package oz.framework.cp.message.repositoryex;
+
+import com.ralreto.log4oz.OZLog;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+
+import oz.framework.cp.OZCPException;
+import oz.framework.cp.io.OZDataInputStream;
+import oz.framework.cp.io.OZDataOutputStream;
+import oz.framework.cp.message.OZCPRequestAbstract;
+import oz.framework.log.OZLogManager;
+import oz.framework.policy.SecurityPolicy;
+import oz.framework.repositoryex.IOZRepositoryUser;
+import oz.framework.repositoryex.OZRepositoryException;
+import oz.framework.repositoryex.adapter.OZRepositoryAdapterFactory;
+import oz.framework.repositoryex.adapter.OZRepositoryAdapterManager;
+import oz.framework.repositoryex.adapter.UserAdapter;
+import oz.framework.repositoryex.adapter.impl.OZUserHistoryInfoListImpl;
+import oz.framework.repositoryex.adapter.impl.OZUserInfoImpl;
+import oz.framework.repositoryex.adapter.impl.OZUserInfoListImpl;
+import oz.util.StringUtil2;
+import oz.version.OZSERVERFRAMEWORKVER;
+
+public class OZRepositoryRequestUser extends OZCPRequestAbstract {
+
+	protected static final OZLog cat = OZLogManager.getLogger(OZSERVERFRAMEWORKVER
+			.getLogVer()+".OZRepositoryRequestUser");
+
+	private String uID;
+	private String uName;
+	private String pwd;
+	private String desc;
+	private String oldPwd;
+	private String newPwd;
+	private String gID;
+	private boolean recursive;
+	private String allowIp;
+	private String actionType;
+	private String operType;
+	private String detail;
+	private String remark;
+	private String beginTime;
+	private String endTime;
+
+	public OZRepositoryRequestUser() {
+		super();
+
+		setClassName("oz.framework.cp.message.repositoryex.OZRepositoryRequestUser");
+	}
+
+	public void setuID(String uID) {
+		this.uID = uID;
+	}
+
+	public String getuID() {
+		return uID;
+	}
+
+	public void setuName(String uName) {
+		this.uName = uName;
+	}
+
+	public String getuName() {
+		return uName;
+	}
+
+	public void setPwd(String pwd) {
+		this.pwd = pwd;
+	}
+
+	public String getPwd() {
+		return pwd;
+	}
+
+	public void setDesc(String desc) {
+		this.desc = desc;
+	}
+
+	public String getDesc() {
+		return desc;
+	}
+
+	public void setOldPwd(String oldPwd) {
+		this.oldPwd = oldPwd;
+	}
+
+	public String getsetOldPwd() {
+		return oldPwd;
+	}
+
+	public void setNewPwd(String newPwd) {
+		this.newPwd = newPwd;
+	}
+
+	public String getNewPwd() {
+		return newPwd;
+	}
+
+	public void setgID(String gID) {
+		this.gID = gID;
+	}
+
+	public String getgID() {
+		return gID;
+	}
+
+	public void setRecursive(boolean recursive) {
+		this.recursive = recursive;
+	}
+	public void setAllowip(String allowIp) {
+		this.allowIp = allowIp;
+	}
+	public String getAllowiop() {
+		return allowIp;
+	}
+	@Override
+	public void read(OZDataInputStream in) throws IOException {
+
+		try {
+			env.read(in);
+			setType(in.readInt());
+
+			switch (type) {
+			case 1:
+				uName = in.readString();
+				pwd = in.readString();
+				desc = in.readString();
+				serviceParameter.append("uName=" + uName + ", " + "desc="
+						+ desc);
+				break;
+			case 2:
+				uID = in.readString();
+				uName = in.readString();
+				serviceParameter.append("uID=" + uID + ", " + "uName=" + uName);
+				break;
+			case 4:
+				uID = in.readString();
+				oldPwd = in.readString();
+				newPwd = in.readString();
+				serviceParameter.append("uID=" + uID);
+				break;
+			case 8:
+				uID = in.readString();
+				desc = in.readString();
+				serviceParameter.append("uName=" + uName + ", " + "desc="
+						+ desc);
+				break;
+			case 16:
+			case 32:
+				uID = in.readString();
+				serviceParameter.append("uID=" + uID);
+				break;
+			case 64:
+				uID = in.readString();
+				pwd = in.readString();
+				serviceParameter.append("uID=" + uID);
+				break;
+			case 256:
+				uID = in.readString();
+				serviceParameter.append("uID=" + uID);
+				break;
+
+			case 512:
+				gID = in.readString();
+				recursive = in.readBoolean();
+				serviceParameter.append("gID=" + gID + ", isRecursive"
+						+ recursive);
+				break;
+			case 768:{
+				uID = in.readString();
+				break ;
+			}
+			case 1024:{
+				uID = in.readString();
+				break ;
+			}
+			case 1280:{
+				uID = in.readString();
+				allowIp = in.readString();
+				break ;
+			}
+			case 2304: {
+				uID = in.readString();
+				beginTime = in.readString();
+				endTime = in.readString();
+				operType = in.readString();
+				actionType = in.readString();
+				break ;
+			}
+
+			}
+
+		} catch (IOException ioe) {
+			cat.error("Error occured during reading Message via network", ioe);
+			throw ioe;
+		}
+	}
+
+	@Override
+	public void write(OZDataOutputStream out) throws IOException {
+		try {
+			out.writeString(getClassName());
+			env.write(out);
+			out.writeInt(getType());
+
+			switch (type) {
+			case 1:
+				out.writeString(uName);
+				out.writeString(pwd);
+				out.writeString(desc);
+				break;
+			case 2:
+				out.writeString(uID);
+				out.writeString(uName);
+				break;
+			case 4:
+				out.writeString(uID);
+				out.writeString(oldPwd);
+				out.writeString(newPwd);
+				break;
+			case 8:
+				out.writeString(uID);
+				out.writeString(desc);
+				break;
+			case 16:
+			case 32:
+				out.writeString(uID);
+				break;
+			case 64:
+				out.writeString(uID);
+				out.writeString(pwd);
+				break;
+			case 256:
+				out.writeString(uID);
+				break;
+			case 512:
+				out.writeString(gID);
+				out.writeBoolean(recursive);
+				break;
+			case 768:{
+				out.writeString(uID);
+				break ;
+			}
+			case 1024:{
+				out.writeString(uID);
+				break ;
+			}
+			case 1280:{
+				out.writeString(uID);
+				out.writeString(allowIp);
+				break ;
+			}
+			case 2048: {
+				out.writeString(uID);
+				out.writeString(beginTime);
+				out.writeString(endTime);
+				out.writeString(operType);
+				out.writeString(detail);
+				out.writeString(actionType);
+				out.writeString(remark);
+				break ;
+			}
+
+			}
+
+			out.flush();
+		} catch (IOException ioe) {
+			cat.error("Error occured in writing Message on network", ioe);
+			throw ioe;
+		}
+	}
+
+	@Override
+	public void fetchMessage(OZDataOutputStream out, HttpServlet servlet,
+			HttpServletRequest req) throws OZCPException {
+
+		try {
+			cat.debug("Reading Message is successfully completed");
+
+			OZRepositoryAdapterManager instance = OZRepositoryAdapterFactory
+					.getInstance();
+			IOZRepositoryUser repoUser = instance.getOZRepository()
+					.getRepositoryUser();
+			OZRepositoryResponseUser response = new OZRepositoryResponseUser();
+			if(cat.isDebugEnabled()){
+				cat.debug("Function Type ["+SecurityPolicy.getInstance().findConstantName(IOZRepositoryUser.class, getType())+"]");
+			}
+			response.setType(getType());
+			translateEnv(response.getEnvironment());
+
+			switch (getType()) {
+			case 1:
+				if((repoUser.getAccessTypeUser() & 1)==1){
+					response.setUserID(((UserAdapter)repoUser).getUserAttribute(sID,uName,pwd,desc,getClientIP()));
+				}else{
+					response.setUserID(repoUser.createUser(sID,uName, pwd,desc));
+				}
+				break;
+			case 2:
+				if((repoUser.getAccessTypeUser() & 2)==2){
+					response.setUserID(((UserAdapter)repoUser).getUserProperty(sID,uID,uName,getClientIP()));
+				}else{
+					response.setUserID(repoUser.modifyUserName(sID,uID, uName));
+				}
+				break;
+			case 4:
+				if((repoUser.getAccessTypeUser() & 2)==2){
+					response.setSuccessable(((UserAdapter)repoUser).setUserProperty(sID,uID,oldPwd, newPwd,getClientIP()));
+				}else{
+					response.setSuccessable(repoUser.modifyUserPwd(sID,uID,oldPwd, newPwd));
+				}
+				if(response.isSuccessable()){
+					if(env.getUser().equals(uID))
+						response.getEnvironment().setPasswd(newPwd);
+				}
+				break;
+			case 8:
+				response.setSuccessable(repoUser.modifyUserDesc(sID,uID, desc));
+				break;
+			case 32:
+				response.setUserInfo(new OZUserInfoImpl(repoUser.getUserInfo(sID,uID)));
+				break;
+			case 64:
+				if(instance.getOZRepositoryExternalLoginEx()!=null && instance.getOZRepositoryExternalLogin().isActive()){
+					String res = instance.getOZRepositoryExternalLogin().authenticate(sID,uID,pwd);
+					// an empty result from the external login means the password was accepted
+					boolean successable =false;
+					if(!StringUtil2.isNullOrEmpty(res)){
+						successable = false;
+					}else{
+						successable = true ;
+					}
+					response.setSuccessable(successable);
+				}else{
+					response.setSuccessable(repoUser.checkUserPwd(sID,uID, pwd));
+				}
+				break;
+			case 128:
+				response.setUserInfoList(new OZUserInfoListImpl(repoUser.getUserInfoList(sID)));
+				break;
+			case 256:
+				response.setSuccessable(repoUser.isCheckAdmin(sID,uID));
+				break;
+			case 512:
+				if((repoUser.getAccessTypeUser() & 0x200) == 512){
+					response.setUserInfoList(new OZUserInfoListImpl(((UserAdapter)repoUser).getUserList(sID,gID, recursive)));
+				}else{
+					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
+				}
+				break;
+			case 2304: {
+				if((repoUser.getAccessTypeUser() & 0x900)==2304){
+					response.setUserHistoryInfoList(new OZUserHistoryInfoListImpl(((UserAdapter)repoUser).getUserHistoryList(sID, uID, beginTime, endTime, operType, actionType)));
+				}else{
+					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
+				}
+                break;
+            }
+			case 768: {
+				if ((repoUser.getAccessTypeUser() & 0x300) == 768) {
+					response.setSuccessable(((UserAdapter) repoUser)
+							.changeUserPassword(sID,uID, getClientIP()));
+				} else {
+					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
+				}
+				break;
+			}
+			case 1024:{
+				if((repoUser.getAccessTypeUser() & 0x400)==1024){
+					response.setSuccessable(((UserAdapter)repoUser).addUserToGroup(sID,uID,getClientIP()));
+				}else{
+					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
+				}
+				break ;
+			}
+			case 16: {
+				if ((repoUser.getAccessTypeUser() & 0x10) == 16) {
+					response.setSuccessable(((UserAdapter) repoUser)
+							.deleteUser2(sID,uID, getClientIP()));
+				} else {
+					response.setSuccessable(repoUser.deleteUser(sID,uID));
+				}
+				break;
+			}
+			case 1280:{
+				if((repoUser.getAccessTypeUser() & 0x500)==1280){
+					response.setSuccessable(((UserAdapter)repoUser).renameUser(sID,uID,allowIp,getClientIP()));
+				}else{
+					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
+				}
+				break ;
+			}
+			case 1792:{
+				if((repoUser.getAccessTypeUser() & 0x700)==1792){
+					response.setCount(((UserAdapter)repoUser).getUserCount(sID));
+				}else{
+					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
+				}
+				break ;
+			}
+			case 2048:{
+				if((repoUser.getAccessTypeUser() & 0x800)==2048){
+					response.setUserInfoList(new OZUserInfoListImpl(((UserAdapter)repoUser).getAllUsers(sID)));
+				}else{
+					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
+				}
+				break ;
+			}
+			case 1536:{
+				if((repoUser.getAccessTypeUser() & 0x600)==1536){
+					response.setSuccessable(((UserAdapter)repoUser).checkUserTables());
+				}else{
+					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
+				}
+				break ;
+			}
+
+			}
+
+			response.write(out);
+
+		} catch (IOException ioe) {
+			cat.error("IOException occured during fetching", ioe);
+			throw new OZCPException(10901000, ioe.getMessage());
+		} catch (OZRepositoryException ozre) {
+			cat.error("OZRepositoryException occured during fetching", ozre);
+			throw new OZCPException(ozre.getErrorCode(), ozre.getMessage());
+		}
+
+	}
+}

@@ -1,0 +1,5 @@
+package oz.framework.repository;
+
+public class RepositoryHolder {
+    RepositoryData data = new RepositoryData();
+}

@@ -1,0 +1,7 @@
+package oz.framework.repositoryex.adapter.local;
+
+/**
+ * Has no members.
+ */
+class LocalAdapterStub {
+}

@@ -1,0 +1,15 @@
+package oz.script.builtin;
+
+/**
+ * Pushes Boolean false.
+ */
+public class FalseLiteral extends Expression {
+	public FalseLiteral(Environment2 env, int i_) {
+		super(env, i_);
+	}
+	
+	@Override
+	public void evaluate() {
+		parser.stack.push(new Boolean(false));
+	}
+}

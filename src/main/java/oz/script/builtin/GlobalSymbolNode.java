@@ -1,0 +1,30 @@
+package oz.script.builtin;
+
+public class GlobalSymbolNode extends SymbolNode{
+    public GlobalSymbolNode(int id, String name)
+	{
+	    super(id, name);
+	}
+
+    public GlobalSymbolNode(Environment2 p, int id, String name)
+	{
+	    super(p, id, name);
+	}
+
+    /**
+     * Looks up identifier in parser.symbols and pushes that entry's value. An absent entry throws.
+     * The entry must be a GlobalSymbolNode, or the cast fails.
+     */
+    @Override
+    public void execute() throws ScriptException{
+	GlobalSymbolNode v = (GlobalSymbolNode)(parser.symbols.get(identifier));
+	if(v != null)	    {
+	    parser.stack.push(v.value);
+	}
+	else	    {
+	    throw new ScriptException(beginLine, beginColumn, 2, parser.sourceName + ":undefined global symbol : " + identifier);
+	}
+    }
+
+    String tag;
+}

@@ -1,0 +1,9 @@
+package oz.script.builtin;
+
+/**
+ * Holds a Query and its argument array.
+ */
+class ParsedCall {
+	Query query = null;
+	Object[] args = null;
+}

@@ -1,0 +1,24 @@
+package oz.script.builtin;
+
+public class Tan extends Expression {
+    public Tan(Environment2 env, int subExpCount) {
+        super(env, subExpCount);
+    }
+
+    @Override
+    public void evaluate()
+            throws ScriptException {
+        getChild(0).evaluate();
+        Object o = parser.stack.pop();
+        // Only Double is accepted, and the argument is in radians. An Integer argument raises a
+        // ScriptException.
+        if (o instanceof Double) {
+            parser.stack.push(new Double(Math.tan(((Double) o).doubleValue())));
+        } else {
+            throw new ScriptException(line, column, 2,
+                    parser.sourceName + ":tan() must have double argument",
+                    o, null,
+                    null);
+        }
+    }
+}

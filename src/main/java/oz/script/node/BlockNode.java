@@ -1,0 +1,7 @@
+package oz.script.node;
+
+public class BlockNode extends ParseNode{	
+	public BlockNode(ScriptParser parent, int beginLine){
+		super(parent,beginLine);		
+	}	
+}

@@ -1,0 +1,7 @@
+package oz.script.node;
+
+public class DeleteNode extends ParseNode {
+  public DeleteNode(ScriptParser parent, int beginLine) {
+    super(parent, beginLine);
+  }
+}

@@ -1,0 +1,9 @@
+package oz.script.node;
+
+public class ParenthesizedExpressionNode extends ParseNode {
+  public ParenthesizedExpressionNode(ScriptParser parent, int beginLine) {
+    super(parent, beginLine);
+  }
+
+
+}

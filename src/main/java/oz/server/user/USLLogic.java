@@ -1,0 +1,10 @@
+package oz.server.user;
+
+/**
+ * Maps a USL name and path to a client or server USL class name, or null when none is configured.
+ */
+public interface USLLogic
+{
+    public String getClientUSL2(String uslName, String path);
+    public String getServerUSL2(String uslName, String path);
+}
