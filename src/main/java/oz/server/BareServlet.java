@@ -368,7 +368,7 @@ public class BareServlet extends HttpServlet {
 				ozrmiServerlog.debug("Start to fetch; HTTP GET Request");
 			}
 
-			MonitorLogManager.getInstance().startRequest(request);
+			MonitorLogManager.getInstance().logStart(request);
 			request.read(req, res);
 
 			if (ozrmiServerlog.isDebugEnabled())
@@ -392,7 +392,7 @@ public class BareServlet extends HttpServlet {
 			res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					e.getMessage());
 		} finally {
-			MonitorLogManager.getInstance().endRequest(request);
+			MonitorLogManager.getInstance().logEnd(request);
 			ozrmiServerlog.info("Finished to handle message. ");
 		}
 	}

@@ -99,16 +99,16 @@ public class LicenseManager {
 
 	/**
 	 * Loads and checks the license of the given product.
-	 * @param prodKey product key
-	 * @param licenseDir license file path
-	 * @param keyFileDir key file path
+	 * @param licenseFile license file path
+	 * @param prodKey product name, e.g. OZ-SERVER-FRAMEWORK-DAEMON
+	 * @param version product (major) version
 	 * @param flags not used
 	 * @param data values passed to the license check
 	 * @return String (null if succeeded, otherwise the error message)
 	 */
-	public static final String loadLicense(String prodKey,
-			String licenseDir,
-			String keyFileDir,
+	public static final String loadLicense(String licenseFile,
+			String prodKey,
+			String version,
 			int flags,
 			Map data) {
 
@@ -124,7 +124,7 @@ public class LicenseManager {
 			/**
 			 * License Initialize.
 			 */
-			LicenseHolder.setLicenseInfo(prodKey, licenseDir, keyFileDir);
+			LicenseHolder.setLicenseInfo(licenseFile, prodKey, version);
 
 			LicenseChecker lc = new LicenseChecker();
 			if (data == null) {
@@ -136,7 +136,7 @@ public class LicenseManager {
 			data.put("VERSION", OZServer.VERSION);
 			data.put("OZLOG", logger);
 
-			String[][] results = lc.checkLicenses(prodKey, licenseDir, keyFileDir, data);
+			String[][] results = lc.checkLicenses(licenseFile, prodKey, version, data);
 
 			// results[0][i] is null when module i passed, otherwise it holds the error text;
 			// results[1][i] is the module's product name.
@@ -259,9 +259,9 @@ public class LicenseManager {
 	}
 
 	// Same check as loadLicense without initializing the license holder or the allowed viewers; errors are returned as messages
-	public static final String loadLicenseOrMessage(String prodKey,
-			String licenseDir,
-			String keyFileDir,
+	public static final String loadLicenseOrMessage(String licenseFile,
+			String prodKey,
+			String version,
 			int flags,
 			Map data) {
 		boolean isSuccess = false;
@@ -281,7 +281,7 @@ public class LicenseManager {
 			try {
 				// A Throwable from the check returns its message, which may be null and so read as
 				// success.
-				results = lc.checkLicenses(prodKey, licenseDir, keyFileDir, data);
+				results = lc.checkLicenses(licenseFile, prodKey, version, data);
 			} catch (Throwable t) {
 				return t.getMessage();
 			}

@@ -115,7 +115,7 @@ public class MessageHandler {
             }
 
             /** External Module Service - Start **/
-            if (ResourceManager.getInstance().getExternalModuleManager().isExternalModule(ver)) {
+            if (ResourceManager.getInstance().getExternalModuleManager().isValidModuleId(ver)) {
             	handleExternalModule(ver, clientIP, socket, servlet, session, request, response);
             	return;
             }
@@ -954,7 +954,7 @@ final private void writeServerInfo(OutputStream out) {
 	private void handleExternalModule(int ver, String clientIP, Socket socket, HttpServlet servlet, HttpSession session, HttpServletRequest request, HttpServletResponse response) {
 		logger.info("<"+ver+"> Start to handle message. ");
 
-		IExternal external = ResourceManager.getInstance().getExternalModuleManager().getExternalModule(ver);
+		IExternal external = ResourceManager.getInstance().getExternalModuleManager().getModule(ver);
 		HashMap<String, Object> extensionMap = new HashMap<String, Object>();
 
 		// 모니터링 로그를 사용

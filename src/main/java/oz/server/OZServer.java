@@ -173,7 +173,7 @@ public class OZServer
 	        }
 
         // Outside bare mode, after the first start, restartServer is called again each time a
-        // SocketServer.start returns. Only an exception escapes the loop, and it is printed by the
+        // TcpServer.start2 returns. Only an exception escapes the loop, and it is printed by the
         // catch below.
         if (! isBareStandAlone && args!=null) { // restart the server endlessly unless running bare standalone
             while (true){
@@ -352,7 +352,7 @@ public class OZServer
         // Bare TCP mode opens the socket here and runs the accept loop on a separate thread, so
         // main returns and the restart loop is skipped.
         if(isBareStandAlone && !isHttpServer){
-        	SocketServer ss = new SocketServer(resourceManager);
+        	TcpServer ss = new TcpServer(resourceManager);
         	ss.openSocket();
         	LoopServiceRunner loopListener = new LoopServiceRunner(ss);
             Thread t = new Thread(loopListener,"");
@@ -372,10 +372,10 @@ public class OZServer
         }
 
        	else{
-            // In normal mode start() blocks until the server stops, and then main's loop restarts
+            // In normal mode start2() blocks until the server stops, and then main's loop restarts
             // it.
-            SocketServer ss = new SocketServer(resourceManager);
-            ss.start();
+            TcpServer ss = new TcpServer(resourceManager);
+            ss.start2();
         }
 
 
@@ -439,8 +439,8 @@ public class OZServer
 
         logEnvironmentInfo();
 
-        SocketServer ss = new SocketServer(resourceManager);
-        ss.start();
+        TcpServer ss = new TcpServer(resourceManager);
+        ss.start2();
 
     }
 

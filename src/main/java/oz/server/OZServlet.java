@@ -120,9 +120,9 @@ public class OZServlet extends HttpServlet implements ServerControl {
 		// create svg viewer handler
 		this.viewerHandler = new SvgViewerHandler();
 		
-        if (resourceManager.getSVGViewerManager().isEnabled())
+        if (resourceManager.getSVGViewerManager().isHealthCheckActive())
         {
-            svgViewer = new HealthCheckScheduler(resourceManager.getSVGViewerManager().getServerUrl(), resourceManager.getSVGViewerManager().getCheckInterval(), resourceManager.getSVGViewerManager().getRetryCount(), resourceManager.getSVGViewerManager().getTimeout());
+            svgViewer = new HealthCheckScheduler(resourceManager.getSVGViewerManager().getSchedulerList(), resourceManager.getSVGViewerManager().getHealthCheckTimeout(), resourceManager.getSVGViewerManager().getHealthCheckRetry(), resourceManager.getSVGViewerManager().getHealthCheckInterval());
             svgViewer.start();
         }
 		
@@ -231,7 +231,7 @@ public class OZServlet extends HttpServlet implements ServerControl {
 		try {
 			logger.info("client IP:" + "[ "
 					+ request.getRemoteAddr() + "] A handler is started. Active handler count is " +
-					(resourceManager.getMonitor().getActiveHandlerCount() + 1));
+					(resourceManager.getMonitor().getActiveCount() + 1));
 
 			try {
 				if (request.getParameter("ozreflect2") != null) {
@@ -239,7 +239,7 @@ public class OZServlet extends HttpServlet implements ServerControl {
 					MultipartRequest multipartReq = new MultipartRequest();
 					if (multipartReq.isMultipart(request)) {
 						logger.debug("The request was multipart data start.");
-						multipartReq.process(request, response);
+						multipartReq.handleMultipart(request, response);
 						return;
 					} else {
 						String errStr = "The request was rejected because multipart data was not found.";
@@ -676,10 +676,10 @@ public class OZServlet extends HttpServlet implements ServerControl {
 						byte[] serverBindCacheData = null;
 						long[] smallestTime = new long[1];
 						smallestTime[0] = 0;
-						if (cacheManager.isEnabled()) {
+						if (cacheManager.isServerBindActive()) {
 							viewParam = (Hashtable) hp.clone();
 							cacheKeys = new Vector();
-							serverBindCacheData = cacheManager.getServerBindCache().lookup(viewParam, request, smallestTime);
+							serverBindCacheData = cacheManager.getServerBind().readCache(viewParam, request, smallestTime);
 							if (serverBindCacheData == null && smallestTime[0] < 0) {
 								response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 								logger.debug("OZ Server Export finish.");
@@ -708,8 +708,8 @@ public class OZServlet extends HttpServlet implements ServerControl {
 									}
 									response.setContentType("text/html");
 									response.setHeader("Content-Disposition", exportview + "; filename=" + filename + ";");
-									if (cacheManager.isEnabled()) {
-										cacheManager.getServerBindCache().store(viewParam, cacheKeys, contains, smallestTime, null);
+									if (cacheManager.isServerBindActive()) {
+										cacheManager.getServerBind().writeCache(viewParam, cacheKeys, contains, smallestTime, null);
 										if (smallestTime[0] != -1) {
 											response.setHeader("ETag", "W/" + smallestTime[0] + "-" + contains.length);
 											response.setHeader("Last-Modified", new Date(smallestTime[0]).toGMTString());
@@ -757,8 +757,8 @@ public class OZServlet extends HttpServlet implements ServerControl {
 												logger.debug("session image key = " + sessionKey + ", image Data length = " + image.length);
 											}
 										}
-										if (cacheManager.isEnabled()) {
-											cacheManager.getServerBindCache().store(viewParam, cacheKeys, contains, smallestTime, imgCache);
+										if (cacheManager.isServerBindActive()) {
+											cacheManager.getServerBind().writeCache(viewParam, cacheKeys, contains, smallestTime, imgCache);
 											if (smallestTime[0] != -1) {
 												response.setHeader("ETag", "W/" + smallestTime[0] + "-" + contains.length);
 												response.setHeader("Last-Modified", new Date(smallestTime[0]).toGMTString());
@@ -847,8 +847,8 @@ public class OZServlet extends HttpServlet implements ServerControl {
 
 										contains = compressIfRequested(contains, gzipChaek, logger);
 
-										if (cacheManager.isEnabled()) {
-											cacheManager.getServerBindCache().store(viewParam, cacheKeys, contains, smallestTime, null);
+										if (cacheManager.isServerBindActive()) {
+											cacheManager.getServerBind().writeCache(viewParam, cacheKeys, contains, smallestTime, null);
 											if (smallestTime[0] != -1) {
 												response.setHeader("ETag", "W/" + smallestTime[0] + "-" + contains.length);
 												response.setHeader("Last-Modified", new Date(smallestTime[0]).toGMTString());
@@ -936,8 +936,8 @@ public class OZServlet extends HttpServlet implements ServerControl {
 										response.setHeader("Content-Disposition", exportview + "; filename=" + filename + ";");
 									}
 								}
-								if (cacheManager.isEnabled()) {
-									cacheManager.getServerBindCache().store(viewParam, cacheKeys, contains, smallestTime, imgCache);
+								if (cacheManager.isServerBindActive()) {
+									cacheManager.getServerBind().writeCache(viewParam, cacheKeys, contains, smallestTime, imgCache);
 									if (smallestTime[0] != -1) {
 										response.setHeader("ETag", "W/" + smallestTime[0] + "-" + contains.length);
 										response.setHeader("Last-Modified", new Date(smallestTime[0]).toGMTString());
@@ -1036,7 +1036,7 @@ public class OZServlet extends HttpServlet implements ServerControl {
 		DataInputStream in = new DataInputStream(bis);
 		DataOutputStream out = new DataOutputStream(bos);
 		
-		if (ResourceManager.getInstance().getCacheFramworkManager().isEnabled()) 
+		if (ResourceManager.getInstance().getCacheFramworkManager().isServerBindActive()) 
 		{
 			Vector[] cachekeys = new Vector[1];
 			cachekeys[0] = new Vector();
@@ -1236,8 +1236,8 @@ public class OZServlet extends HttpServlet implements ServerControl {
 					boolean pwdOk = false;
 					if (adminOk) {
 						if (adapterManager.getOZRepositoryExternalLoginEx() != null
-								&& adapterManager.getOZRepositoryExternalLogin().isActive()) {
-							String errMsg = adapterManager.getOZRepositoryExternalLogin().authenticate(loginData, id, pwd);
+								&& adapterManager.getOZRepositoryExternalLogin().isExternalLoginEnabled()) {
+							String errMsg = adapterManager.getOZRepositoryExternalLogin().externalLoginUrl(loginData, id, pwd);
 							pwdOk = StringUtil2.isNullOrEmpty(errMsg);
 						} else
 							pwdOk = ResourceManager.getInstance().getRepositoryAdapter().getOZRepositoryUser().checkUserPwd(

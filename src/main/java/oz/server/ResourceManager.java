@@ -31,8 +31,8 @@ import oz.server.user.USLManager;
 import oz.system2.LicenseException;
 import oz.version.OZSERVERFRAMEWORKVER;
 
-import ozs.org.mozilla.javascript.Context;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Server resource, framework.

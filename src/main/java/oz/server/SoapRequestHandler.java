@@ -131,7 +131,7 @@ public class SoapRequestHandler
 			int sessionId = -1905;					// for WebService
 			env.setSessionID(sessionId);
 
-                        int nSessionID = -1;
+                        Object nSessionID = null;
                                 
 			OZRepositoryAdapterManager adapterManager = OZRepositoryAdapterFactory.getInstance();
 			OZLoginInfoImpl loginInfo = new OZLoginInfoImpl(env);

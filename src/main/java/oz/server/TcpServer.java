@@ -15,7 +15,7 @@ import oz.version.OZSERVERFRAMEWORKVER;
  * Accept loop for the OZ TCP server; stop and restart requests only set flags, which the loop
  * reads under the same monitor after each accept or accept time-out.
  */
-public class TcpServer implements ServerControl {
+public class TcpServer implements StandaloneServer, LoopService {
     protected static final OZLog cat = OZLogManager
             .getLogger(OZSERVERFRAMEWORKVER.LOG_VERSION + ".Server");
 
@@ -115,7 +115,7 @@ public class TcpServer implements ServerControl {
      */
     private static String statusPrefix = "";
 
-    protected void loopService() {
+    public void loopService() {
         OZLog logger = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".Server");
         System.out.println("OZ TCP Server is ready up.");
 

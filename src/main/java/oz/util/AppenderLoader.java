@@ -135,8 +135,45 @@ public class AppenderLoader {
     public static final boolean AFTER_JAVA_16 = (JAVA_VERSION.compareTo("1.6") > 0);
     public static final boolean AFTER_JAVA_17 = (JAVA_VERSION.compareTo("1.7") > 0);
 
+    /** The running JRE's version, as printed in the scheduler's warnings. */
+    public static final String javaVersion = JAVA_VERSION;
+    public static final String jreVersion = JAVA_VERSION;
+
+    /**
+     * True where the running JRE lacks what the applet viewer needs (1.5 or later): the scheduler
+     * then refuses or falls back to ActiveX.
+     */
+    public static final boolean appletRequiresJre15 = BEFORE_JAVA_15;
+    public static final boolean jreAbove15 = BEFORE_JAVA_15;
+
+    /** java.net.NetworkInterface (1.4) lists the machine's addresses. */
+    public static final boolean useNetworkInterface = JAVA_1_4_OR_LATER;
+    /** java.net.URLDecoder.decode(String, String) (1.4) is called by reflection. */
+    public static final boolean useReflection = JAVA_1_4_OR_LATER;
+    /** javax.imageio (1.4) re-encodes BMP and TIFF images. */
+    public static final boolean swapBytes = JAVA_1_4_OR_LATER;
+    /** JREs before 1.5 lack a JCE provider for the licence certificates: BouncyCastle is added. */
+    public static final boolean useBouncyCastle = BEFORE_JAVA_15;
+    /** JREs before 1.5 leave the daylight-saving offset out of date values: it is added. */
+    public static final boolean adjustOffsets = BEFORE_JAVA_15;
+    /** The StAX parsers bundled since 1.6 may hand text back with "\n\r" line breaks. */
+    public static final boolean normalizeLineBreaks = AFTER_JAVA_15;
+
+    /**
+     * Since 1.7 Runtime.exec(String) no longer keeps a quoted path with spaces whole, so commands
+     * are handed over as an array.
+     */
+    public static final boolean useCommandArray = AFTER_JAVA_17;
+    public static final boolean execWholeCommand = AFTER_JAVA_17;
+    public static final boolean useCommandLine = AFTER_JAVA_17;
+    public static final boolean useArgArray = AFTER_JAVA_17;
+
     // Oracle Driver class name
     public static String ORACLE_DRIVER_CLASS = "oracle.jdbc.driver.OracleDriver";
+
+    /** ConnectionPool checks the Oracle driver's jar (ojdbc6/7, which run on 1.6 or later). */
+    public static final boolean enabled = AFTER_JAVA_15;
+    public static final String driverName = ORACLE_DRIVER_CLASS;
 
     private static String OJDBC6_JAR_NAME = "ojdbc6.jar";
     private static String OJDBC7_JAR_NAME = "ojdbc7.jar";
@@ -169,6 +206,11 @@ public class AppenderLoader {
         }
 
         return false;
+    }
+
+    /** Same as {@link #isOjdbcJar(Object, String)}. */
+    public static boolean isBytesDriver(Object obj, String driverClass) {
+        return isOjdbcJar(obj, driverClass);
     }
 
     static Constructor log4ozConstructor = null;
@@ -270,6 +312,51 @@ public class AppenderLoader {
         }
 
         return Class.forName(version1ClassName).newInstance();
+    }
+
+    /** Same as {@link #newCategory(String)}: the logger of that category. */
+    public static Object load(String categoryName) throws Throwable {
+        return newCategory(categoryName);
+    }
+
+    public static Object getLogger(String categoryName) throws Throwable {
+        return newCategory(categoryName);
+    }
+
+    /** Same as {@link #newCategoryByClassName(String, String, String)}: an appender of the active backend. */
+    public static Object load(String version2ClassName, String version1ClassName, String logbackClassName) throws Throwable {
+        return newCategoryByClassName(version2ClassName, version1ClassName, logbackClassName);
+    }
+
+    public static Object createInstance(String version2ClassName, String version1ClassName, String logbackClassName) throws Throwable {
+        return newCategoryByClassName(version2ClassName, version1ClassName, logbackClassName);
+    }
+
+    public static Object newInstance(String version2ClassName, String version1ClassName, String logbackClassName) throws Throwable {
+        return newCategoryByClassName(version2ClassName, version1ClassName, logbackClassName);
+    }
+
+    public static Object loadAppender(String version2ClassName, String version1ClassName, String logbackClassName) throws Throwable {
+        return newCategoryByClassName(version2ClassName, version1ClassName, logbackClassName);
+    }
+
+    /** Same as {@link #newCategoryWithEmptyName(String, String, String)}. */
+    public static Object createConsoleInstance(String version2ClassName, String version1ClassName, String logbackClassName) throws Throwable {
+        return newCategoryWithEmptyName(version2ClassName, version1ClassName, logbackClassName);
+    }
+
+    /** Same as {@link #writeSystemInfoIfEnabled(OZLog, String, String)}. */
+    public static void load(OZLog log, String basePath, String settingFilePath) {
+        writeSystemInfoIfEnabled(log, basePath, settingFilePath);
+    }
+
+    public static void initAppender(OZLog log, String basePath, String settingFilePath) {
+        writeSystemInfoIfEnabled(log, basePath, settingFilePath);
+    }
+
+    /** A mobile viewer was registered: the client list gets a new line. */
+    public static void notifyViewerAdded() {
+        writeClientList();
     }
 
     // Appends an encoded line with system and client information to ClientList.info next to the log file

@@ -1,7 +1,7 @@
 package oz.util;
 
 /**
- * Chain node for IntHashMap, whose put passes the key itself as hash.
+ * Chain node for ExecutionState, whose put passes the key itself as hash.
  */
 class HashEntry {
     int key;

@@ -119,6 +119,17 @@ public class StreamUtil {
         cat.debug("write Item zip size = "+zipBos.size());
     }
 
+    /**
+     * The item body of protocol version 20060526 on: an int byte count and the gzipped bytes.
+     */
+    public static void writeStreamData(OZDataOutputStream dos, InputStream is) throws IOException {
+        writeZipItem(dos, is);
+    }
+
+    public static InputStream readStreamData(OZDataInputStream dis) throws IOException {
+        return readZipItem(dis);
+    }
+
     public static void gzip(final InputStream fromIs, OutputStream toOs) throws IOException {
         GZIPOutputStream zos = null;
         byte[] buffer = new byte[1024];

@@ -59,6 +59,11 @@ public class StringUtil2 {
         return ret;
     }
 
+    /** Same as {@link #parseIntOrZero(String)}. */
+    public static int parseInt(String val) {
+        return parseIntOrZero(val);
+    }
+
     public static int parseIntOrDefault(String val, int defaultValue) {
         if(isNullOrEmpty(val)) {
             return defaultValue;

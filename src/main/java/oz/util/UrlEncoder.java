@@ -40,7 +40,7 @@ public class UrlEncoder
 		
 		// The platform default charset is read once at class load and used by encode(String).
 		defaultCharset = (String)java.security.AccessController.doPrivileged(
-                   new GetPropertyAction("file.encoding"));		
+                   new SystemPropertyAction("file.encoding"));		
 	}
 
 	/**

@@ -39,4 +39,15 @@ public final class ParserConfig {
 	public String getXpathParser() {
 		return xpathParser;
 	}
+
+	/**
+	 * The XPath parser (XERCES or DOM4J) that the XML data sets query their documents with.
+	 */
+	public String getXPathParser() {
+		return xpathParser;
+	}
+
+	public String getXMLParser() {
+		return xpathParser;
+	}
 }

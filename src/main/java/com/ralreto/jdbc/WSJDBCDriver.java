@@ -31,8 +31,9 @@ public class WSJDBCDriver implements Driver {
 		// DriverManager hands out this driver.
 		try {
 			Hashtable Env = new Hashtable();
+			// The system property java.naming.factory.initial, where set, names another factory.
 			Env.put( Context.INITIAL_CONTEXT_FACTORY,
-					 "com.ibm.ejs.ns.jndi.CNInitialContextFactory");
+					 System.getProperty( Context.INITIAL_CONTEXT_FACTORY, "com.ibm.ejs.ns.jndi.CNInitialContextFactory"));
 			initialContext = new InitialContext( Env );
 		} catch ( Exception e ) {
 			System.out.println( "Fail to create the initial CTX : " + e.getMessage() );
@@ -148,5 +149,12 @@ public class WSJDBCDriver implements Driver {
 		DriverManager.getConnection("forcs:websphere:sourcename:user:pass");
 		System.out.println("get connection");
 
+	}
+
+	/**
+	 * The driver writes no java.util.logging records of its own; this is the logger of its package.
+	 */
+	public java.util.logging.Logger getParentLogger() {
+		return java.util.logging.Logger.getLogger("com.ralreto.jdbc");
 	}
 }

@@ -30,8 +30,9 @@ public class WSJDBCDriver2 implements Driver {
 		// Same as WSJDBCDriver except for the context factory; both accept the same URL prefix.
 		try {
 			Hashtable Env = new Hashtable();
+			// The system property java.naming.factory.initial, where set, names another factory.
 			Env.put( Context.INITIAL_CONTEXT_FACTORY,
-					 "com.ibm.websphere.naming.WsnInitialContextFactory");
+					 System.getProperty( Context.INITIAL_CONTEXT_FACTORY, "com.ibm.websphere.naming.WsnInitialContextFactory"));
 			initialContext = new InitialContext( Env );
 		} catch ( Exception e ) {
 			System.out.println( "Fail to create the initial CTX : " + e.getMessage() );
@@ -128,5 +129,12 @@ public class WSJDBCDriver2 implements Driver {
 	public boolean jdbcCompliant() {
 
 		return true;
+	}
+
+	/**
+	 * The driver writes no java.util.logging records of its own; this is the logger of its package.
+	 */
+	public java.util.logging.Logger getParentLogger() {
+		return java.util.logging.Logger.getLogger("com.ralreto.jdbc");
 	}
 }

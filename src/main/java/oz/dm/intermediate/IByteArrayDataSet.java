@@ -25,7 +25,7 @@ import java.sql.Types;
 import java.util.Date;
 import java.util.TimeZone;
 
-import oz.dm.stream.DMOutputStream;
+import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.log.OZLogManager;
 import oz.framework.policy.IUserSecurityDataField;
 import oz.server.ResourceManager;
@@ -34,7 +34,7 @@ import oz.util.StreamUtil;
 import oz.version.OZSERVERFRAMEWORKVER;
 
 /**
- * Writes each column value to a DMOutputStream in a fixed binary layout chosen by the SQL type.
+ * Writes each column value to an OZDataOutputStream in a fixed binary layout chosen by the SQL type.
  * Values may be passed through the configured security converter on the way.
  */
 public final class IByteArrayDataSet extends IDataSet
@@ -50,8 +50,8 @@ public final class IByteArrayDataSet extends IDataSet
 	static {
 		try {
 			if ( ResourceManager.getInstance() != null ) {
-				bindInfoPrimary = ResourceManager.getInstance().getDataBindInfoManager().getSourceImageFormat();
-				imageFormatName = ResourceManager.getInstance().getDataBindInfoManager().getImageFormatName();
+				bindInfoPrimary = ResourceManager.getInstance().getDataBindInfoManager().getInputFileFormat();
+				imageFormatName = ResourceManager.getInstance().getDataBindInfoManager().getOutputFileFormat();
 				if ( ResourceManager.getInstance().getSecurityPolicyManagerEx().isSecurityDataFieldEnabled() ) {
 					securityConvertEnabled = true;
 					securityDataField = ResourceManager.getInstance().getSecurityPolicyManagerEx().getSecurityDataField();
@@ -84,7 +84,7 @@ public final class IByteArrayDataSet extends IDataSet
 	}
 
 	@Override
-	public Object fillDataRealTime( DMOutputStream outputStream, Object obj, String columnName, int appSqlType, boolean convert ) throws SQLException, IOException {
+	public Object fillDataRealTime( OZDataOutputStream outputStream, Object obj, String columnName, int appSqlType, boolean convert ) throws SQLException, IOException {
 
 		long tmpTime = 0;
 		Object origObj = obj;
@@ -359,7 +359,7 @@ public final class IByteArrayDataSet extends IDataSet
 	}
 
 	@Override
-	public Object fillDataRealTime( DMOutputStream outputStream, OZResultSet rs, String columnName, int appSqlType, boolean convert) throws SQLException, IOException {
+	public Object fillDataRealTime( OZDataOutputStream outputStream, OZResultSet rs, String columnName, int appSqlType, boolean convert) throws SQLException, IOException {
 
 		switch( appSqlType ){
 			case Types.BIGINT:

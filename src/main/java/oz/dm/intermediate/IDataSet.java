@@ -269,7 +269,7 @@ public abstract class IDataSet
 	public void endup()
 	{ }
 
-	protected void DumpStream(DMOutputStream outSt, long streamSize, InputStream inputSt) throws IOException
+	protected void DumpStream(OZDataOutputStream outSt, long streamSize, InputStream inputSt) throws IOException
 	{
 		byte[] buffer = new byte[4096];
 		// null or 0 length returns a flag
@@ -310,7 +310,7 @@ public abstract class IDataSet
 		}
 	}
 
-	protected void DumpReader(DMOutputStream outSt, long streamSize, Reader readerSt) throws IOException
+	protected void DumpReader(OZDataOutputStream outSt, long streamSize, Reader readerSt) throws IOException
 	{
 		char[] buffer = new char[4096];
 		// null or 0 length returns a flag
@@ -353,11 +353,11 @@ public abstract class IDataSet
 			int charsetID, boolean noEncodeFlag)
 			throws SQLException, IOException;
 
-	public abstract Object fillDataRealTime(DMOutputStream outSt, OZResultSet obj, String orgCharset,
+	public abstract Object fillDataRealTime(OZDataOutputStream outSt, OZResultSet obj, String orgCharset,
 			int charsetID, boolean noEncodeFlag)
 			throws SQLException, IOException;
 
-	public abstract Object fillDataRealTime(DMOutputStream outSt, Object obj, String orgCharset,
+	public abstract Object fillDataRealTime(OZDataOutputStream outSt, Object obj, String orgCharset,
 			int charsetID, boolean noEncodeFlag)
 			throws SQLException, IOException;
 

@@ -16,7 +16,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 
-import oz.dm.stream.DMOutputStream;
+import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.log.OZLogManager;
 import oz.framework.policy.IUserSecurityDataField;
 import oz.server.ResourceManager;
@@ -62,7 +62,7 @@ public final class IUTFDataSet extends IDataSet {
 	/*
 	 * encodingData and write to output stream at real time.
 	 */
-	public Object fillDataRealTime(DMOutputStream dos, Object data, String columnType, int dataType, boolean urlrw) throws SQLException, IOException {
+	public Object fillDataRealTime(OZDataOutputStream dos, Object data, String columnType, int dataType, boolean urlrw) throws SQLException, IOException {
 		// The value supplied by the caller is always converted when security is enabled, whatever
 		// the urlrw flag. The result-set overload only converts when urlrw is also true.
 		if (securityEnabled) {
@@ -197,7 +197,7 @@ public final class IUTFDataSet extends IDataSet {
 	/*
 	 * encodingData and write to output stream at real time.
 	 */
-	public Object fillDataRealTime(DMOutputStream dos, OZResultSet rs, String columnType, int dataType, boolean urlrw) throws SQLException, IOException {
+	public Object fillDataRealTime(OZDataOutputStream dos, OZResultSet rs, String columnType, int dataType, boolean urlrw) throws SQLException, IOException {
 		switch (dataType) {
 			case Types.BIT:
 			case Types.TINYINT:

@@ -523,7 +523,7 @@ public abstract class OZAbstractDataSet extends OZAbstractComponent implements O
 	 */
 	public final IDataSet defaultBCSet()
 	{
-		if (ResourceManager.getInstance().getDataBindInfoManager().getProtocolType() == 2)
+		if (ResourceManager.getInstance().getDataBindInfoManager().getSdmType() == 2)
 			return new IUTFDataSet();
 		else
 			return new IByteArrayDataSet();

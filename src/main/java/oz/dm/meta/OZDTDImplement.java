@@ -8,7 +8,7 @@ import oz.dm.meta.xmldtd.DataSetWindowGrp;
 import oz.dm.meta.xmldtd.FormRead;
 import oz.dm.meta.xmldtd.XMLDataSet;
 import oz.dm.util.OZLinkedList;
-import oz.org.w3c.dom.Document;
+import org.w3c.dom.Document;
 import oz.uds.OZMSIResultSet;
 import oz.uds.OZMultiSetDataStore;
 import oz.uds.OZUserDataStoreException;

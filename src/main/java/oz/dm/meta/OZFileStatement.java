@@ -142,7 +142,7 @@ public final class OZFileStatement extends OZAbstractStatement implements OZFile
 			setFilePath(filePath);
 			setFileAccessTime(endTime - startTime);
 			setFileAccessState(fileAccessState);
-			udlManager.writeLog(this);
+			udlManager.traceUserDefinedLog(this);
 		}
 	}
 }

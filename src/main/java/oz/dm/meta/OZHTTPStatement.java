@@ -24,7 +24,7 @@ import org.xml.sax.AttributeList;
 
 import oz.dm.OZBindException;
 import oz.framework.policy.ExceptionFactory;
-import oz.helper.StringUtil;
+import oz.util.UrlEncoder;
 import oz.server.ResourceManager;
 import oz.udl.OZHTTPStoreLogTarget;
 
@@ -241,7 +241,7 @@ public final class OZHTTPStatement extends OZAbstractStatement implements OZHTTP
 	{
 		String urlStr = getDynamicValue(url);
 		if (urlEncode) {
-			return StringUtil.urlEncode(urlStr);
+			return UrlEncoder.encode(urlStr);
 		} else {
 			return urlStr;
 		}
@@ -430,7 +430,7 @@ public final class OZHTTPStatement extends OZAbstractStatement implements OZHTTP
 			setURL(urlStr);
 			setHTTPAccessTime(endTime - startTime);
 			setHTTPAccessState(httpAccessState);
-			udlManager.writeLog(this);
+			udlManager.traceUserDefinedLog(this);
 		}
 	}
 	

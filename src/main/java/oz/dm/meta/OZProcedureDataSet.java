@@ -1031,14 +1031,14 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
     	// The log manager is looked up once; the fields below are filled only when it is enabled,
     	// so writeLog reads this object's current state.
     	if(udlManager2 == null) udlManager2 = ResourceManager.getInstance().getUDLManager();
-    	if(udlManager2.isEnabled()) {
+    	if(udlManager2.isUserDefinedLogEnabled()) {
     		setDBAlias(dbms.getPoolAlias());
 			this.setProcedureName(name);
 			this.setParameterList(list);
 			this.setProcedureExecuteTime(end_time - start_time);// sql 실행 시간
 			this.setProcedureState(state);
 
-            udlManager2.writeLog(this);
+            udlManager2.traceUserDefinedLog(this);
     	}
     }
 

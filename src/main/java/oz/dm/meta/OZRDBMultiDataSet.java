@@ -216,13 +216,13 @@ public class OZRDBMultiDataSet extends OZDBQuerySet implements IMultiDataSet{
 					Object obj=null;
 					// A field missing from the labels is read by its position instead, so field j
 					// must line up with column j+1.
-					if(map.containsKey(((OZDataField)dataFields[j]).getFieldName()))
-						obj=dataSet.fillData(ozrs,((OZDataField)dataFields[j]).getFieldName(),
-							((OZDataField)dataFields[j]).getFieldType(),((OZDataField)dataFields[j]).isDecrypt);
+					if(map.containsKey(((OZAbstractField)dataFields[j]).getFieldName()))
+						obj=dataSet.fillData(ozrs,((OZAbstractField)dataFields[j]).getFieldName(),
+							((OZAbstractField)dataFields[j]).getFieldType(),((OZAbstractField)dataFields[j]).isDecrypt);
 					else
 						obj=dataSet.fillData(ozrs,metaData.getColumnLabel(j+1),
-							((OZDataField)dataFields[j]).getFieldType(),((OZDataField)dataFields[j]).isDecrypt);
-					((OZDataField)dataFields[j]).setValue(obj);
+							((OZAbstractField)dataFields[j]).getFieldType(),((OZAbstractField)dataFields[j]).isDecrypt);
+					((OZAbstractField)dataFields[j]).setValue(obj);
 				}
 				
 				if(isXml){

@@ -264,7 +264,7 @@ public abstract class OZRSDataSet2 extends OZAbstractDataSet
 
             // 사용 중인 연결이 있으면 풀에 반환한다.
             if (ozconn != null) {
-                connpool.release(ozconn);
+                connpool.releaseConnection(ozconn);
                 connpool = null;
                 ozconn = null;
             }
@@ -381,7 +381,7 @@ public abstract class OZRSDataSet2 extends OZAbstractDataSet
 
             // 사용 중인 연결이 있으면 풀에 반환한다.
             if (ozconn != null) {
-                connpool.release(ozconn);
+                connpool.releaseConnection(ozconn);
                 connpool = null;
                 ozconn = null;
             }
@@ -684,7 +684,7 @@ public abstract class OZRSDataSet2 extends OZAbstractDataSet
 
             // 사용 중인 연결이 있으면 풀에 반환한다.
             if (ozconn != null) {
-                connpool.release(ozconn);
+                connpool.releaseConnection(ozconn);
                 connpool = null;
                 ozconn = null;
             }
@@ -868,7 +868,7 @@ public abstract class OZRSDataSet2 extends OZAbstractDataSet
 
             // 사용 중인 연결이 있으면 풀에 반환한다.
             if (ozconn != null) {
-                connpool.release(ozconn);
+                connpool.releaseConnection(ozconn);
                 connpool = null;
                 ozconn = null;
             }

@@ -26,7 +26,7 @@ import oz.framework.sap.ISAPJCO;
 import oz.framework.sap.SAPJCO;
 import oz.framework.sap.SAPResultSet;
 import oz.framework.udl.UserDefinedLogManager;
-import oz.helper.StringUtil;
+import oz.util.StringSplitter;
 import oz.server.ResourceManager;
 import oz.udl.OZSAPLogTarget;
 import oz.uds.DetailList;
@@ -240,13 +240,13 @@ public class OZSAPDataSet extends OZAbstractDataSet implements OZSAPLogTarget
 		 // empty attributes become zero-length arrays, never null.
 		 if( atts.getValue("INPUTPARAMETERNAME") != null &&
 		     !atts.getValue("INPUTPARAMETERNAME").equals("") )
-		 	inputParamNames = StringUtil.split( atts.getValue("INPUTPARAMETERNAME"), "#%$oz*&^", true);
+		 	inputParamNames = StringSplitter.split( atts.getValue("INPUTPARAMETERNAME"), "#%$oz*&^");
 		 else
 		 	inputParamNames = new String[0];
 		 	
 		 if( atts.getValue("INPUTPARAMETERVALUE") != null &&
 		     !atts.getValue("INPUTPARAMETERVALUE").equals("") )
-		 	inputParamValues = StringUtil.split( atts.getValue("INPUTPARAMETERVALUE"), "#%$oz*&^", true);
+		 	inputParamValues = StringSplitter.split( atts.getValue("INPUTPARAMETERVALUE"), "#%$oz*&^");
 		 else
 		 	inputParamValues = new String[0];
 
@@ -263,13 +263,13 @@ public class OZSAPDataSet extends OZAbstractDataSet implements OZSAPLogTarget
 
 		 if( atts.getValue("INPUTTABLENAME") != null &&
 		     !atts.getValue("INPUTTABLENAME").equals("") )
-		 	inputTableNames = StringUtil.split( atts.getValue("INPUTTABLENAME"), "#%$oz*&^", true);
+		 	inputTableNames = StringSplitter.split( atts.getValue("INPUTTABLENAME"), "#%$oz*&^");
 		 else
 		 	inputTableNames = new String[0];
 
 		 if( atts.getValue("INPUTTABLEVALUE") != null &&
 		     !atts.getValue("INPUTTABLEVALUE").equals("") )
-		 	inputTableValues = StringUtil.split( atts.getValue("INPUTTABLEVALUE"), "#%$oz*&^", true);
+		 	inputTableValues = StringSplitter.split( atts.getValue("INPUTTABLEVALUE"), "#%$oz*&^");
 		 else
 		 	inputTableValues = new String[0];
 
@@ -1063,6 +1063,6 @@ public class OZSAPDataSet extends OZAbstractDataSet implements OZSAPLogTarget
 		// Elapsed milliseconds; for example, a start of 1000 and an end of 1250 give 250.
 		this.setFunctionExecuteTime(endTime - startTime);
 		this.setFunctionState(returnCode);
-		this.udlManager.traceMonitorLog(this);
+		this.udlManager.traceUserDefinedLog(this);
 	}
 }

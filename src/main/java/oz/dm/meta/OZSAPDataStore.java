@@ -14,7 +14,7 @@ import oz.framework.sap.ISAPConnection;
 import oz.framework.sap.SAPClientManager;
 import oz.framework.sap.SAPConnection;
 import oz.framework.sap.SAPResultSet;
-import oz.helper.StringUtil;
+import oz.util.StringSplitter;
 import oz.server.OZServer;
 import oz.server.ServerException;
 import oz.udd.ISAPDelegate;
@@ -266,7 +266,7 @@ public class OZSAPDataStore extends OZAbstractDataStore
 		password = atts.getValue("PASSWORD");
 		language = atts.getValue("LANGUAGE");
 		systemNumber = atts.getValue("SYSTEMNUMBER");
-		functionList = StringUtil.split(atts.getValue("FLIST"), "", false);
+		functionList = StringSplitter.split(atts.getValue("FLIST"), "");
 		String ua = atts.getValue("USEALIAS");
 		if (ua != null && ua.length() != 0) useAlias = "TRUE".equalsIgnoreCase(ua);
 		sapAlias = atts.getValue("SAPALIAS");

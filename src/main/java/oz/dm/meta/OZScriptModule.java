@@ -32,16 +32,16 @@ import oz.script.js.constant.ShowZeroDecimalPointConst;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
 
-import ozs.org.mozilla.javascript.Context;
-import ozs.org.mozilla.javascript.EcmaError;
-import ozs.org.mozilla.javascript.EvaluatorException;
-import ozs.org.mozilla.javascript.Function;
-import ozs.org.mozilla.javascript.JavaScriptException;
-import ozs.org.mozilla.javascript.RhinoException;
-import ozs.org.mozilla.javascript.Script;
-import ozs.org.mozilla.javascript.ScriptableObject;
-import ozs.org.mozilla.javascript.Undefined;
-import ozs.org.mozilla.javascript.WrappedException;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.EcmaError;
+import org.mozilla.javascript.EvaluatorException;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.JavaScriptException;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Script;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.WrappedException;
 
 /**
  * Wraps a module's event scripts as one compiled Rhino script and runs single event functions by

@@ -709,8 +709,8 @@ public final class OZShadowDataSet
 					 subject, "ShadowDataSet",
 					rawQuery);
 					
-				this.scriptRunner.compile();
-				this.scriptRunner.parser.setName = setName;
+				this.scriptRunner.parse();
+				this.scriptRunner.parser.currentDataSetName = setName;
 				bFirst = true;
 			} catch (Throwable t) {
 				String emsg = "[Script : "+ script + "] Error in compiling this script.";
@@ -727,10 +727,10 @@ public final class OZShadowDataSet
 			// current subject, which may be a different object from the one it was compiled
 			// against.
 			if (!bFirst) {
-				this.scriptRunner.parser.subject = subject;//delegate을 세팅
+				this.scriptRunner.parser.hcDataSet = subject;//delegate을 세팅
 			}
 
-			this.scriptRunner.execute();
+			this.scriptRunner.evaluate();
 			// If the script assigns something other than a Boolean to "i", the cast fails and is
 			// reported through the Exception branch below.
 			bTrue = (Boolean)this.scriptRunner.getValue("i");

@@ -36,10 +36,10 @@ import oz.uds.rs.ArrResultSet;
 import oz.uds.rs.NullResultSet;
 import oz.util.StringUtil2;
 
-import ozs.org.mozilla.javascript.Context;
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.Scriptable;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * <p>Description: Transaction Set class of Object Definition Instance</p>

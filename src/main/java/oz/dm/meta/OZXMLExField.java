@@ -93,7 +93,7 @@ public class OZXMLExField extends OZBasicDataField implements OZTextable {
 						+ "] Error in compiling this script.";
 				cat.error(Helper.msg(10101008, this.getDataModule()
 						.getODIFilename(), this.getName(), emsg), t);
-				throw ExceptionFactory.createCPException(
+				throw ExceptionFactory.createBindException(
 						10101008, this.getName(), emsg, t);
 			}
 		}

@@ -22,6 +22,8 @@ import oz.version.OZSERVERFRAMEWORKVER;
  */
 public final class BatchApplicationRA extends ReadAgent
 {
+	private Date responseTime = null;
+
 	private static final OZLog logger = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer()+".dm.ra.BatchApplicationRA");
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////////

@@ -154,23 +154,23 @@ public class Repository {
 	}
 
 	/**
-	 * The list-returning methods here all convert the client's collection with toArray() and cast
+	 * The list-returning methods here all take the client list's getUserArray() and cast
 	 * the result to the typed array.
 	 */
 	public OZRepositoryUser[] getUserList() throws OZCPException {
-		return (OZRepositoryUser[]) repositoryApi.getUserList().toArray();
+		return (OZRepositoryUser[]) repositoryApi.getUserList().getUserArray();
 	}
 
 	public OZRepositoryUser[] getUserListInGroup(int groupId) throws OZCPException {
-		return (OZRepositoryUser[]) repositoryApi.getUserListInGroup(groupId).toArray();
+		return (OZRepositoryUser[]) repositoryApi.getUserListInGroup(groupId).getUserArray();
 	}
 
 	public OZRepositoryUser[] getUserListAuthToItem(int itemId, byte authType) throws OZCPException {
-		return (OZRepositoryUser[]) repositoryApi.getUserListAuthToItem(itemId, authType).toArray();
+		return (OZRepositoryUser[]) repositoryApi.getUserListAuthToItem(itemId, authType).getUserArray();
 	}
 
 	public OZRepositoryUser[] getUserListAuthToCategory(int categoryId, byte authType) throws OZCPException {
-		return (OZRepositoryUser[]) repositoryApi.getUserListAuthToCategory(categoryId, authType).toArray();
+		return (OZRepositoryUser[]) repositoryApi.getUserListAuthToCategory(categoryId, authType).getUserArray();
 	}
 
 	public int createGroup(String groupName, int upperGroupId) throws OZCPException {

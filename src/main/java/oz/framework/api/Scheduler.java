@@ -48,7 +48,7 @@ public class Scheduler {
 	 */
 	public static Scheduler nextScheduler() {
 		try {
-			SchedulerInfo info = pool.next();
+			SchedulerInfo info = pool.nextScheduler();
 			return new Scheduler(info);
 		} catch (SchedulerException2 e) {
 		}

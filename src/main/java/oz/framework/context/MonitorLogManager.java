@@ -729,7 +729,7 @@ public class MonitorLogManager
     File targetFile = new File(logName);
     String targetName = targetFile.getName();
     File fdir = new File(targetFile.getParent());
-    File[] fList = fdir.listFiles(new ModifiedFileFilter(this, targetName, timestamp));
+    File[] fList = fdir.listFiles(new ModifiedFileFilter(targetName, timestamp));
     if(null==fList) {
       fList = new File[0];
     }

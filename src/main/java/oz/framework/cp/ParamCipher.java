@@ -10,6 +10,14 @@ public class ParamCipher
 		return DecryptingInputStream.decryptHex("PARAMKEY".getBytes(), encryptedValue);
 	}
 
+	/**
+	 * The same as encryptCompressed: with useUTF8 the decoded bytes are read as UTF-8.
+	 */
+	public static String encrypt( String encryptedValue, boolean useUTF8 )
+	{
+		return encryptCompressed(encryptedValue, useUTF8);
+	}
+
 	public static String encryptCompressed( String encryptedValue, boolean nonZip )
 	{
 		return DecryptingInputStream.decryptHexCharset("PARAMKEY".getBytes(), encryptedValue, nonZip);

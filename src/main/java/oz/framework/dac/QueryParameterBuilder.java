@@ -32,8 +32,8 @@ import oz.script.builtin.Query;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 
 public class QueryParameterBuilder {
 

@@ -67,7 +67,7 @@ public class ExternalModuleManager {
         }
 
         attributes = new OZAttributeList();
-        for (Enumeration e = props.propertyNames(); e.hasMoreElements(); ) {
+        for (Enumeration e = props.propertyNames().elements(); e.hasMoreElements(); ) {
             String key = (String) e.nextElement();
             String val = props.getProperty(key);
             attributes.put(key, val);

@@ -1,38 +1,15 @@
 package oz.framework.scheduler;
 
-import oz.framework.policy.ExceptionFactory;
-
 /**
- * Exception with an optional numeric code whose text is masked by ExceptionFactory whenever it is
- * read.
+ * The same exception as SchedulerException, under the name its older callers use.
  */
-public class SchedulerException2 extends Exception {
+public class SchedulerException2 extends SchedulerException {
 
-	private String message = "";
-	private int code = 0;
-	
 	public SchedulerException2(String message) {
-		super();
-		this.message = message;
+		super(message);
 	}
 
 	public SchedulerException2(int code, String message) {
-		super();
-		this.message = message;
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
-	}
-	
-	@Override
-	public String toString() {
-		return ExceptionFactory.maskMessage(message);
-	}
-
-	@Override
-	public String getMessage() {
-		return ExceptionFactory.maskMessage(message);
+		super(code, message);
 	}
 }

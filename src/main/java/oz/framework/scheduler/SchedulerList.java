@@ -83,7 +83,7 @@ public class SchedulerList {
 	 * @return 다음 Scheduler Server 정보.
 	 * @throws SchedulerException2 등록된 서버가 없거나 모두 죽은 경우.
 	 */
-	public SchedulerInfo next() throws SchedulerException2 {
+	public SchedulerInfo nextScheduler() throws SchedulerException2 {
 		if (candidates == null) {
 			refresh();
 		}
@@ -175,7 +175,7 @@ public class SchedulerList {
 	 * @return 해당 Scheduler Server 정보.
 	 * @throws SchedulerException2 등록되지 않았거나 죽은 경우.
 	 */
-	public SchedulerInfo getByAlias(String aliasName) throws SchedulerException2 {
+	public SchedulerInfo findScheduler(String aliasName) throws SchedulerException2 {
 		// Searches all entries, alive or not, so a dead alias gets its own message.
 		Object[] temp = allEntries; // Snapshot.
 		if (temp == null) {
@@ -240,7 +240,7 @@ public class SchedulerList {
 	}
 
 	public synchronized void addSchedulerEntry(String aliasName, String host, int port) {
-		// Clears the snapshot so getByAlias rebuilds it if refresh has not run yet.
+		// Clears the snapshot so findScheduler rebuilds it if refresh has not run yet.
 		allEntries = null;
 		SchedulerEntry entry = new SchedulerEntry(host, port, aliasName);
 		entries.add(entry);

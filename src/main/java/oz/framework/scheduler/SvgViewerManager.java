@@ -178,17 +178,17 @@ public class SvgViewerManager {
 	 * The list is changed first; if saving then fails, memory and file differ until the next
 	 * reload.
 	 */
-	public void addScheduler(String aliasName, OZAttributeList attribute) throws SchedulerException2 {
+	public void addAlias(String aliasName, OZAttributeList attribute) throws SchedulerException2 {
 		schedulerList.addScheduler(aliasName, attribute);
 		saveProperties();
 	}
 
-	public void updateScheduler(String oldAlias, String newAlias, OZAttributeList attribute) throws SchedulerException2 {
+	public void modifyAlias(String oldAlias, String newAlias, OZAttributeList attribute) throws SchedulerException2 {
 		schedulerList.updateScheduler(oldAlias, newAlias, attribute);
 		saveProperties();
 	}
 
-	public void removeScheduler(String aliasName) throws SchedulerException2 {
+	public void removeAlias(String aliasName) throws SchedulerException2 {
 		schedulerList.removeScheduler(aliasName);
 		saveProperties();
 	}

@@ -39,7 +39,7 @@ import oz.scheduler.main.PropertiesManager;
 import oz.scheduler.main.TaskInfoManager;
 import oz.scheduler.result.PeriodicCheckThread;
 import oz.scheduler.result.TaskExporter;
-import oz.scheduler.result.TaskNameUtil;
+import oz.scheduler.result.FormResultSaveThread;
 import oz.scheduler.result.TaskRunner;
 import oz.scheduler.task.ReportConfig2;
 import oz.scheduler.task.TaskConfigWriter;
@@ -487,7 +487,7 @@ public class OutterProcAPI {
 		SimpleDateFormat df = new SimpleDateFormat("");
 		String curTime = df.format(new Date());
 		String tail =  "_" + curTime + "_" + getSerialIndex()+"";
-		String token = TaskNameUtil.joinNames(tokenList);
+		String token = FormResultSaveThread.joinNames(tokenList);
 		if ((filename + token + tail).length() > 200) {  // 전체 경로가 200자를 넘으면 이름 부분을 자른다
 			int maxLen = 200 - filename.length() - tail.length();
 			token = token.substring(0, maxLen) + "~";
@@ -573,11 +573,11 @@ public class OutterProcAPI {
 	}
 	
 	private int getNextTaskIndex() {
-		return OZScheduler.queue.getSize() + PeriodicCheckThread.waiter.getWaitCount() + 1;
+		return OZScheduler.queue.taskCount() + PeriodicCheckThread.waiter.queueLength() + 1;
 	}
 	
 	private int getTaskCount() {
-		return PeriodicCheckThread.waiter.getTaskCount();
+		return PeriodicCheckThread.waiter.inUse();
 	}
 	
 	/**

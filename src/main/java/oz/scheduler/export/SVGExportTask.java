@@ -1295,7 +1295,7 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 				File gzipFile = new File(outPutPath, "tmp.gzip");
 
 				fos = new FileOutputStream(gzipFile);
-				StreamCopier.copy(fis, fos);
+				StreamUtil.gzip(fis, fos);
 
 				try {
 					new FileOutputStream(outPutPath + "viewer_success.mark").close();
@@ -1837,7 +1837,7 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 	}
 
 	public int getWaitQueueCount() {
-		return OZScheduler.queue.waitingCount() + PeriodicCheckThread.waiter.queueLength();
+		return OZScheduler.queue.taskCount() + PeriodicCheckThread.waiter.queueLength();
 	}
 
 	private String markType = "";

@@ -33,6 +33,7 @@ import oz.scheduler.udl.impl.OZEndTargetImpl;
 import oz.scheduler.udl.impl.OZRequestTargetImpl;
 import oz.util.SortProperties;
 import oz.util.StringUtil2;
+import oz.util.StreamUtil;
 import oz.version.OZSCHEDULERVER;
 
 public class SvgExportApi {
@@ -331,7 +332,7 @@ public class SvgExportApi {
         	if(LogConfigurator2.pointFlags == 1|| LogConfigurator2.pointFlags == 3|| LogConfigurator2.pointFlags == 5|| LogConfigurator2.pointFlags == 7)
         	{	
         		monitorLog.info(formatLogLine(taskID, "REQ",
-        				PeriodicCheckThread.queueCounter.getRunningCount(), PeriodicCheckThread.queueCounter.getWaitingCount()));
+        				PeriodicCheckThread.waiter.inUse(), PeriodicCheckThread.waiter.queueLength()));
         	}
         	SVGExportTask scf = new SVGExportTask(documentId, paths, pageDescription, 2);
         	scf.setTaskID(taskID);
@@ -448,7 +449,7 @@ public class SvgExportApi {
     		if(LogConfigurator2.pointFlags == 1|| LogConfigurator2.pointFlags == 3|| LogConfigurator2.pointFlags == 5|| LogConfigurator2.pointFlags == 7)
     			{	
     				monitorLog.info(formatLogLine(taskID, "REQ",
-    						PeriodicCheckThread.queueCounter.getRunningCount(), PeriodicCheckThread.queueCounter.getWaitingCount()));
+    						PeriodicCheckThread.waiter.inUse(), PeriodicCheckThread.waiter.queueLength()));
     		}
     		SVGExportTask scf = new SVGExportTask(documentId, paths, pageDescription, 5);
     		scf.setTaskID(taskID);
@@ -516,7 +517,7 @@ public class SvgExportApi {
         }else if (reqFile.exists()){
 			try {
 				fis = new FileInputStream(filedestPath);
-				StreamCopier.copy(fis, new FileOutputStream(gzipfiledestPath));
+				StreamUtil.gzip(fis, new FileOutputStream(gzipfiledestPath));
 				result.put("result", "true");
     			result.put("fileName", imagefile);
 				result.put("file", gzipfiledestPath);
@@ -569,7 +570,7 @@ public class SvgExportApi {
 		if(LogConfigurator2.pointFlags == 1|| LogConfigurator2.pointFlags == 3|| LogConfigurator2.pointFlags == 5|| LogConfigurator2.pointFlags == 7)
 		{	
 			monitorLog.info(formatLogLine(taskID, "REQ",
-					PeriodicCheckThread.queueCounter.getRunningCount(), PeriodicCheckThread.queueCounter.getWaitingCount()));
+					PeriodicCheckThread.waiter.inUse(), PeriodicCheckThread.waiter.queueLength()));
 		}
 		SVGExportTask scf = new SVGExportTask(prop, orgprop, documentId, 6);
 		scf.setTaskID(taskID);
@@ -697,7 +698,7 @@ public class SvgExportApi {
 		if(LogConfigurator2.pointFlags == 1|| LogConfigurator2.pointFlags == 3|| LogConfigurator2.pointFlags == 5|| LogConfigurator2.pointFlags == 7)
 		{	
 			monitorLog.info(formatLogLine(taskID, "REQ",
-					PeriodicCheckThread.queueCounter.getRunningCount(), PeriodicCheckThread.queueCounter.getWaitingCount()));
+					PeriodicCheckThread.waiter.inUse(), PeriodicCheckThread.waiter.queueLength()));
 		}
 		SVGExportTask scf = new SVGExportTask(prop, orgprop, documentId, 7);
 		scf.setTaskID(taskID);
@@ -966,7 +967,7 @@ public class SvgExportApi {
 		if(LogConfigurator2.pointFlags == 1|| LogConfigurator2.pointFlags == 3|| LogConfigurator2.pointFlags == 5|| LogConfigurator2.pointFlags == 7)
 		{	
 			monitorLog.info(formatLogLine(documentId+";CheckStatus", "CHK",
-				PeriodicCheckThread.queueCounter.getRunningCount(), PeriodicCheckThread.queueCounter.getWaitingCount()));
+				PeriodicCheckThread.waiter.inUse(), PeriodicCheckThread.waiter.queueLength()));
 		}
 		JSONObject tResult = new JSONObject();
 		JSONArray tDocArr = new JSONArray();
@@ -1147,7 +1148,7 @@ public class SvgExportApi {
 		if(LogConfigurator2.pointFlags == 1|| LogConfigurator2.pointFlags == 3|| LogConfigurator2.pointFlags == 5|| LogConfigurator2.pointFlags == 7)
 		{	
 			monitorLog.info(formatLogLine(taskID, "REQ",
-					PeriodicCheckThread.queueCounter.getRunningCount(), PeriodicCheckThread.queueCounter.getWaitingCount()));
+					PeriodicCheckThread.waiter.inUse(), PeriodicCheckThread.waiter.queueLength()));
 		}
 		SVGExportTask scf = new SVGExportTask(documentId, paths, pageDescription, 2);
 		scf.setTaskID(taskID);
@@ -1195,7 +1196,7 @@ public class SvgExportApi {
 		if(LogConfigurator2.pointFlags == 1|| LogConfigurator2.pointFlags == 3|| LogConfigurator2.pointFlags == 5|| LogConfigurator2.pointFlags == 7)
 		{	
 			monitorLog.info(formatLogLine(taskID, "REQ",
-					PeriodicCheckThread.queueCounter.getRunningCount(), PeriodicCheckThread.queueCounter.getWaitingCount()));
+					PeriodicCheckThread.waiter.inUse(), PeriodicCheckThread.waiter.queueLength()));
 		}
 		SVGExportTask scf = new SVGExportTask(documentId, paths, pageDescription, 5);
 		scf.setTaskID(taskID);
@@ -1233,7 +1234,7 @@ public class SvgExportApi {
 		if(LogConfigurator2.pointFlags == 1|| LogConfigurator2.pointFlags == 3|| LogConfigurator2.pointFlags == 5|| LogConfigurator2.pointFlags == 7)
 		{	
 			monitorLog.info(formatLogLine(taskID, "REQ",
-					PeriodicCheckThread.queueCounter.getRunningCount(), PeriodicCheckThread.queueCounter.getWaitingCount()));
+					PeriodicCheckThread.waiter.inUse(), PeriodicCheckThread.waiter.queueLength()));
 		}
 		PropertiesManager.setIdleTime(System.currentTimeMillis());
 		
@@ -1392,12 +1393,12 @@ public class SvgExportApi {
 	}
 	
 	public int getLoad(){
-		int cnt = OZScheduler.queue.size() + PeriodicCheckThread.queueCounter.getWaitingCount();
+		int cnt = OZScheduler.queue.taskCount() + PeriodicCheckThread.waiter.queueLength();
 		return cnt;
 	}
 
 	public int getRunningCount(){
-		int running = PeriodicCheckThread.queueCounter.getRunningCount();
+		int running = PeriodicCheckThread.waiter.inUse();
 		return running;
 	}
 }

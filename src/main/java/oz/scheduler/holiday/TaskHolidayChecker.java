@@ -255,6 +255,75 @@ public class TaskHolidayChecker {
 		}
 	}
 	
+	/**
+	 * Loads the holiday file at start; a file that cannot be read stops the start.
+	 */
+	public void check() throws SchedulerException {
+		load();
+		logger.info("Task holiday file is loaded : " + this.basePath);
+	}
+
+	/**
+	 * Drops the holidays in memory and reads the file again.
+	 */
+	public synchronized void reload() throws SchedulerException {
+		this.items.clear();
+		this.groups.clear();
+		load();
+	}
+
+	public OZMap getTaskHolidayInfoList() {
+		return getItems();
+	}
+
+	public OZMap getTaskHolidayGroupInfoList() {
+		return getGroups();
+	}
+
+	// The request handlers below change the holidays in memory and write them to the file.
+
+	public synchronized void addTaskHolidayInfo(TaskHolidayInfo holiday) throws SchedulerException {
+		addHoliday(holiday);
+		save();
+	}
+
+	public synchronized void updateTaskHolidayInfo(String oldName, TaskHolidayInfo holiday) throws SchedulerException {
+		replaceHoliday(oldName, holiday);
+		save();
+	}
+
+	public synchronized void removeTaskHolidayInfos(String[] names) throws SchedulerException {
+		removeHolidays(names);
+		save();
+	}
+
+	public synchronized void addTaskHolidayGroupInfo(TaskHolidayGroupInfo group) throws SchedulerException {
+		addHolidayGroup(group);
+		save();
+	}
+
+	public synchronized void updateTaskHolidayGroupInfo(String oldName, TaskHolidayGroupInfo group) throws SchedulerException {
+		replaceHolidayGroup(oldName, group);
+		save();
+	}
+
+	public synchronized void removeTaskHolidayGroupInfo(String name) throws SchedulerException {
+		removeHolidayGroup(name);
+		save();
+	}
+
+	public synchronized void addReferences(String name, String[] references) throws SchedulerException {
+		if (!this.groups.containsKey(name)) { throw new SchedulerException(
+				"TaskHolidayGroup name is not exist  : " + name); }
+		((TaskHolidayGroupInfo) this.groups.get(name)).addReference(references);
+		save();
+	}
+
+	public synchronized void removeReferences(String name, String[] references) throws SchedulerException {
+		removeHolidayGroupReferences(name, references);
+		save();
+	}
+
 	public void save() throws SchedulerException {
 		
 		// parser is set only by load, so save needs a successful load first.

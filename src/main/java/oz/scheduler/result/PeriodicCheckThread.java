@@ -50,7 +50,7 @@ public class PeriodicCheckThread extends Thread{
 	
 	private boolean running = true;
 	
-	public void shutdown() {
+	public void stopChecking() {
 		running = false;
 		// Wakes run() out of wait so it sees running is false and exits.
 		synchronized(tasks) {

@@ -52,9 +52,9 @@ public class TaskDispatcher extends Thread {
 
                 // Check memory status.
                 if (PropertiesManager.getMemoryPercentage() > 0) {
-                    ServerContext.memoryMonitor.checkMemoryUsage(log, PropertiesManager.getMemoryPercentage());
+                    PeriodicCheckThread.waiter.waitForMemory(log, PropertiesManager.getMemoryPercentage());
                 } else {
-                    ServerContext.memoryMonitor.checkMemory();
+                    PeriodicCheckThread.waiter.acquire();
                 }
 
                 new FormResultSaveThread(task).start();

@@ -861,7 +861,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 	 */
 	private void writeAViewerParams() throws IOException, oz.framework.cp.OZCPException, Exception {
 		String exportRepository = PropertiesManager.getRepositoryRootDir();
-		exportFiles = ((oz.scheduler.task.ReportConfig) task).applyTimeOfDay();
+		exportFiles = ((oz.scheduler.task.ReportConfig) task).getReports();
 		for (int i = 0; i < exportFiles.size(); i++) {
 			oz.scheduler.task.ReportEntry outFile = (oz.scheduler.task.ReportEntry) exportFiles.elementAt(i);
 			StringBuffer exportDir = new StringBuffer(exportRepository + File.separator);
@@ -884,7 +884,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 		if (exportFiles.size() > 0) {
 			createTempDirs(task.getTaskFileName());
 			StringBuffer exportParams2 = new StringBuffer();
-			Vector aliases = ((oz.scheduler.task.ReportConfig) task).computeBaseDate();
+			Vector aliases = ((oz.scheduler.task.ReportConfig) task).getSectionNames();
 			java.util.Hashtable params = ((oz.scheduler.task.ReportConfig) task).getSectionProperties();
 			Enumeration paramList;
 			Object propKey = null;
@@ -1461,7 +1461,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 	 * second case accepted is also set to false.
 	 */
 	private boolean exportViaViewer(String taskName, String paramFile, String kind) {
-		if (!oz.scheduler.main.OZScheduler.getChecker().check()) {
+		if (!oz.scheduler.main.OZScheduler.getChecker().isRunning()) {
 			return false;
 		}
 		OZRequestTargetImpl udeTarget = new OZRequestTargetImpl();
@@ -2034,8 +2034,8 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 			try {
 				boolean isDebugView = PropertiesManager.getDebugMode();
 				this.task = form;
-				form.setOptions(options);
-				form.setExportMap(exportMap);
+				form.setUdeProperties(options);
+				form.setExtraProperties(exportMap);
 				java.util.Vector theEntries = form.applyTimeOfDay();
 				oz.scheduler.task.ReportEntry pdfEntry = new oz.scheduler.task.ReportEntry();
 				pdfEntry.setTypes("pdf", "pdf");
@@ -2048,7 +2048,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 
 					ensureDirectory(entry.file.getAbsolutePath());
 
-					Parameter[] queryParams = form.getParameters();
+					Parameter[] queryParams = form.getInputs();
 
 					String reportName = form.getFormName();
 					if (reportName.endsWith(".ozr")) {
@@ -2068,7 +2068,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 					Params.append(form.getFormName());
 					Params.append("^OZSEP^");
 					Params.append("connection.usescheduleddata = ");
-					Params.append(form.getUseScheduledData());
+					Params.append(form.isEnabled2());
 					Params.append("^OZSEP^");
 					if (isDebugView) {
 						Params.append("applet.mode = preview");
@@ -2271,26 +2271,26 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 		}
 		Params.append("connection.pcount=" + pValueCounter + "^OZSEP^");
 		int odiCounter = 0;
-		oz.framework.odm.ODIInfo[] odiArray = scheduledForm.getConnection(false).getODIList(scheduledForm.getFormName(),
-				scheduledForm.getFormCategory());
+		oz.framework.odm.OdiEntry[] odiArray = scheduledForm.createSchedulerApi(false).getODIList(scheduledForm.getFormCategory(),
+				scheduledForm.getFormName());
 		for (int i = 0; i < odiArray.length; i++) {
 			int paramCounter = 0;
 			for (int j = 0; j < queryParams.length; j++) {
-				if (queryParams[j].name.startsWith(odiArray[i].getName() + ".")) {
+				if (queryParams[j].name.startsWith(odiArray[i].getODIName() + ".")) {
 					paramCounter++;
-					Params.append("odi." + odiArray[i].getName() + ".args" + paramCounter + "="
-							+ queryParams[j].name.substring(odiArray[i].getName().length() + 1) + "="
+					Params.append("odi." + odiArray[i].getODIName() + ".args" + paramCounter + "="
+							+ queryParams[j].name.substring(odiArray[i].getODIName().length() + 1) + "="
 							+ queryParams[j].value + "^OZSEP^");
 				}
 			}
 
-			Params.append("odi." + odiArray[i].getName() + ".pcount=" + paramCounter + "^OZSEP^");
+			Params.append("odi." + odiArray[i].getODIName() + ".pcount=" + paramCounter + "^OZSEP^");
 
 		}
 		if (odiArray.length > 0) {
-			Params.append("odi.odinames=" + odiArray[0].getName());
+			Params.append("odi.odinames=" + odiArray[0].getODIName());
 			for (int i = 1; i < odiArray.length; i++) {
-				Params.append("," + odiArray[i].getName());
+				Params.append("," + odiArray[i].getODIName());
 			}
 			Params.append("^OZSEP^");
 		}
@@ -2592,7 +2592,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 	}
 
 	public int getWaitQueueCount() {
-		return OZScheduler.queue.getWaitingCount() + PeriodicCheckThread.waiter.queueLength();
+		return OZScheduler.queue.taskCount() + PeriodicCheckThread.waiter.queueLength();
 	}
 
 	private String errorMsg = "";

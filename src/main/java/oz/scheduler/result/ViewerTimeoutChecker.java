@@ -57,7 +57,7 @@ class ViewerTimeoutChecker extends Thread {
 
                     // Destroy only if this thread removed the process from the registry; otherwise
                     // another path already handled it.
-                    if (ServerContext.removeProcess(this.process)) {
+                    if (PeriodicCheckThread.unregisterProcess(this.process)) {
                         TaskExporter.log.debug("process is remove.");
                         process.destroy();
                         this.process = null;

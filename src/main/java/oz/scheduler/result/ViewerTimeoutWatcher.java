@@ -58,7 +58,7 @@ class ViewerTimeoutWatcher extends Thread {
 
                     // Only the thread that removes the process from the shared registry destroys
                     // it, so a process that already finished or was taken is left alone.
-                    if (ServerContext.removeProcess(this.process)) {
+                    if (PeriodicCheckThread.unregisterProcess(this.process)) {
                         FormResultSaveThread.log.debug("process is remove.");
                         process.destroy();
                         this.process = null;

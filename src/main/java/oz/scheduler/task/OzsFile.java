@@ -582,7 +582,7 @@ public class OzsFile {
 	/**
 	 * 텍스트를 0x95로 감싼다.
 	 */
-	private static byte[] encode(String s) {
+	static byte[] encode(String s) {
 		byte[] b = s.getBytes();
 
 		int offset, offset2;

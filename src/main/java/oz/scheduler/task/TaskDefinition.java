@@ -413,6 +413,13 @@ public class TaskDefinition extends TaskInfo {
 		category = aCategory;
 	}
 
+	/**
+	 * The data module (ODI) the request parameters of the task are given to.
+	 */
+	public final String getOdiName() {
+		return label;
+	}
+
 	public final void setLabel(String aLabel) {
 		label = aLabel;
 	}

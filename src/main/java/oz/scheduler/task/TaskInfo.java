@@ -1361,5 +1361,259 @@ public class TaskInfo
         return lastDay;
     }
 
+    /*
+     * Names of the task's report, category and group, as the task file gives them; the subclasses
+     * that parse more of the file override the accessors below with what they parsed.
+     */
+
+    /**
+     * The value of a key of the task file, or def when the file has no such key.
+     */
+    protected String getTaskValue(String key, String def)
+    {
+        if (udeProperties == null)
+            return def;
+        return udeProperties.getProperty(key, def);
+    }
+
+    /**
+     * The report file name(s) of the task; several are separated by ';'.
+     */
+    public String getReportName()
+    {
+        return getTaskValue("report_name", "");
+    }
+
+    public String getFormName()
+    {
+        return getReportName();
+    }
+
+    public String getEntryName()
+    {
+        return getReportName();
+    }
+
+    public String getTaskName2()
+    {
+        return getReportName();
+    }
+
+    /**
+     * The repository category of the report.
+     */
+    public String getCategoryName()
+    {
+        return getTaskValue("category_name", "/");
+    }
+
+    public String getFormCategory()
+    {
+        return getCategoryName();
+    }
+
+    public String getFormCategoryName()
+    {
+        return getCategoryName();
+    }
+
+    public String getCategory()
+    {
+        return getCategoryName();
+    }
+
+    public String getFolder()
+    {
+        return getCategoryName();
+    }
+
+    public String getReportDir()
+    {
+        return getCategoryName();
+    }
+
+    public String getSubDirectory()
+    {
+        return getCategoryName();
+    }
+
+    /**
+     * The task group (the sub directory of the task file), "/" for the top.
+     */
+    public String getTaskGroupName()
+    {
+        return getTaskValue("task_group", "/");
+    }
+
+    public String getTaskGroup()
+    {
+        return getTaskGroupName();
+    }
+
+    public void setTaskGroup(String group)
+    {
+        if (udeProperties == null)
+            udeProperties = new SortProperties();
+        udeProperties.put("task_group", group);
+    }
+
+    /**
+     * True when the mail body is the exported HTML file.
+     */
+    public boolean isHtmlMail()
+    {
+        return "check".equalsIgnoreCase(getTaskValue("html_mail_content", "").trim())
+                || "true".equalsIgnoreCase(getTaskValue("html_mail_content", "").trim());
+    }
+
+    public String getSchedulingType()
+    {
+        return type >= 0 && type < scheduleTypeNames.length ? scheduleTypeNames[type] : "";
+    }
+
+    /**
+     * The exported file names, ';' separated, as far as the task file names them.
+     */
+    public String getFileNames()
+    {
+        return getFileName();
+    }
+
+    public String getFileName()
+    {
+        return getReportName();
+    }
+
+    /**
+     * The directories of the exported files, ';' separated, parallel to getFileNames().
+     */
+    public String getDirPaths()
+    {
+        return getDirectory();
+    }
+
+    public String getDirectories()
+    {
+        return getDirPaths();
+    }
+
+    public String getDirectory()
+    {
+        return getCategoryName();
+    }
+
+    public String getJobName()
+    {
+        return getTaskName();
+    }
+
+    public String getOwnerName()
+    {
+        return getOwner();
+    }
+
+    private String name = "";
+    private String prefix = "";
+    private String separator = "/";
+    private String pathSeparator = "/";
+    private String description2 = "";
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getPrefix()
+    {
+        return prefix;
+    }
+
+    public void setPrefix(String prefix)
+    {
+        this.prefix = prefix;
+    }
+
+    public String getSeparator()
+    {
+        return separator;
+    }
+
+    public void setSeparator(String separator)
+    {
+        this.separator = separator;
+    }
+
+    public String getPathSeparator()
+    {
+        return pathSeparator;
+    }
+
+    public void setPathSeparator(String pathSeparator)
+    {
+        this.pathSeparator = pathSeparator;
+    }
+
+    public String getDescription2()
+    {
+        return description2;
+    }
+
+    public void setDescription2(String description2)
+    {
+        this.description2 = description2;
+    }
+
+    public String getTaskFileName2()
+    {
+        return taskFileName;
+    }
+
+    public void setTaskFileName(String taskFileName)
+    {
+        this.taskFileName = taskFileName;
+    }
+
+    /**
+     * The task's file, kind, report and properties, for the debug log; the server password is
+     * left out.
+     */
+    public String toDebugString()
+    {
+        StringBuffer sb = new StringBuffer();
+        sb.append("task=").append(taskFileName).append(", mode=").append(mode);
+        sb.append(", report=").append(getCategoryName()).append('/').append(getReportName());
+        sb.append(", group=").append(getTaskGroupName()).append('\n');
+        appendDebug(sb, udeProperties);
+        appendDebug(sb, extraProperties);
+        return sb.toString();
+    }
+
+    private static void appendDebug(StringBuffer sb, SortProperties properties)
+    {
+        if (properties == null)
+            return;
+        java.util.Vector keys = properties.propertyNames();
+        for (int i = 0; i < keys.size(); i++)
+        {
+            String key = (String) keys.elementAt(i);
+            if (key.indexOf("pwd") >= 0 || key.indexOf("password") >= 0)
+                continue;
+            sb.append(key).append('=').append(properties.getProperty(key)).append('\n');
+        }
+    }
+
+    /**
+     * A task that only carries the file name, for looking a task up by equals().
+     */
+    public static TaskInfo taskInfoFromFile(String taskFullFileName)
+    {
+        return fromFile(taskFullFileName);
+    }
+
     private String[] parameters;
 }

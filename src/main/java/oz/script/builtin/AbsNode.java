@@ -24,6 +24,6 @@ public class AbsNode extends Expression {
 		else if( op instanceof Integer )
 			parser.stack.push( new Integer( Math.abs( ((Integer)op).intValue() ) ) );
 		else
-			throw new ScriptException( line, column, 2, parser.name + ":abs: arguments type must be double or int", op, null, null );
+			throw new ScriptException( line, column, 2, parser.sourceName + ":abs: arguments type must be double or int", op, null, null );
 	}
 }

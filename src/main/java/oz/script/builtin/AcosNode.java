@@ -24,7 +24,7 @@ public class AcosNode extends Expression {
 		else if( op instanceof Integer )
 			parser.stack.push( new Double( Math.acos( ((Integer)op).doubleValue() ) ) );
 		else
-			throw new ScriptException( line, column, 2, parser.name + ":acos: arguments type must be double or int", op, null, null );
+			throw new ScriptException( line, column, 2, parser.sourceName + ":acos: arguments type must be double or int", op, null, null );
 	}
 	
 }

@@ -38,9 +38,9 @@ public class AddNode extends Expression {
 			else if( op2 instanceof Boolean )
 				parser.stack.push( new Integer( ((Integer)op1).intValue() + ( (((Boolean)op2).booleanValue()) ? 1 : 0 ) ) );
 			else if( op2 instanceof String )
-				throw new ScriptException( line, column, 2, parser.name + ":string addtion with nonstring type: ", op1, " + ", op2 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":string addtion with nonstring type: ", op1, " + ", op2 );
 			else
-				throw new ScriptException( line, column, 2, parser.name + ":addition invalid type: ", op1, " + ", op2 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":addition invalid type: ", op1, " + ", op2 );
 		}
 		else if( op1 instanceof Double )
 		{
@@ -51,9 +51,9 @@ public class AddNode extends Expression {
 			else if( op2 instanceof Boolean )
 				parser.stack.push( new Double( ((Double)op1).doubleValue() + ( (((Boolean)op2).booleanValue()) ? 1.0d : 0.0d ) ) );
 			else if( op2 instanceof String )
-				throw new ScriptException( line, column, 2, parser.name + ":string addition with nonstring type: ", op1, " + ", op2 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":string addition with nonstring type: ", op1, " + ", op2 );
 			else
-				throw new ScriptException( line, column, 2, parser.name + ":addition invalid type: ", op1, " + ", op2 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":addition invalid type: ", op1, " + ", op2 );
 		}
 		else if( op1 instanceof Boolean )
 		{
@@ -62,11 +62,11 @@ public class AddNode extends Expression {
 			else if( op2 instanceof Double )
 				parser.stack.push( new Double( ( (((Boolean)op1).booleanValue()) ? 1.0d : 0.0d ) + ((Double)op2).doubleValue() ) );
 			else if( op2 instanceof Boolean )
-				throw new ScriptException( line, column, 2, parser.name + ":addition between boolean type: ", op1, " + ", op2 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":addition between boolean type: ", op1, " + ", op2 );
 			else if( op2 instanceof String )
-				throw new ScriptException( line, column, 2, parser.name + ":string addition with nonstring type: ", op1, " + ", op2 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":string addition with nonstring type: ", op1, " + ", op2 );
 			else
-				throw new ScriptException( line, column, 2, parser.name + ":addition invalid type: ", op1, " + ", op2 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":addition invalid type: ", op1, " + ", op2 );
 		}
 		else if( op1 instanceof String )
 		{
@@ -75,9 +75,9 @@ public class AddNode extends Expression {
 			if( op2 instanceof String )
 				parser.stack.push( new String( (String)op1+(String)op2 ) );
 			else
-				throw new ScriptException( line, column, 2, parser.name + ":string addition with nonstring type: ", op1, " + ", op2 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":string addition with nonstring type: ", op1, " + ", op2 );
 		}
 		else
-			throw new ScriptException( line, column, 2, parser.name + ":addition invalid type: ", op1, " + ", op2 );
+			throw new ScriptException( line, column, 2, parser.sourceName + ":addition invalid type: ", op1, " + ", op2 );
 	}
 }

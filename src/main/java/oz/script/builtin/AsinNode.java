@@ -23,7 +23,7 @@ public class AsinNode extends Expression {
 		else if( op instanceof Integer )
 			parser.stack.push( new Double( Math.asin( ((Integer)op).doubleValue() ) ) );
 		else
-			throw new ScriptException( line, column, 2, parser.name + ":asin: arguments type must be double or int", op, null, null );
+			throw new ScriptException( line, column, 2, parser.sourceName + ":asin: arguments type must be double or int", op, null, null );
 	}
 
 }

@@ -31,7 +31,7 @@ public class AssignOperation extends Expression implements Evaluable {
 		// The right side is evaluated first, so its result is on top of the operand stack before
 		// the target is looked up.
 		getChild(1).execute();
-		Object val = parser.operands.pop();
+		Object val = parser.stack.pop();
 		SymbolNode sym;
 		try {
 			sym = (SymbolNode)getChild(0);

@@ -6,11 +6,11 @@ public class Atan extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
         // The argument is evaluated onto the shared stack and popped straight back, so the stack
         // depth is unchanged when this node finishes, apart from its one result.
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         // Both Double and Integer are accepted, and the result is always a Double.
         if (obj instanceof Double) {

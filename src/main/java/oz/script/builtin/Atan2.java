@@ -6,12 +6,12 @@ public class Atan2 extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
         // Both operands are pushed in order, so the first pop gives the second argument (x) and
         // the second pop gives the first (y).
-        getChild(0).evaluate();
-        getChild(1).evaluate();
+        getChild(0).execute();
+        getChild(1).execute();
         double d1;
         double d2;
         Object o1 = parser.stack.pop();

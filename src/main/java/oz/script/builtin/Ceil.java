@@ -6,9 +6,9 @@ public class Ceil extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         // Only Double is accepted, so an Integer argument such as ceil(3) fails with a
         // ScriptException.

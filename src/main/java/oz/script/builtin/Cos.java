@@ -6,9 +6,9 @@ public class Cos extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         // Only Double is accepted, and the argument is taken as radians. An Integer like cos(0)
         // raises a ScriptException.

@@ -19,9 +19,9 @@ public class DateAdd extends Expression {
 	int fourthArg=3;
 	
 	@Override
-	public void evaluate() throws ScriptException {
+	public void execute() throws ScriptException {
 		// arg 1=a Date
-		child(0).evaluate();
+		getChild(0).execute();
 
 		Object date_=parser.stack.pop();
 		Date aDate_;
@@ -29,18 +29,18 @@ public class DateAdd extends Expression {
 			// A cast failure is reported as a script error; a null on the stack passes the cast.
 			aDate_=(Date) date_;
 		}catch(Exception e) {
-			throw new ScriptException(this.line,column,2,parser.scriptName+": dateAdd: " +
+			throw new ScriptException(this.line,column,2,parser.sourceName+": dateAdd: " +
 					"1th argument must be 'Date' type: '"+date_+"'");
 		}
 		
 		// arg 2=additional day:(int)
-		child(1).evaluate();
+		getChild(1).execute();
 		Object day_=parser.stack.pop();
 		int aRollDayAmount_;
 		try {
 			aRollDayAmount_=((Integer) day_).intValue();
 		}catch(Exception e) {
-			throw new ScriptException(this.line,column,2,parser.scriptName+": dateAdd: " +
+			throw new ScriptException(this.line,column,2,parser.sourceName+": dateAdd: " +
 					"2th argument must be <day amount> integer: '"+day_+"'");
 		}		
 

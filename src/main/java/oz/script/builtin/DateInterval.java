@@ -18,27 +18,27 @@ public class DateInterval extends Expression {
 	int thirdArg=2;
 	
 	@Override
-	public void evaluate() throws ScriptException {
+	public void execute() throws ScriptException {
 		Date date1_=null;
 		Date date2_=null;
 
 		// arg 1=a Date
-		child(0).evaluate();
+		getChild(0).execute();
 
 		Object date_=parser.stack.pop();
 		try {
 			date1_=(Date) date_;
 		}catch(Exception e) {
-			throw new ScriptException(this.line,column,2,parser.scriptName+": dateInterval: " +
+			throw new ScriptException(this.line,column,2,parser.sourceName+": dateInterval: " +
 					"1th argument must be 'Date' type: '"+date_+"'");
 		}
 		
-		child(1).evaluate();
+		getChild(1).execute();
 		date_=parser.stack.pop();
 		try {
 			date2_=(Date) date_;
 		}catch(Exception e) {
-			throw new ScriptException(this.line,column,2,parser.scriptName+": dateInterval: " +
+			throw new ScriptException(this.line,column,2,parser.sourceName+": dateInterval: " +
 					"2th argument must be 'Date' type: '"+date_+"'");
 		}
 		

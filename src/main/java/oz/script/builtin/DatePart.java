@@ -18,7 +18,7 @@ public class DatePart extends Expression {
 	public String part;
 	
 	@Override
-	public void evaluate() throws ScriptException {
+	public void execute() throws ScriptException {
 		// arg 0: year(int)
 		// arg 1: month(int)
 		// arg 2: day(int)
@@ -26,14 +26,14 @@ public class DatePart extends Expression {
 		int[] args_=new int[4];
 		
 		for(int i=0;i<args_.length;i++) {
-			child(i).evaluate();
+			getChild(i).execute();
 			
 			Object argObj=parser.stack.pop();
 			
 			try {
 				args_[i]=((Integer) argObj).intValue();
 			}catch(Exception e) {
-				throw new ScriptException(this.line,column,2,parser.scriptName+": dateRollAndGet: " +
+				throw new ScriptException(this.line,column,2,parser.sourceName+": dateRollAndGet: " +
 						i+"th argument must be integer: '"+argObj+"'");
 			}
 		}

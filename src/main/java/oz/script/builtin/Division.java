@@ -9,9 +9,9 @@ public class Division extends Expression {
 	}
 	
 	@Override
-	public void evaluate() throws ScriptException {
-		child(0).evaluate();
-		child(1).evaluate();
+	public void execute() throws ScriptException {
+		getChild(0).execute();
+		getChild(1).execute();
 		
 		// The right operand was pushed last, so it is popped first.
 		Object arg2_=parser.stack.pop();
@@ -30,7 +30,7 @@ public class Division extends Expression {
 				parser.stack.push(new Integer(((Integer) arg1_).intValue() / (((Boolean) arg2_).booleanValue() ? 1 : 0)));
 				return;
 			}else if(arg2_ instanceof String) {
-				throw new ScriptException(line, column,2, parser.scriptName+
+				throw new ScriptException(line, column,2, parser.sourceName+
 						":division with string! ",arg1_," / ",arg2_);
 			}
 		}else if(arg1_ instanceof Double) {
@@ -45,7 +45,7 @@ public class Division extends Expression {
 				parser.stack.push(new Double(((Double) arg1_).doubleValue() / (((Boolean) arg2_).booleanValue() ? 1.0 : 0.0)));
 				return;
 			}else if(arg2_ instanceof String) {
-				throw new ScriptException(line, column,2, parser.scriptName+
+				throw new ScriptException(line, column,2, parser.sourceName+
 						":division with string! ",arg1_," / ",arg2_);
 			}
 		}else if(arg1_ instanceof Boolean) {
@@ -56,20 +56,20 @@ public class Division extends Expression {
 				parser.stack.push(new Double(   (((Boolean) arg1_).booleanValue() ? 1.0 : 0.0) / ((Double) arg2_).doubleValue()   ));
 				return;
 			}else if(arg2_ instanceof Boolean) {
-				throw new ScriptException(line, column,2, parser.scriptName+
+				throw new ScriptException(line, column,2, parser.sourceName+
 						":division between boolean type: ",arg1_," / ",arg2_);
 			}else if(arg2_ instanceof String) {
-				throw new ScriptException(line, column,2, parser.scriptName+
+				throw new ScriptException(line, column,2, parser.sourceName+
 						":division with string type: ",arg1_," / ",arg2_);
 			}
 		}else if(arg1_ instanceof String) {			
-			throw new ScriptException(line, column,2, parser.scriptName+":division with string type: "
+			throw new ScriptException(line, column,2, parser.sourceName+":division with string type: "
 					,arg1_," / ",arg2_);
 		}
 			
 		// Reached by any pairing that no branch returned from or rejected, such as a Date or null
 		// operand.
-		throw new ScriptException(line, column,2, parser.scriptName+":division invalid type: "
+		throw new ScriptException(line, column,2, parser.sourceName+":division invalid type: "
 				,arg1_," / ",arg2_);
 	}
 }

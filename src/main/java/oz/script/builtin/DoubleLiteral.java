@@ -11,7 +11,7 @@ public class DoubleLiteral extends Expression {
 	double value;
 	
 	@Override
-	public void evaluate() {
+	public void execute() {
 		parser.stack.push(new Double(value));
 	}
 }

@@ -12,9 +12,9 @@ public class EqualityTest extends Expression {
 	}
 	
 	@Override
-	public void evaluate() throws ScriptException {
-		child(0).evaluate();
-		child(1).evaluate();
+	public void execute() throws ScriptException {
+		getChild(0).execute();
+		getChild(1).execute();
 		
 		Object value2=parser.stack.pop();
 		Object value1=parser.stack.pop();
@@ -31,7 +31,7 @@ public class EqualityTest extends Expression {
 				parser.stack.push(new Boolean(false));
 			}else {
 				throw new ScriptException(line, column,2,
-						parser.scriptName+":equality test is not allowed between int and " +
+						parser.sourceName+":equality test is not allowed between int and " +
 						"'boolean,string,Date': "
 		
 						,value1," == ",value2);
@@ -45,7 +45,7 @@ public class EqualityTest extends Expression {
 				parser.stack.push(new Boolean(false));
 			}else {
 				throw new ScriptException(line, column,2,
-						parser.scriptName+":equality test is not allowed between double and " +
+						parser.sourceName+":equality test is not allowed between double and " +
 						"'boolean,string,Date': "				
 						,value1," == ",value2);
 			}
@@ -57,7 +57,7 @@ public class EqualityTest extends Expression {
 				parser.stack.push(new Boolean(false));
 			}else {
 				throw new ScriptException(line, column,2,
-						parser.scriptName+":equality test is not allowed between boolean and non-boolean"
+						parser.sourceName+":equality test is not allowed between boolean and non-boolean"
 		
 						,value1," == ",value2);
 			}					
@@ -68,7 +68,7 @@ public class EqualityTest extends Expression {
 				parser.stack.push(new Boolean(false));
 			}else {
 				throw new ScriptException(line, column,2,
-						parser.scriptName+":equality test is not allowed between string and non-string"
+						parser.sourceName+":equality test is not allowed between string and non-string"
 		
 						,value1," == ",value2);
 			}	
@@ -82,7 +82,7 @@ public class EqualityTest extends Expression {
 				parser.stack.push(new Boolean(false));
 			}else {
 				throw new ScriptException(line, column,2,
-						parser.scriptName+":equality test is not allowed between Date and non-Date"
+						parser.sourceName+":equality test is not allowed between Date and non-Date"
 		
 						,value1," == ",value2);
 			}							
@@ -94,7 +94,7 @@ public class EqualityTest extends Expression {
 				parser.stack.push(new Boolean(false));
 			}						
 		}else {
-			throw new ScriptException(line, column,2,parser.scriptName+":equality invalid type: "
+			throw new ScriptException(line, column,2,parser.sourceName+":equality invalid type: "
 	
 					,value1," == ",value2);
 		}	

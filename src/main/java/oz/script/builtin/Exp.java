@@ -6,9 +6,9 @@ public class Exp extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         // Only Double is accepted, so exp(1) with an int literal fails with a ScriptException.
         if (obj instanceof Double) {

@@ -9,7 +9,7 @@ public class FalseLiteral extends Expression {
 	}
 	
 	@Override
-	public void evaluate() {
+	public void execute() {
 		parser.stack.push(new Boolean(false));
 	}
 }

@@ -23,11 +23,11 @@ public class FieldReference extends Expression {
 	}
 	
 	@Override
-	public void evaluate() throws ScriptException {				
+	public void execute() throws ScriptException {				
 		// The HC dataset takes precedence; tableName is only consulted on this branch.
 		if(parser.hcDataSet==null) {
 			// from oz
-			OZDataSet dataSet=parser.dataSets.getDataSet(tableName);
+			OZDataSet dataSet=parser.dataModule.getDataSet(tableName);
 						
 			if(dataSet==null) {
 				throw new ScriptException(line, column,3, "unknown table or table is null: "+tableName);
@@ -48,7 +48,7 @@ public class FieldReference extends Expression {
 					
 			// The OZField is passed along and the HC field slot is null; the HC branch passes them
 			// the other way round.
-			parser.stack.push(SymbolNode.convertValue(parser.scriptName,fieldName,value_,fieldType,line,column,null, ozField));
+			parser.stack.push(SymbolNode.convertValue(parser.sourceName,fieldName,value_,fieldType,line,column,null, ozField));
 		}else{
 			// Never true here, since this branch runs only when hcDataSet is non-null.
 			if(parser.hcDataSet==null) {
@@ -64,7 +64,7 @@ public class FieldReference extends Expression {
 			fieldType=hcField.getFieldType();
 			String value_=hcField.getString();
 					
-			parser.stack.push(SymbolNode.convertValue(parser.scriptName,fieldName,value_,fieldType,line,column,hcField, null));
+			parser.stack.push(SymbolNode.convertValue(parser.sourceName,fieldName,value_,fieldType,line,column,hcField, null));
 		}
 	}
 	

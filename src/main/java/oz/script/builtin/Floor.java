@@ -6,9 +6,9 @@ public class Floor extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         // Only Double is accepted. The result stays a Double, for example floor(2.7) gives 2.0 and
         // not the Integer 2.

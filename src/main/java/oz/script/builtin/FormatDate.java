@@ -15,18 +15,18 @@ public class FormatDate extends Expression {
 	public String timeZoneId=null;
 	
 	@Override
-	public void evaluate() throws ScriptException {
+	public void execute() throws ScriptException {
 		String result_=null;
 		Date date_=null;
 
 		// arg 1=a Date
-		child(0).evaluate();
+		getChild(0).execute();
 
 		Object date_obj_=parser.stack.pop();
 		try {
 			date_=(Date) date_obj_;
 		}catch(Exception e) {
-			throw new ScriptException(this.line,column,2,parser.scriptName+": formatDate: " +
+			throw new ScriptException(this.line,column,2,parser.sourceName+": formatDate: " +
 					"1th argument must be 'Date' type: '"+date_obj_+"'");
 		}
 		

@@ -13,20 +13,20 @@ public class FormatNumber extends Expression {
 	public String pattern=null;
 	
 	@Override
-	public void evaluate() throws ScriptException {
+	public void execute() throws ScriptException {
 		String result_=null;
 		Number number_=null;
 
 
 		// arg 1=a number
-		child(0).evaluate();
+		getChild(0).execute();
 
 		Object num_obj_=parser.stack.pop();
 		// A null or non-numeric argument is rejected here.
 		if(num_obj_ instanceof Number) {
 			number_=(Number) num_obj_;
 		}else{
-			throw new ScriptException(this.line,column,2,parser.scriptName+": formatNumber: " +
+			throw new ScriptException(this.line,column,2,parser.sourceName+": formatNumber: " +
 					"1th argument must be 'double' or 'int' type: '"+num_obj_+"'");
 		}
 		
@@ -44,7 +44,7 @@ public class FormatNumber extends Expression {
 			}
 			parser.stack.push(result_);	
 		}else{
-			throw new ScriptException(this.line,column,2,parser.scriptName+": formatNumber: " +
+			throw new ScriptException(this.line,column,2,parser.sourceName+": formatNumber: " +
 					"2nd argument must be 'string' type: '"+num_obj_+"'");
 		}		
 	}	

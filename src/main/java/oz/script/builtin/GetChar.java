@@ -9,8 +9,8 @@ public class GetChar extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
-        argument(1).execute();
+        getChild(0).execute();
+        getChild(1).execute();
 
         // Arguments are pushed in order, so the index is on top of the stack and must be popped
         // before the string.
@@ -27,7 +27,7 @@ public class GetChar extends Expression {
                         this.line,
                         column,
                         2,
-                        parser.messagePrefix + ":getchar: second arguments must be integer",
+                        parser.sourceName + ":getchar: second arguments must be integer",
                         idx,
                         null,
                         null
@@ -38,7 +38,7 @@ public class GetChar extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":getchar: first arguments must be string",
+                    parser.sourceName + ":getchar: first arguments must be string",
                     str,
                     null,
                     null

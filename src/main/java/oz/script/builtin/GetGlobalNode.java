@@ -15,15 +15,15 @@ public class GetGlobalNode extends Expression{
 	getChild(0).execute();
 	Object key = parser.stack.pop();
 	if(key instanceof String)	    {
-	    parser.stack.push(Environment2.globals.get(parser.globalPrefix + (String)key));
+	    parser.stack.push(Environment2.cache.get(parser.globalPrefix + (String)key));
 	    // key is already known to be a String here, so this check does not fire for an
 	    // unregistered tag.
 	    if(key == null)		{
-		throw new ScriptException(beginLine, beginColumn, 2, "getglobal: unregistered global tag: ", key, null, null);
+		throw new ScriptException(line, column, 2, "getglobal: unregistered global tag: ", key, null, null);
 	    }
 	}
 	else	    {
-	    throw new ScriptException(beginLine, beginColumn, 2, parser.sourceName + ":getglobal: argument must be string: ", key, null, null);
+	    throw new ScriptException(line, column, 2, parser.sourceName + ":getglobal: argument must be string: ", key, null, null);
 	}
     }
 }

@@ -12,17 +12,17 @@ public class GlobalSymbolNode extends SymbolNode{
 	}
 
     /**
-     * Looks up identifier in parser.symbols and pushes that entry's value. An absent entry throws.
+     * Looks up identifier in parser.globals and pushes that entry's value. An absent entry throws.
      * The entry must be a GlobalSymbolNode, or the cast fails.
      */
     @Override
     public void execute() throws ScriptException{
-	GlobalSymbolNode v = (GlobalSymbolNode)(parser.symbols.get(identifier));
+	GlobalSymbolNode v = (GlobalSymbolNode)(parser.globals.get(identifier));
 	if(v != null)	    {
 	    parser.stack.push(v.value);
 	}
 	else	    {
-	    throw new ScriptException(beginLine, beginColumn, 2, parser.sourceName + ":undefined global symbol : " + identifier);
+	    throw new ScriptException(line, column, 2, parser.sourceName + ":undefined global symbol : " + identifier);
 	}
     }
 

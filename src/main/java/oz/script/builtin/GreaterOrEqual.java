@@ -9,9 +9,9 @@ public class GreaterOrEqual extends Expression {
 	}
 	
 	@Override
-	public void evaluate() throws ScriptException {
-		child(0).evaluate();
-		child(1).evaluate();
+	public void execute() throws ScriptException {
+		getChild(0).execute();
+		getChild(1).execute();
 		
 		// The right operand was pushed last, so it is popped first.
 		Object value2=parser.stack.pop();
@@ -26,11 +26,11 @@ public class GreaterOrEqual extends Expression {
 				parser.stack.push(new Boolean(((Integer) value1).doubleValue() >= ((Double) value2).doubleValue()));
 				return;
 			}else if(value2 instanceof Boolean) {
-				throw new ScriptException(line, column,2,parser.scriptName+":size comarison between int and boolean: "
+				throw new ScriptException(line, column,2,parser.sourceName+":size comarison between int and boolean: "
 		
 						,value2," >= ",value1);
 			}else if(value2 instanceof String) {
-				throw new ScriptException(line, column,2,parser.scriptName+":size comarison between int and string: "
+				throw new ScriptException(line, column,2,parser.sourceName+":size comarison between int and string: "
 				
 						,value2," >= ",value1);
 			}
@@ -42,27 +42,27 @@ public class GreaterOrEqual extends Expression {
 				parser.stack.push(new Boolean(((Double) value1).doubleValue() >= ((Double) value2).doubleValue()));
 				return;
 			}else if(value2 instanceof Boolean) {
-				throw new ScriptException(line, column,2,parser.scriptName+":size comarison between double and booean: "
+				throw new ScriptException(line, column,2,parser.sourceName+":size comarison between double and booean: "
 		
 						,value2," >= ",value1);
 			}else if(value2 instanceof String) {
-				throw new ScriptException(line, column,2,parser.scriptName+":size comarison between double and string: "
+				throw new ScriptException(line, column,2,parser.sourceName+":size comarison between double and string: "
 				
 						,value2," >= ",value1);
 			}		
 							
 		}else if(value1 instanceof Boolean) {					
-			throw new ScriptException(line, column,2,parser.scriptName+":boolean is not size comparable: "
+			throw new ScriptException(line, column,2,parser.sourceName+":boolean is not size comparable: "
 		
 					,value2," >= ",value1);
 		}else if(value1 instanceof String) {
-			throw new ScriptException(line, column,2,parser.scriptName+":string is not size comparable: "
+			throw new ScriptException(line, column,2,parser.sourceName+":string is not size comparable: "
 		
 					,value2," >= ",value1);
 		}
 		// Reached when the first operand is a Date, null or another type, or when a number meets
 		// an unhandled type.
-		throw new ScriptException(line, column,2,parser.scriptName+": illigal size comparison: "
+		throw new ScriptException(line, column,2,parser.sourceName+": illigal size comparison: "
 	
 				,value2," >= ",value1);
 	}

@@ -27,10 +27,10 @@ public class GreaterThanNode extends Expression{
 		return;
 	    }
 	    else if(m instanceof Boolean)		{
-		throw new ScriptException(beginLine, beginColumn, 2, parser.sourceName + ":size comarison between int and boolean: ", m, " > ", n);
+		throw new ScriptException(line, column, 2, parser.sourceName + ":size comarison between int and boolean: ", m, " > ", n);
 	    }
 	    else if(m instanceof String)		{
-		throw new ScriptException(beginLine, beginColumn, 2, parser.sourceName + ":size comarison between int and string: ", m, " > ", n);
+		throw new ScriptException(line, column, 2, parser.sourceName + ":size comarison between int and string: ", m, " > ", n);
 	    }
 	}
 	else if(n instanceof Double)	    {
@@ -43,20 +43,20 @@ public class GreaterThanNode extends Expression{
 		return;
 	    }
 	    else if(m instanceof Boolean)		{
-		throw new ScriptException(beginLine, beginColumn, 2, parser.sourceName + ":size comarison between double and booean: ", m, " > ", n);
+		throw new ScriptException(line, column, 2, parser.sourceName + ":size comarison between double and booean: ", m, " > ", n);
 	    }
 	    else if(m instanceof String)		{
-		throw new ScriptException(beginLine, beginColumn, 2, parser.sourceName + ":size comarison between double and string: ", m, " > ", n);
+		throw new ScriptException(line, column, 2, parser.sourceName + ":size comarison between double and string: ", m, " > ", n);
 	    }
 	}
 	else if(n instanceof Boolean)		{
-	    throw new ScriptException(beginLine, beginColumn, 2, parser.sourceName + ":boolean is not size comparable: ", m, " > ", n);
+	    throw new ScriptException(line, column, 2, parser.sourceName + ":boolean is not size comparable: ", m, " > ", n);
 	}
 	else if(n instanceof String)		{
-	    throw new ScriptException(beginLine, beginColumn, 2, parser.sourceName + ":string is not size comparable: ", m, " > ", n);
+	    throw new ScriptException(line, column, 2, parser.sourceName + ":string is not size comparable: ", m, " > ", n);
 	}
 	// Reached when n is some other type, or when n is numeric but m is neither numeric, Boolean
 	// nor String.
-	throw new ScriptException(beginLine, beginColumn, 2, parser.sourceName + ": illigal size comparison: ", m, " > ", n);
+	throw new ScriptException(line, column, 2, parser.sourceName + ": illigal size comparison: ", m, " > ", n);
     }
 }

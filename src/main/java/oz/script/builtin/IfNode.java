@@ -39,7 +39,7 @@ public class IfNode extends Expression {
     				getChild(2).execute();
                 } else if( getChildCount() != 2 ) {
                     throw new ScriptException(
-                    	line, column, 2, parser.name +
+                    	line, column, 2, parser.sourceName +
                         ":if statement ... too many children [" + getChildCount() + "]"
                     );
                 }
@@ -48,7 +48,7 @@ public class IfNode extends Expression {
     		}
         } else {
             throw new ScriptException(
-            	line, column, 2, parser.name + 
+            	line, column, 2, parser.sourceName + 
                 ":if(expr) -> 'expr' must be boolean type"
             );
         }

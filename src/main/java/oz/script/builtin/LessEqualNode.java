@@ -34,11 +34,11 @@ public class LessEqualNode extends Expression {
 			else if( op2 instanceof Double )
 				parser.stack.push( new Boolean( ((Integer)op1).doubleValue() <= ((Double)op2).doubleValue() ) );
 			else if( op2 instanceof Boolean )
-				throw new ScriptException( line, column, 2, parser.name + ":size comarison between int and boolean: ", op2, " <= ", op1 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":size comarison between int and boolean: ", op2, " <= ", op1 );
 			else if( op2 instanceof String )
-				throw new ScriptException( line, column, 2, parser.name + ":size comarison between int and string: ", op2, " <= ", op1 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":size comarison between int and string: ", op2, " <= ", op1 );
 			else
-				throw new ScriptException( line, column, 2, parser.name + ": illigal size comparison: ", op2, " <= ", op1 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ": illigal size comparison: ", op2, " <= ", op1 );
 		}
 		else if( op1 instanceof Double )
 		{
@@ -47,22 +47,22 @@ public class LessEqualNode extends Expression {
 			else if( op2 instanceof Double )
 				parser.stack.push( new Boolean( ((Double)op1).doubleValue() <= ((Double)op2).doubleValue() ) );
 			else if( op2 instanceof Boolean )
-				throw new ScriptException( line, column, 2, parser.name + ":size comarison between double and booean: ", op2, " <= ", op1 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":size comarison between double and booean: ", op2, " <= ", op1 );
 			else if( op2 instanceof String )
-				throw new ScriptException( line, column, 2, parser.name + ":size comarison between double and string: ", op2, " <= ", op1 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ":size comarison between double and string: ", op2, " <= ", op1 );
 			else
-				throw new ScriptException( line, column, 2, parser.name + ": illigal size comparison: ", op2, " <= ", op1 );
+				throw new ScriptException( line, column, 2, parser.sourceName + ": illigal size comparison: ", op2, " <= ", op1 );
 		}
 		else if( op1 instanceof Boolean )
 		{
-			throw new ScriptException( line, column, 2, parser.name + ":boolean is not size comparable: ", op2, " <= ", op1 );
+			throw new ScriptException( line, column, 2, parser.sourceName + ":boolean is not size comparable: ", op2, " <= ", op1 );
 		}
 		else if( op1 instanceof String )
 		{
-			throw new ScriptException( line, column, 2, parser.name + ":string is not size comparable: ", op2, " <= ", op1 );
+			throw new ScriptException( line, column, 2, parser.sourceName + ":string is not size comparable: ", op2, " <= ", op1 );
 		}
 		else
-			throw new ScriptException( line, column, 2, parser.name + ": illigal size comparison: ", op2, " <= ", op1 );
+			throw new ScriptException( line, column, 2, parser.sourceName + ": illigal size comparison: ", op2, " <= ", op1 );
     }
     
 }

@@ -6,9 +6,9 @@ public class Log extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         // Only Double is accepted. A zero argument gives negative infinity and a negative one
         // gives NaN, without any exception.

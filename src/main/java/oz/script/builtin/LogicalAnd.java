@@ -10,7 +10,7 @@ public class LogicalAnd extends Expression {
     public void execute() throws ScriptException {
 
         // Short-circuit evaluation: the right operand is executed only when the left one is true.
-        argument(0).execute();
+        getChild(0).execute();
         Object lop = parser.stack.pop();
 
         if (lop instanceof Boolean) {
@@ -24,7 +24,7 @@ public class LogicalAnd extends Expression {
             }
 
             // lop == true
-            argument(1).execute();
+            getChild(1).execute();
 
             Object rop = parser.stack.pop();
 
@@ -39,7 +39,7 @@ public class LogicalAnd extends Expression {
                         this.line,
                         column,
                         2,
-                        parser.messagePrefix + ":operands must be boolean for '&&': ",
+                        parser.sourceName + ":operands must be boolean for '&&': ",
                         lop,
                         " && ",
                         rop
@@ -52,7 +52,7 @@ public class LogicalAnd extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":operands must be boolean for '&&': ",
+                    parser.sourceName + ":operands must be boolean for '&&': ",
                     lop,
                     " && ",
                     "..."

@@ -6,7 +6,7 @@ public class Max extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
         // At least two arguments are required, so a single argument is rejected before anything is
         // evaluated.
@@ -15,14 +15,14 @@ public class Max extends Expression {
                     parser.sourceName
                             + ":max: too small arguments.");
         }
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         // The type of the first argument fixes the result type. An Integer first argument gives an
         // Integer result, and a Double first argument gives a Double result.
         if (obj instanceof Integer) {
             int max = ((Integer) obj).intValue();
             for (int i = 1; i < children.length; i++) {
-                getChild(i).evaluate();
+                getChild(i).execute();
                 obj = parser.stack.pop();
                 if (obj instanceof Integer) {
                     if (max < ((Integer) obj).intValue()) {
@@ -45,7 +45,7 @@ public class Max extends Expression {
         } else if (obj instanceof Double) {
             double max = ((Double) obj).doubleValue();
             for (int i = 1; i < children.length; i++) {
-                getChild(i).evaluate();
+                getChild(i).execute();
                 obj = parser.stack.pop();
                 if (obj instanceof Integer) {
                     // In the Double branch an Integer is widened without loss, so max(1.5, 3)

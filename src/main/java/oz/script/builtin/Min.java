@@ -6,7 +6,7 @@ public class Min extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
         // At least two arguments are required. Children are evaluated one at a time, with one push
         // and one pop each.
@@ -15,14 +15,14 @@ public class Min extends Expression {
                     parser.sourceName
                             + ":min: too small arguments.");
         }
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         // The type of the first argument fixes the result type. An Integer first argument means
         // every later Double is truncated toward zero.
         if (obj instanceof Integer) {
             int min = ((Integer) obj).intValue();
             for (int i = 1; i < children.length; i++) {
-                getChild(i).evaluate();
+                getChild(i).execute();
                 obj = parser.stack.pop();
                 if (obj instanceof Integer) {
                     if (min > ((Integer) obj).intValue()) {
@@ -43,7 +43,7 @@ public class Min extends Expression {
         } else if (obj instanceof Double) {
             double min = ((Double) obj).doubleValue();
             for (int i = 1; i < children.length; i++) {
-                getChild(i).evaluate();
+                getChild(i).execute();
                 obj = parser.stack.pop();
                 if (obj instanceof Integer) {
                     if (min > ((Integer) obj).doubleValue()) {

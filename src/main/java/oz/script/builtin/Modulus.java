@@ -6,11 +6,11 @@ public class Modulus extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
 
-        getChild(0).evaluate();
-        getChild(1).evaluate();
+        getChild(0).execute();
+        getChild(1).execute();
 
         // obj1 is the right operand (the divisor) and obj2 is the left operand (the dividend).
         Object obj1 = parser.stack.pop();

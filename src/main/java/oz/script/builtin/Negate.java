@@ -9,9 +9,9 @@ public class Negate extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object o = parser.stack.pop();
 
         // The type is kept: an Integer stays an Integer and a Double stays a Double.

@@ -12,7 +12,7 @@ public class NoOp extends Expression {
      * Pushes nothing, so it must only be used where no value is expected on the stack.
      */
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
         // Do nothing :)
     }

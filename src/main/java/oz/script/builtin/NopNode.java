@@ -1,7 +1,7 @@
 package oz.script.builtin;
 
 /**
- * No-operation node; execute does nothing.
+ * No-operation node; just returns and does nothing.
  */
 public class NopNode extends Expression{
 
@@ -10,9 +10,12 @@ public class NopNode extends Expression{
 	    super(p, id);
 	}
 
+    /**
+     * Pushes nothing, so a parent that pops a value from it gets an earlier stack entry.
+     */
     @Override
     public void execute() throws ScriptException{
-	
+	/* do nothing, just return */
     }
 
 }

@@ -9,9 +9,9 @@ public class Not extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj1 = parser.stack.pop();
         // No coercion is done, so !0 or !null throws instead of treating the value as false.
         if (obj1 instanceof Boolean) {

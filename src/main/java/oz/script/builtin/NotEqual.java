@@ -8,10 +8,10 @@ public class NotEqual extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
-        getChild(1).evaluate();
+        getChild(0).execute();
+        getChild(1).execute();
 
         // obj1 is the right operand and obj2 is the left operand.
         Object obj1 = parser.stack.pop();

@@ -6,7 +6,7 @@ public class NullLiteral extends Expression {
     }
 
     @Override
-    public void evaluate() {
+    public void execute() {
         // Each evaluation pushes a new NullValue, so equality checks must use instanceof and not
         // identity.
         parser.stack.push(new NullValue());

@@ -9,11 +9,11 @@ public class Or extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
         // The evaluation short-circuits: the right operand is evaluated only when the left is
         // false. A true left side never checks the right side's type.
-        getChild(0).evaluate();
+        getChild(0).execute();
 
         Object obj1 = parser.stack.pop();
         if (obj1 instanceof Boolean) {
@@ -21,7 +21,7 @@ public class Or extends Expression {
                 // Don't care of next expression result ...
                 parser.stack.push(new Boolean(true));
             } else {
-                getChild(1).evaluate();
+                getChild(1).execute();
                 Object obj2 = parser.stack.pop();
                 if (obj2 instanceof Boolean) {
                     // obj1 is known to be false here, so the result equals obj2.

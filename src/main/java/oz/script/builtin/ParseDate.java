@@ -18,9 +18,9 @@ public class ParseDate extends Expression {
     public String timeZoneId = null;
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         String pat = null;
         // A non-String argument fails the cast here. NullValue also fails, since it is not a

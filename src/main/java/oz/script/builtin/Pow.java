@@ -6,10 +6,10 @@ public class Pow extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
-        getChild(1).evaluate();
+        getChild(0).execute();
+        getChild(1).execute();
         double d1;
         double d2;
         // The operands come off the stack in reverse order. o1 is the exponent and o2 is the base.

@@ -14,12 +14,12 @@ public class PrintOperation extends Expression implements Evaluable {
 		int i = 0;
 		for (; i < children.length -1; ++i) {
 			getChild(i).execute();
-			obj = parser.operands.pop();
+			obj = parser.stack.pop();
 			System.out.print(obj);
 		}
 		// Expects at least one child; with none, getChild(-1) is called.
 		getChild(i).execute();
-		obj = parser.operands.pop();
+		obj = parser.stack.pop();
 		System.out.println(obj);
 	}
 }

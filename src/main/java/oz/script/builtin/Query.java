@@ -36,13 +36,13 @@ public class Query {
 			if (null == Environment2.cache)
 				Environment2.cache = new Hashtable();
 
-			parser.module = odm;
-			parser.dataSet = hds;
-			parser.token = "";
+			parser.dataModule = odm;
+			parser.hcDataSet = hds;
+			parser.globalPrefix = "";
 			parser.sourceName = id;
 			parser.strict = false;
 			parser.locals = new Hashtable();
-			parser.operands = new Stack();
+			parser.stack = new Stack();
 			parser.globals = null;
 			parser.lenient = false;
 			parser.checkTypes = true;
@@ -55,16 +55,16 @@ public class Query {
 	public Query() {}
 
 	public void setParameters(
-			String[] ext,
-			String[] sf,
-			String[] dv,
-			String[] sPrefix,
-			String dPrefix) {
-		parser.argExt = ext;
-		parser.argSf = sf;
-		parser.argDv = dv;
-		parser.argSPrefix = sPrefix;
-		parser.argDPrefix = dPrefix;
+			String[] sourceFields,
+			String[] sourceValues,
+			String[] destinationFields,
+			String[] destinationValues,
+			String extValue) {
+		parser.sourceFields = sourceFields;
+		parser.sourceValues = sourceValues;
+		parser.destinationFields = destinationFields;
+		parser.destinationValues = destinationValues;
+		parser.extValue = extValue;
 	}
 
 	public String getText() {

@@ -10,10 +10,10 @@ public class Random2 extends Expression { //  random(100)
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
 
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         double dbl = 0.0;
         if (obj instanceof Integer) {

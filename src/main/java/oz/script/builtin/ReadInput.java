@@ -15,9 +15,9 @@ public class ReadInput extends Expression implements Evaluable {
 
         // Looks up the target variable by name; the value read from standard input replaces the
         // symbol's value and is also pushed as the expression result.
-        symbol = (SymbolNode) parser.variables.get(variableName);
+        symbol = (SymbolNode) parser.locals.get(variableName);
         if (symbol == null) {
-            System.err.println(parser.messagePrefix + ":Undefined variable: " + variableName);
+            System.err.println(parser.sourceName + ":Undefined variable: " + variableName);
         }
 
         // 1: boolean, 2: integer, 3: float
@@ -25,7 +25,7 @@ public class ReadInput extends Expression implements Evaluable {
             // Each branch reads at most 64 bytes in one read call, builds a string from the whole
             // buffer and trims it before parsing.
             case 1:
-                System.out.print(parser.messagePrefix + ":Input value for '" + variableName + "' (boolean): ");
+                System.out.print(parser.sourceName + ":Input value for '" + variableName + "' (boolean): ");
                 System.out.flush();
                 try {
                     System.in.read(buffer);
@@ -33,12 +33,12 @@ public class ReadInput extends Expression implements Evaluable {
                     // boolean input never raises an exception here.
                     symbol.value = new Boolean(new String(buffer).trim());
                 } catch (Exception ioe) {
-                    System.out.println(parser.messagePrefix + ":Excetion : " + ioe.getClass().getName());
+                    System.out.println(parser.sourceName + ":Excetion : " + ioe.getClass().getName());
                 }
                 break;
 
             case 2:
-                System.out.print(parser.messagePrefix + ":Input value for '" + variableName + "' (integer): ");
+                System.out.print(parser.sourceName + ":Input value for '" + variableName + "' (integer): ");
                 System.out.flush();
                 try {
                     System.in.read(buffer);
@@ -46,25 +46,25 @@ public class ReadInput extends Expression implements Evaluable {
                     // previous value.
                     symbol.value = new Integer(new String(buffer).trim());
                 } catch (Exception ioe) {
-                    System.out.println(parser.messagePrefix + ":Excetion : " + ioe.getClass().getName());
+                    System.out.println(parser.sourceName + ":Excetion : " + ioe.getClass().getName());
                 }
                 break;
 
             case 3:
-                System.out.print(parser.messagePrefix + ":Input value for '" + variableName + "' (float): ");
+                System.out.print(parser.sourceName + ":Input value for '" + variableName + "' (float): ");
                 System.out.flush();
                 try {
                     System.in.read(buffer);
                     symbol.value = new Double(new String(buffer).trim());
                 } catch (Exception ioe) {
-                    System.out.println(parser.messagePrefix + ":Excetion : " + ioe.getClass().getName());
+                    System.out.println(parser.sourceName + ":Excetion : " + ioe.getClass().getName());
                 }
                 break;
         }
 
         // The symbol is written back under the same name even when no case matched and the value
         // is unchanged.
-        parser.variables.put(variableName, symbol);
+        parser.locals.put(variableName, symbol);
 
         parser.stack.push(symbol.value);
 

@@ -9,9 +9,9 @@ public class SetChar extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
-        argument(1).execute();
-        argument(2).execute();
+        getChild(0).execute();
+        getChild(1).execute();
+        getChild(2).execute();
 
         // Pops in reverse push order: the character, then the index, then the string.
         Object c = parser.stack.pop();
@@ -35,7 +35,7 @@ public class SetChar extends Expression {
                             this.line,
                             column,
                             2,
-                            parser.messagePrefix + ":setchar: third argument must be string",
+                            parser.sourceName + ":setchar: third argument must be string",
                             c,
                             null,
                             null
@@ -46,7 +46,7 @@ public class SetChar extends Expression {
                         this.line,
                         column,
                         2,
-                        parser.messagePrefix + ":setchar: second argument must be integer",
+                        parser.sourceName + ":setchar: second argument must be integer",
                         idx,
                         null,
                         null
@@ -57,7 +57,7 @@ public class SetChar extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":setchar: first argument must be string",
+                    parser.sourceName + ":setchar: first argument must be string",
                     str,
                     null,
                     null

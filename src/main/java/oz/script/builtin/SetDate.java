@@ -24,7 +24,7 @@ public class SetDate extends Expression {
         int dateValue = 0;
 
         // 1th arg
-        argument(0).execute();
+        getChild(0).execute();
         obj = parser.stack.pop();
 
         // A non-Date value fails the cast and is reported as a script error.
@@ -32,11 +32,11 @@ public class SetDate extends Expression {
             date = (Date)obj;
         } catch (Exception e) {
             throw new ScriptException(this.line, column, 2,
-                    parser.messagePrefix + ": setDate: 1th argument must be 'Date' type: '" + obj + "'");
+                    parser.sourceName + ": setDate: 1th argument must be 'Date' type: '" + obj + "'");
         }
 
         // 3th arg
-        argument(1).execute();
+        getChild(1).execute();
         obj = parser.stack.pop();
 
         try {
@@ -44,7 +44,7 @@ public class SetDate extends Expression {
         } catch (Exception e) {
             throw new ScriptException(
                     this.line, column, 2,
-                    parser.messagePrefix + ": setDate: 3th argument must be 'int' type: '" + obj + "'"
+                    parser.sourceName + ": setDate: 3th argument must be 'int' type: '" + obj + "'"
             );
         }
 
@@ -67,7 +67,7 @@ public class SetDate extends Expression {
                 case 11: monthValue = Calendar.NOVEMBER; break;
                 case 12: monthValue = Calendar.DECEMBER; break;
                 default: throw new ScriptException(this.line, column, 2,
-                        parser.messagePrefix + ": setDate: illigal month(1..12) value '" + obj + "'");
+                        parser.sourceName + ": setDate: illigal month(1..12) value '" + obj + "'");
             }
             // For months, the zero-based value replaces the script value before use.
             dateValue = monthValue;
@@ -91,7 +91,7 @@ public class SetDate extends Expression {
             case Calendar.DAY_OF_WEEK:
                 // Day of week follows from the date and cannot be set directly.
                 throw new ScriptException(this.line, column, 2,
-                        parser.messagePrefix + ": setDate: to set day_of_week is not allowed '" + obj + "'");
+                        parser.sourceName + ": setDate: to set day_of_week is not allowed '" + obj + "'");
 
             case Calendar.HOUR_OF_DAY:
                 date.setHours(dateValue);

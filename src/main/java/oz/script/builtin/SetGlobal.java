@@ -10,8 +10,8 @@ public class SetGlobal extends Expression {
     public void execute() throws ScriptException {
 
         // Both arguments are evaluated left to right, so the value is popped before the key.
-        argument(0).execute();
-        argument(1).execute();
+        getChild(0).execute();
+        getChild(1).execute();
 
         Object value = parser.stack.pop();
         Object key   = parser.stack.pop();
@@ -20,7 +20,7 @@ public class SetGlobal extends Expression {
 
             // Keys are prefixed with the parser's global prefix before being stored in the shared
             // static map.
-            Environment2.globals.put(
+            Environment2.cache.put(
                     parser.globalPrefix + (String)key,
                     (String)value
             );
@@ -30,7 +30,7 @@ public class SetGlobal extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":setglobal: arguments must be string: ",
+                    parser.sourceName + ":setglobal: arguments must be string: ",
                     key,
                     " ",
                     value

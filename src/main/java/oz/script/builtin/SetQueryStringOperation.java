@@ -12,7 +12,7 @@ public class SetQueryStringOperation extends Expression {
 	@Override
 	public void execute() throws ScriptException {
 		getChild(0).execute();
-		Object val = parser.operands.pop();
+		Object val = parser.stack.pop();
 		// Any non-string value, including null, is rejected.
 		if (val instanceof String) {
 			parser.queryString = (String) val;

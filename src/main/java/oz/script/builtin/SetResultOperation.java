@@ -12,7 +12,7 @@ public class SetResultOperation extends Expression {
 	@Override
 	public void execute() throws ScriptException {
 		getChild(0).execute();
-		Object result = parser.operands.pop();
+		Object result = parser.stack.pop();
 		if (result instanceof NullValue) {
 			//nothing to do.  operands stack is already clean.
 		}

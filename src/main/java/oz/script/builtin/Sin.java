@@ -6,9 +6,9 @@ public class Sin extends Expression {
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object o = parser.stack.pop();
         // Only Double is accepted, and the argument is in radians. sin(0) with an int literal
         // throws.

@@ -10,10 +10,10 @@ public class Sqrt extends Expression { //  sqrt(100)
     }
 
     @Override
-    public void evaluate()
+    public void execute()
             throws ScriptException {
 
-        getChild(0).evaluate();
+        getChild(0).execute();
         Object obj = parser.stack.pop();
         if (obj instanceof Double) {
             // A negative argument gives NaN rather than an exception.

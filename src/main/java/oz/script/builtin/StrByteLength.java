@@ -9,7 +9,7 @@ public class StrByteLength extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
+        getChild(0).execute();
         Object arg = parser.stack.pop();
 
         if (arg instanceof String) {
@@ -24,7 +24,7 @@ public class StrByteLength extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strlen: argument must be string: ",
+                    parser.sourceName + ":strlen: argument must be string: ",
                     arg,
                     null,
                     null

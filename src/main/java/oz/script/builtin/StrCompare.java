@@ -11,8 +11,8 @@ public class StrCompare extends Expression {
 
         // Both arguments are evaluated left to right, so the right operand comes off the stack
         // first.
-        argument(0).execute();
-        argument(1).execute();
+        getChild(0).execute();
+        getChild(1).execute();
 
         // get arugments
         Object rop = parser.stack.pop();
@@ -31,7 +31,7 @@ public class StrCompare extends Expression {
                         this.line,
                         column,
                         2,
-                        parser.messagePrefix + ":strcmp: second argument must be string: ",
+                        parser.sourceName + ":strcmp: second argument must be string: ",
                         rop,
                         null,
                         null
@@ -42,7 +42,7 @@ public class StrCompare extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strcmp: first argument must be string: ",
+                    parser.sourceName + ":strcmp: first argument must be string: ",
                     lop,
                     null,
                     null

@@ -10,8 +10,8 @@ public class StrCompareIgnoreCase extends Expression {
     public void execute() throws ScriptException {
 
         // The second argument is on top of the stack, so it is popped first.
-        argument(0).execute();
-        argument(1).execute();
+        getChild(0).execute();
+        getChild(1).execute();
 
         // get arugments
         Object rop = parser.stack.pop();
@@ -30,7 +30,7 @@ public class StrCompareIgnoreCase extends Expression {
                         this.line,
                         column,
                         2,
-                        parser.messagePrefix + ":stricmp: second argument must be string: ",
+                        parser.sourceName + ":stricmp: second argument must be string: ",
                         rop,
                         null,
                         null
@@ -41,7 +41,7 @@ public class StrCompareIgnoreCase extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":stricmp: first argument must be string: ",
+                    parser.sourceName + ":stricmp: first argument must be string: ",
                     lop,
                     null,
                     null

@@ -131,8 +131,8 @@ public class StrDouble extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
-        argument(1).execute();
+        getChild(0).execute();
+        getChild(1).execute();
 
         // get arugments
         Object flag = parser.stack.pop();
@@ -158,7 +158,7 @@ public class StrDouble extends Expression {
                             this.line,
                             column,
                             2,
-                            parser.messagePrefix + ":strdouble: second arguement must be 0 or 1:" + flag
+                            parser.sourceName + ":strdouble: second arguement must be 0 or 1:" + flag
                     );
                 }
 
@@ -168,7 +168,7 @@ public class StrDouble extends Expression {
                         this.line,
                         column,
                         2,
-                        parser.messagePrefix + ":strdouble: first arguement must be Double:" + val
+                        parser.sourceName + ":strdouble: first arguement must be Double:" + val
                 );
             }
         } else {
@@ -177,7 +177,7 @@ public class StrDouble extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strdouble: seconde arguement must be Integer:" + flag
+                    parser.sourceName + ":strdouble: seconde arguement must be Integer:" + flag
             );
         }
     }

@@ -9,8 +9,8 @@ public class StrIndexOf extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
-        argument(1).execute();
+        getChild(0).execute();
+        getChild(1).execute();
 
         // The search text was pushed last, so it is popped before the string.
         Object key = parser.stack.pop();
@@ -27,7 +27,7 @@ public class StrIndexOf extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strstr: arguements must be string type",
+                    parser.sourceName + ":strstr: arguements must be string type",
                     str,
                     null,
                     key

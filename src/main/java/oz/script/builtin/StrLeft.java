@@ -9,8 +9,8 @@ public class StrLeft extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
-        argument(1).execute();
+        getChild(0).execute();
+        getChild(1).execute();
 
         // get arugments length
         Object len = parser.stack.pop();
@@ -26,7 +26,7 @@ public class StrLeft extends Expression {
                             this.line,
                             column,
                             2,
-                            parser.messagePrefix + ":strleft: out of string region. " +
+                            parser.sourceName + ":strleft: out of string region. " +
                                     "check length arguemnt"
                     );
                 }
@@ -35,7 +35,7 @@ public class StrLeft extends Expression {
                         this.line,
                         column,
                         2,
-                        parser.messagePrefix + ":strleft: second arguement must be integer",
+                        parser.sourceName + ":strleft: second arguement must be integer",
                         len,
                         null,
                         null
@@ -46,7 +46,7 @@ public class StrLeft extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strleft: first arguement must be string",
+                    parser.sourceName + ":strleft: first arguement must be string",
                     str,
                     null,
                     null

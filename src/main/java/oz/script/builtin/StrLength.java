@@ -9,7 +9,7 @@ public class StrLength extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
+        getChild(0).execute();
         // Pushes the number of UTF-16 characters, which can differ from the byte count given by
         // the byte-length builtin.
         Object arg = parser.stack.pop();
@@ -24,7 +24,7 @@ public class StrLength extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strlen: argument must be string: ",
+                    parser.sourceName + ":strlen: argument must be string: ",
                     arg,
                     null,
                     null

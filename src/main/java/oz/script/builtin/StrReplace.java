@@ -9,9 +9,9 @@ public class StrReplace extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
-        argument(1).execute();
-        argument(2).execute();
+        getChild(0).execute();
+        getChild(1).execute();
+        getChild(2).execute();
 
         // get arugments
         Object rep = parser.stack.pop();
@@ -33,7 +33,7 @@ public class StrReplace extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strreplace: arquments type must be string: ",
+                    parser.sourceName + ":strreplace: arquments type must be string: ",
                     str,
                     key,
                     rep

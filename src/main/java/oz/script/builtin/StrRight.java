@@ -9,8 +9,8 @@ public class StrRight extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
-        argument(1).execute();
+        getChild(0).execute();
+        getChild(1).execute();
 
         // get arugments length
         Object len = parser.stack.pop();
@@ -28,7 +28,7 @@ public class StrRight extends Expression {
                             this.line,
                             column,
                             2,
-                            parser.messagePrefix + ":strright: out of string region. " +
+                            parser.sourceName + ":strright: out of string region. " +
                                     "check length arguemnt"
                     );
                 }
@@ -37,7 +37,7 @@ public class StrRight extends Expression {
                         this.line,
                         column,
                         2,
-                        parser.messagePrefix + ":strright: second arguement must be integer",
+                        parser.sourceName + ":strright: second arguement must be integer",
                         len,
                         null,
                         null
@@ -48,7 +48,7 @@ public class StrRight extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strright: first arguement must be string",
+                    parser.sourceName + ":strright: first arguement must be string",
                     str,
                     null,
                     null

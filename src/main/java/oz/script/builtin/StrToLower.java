@@ -9,7 +9,7 @@ public class StrToLower extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
+        getChild(0).execute();
         Object arg = parser.stack.pop();
 
         if (arg instanceof String) {
@@ -23,7 +23,7 @@ public class StrToLower extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strlower: argument must be string: ",
+                    parser.sourceName + ":strlower: argument must be string: ",
                     arg,
                     null,
                     null

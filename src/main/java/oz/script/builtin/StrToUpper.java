@@ -9,7 +9,7 @@ public class StrToUpper extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
+        getChild(0).execute();
         Object arg = parser.stack.pop();
 
         if (arg instanceof String) {
@@ -23,7 +23,7 @@ public class StrToUpper extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strupper: argument must be string: ",
+                    parser.sourceName + ":strupper: argument must be string: ",
                     arg,
                     null,
                     null

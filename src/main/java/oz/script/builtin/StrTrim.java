@@ -9,7 +9,7 @@ public class StrTrim extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
+        getChild(0).execute();
         Object arg = parser.stack.pop();
 
         if (arg instanceof String) {
@@ -23,7 +23,7 @@ public class StrTrim extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":strtrim: argument must be string: ",
+                    parser.sourceName + ":strtrim: argument must be string: ",
                     arg,
                     null,
                     null

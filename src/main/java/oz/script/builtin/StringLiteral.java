@@ -25,7 +25,7 @@ public class StringLiteral extends Expression {
 	@Override
 	public void execute() {
 		// The value field is pushed as it stands; unescaping is not done here.
-		parser.operands.push(value);
+		parser.stack.push(value);
 	}
 
 	public static String unescape(String src) {

@@ -9,9 +9,9 @@ public class SubStr extends Expression {
     @Override
     public void execute() throws ScriptException {
 
-        argument(0).execute();
-        argument(1).execute();
-        argument(2).execute();
+        getChild(0).execute();
+        getChild(1).execute();
+        getChild(2).execute();
 
         // get arugments length
         Object len = parser.stack.pop();
@@ -38,7 +38,7 @@ public class SubStr extends Expression {
                                 this.line,
                                 column,
                                 2,
-                                parser.messagePrefix + ":substr: out of string region, " +
+                                parser.sourceName + ":substr: out of string region, " +
                                         "check start & length arguemnt"
                         );
                     }
@@ -48,7 +48,7 @@ public class SubStr extends Expression {
                             this.line,
                             column,
                             2,
-                            parser.messagePrefix + ":substr: third argument must be integer",
+                            parser.sourceName + ":substr: third argument must be integer",
                             len,
                             null,
                             null
@@ -59,7 +59,7 @@ public class SubStr extends Expression {
                         this.line,
                         column,
                         2,
-                        parser.messagePrefix + ":substr: second arguement must be integer",
+                        parser.sourceName + ":substr: second arguement must be integer",
                         start,
                         null,
                         null
@@ -70,7 +70,7 @@ public class SubStr extends Expression {
                     this.line,
                     column,
                     2,
-                    parser.messagePrefix + ":substr: first arguement must be string",
+                    parser.sourceName + ":substr: first arguement must be string",
                     str,
                     null,
                     null

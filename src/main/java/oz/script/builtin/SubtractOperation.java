@@ -13,32 +13,32 @@ public class SubtractOperation extends Expression {
 	public void execute() throws ScriptException {
 		getChild(0).execute();
 		getChild(1).execute();
-		Object toShift = parser.operands.pop();
-		Object base = parser.operands.pop();
+		Object toShift = parser.stack.pop();
+		Object base = parser.stack.pop();
 		// Integer with integer stays integer; any double operand makes the result double; booleans
 		// count as 1 or 0.
 		if (base instanceof Integer) {
 			if (toShift instanceof Integer) {
-				parser.operands.push(new Integer(((Integer)base).intValue() - ((Integer)toShift).intValue()));
+				parser.stack.push(new Integer(((Integer)base).intValue() - ((Integer)toShift).intValue()));
 				return;
 			} else if (toShift instanceof Double) {
-				parser.operands.push(new Double(((Integer)base).doubleValue() - ((Double)toShift).doubleValue()));
+				parser.stack.push(new Double(((Integer)base).doubleValue() - ((Double)toShift).doubleValue()));
 				return;
 			} else if (toShift instanceof Boolean) {
-				parser.operands.push(new Integer(((Integer)base).intValue() - (((Boolean)toShift).booleanValue() ? 1 : 0)));
+				parser.stack.push(new Integer(((Integer)base).intValue() - (((Boolean)toShift).booleanValue() ? 1 : 0)));
 				return;
 			} else if (toShift instanceof String) {
 				throw new ScriptException(line, column, 2, parser.sourceName + ":substraction with string! ", toShift, " - ", base);
 			}
 		} else if (base instanceof Double) {
 			if (toShift instanceof Integer) {
-				parser.operands.push(new Double(((Double)base).doubleValue() - ((Integer)toShift).doubleValue()));
+				parser.stack.push(new Double(((Double)base).doubleValue() - ((Integer)toShift).doubleValue()));
 				return;
 			} else if (toShift instanceof Double) {
-				parser.operands.push(new Double(((Double)base).doubleValue() - ((Double)toShift).doubleValue()));
+				parser.stack.push(new Double(((Double)base).doubleValue() - ((Double)toShift).doubleValue()));
 				return;
 			} else if (toShift instanceof Boolean) {
-				parser.operands.push(new Double(((Double)base).doubleValue() - (((Boolean)toShift).booleanValue() ? 1 : 0)));
+				parser.stack.push(new Double(((Double)base).doubleValue() - (((Boolean)toShift).booleanValue() ? 1 : 0)));
 				return;
 			} else if (toShift instanceof String) {
 				throw new ScriptException(line, column, 2, parser.sourceName + ":substraction with string! ", toShift, " - ", base);
@@ -46,10 +46,10 @@ public class SubtractOperation extends Expression {
 
 		} else if (base instanceof Boolean) {
 			if (toShift instanceof Integer) {
-				parser.operands.push(new Integer((((Boolean)base).booleanValue() ? 1 : 0) - ((Integer)toShift).intValue()));
+				parser.stack.push(new Integer((((Boolean)base).booleanValue() ? 1 : 0) - ((Integer)toShift).intValue()));
 				return;
 			} else if (toShift instanceof Double) {
-				parser.operands.push(new Double((((Boolean)base).booleanValue() ? 1 : 0) - ((Double)toShift).doubleValue()));
+				parser.stack.push(new Double((((Boolean)base).booleanValue() ? 1 : 0) - ((Double)toShift).doubleValue()));
 				return;
 			} else if (toShift instanceof Boolean) {
 				// Subtracting two booleans is rejected although each alone counts as a number.

@@ -91,11 +91,11 @@ public class SymbolNode extends Expression {
 		// When lookupGlobal is false the identifier must already be in the parser's symbol table,
 		// otherwise execution fails with code 2.
 		if (!lookupGlobal) {
-            SymbolNode node = (SymbolNode)this.parser.symbols.get(this.identifier);
+            SymbolNode node = (SymbolNode)this.parser.locals.get(this.identifier);
             if (node == null) {
                 throw new ScriptException(
                     line, column, 2, 
-                    parser.name + ": undefied symbol: '" + this.identifier + "'"
+                    parser.sourceName + ": undefied symbol: '" + this.identifier + "'"
                 );
             }
             this.parser.stack.push(node.value);
@@ -248,7 +248,7 @@ public class SymbolNode extends Expression {
 						sValue = field2.getStringFromSession();
 						this.parser.stack.push(
 							convertValue( 
-								this.parser.name, this.fieldName, sValue, 
+								this.parser.sourceName, this.fieldName, sValue, 
 								fieldType, line, column, null, field2
                             )
                         );
@@ -284,7 +284,7 @@ public class SymbolNode extends Expression {
 					 */
 					if( field.getType() == 2 ) { 
 						try {
-							this.parser.stack.push(calculateField( this.parser.dataModule, this.parser.name, this.parser.hcDataSet, field, this.fieldName, line, column ));
+							this.parser.stack.push(calculateField( this.parser.dataModule, this.parser.sourceName, this.parser.hcDataSet, field, this.fieldName, line, column ));
 						} catch(Exception e) {	
 							throw new ScriptException(line, column, 3, "Value of CalculatedField value is null !"+this.fieldName);
 						}
@@ -376,7 +376,7 @@ public class SymbolNode extends Expression {
 									
 								this.parser.stack.push(
 									convertValue( 
-											this.parser.name, this.fieldName, (String)cDValue, 
+											this.parser.sourceName, this.fieldName, (String)cDValue, 
 											fieldType, line, column, field, null 
 									)
 								);

@@ -10,6 +10,6 @@ public class TrueLiteral extends Expression {
 
 	@Override
 	public void execute() {
-		parser.operands.push(new Boolean(true));
+		parser.stack.push(new Boolean(true));
 	}
 }

@@ -13,7 +13,7 @@ public class WhileOperation extends Expression {
 	public void execute() throws ScriptException {
 		while (true) {
 			getChild(0).execute();
-			Object ret = parser.operands.pop();
+			Object ret = parser.stack.pop();
 			// A non-boolean condition ends the loop with an error instead of being coerced.
 			if (ret instanceof Boolean) {
 				if (((Boolean)ret).booleanValue())

@@ -24,9 +24,9 @@ import oz.script.js.wrapper.This_XMLExDataField;
 import oz.script.js.wrapper.This_XMLExDataSet;
 import oz.script.js.wrapper.This_XMLExDataStore;
 
-import ozs.org.mozilla.javascript.Context;
-import ozs.org.mozilla.javascript.Scriptable;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Wrapper classes in this list are the ones whose script-side names are used by

@@ -6,10 +6,10 @@ import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import ozs.org.mozilla.javascript.Context;
-import ozs.org.mozilla.javascript.Function;
-import ozs.org.mozilla.javascript.Scriptable;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Host object whose static methods are exposed to scripts. getFunctions names the ones to

@@ -9,9 +9,9 @@ import java.util.Date;
 
 import oz.script.js.builtin.common.OZBinary;
 
-import ozs.org.mozilla.javascript.Context;
-import ozs.org.mozilla.javascript.ScriptRuntime;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptRuntime;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Converts JDBC column values into JavaScript values within one context and scope.

@@ -19,10 +19,10 @@ import oz.script.js.builtin.db.OZJSStatement;
 import oz.uds.rs.ArrResultSet;
 import oz.util.StreamUtil;
 
-import ozs.org.mozilla.javascript.Context;
-import ozs.org.mozilla.javascript.NativeJavaObject;
-import ozs.org.mozilla.javascript.ScriptRuntime;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeJavaObject;
+import org.mozilla.javascript.ScriptRuntime;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Wraps a JDBC ResultSet for scripts and turns column values into JavaScript objects built in the

@@ -9,7 +9,7 @@ import oz.script.js.builtin.common.OZMail;
 import oz.script.js.builtin.db.DBConnection;
 import oz.script.js.builtin.repository.RepositoryAPI;
 
-import ozs.org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Scriptable;
 
 // 자바스크립트에서 default object 와 자바 객체를 생성하기 위한 클래스 
 public class ObjectCreator

@@ -151,8 +151,8 @@ public class ScriptCompiler {
    */
   public static String decodeEscapes(String s) {
     String modified = s;
-    modified = StringUtils.replaceAll(modified, "~OZ#TAB" , "\t");
-    modified = StringUtils.replaceAll(modified, "~OZ#CRLF", "\n");
+    modified = StringLiteralNode.replaceAll(modified, "~OZ#TAB" , "\t");
+    modified = StringLiteralNode.replaceAll(modified, "~OZ#CRLF", "\n");
     return modified;
   }
 }

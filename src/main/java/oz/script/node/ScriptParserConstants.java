@@ -5,6 +5,36 @@ package oz.script.node;
  */
 public interface ScriptParserConstants {
 
+  /** End of File. */
+  int EOF = 0;
+  /** RegularExpression Id. */
+  int SINGLE_LINE_COMMENT = 9;
+  /** RegularExpression Id. */
+  int LETTER = 144;
+  /** RegularExpression Id. */
+  int DIGIT = 145;
+  /** RegularExpression Id. */
+  int IDENTIFIER = 146;
+  /** RegularExpression Id. */
+  int INTEGER_LITERAL = 147;
+  /** RegularExpression Id. */
+  int FLOATING_POINT_LITERAL = 148;
+  /** RegularExpression Id. */
+  int STRING_LITERAL = 149;
+  /** RegularExpression Id. */
+  int FIDENTIFIER = 150;
+  /** RegularExpression Id. */
+  int EXPONENT = 151;
+
+  /** Lexical state. */
+  int DEFAULT = 0;
+  /** Lexical state. */
+  int IN_SINGLE_LINE_COMMENT = 1;
+  /** Lexical state. */
+  int IN_FORMAL_COMMENT = 2;
+  /** Lexical state. */
+  int IN_MULTI_LINE_COMMENT = 3;
+
   /**
    * Order must match the kind numbers the parser uses; entry 0 is end of input, and
    * ParseException2 uses these entries when building its message.

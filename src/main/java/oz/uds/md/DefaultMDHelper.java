@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import oz.uds.OZUserDataStoreException;
-import oz.uds.basic.Properties;
+import java.util.Properties;
 import oz.uds.basic.RawDataSource;
 
 /**

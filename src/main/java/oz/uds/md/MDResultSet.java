@@ -4,7 +4,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Enumeration;
 
-import oz.uds.basic.Properties;
+import java.util.Properties;
 import oz.uds.rs.ArrResultSet;
 import oz.uds.rs.ArrResultSetMeta;
 import oz.uds.rs.DefaultResultSet;

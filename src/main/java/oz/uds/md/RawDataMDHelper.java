@@ -3,7 +3,7 @@ package oz.uds.md;
 import java.io.PrintStream;
 import java.sql.ResultSet;
 
-import oz.uds.basic.Properties;
+import java.util.Properties;
 import oz.uds.rs.ArrResultSet;
 
 public class RawDataMDHelper extends DefaultMDHelper {

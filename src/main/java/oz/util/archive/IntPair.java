@@ -3,8 +3,8 @@ package oz.util.archive;
 class IntPair
 {
 	/**
-	 * Offset and length are kept as a pair.
+	 * The header of a project archive: its length and its number of entries.
 	 */
-	int offset;
-	int length;
+	int headerLength;
+	int entryCount;
 }

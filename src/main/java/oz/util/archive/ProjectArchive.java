@@ -81,7 +81,7 @@ public class ProjectArchive {
 
 			// Each section is decrypted with a fresh cipher state, matching save, which resets
 			// before the marker and again before the body.
-			decin.resetCipher();
+			decin.resetState();
 
 			decin.read(dt, 0, tmp.length);
 			read = new String(dt);
@@ -102,7 +102,7 @@ public class ProjectArchive {
 			if(bNotEncoding) {
 				in.read(b, 0, len);
 			} else {
-				decin.resetCipher();
+				decin.resetState();
 			    decin.read(b, 0, len);
 			}
 		} catch (Exception e) {
@@ -187,9 +187,9 @@ public class ProjectArchive {
 
 		// Marker and body are each encrypted from a reset cipher so load can decrypt them
 		// separately.
-		encout.resetCipher();
+		encout.reset();
 		encout.write("dkanehahffk".getBytes());
-		encout.resetCipher();
+		encout.reset();
 	    encout.write(fos.toByteArray());
 	    encout.flush();		
 

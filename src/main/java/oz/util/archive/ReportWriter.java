@@ -63,6 +63,14 @@ public class ReportWriter
 		return buf.toString();                      
 	} 
 	
+	  /**
+	   * The cache file name (.o~j) of a data module's name and parameters.
+	   */
+	  public String hashCacheName(String name)
+	  {
+		return hashName(name, false);
+	  }
+
 	  public String hashName(String name)
 	  {
 		return hashName(name, false);

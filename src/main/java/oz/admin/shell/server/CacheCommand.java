@@ -90,11 +90,11 @@ public class CacheCommand implements ShellCommand {
 
     private OZFrameworkCacheAPI createCacheApi(ShellArguments arguments, boolean ssl)
         throws OZCPException {
-        if (arguments.isUrlConnection()) {
-            return new OZFrameworkCacheAPI(arguments.getUrl(), arguments.getUserId(), arguments.getPassword(), ssl);
+        if (arguments.hasUrl()) {
+            return new OZFrameworkCacheAPI(arguments.getUrl(), arguments.getId(), arguments.getPassword(), ssl);
         } else {
             return new OZFrameworkCacheAPI(arguments.getIp(), arguments.getPort(), arguments
-                .getUserId(), arguments.getPassword(), ssl);
+                .getId(), arguments.getPassword(), ssl);
         }
     }
 

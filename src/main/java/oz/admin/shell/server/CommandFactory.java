@@ -42,7 +42,7 @@ public class CommandFactory {
             ||command.equalsIgnoreCase("mntr.dn")){
          return new MonitorCommand(command);
       }else if(command.equalsIgnoreCase("builtin.repair")){
-         return new BuiltinRepairCommand(command);
+         return new RepositoryRepairer(command);
       }else if(command.equalsIgnoreCase("help")){
          return new HelpCommand();
       }

@@ -32,12 +32,12 @@ public class ConnectionPoolCommand implements ShellCommand {
 
     private OZFrameworkConnectionPoolAPI createConnectionPoolApi(ShellArguments arguments, boolean ssl)
         throws OZCPException {
-        if (arguments.isUrlConnection()) {
+        if (arguments.hasUrl()) {
             return new OZFrameworkConnectionPoolAPI(arguments.getUrl(), 
-                  arguments.getUserId(), arguments.getPassword(),ssl);
+                  arguments.getId(), arguments.getPassword(),ssl);
         } else {
             return new OZFrameworkConnectionPoolAPI(arguments.getIp(),
-                  arguments.getPort(), arguments.getUserId(), arguments.getPassword(),ssl);
+                  arguments.getPort(), arguments.getId(), arguments.getPassword(),ssl);
         }
     }
     private void printPoolStatus(ShellArguments arguments) throws OZCPException {

@@ -76,10 +76,10 @@ public class DataBindCommand implements ShellCommand {
    
    private OZFrameworkDataBindAPI createDataBindApi(ShellArguments arguments, boolean ssl) throws OZCPException {
 
-      if (arguments.isUrlConnection()) {
-          return new OZFrameworkDataBindAPI(arguments.getUrl(), arguments.getUserId(), arguments.getPassword(), ssl);
+      if (arguments.hasUrl()) {
+          return new OZFrameworkDataBindAPI(arguments.getUrl(), arguments.getId(), arguments.getPassword(), ssl);
       } else {
-          return new OZFrameworkDataBindAPI(arguments.getIp(), arguments.getPort(), arguments.getUserId(),
+          return new OZFrameworkDataBindAPI(arguments.getIp(), arguments.getPort(), arguments.getId(),
              arguments.getPassword(), ssl);
       }
    }

@@ -42,12 +42,12 @@ public class LogCommand implements ShellCommand{
    private OZFrameworkLogAPI createLogApi(ShellArguments arguments, boolean ssl)
    throws OZCPException {
 
-      if (arguments.isUrlConnection()) {
-          return new OZFrameworkLogAPI(arguments.getUrl(),arguments.getUserId(), 
+      if (arguments.hasUrl()) {
+          return new OZFrameworkLogAPI(arguments.getUrl(),arguments.getId(), 
                 arguments.getPassword(),ssl);
       } else {
           return new OZFrameworkLogAPI(arguments.getIp(),arguments.getPort(), 
-                      arguments.getUserId(), arguments.getPassword(),ssl);
+                      arguments.getId(), arguments.getPassword(),ssl);
       }
    }
    private void printConfiguration(ShellArguments arguments) throws OZCPException
@@ -62,7 +62,7 @@ public class LogCommand implements ShellCommand{
    {
       try{
          OZFrameworkLogAPI logApi = createLogApi(arguments, false);
-         logApi.downloadLog(arguments.getDownloadFile());
+         logApi.downloadLog(arguments.getFileName());
       }
       catch(IOException e) {
          System.out.println("Fail to write downloaded log to file");

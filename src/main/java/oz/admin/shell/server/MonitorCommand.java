@@ -35,12 +35,12 @@ public class MonitorCommand implements ShellCommand {
     private OZFrameworkMonitorAPI createMonitorApi(ShellArguments arguments, boolean ssl)
         throws OZCPException {
 
-        if (arguments.isUrlConnection()) {
-            return new OZFrameworkMonitorAPI(arguments.getUrl(), arguments.getUserId(), arguments
+        if (arguments.hasUrl()) {
+            return new OZFrameworkMonitorAPI(arguments.getUrl(), arguments.getId(), arguments
                 .getPassword(), ssl);
         } else {
             return new OZFrameworkMonitorAPI(arguments.getIp(), arguments.getPort(), arguments
-                .getUserId(), arguments.getPassword(), ssl);
+                .getId(), arguments.getPassword(), ssl);
         }
     }
 
@@ -73,7 +73,7 @@ public class MonitorCommand implements ShellCommand {
         try {
             OZFrameworkMonitorAPI api = createMonitorApi(arguments, false);
             // The target file comes from the shell arguments, not from a prompt.
-            api.downloadMonitorLog(arguments.getDownloadFile());
+            api.downloadMonitorLog(arguments.getFileName());
         } catch (IOException e) {
             System.out.println("Fail to write downloaded log to file");
             e.printStackTrace();

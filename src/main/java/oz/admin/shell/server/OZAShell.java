@@ -32,7 +32,7 @@ public class OZAShell {
 		
     	ShellCommand	command	= CommandFactory.createCommand(shellArguments);
 
-    	command.run(shellArguments);
+    	command.execute(shellArguments);
 	}
 	
 	private static void configureLogger(final ShellArguments _arguments) throws Exception {
@@ -45,11 +45,11 @@ public class OZAShell {
 	    
 	    // All three console appender class names are passed in one call, covering the different
 	    // logging bindings that may be on the classpath.
-	    OZAppenderSuper appender	= (OZAppenderSuper)AppenderLoader.newCategoryByClassName(new String[] {
+	    OZAppenderSuper appender	= (OZAppenderSuper)AppenderLoader.newCategoryByClassName(
 	        "com.ralreto.log4oz.ver2.OZConsoleAppender",
 	        "com.ralreto.log4oz.OZConsoleAppender",
 	        "com.ralreto.logback.OZConsoleAppender"
-	    });
+	    );
 	      
 	    // Pattern: elapsed milliseconds and priority, each padded to 5 characters, then the last
 	    // segment of the category name, the message and a line separator.

@@ -171,11 +171,11 @@ public class RepositoryCommand implements ShellCommand {
 
     private OZFrameworkRepositoryAPI createRepositoryApi(ShellArguments arguments, boolean ssl)
         throws OZCPException {
-        if (arguments.isUrlConnection()) {
-            return new OZFrameworkRepositoryAPI(arguments.getUrl(), arguments.getUserId(), arguments.getPassword(), ssl, arguments.getRepositoryOption());
+        if (arguments.hasUrl()) {
+            return new OZFrameworkRepositoryAPI(arguments.getUrl(), arguments.getId(), arguments.getPassword(), ssl, arguments.hasUsl());
         } else {
             return new OZFrameworkRepositoryAPI(arguments.getIp(), arguments.getPort(), arguments
-                .getUserId(), arguments.getPassword(), ssl, arguments.getRepositoryOption());
+                .getId(), arguments.getPassword(), ssl, arguments.hasUsl());
         }
     }
 }

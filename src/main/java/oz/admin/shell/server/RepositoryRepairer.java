@@ -49,7 +49,7 @@ public class RepositoryRepairer implements ShellCommand {
 
 	} // end of RepositoryRepairer
 
-	public void run(ShellArguments args) {
+	public void execute(ShellArguments args) {
 		try {
 			// Only "builtin.repair" (any case) does work; any other command returns without
 			// output.

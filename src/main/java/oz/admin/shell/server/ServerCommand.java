@@ -50,22 +50,23 @@ public class ServerCommand implements ShellCommand {
 
 
 	/**
-	 * Local targets use the local host without a port; remote targets use host and port. Both log
+	 * A server given by -url (or url= in ozashell.properties) is reached by that URL; otherwise by
+	 * its ip and port. Both log
 	 * in with the user and password from the arguments.
 	 */
 	private OZFrameworkMainServiceAPI createApi(ShellArguments arguments, boolean hashEncodingOn) throws OZCPException {
-		if (arguments.isLocal()) {
+		if (arguments.hasUrl()) {
 			return new OZFrameworkMainServiceAPI(
-					arguments.getLocalHost(),
-					arguments.getUser(),
+					arguments.getUrl(),
+					arguments.getId(),
 					arguments.getPassword(),
 					hashEncodingOn
 			);
 		} else {
 			return new OZFrameworkMainServiceAPI(
-					arguments.getRemoteHost(),
-					arguments.getRemotePort(),
-					arguments.getUser(),
+					arguments.getIp(),
+					arguments.getPort(),
+					arguments.getId(),
 					arguments.getPassword(),
 					hashEncodingOn
 			);

@@ -16,12 +16,12 @@ public class ServerRegistrationCommand implements ShellCommand {
     private int port;
 
     public void execute(ShellArguments arguments) {
-        arguments.readConnectionInfo();
-        useUrl = arguments.isUrlConnection();
+        arguments.makeServerInfo();
+        useUrl = arguments.hasUrl();
         ip = arguments.getIp();
         url = arguments.getUrl();
         port = arguments.getPort();
-        userId = arguments.getUserId();
+        userId = arguments.getId();
         password = arguments.getPassword();
         saveProperties();
     }

@@ -7,5 +7,5 @@ public interface ShellCommand {
 	/**
 	 * 실제 수행할 명령을 가지고 있다.
 	 */
-	public void run(ShellArguments args);
+	public void execute(ShellArguments args);
 }

@@ -84,12 +84,12 @@ public class SystemPropertyCommand implements ShellCommand{
 
    private OZFrameworkMainServiceAPI createMainServiceApi(ShellArguments arguments, boolean ssl)
        throws OZCPException {
-       if (arguments.isUrlConnection()) {
-           return new OZFrameworkMainServiceAPI(arguments.getUrl(), arguments.getUserId(), arguments
+       if (arguments.hasUrl()) {
+           return new OZFrameworkMainServiceAPI(arguments.getUrl(), arguments.getId(), arguments
                .getPassword(), ssl);
        } else {
            return new OZFrameworkMainServiceAPI(arguments.getIp(), arguments.getPort(), arguments
-               .getUserId(), arguments.getPassword(), ssl);
+               .getId(), arguments.getPassword(), ssl);
        }
    }
 

@@ -52,18 +52,18 @@ public class ThreadDumpCommand implements ShellCommand {
 
 
 	private OZFrameworkMainServiceAPI createApi(ShellArguments arguments, boolean hashEncodingOn) throws OZCPException {
-		if (arguments.isLocal()) {
+		if (arguments.hasUrl()) {
 			return new OZFrameworkMainServiceAPI(
-					arguments.getLocalHost(),
-					arguments.getUser(),
+					arguments.getUrl(),
+					arguments.getId(),
 					arguments.getPassword(),
 					hashEncodingOn
 			);
 		} else {
 			return new OZFrameworkMainServiceAPI(
-					arguments.getRemoteHost(),
-					arguments.getRemotePort(),
-					arguments.getUser(),
+					arguments.getIp(),
+					arguments.getPort(),
+					arguments.getId(),
 					arguments.getPassword(),
 					hashEncodingOn
 			);

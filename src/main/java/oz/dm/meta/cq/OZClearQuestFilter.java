@@ -9,7 +9,7 @@ import oz.dm.meta.OZAbstractComponent;
 import oz.dm.meta.OZAbstractDataStore;
 import oz.dm.meta.OZComponent;
 import oz.dm.meta.OZDataModule;
-import oz.helper.StringUtil;
+import oz.util.StringSplitter;
 import oz.util.StringUtil2;
 
 /**
@@ -109,7 +109,7 @@ public class OZClearQuestFilter extends OZAbstractComponent
         if ( null != attr.getValue( "VALUE" ) )
         {
             // Several values are separated by a fixed multi-character delimiter.
-            this.values = StringUtil.split( attr.getValue( "VALUE" ), "#%$oz*&^", true );
+            this.values = StringSplitter.split( attr.getValue( "VALUE" ), "#%$oz*&^");
         }
         else
         {

@@ -3,10 +3,10 @@ package oz.dm.meta.xmldtd;
 import java.util.Vector;
 
 import oz.dm.util.OZLinkedList;
-import oz.org.w3c.dom.Element;
-import oz.org.w3c.dom.NamedNodeMap;
-import oz.org.w3c.dom.Node;
-import oz.org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class DOCSchema extends DOC {
   private SchemaParserWrapper parser = null;

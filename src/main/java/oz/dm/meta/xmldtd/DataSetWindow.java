@@ -1,11 +1,11 @@
 package oz.dm.meta.xmldtd;
 
 import oz.dm.util.OZLinkedList;
-import oz.org.w3c.dom.Attr;
-import oz.org.w3c.dom.Document;
-import oz.org.w3c.dom.Element;
-import oz.org.w3c.dom.NamedNodeMap;
-import oz.org.w3c.dom.Node;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 
 public class DataSetWindow
 {

@@ -2,8 +2,8 @@ package oz.dm.meta.xmldtd;
 
 import oz.dm.util.OZIterator;
 import oz.dm.util.OZLinkedList;
-import oz.org.w3c.dom.Document;
-import oz.org.w3c.dom.Element;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class DataSetWindowGrp
 {

@@ -2,13 +2,13 @@ package oz.dm.meta.xmldtd;
 
 import java.io.ByteArrayInputStream;
 
-import oz.org.apache.xerces.dom.DocumentTypeImpl;
-import oz.org.apache.xerces.parsers.DOMParser;
-import oz.org.w3c.dom.Attr;
-import oz.org.w3c.dom.Document;
-import oz.org.w3c.dom.NamedNodeMap;
-import oz.org.w3c.dom.Node;
-import oz.org.xml.sax.InputSource;
+import org.apache.xerces.dom.DocumentTypeImpl;
+import org.apache.xerces.parsers.DOMParser;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 public class FormRead {
 

@@ -6,12 +6,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 
-import oz.javax.xml.parsers.DocumentBuilder;
-import oz.javax.xml.parsers.DocumentBuilderFactory;
-import oz.org.apache.xml.serialize.OutputFormat;
-import oz.org.apache.xml.serialize.XMLSerializer;
-import oz.org.w3c.dom.Document;
-import oz.org.w3c.dom.Element;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Builds a DOM tree rooted at OZDTDSTORE from a DataSetWindowGrp and writes it as XML to a file or

@@ -3,11 +3,11 @@ package oz.dm.meta.xmldtd;
 import java.io.PrintStream;
 
 import oz.dm.util.OZLinkedList;
-import oz.org.apache.xerces.dom.DeferredCDATASectionImpl;
-import oz.org.w3c.dom.Attr;
-import oz.org.w3c.dom.NamedNodeMap;
-import oz.org.w3c.dom.Node;
-import oz.org.w3c.dom.NodeList;
+import org.apache.xerces.dom.DeferredCDATASectionImpl;
+import org.w3c.dom.Attr;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Holds one element of the grammar tree while XML values are collected: its path, the attributes

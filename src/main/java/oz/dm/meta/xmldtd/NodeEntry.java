@@ -3,6 +3,8 @@ package oz.dm.meta.xmldtd;
 import java.io.IOException;
 import java.sql.Types;
 
+import javax.swing.tree.DefaultMutableTreeNode;
+
 import oz.dm.util.OZLinkedList;
 import oz.framework.cp.io.OZDataOutputStream;
 

@@ -9,14 +9,14 @@ import java.util.Map;
 import java.util.Vector;
 
 import oz.dm.util.OZLinkedList;
-import oz.org.apache.xerces.parsers.DOMParser;
-import oz.org.apache.xerces.readers.MIME2Java;
-import oz.org.w3c.dom.Attr;
-import oz.org.w3c.dom.Document;
-import oz.org.w3c.dom.NamedNodeMap;
-import oz.org.w3c.dom.Node;
-import oz.org.w3c.dom.NodeList;
-import oz.org.xml.sax.InputSource;
+import org.apache.xerces.parsers.DOMParser;
+import org.apache.xerces.util.EncodingMap;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import oz.util.StringUtil2;
 
 /**
@@ -545,7 +545,7 @@ public class SchemaParserWrapper extends DOMParser
                 if (mime2java.equals("DEFAULT")) {
                         encoding = System.getProperty("file.encoding");
                 } else {
-                        encoding = MIME2Java.convert(mime2java);
+                        encoding = EncodingMap.getIANA2JavaMapping(mime2java.toUpperCase());
                         if (encoding == null) {
                                 encoding = "UTF8";
                         }
@@ -557,13 +557,13 @@ public class SchemaParserWrapper extends DOMParser
         return encoding;
     } // end of getJavaEncoding()
 
-    public void startDocument(int scopeHandle,int callTypeHandle,int isSyntheticHandle)
+    public void startDocument(org.apache.xerces.xni.XMLLocator locator, String encoding,
+            org.apache.xerces.xni.NamespaceContext namespaceContext, org.apache.xerces.xni.Augmentations augs)
     {
-        Object encoding = null;
-        if (callTypeHandle != -1) {
-                setEncoding(fStringPool.toString(callTypeHandle));
+        if (encoding != null) {
+                setEncoding(encoding);
         }
-        super.startDocument();
+        super.startDocument(locator, encoding, namespaceContext, augs);
 
     } // end of startDocument(...)
 

@@ -8,10 +8,10 @@ import java.util.Hashtable;
 
 import oz.dm.util.OZLinkedList;
 import oz.framework.log.OZLogManager;
-import oz.org.apache.xerces.parsers.DOMParser;
-import oz.org.w3c.dom.Document;
-import oz.org.w3c.dom.Node;
-import oz.org.xml.sax.InputSource;
+import org.apache.xerces.parsers.DOMParser;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.xml.OZXmlInputReader;
 

@@ -14,7 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
-import oz.org.w3c.dom.Node;
+import org.w3c.dom.Node;
 
 public class XMLUtil
 {

@@ -513,7 +513,10 @@ public class OZAPIChannel {
 
             request.write(outputStream);
             outputStream.flush();
-            outputStream.close();
+            // Closing a socket's stream closes the socket, and the answer is read from it later.
+            if (!isTCP) {
+                outputStream.close();
+            }
 
         } catch (IOException ex) {
             throw ex;

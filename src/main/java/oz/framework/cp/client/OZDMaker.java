@@ -94,15 +94,15 @@ public class OZDMaker {
 			frameworkApi.getUSL("", "/", null);
 	}
 
-	public OZDMaker(String host, String servlet, String userId, String userPwd, boolean isHTTP) throws OZCPException {
-		repositoryApi = new OZFrameworkRepositoryAPI(host, servlet, userId, userPwd, isHTTP);
-		frameworkApi = new OZFrameworkAPI(host, servlet, userId, userPwd, isHTTP);
+	public OZDMaker(String serverURL, String userId, String userPwd, boolean isHTTP) throws OZCPException {
+		repositoryApi = new OZFrameworkRepositoryAPI(serverURL, userId, userPwd, isHTTP);
+		frameworkApi = new OZFrameworkAPI(serverURL, userId, userPwd, isHTTP);
 	}
 
-	public OZDMaker(String host, String servlet, String userId, String userPwd, boolean isHTTP, boolean flag)
+	public OZDMaker(String serverURL, String userId, String userPwd, boolean isHTTP, boolean flag)
 			throws OZCPException {
-		repositoryApi = new OZFrameworkRepositoryAPI(host, servlet, userId, userPwd, isHTTP);
-		frameworkApi = new OZFrameworkAPI(host, servlet, userId, userPwd, isHTTP);
+		repositoryApi = new OZFrameworkRepositoryAPI(serverURL, userId, userPwd, isHTTP);
+		frameworkApi = new OZFrameworkAPI(serverURL, userId, userPwd, isHTTP);
 		if (flag) {
 			frameworkApi.getUSL("", "/", null);
 		}
@@ -574,7 +574,7 @@ public class OZDMaker {
 							paramNames = entries[i].getExportNames();
 							for (int k = 0; k < paramNames.length; k++) {
 								if (paramNames[k].indexOf("://") != -1) {
-									byte[] collectedBytes = repositoryAgent.fetchFile(paramNames[k], true);
+									byte[] collectedBytes = repositoryAgent.fetchBytes(paramNames[k], true);
 									ByteArrayInputStream collectedStream = new ByteArrayInputStream(collectedBytes);
 									projectArchive.addEntry(
 											reportName + "/ra_cache",
@@ -599,7 +599,7 @@ public class OZDMaker {
 
 				// collect url stream
 				for (int i = 0; i < ozslbUrls.length; i++) {
-					byte[] collectedBytes = repositoryAgent.fetchFile(ozslbUrls[i], true);
+					byte[] collectedBytes = repositoryAgent.fetchBytes(ozslbUrls[i], true);
 					ByteArrayInputStream collectedStream = new ByteArrayInputStream(collectedBytes);
 					projectArchive.addEntry(
 							reportName + "/ra_cache",
@@ -861,7 +861,7 @@ public class OZDMaker {
 						paramNames = entries[i].getExportNames();
 						for (int k = 0; k < paramNames.length; k++) {
 							if (paramNames[k].indexOf("://") != -1) {
-								byte[] collectedBytes = repositoryAgent.fetchFileFromServlet(paramNames[k], true,
+								byte[] collectedBytes = repositoryAgent.fetchBytesFromServlet(paramNames[k], true,
 										servletApi, servlet, servletRequest);
 								ByteArrayInputStream collectedStream = new ByteArrayInputStream(collectedBytes);
 								projectArchive.addEntry(
@@ -886,7 +886,7 @@ public class OZDMaker {
 
 				// collect url stream
 				for (int i = 0; i < ozslbUrls.length; i++) {
-					byte[] collectedBytes = repositoryAgent.fetchFileFromServlet(ozslbUrls[i], true, servletApi, servlet,
+					byte[] collectedBytes = repositoryAgent.fetchBytesFromServlet(ozslbUrls[i], true, servletApi, servlet,
 							servletRequest);
 					ByteArrayInputStream collectedStream = new ByteArrayInputStream(collectedBytes);
 					projectArchive.addEntry(
@@ -1227,7 +1227,7 @@ public class OZDMaker {
 
 			// collect url stream
 			for (int i = 0; i < ozsbUrls.length; i++) {
-				byte[] collectedBytes = repositoryAgent.fetchFile(ozsbUrls[i], true);
+				byte[] collectedBytes = repositoryAgent.fetchBytes(ozsbUrls[i], true);
 				ByteArrayInputStream collectedStream = new ByteArrayInputStream(collectedBytes);
 				projectArchive.addEntry(
 						uniquePath + "/ra_cache",
@@ -1371,8 +1371,7 @@ public class OZDMaker {
 			try {
 				bis = new ByteArrayInputStream(ozr);
 				OdiListLoader stylesheet = new OdiListLoader(categoryName, reportName);
-				stylesheet = stylesheet.loadWithFx(fetchHeaderStream(bis, "OZR"), true);
-				return stylesheet.getReportParameter();
+				return stylesheet.loadWithFx(fetchHeaderStream(bis, "OZR"), true).toReportParameter();
 
 			} catch (OZBindException ex) {
 				throw new OZCPException(ex.getMessage());
@@ -1439,8 +1438,7 @@ public class OZDMaker {
 		try {
 			bis = new ByteArrayInputStream(oz_bytes);
 			OdiListLoader stylesheet = new OdiListLoader(categoryName, reportName);
-			stylesheet = stylesheet.load(bis, this);
-			return stylesheet.getReportParameter().getODIList();
+			return stylesheet.load(bis, this).toReportParameter().getODIList();
 		} catch (OZBindException ex) {
 			throw new OZCPException(ex.getMessage());
 		} finally {
@@ -1816,8 +1814,7 @@ public class OZDMaker {
 		try {
 			io = new ByteArrayInputStream(ozrBytes);
 			OdiListLoader stylesheet = new OdiListLoader(categoryName, reportName);
-			stylesheet = stylesheet.loadWithFx(fetchHeaderStream(io, "OZR"), true);
-			return stylesheet.getOdiEntries();
+			return stylesheet.loadWithFx(fetchHeaderStream(io, "OZR"), true).getODIs();
 		} catch (OZBindException ex) {
 			throw new OZCPException(ex.getMessage());
 		} finally {
@@ -1840,8 +1837,7 @@ public class OZDMaker {
 		try {
 			io = new ByteArrayInputStream(ozrBytes);
 			OdiListLoader stylesheet = new OdiListLoader(categoryName, reportName);
-			stylesheet = stylesheet.loadWithOptions(fetchHeaderStream(io, "OZR"), true, validateUnknownCharset);
-			return stylesheet.getOdiEntries();
+			return stylesheet.loadWithOptions(fetchHeaderStream(io, "OZR"), true, validateUnknownCharset).getODIs();
 		} catch (OZBindException ex) {
 			throw new OZCPException(ex.getMessage());
 		} finally {

@@ -100,7 +100,7 @@ public class OZServletAPIImpl {
       OZDataOutputStream out2 = new OZDataOutputStream(bout);
       // getSession(false) never creates a session, so the handler may get null when the request
       // has none.
-      dispatcher.handle(10001, in, out2, "client_ip", servlet,
+      dispatcher.handleStandardRequest(10001, in, out2, "client_ip", servlet,
         request.getSession(false), request, true, false, null);
       bout.flush();
       bin = new ByteArrayInputStream(bout.toByteArray());
@@ -143,7 +143,7 @@ public class OZServletAPIImpl {
       bout.reset();
 
       OZDataOutputStream out2 = new OZDataOutputStream(bout);
-      dispatcher.handle(10001, oin, out2, "client_ip", servlet,
+      dispatcher.handleStandardRequest(10001, oin, out2, "client_ip", servlet,
         request.getSession(false), request, true, false, null);
       bout.flush();
       bin = new ByteArrayInputStream(bout.toByteArray());
@@ -195,7 +195,7 @@ public class OZServletAPIImpl {
       bout.reset();
 
       OZDataOutputStream out2 = new OZDataOutputStream(bout);
-      dispatcher.handle(10001, oin, out2, "client_ip", servlet,
+      dispatcher.handleStandardRequest(10001, oin, out2, "client_ip", servlet,
         request.getSession(false), request, true, false, null);
       bout.flush();
       bin = new ByteArrayInputStream(bout.toByteArray());
@@ -283,7 +283,7 @@ public class OZServletAPIImpl {
       bout.reset();
 
       OZDataOutputStream out2 = new OZDataOutputStream(bout);
-      dispatcher.handle(10001, oin, out2, "client_ip", servlet,
+      dispatcher.handleStandardRequest(10001, oin, out2, "client_ip", servlet,
         request.getSession(false), request, true, false, null);
       bout.flush();
       bin = new ByteArrayInputStream(bout.toByteArray());

@@ -1206,7 +1206,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		  OZDataModule module = null;
 		  boolean sendFromCache = false;
 		  try {
-    		      if(false != useCache && false == forceRefresh && false != cacheResult.isValid()) {
+    		      if(false != useCache && false == forceRefresh && false != cacheResult.isHit()) {
     		          sendFromCache = true;
     		      }
                   else {
@@ -1217,7 +1217,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 
     		        if(null != cacheResult)
     		        {
-    		          if(false == cacheResult.isValid())
+    		          if(false == cacheResult.isHit())
     		          {
     		            ( cat).debug("Cached data module is invalid or absent");
     		          }
@@ -1320,7 +1320,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		OZDataModule module = null;
 		boolean sendFromCache = false;
 		try {
-		    if(false != useCache && false == forceRefresh && false != cacheResult.isValid()) {
+		    if(false != useCache && false == forceRefresh && false != cacheResult.isHit()) {
 		      sendFromCache = true;
 		    }
             else {
@@ -1329,7 +1329,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		        }
 
 		        if(null != cacheResult) {
-		          if(false == cacheResult.isValid()) {
+		          if(false == cacheResult.isHit()) {
 		            ( cat).debug("Cached data module is invalid or absent");
 		          }
 		        }
@@ -1424,7 +1424,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 
           OdiListLoader odiListLoader = new OdiListLoader(getCategoryName(), getItemName());
           InputStream bis = fetchFileHeader(adapterManager.getItem(sID, getCategoryName()+"/"+getItemName(), this.env.getViewerType()), "OZR");
-          OdiEntry[] odiEntries = odiListLoader.load(bis).getEntries();
+          OdiEntry[] odiEntries = odiListLoader.load(bis).getODIs();
 
 		  for(int k=0; k<odiEntries.length; k++) {
               InputStream bis2 = fetchFileHeader(adapterManager.getItem(sID, odiEntries[k].getCategory()+"/"+odiEntries[k].getODIName(), this.env.getViewerType()), "ODI");
@@ -1456,7 +1456,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
     	OdiEntry[] odiEntry = null;
     	OdiListLoader odiListLoader = new OdiListLoader(getCategoryName(), getItemName());
         InputStream bis = fetchFileHeader(adapterManager.getItem(sID, getCategoryName()+"/"+getItemName(), this.env.getViewerType()), "OZR");
-        odiEntry = odiListLoader.loadWithOptions(bis, true, true).getEntries();
+        odiEntry = odiListLoader.loadWithOptions(bis, true, true).getODIs();
                 java.util.Vector dsList = new java.util.Vector();
 
         for(int i = 0; i < odiEntry.length ; i++) {

@@ -243,7 +243,7 @@ public class FrameworkRequestDataModuleCM extends OZCPRequestAbstract implements
 					ByteArrayInputStream bis = new ByteArrayInputStream(bos
 							.toByteArray());
 
-					StreamUtil.copyStream(os, bis);
+					StreamUtil.writeZipItem(os, bis);
 
 					bis.close();
 				} else {
@@ -305,7 +305,7 @@ public class FrameworkRequestDataModuleCM extends OZCPRequestAbstract implements
 					ByteArrayInputStream bis = new ByteArrayInputStream(bos
 							.toByteArray());
 
-					StreamUtil.copyStream(os, bis);
+					StreamUtil.writeZipItem(os, bis);
 
 					bis.close();
 				} else {

@@ -131,10 +131,10 @@ public class FrameworkRequestParameter extends FrameworkRequestParameterCM{
 					}
 					
 					OdiListLoader odiLoader = new OdiListLoader(getCategoryName(), getItemName());
-					OdiEntry [] odies = odiLoader.loadWithFx(fetchFileHeader(manager.getItem(sID,categoryName+"/"+itemName, env.getViewerType()),"OZR"), false).getEntries();
+					OdiEntry [] odies = odiLoader.loadWithFx(fetchFileHeader(manager.getItem(sID,categoryName+"/"+itemName, env.getViewerType()),"OZR"), false).getODIs();
 					for (int i = 0; i < odies.length; i++ ){
-						String m_fxGrp = odies[i].getFxGroup();
-						String m_fxCat = odies[i].getFxCategory();
+						String m_fxGrp = odies[i].getGroup();
+						String m_fxCat = odies[i].getCategory();
 
 						// An empty or null category falls back to "/". The path is then "/" + "/"
 						// + item, for example "//a.odi". The group is read but not used in the
@@ -144,10 +144,10 @@ public class FrameworkRequestParameter extends FrameworkRequestParameterCM{
 						
 						// Parameters of each linked ODI are named after its fx name, for example
 						// "odi1.p2".
-						Parameter[] parameters1 = UserParameterLoaderFactory.getLoader().load(fetchFileHeader(manager.getItem(sID, m_fxCat+"/"+odies[i].getFxItem(), env.getViewerType()),"ODI"));
+						Parameter[] parameters1 = UserParameterLoaderFactory.getLoader().load(fetchFileHeader(manager.getItem(sID, m_fxCat+"/"+odies[i].getODIName(), env.getViewerType()),"ODI"));
 
 						for(int j=0; j<parameters1.length;j++)
-							vec.add(new Parameter(odies[i].getFxName()+"."+parameters1[j].name, parameters1[j].value));
+							vec.add(new Parameter(odies[i].getFullPath()+"."+parameters1[j].name, parameters1[j].value));
 											
 					}
 				}

@@ -401,11 +401,11 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             	break;
             // DataSource
             case 1501:
-            	response.setAttributes(resourceManager.getUDLManager().getConfiguration());            	
+            	response.setAttributes(resourceManager.getUDLManager().getAttributes());            	
 	            break;
             case 1502:
-                resourceManager.getUDLManager().setConfiguration(properties);
-                OZAttributeList newcfg = resourceManager.getUDLManager().getConfiguration();
+                resourceManager.getUDLManager().saveProperties(properties);
+                OZAttributeList newcfg = resourceManager.getUDLManager().getAttributes();
                 Enumeration en = properties.propertyNames();
                 while (en.hasMoreElements()) {
                     String key = (String) en.nextElement();
@@ -454,13 +454,13 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
                 }
             // External Module Configure
             case 1536:
-            	response.setIsExteral_module(resourceManager.getExternalModuleManager().getExternalModules());
+            	response.setIsExteral_module(resourceManager.getExternalModuleManager().getModuleAttributes().length > 0);
             	break;
             case 1532:
 				resourceManager.getExternalModuleManager().addModule(externalModuleName,mailConfig);
 	            break;
             case 1533:
-				resourceManager.getExternalModuleManager().modifyModule(externalModuleName,modifiedExternalModuleName,mailConfig);
+				resourceManager.getExternalModuleManager().updateModule(externalModuleName,modifiedExternalModuleName,mailConfig);
 	            break;
             case 1534:
                 resourceManager.getExternalModuleManager().removeModule(externalModuleName);
@@ -507,13 +507,13 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
 				}
             	break;
 			case 1602:
-				resourceManager.getOZMailManager().addMailConfig(mailAlias,mailConfig);
+				resourceManager.getOZMailManager().addConfig(mailAlias,mailConfig);
 				break;
 			case 1604:
-				resourceManager.getOZMailManager().removeMailConfig(mailAlias);
+				resourceManager.getOZMailManager().removeConfig(mailAlias);
 				break;
 			case 1603:
-				resourceManager.getOZMailManager().modifyMailConfig(mailAlias,modifiedMailAlias,mailConfig);
+				resourceManager.getOZMailManager().updateConfig(mailAlias,modifiedMailAlias,mailConfig);
 				break;
             // SVGViewer
             case 1911:

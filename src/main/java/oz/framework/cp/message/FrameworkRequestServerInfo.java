@@ -39,7 +39,7 @@ public class FrameworkRequestServerInfo extends FrameworkRequestServerInfoCM {
 			switch (getType()) {
 				// 현재 handler의 수를 요청한다.
 				case 414:
-					r.setHandlerCount(monitor.getHandlerCount());
+					r.setHandlerCount(monitor.getActiveCount());
 					break;
 				case 412:
 					Runtime.getRuntime().gc();		//system gc.
@@ -47,7 +47,7 @@ public class FrameworkRequestServerInfo extends FrameworkRequestServerInfoCM {
 					break;
 				// 로그 파일의 내용을 요청한다.
 				case 419:
-					r.setLogContent(monitor.getLogContent());
+					r.setLogContent(monitor.downloadMonitorLog());
 					break;
 				// Admin 로그인 
 				case 424:

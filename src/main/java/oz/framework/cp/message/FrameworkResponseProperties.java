@@ -298,7 +298,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				break;
 
 			case 1910:
-				vals = ResourceManager.getInstance().getSVGViewerManager().getViewerAttributes();
+				vals = ResourceManager.getInstance().getSVGViewerManager().getAttributes();
 				dos.writeInt(vals.length);
 				for (int i = 0; i < vals.length; i++) {
 					dos.writeString(vals[i].getNamespace());
@@ -307,7 +307,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				break;
 
 			case 1701:
-				ResourceManager.getInstance().getUDRManager().writeProperties(dos);
+				ResourceManager.getInstance().getUDRManager().writeTo(dos);
 				break;
 
 			default:

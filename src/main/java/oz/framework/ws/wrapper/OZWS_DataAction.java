@@ -56,7 +56,7 @@ public class OZWS_DataAction
 				}
 				else
 					throw new Exception("ODI name is null.");
-				dacInfo.odiName = odiName;		//필수항목.
+				dacInfo.type = odiName;		//필수항목.
 			}
 			
 		{	//Category Name을 구한다. ex) /bd/syntxt
@@ -68,14 +68,14 @@ public class OZWS_DataAction
 			if (categoryData != null) {
 				categoryName = categoryData.getData();
 			}
-			dacInfo.categoryPath = categoryName;	//없으면 "/"
+			dacInfo.name = categoryName;	//없으면 "/"
 		}
 			
 		{
 	//OZPARAMS 구성 : Parameter는	NAME, VALUE 자식 element를 갖고 있다. ex) NAME="DACDebugFlag", VALUE="true"			
 			Element OZPARAMS_Node = WrapperUtil.getChildElement(ozdataEl,"OZPARAMS");						
 			if (OZPARAMS_Node == null) {
-				dacInfo.odiParameterList = new OZAttributeList();
+				dacInfo.attributes = new OZAttributeList();
 			}
 			else {
 				NodeList childsBlockNodes = OZPARAMS_Node.getChildNodes();
@@ -107,7 +107,7 @@ public class OZWS_DataAction
 						atrbList.put(name, value);
 					}
 				}
-				dacInfo.odiParameterList = atrbList;
+				dacInfo.attributes = atrbList;
 			}
 		}
 	//OZDATAACTIONS 구성
@@ -220,7 +220,7 @@ public class OZWS_DataAction
 										}
 									}
 								}
-								daci[actionIndex].m_source = srcData;	//클라이언트가 보낸 Source Field List로 구성된다.
+								daci[count].m_source = srcData;	//클라이언트가 보낸 Source Field List로 구성된다.
 							}
 						}
 						{
@@ -268,7 +268,7 @@ public class OZWS_DataAction
 									else //값이 없으면 null로 처리한다.
 										desData[fieldIndex].setIsNull(true);
 								}
-								daci[actionIndex].m_destination = desData;	
+								daci[count].m_destination = desData;	
 							}
 						}
 		//마스터 파라미터 구한다.
@@ -316,17 +316,18 @@ public class OZWS_DataAction
 														mpl[idx].Add(masterName , masterValue, WrapperUtil.getDataType(type));
 													}
 												}									
-												daci[actionIndex].mpl = mpl;
+												daci[count].mpl = mpl;
 											}
 											else
-												daci[actionIndex].mpl = new MasterParamList[0];
+												daci[count].mpl = new MasterParamList[0];
 										}
 	//하나의 DataSet에 대한 처리가 끝났다. 다음 DatSet에 대해 반복한다.
 								count++;					
 							}
 						}
 				//DAC관련 정보를 마지막에 세팅해준다!!!					
-				dacInfo.daci = daci;
+				dacInfo.items = new OZDACItem[count];
+				System.arraycopy(daci, 0, dacInfo.items, 0, count);
 				dac.setTransaction(dacInfo);				
 				log.debug("end DataAction WebService read.");
 			}		

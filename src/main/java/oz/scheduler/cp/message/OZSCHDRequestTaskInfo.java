@@ -361,7 +361,7 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
 					res.setTaskWaitTime(second);
 					break;
 				case 132 :
-					int count = OZScheduler.queue.getWaitingCount() + PeriodicCheckThread.waiter.getWaitingCount();
+					int count = OZScheduler.queue.taskCount() + PeriodicCheckThread.waiter.queueLength();
 					res.setTaskWaitCount(count);
 					break;
 					

@@ -81,8 +81,8 @@ public abstract class OZSCHDResponseAbstract {
         if(getVersion() >= 6552){
 	        // Counts are taken live from PeriodicCheckThread.waiter at write time; e.g. 3 active
 	        // plus 2 waiting gives viewer_cnt 5.
-	        viewer_cnt = PeriodicCheckThread.waiter.getActiveViewerCount() + PeriodicCheckThread.waiter.getWaitingViewerCount();
-	        viewer_max = PeriodicCheckThread.waiter.getMaxViewerCount();
+	        viewer_cnt = PeriodicCheckThread.waiter.inUse() + PeriodicCheckThread.waiter.queueLength();
+	        viewer_max = PeriodicCheckThread.waiter.getLimit();
         	out.writeInt(viewer_cnt);
         	out.writeInt(viewer_max);
         }

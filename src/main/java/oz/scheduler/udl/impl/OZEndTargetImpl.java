@@ -13,14 +13,14 @@ public class OZEndTargetImpl implements OZEndTarget{
      * Live value read on each call from the shared waiter, not captured when the task ended.
      */
     public int getConcurrentCount(){
-        return PeriodicCheckThread.waiter.getConcurrentCount();
+        return PeriodicCheckThread.waiter.inUse();
     }
 
     /**
      * Live size of the scheduler's shared queue at call time.
      */
     public int getWaitQueueCount(){
-        return OZScheduler.queue.size();
+        return OZScheduler.queue.taskCount();
     }
 
     /**

@@ -37,7 +37,7 @@ public class OZRequestTargetImpl implements OZRequestTarget{
   }
 
   public int getConcurrentCount() {
-    return PeriodicCheckThread.waiter.getConcurrentCount();
+    return PeriodicCheckThread.waiter.inUse();
   }
 
   public long getFreeMemory() {
@@ -60,7 +60,7 @@ public class OZRequestTargetImpl implements OZRequestTarget{
   }
 
   public int getWaitQueueCount() {
-    return OZScheduler.queue.size();
+    return OZScheduler.queue.taskCount();
   }
 
   public SortProperties getExportMap(){

@@ -12,8 +12,8 @@ import oz.dm.meta.OZScriptModule;
 import oz.dm.meta.OZStatement;
 import oz.script.js.Event;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Script wrapper over a CSV data set; every property reads or writes the wrapped OZCSVSet

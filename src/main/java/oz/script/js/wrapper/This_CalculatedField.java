@@ -6,7 +6,7 @@ import java.util.Date;
 import oz.dm.meta.OZCalculatedField;
 import oz.uds.ResultSetMetaSkeleton;
 
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * 计算字段包装类

@@ -5,7 +5,7 @@ import oz.dm.meta.OZDataModule;
 import oz.dm.meta.OZScriptModule;
 import oz.uds.ResultSetMetaSkeleton;
 
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * This_CalculatedFieldEx

@@ -14,8 +14,8 @@ import oz.framework.dac.OZDACItem;
 import oz.script.js.Event;
 import oz.script.js.OZJSConverter;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Script-facing wrapper around one OZDBQuerySet. The jsGet_/jsSet_ pairs are script properties and

@@ -6,7 +6,7 @@ import java.util.Date;
 import oz.dm.meta.OZField;
 import oz.uds.ResultSetMetaSkeleton;
 
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Script wrapper for one OZField. jsConstructor must run before any function is called.

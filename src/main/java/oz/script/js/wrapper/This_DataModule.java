@@ -12,8 +12,8 @@ import oz.server.ResourceManager;
 import oz.server.ServerControl;
 import oz.server.StandaloneServer;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Script wrapper for one OZDataModule. jsConstructor must run before any member is used.

@@ -8,8 +8,8 @@ import oz.dm.meta.OZPivotingSet;
 import oz.dm.meta.OZScriptModule;
 import oz.script.js.Event;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptableObject;
 
 /*
  * Pivoting data set wrapper class for JavaScript

@@ -9,7 +9,7 @@ import oz.dm.meta.OZRDBMultiDataSet;
 import oz.dm.meta.OZScriptModule;
 import oz.script.js.Event;
 
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.ScriptableObject;
 
 /*
  * Multi data set wrapper class for JavaScript

@@ -11,8 +11,8 @@ import oz.dm.meta.OZProcedureParameter;
 import oz.dm.meta.OZScriptModule;
 import oz.script.js.Event;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptableObject;
 
 /*
  * ProcedureDataSet wrapper class for JavaScript

@@ -5,8 +5,8 @@ import oz.dm.meta.OZDataModule;
 import oz.dm.meta.OZScriptModule;
 import oz.script.js.builtin.db.OZJSConnection;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptableObject;
 
 /*
  * DBMS wrapper class for JavaScript

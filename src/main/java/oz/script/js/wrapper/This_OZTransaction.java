@@ -4,9 +4,9 @@ import oz.dm.meta.OZDataModule;
 import oz.dm.meta.OZScriptModule;
 import oz.dm.meta.OZTransaction;
 
-import ozs.org.mozilla.javascript.NativeJSON;
+import org.mozilla.javascript.NativeJSON;
 import ozs.org.mozilla.javascript.NullCallable;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.ScriptableObject;
 
 /*
  * Transaction wrapper class for JavaScript

@@ -8,8 +8,8 @@ import oz.dm.meta.OZSAPDataSet;
 import oz.dm.meta.OZScriptModule;
 import oz.script.js.Event;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * JavaScript This Wrapper Class of SAP Data Set

@@ -5,7 +5,7 @@ import oz.dm.meta.OZSOAPStore;
 import oz.dm.meta.OZScriptModule;
 import oz.script.js.Event;
 
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * JavaScript This Wrapper Class of SOAP DataStore

@@ -3,8 +3,8 @@ package oz.script.js.wrapper;
 import oz.dm.meta.OZScriptModule;
 import oz.script.js.OZJSConverter;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Script-side view of one OZUDSet, exposed to Rhino as "This_UDSet"; properties map through

@@ -1,6 +1,6 @@
 package oz.script.js.wrapper;
 
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Script-side view of one OZUDStore. It exposes the store's class name and its owning data module.

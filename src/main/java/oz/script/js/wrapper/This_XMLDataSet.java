@@ -1,7 +1,7 @@
 package oz.script.js.wrapper;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Script-side view of one OZXMLSet. The URL and HTTP options depend on the runtime type of the

@@ -1,6 +1,6 @@
 package oz.script.js.wrapper;
 
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Script-side view of one OZXMLExField. The script flag is kept in it as the text "true" or

@@ -4,7 +4,7 @@ import oz.dm.meta.OZDataModule;
 import oz.dm.meta.OZScriptModule;
 import oz.dm.meta.OZXMLExDataStore;
 
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Script-facing wrapper over an OZXMLExDataStore; properties map script names onto the store's own

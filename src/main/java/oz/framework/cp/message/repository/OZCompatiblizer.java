@@ -192,18 +192,18 @@ public class OZCompatiblizer {
    */
   public static RepositoryCategoryImpl convert(IOZCategoryInfo info) {
     RepositoryCategoryImpl dest = new RepositoryCategoryImpl();
-    dest.setId(registerCategoryID(info.getCategoryID()));
-    dest.setName(info.getCategoryName());  
+    dest.setCategoryId(registerCategoryID(info.getCategoryID()));
+    dest.setCategoryName(info.getCategoryName());  
     // Registering the parent also gives unseen parent IDs a key, so the parent can be looked up by
     // int right away.
-    dest.setParentId(registerCategoryID(info.getParentCategoryID()));
+    dest.setParentCategoryId(registerCategoryID(info.getParentCategoryID()));
 
-    dest.setDefaultPermission( (byte)info.getPerm() );
-    dest.setPermission( (byte)info.getPerm() );
+    dest.setDirectPermission( (byte)info.getPerm() );
+    dest.setInDirectPermission( (byte)info.getPerm() );
     
     dest.setDescription(info.getDesc());   
     
-    dest.setOriginalId(info.getCategoryID());
+    dest.setFullPath(info.getCategoryID());
     return dest;
   }
   
@@ -212,9 +212,9 @@ public class OZCompatiblizer {
    */
   public static RepositoryGroupImpl convert(IOZGroupInfo info) {
     RepositoryGroupImpl dest = new RepositoryGroupImpl();
-    dest.setId(registerGroupID(info.getGroupID()));
-    dest.setName(info.getGroupName());    
-    dest.setParentId(registerGroupID(info.getParentGroupID()));
+    dest.setGroupId(registerGroupID(info.getGroupID()));
+    dest.setGroupName(info.getGroupName());    
+    dest.setParentGroupId(registerGroupID(info.getParentGroupID()));
     dest.setDescription(info.getDesc());
     
     // Only the keys of the admin list are used; each admin user ID is registered so it can be sent
@@ -222,11 +222,11 @@ public class OZCompatiblizer {
     Iterator iter = info.getGroupAdminList().keySet().iterator();
     while(iter.hasNext()) {
       String id = (String)iter.next();
-      dest.addAdmin(registerUserID(id), 
+      dest.addGroupAdmin(registerUserID(id), 
           id );
     }
-    dest.setOriginalId(info.getGroupID());
-    dest.setPermission((byte)info.getPerm());
+    dest.setFullPath(info.getGroupID());
+    dest.setDirectPermission((byte)info.getPerm());
     
     return dest;
   }
@@ -238,21 +238,21 @@ public class OZCompatiblizer {
     RepositoryUser dest = new RepositoryUser();
 
     // admin 의 경우 고정된 키로 등록되어 있으므로 등록된 키를 바로 입력
-    dest.setId(registerUserID(info.getUserID()));
+    dest.setUserId(registerUserID(info.getUserID()));
     
-    dest.setName(info.getUserName());
+    dest.setUserName(info.getUserName());
     dest.setDescription(info.getDesc());
     
     // The session ID must be a decimal int string, or this throws NumberFormatException.
-    dest.setSessionId(Integer.parseInt(info.getSessionID()));    
+    dest.setSessionID(Integer.parseInt(info.getSessionID()));    
     
-    dest.setLoggedIn(info.isLoggedIn());
-    dest.setLoginEnabled(info.isLoginEnabled());
+    dest.setIsLoggedIn(info.isLoggedIn());
+    dest.setIsLoginEnabled(info.isLoginEnabled());
     
     
     
-    dest.setGroup( registerGroupID(info.getGroupID()), info.getGroupID() );     
-    dest.setPermission( (byte)info.getPerm());
+    dest.addGroup( registerGroupID(info.getGroupID()), info.getGroupID() );     
+    dest.setDirectPermission( (byte)info.getPerm());
     return dest;
   }
   
@@ -261,27 +261,25 @@ public class OZCompatiblizer {
    */
   public static RepositoryItemImpl convert(IOZItemInfo info) {
     RepositoryItemImpl dest = new RepositoryItemImpl();
-    dest.setId(registerItemID(info.getItemID()));
+    dest.setItemId(registerItemID(info.getItemID()));
     
-    dest.setCheckOutLocalPath(info.getCheckOutLocalPath());
+    dest.setCheckOutFolder(info.getCheckOutLocalPath());
     // The checkout user is registered even when nobody has the item checked out, so the
     // empty-string user maps to key -1 from the static block.
     dest.setCheckOutUserId(registerUserID(info.getCheckOutUser()));
-    dest.setCheckOutUser(info.getCheckOutUser());
+    dest.setCheckOutUserName(info.getCheckOutUser());
     
     dest.setDescription(info.getDesc());
-    dest.setName(info.getItemName());
+    dest.setItemName(info.getItemName());
     
-    dest.setUpdateTime( info.getUpdateTime() );
-    // The text form uses Date.toString in the server's default time zone and locale format.
-    dest.setUpdateTimeText( new Date(info.getUpdateTime()).toString() );
+    dest.setUpdateTimeMillis( info.getUpdateTime() );
     
     int iCategoryId = registerCategoryID(info.getCategoryID());
-    dest.setPermission((byte) info.getPerm());
-    dest.setDefaultPermission((byte) info.getPerm());
+    dest.setDirectPermission((byte) info.getPerm());
+    dest.setInDirectPermission((byte) info.getPerm());
     
-    dest.setFileType(RepositoryItemImpl.fileTypeOf(info.getItemID()));
-    dest.setCategory(iCategoryId, info.getCategoryID());
+    dest.setItemType(RepositoryItemImpl.getItemTypeByExtension(info.getItemID()));
+    dest.addCategory(iCategoryId, info.getCategoryID());
     
     return dest;
   }
@@ -295,10 +293,10 @@ public class OZCompatiblizer {
     RepositoryHistoryImpl dest = new RepositoryHistoryImpl();
     
     dest.setCheckInUser(info.getHistoryCheckInUser());
-    dest.setCheckInTime( new Date(info.getHistoryCheckInTime()).toString() );
+    dest.setDate( new Date(info.getHistoryCheckInTime()).toString() );
     
-    dest.setItemId(info.getItemID());
-    dest.setVersion(info.getHistoryItemVersion());  
+    dest.setItemPath(info.getItemID());
+    dest.setItemVersion(info.getHistoryItemVersion());  
     return dest;
   }
 
@@ -331,7 +329,7 @@ public class OZCompatiblizer {
   public static UserList convert(IOZUserInfoList list) {
     UserList res = new UserList();
     for(int i=0;i<list.getSize();i++) {
-      res.add(convert(list.getUserInfo(i)));
+      res.addUser(convert(list.getUserInfo(i)));
     }
     return res;
   }

@@ -73,7 +73,7 @@ public class OZRepositoryRequestUserLogin extends OZRepositoryRequestUserLoginCM
 				break;
 				
 				case 176:
-                if (this.isClientCheckRequired() && !ResourceManager.getInstance().getClientInfoManager().isRegisteredClient(
+                if (this.isClientCheckRequired() && !ResourceManager.getInstance().getClientInfoManager().isClientAllowed(
                     this.env.getMACAddress(), this.env.getIPAddress(), this.env.getHDDSerialNo()))
                 {
                     throw new PolicyException(
@@ -81,7 +81,7 @@ public class OZRepositoryRequestUserLogin extends OZRepositoryRequestUserLoginCM
                         "Not Registered Client");
                 }
                 LicenseManager.checkViewerLicense(env);
-				LicenseManager.getLicenseLimits().checkLicenseLimit(env);
+				LicenseManager.getLicenseLimits().checkViewerAllowed(env);
 				
 				ozRepositoryResponseUserLogin.setCheckLogin(true);
 				int retvalue = (int)(System.currentTimeMillis()/1000); 

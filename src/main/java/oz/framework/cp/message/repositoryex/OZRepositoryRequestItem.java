@@ -928,7 +928,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 					response.setLoaclCacheLengths(nLoaclCacheLengths);
 				}
 
-				if(ResourceManager.getInstance().getCacheFramworkManager().isEnabled() && this.getCacheItemIDs() != null) {
+				if(ResourceManager.getInstance().getCacheFramworkManager().isServerBindActive() && this.getCacheItemIDs() != null) {
 					Vector[] vRC = this.getCacheItemIDs();
 					vRC[0].add(0, adapter.getItemInfos(sID, itemIDs));
 					this.setCacheItemIDs(vRC);

@@ -324,8 +324,8 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				response.setUserInfo(new OZUserInfoImpl(repoUser.getUserInfo(sID,uID)));
 				break;
 			case 64:
-				if(instance.getOZRepositoryExternalLoginEx()!=null && instance.getOZRepositoryExternalLogin().isActive()){
-					String res = instance.getOZRepositoryExternalLogin().authenticate(sID,uID,pwd);
+				if(instance.getOZRepositoryExternalLoginEx()!=null && instance.getOZRepositoryExternalLogin().isExternalLoginEnabled()){
+					String res = instance.getOZRepositoryExternalLogin().externalLoginUrl(sID,uID,pwd);
 					// an empty result from the external login means the password was accepted
 					boolean successable =false;
 					if(!StringUtil2.isNullOrEmpty(res)){

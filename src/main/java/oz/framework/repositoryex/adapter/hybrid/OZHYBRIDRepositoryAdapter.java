@@ -298,7 +298,7 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter
                       "1048577,0,'guest','/guest','the anonymous account'," +
                       db.formatDate(new Date()) + "," +
                       "1,'" +
-                      getCryptography().encrypt("guest") + "'," +
+                      getCryptography().lookup("guest") + "'," +
                       "0," +
                       "0,'',"+
                       "1," +
@@ -311,7 +311,7 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter
                       "1048578,0,'everybody','/everybody','representative account of all users'," +
                       db.formatDate(new Date()) + "," +
                       "1,'" +
-                      crypto.encrypt("everybody") + "'," +
+                      crypto.lookup("everybody") + "'," +
                       "0," +
                       "0,'',"+
                       "1," +

@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.framework.repositoryex.adapter.OZFileWapper;
 import oz.framework.repositoryex.adapter.impl.OZHistoryInfoImpl;
-import oz.helper.StringUtil;
+import oz.util.StringSplitter;
 import oz.util.StringUtil2;
 
 /**
@@ -67,7 +67,7 @@ public class HistoryRecordHelper {
 	    }
 	    // Fields are separated by the literal "$OZ$", so a field value containing that text shifts
 	    // every later field.
-	    String[] sInfo = StringUtil.split(sContent.toString(),"$OZ$",true);
+	    String[] sInfo = StringSplitter.split(sContent.toString(),"$OZ$");
 	    // Fewer than four parts means the file is corrupt; more than four are accepted and only
 	    // indexes 0 to 3 are used.
 	    if( null == sInfo || sInfo.length < 4 ) {

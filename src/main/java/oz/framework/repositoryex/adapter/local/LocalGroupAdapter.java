@@ -157,7 +157,7 @@ public class LocalGroupAdapter implements GroupAdapter{
 		return createUserInGroup(sSession, sRepositoryName, sSysGroupUserId, sSysGroupUserType, groupName);
 	}
 
-	public boolean moveUserToGroup(Object pSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType) throws OZRepositoryException {
+	public boolean deleteGroup2(Object pSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType) throws OZRepositoryException {
 		// transferUser always throws, so this call always fails with "Not supported."
 		return transferUser(pSession, sRepositoryName, sSysGroupKey);
 	}

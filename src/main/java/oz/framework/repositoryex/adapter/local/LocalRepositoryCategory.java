@@ -18,7 +18,7 @@ import oz.framework.repositoryex.info.IOZCategoryInfoList;
 import oz.framework.repositoryex.info.IOZItemInfoList;
 import oz.server.OZServer;
 import oz.util.CommonUtil;
-import oz.util.PathUtil;
+import oz.util.PathUtils;
 
 /**
  * Category adapter that maps category IDs to directories and items to files under basePath on the
@@ -156,7 +156,7 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 
 			// History is recorded even for a failed item, with an empty item name.
 			if (adapter.getRepositoryItemHistory() != null) {
-				((LocalItemHistoryAdapter) adapter.getRepositoryItemHistory()).historyStore.addHistory(userID.toString(), itemName[i], comment);
+				((LocalItemHistoryAdapter) adapter.getRepositoryItemHistory()).historyStore.backUpHistory(userID.toString(), itemName[i], comment);
 			}
 
 		}
@@ -243,7 +243,7 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 			throw new OZRepositoryException(10607006,
 					"ERROR : Source file name is not exists.");
 		}
-		String parentID = PathUtil.getParentPath(categoryID);
+		String parentID = PathUtils.getParentPath(categoryID);
 		OZFileWapper dest = new OZFileWapper(adapter.getRootWebDAV(), basePath,
 				parentID, newCategoryName);
 		if (dest.exists()) {

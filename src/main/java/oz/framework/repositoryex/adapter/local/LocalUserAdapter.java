@@ -169,7 +169,7 @@ public class LocalUserAdapter implements UserAdapter {
 		}
 		else if(isCheckAdmin(userEnv, modifyUserID))		
 		{
-			newPwd = OZLocalRepositoryAdapter.crypto.encrypt(newPwd);
+			newPwd = OZLocalRepositoryAdapter.crypto.lookup(newPwd);
 			boolean result = OZLocalRepositoryAdapter.savePassword(OZLocalRepositoryAdapter.ADMIN_ID, newPwd);
 			if(result)
 			{
@@ -205,7 +205,7 @@ public class LocalUserAdapter implements UserAdapter {
 	/**
 	 * Delegates to deleteUser.
 	 */
-	public boolean deleteUserEntry(Object userEnv, String userID, String option) throws OZRepositoryException
+	public boolean changeUserPassword(Object userEnv, String userID, String option) throws OZRepositoryException
 	{
 		return deleteUser(userEnv, userID);
 	}
@@ -235,7 +235,7 @@ public class LocalUserAdapter implements UserAdapter {
 		}
 		else if(OZLocalRepositoryAdapter.ADMIN_ID.equals(userID))
 		{
-			if(!OZLocalRepositoryAdapter.ADMIN_PW.equals(OZLocalRepositoryAdapter.crypto.encrypt(newPass)))
+			if(!OZLocalRepositoryAdapter.ADMIN_PW.equals(OZLocalRepositoryAdapter.crypto.lookup(newPass)))
 			{
 				this.log.debug("Fail to check password : " + userID);
 				return false;

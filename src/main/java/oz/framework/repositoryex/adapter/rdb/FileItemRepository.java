@@ -77,7 +77,7 @@ public class FileItemRepository implements ItemAdapter {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public String renameItem(Object user, String id, String newItemName, String newItemSize, String comment) throws OZRepositoryException {
+	public String getItemAttribute(Object user, String id, String newItemName, String newItemSize, String comment) throws OZRepositoryException {
 		if (id == null || "".equals(id)) {
 			String err = "ERROR : Item ID :" + id;
 			throw new OZRepositoryException(err);
@@ -147,12 +147,12 @@ public class FileItemRepository implements ItemAdapter {
 				db.runUpdateChecked(stmt, strSQL);
 
 				for (int j = -1; j <= latestVersion; j++) {
-					String[] prevPath = adapter.fu.getItemPath(orgID, j);
+					String[] prevPath = adapter.fu.getItemPaths(orgID, j);
 					String prevDirAndFile = prevPath[0] + "/" + prevPath[1];
-					String[] newPath = adapter.fu.getItemPath(itemID, j);
+					String[] newPath = adapter.fu.getItemPaths(itemID, j);
 					String newDirAndFile = newPath[0] + "/" + newPath[1];
 
-					adapter.fu.moveItemFile(prevDirAndFile, newDirAndFile, itemType);
+					adapter.fu.moveItem(prevDirAndFile, newDirAndFile, itemType);
 					backupFiles.put(prevDirAndFile, newDirAndFile);
 					backupTypes.put(prevDirAndFile, itemType + "");
 				}
@@ -178,7 +178,7 @@ public class FileItemRepository implements ItemAdapter {
 					String itemPath = (String) keys.nextElement();
 					String backupPath = (String) backupFiles.get(itemPath);
 					String type_item = (String) backupTypes.get(itemPath);
-					adapter.fu.moveItemFile(backupPath, itemPath, Integer.parseInt(type_item));
+					adapter.fu.moveItem(backupPath, itemPath, Integer.parseInt(type_item));
 				}
 			} catch (Exception ee) {
 			}
@@ -286,7 +286,7 @@ public class FileItemRepository implements ItemAdapter {
 			strSQL = "DELETE FROM oz_item_history_ex WHERE id = " + itemID;
 			tempCount += db.runUpdateChecked(stmt, strSQL);
 
-			String[] path = adapter.fu.getItemPath(itemID, 0);
+			String[] path = adapter.fu.getItemPaths(itemID, 0);
 			File file = new File(path[0]);
 
 			if (fileExists(file) == true) {
@@ -305,7 +305,7 @@ public class FileItemRepository implements ItemAdapter {
 
 			if (file.getParentFile().exists() == true && file.getParentFile().list() != null && file.getParentFile().list().length == 0) {
 				file.getParentFile().delete();
-				adapter.fu.removeDirectory(file.getParentFile());
+				adapter.fu.deleteEmptyDirs(file.getParentFile());
 			}
 
 			if (localCopy) {
@@ -538,17 +538,17 @@ public class FileItemRepository implements ItemAdapter {
 						rs = db.executeQuery(stmt, strSQL);
 						if (rs.next()) {
 							int version = rs.getInt(1);
-							String[] filenames = adapter.fu.getItemPath(itemID, version);
+							String[] filenames = adapter.fu.getItemPaths(itemID, version);
 							rs.close();
 							rs = null;
-							is = adapter.fu.openItemStream(filenames[0] + "/" + filenames[1]);
+							is = adapter.fu.readItem(filenames[0] + "/" + filenames[1]);
 						} else {
 							String err = "File Not Found : " + id[i];
 							throw new OZRepositoryException(err);
 						}
 					} else {
-						String[] file = adapter.fu.getItemPath(itemID, -1);
-						is = adapter.fu.openItemStream(file[0] + "/" + file[1]);
+						String[] file = adapter.fu.getItemPaths(itemID, -1);
+						is = adapter.fu.readItem(file[0] + "/" + file[1]);
 					}
 
 					isarray[i] = is;
@@ -609,8 +609,8 @@ public class FileItemRepository implements ItemAdapter {
 					int[] temp = db.getIdAndParentByPath(stmt, id[i], "oz_item");
 					int itemID = temp[0];
 
-					String[] file = adapter.fu.getItemPath(itemID, -1);
-					is = adapter.fu.openItemStream(file[0] + "/" + file[1]);
+					String[] file = adapter.fu.getItemPaths(itemID, -1);
+					is = adapter.fu.readItem(file[0] + "/" + file[1]);
 					isarray[i] = is;
 				} catch (OZRepositoryException oze) {
 					isarray[i] = null;
@@ -691,7 +691,7 @@ public class FileItemRepository implements ItemAdapter {
 						rs = db.executeQuery(stmt, strSQL);
 						if (rs.next()) {
 							int version = rs.getInt(1);
-							path = adapter.fu.getItemPath(itemID, version);
+							path = adapter.fu.getItemPaths(itemID, version);
 							rs.close();
 							rs = null;
 						} else {
@@ -699,7 +699,7 @@ public class FileItemRepository implements ItemAdapter {
 							throw new OZRepositoryException(err);
 						}
 					} else {
-						path = adapter.fu.getItemPath(itemID, -1);
+						path = adapter.fu.getItemPaths(itemID, -1);
 					}
 
 					file = new File(path[0] + "/" + path[1]);
@@ -709,7 +709,7 @@ public class FileItemRepository implements ItemAdapter {
 							lastModified[i] = 0L;
 							isarray[i] = null;
 						} else {
-							is = adapter.fu.openItemStream(path[0] + "/" + path[1]);
+							is = adapter.fu.readItem(path[0] + "/" + path[1]);
 							isarray[i] = is;
 							lastModified[i] = RdbRepository.getFileTimestamp(file);
 						}
@@ -860,8 +860,8 @@ public class FileItemRepository implements ItemAdapter {
 			db.runUpdateChecked(stmt, strSQL);
 
 			if (lastModified < chkIntime) {
-				String[] file = adapter.fu.getItemPath(itemID, -1);
-				is = adapter.fu.openItemStream(file[0] + "/" + file[1]);
+				String[] file = adapter.fu.getItemPaths(itemID, -1);
+				is = adapter.fu.readItem(file[0] + "/" + file[1]);
 			}
 			return is;
 		} catch (Exception e) {
@@ -1010,12 +1010,12 @@ public class FileItemRepository implements ItemAdapter {
 
 			effectCount += db.runUpdateChecked(stmt, updateHistory);
 
-			String[] dirs = adapter.fu.getItemPath(itemID, itemVersion);
-			adapter.fu.writeItemFile(dirs[0], dirs[1], checkItem, dbFullName);
+			String[] dirs = adapter.fu.getItemPaths(itemID, itemVersion);
+			adapter.fu.writeItem(dirs[0], dirs[1], checkItem, dbFullName);
 
 			String newFile = dirs[0] + "/" + dirs[1];
-			String[] oldfile = adapter.fu.getItemPath(itemID, -1);
-			adapter.fu.copyItemFile(newFile, oldfile[0] + "/" + oldfile[1]);
+			String[] oldfile = adapter.fu.getItemPaths(itemID, -1);
+			adapter.fu.copyToLatest(newFile, oldfile[0] + "/" + oldfile[1]);
 
 			// purge history versions older than the retention period
 			if (OZRDBRepositoryAdapter.HISTORY_ITEM_VALID_DAYS > 0) {
@@ -1029,7 +1029,7 @@ public class FileItemRepository implements ItemAdapter {
 					if (rs.getDate(1).before(lastValidDate)) {
 						if (rs.getInt(2) != itemVersion) {
 							if (rs.getInt(2) > 0) {
-								adapter.fu.deleteVersionFiles(itemID, rs.getInt(2), rs.getInt(2));
+								adapter.fu.deleteHistory(itemID, rs.getInt(2), rs.getInt(2));
 							}
 						} else {
 							break;
@@ -1183,8 +1183,8 @@ public class FileItemRepository implements ItemAdapter {
 			db.runUpdateChecked(stmt, strSQL);
 
 			if (isDownload == true) {
-				String[] file = adapter.fu.getItemPath(itemID, -1);
-				is = adapter.fu.openItemStream(file[0] + "/" + file[1]);
+				String[] file = adapter.fu.getItemPaths(itemID, -1);
+				is = adapter.fu.readItem(file[0] + "/" + file[1]);
 			}
 
 			return is;
@@ -1430,12 +1430,12 @@ public class FileItemRepository implements ItemAdapter {
 
 			effectCount += db.runUpdateChecked(stmt, updateHistory);
 
-			String[] dirs = adapter.fu.getItemPath(itemID, itemVersion);
-			adapter.fu.writeItemFile(dirs[0], dirs[1], checkItem, dbFullName);
+			String[] dirs = adapter.fu.getItemPaths(itemID, itemVersion);
+			adapter.fu.writeItem(dirs[0], dirs[1], checkItem, dbFullName);
 
 			String newFile = dirs[0] + "/" + dirs[1];
-			String[] oldfile = adapter.fu.getItemPath(itemID, -1);
-			adapter.fu.copyItemFile(newFile, oldfile[0] + "/" + oldfile[1]);
+			String[] oldfile = adapter.fu.getItemPaths(itemID, -1);
+			adapter.fu.copyToLatest(newFile, oldfile[0] + "/" + oldfile[1]);
 
 			// purge history versions older than the retention period
 			if (OZRDBRepositoryAdapter.HISTORY_ITEM_VALID_DAYS > 0) {
@@ -1449,7 +1449,7 @@ public class FileItemRepository implements ItemAdapter {
 					if (rs.getDate(1).before(lastValidDate)) {
 						if (rs.getInt(2) != itemVersion) {
 							if (rs.getInt(2) > 0) {
-								adapter.fu.deleteVersionFiles(itemID, rs.getInt(2), rs.getInt(2));
+								adapter.fu.deleteHistory(itemID, rs.getInt(2), rs.getInt(2));
 							}
 						} else {
 							break;
@@ -1518,7 +1518,7 @@ public class FileItemRepository implements ItemAdapter {
 			if (includeSubdir == true) {
 				Vector idlist = new Vector();
 				idlist.addElement(new Integer(parentID));
-				crs = this.adapter.dbtree.selectDescendants(stmt, "oz_category", idlist, ", oz_user.name", ", oz_user", " AND P1.u_id = oz_user.id ");
+				crs = this.adapter.dbtree.querySubtree(stmt, "oz_category", idlist, ", oz_user.name", ", oz_user", " AND P1.u_id = oz_user.id ");
 				while (crs.next()) {
 					categoryIDList.add(new Integer(crs.getInt(1)));
 				}
@@ -1573,7 +1573,7 @@ public class FileItemRepository implements ItemAdapter {
 			String path = PathNormalizer.normalize(id);
 			int[] temp = db.getIdAndParentByPath(stmt, path, "oz_item");
 			int itemID = temp[0];
-			String[] file = adapter.fu.getItemPath(itemID, -1);
+			String[] file = adapter.fu.getItemPaths(itemID, -1);
 			return file[0] + "/" + file[1];
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -1591,7 +1591,7 @@ public class FileItemRepository implements ItemAdapter {
 		}
 	}
 
-	public int getLatestVersion(Object user, String id) throws OZRepositoryException {
+	public int getItemCount(Object user, String id) throws OZRepositoryException {
 		if (id == null) {
 			throw new OZRepositoryException("ERROR : Item IDs is null.");
 		}
@@ -1636,7 +1636,7 @@ public class FileItemRepository implements ItemAdapter {
 	}
 
 	public String modifyItemName(Object user, String id, String newItemName, String newItemSize) throws OZRepositoryException {
-		return renameItem(user, id, newItemName, newItemSize, "");
+		return getItemAttribute(user, id, newItemName, newItemSize, "");
 	}
 
 	public boolean[] deleteItem(Object user, String[] id, boolean[] isRecursive, String comment, int[] err_code, String[] err_msg) throws OZRepositoryException {

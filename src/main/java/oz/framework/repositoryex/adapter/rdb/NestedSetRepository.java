@@ -43,7 +43,7 @@ public class NestedSetRepository {
 		return query;
 	}
 
-	public Vector getParentNodes(Statement stmt, String tableName, Vector idVec)
+	public Vector getAncestorIds(Statement stmt, String tableName, Vector idVec)
 		throws OZRepositoryException
 	{
 		if (idVec.size() == 0) return new Vector();
@@ -52,7 +52,7 @@ public class NestedSetRepository {
 		return this.sqlHelper.queryIntColumn(stmt, query);
 	}
 
-	public ResultSet queryParentNodes(Statement stmt, String tableName, Vector idVec,
+	public ResultSet selectAncestors(Statement stmt, String tableName, Vector idVec,
 		String extraSelectColumn, String extraTableName, String whereClause)
 		throws OZRepositoryException
 	{
@@ -75,7 +75,7 @@ public class NestedSetRepository {
 		return query;
 	}
 
-	public Vector getChildNodes(Statement stmt, String tableName, Vector idVec)
+	public Vector getSubtreeIds(Statement stmt, String tableName, Vector idVec)
 		throws OZRepositoryException
 	{
 		if (idVec.size() == 0) return new Vector();
@@ -86,7 +86,7 @@ public class NestedSetRepository {
 
 
 
-	public int updateCategoryFullPaths(Statement stmt, Vector folderIdVec, IOZCategoryInfo[] categoryInfo)
+	public int updatePaths(Statement stmt, Vector folderIdVec, IOZCategoryInfo[] categoryInfo)
 		throws OZRepositoryException, SQLException
 	{
 		int ret = 0;
@@ -135,7 +135,7 @@ public class NestedSetRepository {
 	}
 
 
-	public int updateGroupFullPaths(Statement stmt, Vector groupIdVec, IOZGroupInfo[] groupInfo)
+	public int updatePaths(Statement stmt, Vector groupIdVec, IOZGroupInfo[] groupInfo)
 		throws OZRepositoryException, SQLException
 	{
 		int ret = 0;
@@ -180,7 +180,7 @@ public class NestedSetRepository {
 
 
 
-	public ResultSet queryChildNodes(Statement stmt, 
+	public ResultSet querySubtree(Statement stmt, 
 		String tableName, Vector idVec,
 									  String extraSelectColumn, String extraTableName, String whereClause)
 									  throws OZRepositoryException

@@ -561,14 +561,14 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
 
             Vector tables = null;
             try {
-                tables = db.getTableList();
+                tables = db.listTableNames();
             }
             catch (Exception e) {
                 cat.error("fail to get repository table list", e);
                 throw new OZRepositoryException(10610004, "fail to get repository table list:" + e.getMessage());
             }
 
-            conn = db.getConnection();
+            conn = db.acquireConnection();
             stmt = conn.createStatement();
 
             // check table existance, create if not existed.
@@ -577,17 +577,17 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
             boolean dbItemExUpdate = false;
 
             // create the oz_system table
-            if (db.createTableIfAbsent(stmt, SYSTEM_TABLE, tables)) {
+            if (db.checkTableCreate(stmt, SYSTEM_TABLE, tables)) {
                 // A newly created oz_system table means a new database. It gets the current
                 // version, and no upgrade flags are set.
                 dbDate = RDB_REPOSITORY_VERSION;
                 // repository version
-                db.executeUpdate(stmt, "INSERT INTO oz_system VALUES('" + dbDate + "')");
+                db.runUpdateChecked(stmt, "INSERT INTO oz_system VALUES('" + dbDate + "')");
                 dbSystemUpdate = false;
             }
             else {
                 // 리파지토리 버전 정보 확인
-                Vector rv = db.selectColumn(stmt, "SELECT version FROM oz_system");
+                Vector rv = db.queryStringColumn(stmt, "SELECT version FROM oz_system");
                 String repVer = null;
                 if (rv.size() > 0)
                     repVer = (String) rv.elementAt(0);
@@ -616,11 +616,11 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
                 // The stored version is bumped before the column changes below run. A failed ALTER
                 // is rolled back only if the connection is not auto-committed.
                 if (dbSystemUpdate || dbItemUpdate || dbItemExUpdate)
-                    db.executeUpdate(stmt, "UPDATE oz_system SET version = '" + RDB_REPOSITORY_VERSION + "'");
+                    db.runUpdateChecked(stmt, "UPDATE oz_system SET version = '" + RDB_REPOSITORY_VERSION + "'");
             }
 
             // RDB_REPOSITORY_VERSION 5.1
-            if (!db.createTableIfAbsent(stmt, ITEM_TABLE, tables)) {
+            if (!db.checkTableCreate(stmt, ITEM_TABLE, tables)) {
                 if (dbItemUpdate) {
                     String itemModify;
                     // The built-in HSQLDB needs "ADD COLUMN", while other databases get plain
@@ -630,13 +630,13 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
                     else
                         itemModify = "ALTER TABLE oz_item ADD chkout_cmt VARCHAR(1000)";
 
-                    db.executeUpdate(stmt, itemModify);
+                    db.runUpdateChecked(stmt, itemModify);
                     cat.info("Success to oz_item table added 'chkout_cmt' column.");
                 }
             }
 
             // check table existance, create if not existed.
-            if (db.createTableIfAbsent(stmt, ITEM_HISTORY_EX_TABLE, tables)) {
+            if (db.checkTableCreate(stmt, ITEM_HISTORY_EX_TABLE, tables)) {
             }
 
             // Legacy history rows are copied into the extended table with SELECT *. The legacy
@@ -649,7 +649,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
                     String exTable = ITEM_HISTORY_EX_TABLE[0];
                     String hstSql = "INSERT INTO " + exTable + " (id, version, chkin_user_name, chkin_time, chkin_folder) " + " SELECT * FROM " + table;
 
-                    db.executeUpdate(stmt, hstSql);
+                    db.runUpdateChecked(stmt, hstSql);
                     cat.info("Success to copy legacy history informations. ");
                 }
                 catch (OZRepositoryException e) {
@@ -658,31 +658,31 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
             }
 
             // create the oz_category table
-            if (db.createTableIfAbsent(stmt, CATEGORY_TABLE, tables)) {
+            if (db.checkTableCreate(stmt, CATEGORY_TABLE, tables)) {
                 // The root category always has id 0 and parent -1. makeItemInfoList and
                 // makeCategoryInfoList rely on -1 to mean "no parent".
                 String category = "INSERT INTO oz_category VALUES(0," + "-1,'/','/','base category', " + db.formatDate(new Date()) + "," + "1,"
                         + "-1,"
                         + "1," + "2 )";
-                db.executeUpdate(stmt, category);
+                db.runUpdateChecked(stmt, category);
             }
 
             // create the oz_group table
-            if (db.createTableIfAbsent(stmt, GROUP_TABLE, tables)) {
+            if (db.checkTableCreate(stmt, GROUP_TABLE, tables)) {
                 String group = "  INSERT INTO oz_group VALUES(0," + "-1,'/','/', 'root group'," + db.formatDate(new Date()) + "," + "1,"
                         + "-1,"
                         + "1," + "4)";
-                db.executeUpdate(stmt, group);
+                db.runUpdateChecked(stmt, group);
             }
             else {
                 // This repairs root group rows stored with an empty name, so the root is always
                 // named '/'.
                 String groupModify = "update oz_group set name = '/' where full_path = '/' and name = ''";
-                db.executeUpdate(stmt, groupModify);
+                db.runUpdateChecked(stmt, groupModify);
             }
 
             // create the oz_user table
-            if (db.createTableIfAbsent(stmt, USER_TABLE, tables)) {
+            if (db.checkTableCreate(stmt, USER_TABLE, tables)) {
                 // fresh install: the account has to be initialized
                 accountInit = true;
 
@@ -694,7 +694,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
                         + db.formatDate(new Date(0)) + ","
                         + "'',"
                         + "-1)";
-                db.executeUpdate(stmt, user);
+                db.runUpdateChecked(stmt, user);
 
                 // The administrator always uses the fixed id 1048576. Lookups below, and
                 // createUser, depend on that id.
@@ -707,7 +707,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
                 // The admin row is inserted here only in daemon mode. Otherwise createUser has to
                 // add it, which accountInit signals.
                 if (LicenseManager.daemonMode) {
-                    db.executeUpdate(stmt, userAdmin);
+                    db.runUpdateChecked(stmt, userAdmin);
                 }
 
                 String userGuest = "INSERT INTO oz_user VALUES(1048577,0,'guest','/guest','the anonymous account'," + db.formatDate(new Date()) + "," + "1," + "'" + crypto.lookup("guest") + "'," + "0,"
@@ -719,7 +719,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
                 // A guest row is inserted only when built-in guest access is off. With guest
                 // access on, guests are handled without a stored account.
                 if (!_accessRDBGuest) {
-                    db.executeUpdate(stmt, userGuest);
+                    db.runUpdateChecked(stmt, userGuest);
                 }
                 // everyone account statement, built but not inserted
                 String everyone = "  INSERT INTO oz_user VALUES(1048578,0,'everybody','/everybody','representative account of all users'," + db.formatDate(new Date()) + "," + "1," + "'"
@@ -734,21 +734,21 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
                     // 인증 IP 관련 column 추가
                     if ("BuiltIn".equalsIgnoreCase(repositoryType)) {
                         String itemModify = "ALTER TABLE oz_user ADD COLUMN allow_ip VARCHAR(255)";
-                        db.executeUpdate(stmt, itemModify);
+                        db.runUpdateChecked(stmt, itemModify);
                         itemModify = "ALTER TABLE oz_user ADD COLUMN admin_id INT";
-                        db.executeUpdate(stmt, itemModify);
+                        db.runUpdateChecked(stmt, itemModify);
                     }
                     else {
                         String itemModify = "ALTER TABLE oz_user ADD allow_ip VARCHAR(255)";
-                        db.executeUpdate(stmt, itemModify);
+                        db.runUpdateChecked(stmt, itemModify);
                         itemModify = "ALTER TABLE oz_user ADD admin_id INT";
-                        db.executeUpdate(stmt, itemModify);
+                        db.runUpdateChecked(stmt, itemModify);
                     }
                     cat.info("Success to oz_user table added 'allowip,admin_id' column.");
 
                     // 관리자 admin_id update
                     String adminFix = "UPDATE oz_user SET admin_id = 1048576 where ID = 1048576";
-                    db.executeUpdate(stmt, adminFix);
+                    db.runUpdateChecked(stmt, adminFix);
                 }
 
                 // existing installation
@@ -780,22 +780,22 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
 
             // create the oz_perm_item table
             PERMISSION_TABLE[0] = "oz_perm_item";
-            db.createTableIfAbsent(stmt, PERMISSION_TABLE, tables);
+            db.checkTableCreate(stmt, PERMISSION_TABLE, tables);
 
             // create the oz_perm_category table
             PERMISSION_TABLE[0] = "oz_perm_category";
-            db.createTableIfAbsent(stmt, PERMISSION_TABLE, tables);
+            db.checkTableCreate(stmt, PERMISSION_TABLE, tables);
 
             // create the oz_perm_user table
             PERMISSION_TABLE[0] = "oz_perm_user";
-            db.createTableIfAbsent(stmt, PERMISSION_TABLE, tables);
+            db.checkTableCreate(stmt, PERMISSION_TABLE, tables);
 
             // create the oz_perm_group table
             PERMISSION_TABLE[0] = "oz_perm_group";
-            db.createTableIfAbsent(stmt, PERMISSION_TABLE, tables);
+            db.checkTableCreate(stmt, PERMISSION_TABLE, tables);
 
             // create the oz_user_history table
-            db.createTableIfAbsent(stmt, USER_HISTORY_TABLE, tables);
+            db.checkTableCreate(stmt, USER_HISTORY_TABLE, tables);
 
         }
         catch (OZRepositoryException e) {
@@ -876,7 +876,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
                 long[][] group = (long[][]) null;
                 try {
 
-                    con = db.getConnection();
+                    con = db.acquireConnection();
                     stmt = con.createStatement();
                     // Single quotes in the user name are doubled to keep the SQL literal intact. A
                     // null user becomes the text "null".
@@ -909,7 +909,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
                     }
                 }
                 catch (Exception e) {
-                    // con is null here if getConnection itself failed.
+                    // con is null here if acquireConnection itself failed.
                     con.rollback();
                     cat.error(e.getMessage(), e);
                     throw new OZRepositoryException(10605014, e.getMessage());
@@ -1304,7 +1304,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
             if (parent != -1) {
                 // The parent's full path and name are read with a separate query on the same
                 // statement. This runs once per row with a parent.
-                String parentInfoArray[] = db.getNodeInfo(stmt, parent, "oz_category");
+                String parentInfoArray[] = db.getPathAndName(stmt, parent, "oz_category");
 
                 temp.setParentCategoryID(parentInfoArray[0]);
                 temp.setParentCategoryName(parentInfoArray[1]);
@@ -1414,7 +1414,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
         OZConnection conn = null;
         boolean r = false;
         try {
-            conn = db.getConnection();
+            conn = db.acquireConnection();
             stmt = conn.createStatement();
 
             String sqlName = name.replace("'", "''");
@@ -1427,7 +1427,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
                     + "'',"
                     + 1048576 + ")";
 
-            db.executeUpdate(stmt, administrator);
+            db.runUpdateChecked(stmt, administrator);
             r = true;
 
             // rename the admin account to the new user name and clear the account initialize flag
@@ -1435,7 +1435,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
             accountInit = false;
         }
         catch (Exception e) {
-            // conn is null here if getConnection itself failed.
+            // conn is null here if acquireConnection itself failed.
             conn.rollback();
             r = false;
             cat.error(e.getMessage());

@@ -432,7 +432,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 
 			Vector ids = new Vector();
 			ids.addElement(new Integer(thisCid));
-			Vector cids1 = adapter.dbtree.getDescendantIds(st, "oz_category",
+			Vector cids1 = adapter.dbtree.getSubtreeIds(st, "oz_category",
 					ids);
 
 			// group and its parent groups
@@ -847,7 +847,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 			int thisCid = iinfo_n[0];
 
 			if ((logofl == 1048576)
-					|| adapter.authImpl.checkUserAuthById(userid,
+					|| adapter.authImpl.hasPermission(userid,
 							adapter.makePermMask((byte) 4, 1), thisCid)) {
 			} else {
 				throw new OZRepositoryException(10702006,
@@ -1127,7 +1127,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 			Vector ids = new Vector();
 			ids.addElement(new Integer(thisCid));
 
-			Vector allCids = adapter.dbtree.getDescendantIds(st,
+			Vector allCids = adapter.dbtree.getSubtreeIds(st,
 					"oz_category", ids);
 
 			OZCategoryInfoListImpl categoriesHolder = null;
@@ -1215,7 +1215,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 
 			if (cids.size() > 0) {
 
-				rs = adapter.dbtree.selectDescendants(st, "oz_category", cids,
+				rs = adapter.dbtree.querySubtree(st, "oz_category", cids,
 						" , oz_user.name ", " , oz_user ",
 						" AND P2.u_id = oz_user.id ");
 
@@ -1681,7 +1681,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 	/**
 	 * check permission of a user over a category and its parent categories
 	 */
-	public boolean checkUserAuthById(int id, int[] perm, int cid)
+	public boolean hasPermission(int id, int[] perm, int cid)
 			throws OZRepositoryException {
 
 		if (RdbRepository.isGuestId(id)) {

@@ -2131,7 +2131,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         return true;
     }
 
-    public boolean transferCategoryWithAccess(Object user, String srcNSID, String targetNSID, String comment)
+    public boolean deleteCategory2(Object user, String srcNSID, String targetNSID, String comment)
             throws OZRepositoryException
     {
         if (srcNSID == null || "".equals(srcNSID))
@@ -2632,6 +2632,6 @@ public class RdbCategoryAdapter implements CategoryAdapter
 
     public boolean transferCategory(Object user, String srcNSID, String targetNSID) throws OZRepositoryException
     {
-        return transferCategoryWithAccess(user, srcNSID, targetNSID, "");
+        return deleteCategory2(user, srcNSID, targetNSID, "");
     }
 }

@@ -155,7 +155,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			String userName,
 			String targetGroupPath) 
 			throws OZRepositoryException {
-		return transferUser(exec, userName, targetGroupPath, "");
+		return deleteGroup2(exec, userName, targetGroupPath, "");
 	}
 	
 	public boolean transferGroup(
@@ -171,7 +171,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			String userName,
 			String groupPath) 
 			throws OZRepositoryException {
-		return addGroupAdmin(exec, userName, groupPath, "");
+		return moveGroup(exec, userName, groupPath, "");
 	}
 
 	public boolean removeGroupAdmin(
@@ -179,7 +179,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			String userName,
 			String groupPath) 
 			throws OZRepositoryException {
-		return removeGroupAdmin(exec, userName, groupPath, "");
+		return hasGroup(exec, userName, groupPath, "");
 	}
 	public boolean modifyGroupDesc(
 			Object exec, 
@@ -558,7 +558,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			throws OZRepositoryException {
 		
 		if (OZRDBRepositoryAdapter._externalLogninActive && this.repository.getExternalLogin()!=null) {
-			return this.repository.getRepositoryExternalLogin().createUserInGroup(exec, userName, password, groupPath, userDesc, clientInfo);
+			return this.repository.getRepositoryExternalLogin().externalLogin(exec, userName, password, groupPath, userDesc, clientInfo);
 		}
 		String newUserName = repository.trimAndSanityCheck(userName, "create user", "user");
 		int minPasswdLen = adapterManager.min_passwd_length;
@@ -624,7 +624,7 @@ public class RdbGroupAdapter implements GroupAdapter
 					String decPass = password.substring(password.indexOf("encripted_")+"encripted_".length());
 					encPasswd = new String(Base64.decode(decPass));
 				}else {
-					encPasswd = OZRDBRepositoryAdapter.crypto.encrypt(password);
+					encPasswd = OZRDBRepositoryAdapter.crypto.lookup(password);
 				}
 				
 				query = "INSERT INTO oz_user VALUES(" 
@@ -662,7 +662,7 @@ public class RdbGroupAdapter implements GroupAdapter
 		return userName;
 	}
 	
-	public boolean transferUser(Object exec, String userName, String targetGroupPath, String clientInfo)
+	public boolean deleteGroup2(Object exec, String userName, String targetGroupPath, String clientInfo)
 			throws OZRepositoryException {
 		if (targetGroupPath == null || "".equals(targetGroupPath))
 			throw new OZRepositoryException("ERROR : Target Group ID :" + targetGroupPath);
@@ -1070,7 +1070,7 @@ public class RdbGroupAdapter implements GroupAdapter
 		}
 		return retValue;
 	}
-	public boolean addGroupAdmin(
+	public boolean moveGroup(
 		Object exec, 
 		String userName,
 		String groupPath, String clientInfo) 
@@ -1090,7 +1090,7 @@ public class RdbGroupAdapter implements GroupAdapter
 				throw new OZRepositoryException(10604005, "adding new group admin to Administrators group is not allowed.");
 			
 			int userID = db.getUserIdsByName(stmt,userName)[0];
-			db.addAdmin(stmt, repository.groupAdminTable, userID, groupID);
+			db.addAdmin(stmt, OZRDBRepositoryAdapter.GROUP_TABLE, userID, groupID);
 			
 				int execType = db.getUserIdsByName(stmt,exec.toString())[2];
 				if(execType == 1048576) {
@@ -1116,7 +1116,7 @@ public class RdbGroupAdapter implements GroupAdapter
 		return true;
 	}
 		
-	public boolean removeGroupAdmin(
+	public boolean hasGroup(
 		Object exec, 
 		String userName,
 		String groupPath, String clientInfo) 

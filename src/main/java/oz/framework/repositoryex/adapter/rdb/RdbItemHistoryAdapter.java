@@ -15,7 +15,7 @@ import java.util.Date;
 import oz.framework.db.OZConnection;
 import oz.framework.repositoryex.IOZRepository;
 import oz.framework.repositoryex.OZRepositoryException;
-import oz.framework.repositoryex.adapter.ItemHistoryAccess;
+import oz.framework.repositoryex.adapter.ItemHistoryAdapter;
 import oz.framework.repositoryex.adapter.impl.OZHistoryInfoImpl;
 import oz.framework.repositoryex.adapter.impl.OZHistoryInfoListImpl;
 import oz.framework.repositoryex.adapter.impl.OZItemInfoImpl;
@@ -27,7 +27,7 @@ import oz.framework.repositoryex.info.IOZItemInfo;
  * files reached through repository.fu. basePath, bufferSize and copyDir are static, so every
  * constructor call and setCopyDir call overwrites them for all instances.
  */
-public class RdbItemHistoryAdapter implements ItemHistoryAccess{
+public class RdbItemHistoryAdapter implements ItemHistoryAdapter{
 	private OZRDBRepositoryAdapter repository = null;
 	public OZLog log = null;
 	public static String basePath = "";

@@ -1071,9 +1071,9 @@ public class RdbRepository
     }
     
     //-------------------------------------------------------------------------------
-    // getItemFullPath(int[] _mask, Vector _executerIds, join, columns, where)
+    // queryPermissionsWithJoin(int[] _mask, Vector _executerIds, join, columns, where)
     //-------------------------------------------------------------------------------
-    public Object[] getItemFullPath(Statement _s, String _permTableName, int[] _mask,
+    public Object[] queryPermissionsWithJoin(Statement _s, String _permTableName, int[] _mask,
                                     Vector _pe, String fakejoin, String fcolnames, String fwhere)
         throws OZRepositoryException
     {
@@ -1305,9 +1305,9 @@ public class RdbRepository
     }
 
     //-------------------------------------------------------------------------------
-    // getParentFullPath(...): parent's full path, fails if the name already exists under it
+    // getItemFullPath(...): parent's full path, fails if the name already exists under it
     //-------------------------------------------------------------------------------
-    public String getParentFullPath(Statement _s,
+    public String getItemFullPath(Statement _s,
         String _tbl, String _pe, String _pf, int _id, String _fn)
             throws OZRepositoryException
     {

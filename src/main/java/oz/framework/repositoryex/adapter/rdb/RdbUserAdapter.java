@@ -229,7 +229,7 @@ public class RdbUserAdapter implements UserAdapter {
 				password = password.substring(password.indexOf("encripted_")+10);
 				new_password = new String(Base64.decode(password));
 			}else{
-				new_password = OZRDBRepositoryAdapter.crypto.encrypt(password);
+				new_password = OZRDBRepositoryAdapter.crypto.lookup(password);
 			}
 			int[] exe_uids = helper.getUserIdsByName(stmt, executer.toString());
 			requireGroupAdmin(executer, stmt, "To modify group user must have GROUPADMIN or ADMIN permission to group", exe_uids[2]);
@@ -462,7 +462,7 @@ public class RdbUserAdapter implements UserAdapter {
 		try {
 			con = helper.acquireConnection();
 			stmt = con.createStatement();
-			sql = "select id from oz_user WHERE name = '" + helper.escapeQuotes(userID) + "' AND passwd = '" + helper.escapeQuotes(OZRDBRepositoryAdapter.crypto.encrypt(password)) + "'";
+			sql = "select id from oz_user WHERE name = '" + helper.escapeQuotes(userID) + "' AND passwd = '" + helper.escapeQuotes(OZRDBRepositoryAdapter.crypto.lookup(password)) + "'";
 			rs = stmt.executeQuery(sql);
 
 			if(rs.next())

@@ -206,7 +206,7 @@ public class RdbUserAdminAdapter implements IOZRepositoryMultiLoginUser{
 		try{
 			Vector gVec = new Vector();
 			gVec.addElement(new Integer(oldUpperGroupID));
-			Vector subGroups = repository.dbtree.getSubTreeIds(sta, "oz_group", gVec);
+			Vector subGroups = repository.dbtree.getSubtreeIds(sta, "oz_group", gVec);
 			//내 그룹과 하위 그룹멤버 경우는 true, 그렇지 않은 경우는 false
 			String subGroupsNum = "";
 			boolean isChecked = false;

@@ -108,6 +108,12 @@ public class OZBinary implements IBuiltInObject{
 			}
 		}
 	}	
+	/**
+	 * Reads the stream to its end; the caller closes it.
+	 */
+	public void ReadFromInputStream(InputStream is) throws IOException{
+		readStream(new BufferedInputStream(is));
+	}
 	public void Base64decode(String str){
 		data = Base64.decode(str);
 	}

@@ -111,7 +111,7 @@ public class DBConnection implements IBuiltInObject {
 			else{ // direct connection
 				if(!IsClosed()){
 					if(alias != null && !"".equals(alias)){
-						oz.framework.db.PoolManager pm = oz.framework.db.PoolManager.getInstance(null, null); 
+						oz.framework.db.PoolManager pm = (oz.framework.db.PoolManager) oz.framework.db.PoolManager.getInstance(null, null); 
 						pm.freeConnectionByAlias(alias, connection);
 					}
 					else{
@@ -281,12 +281,12 @@ public class DBConnection implements IBuiltInObject {
 		oz.framework.db.OZConnection connection = null;
 		try{
 			if(alias != null){
-				connection = ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias(alias).getConnection();
+				connection = ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias(alias).getConnection2();
 				queryTimeout = ResourceManager.getInstance().getPoolManager().getPoolInfo(alias).getQueryTimeout();
 			}
 			else{
 				String poolKey = getPoolKey();			
-				connection = ResourceManager.getInstance().getPoolManager().getConnectionPoolByKey(poolKey).getConnection();
+				connection = ResourceManager.getInstance().getPoolManager().getConnectionPoolByKey(poolKey).getConnection2();
 				queryTimeout = ResourceManager.getInstance().getPoolManager().getConnectionPoolByKey(poolKey).getPoolInfo().getQueryTimeout();
 			}
 		}catch(java.sql.SQLException e){

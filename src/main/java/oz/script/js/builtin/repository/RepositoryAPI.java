@@ -40,8 +40,8 @@ import oz.server.OZServer;
 import oz.server.ResourceManager;
 import oz.version.OZSERVERFRAMEWORKVER;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.NativeJavaObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeJavaObject;
 
 /**
  * Script-facing repository facade. Every operation reports success as a boolean or a fallback

@@ -1,8 +1,0 @@
-package com.ralreto;
-
-/**
- * Checked exception with no message or cause; it carries only its type.
- */
-public class GeneralException extends Exception {
-    public GeneralException() {}
-}

@@ -1,0 +1,20 @@
+package oz.dm.meta;
+
+import java.io.File;
+import java.io.InputStream;
+
+import com.ralreto.file.OZInvalidPasswordException;
+
+import oz.dm.OZBindException;
+import oz.util.OZAttributeList;
+
+/** Reads a data module definition (.odi) into its components. */
+public interface DataModuleLoader {
+
+	OZDataModule getDataModule(File f) throws OZBindException, OZInvalidPasswordException;
+
+	OZDataModule getDataModule(InputStream is, boolean createObjStream)
+			throws OZBindException, OZInvalidPasswordException;
+
+	void setQDAttributeList(OZAttributeList list);
+}

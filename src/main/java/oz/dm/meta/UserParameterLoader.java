@@ -1,0 +1,18 @@
+package oz.dm.meta;
+
+import java.io.File;
+import java.io.InputStream;
+
+import oz.dm.OZBindException;
+import oz.dm.Parameter;
+
+/** Reads the parameters that a report or data module definition declares. */
+public interface UserParameterLoader {
+
+	Parameter[] load(InputStream is) throws OZBindException;
+
+	Parameter[] load(File file) throws OZBindException;
+
+	/** Reads the definition stored under this repository path. */
+	Parameter[] load(String repoFullPathName) throws OZBindException;
+}
