@@ -2,7 +2,9 @@ package oz.api;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -13,7 +15,9 @@ import java.util.TreeMap;
  * here. The server's export, print and preview handlers load it by name. This plain stand-in lets
  * that code run: it does not lay out a report; it writes, in the requested export format, a short
  * document that lists the report and the settings it was asked to render with, under the result
- * key that the handlers read (export.path + file separator + export.filename).
+ * key that the handlers read (export.path + file separator + export.filename). The scheduler's
+ * runToScheduler methods do the same for each format of export.format and return the result
+ * sections that the scheduler parses.
  */
 public class OZReportAPI {
 
@@ -31,6 +35,85 @@ public class OZReportAPI {
 	 */
 	public Hashtable previewRunToServer(Hashtable props, Object log) {
 		return render(props);
+	}
+
+	/**
+	 * Scheduler run: reads the viewer settings from the parameter file (UTF-8, items separated by
+	 * sep), writes each requested export file and returns the result sections the scheduler reads.
+	 */
+	public String runToScheduler(String paramFile, String sep, Object log, String id) throws IOException {
+		return runSettings(readSettings(new String(Files.readAllBytes(new File(paramFile).toPath()), "UTF-8"), sep), true, null);
+	}
+
+	/** Scheduler run with the settings given as text instead of a file. */
+	public String runToSchedulerWithParam(String params, String sep, Object log, String id) throws IOException {
+		return runSettings(readSettings(params, sep), true, null);
+	}
+
+	/**
+	 * Scheduler run that keeps the export files in memory.
+	 * @return export file path to file content (byte[])
+	 */
+	public Hashtable runToSchedulerByMemory(String paramFile, String sep, Object log, String id) throws IOException {
+		Hashtable files = new Hashtable();
+		runSettings(readSettings(new String(Files.readAllBytes(new File(paramFile).toPath()), "UTF-8"), sep), false, files);
+		return files;
+	}
+
+	/** key = value items, split on sep; a leading byte-order mark is dropped. */
+	private static Hashtable readSettings(String text, String sep) {
+		if (text.length() > 0 && text.charAt(0) == '\ufeff')
+			text = text.substring(1);
+		Hashtable settings = new Hashtable();
+		for (String item : text.split(java.util.regex.Pattern.quote(sep))) {
+			int eq = item.indexOf('=');
+			if (eq > 0)
+				settings.put(item.substring(0, eq).trim(), item.substring(eq + 1).trim());
+		}
+		return settings;
+	}
+
+	/**
+	 * Writes (or, with a files table, keeps) one document per format of export.format, named by
+	 * the format's &lt;type&gt;.path and &lt;type&gt;.filename settings, and returns an "oz printer"
+	 * section (line 2 the status, 0 for success; 4 printer; 5 pages; 6 count; 7 job; 9 message) and
+	 * an "oz export" section (line 4 the number of exported files).
+	 */
+	private String runSettings(Hashtable settings, boolean toDisk, Hashtable files) throws IOException {
+		String formats = value(settings, "export.format", "");
+		int count = 0;
+		for (String format : formats.split("/")) {
+			format = format.trim();
+			if (format.length() == 0)
+				continue;
+			String type = format;
+			String[][] types = { { "xls", "excel" }, { "doc", "word" }, { "txt", "text" }, { "tif", "tiff" }, { "hwp", "hml" } };
+			for (int i = 0; i < types.length; i++)
+				if (types[i][0].equalsIgnoreCase(format) && settings.get(type + ".filename") == null)
+					type = types[i][1];
+			Hashtable props = new Hashtable(settings);
+			props.put("export.format", format);
+			props.put("export.path", value(settings, type + ".path", ""));
+			props.put("export.filename", value(settings, type + ".filename", "report." + format));
+			props.put("connection.reportname", value(settings, "reportName", "(no report name)"));
+			Hashtable result = render(props);
+			for (Enumeration e = result.keys(); e.hasMoreElements();) {
+				String path = (String) e.nextElement();
+				byte[] content = (byte[]) result.get(path);
+				if (toDisk) {
+					File f = new File(path);
+					if (f.getParentFile() != null)
+						f.getParentFile().mkdirs();
+					Files.write(f.toPath(), content);
+				} else {
+					files.put(path, content);
+				}
+				count++;
+			}
+		}
+		String job = value(settings, "reportName", "report");
+		return "<oz printer>\nstatus\n0\nprinter\n" + value(settings, "print.printername", "(none)") + "\n1\n1\n" + job
+				+ "\nmessage\nOK\n</oz printer>\n<oz export>\nstatus\n0\ncount\n" + count + "\n</oz export>\n";
 	}
 
 	/** Returns a data URL that carries the given document. */

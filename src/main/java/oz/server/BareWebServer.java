@@ -37,6 +37,7 @@ public class BareWebServer implements Runnable {
 			Class serverClass = Class.forName("org.eclipse.jetty.server.Server");
 			Class serverConnectionFactory = Class.forName("org.eclipse.jetty.server.HttpConnectionFactory");
 			Object server = serverClass.newInstance();
+			jettyServer = server;
 			Object serverConnectionFactoryObj = serverConnectionFactory.newInstance();
 			Class serverConnector = Class.forName("org.eclipse.jetty.server.ServerConnector");
 			Object serverConnectorObj = serverConnector.getConstructor(serverClass).newInstance(server);
@@ -110,6 +111,7 @@ public class BareWebServer implements Runnable {
 					Class serverClass = Class.forName("org.eclipse.jetty.server.Server");
 					Class serverConnectionFactory = Class.forName("org.eclipse.jetty.server.HttpConnectionFactory");
 					Object server = serverClass.newInstance();
+					jettyServer = server;
 					Object serverConnectionFactoryObj = serverConnectionFactory.newInstance();
 					Class serverConnector = Class.forName("org.eclipse.jetty.server.ServerConnector");
 					Object serverConnectorObj = serverConnector.getConstructor(serverClass).newInstance(server);

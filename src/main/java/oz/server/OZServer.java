@@ -175,7 +175,7 @@ public class OZServer
         // Outside bare mode, after the first start, restartServer is called again each time a
         // TcpServer.start2 returns. Only an exception escapes the loop, and it is printed by the
         // catch below.
-        if (! isBareStandAlone && args!=null) { // restart the server endlessly unless running bare standalone
+        if (! isBareStandAlone && !isStopCommand(args)) { // restart the server endlessly unless running bare standalone
             while (true){
     	        restartServer(findConfigArgument(args));
             }
@@ -398,8 +398,7 @@ public class OZServer
     }
 
     protected static void sendMail(String status) {
-    	// Unlike sendMailInit, this does not check for a null OZLogManager instance.
-    	if (OZLogManager.getInstance().getMailActive()) {
+    	if ((OZLogManager.getInstance() != null) && OZLogManager.getInstance().getMailActive()) {
     		try {
 		        SimpleDateFormat SECOND = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		        if(recentLogs != null) {

@@ -169,7 +169,7 @@ public class SoapRequestHandler
 			OZDataOutputStream dataOutputStream = new OZDataOutputStream(out);
 			Document doc = null;
                         
-			if (req.getContentLength() <= 0)
+			if (szWSDL == null && req.getContentLength() <= 0)
 			{
                             String msg = "This request is not WebService.";;
                             logger.error(msg);

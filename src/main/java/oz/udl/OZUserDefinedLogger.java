@@ -11,7 +11,7 @@ import oz.framework.db.OZConnection;
  */
 public interface OZUserDefinedLogger {
 
-	/** Alias of the connection pool the logger writes to, or null. */
+	/** Alias of the connection pool the logger writes to; an alias of no pool (such as "") gives it none. */
 	String getOZDBAlias();
 
 	/** Called once when the server starts; conn is null when there is no such pool. */

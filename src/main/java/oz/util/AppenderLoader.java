@@ -144,7 +144,8 @@ public class AppenderLoader {
      * then refuses or falls back to ActiveX.
      */
     public static final boolean appletRequiresJre15 = BEFORE_JAVA_15;
-    public static final boolean jreAbove15 = BEFORE_JAVA_15;
+    /** True on a JRE of 1.5 or later, which the scheduler's applet viewer needs. */
+    public static final boolean jreAbove15 = JAVA_15_OR_LATER;
 
     /** java.net.NetworkInterface (1.4) lists the machine's addresses. */
     public static final boolean useNetworkInterface = JAVA_1_4_OR_LATER;

@@ -144,7 +144,7 @@ public class WSJDBCDriver implements Driver {
 	 * Test Main
 	 */
 	public static void main(String[] args) throws Exception {
-		Class.forName("com.ralreto.belle.WSJDBCDriver").newInstance();
+		Class.forName("com.ralreto.jdbc.WSJDBCDriver").newInstance();
 		System.out.println("Created Driver");
 		DriverManager.getConnection("forcs:websphere:sourcename:user:pass");
 		System.out.println("get connection");

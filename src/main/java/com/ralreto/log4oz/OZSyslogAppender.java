@@ -8,9 +8,6 @@ import org.apache.log4j.net.SyslogAppender;
 public class OZSyslogAppender extends OZAppender implements ISyslogAppender {
 
 	private SyslogAppender syslogAppender = null;
-	/**
-	 * Held only in these fields; never passed to the syslog appender.
-	 */
 	String host = null;
 	String facility = null;
 
@@ -36,7 +33,6 @@ public class OZSyslogAppender extends OZAppender implements ISyslogAppender {
 
 	public void activateOptions() {
 
-		// Host and facility are not applied before activation.
 		syslogAppender.activateOptions();
 	}
 
@@ -56,14 +52,16 @@ public class OZSyslogAppender extends OZAppender implements ISyslogAppender {
 	}
 
 	/**
-	 * Only stores the value.
+	 * "host" or "host:port" (514 by default).
 	 */
 	public void setHost(String _host) {
 		this.host = _host;
+		syslogAppender.setSyslogHost(_host);
 	}
 
 	public void setFacility(String _facility) {
 		this.facility = _facility;
+		syslogAppender.setFacility(_facility);
 	}
 
 }

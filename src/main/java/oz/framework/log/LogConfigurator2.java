@@ -441,6 +441,7 @@ public class LogConfigurator2
       if (async == null)
         async = "true";
       if ("true".equalsIgnoreCase(async.trim())) {
+        OZAppenderSuper console = appender;
         try {
           // If the async appender cannot be loaded, the console appender is not attached at all.
           appender = (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZAsyncAppender", "com.ralreto.log4oz.OZAsyncAppender", "com.ralreto.logback.OZAsyncAppender");
@@ -452,7 +453,7 @@ public class LogConfigurator2
         // the logger.
         if (!(logger.getVersion() < 2.0D))
           return;
-        ((IAsyncAppender)appender).addAppender(appender, logger);
+        ((IAsyncAppender)appender).addAppender(console, logger);
       }
     }
 

@@ -105,7 +105,8 @@ public class OutterProcAPI {
 		try {
 			int idx = PropertiesManager.getLogAppenderFileName().lastIndexOf('/');
 			// 로그 디렉토리 밖으로 나가지 않도록 파일명만 사용
-			String safeName = (logFileName == null) ? null : new File(logFileName).getName();
+			// without a name, the current log file
+			String safeName = new File(logFileName == null ? PropertiesManager.getLogAppenderFileName() : logFileName).getName();
 			String strFileName = PropertiesManager.getLogAppenderFileName().substring(0,idx+1)+safeName;
 			
 			if(strFileName == null)
@@ -493,7 +494,8 @@ public class OutterProcAPI {
 			token = token.substring(0, maxLen) + "~";
 		}
 		
-		filename += token + tail;
+		// task files carry the .ozs extension: loadTaskFiles reloads only those
+		filename += token + tail + ".ozs";
 		return filename;
 	}
 	
@@ -1221,7 +1223,7 @@ public class OutterProcAPI {
 		String tmp = null;
 		int userType = 65;
 		
-		if (line.startsWith("")) {
+		if (line.startsWith("#\u001e#\u001e#\u001e")) {
 			if (userType != 65) {
 				tmp = line.trim();
 				if (!(userID.regionMatches(0, tmp, 6, userID.length())) && tmp.length() != 6) {
@@ -1267,7 +1269,7 @@ public class OutterProcAPI {
 				return;
 			}
 			// 다음 항목이 바로 시작되면 재귀적으로 처리
-			if (tmp.startsWith("")) {
+			if (tmp.startsWith("#\u001e#\u001e#\u001e")) {
 				vector.addElement(curTask);
 				readTaskResultEntry(reader, vector, tmp, userID, filterTaskID, isFilterDate, isFilterTask, from, to);
 				return;

@@ -97,7 +97,7 @@ public class OZScheduler {
         }
         
         if(viewerType.equalsIgnoreCase("applet")) {
-            if(AppenderLoader.jreAbove15) throw new SchedulerException("Applet Viewer is available in more than JRE 1.5. your JRE version is "+AppenderLoader.jreVersion+".");
+            if(!AppenderLoader.jreAbove15) throw new SchedulerException("Applet Viewer is available in more than JRE 1.5. your JRE version is "+AppenderLoader.jreVersion+".");
             try {
                 // Creating an OZReportAPI instance up front makes a missing applet viewer fail at
                 // startup rather than on the first task.

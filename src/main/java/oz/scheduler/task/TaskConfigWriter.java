@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 import oz.scheduler.SchedulerConstants;
 import oz.scheduler.SchedulerException;
@@ -247,17 +248,39 @@ public class TaskConfigWriter {
 			definition.loadFetchMode(properties);
 			definition.loadClientDmType(properties);
 			definition.loadServerDmType(properties);
+			// the report's export files: expArg.<type>.<key> of the task properties (the ozs
+			// format) and <type>.<key> of the extra properties; file_export_list names the formats
+			// published to the repository, mail_attach_list those attached to the mail
+			Vector entries = new Vector();
+			addExportEntries(entries, properties, "expArg.");
+			addExportEntries(entries, extraProperties, "");
+			definition.setEntries(entries);
+			definition.setArguments(formatList(properties.getProperty("file_export_list",
+					extraProperties.getProperty("export.format", ""))));
+			definition.setParameters(formatList(properties.getProperty("mail_attach_list", "")));
 			taskInfo = definition;
 		}
 
 		taskInfo.setUdeProperties(properties);
 		taskInfo.setExtraProperties(extraProperties);
 		taskInfo.setServerInfo(serverInfo);
+		// the viewer's connection settings, one a line, that start each run's parameter text
+		taskInfo.setServerName(serverInfo.getIsDaemon()
+				? "connection.server=" + serverInfo.getIP() + "\nconnection.port=" + serverInfo.getPortNo()
+				: "connection.servlet=" + serverInfo.getURL());
 		taskInfo.setUserName(serverInfo.getID());
 		taskInfo.setPassword(serverInfo.getPWD());
 		taskInfo.setTaskName(properties.getProperty("task_name", ""));
 		taskInfo.setGroup(properties.getProperty("task_group", "/"));
 		taskInfo.setActive("check".equalsIgnoreCase(properties.getProperty("mail_check", "").trim()));
+		// the mail of the task: sendMail reads To, Cc, Bcc, subject, text and sender from these
+		taskInfo.setMessage(properties.getProperty("mail_recipient_to"));
+		taskInfo.setSubject(properties.getProperty("mail_recipient_cc"));
+		taskInfo.setDetail(properties.getProperty("mail_recipient_bcc"));
+		taskInfo.setOwner(properties.getProperty("mail_subject", ""));
+		taskInfo.setCreator(properties.getProperty("mail_text_message", ""));
+		taskInfo.setDescription(properties.getProperty("mail_from", ""));
+		taskInfo.setPaused("check".equalsIgnoreCase(properties.getProperty("mail_notify_error_check", "").trim()));
 		taskInfo.setHolidayName(properties.getProperty("task_holiday", "").trim());
 		String state = properties.getProperty("task_state", "");
 		if (state.length() == 1 && state.charAt(0) == 'P') {
@@ -265,6 +288,45 @@ public class TaskConfigWriter {
 		}
 		setSchedule(taskInfo, properties);
 		return taskInfo;
+	}
+
+	/**
+	 * One ReportEntry per "&lt;prefix&gt;&lt;type&gt;.filename" key; the other
+	 * "&lt;prefix&gt;&lt;type&gt;.&lt;key&gt;" settings of that type go to its content as
+	 * "&lt;type&gt;.&lt;key&gt;=value" lines.
+	 */
+	private static void addExportEntries(Vector entries, SortProperties props, String prefix) {
+		Vector keys = props.propertyNames();
+		for (int pass = 0; pass < 2; pass++) {
+			for (int i = 0; i < keys.size(); i++) {
+				String key = (String) keys.elementAt(i);
+				int dot = key.lastIndexOf('.');
+				if (!key.startsWith(prefix) || dot <= prefix.length() || key.equals(prefix + "export.format")) {
+					continue;
+				}
+				String type = key.substring(prefix.length(), dot);
+				ReportEntry entry = new ReportEntry();
+				entry.setTypes(ReportEntry.toFileExtension(type), type);
+				boolean isFileName = key.endsWith(".filename");
+				if (pass == 0 && isFileName && !entries.contains(entry)) {
+					entry.setFilePath(props.getProperty(key, ""));
+					entry.exportName = entry.fileName;
+					entries.add(entry);
+				} else if (pass == 1 && !isFileName && entries.contains(entry)) {
+					((ReportEntry) entries.elementAt(entries.indexOf(entry))).contentBuffer
+							.append(key.substring(prefix.length())).append('=').append(props.getProperty(key, "")).append('\n');
+				}
+			}
+		}
+	}
+
+	/** The formats of a "pdf/xls" list. */
+	private static String[] formatList(String list) {
+		Vector formats = new Vector();
+		for (StringTokenizer st = new StringTokenizer(list.trim(), "/;,"); st.hasMoreTokens();) {
+			formats.add(st.nextToken().trim());
+		}
+		return (String[]) formats.toArray(new String[formats.size()]);
 	}
 
 	private static int parameterCount(SortProperties properties) {

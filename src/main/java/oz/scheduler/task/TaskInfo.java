@@ -1039,9 +1039,14 @@ public class TaskInfo
         return statusText;
     }
 
+    /**
+     * Marks the end of a run, successful or not: the task flows call it where the direct flow
+     * calls refreshNextRun, so it also stops the elapsed-time calculator.
+     */
     public final void setRunning(boolean running)
     {
         this.running = running;
+        refreshNextRun(running);
     }
 
     public final void setActive(boolean active)

@@ -84,7 +84,10 @@ public class StressTester implements Runnable {
       logger.error(ex.getMessage());;
     } finally {
       try {
-        resultFile.println(result);
+        // toString counts the successes, so the rows are written one at a time
+        synchronized (resultFile) {
+          resultFile.println(result);
+        }
       } catch (Exception e) {}
       try {
         if (out != null) {
@@ -93,7 +96,9 @@ public class StressTester implements Runnable {
           }
         }
       } catch (Exception E) {}
-      System.out.println("endcount==" + ++endCount);
+      synchronized (StressTester.class) {
+        System.out.println("endcount==" + ++endCount);
+      }
     }
   }
 

@@ -136,10 +136,10 @@ public class RepositoryRepairer implements ShellCommand {
 				console.println();
 				console.println("-----------------------------------------------------");
 				console.println(" Main Version                    : " + versions.OZServerVersion);
-				console.println(" Data Module Streaming Protocol  : " + versions.DMRelease);
-				console.println(" Data Module Release             : " + versions.DMStreaming);
-				console.println(" OZ Common Protocol              : " + versions.CPRelease);
-				console.println(" OZ Common Protocol Release      : " + versions.CPProtocol);
+				console.println(" Data Module Streaming Protocol  : " + versions.DMStreaming);
+				console.println(" Data Module Release             : " + versions.DMRelease);
+				console.println(" OZ Common Protocol              : " + versions.CPProtocol);
+				console.println(" OZ Common Protocol Release      : " + versions.CPRelease);
 				console.println("-----------------------------------------------------");
 
 				// Any successful version fetch means the server is running, which makes repair

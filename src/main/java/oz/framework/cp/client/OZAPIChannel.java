@@ -694,7 +694,7 @@ public class OZAPIChannel {
 
             // make an exception when Response is ExceptionMessage
             if (response instanceof OZCPExceptionMessage) {
-                throw new OZCPException(((OZCPExceptionMessage) response).getMessage());
+                throw new OZCPException(((OZCPExceptionMessage) response).getCode(), ((OZCPExceptionMessage) response).getMessage());
             }
         } catch (ClassNotFoundException ex) {
             logger.error("Can't find Response message which is send from server in classpath ", ex);

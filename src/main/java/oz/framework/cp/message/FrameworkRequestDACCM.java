@@ -104,7 +104,15 @@ public class FrameworkRequestDACCM extends OZCPRequestAbstract implements OZFram
       dos.writeString( getClassName() );
       env.write( dos );
 
-      if( env.getCPYourVersion() >= 20051223 )
+      if( env.getCPYourVersion() >= 20060614 )
+      {
+        // read() takes the zip flag (from 20110224) and the DAC method before the items
+        if( env.getCPYourVersion() >= 20110224 )
+          dos.writeBoolean( false );
+        dos.writeInt( m_DACMethod );
+        dt.writeV3( dos );
+      }
+      else if( env.getCPYourVersion() >= 20051223 )
       {
         dt.writeV3( dos );
       }

@@ -239,6 +239,13 @@ public class OZSCHDRequestLog extends OZSCHDRequestAbstract implements IMessageC
             case 36:
                 writeProperties(os, this.property);
                 break;
+            // the file names that read() takes for these types
+            case 37:
+                os.writeString(this.getFileName());
+                break;
+            case 44:
+                os.writeString(this.getMonFileName());
+                break;
             case 45:
                 os.writeLong(this.getLastSentTime());
                 os.writeInt(this.getOffset());

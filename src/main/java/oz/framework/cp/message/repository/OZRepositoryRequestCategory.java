@@ -204,12 +204,10 @@ public class OZRepositoryRequestCategory extends OZRepositoryRequestCategoryCM {
 				// client-side IDs valid.
 				OZCompatiblizer.updateCategoryID(oldCategoryID, newCategoryID);
 				break;
-			// The count returned here is discarded, and the response carries only the type and
-			// environment.
 			case 175:
-				adapterManager.getOZRepositoryCategory()
+				res.setItemCountInCategory(adapterManager.getOZRepositoryCategory()
 						.getItemCountInCategory(sID,
-								OZCompatiblizer.getCategoryID(getCategoryId()));
+								OZCompatiblizer.getCategoryID(getCategoryId())));
 				break;
 			case 179:
 				// Registers the given path as a category ID without checking that the category

@@ -62,8 +62,13 @@ public class OZRepositoryRequestItem extends OZRepositoryRequestItemCM {
 
 	protected int readStream2(OZDataInputStream in) throws IOException {
 	    int size = in.readInt();
-	    if (size != 0)
-	        setInputStream(unzip(in));
+	    if (size < 0) throw new IOException("Invalid stream size: " + size);
+	    if (size != 0) {
+	        // only the body's bytes: the gzip reader would otherwise wait on the socket for more
+	        byte[] body = new byte[size];
+	        in.readFully(body);
+	        setInputStream(unzip(new ByteArrayInputStream(body)));
+	    }
 		return size;
 	}
 

@@ -42,9 +42,7 @@ public class OZRepositoryRequestUserID extends OZRepositoryRequestUserIDCM
                 case 109:
                     try
                     {
-                        // The group is looked up for the session's user from the environment, not
-                        // for the user id read from the request.
-                        response.setGroupId(OZCompatiblizer.registerGroupID(ozRepositoryManager.getOZRepositoryGroup().getGroupIdOfUser(sID, env.getUser())));
+                        response.setGroupId(OZCompatiblizer.registerGroupID(ozRepositoryManager.getOZRepositoryGroup().getGroupIdOfUser(sID, OZCompatiblizer.getUserID(getUserId()))));
                     }
                     catch (OZRepositoryException re)
                     {

@@ -350,14 +350,16 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         compress[i] = in.readBoolean();
                         objStreams[i] = in.readBoolean();
                         
-                        // Only compressed, non-object items are read through the optional-zip path
-                        // here. Write sends every compressed or object item with writeItem, so the
-                        // two sides pick different readers for the same flags.
+                        // Compressed items arrive as a zip and object streams as is; plain items
+                        // were gzipped by writeZipItem.
                         if(compress[i] && !objStreams[i]) {
                             itemStreams[i] = StreamUtil.readItemOptionalZip(in, true);
                         }
-                        else {
+                        else if(objStreams[i]) {
                             itemStreams[i] = StreamUtil.readItem(in);
+                        }
+                        else {
+                            itemStreams[i] = StreamUtil.readZipItem(in);
                         }
                         errorCode[i] = in.readInt();
                         errorMsg[i] = in.readString();

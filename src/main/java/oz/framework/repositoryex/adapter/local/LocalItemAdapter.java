@@ -155,7 +155,7 @@ public class LocalItemAdapter implements ItemAdapter {
 		if (sourceFile.exists()){
 			
 			
-			OZFileWapper targetFile =new OZFileWapper(this.repositoryAdapter.getRootWebDAV(),basePath,sourceFile.getParentFile().getAbsolutePath(), itemName);
+			OZFileWapper targetFile =new OZFileWapper(this.repositoryAdapter.getRootWebDAV(),basePath,this.pathResolver.getRelativeToBase(sourceFile.getParentFile()), itemName);
 			
 			if (targetFile.exists()){
 				throw new OZRepositoryException("ERROR : Target file name is exists.");	

@@ -977,7 +977,8 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
         // pair, and repeated logins in the same session skip it.
         if (loggedInSessions.get(loginInfo.getSessionID() + "$OZ$" + username) == null) {
             // 사용자의 세션아이디, 접근IP를 기록한다.
-            userRepo.markLoggedIn(username, loginInfo.getSessionID(), request.getRemoteAddr());
+            // Over TCP there is no HTTP request; the address is then left empty.
+            userRepo.markLoggedIn(username, loginInfo.getSessionID(), request == null ? "" : request.getRemoteAddr());
             loggedInSessions.put(loginInfo.getSessionID() + "$OZ$" + username, username);
         }
 
@@ -994,7 +995,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
     public boolean repositoryLogout(Object obj, String username, IOZLoginInfo loginInfo, HttpServletRequest request, HttpServlet servlet) throws OZRepositoryException {
         // The logout is recorded with the caller's remote address. The in-memory session map is
         // not touched here.
-        return userRepo.markLoggedOut(obj, username, request.getRemoteAddr());
+        return userRepo.markLoggedOut(obj, username, request == null ? "" : request.getRemoteAddr());
     }
 
     /**********************************************************************************************************************

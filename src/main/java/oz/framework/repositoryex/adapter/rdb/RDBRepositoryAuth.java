@@ -110,7 +110,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 		}
 	}
 
-	public int getGroupAuthToCategory(Object userId, String gid, String cid)
+	public int getGroupAuthToCategory(Object userId, String cid, String gid)
 			throws OZRepositoryException {
 
 		OZConnection con = null;

@@ -1,0 +1,110 @@
+package com.ralreto.server.activepush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.servlet.http.HttpSession;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import oz.framework.cp.io.OZDataInputStream;
+import oz.framework.cp.io.OZDataOutputStream;
+import oz.util.OZAttributeList;
+
+/**
+ * The active-push servlet in Jetty, registered by class as a container does with a
+ * SingleThreadModel servlet: a client loads a worker (code 16), opens the push loop (code 21) and
+ * reads what the worker pushes, then the error that ends the loop.
+ */
+public class OZActivePushConnectorTest {
+
+	/** Pushes the text of its "message" setting once, then ends the service. */
+	public static class OnceWorker extends OZActivePushWorker {
+		private int calls;
+
+		@Override
+		public boolean newDataAvailable() throws Exception {
+			if (++calls > 1) throw new OZActivePushException("service ended");
+			return true;
+		}
+
+		@Override
+		public String doOneTimeService(OZActivePushConnector connector, HttpSession session) {
+			return "pushed:" + getServiceParam().get("message");
+		}
+	}
+
+	private Server jetty;
+	private String url;
+
+	@Before
+	public void start() throws Exception {
+		jetty = new Server();
+		ServerConnector connector = new ServerConnector(jetty);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		jetty.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.addServlet(OZActivePushConnector.class, "/activepush");
+		jetty.setHandler(context);
+		jetty.start();
+		url = "http://127.0.0.1:" + connector.getLocalPort() + "/activepush";
+		OZActivePushConnector.connectorsByAddress.clear();
+	}
+
+	@After
+	public void stop() throws Exception {
+		jetty.stop();
+		OZActivePushConnector.connectorsByAddress.clear();
+	}
+
+	private HttpURLConnection send(byte[] body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(10000);
+		c.setDoOutput(true);
+		c.getOutputStream().write(body);
+		c.getOutputStream().close();
+		return c;
+	}
+
+	@Test
+	public void loadsWorkerAndPushesItsData() throws Exception {
+		ByteArrayOutputStream load = new ByteArrayOutputStream();
+		OZDataOutputStream out = new OZDataOutputStream(load);
+		out.write(16);
+		OZAttributeList service = new OZAttributeList();
+		service.put("ozapc_class_name", OnceWorker.class.getName());
+		service.put("ozapc_service_key", "stock");
+		service.put("message", "hello");
+		service.write(out);
+		out.flush();
+		assertEquals(200, send(load.toByteArray()).getResponseCode());
+
+		HttpURLConnection push = send(new byte[] { 21 });
+		assertEquals(200, push.getResponseCode());
+		try (OZDataInputStream in = new OZDataInputStream(push.getInputStream())) {
+			assertEquals(0x20, in.readByte());
+			assertEquals("stock", in.readString());
+			assertEquals("pushed:hello", in.readString());
+			assertEquals(0x30, in.readByte());
+			assertTrue(in.readString().contains("service ended"));
+			try {
+				in.readByte();
+				throw new AssertionError("the push loop did not end");
+			} catch (EOFException expected) {
+			}
+		}
+	}
+}

@@ -1,0 +1,67 @@
+package oz.dm.meta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+
+import org.junit.Test;
+
+/**
+ * How a CSV set's text becomes rows: the header names the fields, the null mark reads as null,
+ * quotes keep delimiters inside a value, and a row short of values is refused.
+ */
+public class CSVResultSetTest {
+
+	private static CSVResultSet parse(String text, boolean quoted) throws Exception {
+		CSVResultSet rs = new CSVResultSet("codes");
+		rs.setFieldDelimeter(",");
+		rs.setNullMark("-");
+		rs.setHasQuoter(quoted);
+		rs.parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		return rs;
+	}
+
+	@Test
+	public void readsRowsByHeaderNames() throws Exception {
+		CSVResultSet rs = parse("code,label\nA,alpha\nB,-\n", false);
+		assertTrue(rs.next());
+		assertEquals("alpha", rs.getString("label"));
+		assertTrue(rs.next());
+		assertEquals("B", rs.getString(1));
+		assertNull(rs.getString("label"));
+		assertTrue(rs.wasNull());
+		assertFalse(rs.next());
+
+		rs = parse("code,label\n\"A,1\",\"say \"\"hi\"\"\"\n", true);
+		assertTrue(rs.next());
+		assertEquals("A,1", rs.getString("code"));
+		assertEquals("say \"hi\"", rs.getString("label"));
+	}
+
+	@Test
+	public void refusesShortRowsAndUnknownFields() throws Exception {
+		for (boolean quoted : new boolean[] { false, true }) {
+			CSVResultSet rs = parse("code,label\nA\n", quoted);
+			try {
+				rs.next();
+				fail("quoted=" + quoted);
+			} catch (SQLException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("Need 2 values"));
+			}
+		}
+		CSVResultSet rs = parse("code,label\nA,alpha\n", false);
+		rs.next();
+		try {
+			rs.getString("price");
+			fail();
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("price"));
+		}
+	}
+}

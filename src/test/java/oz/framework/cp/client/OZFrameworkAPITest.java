@@ -1,0 +1,231 @@
+package oz.framework.cp.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ralreto.file.OZCommonFileHeader;
+import com.ralreto.ozz.OzzDocument;
+import com.ralreto.ozz.impl.OzzReaderIndexed4;
+
+import oz.dm.Parameter;
+import oz.dm.hc.HCAbstractDataModule;
+import oz.dm.hc.HCAbstractDataSet;
+import oz.dm.hc.HCDataModule;
+import oz.dm.intermediate.IDataModule;
+import oz.framework.api.Module;
+import oz.framework.api.Viewer;
+import oz.framework.cp.OZCPException;
+import oz.framework.cp.io.OZDataInputStream;
+import oz.server.OZServer;
+import oz.server.TestServer;
+import oz.util.SortProperties;
+
+/**
+ * Job 14: the client APIs and their facades against the server's local modes, started as their
+ * users start them: "OZServer -DoBareStandAlone port x tempPath" (the protocol over TCP) and
+ * "OZServer -DoBareHttpServer port x tempPath" (over HTTP through BareServlet). Each server's home
+ * is a temporary folder holding a repository with a data module (params.odi) and a report using
+ * it (rep.ozr).
+ */
+public class OZFrameworkAPITest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String ODI = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<OZDATAMODULE NAME=\"params\"><OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\">"
+			+ "<PARAMFIELD NAME=\"region\" TYPE=\"12\" VALUE=\"east\" EDITFIELDTYPE=\"0\"/>"
+			+ "</OZPARAMETERSET></OZPARAMETERSTORE></OZDATAMODULE>";
+
+	static final String OZR = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<OZREPORT NAME=\"rep\"><OZODILIST><OZODIITEM CATEGORY=\"/dm\" GROUP=\"\" NAME=\"params\" ODINAME=\"params\">"
+			+ "<OZFORMSET NAME=\"OZParam\" USED=\"true\"/></OZODIITEM></OZODILIST></OZREPORT>";
+
+	static File tcpHome, httpHome;
+	static TestServer tcp, http;
+	static String url;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		tcpHome = makeHome("tcp");
+		httpHome = makeHome("http");
+		new File(httpHome, "viewer").mkdirs(); // the install's viewer folder that the HTTP mode serves
+		int port = TestServer.freePort();
+		tcp = TestServer.launch(tcpHome, port, OZServer.class.getName(),
+				"-DoBareStandAlone", String.valueOf(port), "x", tcpHome.getAbsolutePath());
+		port = TestServer.freePort();
+		http = TestServer.launch(httpHome, port, OZServer.class.getName(),
+				"-DoBareHttpServer", String.valueOf(port), "x", httpHome.getAbsolutePath());
+		url = "http://127.0.0.1:" + port + "/bareserver";
+		assertTrue(tcp.output(), tcp.awaitPort(60000));
+		assertTrue(http.output(), http.awaitPort(60000));
+	}
+
+	@AfterClass
+	public static void stopServers() throws Exception {
+		if (tcp != null) tcp.close();
+		if (http != null) http.close();
+	}
+
+	/** A server home: the bare modes read config/ and keep their repository in repository_oztmp/. */
+	static File makeHome(String name) throws Exception {
+		File home = tmp.newFolder(name);
+		File dm = new File(home, "repository_oztmp/dm");
+		dm.mkdirs();
+		Files.write(new File(dm, "params.odi").toPath(), ODI.getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream ozr = new ByteArrayOutputStream();
+		OZCommonFileHeader header = new OZCommonFileHeader("OZR");
+		header.SetDescriptionText("OZ Report File");
+		header.WriteHeader(ozr);
+		ozr.write(OZR.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dm, "rep.ozr").toPath(), ozr.toByteArray());
+		new File(home, "config").mkdirs();
+		Files.write(new File(home, "config/databind.properties").toPath(),
+				"ConcurrentFetchSize=4096\n".getBytes(StandardCharsets.UTF_8));
+		return home;
+	}
+
+	/** The value of field in the first row of the module's data set. */
+	static String firstValue(HCDataModule dm, String set, String field) throws Exception {
+		HCAbstractDataSet ds = (HCAbstractDataSet) ((HCAbstractDataModule) dm).getDataSets(set)[0];
+		ds.first();
+		assertTrue(ds.next());
+		return ds.getField(field).getString();
+	}
+
+	/** The job: a client fetches a data module with its parameters, over TCP and over HTTP. */
+	@Test(timeout = 60000)
+	public void dataModuleOverTcpAndHttp() throws Exception {
+		OZFrameworkAPI api = new OZFrameworkAPI("127.0.0.1", tcp.port, "admin", "admin", false);
+		HCDataModule dm = api.getDataModule("params.odi", "/dm",
+				new Parameter[] { new Parameter("region", "west") }, true, true, 1, 17);
+		assertEquals("west", firstValue(dm, "OZParam", "region"));
+
+		Viewer viewer = new Viewer(url, "admin", "admin");
+		dm = viewer.getDataModule("params.odi", "/dm", new Parameter[] { new Parameter("region", "south") }, true, true);
+		assertEquals("south", firstValue(dm, "OZParam", "region"));
+	}
+
+	/** Login keeps the server's session for the later requests; logout drops it; a bad password fails. */
+	@Test(timeout = 60000)
+	public void loginSessionAndLogout() throws Exception {
+		OZFrameworkMainServiceAPI api = new OZFrameworkMainServiceAPI("127.0.0.1", tcp.port, "admin", "admin", false);
+		String key = "LOGIN: admin:127.0.0.1:" + tcp.port + ":null";
+		assertTrue(api.loginToServer());
+		LoginInfo login = (LoginInfo) OZAPIChannel.global_OZCPCache.get(key);
+		int session = login.m_session;
+		assertTrue(session != -1905);
+		assertEquals(1, api.getHandlerCount());
+		assertEquals(session, login.m_session);
+		api.logoutToServer();
+		assertNull(OZAPIChannel.global_OZCPCache.get(key));
+
+		try {
+			new OZFrameworkMainServiceAPI(url, "admin", "wrong", true);
+			fail("login with a wrong password");
+		} catch (OZCPException e) {
+			assertEquals(10605014, e.getErrorCode());
+		}
+	}
+
+	/** An exception on the server reaches the client as an OZCPException with its code. */
+	@Test(timeout = 60000)
+	public void serverErrorCarriesItsCode() throws Exception {
+		OZFrameworkAPI[] apis = { new OZFrameworkAPI("127.0.0.1", tcp.port, "admin", "admin", false),
+				new OZFrameworkAPI(url, "admin", "admin", false) };
+		for (OZFrameworkAPI api : apis) {
+			try {
+				// the module's parameter is not sent
+				api.getDataModule("params.odi", "/dm", new Parameter[0], true, true, 1, 17);
+				fail("no parameter value");
+			} catch (OZCPException e) {
+				assertEquals(10101013, e.getErrorCode());
+				assertTrue(e.getMessage(), e.getMessage().contains("region"));
+			}
+		}
+	}
+
+	/** The data bind settings are changed on the server and saved in its config file. */
+	@Test(timeout = 60000)
+	public void dataBindConfigurationIsSaved() throws Exception {
+		OZFrameworkDataBindAPI api = new OZFrameworkDataBindAPI(url, "admin", "admin", false);
+		SortProperties p = api.getDataBindConfigration();
+		assertEquals("4096", p.getProperty("ConcurrentFetchSize"));
+		p.setProperty("ConcurrentFetchSize", "8192");
+		api.setDataBindConfiguration(p);
+		assertEquals("8192", api.getDataBindConfigration().getProperty("ConcurrentFetchSize"));
+		String saved = new String(Files.readAllBytes(new File(httpHome, "config/databind.properties").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains("ConcurrentFetchSize=8192"));
+	}
+
+	/** Scheduler settings: the server binds the module with the parameters and keeps it as a file. */
+	@Test(timeout = 60000)
+	public void scheduledDataModuleIsSaved() throws Exception {
+		OZFrameworkSchedulerAPI api = new OZFrameworkSchedulerAPI("127.0.0.1", tcp.port, "admin", "admin", false);
+		IDataModule dm = api.setSettingScheduledDM(false, "", "/dm", "params.odi",
+				new Parameter[] { new Parameter("region", "north") }, "region.sdm");
+		assertNotNull(dm.GetDataSetGrp("OZParam"));
+		byte[] saved = Files.readAllBytes(new File(tcpHome, "scheduled_data/dm/region.sdm").toPath());
+		assertTrue(new String(saved, StandardCharsets.ISO_8859_1).contains("north"));
+	}
+
+	/** Mail settings: an alias is added, renamed and removed on the server and kept in its file. */
+	@Test(timeout = 60000)
+	public void mailAliasesAreKeptOnServer() throws Exception {
+		OZFrameworkMailAPI api = new OZFrameworkMailAPI("127.0.0.1", tcp.port, "admin", "admin", false);
+		SortProperties p = new SortProperties();
+		p.setProperty("SMTPServer", "127.0.0.1");
+		p.setProperty("SMTPServerPort", "2525");
+		api.addAlias("ops", p);
+		assertEquals("2525", api.getAliasConfig("ops").getProperty("SMTPServerPort"));
+		api.modifyAlias("ops", "ops2", api.getAliasConfig("ops"));
+		assertEquals("[ops2]", java.util.Arrays.toString(api.getMailAliasNames()));
+		File file = new File(tcpHome, "config/mail.properties");
+		assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("ops2.SMTPServer=127.0.0.1"));
+		api.removeAlias("ops2");
+		assertEquals(0, api.getMailAliasNames().length);
+	}
+
+	/** OZDMaker through the Module facade builds a report bundle: the report and its bound data. */
+	@Test(timeout = 60000)
+	public void moduleBuildsReportBundle() throws Exception {
+		// as the authors' Module.main does: the last flag asks the server for its USL first
+		Module module = new Module("127.0.0.1", tcp.port, "admin", "admin", false, true);
+		USLInfo usl = (USLInfo) OZAPIChannel.global_OZCPCache.get("USL: 127.0.0.1" + tcp.port + "null");
+		assertEquals(0, usl.useUSL); // the local mode runs no USL, so messages go plain (10001)
+		module.addParameter("region", "north");
+		InputStream ozd = new OZCommonFileHeader("OZD").FetchHeader(module.getOZD("rep.ozr", "/dm"));
+		byte[] mark = new byte[7];
+		assertEquals(7, ozd.read(mark));
+		assertEquals("OZZ", new String(mark, 0, 3, StandardCharsets.US_ASCII));
+		OzzReaderIndexed4 reader = new OzzReaderIndexed4();
+		reader.SetInputStream(ozd);
+		reader.open();
+		OzzDocument doc = reader.getOZZFile("");
+
+		assertTrue(new String(doc.getFirstForm(), StandardCharsets.UTF_8).contains("OZODIITEM"));
+		OZDataInputStream data = new OZDataInputStream(new ByteArrayInputStream(doc.getFirstData()));
+		assertEquals(1, data.readInt());
+		assertEquals("params", data.readUTF2());
+		byte[] module1 = new byte[data.readInt()];
+		data.readFully(module1);
+		assertTrue(new String(module1, StandardCharsets.ISO_8859_1).contains("north"));
+	}
+}

@@ -1,0 +1,129 @@
+package oz.framework.cp.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import oz.dm.Parameter;
+import oz.framework.dac.DACInfo;
+import oz.framework.dac.OZDACData;
+import oz.framework.dac.OZDACItem;
+import oz.server.ResourceManager;
+
+/**
+ * A client's data actions (FrameworkRequestDAC: insert 0, delete 1, update 3) and transactions
+ * (FrameworkRequestTransaction, 1801) through the server's MessageHandler: the statements run on
+ * MariaDB in one transaction, committed at the end, rolled back when one fails.
+ */
+public class FrameworkRequestDACTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ResourceManager rm;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		DataServer.sql("DROP TABLE IF EXISTS dac_item", "CREATE TABLE dac_item (id INT PRIMARY KEY, name VARCHAR(20))");
+		rm = DataServer.start(tmp.newFolder("home"));
+	}
+
+	@Before
+	public void rows() throws Exception {
+		DataServer.sql("DELETE FROM dac_item", "INSERT INTO dac_item VALUES (1, 'old'), (2, 'gone')");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		DataServer.stop();
+		DataServer.sql("DROP TABLE IF EXISTS dac_item");
+	}
+
+	private static OZDACItem item(int type, String[] source, String[] destination) {
+		OZDACItem it = new OZDACItem();
+		it.type = type;
+		it.dstoreName = "db";
+		it.dsetName = "dacitem";
+		it.extArgument = "";
+		it.m_source = new OZDACData[source.length];
+		for (int i = 0; i < source.length; i++)
+			it.m_source[i] = new OZDACData("s" + i, Types.VARCHAR, false, source[i]);
+		it.m_destination = new OZDACData[destination.length];
+		for (int i = 0; i < destination.length; i++)
+			it.m_destination[i] = new OZDACData("d" + i, Types.VARCHAR, false, destination[i]);
+		return it;
+	}
+
+	private static OZCPResponseAbstract send(OZDACItem... items) throws Exception {
+		DACInfo info = new DACInfo();
+		info.name = "dm";
+		info.type = "dm_items.odi";
+		info.attributes.put("minId", "1");
+		info.items = items;
+		FrameworkRequestDACCM req = new FrameworkRequestDACCM();
+		req.setType(1000);
+		req.setTransaction(info);
+		return DataServer.call(rm, req);
+	}
+
+	private static List<String> table() throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection(DataServer.URL, "oztest", "oztest");
+				Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT id, name FROM dac_item ORDER BY id")) {
+			while (rs.next())
+				rows.add(rs.getInt(1) + "=" + rs.getString(2));
+		}
+		return rows;
+	}
+
+	@Test
+	public void writesRowsAndRollsBackWhenAStatementFails() throws Exception {
+		OZCPResponseAbstract ok = send(item(0, new String[] { "10", "cup" }, new String[0]),
+				item(3, new String[] { "new" }, new String[] { "1" }), item(1, new String[0], new String[] { "2" }));
+		assertTrue(ok.toString(), ok instanceof FrameworkResponseDAC);
+		assertEquals("[1, 1, 1, ]", java.util.Arrays.toString(((FrameworkResponseDAC) ok).getResult()));
+		assertEquals("[1=new, 10=cup]", table().toString());
+
+		// the second insert breaks the primary key: the first one is rolled back with it
+		OZCPResponseAbstract failed = send(item(0, new String[] { "11", "mug" }, new String[0]),
+				item(0, new String[] { "10", "dup" }, new String[0]));
+		assertTrue(failed instanceof OZCPExceptionMessage);
+		assertTrue(((OZCPExceptionMessage) failed).getMessage().contains("Duplicate"));
+		assertEquals("[1=new, 10=cup]", table().toString());
+	}
+
+	/** A transaction request (1801): the module's script runs its transaction set per input row. */
+	private static OZCPResponseAbstract transaction(String input) throws Exception {
+		FrameworkRequestTransaction req = new FrameworkRequestTransaction();
+		req.setType(1801);
+		req.setOdiName("/dm/dm_trans.odi");
+		req.setInputData(input);
+		req.setParameters(new Parameter[0]);
+		return DataServer.call(rm, req);
+	}
+
+	@Test
+	public void transactionCommitsItsRowsOrNone() throws Exception {
+		assertTrue(transaction("[{\"id\":20,\"name\":\"a\"},{\"id\":21,\"name\":\"b\"}]") instanceof FrameworkResponseTransaction);
+		assertEquals("[1=old, 2=gone, 20=a, 21=b]", table().toString());
+
+		// the second row breaks the primary key: the first one is rolled back with it
+		assertTrue(transaction("[{\"id\":22,\"name\":\"c\"},{\"id\":20,\"name\":\"dup\"}]") instanceof FrameworkResponseTransaction);
+		assertEquals("[1=old, 2=gone, 20=a, 21=b]", table().toString());
+	}
+}

@@ -1,0 +1,126 @@
+package oz.framework.cp.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import oz.dm.MaxRowsOfSet;
+import oz.dm.Parameter;
+import oz.dm.convert.ConvertI2HC;
+import oz.dm.hc.HCDataModule;
+import oz.dm.hc.HCDataModuleFactory;
+import oz.dm.hc.HCDataSet;
+import oz.dm.intermediate.IDataModule;
+import oz.server.ResourceManager;
+
+/**
+ * A client's data module request (type 380) through the server's MessageHandler: the .odi is read
+ * from the repository, its JDBC sets run on MariaDB through the pool "dm" with the client's
+ * parameters, a detail query takes the master's calculated field, the CSV set reads a file, a user
+ * data store gives rows, the user-defined logger is told, and the response is read back to rows as
+ * the client does.
+ */
+public class FrameworkRequestDataModuleTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ResourceManager rm;
+	static File csv;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		DataServer.sql("DROP TABLE IF EXISTS dm_item", "CREATE TABLE dm_item (id INT PRIMARY KEY, name VARCHAR(20), price DECIMAL(10,2))",
+				"INSERT INTO dm_item VALUES (1, 'pen', 1.50), (2, 'book', 12.00), (3, 'lamp', 30.25)");
+		csv = tmp.newFile("codes.csv");
+		Files.write(csv.toPath(), "code,label\nA,alpha\nB,beta\n".getBytes(StandardCharsets.UTF_8));
+		rm = DataServer.start(tmp.newFolder("home"));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		DataServer.stop();
+		DataServer.sql("DROP TABLE IF EXISTS dm_item");
+	}
+
+	private static FrameworkRequestDataModuleCM request(String item, String minId) {
+		FrameworkRequestDataModuleCM req = new FrameworkRequestDataModuleCM();
+		req.setType(380);
+		req.setItemName(item);
+		req.setItemType(10000);
+		req.setCategoryName("/dm");
+		req.setParameters(new Parameter[] { new Parameter("minId", minId), new Parameter("csvFile", csv.getAbsolutePath()) });
+		req.setCompress(false);
+		req.setForceRefresh(true);
+		req.setDmType(1);
+		req.setFetchMode(17);
+		req.setInvalidDataSetList(new String[] { "dacitem" });
+		req.setMaxRows(new MaxRowsOfSet[0]);
+		req.setCachedDMType(32);
+		return req;
+	}
+
+	/** Every row of every data set of that name, as "field=value" joined by spaces. */
+	private static List<String> rows(HCDataModule dm, String set) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		for (HCDataSet ds : dm.getDataSets(set)) {
+			ResultSet rs = ds.getResultSet();
+			while (rs.next()) {
+				StringBuilder b = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					b.append(i > 1 ? " " : "").append(rs.getMetaData().getColumnName(i)).append('=').append(rs.getString(i));
+				rows.add(b.toString());
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	public void bindsJdbcAndCsvSetsWithParameterAndCalculatedField() throws Exception {
+		OZCPResponseAbstract res = DataServer.call(rm, request("dm_items.odi", "2"));
+		assertTrue(res.toString(), res instanceof FrameworkResponseDataModule);
+
+		IDataModule dm = ((FrameworkResponseDataModule) res).getDataModule();
+		HCDataModule hc = HCDataModuleFactory.GetInstance(1);
+		new ConvertI2HC(dm, hc).Transe();
+		hc.InitBatchReportStream(dm);
+
+		assertEquals("[id=2 name=book price=12.00 total=GETDATA(item, price) * 2, "
+				+ "id=3 name=lamp price=30.25 total=GETDATA(item, price) * 2]", rows(hc, "item").toString());
+		// the detail query got the master's calculated field, evaluated on the server per row
+		assertEquals("[total=24.0, total=60.5]", rows(hc, "doubled").toString());
+		assertEquals("[code=A label=alpha, code=B label=beta]", rows(hc, "codes").toString());
+		assertEquals("[word=red, word=green, word=2]", rows(hc, "words").toString());
+		// the user-defined logger was told of the queries
+		assertTrue(DmUserCode.traced.toString(), DmUserCode.traced.contains("item: SELECT id, name, price FROM dm_item WHERE id >= 2 ORDER BY id"));
+		assertTrue(DmUserCode.traced.toString(), DmUserCode.traced.contains("red green 2"));
+		assertEquals("[minId=2 csvFile=" + csv.getAbsolutePath() + "]", rows(hc, "OZParam").toString());
+		assertNull(hc.getDataSets("dacitem"));
+	}
+
+	@Test
+	public void bindFailuresComeBackAsExceptionMessages() throws Exception {
+		OZCPResponseAbstract badSql = DataServer.call(rm, request("dm_items.odi", "'x"));
+		assertTrue(badSql instanceof OZCPExceptionMessage);
+		assertEquals(badSql.toString(), 10102007, ((OZCPExceptionMessage) badSql).getCode());
+
+		FrameworkRequestDataModuleCM noFile = request("dm_items.odi", "1");
+		noFile.setParameters(new Parameter[] { new Parameter("minId", "1"), new Parameter("csvFile", csv.getAbsolutePath() + ".gone") });
+		OZCPResponseAbstract missing = DataServer.call(rm, noFile);
+		assertTrue(missing instanceof OZCPExceptionMessage);
+		assertEquals(missing.toString(), 10101011, ((OZCPExceptionMessage) missing).getCode());
+	}
+}

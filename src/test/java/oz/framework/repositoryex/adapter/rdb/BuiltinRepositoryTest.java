@@ -1,0 +1,86 @@
+package oz.framework.repositoryex.adapter.rdb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+
+import oz.framework.cp.client.OZFrameworkRepositoryExAPI;
+import oz.framework.repositoryex.adapter.RepositoryServer;
+import oz.framework.repositoryex.info.IOZItemInfoList;
+import oz.server.TestServer;
+import oz.util.SortProperties;
+
+/**
+ * The built-in repository (REPOSITORY_TYPE=BuiltIn: HSQLDB at &lt;root&gt;/db_file) in a daemon,
+ * used through the repositoryex client API.
+ */
+public class BuiltinRepositoryTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The client has no read timeout: a lost answer would hang the test. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
+
+	private static TestServer server;
+	private static File home;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		home = tmp.newFolder("home");
+		server = RepositoryServer.start(home, "REPOSITORY_TYPE=BuiltIn\n"
+				+ "REPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\nREPOSITORY_TEMP_DIRECTORY=%OZ_HOME%/temp/\n", null);
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		if (server != null) server.close();
+	}
+
+	private static OZFrameworkRepositoryExAPI admin() throws Exception {
+		return new OZFrameworkRepositoryExAPI("127.0.0.1", server.port, "admin", "admin");
+	}
+
+	@Test
+	public void storesItemsInCategories() throws Exception {
+		OZFrameworkRepositoryExAPI api = admin();
+		String[] cats = api.createCategory(new String[] { "reports" }, new String[] { "/" }, "new", new int[1], new String[1]);
+		assertEquals("/reports", cats[0]);
+		int[] codes = new int[1];
+		String[] msgs = new String[1];
+		String[] items = api.createItem(new String[] { "sales.ozr" }, new String[] { "monthly" }, cats, new boolean[] { false },
+				new InputStream[] { RepositoryServer.stream("<report/>") }, "first", codes, msgs);
+		assertEquals(msgs[0], "/reports/sales.ozr", items[0]);
+
+		InputStream[] got = api.getItemsUnCondition(items, new boolean[] { false }, new boolean[] { false }, codes, msgs);
+		assertEquals("<report/>", RepositoryServer.text(got[0]));
+		IOZItemInfoList list = api.getItemListInCategory("/reports");
+		assertEquals(1, list.getSize());
+		assertEquals("sales.ozr", list.getItemInfo(0).getItemName());
+		assertTrue(new File(home, "repository_files/db_file.script").exists());
+	}
+
+	@Test
+	public void savesAndReloadsItsConfiguration() throws Exception {
+		OZFrameworkRepositoryExAPI api = admin();
+		SortProperties p = api.getRepositoryConfig();
+		assertEquals("BuiltIn", p.getProperty("REPOSITORY_TYPE"));
+		p.setProperty("REPOSITORY_HISTORY_ITEM_VALID_DAYS", "7");
+		api.setRepositoryConfig(p);
+		api.repositoryReload();
+		assertEquals("7", api.getRepositoryConfig().getProperty("REPOSITORY_HISTORY_ITEM_VALID_DAYS"));
+		String saved = new String(Files.readAllBytes(new File(home, "conf/repository.properties").toPath()), "UTF-8");
+		assertTrue(saved, saved.contains("REPOSITORY_HISTORY_ITEM_VALID_DAYS=7"));
+	}
+}

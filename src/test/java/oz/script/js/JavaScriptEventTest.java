@@ -1,0 +1,123 @@
+package oz.script.js;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import oz.dm.OZBindException;
+import oz.dm.meta.DataModuleLoaderFactory;
+import oz.dm.meta.OZDataModule;
+import oz.framework.cp.OZCPException;
+import oz.script.ServerResources;
+
+/**
+ * JavaScript events of a data module (Rhino): the module's script module compiles the events when
+ * the .odi is loaded and runs one the way the DAC request does; the script queries the database
+ * through the builtin OZDBConnection object (from the server's connection pool and directly), and
+ * the server's repository through the builtin OZRepository object.
+ */
+public class JavaScriptEventTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String URL = "jdbc:mariadb://127.0.0.1:3306/oztest";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerResources.start(tmp.newFolder("home"));
+		try (Connection c = DriverManager.getConnection(URL, "oztest", "oztest"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS script_js");
+			s.execute("CREATE TABLE script_js (id INT, name VARCHAR(20))");
+			s.execute("INSERT INTO script_js VALUES (1, 'one'), (2, 'two')");
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "oztest", "oztest"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS script_js");
+		} finally {
+			ServerResources.stop();
+		}
+	}
+
+	static OZDataModule load(String eventText) throws Exception {
+		return load(eventText, false);
+	}
+
+	static OZDataModule load(String eventText, boolean ignoreErrors) throws Exception {
+		String odi = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><OZDATAMODULE NAME=\"dm\" IGNORESCRIPTERROR=\"" + ignoreErrors + "\">"
+				+ "<OZSCRIPTEVENT NAME=\"OnPreDataAction\" EVENTID=\"1004\"><![CDATA[" + eventText + "]]></OZSCRIPTEVENT>"
+				+ "</OZDATAMODULE>";
+		return DataModuleLoaderFactory.getLoader(null).getDataModule(new ByteArrayInputStream(odi.getBytes("UTF-8")), false);
+	}
+
+	@Test
+	public void eventQueriesDatabaseThroughBuiltinObject() throws Exception {
+		OZDataModule dm = load("var c = OZCreator.GetBuiltInObject('OZDBConnection');\n"
+				+ "c.SetAlias('script');\nc.Connect(true);\n"
+				+ "var rs = c.CreateStatement().ExecuteQuery('SELECT name FROM script_js WHERE id = 2');\n"
+				+ "var v = rs.Next() ? rs.GetString('name') + '/' + This.OZParamMark : null;\n"
+				+ "c.Release();\n"
+				// a direct connection made from the vendor of dbconfig.xml and its items
+				+ "var d = OZCreator.GetBuiltInObject('OZDBConnection');\nd.SetVendor('mariadb');\n"
+				+ "d.AddItemValue('host', '127.0.0.1');\nd.AddItemValue('port', '3306');\nd.AddItemValue('database', 'oztest');\n"
+				+ "d.AddItemValue('user', 'oztest');\nd.AddItemValue('password', 'oztest');\nd.Connect(false);\n"
+				+ "var ps = d.PrepareStatement('SELECT COUNT(*) FROM script_js WHERE id > ?');\nps.SetParameter(1, 0);\n"
+				+ "var rs2 = ps.ExecuteQuery();\nrs2.Next();\nvar n = rs2.GetObject(1);\nd.Release();\n"
+				+ "var r = OZCreator.GetBuiltInObject('OZRepository');\n"
+				+ "return v + '|' + n + '|' + (r.Login('admin', 'admin') ? r.GetAccessibleTopNodePath() : r.GetLastDetailErrorMessage());");
+		try {
+			dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
+			assertEquals("two/#|2|/", dm.getScriptModule().getEventResult());
+		} finally {
+			dm.getScriptModule().release();
+		}
+	}
+
+	@Test
+	public void scriptErrorsAreReported() throws Exception {
+		try {
+			load("var a = 1;\nvar x = ;");
+			fail();
+		} catch (OZBindException e) {
+			// the event's text starts on the second line of the module's script
+			assertTrue(e.getMessage(), e.getMessage().contains("[L3,"));
+		}
+		OZDataModule denied = load("var r = OZCreator.GetBuiltInObject('OZRepository');\n"
+				+ "return r.Login('admin', 'wrong') ? 'in' : r.GetLastErrorCode() + ' ' + r.GetErrorMessageByCode(r.GetLastErrorCode());");
+		try {
+			denied.getScriptModule().executeScriptEvent(1004, denied.getName(), denied);
+			assertEquals("10605030 The user name or the password is wrong.", denied.getScriptModule().getEventResult());
+		} finally {
+			denied.getScriptModule().release();
+		}
+		for (boolean ignore : new boolean[] { false, true }) {
+			OZDataModule dm = load("return undefinedName.length;", ignore);
+			try {
+				dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
+				fail();
+			} catch (OZJavaScriptException e) {
+				assertTrue(ignore);
+				assertTrue(e.getMessage(), e.getMessage().contains("undefinedName"));
+			} catch (OZCPException e) {
+				assertTrue(!ignore);
+				assertEquals(25001000, e.getErrorCode());
+			} finally {
+				dm.getScriptModule().release();
+			}
+		}
+	}
+}
