@@ -132,6 +132,7 @@ public class OZSchedulerTest {
 	public void refusesToStartWithoutLicence() throws Exception {
 		File home = tmp.newFolder("scheduler");
 		int port = SchedulerTestDaemon.configure(home, "");
+		// java -Dpath.oz.scheduler.home=<home> oz.scheduler.main.OZScheduler
 		try (ChildJvm jvm = new ChildJvm(home, "", "-Dpath.oz.scheduler.home=" + home.getAbsolutePath(),
 				OZScheduler.class.getName())) {
 			assertTrue(jvm.output(), jvm.awaitExit(60000));
