@@ -22,24 +22,12 @@ public abstract class OZUSLClient {
 		this.parameters = parameters;
 	}
 
-	public Parameter[] getParameters() {
-		return parameters;
-	}
-
 	public void setServerIP(String serverIP) {
 		this.serverIP = serverIP;
 	}
 
-	public String getServerIP() {
-		return serverIP;
-	}
-
 	public void setServerURL(String serverURL) {
 		this.serverURL = serverURL;
-	}
-
-	public String getServerURL() {
-		return serverURL;
 	}
 
 	/**

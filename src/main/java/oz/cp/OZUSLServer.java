@@ -27,10 +27,6 @@ public abstract class OZUSLServer extends oz.usl.OZUSLServer {
 		http_session = session;
 	}
 
-	public HttpSession getHttpSession() {
-		return http_session;
-	}
-
 	/**
 	 * @return the stream to read the request from, or null to read the raw stream
 	 */

@@ -33,6 +33,7 @@ import oz.framework.cp.message.repositoryex.OZRepositoryRequestGetItem;
 import oz.framework.log.LogRecord;
 import oz.framework.log.MailSendTask;
 import oz.framework.log.OZLogManager;
+import oz.framework.mail.MailManager;
 import oz.framework.ws.WebServiceManager;
 import oz.helper.LogConfigurator;
 import oz.server.multipart.MultipartRequest;
@@ -240,6 +241,7 @@ public class BareServlet extends HttpServlet {
 			}
 
 			PathProperties pathProps = new PathProperties(null, null);
+			new MailManager(pathProps.getOZMailManagerConfigFileName());
 			new OZLogManager(pathProps.getLogConfigureFileName());
 			loadRecentLogs();
 

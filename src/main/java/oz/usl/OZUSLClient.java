@@ -21,16 +21,8 @@ public abstract class OZUSLClient {
 		this.serverIP = serverIP;
 	}
 
-	public String getServerIP() {
-		return serverIP;
-	}
-
 	public void setServerURL(String serverURL) {
 		this.serverURL = serverURL;
-	}
-
-	public String getServerURL() {
-		return serverURL;
 	}
 
 	/**

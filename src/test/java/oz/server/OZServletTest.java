@@ -3,12 +3,14 @@ package oz.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -22,6 +24,7 @@ import java.util.Base64;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -33,7 +36,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import oz.framework.cp.OZCPException;
 import oz.framework.cp.client.OZFrameworkMainServiceAPI;
+import oz.framework.cp.client.OZServletAPIImpl;
 import oz.framework.log.OZLogManager;
 import oz.framework.mail.MailManager;
 import oz.framework.scheduler.SvgViewerHandler;
@@ -217,6 +222,19 @@ public class OZServletTest {
 		assertTrue(r[2], r[2].contains("<li>requestDataModule<li>requestDAC<li>requestDAC2"));
 		r = form(base, "ozadminlogin=true&oz_id=ozadmin&oz_pass=wrong1");
 		assertTrue(r[2], r[2].contains("alert('Invalid user name or password.") && !r[2].contains("OZ Server Security"));
+	}
+
+	/** The in-servlet client path (OZServletAPIImpl) hands on the server's error code. */
+	@Test
+	public void inServletClientKeepsErrorCode() throws Exception {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletRequest.class }, (proxy, method, args) -> null);
+		try {
+			new OZServletAPIImpl("guest", "guest", ResourceManager.getInstance()).getDirectItem("none.odi", 10000, "/ds", null, request);
+			fail();
+		} catch (OZCPException e) {
+			assertEquals(e.getMessage(), 10606004, e.getErrorCode()); // the item is not found
+		}
 	}
 
 	@Test

@@ -8,9 +8,9 @@ public class IDHandler {
 
 	private static final int GROUP_UNIT = 0x01000000;
 
-	private int next = GROUP_UNIT;
+	private int next = 0;
 
-	/** The next group id: 0x01000000, 0x02000000... */
+	/** The next group id: 0, 0x01000000, 0x02000000... (the parameter set, first of a module, has 0) */
 	public int GetSetGrpID() {
 		int id = next;
 		next += GROUP_UNIT;

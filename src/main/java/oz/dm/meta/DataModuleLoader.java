@@ -1,6 +1,5 @@
 package oz.dm.meta;
 
-import java.io.File;
 import java.io.InputStream;
 
 import com.ralreto.file.OZInvalidPasswordException;
@@ -10,8 +9,6 @@ import oz.util.OZAttributeList;
 
 /** Reads a data module definition (.odi) into its components. */
 public interface DataModuleLoader {
-
-	OZDataModule getDataModule(File f) throws OZBindException, OZInvalidPasswordException;
 
 	OZDataModule getDataModule(InputStream is, boolean createObjStream)
 			throws OZBindException, OZInvalidPasswordException;

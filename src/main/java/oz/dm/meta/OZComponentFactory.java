@@ -8,6 +8,7 @@ import oz.dm.meta.cq.OZClearQuestDataSet;
 import oz.dm.meta.cq.OZClearQuestFilter;
 import oz.dm.meta.cq.OZClearQuestSortOption;
 import oz.dm.meta.cq.OZClearQuestStore;
+import oz.server.ResourceManager;
 
 /**
  * Makes the component of each element of a data module definition (.odi). The tags are those
@@ -49,13 +50,21 @@ public final class OZComponentFactory {
 
 	/** Whether the element is one of a data module's components. */
 	public static boolean isDataModuleComponentTag(String tag) {
-		return tag != null && TAG_SET.contains(tag);
+		return tag != null && (TAG_SET.contains(tag) || isVendorTag(tag));
+	}
+
+	/** A DB store of the older form is named after its vendor (dbconfig.xml), which OZDBMS takes. */
+	private static boolean isVendorTag(String tag) {
+		ResourceManager rm = ResourceManager.getInstance();
+		return rm != null && rm.getOZDBConfigManager() != null && rm.getOZDBConfigManager().getVendors().containsKey(tag);
 	}
 
 	/** A new component for the element, or null when it is none. */
 	public static OZComponent getComponent(String tag) {
 		if (!isDataModuleComponentTag(tag))
 			return null;
+		if (!TAG_SET.contains(tag))
+			return new OZDBMS(tag);
 		switch (tag) {
 		case "OZDATAMODULE": return new OZDataModuleImpl();
 		case "OZDBSTORE": return new OZDBMS(tag);

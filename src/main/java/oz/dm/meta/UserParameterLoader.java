@@ -1,6 +1,5 @@
 package oz.dm.meta;
 
-import java.io.File;
 import java.io.InputStream;
 
 import oz.dm.OZBindException;
@@ -10,9 +9,4 @@ import oz.dm.Parameter;
 public interface UserParameterLoader {
 
 	Parameter[] load(InputStream is) throws OZBindException;
-
-	Parameter[] load(File file) throws OZBindException;
-
-	/** Reads the definition stored under this repository path. */
-	Parameter[] load(String repoFullPathName) throws OZBindException;
 }

@@ -35,10 +35,6 @@ public class TimedRollover extends GregorianCalendar {
         this.writer = writer;
     }
 
-    public LogWriter getWriter() {
-        return writer;
-    }
-
     public void setRolloverIndex(int rolloverIndex) {
         this.rolloverIndex = rolloverIndex;
     }

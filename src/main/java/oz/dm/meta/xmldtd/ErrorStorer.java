@@ -14,11 +14,6 @@ public class ErrorStorer implements ErrorHandler {
     errors = new Vector();
   }
 
-  /** The stored errors (SAXParseException), oldest first. */
-  public Vector getErrors() {
-    return errors;
-  }
-
   public void warning(SAXParseException ex) {
     errors.addElement(ex);
   }

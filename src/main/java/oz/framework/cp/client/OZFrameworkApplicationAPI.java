@@ -2,7 +2,6 @@ package oz.framework.cp.client;
 
 import com.ralreto.log4oz.OZLog;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -350,6 +349,8 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 			// path, dm type 3 selects the file variant and 2 the memory variant. Any other type
 			// leaves result as the caller's dm with no agent started.
 			if(fetchMode == 17){
+				// the response has read the module and kept the rest of the stream, the agent's part
+				inputStream = new OZDataInputStream(response.tmpIn);
 				switch(response.getDmType()){
 					case 3:
 						result = runFileDataSetApplication(response.getDataModule(), dm); 
@@ -396,13 +397,8 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 			rm.InitBatchApplicationStream(dm, dataSetName, dataSetNo);
 			
 			ReadAgent agent = (ReadAgent) ReadAgentFactory.GetInstance(1);
-			// Over TCP the agent reuses the stream the response header was read from. Over HTTP it
-			// opens the connection's input stream again, wrapped in a buffer.
-			if (isTCP) {
-				agent.Set(inputStream, dm, rm);
-			} else {
-				agent.Set(new OZDataInputStream(new BufferedInputStream(urlConnection.getInputStream())), dm, rm);
-			}
+			// The agent reads the rest of the answer that the response kept (TCP and HTTP alike).
+			agent.Set(inputStream, dm, rm);
 			
 			// The agent runs on its own thread, so rm is returned before its data has fully
 			// arrived.
@@ -436,11 +432,7 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 				rm.InitBatchApplicationStream(dm, dataSetName, dataSetNo);
 				
 				ReadAgent agent = (ReadAgent) ReadAgentFactory.GetInstance(1);
-				if (isTCP) {
-					agent.Set(inputStream, dm, rm);
-				} else {
-					agent.Set(new OZDataInputStream(new BufferedInputStream(urlConnection.getInputStream())), dm, rm);
-				}
+				agent.Set(inputStream, dm, rm);
 				
 				agent.start();
 			} catch (IOException e) {

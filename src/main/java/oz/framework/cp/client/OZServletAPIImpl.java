@@ -333,9 +333,9 @@ public class OZServletAPIImpl {
       // the response message class is named by the server and instantiated reflectively
       response = (OZCPResponseAbstract) Class.forName(className).newInstance();
       response.read(dataInputStream);
-      // An error message from the server is turned into a thrown OZCPException carrying its text.
+      // An error message from the server is turned into a thrown OZCPException carrying its code and text.
       if (response instanceof OZCPExceptionMessage) {
-        throw new OZCPException(((OZCPExceptionMessage) response).getMessage());
+        throw new OZCPException(((OZCPExceptionMessage) response).getCode(), ((OZCPExceptionMessage) response).getMessage());
       }
     } catch (ClassNotFoundException classNotFoundExecption) {
       log.error("Can't find Response message which is send from server in classpath ",

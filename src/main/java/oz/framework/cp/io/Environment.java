@@ -107,11 +107,9 @@ public class Environment {
 
     /** The viewer product behind a viewer client (ActiveX, iOS, Android...), 0 when unknown. */
     public int getRViewerType() { return rViewerType; }
-    public void setRViewerType(int rViewerType) { this.rViewerType = rViewerType; }
 
     public int getServerSessionTimeOut() { return serverSessionTimeOut; }
     public void setServerSessionTimeOut(int seconds) { this.serverSessionTimeOut = seconds; }
-    public String getBornTime() { return bornTime; }
     public void setBornTime(String bornTime) { this.bornTime = bornTime; }
     public boolean isEncrypted() { return encrypted; }
     public void setEncrypted(boolean encrypted) { this.encrypted = encrypted; }
@@ -132,9 +130,7 @@ public class Environment {
     public String getProcessorID() { return processorID; }
     public void setProcessorID(String processorID) { this.processorID = processorID; }
     public String getMACAddress() { return macAddress; }
-    public void setMACAddress(String macAddress) { this.macAddress = macAddress; }
     public String getIPAddress() { return ipAddress; }
     public void setIPAddress(String ipAddress) { this.ipAddress = ipAddress; }
     public String getHDDSerialNo() { return hddSerialNo; }
-    public void setHDDSerialNo(String hddSerialNo) { this.hddSerialNo = hddSerialNo; }
 }

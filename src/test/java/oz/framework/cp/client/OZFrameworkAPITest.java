@@ -27,6 +27,8 @@ import oz.dm.Parameter;
 import oz.dm.hc.HCAbstractDataModule;
 import oz.dm.hc.HCAbstractDataSet;
 import oz.dm.hc.HCDataModule;
+import oz.dm.hc.HCDataModuleFactory;
+import oz.dm.hc.HCSetListFactory;
 import oz.dm.intermediate.IDataModule;
 import oz.framework.api.Module;
 import oz.framework.api.Viewer;
@@ -122,6 +124,28 @@ public class OZFrameworkAPITest {
 		assertEquals("south", firstValue(dm, "OZParam", "region"));
 	}
 
+	/**
+	 * The rows read by an agent thread: a concurrent fetch (16) refilling a module whose set lists
+	 * are real-time (the stream's set ids must meet the module's alias ids), and the application
+	 * API's per-set fetch (383), whose agent reads what follows the module in the answer.
+	 */
+	@Test(timeout = 60000)
+	public void agentFetchesReturnRows() throws Exception {
+		HCDataModule frame = HCDataModuleFactory.GetInstance(2);
+		frame.addList(HCSetListFactory.GetInstance(16, "OZParam"));
+		OZFrameworkAPI api = new OZFrameworkAPI("127.0.0.1", tcp.port, "admin", "admin", false);
+		HCDataModule dm = api.getDataModule("params.odi", "/dm", new Parameter[] { new Parameter("region", "live") },
+				false, true, 3, 16, frame);
+		assertEquals("live", firstValue(dm, "OZParam", "region"));
+
+		dm = new OZFrameworkAPI("127.0.0.1", tcp.port, "admin", "admin", false).getDataModule("params.odi", "/dm",
+				new Parameter[] { new Parameter("region", "west") }, false, true, 2, 17);
+		OZFrameworkApplicationAPI app = new OZFrameworkApplicationAPI(url, "admin", "admin", false);
+		dm = app.getDataModule("params.odi", "/dm", new Parameter[] { new Parameter("region", "app") }, false, true, 2, 17,
+				"OZParam", 0, null, 100, 32, dm);
+		assertEquals("app", firstValue(dm, "OZParam", "region"));
+	}
+
 	/** Login keeps the server's session for the later requests; logout drops it; a bad password fails. */
 	@Test(timeout = 60000)
 	public void loginSessionAndLogout() throws Exception {
@@ -157,6 +181,12 @@ public class OZFrameworkAPITest {
 			} catch (OZCPException e) {
 				assertEquals(10101013, e.getErrorCode());
 				assertTrue(e.getMessage(), e.getMessage().contains("region"));
+			}
+			try {
+				api.getDataModule("gone.odi", "/dm", new Parameter[0], true, true, 1, 17);
+				fail("no such module");
+			} catch (OZCPException e) {
+				assertEquals(10606004, e.getErrorCode());
 			}
 		}
 	}
@@ -201,6 +231,10 @@ public class OZFrameworkAPITest {
 		assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("ops2.SMTPServer=127.0.0.1"));
 		api.removeAlias("ops2");
 		assertEquals(0, api.getMailAliasNames().length);
+		// the local HTTP mode serves the same mail settings
+		OZFrameworkMailAPI web = new OZFrameworkMailAPI(url, "admin", "admin", false);
+		web.addAlias("web", p);
+		assertEquals("2525", web.getAliasConfig("web").getProperty("SMTPServerPort"));
 	}
 
 	/** OZDMaker through the Module facade builds a report bundle: the report and its bound data. */

@@ -111,6 +111,22 @@ public class FrameworkRequestDataModuleTest {
 		assertNull(hc.getDataSets("dacitem"));
 	}
 
+	/** A DB store of the older form is named after its vendor (dbconfig.xml) instead of OZDBSTORE. */
+	@Test
+	public void vendorNamedDbStoreBinds() throws Exception {
+		Files.write(new File(tmp.getRoot(), "home/repo/dm/dm_vendor.odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_vendor\">"
+				+ "<OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
+				+ "</OZPARAMETERSET></OZPARAMETERSTORE><MARIADB NAME=\"db\" PASSWORD=\"\" USEALIAS=\"true\" POOLALIAS=\"dm\" ENCODECHARSET=\"\" DECODECHARSET=\"\">"
+				+ "<OZQUERY NAME=\"item\">SELECT name FROM dm_item WHERE id = #OZParam.minId#<DATAFIELD NAME=\"name\" TYPE=\"12\"/>"
+				+ "</OZQUERY></MARIADB></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
+		OZCPResponseAbstract res = DataServer.call(rm, request("dm_vendor.odi", "3"));
+		assertTrue(res.toString(), res instanceof FrameworkResponseDataModule);
+		HCDataModule hc = HCDataModuleFactory.GetInstance(1);
+		new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
+		hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
+		assertEquals("[name=lamp]", rows(hc, "item").toString());
+	}
+
 	@Test
 	public void bindFailuresComeBackAsExceptionMessages() throws Exception {
 		OZCPResponseAbstract badSql = DataServer.call(rm, request("dm_items.odi", "'x"));

@@ -82,19 +82,16 @@ public class OZRepositoryRequestItemCM extends OZCPRequestAbstract implements OZ
 	public String[] getItemNames() { return itemNames; }
 	public void setItemNames(String[] itemNames) { this.itemNames = itemNames; }
 
-	public int[] getItemTypes() { return itemTypes; }
 	public void setItemTypes(int[] itemTypes) { this.itemTypes = itemTypes; }
 
 	public String[] getCategoryNames() { return categoryNames; }
 	public void setCategoryNames(String[] categoryNames) { this.categoryNames = categoryNames; }
 
-	public boolean[] getCompressedItems() { return compressedItems; }
 	public void setCompressedItems(boolean[] compressedItems) { this.compressedItems = compressedItems; }
 
 	public long[] getModifiedTimes() { return modifiedTimes; }
 	public void setModifiedTimes(long[] modifiedTimes) { this.modifiedTimes = modifiedTimes; }
 
-	public int[] getItemIds() { return itemIds; }
 	public void setItemIds(int[] itemIds) { this.itemIds = itemIds; }
 
 	public String getLoaclCacheKey() { return strLoaclCacheKey; }

@@ -391,6 +391,7 @@ public class LocalItemAdapter implements ItemAdapter {
 						itemPath = new OZFileWapper(this.repositoryAdapter.getRootWebDAV(),basePath,itemID[i]);
 					}
 					
+					if (!itemPath.exists()) throw new OZRepositoryException(10606004, "File Not Found :"+itemPath.getAbsolutePath());
 					stream[i] = new BufferedInputStream(itemPath.getInputStream(),bufferSize);
 					
 				}catch (Exception e) {
