@@ -30,11 +30,8 @@ public class OZServerBareTest {
     @Test(timeout = 120000)
     public void bareTcpMode() throws Exception {
         File dir = tmp.newFolder("bare");
-        int port = TestServer.freePort();
-        try (TestServer server = TestServer.launch(dir, port, OZServer.class.getName(),
-                "-DoBareStandAlone", String.valueOf(port), "true", dir.getAbsolutePath())) {
-            assertTrue(server.output(), server.awaitPort(60000));
-            OZFrameworkMonitorAPI api = new OZFrameworkMonitorAPI("127.0.0.1", port, "admin", "admin", false);
+        try (TestServer server = TestServer.startBare(dir, "-DoBareStandAlone", "true")) {
+            OZFrameworkMonitorAPI api = new OZFrameworkMonitorAPI("127.0.0.1", server.port, "admin", "admin", false);
             assertEquals(OZServer.VERSION, api.getVersions().OZServerVersion);
 
             File[] logDirs = new File(dir, "oz").listFiles();
@@ -49,11 +46,8 @@ public class OZServerBareTest {
     public void bareHttpMode() throws Exception {
         File dir = tmp.newFolder("barehttp");
         new File(dir, "viewer").mkdirs(); // the install's viewer folder, served beside the temp path
-        int port = TestServer.freePort();
-        try (TestServer server = TestServer.launch(dir, port, OZServer.class.getName(),
-                "-DoBareHttpServer", String.valueOf(port), "x", dir.getAbsolutePath())) {
-            assertTrue(server.output(), server.awaitPort(60000));
-            String base = "http://127.0.0.1:" + port + "/bareserver";
+        try (TestServer server = TestServer.startBare(dir, "-DoBareHttpServer", "x")) {
+            String base = "http://127.0.0.1:" + server.port + "/bareserver";
 
             String data = Base64.getEncoder().encodeToString("hello".getBytes(StandardCharsets.UTF_8));
             assertEquals("200 hello", post(base + "?OZReflect", "application/x-www-form-urlencoded",

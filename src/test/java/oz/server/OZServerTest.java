@@ -38,8 +38,7 @@ public class OZServerTest {
             assertEquals(2007, v.CPProtocol);
 
             new OZFrameworkMainServiceAPI("127.0.0.1", server.port, "admin", "admin", false).restart();
-            long end = System.currentTimeMillis() + 30000;
-            while (!server.output().contains("Restarting OZ Server") && System.currentTimeMillis() < end) Thread.sleep(200);
+            server.awaitOutput("Restarting OZ Server", 30000);
             assertTrue(server.awaitPort(30000));
             assertTrue(new OZFrameworkMainServiceAPI("127.0.0.1", server.port, "admin", "admin", false).getHandlerCount() >= 1);
 

@@ -29,10 +29,7 @@ public class OZServletLicenceTest {
 		File home = tmp.newFolder("home");
 		TestServer.makeHome(home, TestServer.freePort());
 		Server jetty = new Server();
-		ServerConnector connector = new ServerConnector(jetty);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		jetty.addConnector(connector);
+		ServerConnector connector = TestServer.loopback(jetty);
 		ServletContextHandler context = new ServletContextHandler();
 		ServletHolder holder = context.addServlet(OZServlet.class, "/server/*");
 		holder.setInitParameter(OZServlet.OZSERVER_HOME, home.getAbsolutePath());

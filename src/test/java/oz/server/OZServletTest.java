@@ -17,9 +17,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Base64;
 
 import javax.servlet.ServletConfig;
@@ -60,7 +58,6 @@ public class OZServletTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/oztest";
 	static Server jetty;
 	static String base;
 	static String stressUrl;
@@ -114,26 +111,20 @@ public class OZServletTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		File home = tmp.newFolder("home");
-		TestServer.makeHome(home, TestServer.freePort());
-		File conf = new File(home, "conf");
-		Files.write(new File(conf, "repository.properties").toPath(), ("REPOSITORY_TYPE=NONE\n"
-				+ "REPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\nREPOSITORY_TEMP_DIRECTORY=%OZ_HOME%/temp/\n").getBytes());
-		Files.write(new File(conf, "db.properties").toPath(), ("svt.vendor=MARIADB\nsvt.host=127.0.0.1\nsvt.port=3306\n"
-				+ "svt.database=oztest\nsvt.user=oztest\nsvt.password=oztest\nsvt.initconns=0\nsvt.maxconns=3\nsvt.timeout=5\n").getBytes());
+		TestServer.makeHome(home, TestServer.freePort(), "repository.properties", "REPOSITORY_TYPE=NONE\n"
+				+ "REPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\nREPOSITORY_TEMP_DIRECTORY=%OZ_HOME%/temp/\n",
+				"db.properties", TestServer.mariadbPool("svt", 3));
 		File category = new File(home, "repository_files/ds");
 		category.mkdirs();
 		try (InputStream in = OZServletTest.class.getResourceAsStream("ds_items.odi")) {
 			Files.copy(in, new File(category, "ds_items.odi").toPath());
 		}
 		Files.write(new File(category, "sales.ozr").toPath(), "form".getBytes());
-		sql("DROP TABLE IF EXISTS dsvc_item", "CREATE TABLE dsvc_item (id INT PRIMARY KEY, name VARCHAR(20))",
+		TestServer.sql("DROP TABLE IF EXISTS dsvc_item", "CREATE TABLE dsvc_item (id INT PRIMARY KEY, name VARCHAR(20))",
 				"INSERT INTO dsvc_item VALUES (1, 'one'), (2, 'two'), (3, 'three')");
 
 		jetty = new Server();
-		ServerConnector connector = new ServerConnector(jetty);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		jetty.addConnector(connector);
+		ServerConnector connector = TestServer.loopback(jetty);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/oz");
 		ServletHolder holder = new ServletHolder(StartedServlet.class);
@@ -157,13 +148,7 @@ public class OZServletTest {
 			OZLogManager.setBuiltinLoggin(false); // conf/log.properties turned the JVM-wide builtin engine on
 			ResourceManager.m_isREPORT = ResourceManager.m_isAPPLICATION = false;
 			ResourceManager.m_isREPORT_WEBSERVICE = ResourceManager.m_isAPPLICATION_WEBSERVICE = false;
-			sql("DROP TABLE IF EXISTS dsvc_item");
-		}
-	}
-
-	static void sql(String... statements) throws Exception {
-		try (Connection c = DriverManager.getConnection(DB_URL, "oztest", "oztest"); Statement st = c.createStatement()) {
-			for (String s : statements) st.execute(s);
+			TestServer.sql("DROP TABLE IF EXISTS dsvc_item");
 		}
 	}
 
@@ -290,7 +275,7 @@ public class OZServletTest {
 					+ "<FIELD><NAME>name</NAME><TYPE>VARCHAR</TYPE><VALUE>forty</VALUE></FIELD></SOURCE><DESTINATION/>"
 					+ "</OZDATAACTION></OZDATAACTIONS></OZDATA></requestDAC>");
 			assertTrue(r[2], r[2].contains("responseDAC>") && r[2].contains("<MESSAGE>1</MESSAGE>"));
-			try (Connection c = DriverManager.getConnection(DB_URL, "oztest", "oztest");
+			try (Connection c = TestServer.mariadb();
 					ResultSet rs = c.createStatement().executeQuery("SELECT name FROM dsvc_item WHERE id = 40")) {
 				assertTrue(rs.next());
 				assertEquals("forty", rs.getString(1));
@@ -304,7 +289,7 @@ public class OZServletTest {
 			assertTrue(r[2], r[2].replaceAll("\\s", "").contains("<RECORDS><RECORD><COLS><COL>40</COL><COL>forty</COL></COLS><DETAILS/>"
 					+ "</RECORD><RECORD><COLS><COL>41</COL><COL>fortyone</COL></COLS><DETAILS/></RECORD></RECORDS>"));
 		} finally {
-			sql("DELETE FROM dsvc_item WHERE id IN (40, 41)");
+			TestServer.sql("DELETE FROM dsvc_item WHERE id IN (40, 41)");
 		}
 		// only /ODIService is served
 		r = soap("/OtherService", "<requestDataModule><OZDATA/></requestDataModule>");

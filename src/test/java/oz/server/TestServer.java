@@ -8,12 +8,19 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 
 import oz.framework.log.OZLogManager;
 import oz.framework.mail.MailManager;
@@ -29,9 +36,13 @@ import oz.xml.XmlPropertiesLoader;
  * <p>
  * {@link #startDaemon(File)} starts the daemon behind the licence check: its {@link #main} does
  * what {@link OZServer#initializeResources} does after that check (PathProperties, mail, log, XML,
- * ResourceManager loading the framework from conf/) and then runs the TCP accept loop.
+ * ResourceManager loading the framework from conf/) and then runs the TCP accept loop;
+ * {@link #startResources(File, String...)} sets up the same in this JVM.
  */
 public final class TestServer implements AutoCloseable {
+    /** The test database (MariaDB oztest). */
+    public static final String MARIADB_URL = "jdbc:mariadb://127.0.0.1:3306/oztest";
+
     public final Process process;
     public final File out;
     public final int port;
@@ -47,6 +58,15 @@ public final class TestServer implements AutoCloseable {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** Adds to jetty a connector on a free loopback port (known once jetty is started). */
+    public static ServerConnector loopback(Server jetty) {
+        ServerConnector connector = new ServerConnector(jetty);
+        connector.setHost("127.0.0.1");
+        connector.setPort(0);
+        jetty.addConnector(connector);
+        return connector;
     }
 
     /**
@@ -68,7 +88,7 @@ public final class TestServer implements AutoCloseable {
         cmd.add(cp);
         cmd.add(mainClass);
         for (String a : args) cmd.add(a);
-        File out = File.createTempFile(mainClass.substring(mainClass.lastIndexOf('.') + 1) + "-", ".out", dir);
+        File out = File.createTempFile(mainClass.substring(mainClass.lastIndexOf('.') + 1).replaceAll("\\W", "_") + "-", ".out", dir);
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
                 .redirectOutput(out).redirectInput(ProcessBuilder.Redirect.PIPE).start();
         try (java.io.OutputStream in = p.getOutputStream()) {
@@ -105,6 +125,17 @@ public final class TestServer implements AutoCloseable {
         return false;
     }
 
+    /** Waits until the output holds the text; false when the time runs out or the process ends first. */
+    public boolean awaitOutput(String text, long millis) throws InterruptedException, IOException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (output().contains(text)) return true;
+            if (!process.isAlive()) return output().contains(text);
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
     public boolean awaitExit(long millis) throws InterruptedException {
         return process.waitFor(millis, TimeUnit.MILLISECONDS);
     }
@@ -124,9 +155,10 @@ public final class TestServer implements AutoCloseable {
 
     /**
      * Makes a server home: home/conf with the project's conf/ files, ozserver.properties pointing
-     * path.oz.server.home at home and server.portnumber at port.
+     * path.oz.server.home at home and server.portnumber at port, then the given conf files (name,
+     * text, name, text...) in place of those of conf/.
      */
-    public static File makeHome(File home, int port) throws IOException {
+    public static File makeHome(File home, int port, String... confFiles) throws IOException {
         File conf = new File(home, "conf");
         conf.mkdirs();
         File src = new File(System.getProperty("basedir", "."), "conf");
@@ -140,20 +172,69 @@ public final class TestServer implements AutoCloseable {
         try (FileOutputStream o = new FileOutputStream(props)) {
             o.write(text.getBytes(StandardCharsets.UTF_8));
         }
+        for (int i = 0; i < confFiles.length; i += 2) {
+            Files.write(new File(conf, confFiles[i]).toPath(), confFiles[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
         return props;
     }
 
-    /** Starts the daemon behind the licence check with its home in home; waits for its port. */
-    public static TestServer startDaemon(File home) throws Exception {
+    /** db.properties lines of a pool on the test database. */
+    public static String mariadbPool(String name, int maxconns) {
+        return name + ".vendor=MARIADB\n" + name + ".host=127.0.0.1\n" + name + ".port=3306\n" + name + ".database=oztest\n"
+                + name + ".user=oztest\n" + name + ".password=oztest\n" + name + ".initconns=0\n" + name + ".maxconns="
+                + maxconns + "\n" + name + ".timeout=5\n";
+    }
+
+    public static Connection mariadb() throws SQLException {
+        return DriverManager.getConnection(MARIADB_URL, "oztest", "oztest");
+    }
+
+    /** Runs the statements on the test database. */
+    public static void sql(String... statements) throws SQLException {
+        try (Connection c = mariadb(); Statement s = c.createStatement()) {
+            for (String q : statements) s.execute(q);
+        }
+    }
+
+    /** Starts the daemon behind the licence check with its home in home (see makeHome); waits for its port. */
+    public static TestServer startDaemon(File home, String... confFiles) throws Exception {
         int port = freePort();
-        File props = makeHome(home, port);
-        TestServer t = launch(home, port, TestServer.class.getName(), props.getAbsolutePath());
+        File props = makeHome(home, port, confFiles);
+        return started(launch(home, port, TestServer.class.getName(), props.getAbsolutePath()));
+    }
+
+    /**
+     * Starts OZServer in a local mode (-DoBareStandAlone or -DoBareHttpServer, which check no
+     * licence) on a free port with its home in dir; console is its second argument. Waits for its port.
+     */
+    public static TestServer startBare(File dir, String mode, String console) throws Exception {
+        int port = freePort();
+        return started(launch(dir, port, OZServer.class.getName(), mode, String.valueOf(port), console, dir.getAbsolutePath()));
+    }
+
+    private static TestServer started(TestServer t) throws Exception {
         if (!t.awaitPort(60000)) {
             String o = t.output();
             t.close();
-            throw new AssertionError("daemon did not start:\n" + o);
+            throw new AssertionError("server did not start:\n" + o);
         }
         return t;
+    }
+
+    /**
+     * The server's resources in this JVM, as the daemon sets them up once its licence check has
+     * passed, with its home in home (see makeHome). stopResources releases them.
+     */
+    public static ResourceManager startResources(File home, String... confFiles) throws Exception {
+        return initializeBehindLicence(makeHome(home, freePort(), confFiles).getAbsolutePath());
+    }
+
+    public static void stopResources() {
+        ResourceManager rm = ResourceManager.getInstance();
+        if (rm != null) rm.release();
+        System.clearProperty(PathProperties.KEY_CONFIG_FILE);
+        LicenseChecker.validated = false;
+        LicenseManager.daemonMode = false;
     }
 
     /**
@@ -167,7 +248,7 @@ public final class TestServer implements AutoCloseable {
     }
 
     /** OZServer.initializeResources from its licence check on: the check passed. */
-    static ResourceManager initializeBehindLicence(String config) throws Throwable {
+    static ResourceManager initializeBehindLicence(String config) throws Exception {
         System.setProperty(PathProperties.KEY_CONFIG_FILE, config);
         PathProperties pp = new PathProperties(null, null);
         new MailManager(pp.getOZMailManagerConfigFileName());

@@ -33,8 +33,7 @@ public class RepositoryTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = RepositoryServer.start(tmp.newFolder("home"), "REPOSITORY_TYPE=BuiltIn\n"
-				+ "REPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\nREPOSITORY_TEMP_DIRECTORY=%OZ_HOME%/temp/\n", null);
+		server = RepositoryServer.start(tmp.newFolder("home"), "REPOSITORY_TYPE=BuiltIn\n" + RepositoryServer.PATHS, null);
 		repository = new Repository("127.0.0.1", server.port, "admin", "admin");
 	}
 

@@ -30,13 +30,7 @@ public class OutterProcAPITest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static ServerInfo server() {
-		ServerInfo si = new ServerInfo();
-		si.setIsDaemon(true);
-		si.setIP("127.0.0.1");
-		si.setPortNo(8003);
-		si.setID("admin");
-		si.setPWD("admin");
-		return si;
+		return SchedulerTestDaemon.serverInfo(8003);
 	}
 
 	private static String entry(String date, String taskId, String ok, boolean withTaskNames) {

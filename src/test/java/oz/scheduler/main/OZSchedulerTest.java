@@ -20,6 +20,7 @@ import oz.scheduler.SchedulerException;
 import oz.scheduler.ServerInfo;
 import oz.scheduler.TaskResult;
 import oz.scheduler.cp.client.OutterAPI;
+import oz.server.TestServer;
 import oz.util.SortProperties;
 
 /**
@@ -37,12 +38,12 @@ public class OZSchedulerTest {
 	 */
 	@Test(timeout = 180000)
 	public void runsTaskPublishesAndMails() throws Exception {
-		try (BareOZServer server = new BareOZServer(tmp.newFolder("oz"));
+		try (TestServer server = SchedulerTestDaemon.reportServer(tmp.newFolder("oz"));
 				TinySmtpServer smtp = new TinySmtpServer()) {
 			File home = tmp.newFolder("scheduler");
 			SchedulerTestDaemon d = SchedulerTestDaemon.start(home, "SMTPServerPort=" + smtp.port() + "\n");
 			try {
-				ServerInfo si = server.serverInfo();
+				ServerInfo si = SchedulerTestDaemon.serverInfo(server.port);
 				SortProperties task = new SortProperties();
 				task.setProperty("cfg.type", "new");
 				task.setProperty("report_name", "report.ozr");
@@ -114,7 +115,7 @@ public class OZSchedulerTest {
 	@Test(timeout = 120000)
 	public void killStopsTheDaemon() throws Exception {
 		File home = tmp.newFolder("scheduler");
-		try (ChildJvm daemon = new ChildJvm(home, "", SchedulerTestDaemon.class.getName(), home.getAbsolutePath())) {
+		try (TestServer daemon = TestServer.launch(home, -1, SchedulerTestDaemon.class.getName(), home.getAbsolutePath())) {
 			assertTrue(daemon.output(), daemon.awaitOutput("SCHEDULER PORT ", 60000));
 			String out = daemon.output();
 			int port = Integer.parseInt(out.substring(out.indexOf("SCHEDULER PORT ") + 15).split("\\s")[0]);
@@ -133,7 +134,7 @@ public class OZSchedulerTest {
 		File home = tmp.newFolder("scheduler");
 		int port = SchedulerTestDaemon.configure(home, "");
 		// java -Dpath.oz.scheduler.home=<home> oz.scheduler.main.OZScheduler
-		try (ChildJvm jvm = new ChildJvm(home, "", "-Dpath.oz.scheduler.home=" + home.getAbsolutePath(),
+		try (TestServer jvm = TestServer.launch(home, -1, "-Dpath.oz.scheduler.home=" + home.getAbsolutePath(),
 				OZScheduler.class.getName())) {
 			assertTrue(jvm.output(), jvm.awaitExit(60000));
 			assertEquals(0, jvm.process.exitValue());

@@ -10,12 +10,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import oz.framework.cp.io.Environment;
+import oz.scheduler.ServerInfo;
 import oz.scheduler.cp.ClientManager;
 import oz.scheduler.cp.OZHandlerManage;
 import oz.scheduler.cp.SchedulerTCPDaemon;
 import oz.scheduler.result.PeriodicCheckThread;
 import oz.scheduler.result.TaskDispatcher;
 import oz.scheduler.result.TaskQueue;
+import oz.server.TestServer;
 
 /**
  * Test helper: the scheduler daemon with its home in a given folder, started behind the licence
@@ -129,6 +131,33 @@ public class SchedulerTestDaemon {
 		SchedulerTestDaemon d = start(new File(args[0]), args.length > 1 ? args[1] : "");
 		System.out.println("SCHEDULER PORT " + d.port);
 		d.daemon.join();
+	}
+
+	/**
+	 * The report server the scheduler's tasks run against, in its local TCP mode (which checks no
+	 * licence) with its home in home, holding one report, /sales/report.ozr, that uses no data module.
+	 */
+	public static TestServer reportServer(File home) throws Exception {
+		File report = new File(home, "repository_oztmp/sales/report.ozr");
+		report.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(report)) {
+			// the OZR file header (type, version, no description), then the report's ODI list
+			out.write("OZR".getBytes("ISO-8859-1"));
+			out.write(new byte[7]);
+			out.write("<?xml version=\"1.0\"?><OZODILIST></OZODILIST>".getBytes("UTF-8"));
+		}
+		return TestServer.startBare(home, "-DoBareStandAlone", "x");
+	}
+
+	/** A report server on the port as a scheduler task names it, with the bare server's administrator. */
+	public static ServerInfo serverInfo(int port) {
+		ServerInfo info = new ServerInfo();
+		info.setIsDaemon(true);
+		info.setIP("127.0.0.1");
+		info.setPortNo(port);
+		info.setID("admin");
+		info.setPWD("admin");
+		return info;
 	}
 
 	/** Stops the three threads and waits for them, as OZScheduler.stop does short of exiting. */

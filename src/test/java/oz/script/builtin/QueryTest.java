@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 import oz.dm.meta.DataModuleLoaderFactory;
 import oz.dm.meta.OZDataModule;
-import oz.script.ServerResources;
+import oz.server.TestServer;
 import oz.util.OZAttributeList;
 
 /**
@@ -28,12 +28,12 @@ public class QueryTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerResources.start(tmp.newFolder("home"));
+		TestServer.startResources(tmp.newFolder("home"), "db.properties", TestServer.mariadbPool("script", 2));
 	}
 
 	@AfterClass
 	public static void stop() {
-		ServerResources.stop();
+		TestServer.stopResources();
 	}
 
 	static OZDataModule module(String amount) throws Exception {

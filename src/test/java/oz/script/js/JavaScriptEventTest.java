@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,7 +16,7 @@ import oz.dm.OZBindException;
 import oz.dm.meta.DataModuleLoaderFactory;
 import oz.dm.meta.OZDataModule;
 import oz.framework.cp.OZCPException;
-import oz.script.ServerResources;
+import oz.server.TestServer;
 
 /**
  * JavaScript events of a data module (Rhino): the module's script module compiles the events when
@@ -32,24 +29,19 @@ public class JavaScriptEventTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String URL = "jdbc:mariadb://127.0.0.1:3306/oztest";
-
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerResources.start(tmp.newFolder("home"));
-		try (Connection c = DriverManager.getConnection(URL, "oztest", "oztest"); Statement s = c.createStatement()) {
-			s.execute("DROP TABLE IF EXISTS script_js");
-			s.execute("CREATE TABLE script_js (id INT, name VARCHAR(20))");
-			s.execute("INSERT INTO script_js VALUES (1, 'one'), (2, 'two')");
-		}
+		TestServer.startResources(tmp.newFolder("home"), "db.properties", TestServer.mariadbPool("script", 2));
+		TestServer.sql("DROP TABLE IF EXISTS script_js", "CREATE TABLE script_js (id INT, name VARCHAR(20))",
+				"INSERT INTO script_js VALUES (1, 'one'), (2, 'two')");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		try (Connection c = DriverManager.getConnection(URL, "oztest", "oztest"); Statement s = c.createStatement()) {
-			s.execute("DROP TABLE IF EXISTS script_js");
+		try {
+			TestServer.sql("DROP TABLE IF EXISTS script_js");
 		} finally {
-			ServerResources.stop();
+			TestServer.stopResources();
 		}
 	}
 

@@ -8,9 +8,7 @@ import oz.framework.cp.receiver.LogReceiver;
 import oz.framework.cp.receiver.MessageBuffer;
 import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
-import oz.framework.cp.message.FrameworkRequestLogCM;
 import oz.framework.cp.message.FrameworkRequestServerInfoCM;
-import oz.framework.cp.message.FrameworkResponseLog;
 import oz.framework.cp.message.FrameworkResponseServerInfo;
 import oz.framework.cp.message.OZFrameworkConst;
 import oz.server.monitor.MemoryStatus;
@@ -167,7 +165,7 @@ public class OZFrameworkMonitorAPI extends OZAPIChannel implements OZFrameworkCo
 	 * Requests the real time log and starts a receiver reading it from the open connection.
 	 */
 	public LogReceiver getRealTimeLog() throws OZCPException {
-		FrameworkRequestLogCM request = new FrameworkRequestLogCM();
+		FrameworkRequestServerInfoCM request = new FrameworkRequestServerInfoCM();
 
 		try {
 			// Unlike the other calls, this one does not release the connection, because the
@@ -176,7 +174,7 @@ public class OZFrameworkMonitorAPI extends OZAPIChannel implements OZFrameworkCo
 			setUserInMessage(request);
 			request.setType(424);
 			sendMessage(request);
-			FrameworkResponseLog response = null;
+			FrameworkResponseServerInfo response = null;
 
 			OZDataInputStream bis = null;
 			OZDataOutputStream dos = null;
@@ -190,7 +188,7 @@ public class OZFrameworkMonitorAPI extends OZAPIChannel implements OZFrameworkCo
 			}
 			// Reads the first reply without closing the socket, so the stream stays open for the
 			// LogReceiver created next.
-			response = (FrameworkResponseLog) receiveMessageWithoutCloseSocket(bis);
+			response = (FrameworkResponseServerInfo) receiveMessageWithoutCloseSocket(bis);
 
 			// dataSource is never assigned in this class, so the receiver gets null unless a
 			// subclass or caller sets it first.

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import oz.framework.log.OZLogManager;
 import oz.version.OZSERVERFRAMEWORKVER;
@@ -14,7 +15,10 @@ import oz.version.OZSERVERFRAMEWORKVER;
  * Console output turned into log lines: the server sets a PrintStream over this stream as
  * System.out and System.err, and each line written becomes an info record of the "Console"
  * logger. A line that logging itself prints while a line is being logged goes to the console
- * that was in place when this stream was made, so a console appender cannot loop.
+ * that was in place when this stream was made, so a console appender cannot loop. The lines are
+ * logged by a thread of this stream: a print holds its PrintStream while it writes here, and a
+ * console appender writing to that PrintStream holds the logger's locks, so logging on the
+ * printing thread could deadlock two threads.
  */
 public class LogOutputStream extends OutputStream {
 
@@ -23,6 +27,8 @@ public class LogOutputStream extends OutputStream {
     private final ByteArrayOutputStream line = new ByteArrayOutputStream();
     private final PrintStream console = System.out;
     private OZLog logger;
+    private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+    private Thread writer;
 
     public LogOutputStream() {
     }
@@ -66,15 +72,30 @@ public class LogOutputStream extends OutputStream {
             console.println(text);
             return;
         }
+        if (writer == null) {
+            writer = new Thread(this::logLines, "Console");
+            writer.setDaemon(true);
+            writer.start();
+        }
+        lines.add(text);
+    }
+
+    private void logLines() {
         LOGGING.set(Boolean.TRUE);
-        try {
-            if (logger == null)
-                logger = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".Console");
-            logger.info(text);
-        } catch (RuntimeException e) {
-            console.println(text);
-        } finally {
-            LOGGING.remove();
+        while (true) {
+            String text;
+            try {
+                text = lines.take();
+            } catch (InterruptedException e) {
+                return;
+            }
+            try {
+                if (logger == null)
+                    logger = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".Console");
+                logger.info(text);
+            } catch (RuntimeException e) {
+                console.println(text);
+            }
         }
     }
 }

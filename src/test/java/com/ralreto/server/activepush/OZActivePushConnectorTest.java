@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
+import oz.server.TestServer;
 import oz.util.OZAttributeList;
 
 /**
@@ -51,10 +52,7 @@ public class OZActivePushConnectorTest {
 	@Before
 	public void start() throws Exception {
 		jetty = new Server();
-		ServerConnector connector = new ServerConnector(jetty);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		jetty.addConnector(connector);
+		ServerConnector connector = TestServer.loopback(jetty);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.addServlet(OZActivePushConnector.class, "/activepush");
 		jetty.setHandler(context);

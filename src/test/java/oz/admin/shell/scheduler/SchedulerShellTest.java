@@ -13,9 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import oz.scheduler.main.ChildJvm;
 import oz.scheduler.main.PropertiesManager;
 import oz.scheduler.main.SchedulerTestDaemon;
+import oz.server.TestServer;
 
 /**
  * Job 13: the scheduler shell commands, each run as users run them (SchedulerShell -command in a
@@ -38,7 +38,7 @@ public class SchedulerShellTest {
 	}
 
 	private String shell(String input, String command) throws Exception {
-		return ChildJvm.run(tmp.getRoot(), input, 60000, SchedulerShell.class.getName(), "-" + command,
+		return TestServer.runWithInput(tmp.getRoot(), 60000, input, SchedulerShell.class.getName(), "-" + command,
 				"-sip=127.0.0.1", "-sport=" + daemon.port, "-ip=127.0.0.1", "-port=8003", "-id=admin", "-pwd=admin");
 	}
 
@@ -82,7 +82,7 @@ public class SchedulerShellTest {
 		out = shell("", "version");
 		assertTrue(out, out.contains("Main Version"));
 
-		try (ChildJvm usage = new ChildJvm(tmp.getRoot(), "", SchedulerShell.class.getName(), "-nosuch")) {
+		try (TestServer usage = TestServer.launch(tmp.getRoot(), -1, SchedulerShell.class.getName(), "-nosuch")) {
 			assertTrue(usage.awaitExit(60000));
 			assertEquals(1, usage.process.exitValue());
 			assertTrue(usage.output(), usage.output().contains("Commands: stop restart list"));

@@ -12,6 +12,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -122,6 +128,23 @@ public class OZFrameworkAPITest {
 		Viewer viewer = new Viewer(url, "admin", "admin");
 		dm = viewer.getDataModule("params.odi", "/dm", new Parameter[] { new Parameter("region", "south") }, true, true);
 		assertEquals("south", firstValue(dm, "OZParam", "region"));
+	}
+
+	/** Requests at the same time over HTTP are all answered: the server logs from several threads at once. */
+	@Test(timeout = 60000)
+	public void concurrentRequestsAreAnswered() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		try {
+			List<Future<String>> answers = new ArrayList<>();
+			for (int i = 0; i < 60; i++) {
+				Parameter[] params = { new Parameter("region", "r" + i) };
+				answers.add(pool.submit(() -> firstValue(new OZFrameworkAPI(url, "admin", "admin", false)
+						.getDataModule("params.odi", "/dm", params, true, true, 1, 17), "OZParam", "region")));
+			}
+			for (int i = 0; i < answers.size(); i++) assertEquals("r" + i, answers.get(i).get(30, TimeUnit.SECONDS));
+		} finally {
+			pool.shutdownNow();
+		}
 	}
 
 	/**

@@ -28,6 +28,7 @@ import oz.framework.cp.client.OZFrameworkMailAPI;
 import oz.framework.cp.client.OZFrameworkMainServiceAPI;
 import oz.framework.cp.client.OZFrameworkMonitorAPI;
 import oz.framework.db.ConnectionPoolInfo;
+import oz.framework.cp.receiver.LogReceiver;
 import oz.framework.db.ConnectionPoolStatus;
 import oz.server.TestServer;
 import oz.server.monitor.MemoryStatus;
@@ -122,6 +123,17 @@ public class AdminRequestsTest {
         MemoryStatus mem = monitor.getMemoryInfo();
         assertTrue(mem.getTotalMemory() > 0 && mem.getFreeMememoy() <= mem.getTotalMemory());
         assertTrue(new String(monitor.downloadMonitorLog(), StandardCharsets.UTF_8).length() > 0);
+    }
+
+    /** 424: the request goes to the class that serves it; its receiver ends with the channel. */
+    @Test(timeout = 60000)
+    public void realTimeLogAgent() throws Exception {
+        OZFrameworkMonitorAPI monitor = new OZFrameworkMonitorAPI(IP, server.port, "admin", "admin", false);
+        LogReceiver agent = monitor.getRealTimeLog();
+        assertTrue(agent.isAlive());
+        monitor.release();
+        agent.join(10000);
+        assertFalse(agent.isAlive());
     }
 
     /** 420-421, 1100 (cache) and 1601 (mail properties). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
@@ -23,6 +22,7 @@ import oz.framework.dac.DACInfo;
 import oz.framework.dac.OZDACData;
 import oz.framework.dac.OZDACItem;
 import oz.server.ResourceManager;
+import oz.server.TestServer;
 
 /**
  * A client's data actions (FrameworkRequestDAC: insert 0, delete 1, update 3) and transactions
@@ -38,19 +38,19 @@ public class FrameworkRequestDACTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		DataServer.sql("DROP TABLE IF EXISTS dac_item", "CREATE TABLE dac_item (id INT PRIMARY KEY, name VARCHAR(20))");
+		TestServer.sql("DROP TABLE IF EXISTS dac_item", "CREATE TABLE dac_item (id INT PRIMARY KEY, name VARCHAR(20))");
 		rm = DataServer.start(tmp.newFolder("home"));
 	}
 
 	@Before
 	public void rows() throws Exception {
-		DataServer.sql("DELETE FROM dac_item", "INSERT INTO dac_item VALUES (1, 'old'), (2, 'gone')");
+		TestServer.sql("DELETE FROM dac_item", "INSERT INTO dac_item VALUES (1, 'old'), (2, 'gone')");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		DataServer.stop();
-		DataServer.sql("DROP TABLE IF EXISTS dac_item");
+		TestServer.sql("DROP TABLE IF EXISTS dac_item");
 	}
 
 	private static OZDACItem item(int type, String[] source, String[] destination) {
@@ -82,7 +82,7 @@ public class FrameworkRequestDACTest {
 
 	private static List<String> table() throws Exception {
 		List<String> rows = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(DataServer.URL, "oztest", "oztest");
+		try (Connection c = TestServer.mariadb();
 				Statement s = c.createStatement();
 				ResultSet rs = s.executeQuery("SELECT id, name FROM dac_item ORDER BY id")) {
 			while (rs.next())

@@ -25,6 +25,7 @@ import oz.dm.hc.HCDataModuleFactory;
 import oz.dm.hc.HCDataSet;
 import oz.dm.intermediate.IDataModule;
 import oz.server.ResourceManager;
+import oz.server.TestServer;
 
 /**
  * A client's data module request (type 380) through the server's MessageHandler: the .odi is read
@@ -43,7 +44,7 @@ public class FrameworkRequestDataModuleTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		DataServer.sql("DROP TABLE IF EXISTS dm_item", "CREATE TABLE dm_item (id INT PRIMARY KEY, name VARCHAR(20), price DECIMAL(10,2))",
+		TestServer.sql("DROP TABLE IF EXISTS dm_item", "CREATE TABLE dm_item (id INT PRIMARY KEY, name VARCHAR(20), price DECIMAL(10,2))",
 				"INSERT INTO dm_item VALUES (1, 'pen', 1.50), (2, 'book', 12.00), (3, 'lamp', 30.25)");
 		csv = tmp.newFile("codes.csv");
 		Files.write(csv.toPath(), "code,label\nA,alpha\nB,beta\n".getBytes(StandardCharsets.UTF_8));
@@ -53,7 +54,7 @@ public class FrameworkRequestDataModuleTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		DataServer.stop();
-		DataServer.sql("DROP TABLE IF EXISTS dm_item");
+		TestServer.sql("DROP TABLE IF EXISTS dm_item");
 	}
 
 	private static FrameworkRequestDataModuleCM request(String item, String minId) {

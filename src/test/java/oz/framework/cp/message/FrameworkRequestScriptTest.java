@@ -17,10 +17,10 @@ import org.junit.rules.TemporaryFolder;
 
 import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
-import oz.script.ServerResources;
 import oz.script.node.ScriptCompiler;
 import oz.server.MessageHandler;
 import oz.server.ResourceManager;
+import oz.server.TestServer;
 
 /**
  * Script compile checks (types 1201 and 1202) through the server's message handler: the request
@@ -36,12 +36,12 @@ public class FrameworkRequestScriptTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		rm = ServerResources.start(tmp.newFolder("home"));
+		rm = TestServer.startResources(tmp.newFolder("home"), "db.properties", TestServer.mariadbPool("script", 2));
 	}
 
 	@AfterClass
 	public static void stop() {
-		ServerResources.stop();
+		TestServer.stopResources();
 	}
 
 	/** Sends the client's message through the server side and reads back the response. */

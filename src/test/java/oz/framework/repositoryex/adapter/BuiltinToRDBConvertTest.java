@@ -58,9 +58,9 @@ public class BuiltinToRDBConvertTest {
 		}
 
 		String out = TestServer.run(tmp.newFolder("run"), 60000, BuiltinToRDBConvert.class.getName(), rootPath,
-				"org.mariadb.jdbc.Driver", RepositoryServer.MARIADB_URL, "oztest", "oztest", "DATETIME");
+				"org.mariadb.jdbc.Driver", TestServer.MARIADB_URL, "oztest", "oztest", "DATETIME");
 		assertTrue(out, out.contains("Builtin repository to RDB repository convert ok."));
-		try (Connection c = RepositoryServer.mariadb(); Statement s = c.createStatement();
+		try (Connection c = TestServer.mariadb(); Statement s = c.createStatement();
 				ResultSet rs = s.executeQuery("SELECT full_path FROM oz_item")) {
 			assertTrue(rs.next());
 			assertEquals("/reports/q.ozr", rs.getString(1));

@@ -5,9 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -24,32 +22,18 @@ import oz.server.TestServer;
 public final class RepositoryServer {
 
 	/** db.properties with the pool "repodb" on the test MariaDB. */
-	public static final String MARIADB_POOL = "repodb.vendor=MARIADB\nrepodb.host=127.0.0.1\nrepodb.port=3306\n"
-			+ "repodb.database=oztest\nrepodb.user=oztest\nrepodb.password=oztest\n"
-			+ "repodb.initconns=0\nrepodb.maxconns=5\nrepodb.timeout=5\n";
+	public static final String MARIADB_POOL = TestServer.mariadbPool("repodb", 5);
 
-	public static final String MARIADB_URL = "jdbc:mariadb://127.0.0.1:3306/oztest";
+	/** repository.properties lines: the repository's files and temp folder in the server's home. */
+	public static final String PATHS = "REPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\nREPOSITORY_TEMP_DIRECTORY=%OZ_HOME%/temp/\n";
 
 	private RepositoryServer() {
 	}
 
 	/** Starts a daemon with its home in home; repository and pools as given (null pools: none). */
 	public static TestServer start(File home, String repositoryProperties, String dbProperties) throws Exception {
-		int port = TestServer.freePort();
-		File props = TestServer.makeHome(home, port);
-		write(new File(home, "conf/repository.properties"), repositoryProperties);
-		write(new File(home, "conf/db.properties"), dbProperties == null ? "" : dbProperties);
-		TestServer t = TestServer.launch(home, port, TestServer.class.getName(), props.getAbsolutePath());
-		if (!t.awaitPort(60000)) {
-			String o = t.output();
-			t.close();
-			throw new AssertionError("server did not start:\n" + o);
-		}
-		return t;
-	}
-
-	public static void write(File f, String text) throws IOException {
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return TestServer.startDaemon(home, "repository.properties", repositoryProperties, "db.properties",
+				dbProperties == null ? "" : dbProperties);
 	}
 
 	public static InputStream stream(String text) {
@@ -64,13 +48,9 @@ public final class RepositoryServer {
 		}
 	}
 
-	public static Connection mariadb() throws SQLException {
-		return DriverManager.getConnection(MARIADB_URL, "oztest", "oztest");
-	}
-
 	/** Drops the RDB repository's tables (their names, oz_*, are fixed by TableSchemas). */
 	public static void dropRepositoryTables() throws SQLException {
-		try (Connection c = mariadb(); Statement s = c.createStatement()) {
+		try (Connection c = TestServer.mariadb(); Statement s = c.createStatement()) {
 			List<String> tables = new ArrayList<>();
 			try (ResultSet rs = s.executeQuery("SELECT table_name FROM information_schema.tables"
 					+ " WHERE table_schema = 'oztest' AND table_name LIKE 'oz\\_%'")) {

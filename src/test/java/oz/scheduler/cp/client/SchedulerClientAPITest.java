@@ -14,8 +14,8 @@ import oz.scheduler.FileInfo;
 import oz.scheduler.ScheduledTask;
 import oz.scheduler.ServerInfo;
 import oz.scheduler.TaskResult;
-import oz.scheduler.main.BareOZServer;
 import oz.scheduler.main.SchedulerTestDaemon;
+import oz.server.TestServer;
 import oz.util.SortProperties;
 
 /**
@@ -28,10 +28,10 @@ public class SchedulerClientAPITest {
 
 	@Test(timeout = 180000)
 	public void createListRunAndFetchResults() throws Exception {
-		try (BareOZServer server = new BareOZServer(tmp.newFolder("oz"))) {
+		try (TestServer server = SchedulerTestDaemon.reportServer(tmp.newFolder("oz"))) {
 			SchedulerTestDaemon d = SchedulerTestDaemon.start(tmp.newFolder("scheduler"), "");
 			try {
-				ServerInfo si = server.serverInfo();
+				ServerInfo si = SchedulerTestDaemon.serverInfo(server.port);
 				OutterAPI api = new OutterAPI("127.0.0.1", d.port);
 
 				// a daily task: kept, listed and read back

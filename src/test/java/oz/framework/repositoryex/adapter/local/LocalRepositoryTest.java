@@ -41,8 +41,7 @@ public class LocalRepositoryTest {
 	public static void startServer() throws Exception {
 		File home = tmp.newFolder("home");
 		root = new File(home, "repository_files");
-		server = RepositoryServer.start(home, "REPOSITORY_TYPE=NONE\n"
-				+ "REPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\nREPOSITORY_TEMP_DIRECTORY=%OZ_HOME%/temp/\n", null);
+		server = RepositoryServer.start(home, "REPOSITORY_TYPE=NONE\n" + RepositoryServer.PATHS, null);
 	}
 
 	@AfterClass

@@ -39,8 +39,7 @@ public class BuiltinRepositoryTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		home = tmp.newFolder("home");
-		server = RepositoryServer.start(home, "REPOSITORY_TYPE=BuiltIn\n"
-				+ "REPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\nREPOSITORY_TEMP_DIRECTORY=%OZ_HOME%/temp/\n", null);
+		server = RepositoryServer.start(home, "REPOSITORY_TYPE=BuiltIn\n" + RepositoryServer.PATHS, null);
 	}
 
 	@AfterClass

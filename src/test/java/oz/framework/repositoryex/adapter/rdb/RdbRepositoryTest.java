@@ -36,8 +36,7 @@ public class RdbRepositoryTest {
 	@Before
 	public void startServer() throws Exception {
 		RepositoryServer.dropRepositoryTables();
-		server = RepositoryServer.start(tmp.newFolder("home"), "REPOSITORY_TYPE=RDB\nREPOSITORY_DB_ALIAS=repodb\n"
-				+ "REPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\nREPOSITORY_TEMP_DIRECTORY=%OZ_HOME%/temp/\n",
+		server = RepositoryServer.start(tmp.newFolder("home"), "REPOSITORY_TYPE=RDB\nREPOSITORY_DB_ALIAS=repodb\n" + RepositoryServer.PATHS,
 				RepositoryServer.MARIADB_POOL);
 	}
 
@@ -64,7 +63,7 @@ public class RdbRepositoryTest {
 		InputStream in = dave.getItemsUnCondition(new String[] { id }, new boolean[] { false }, new boolean[] { false }, codes, msgs)[0];
 		assertEquals(msgs[0], "q1 data", RepositoryServer.text(in));
 
-		try (Connection c = RepositoryServer.mariadb(); Statement s = c.createStatement();
+		try (Connection c = TestServer.mariadb(); Statement s = c.createStatement();
 				ResultSet rs = s.executeQuery("SELECT i.description, u.name FROM oz_item i, oz_user u, oz_group g"
 						+ " WHERE i.full_path = '/reports/q1.ozr' AND u.p_id = g.id AND g.full_path = '/sales'")) {
 			assertTrue(rs.next());
@@ -72,7 +71,7 @@ public class RdbRepositoryTest {
 			assertEquals("dave", rs.getString(2));
 		}
 		// dates keep their time of day (dbconfig.xml maps the schema's DATE for MariaDB)
-		try (Connection c = RepositoryServer.mariadb(); Statement s = c.createStatement();
+		try (Connection c = TestServer.mariadb(); Statement s = c.createStatement();
 				ResultSet rs = s.executeQuery("SELECT data_type FROM information_schema.columns"
 						+ " WHERE table_schema = 'oztest' AND table_name = 'oz_item' AND column_name = 'update_time'")) {
 			assertTrue(rs.next());
