@@ -27,16 +27,14 @@ public class OZGeneralHandler implements IVendorHandler, IVendorHandlerEx, IReso
     }
 
     /**
-     * Joins the expressions with the SQL standard's "||"; {"a","b"} gives "a || b".
+     * Joins the expressions with nested two-argument CONCAT, which MariaDB, HSQLDB, Oracle and
+     * PostgreSQL all take; {"a","b","c"} gives "CONCAT(CONCAT(a, b), c)".
      */
     public String makeConcatStatement(String[] args) {
-        StringBuffer ret = new StringBuffer();
-        for (int i = 0; i < args.length; i++) {
-            if (i > 0)
-                ret.append(" || ");
-            ret.append(args[i]);
-        }
-        return ret.toString();
+        String ret = args.length == 0 ? "''" : args[0];
+        for (int i = 1; i < args.length; i++)
+            ret = "CONCAT(" + ret + ", " + args[i] + ")";
+        return ret;
     }
 
     public DBMetaInfo getAllTables(Connection conn, String schemaPattern) throws VendorHandlerException {

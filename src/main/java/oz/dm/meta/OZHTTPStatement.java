@@ -24,7 +24,7 @@ import org.xml.sax.AttributeList;
 
 import oz.dm.OZBindException;
 import oz.framework.policy.ExceptionFactory;
-import oz.util.UrlEncoder;
+import oz.helper.StringUtil;
 import oz.server.ResourceManager;
 import oz.udl.OZHTTPStoreLogTarget;
 
@@ -241,7 +241,7 @@ public final class OZHTTPStatement extends OZAbstractStatement implements OZHTTP
 	{
 		String urlStr = getDynamicValue(url);
 		if (urlEncode) {
-			return UrlEncoder.encode(urlStr);
+			return StringUtil.urlEncode(urlStr);
 		} else {
 			return urlStr;
 		}

@@ -37,7 +37,7 @@ import oz.framework.log.OZLogManager;
 import oz.framework.policy.ExceptionFactory;
 import oz.framework.repositoryex.adapter.OZRepositoryAdapterFactory;
 import oz.framework.repositoryex.adapter.OZRepositoryAdapterManager;
-import oz.util.UrlEncoder;
+import oz.helper.StringUtil;
 import oz.server.ResourceManager;
 import oz.udl.OZXMLLogTarget;
 import oz.util.StringUtil2;
@@ -681,7 +681,7 @@ public class OZXMLExDataStore extends OZAbstractDataStore implements IXPath, OZX
     private InputStream openSource(String url, String cookie) throws Exception {
         InputStream input = null;
         if (urlEncode) {
-            url = UrlEncoder.encode(url);
+            url = StringUtil.urlEncode(url);
         }
         String newurl = XMLUtil.CreateURLVX(url);
         this.xmlURL = url;

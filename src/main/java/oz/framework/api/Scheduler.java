@@ -79,7 +79,7 @@ public class Scheduler {
 
 	public TaskResult[] getTaskResult(ServerInfo serverInfo, String taskId, String fromDate, String toDate)
 			throws SchedulerException {
-		return scheduler.getTaskResultList(serverInfo, taskId, fromDate, toDate);
+		return scheduler.getTaskResultList(serverInfo, fromDate, toDate, taskId);
 	}
 
 	/**

@@ -25,7 +25,7 @@ import oz.util.SortProperties;
  * task_group, task_name, launch_type (immediately / once / periodically), execution_*, start_*,
  * end_*, periodically_execution_day_type, daily_*, weekly_*, monthly_*,
  * periodically_execution_time_type, once_*, repeat_*, user_defined_time, task_holiday,
- * mail_check, parameter_count with parameter_name_N and parameter_value_N.
+ * mail_check, parameter_count with parameter_name_N and parameter_value_N, server_id, server_pwd.
  */
 public class TaskConfigWriter {
 
@@ -257,9 +257,10 @@ public class TaskConfigWriter {
 			definition.setEntries(entries);
 			definition.setArguments(formatList(properties.getProperty("file_export_list",
 					extraProperties.getProperty("export.format", ""))));
-			definition.setParameters(formatList(properties.getProperty("mail_attach_list", "")));
 			taskInfo = definition;
 		}
+		// the formats attached to the mail, for every kind of task
+		taskInfo.setParameters(formatList(properties.getProperty("mail_attach_list", "")));
 
 		taskInfo.setUdeProperties(properties);
 		taskInfo.setExtraProperties(extraProperties);
@@ -268,8 +269,14 @@ public class TaskConfigWriter {
 		taskInfo.setServerName(serverInfo.getIsDaemon()
 				? "connection.server=" + serverInfo.getIP() + "\nconnection.port=" + serverInfo.getPortNo()
 				: "connection.servlet=" + serverInfo.getURL());
-		taskInfo.setUserName(serverInfo.getID());
-		taskInfo.setPassword(serverInfo.getPWD());
+		// the server's user and password stay in the task file (server_id, server_pwd): a task
+		// loaded at start knows its server only by the directory name
+		if (properties.getProperty("server_id", "").length() == 0) {
+			properties.setProperty("server_id", serverInfo.getID());
+			properties.setProperty("server_pwd", serverInfo.getPWD());
+		}
+		taskInfo.setUserName(properties.getProperty("server_id"));
+		taskInfo.setPassword(properties.getProperty("server_pwd", ""));
 		taskInfo.setTaskName(properties.getProperty("task_name", ""));
 		taskInfo.setGroup(properties.getProperty("task_group", "/"));
 		taskInfo.setActive("check".equalsIgnoreCase(properties.getProperty("mail_check", "").trim()));
@@ -352,7 +359,8 @@ public class TaskConfigWriter {
 					intValue(p, "execution_hour", 0), intValue(p, "execution_min", 0), 0);
 			taskInfo.setType(1);
 			taskInfo.setStartTime(at);
-			taskInfo.setNextRun(at);
+			// a copy: rescheduling moves the next run, the start stays
+			taskInfo.setNextRun((Calendar) at.clone());
 			return;
 		}
 		if (!launchType.equalsIgnoreCase("periodically")) {

@@ -166,7 +166,7 @@ public class ScriptParser implements ScriptParserConstants {
     }
     String[] types = {
       "isSpaceRemained", "boolean", "totalRowCount", "int", "currentRowIndex", "int",
-      "dateInterval", "int", "strcmp", "int", "stricmp", "int", "strstr", "int",
+      "dateInterval", "int", "strcmp", "boolean", "stricmp", "boolean", "strstr", "int",
       "strlen", "int", "strlenb", "int",
       "formatDate", "string", "formatNumber", "string", "encodeURI", "string",
       "strtrim", "string", "substr", "string", "substrb", "string", "strreplace", "string",
@@ -293,11 +293,18 @@ public class ScriptParser implements ScriptParserConstants {
     throw fault("cannot assign a value of type " + value + " to " + target, at);
   }
 
+  /** Under checkTypes, operands of + - * / %: numbers, or a boolean (1 or 0) beside a number. */
+  private void operands(String a, String b, Token op) throws ParseException2 {
+    expect(a, "int double boolean", op);
+    expect(b, a.equals("boolean") ? "int double" : "int double boolean", op);
+  }
+
   private static String arithmetic(String a, String b) {
     if (!known(a) || !known(b)) {
       return "unknown";
     }
-    return (a.equals("int") && b.equals("int")) ? "int" : "double";
+    return ((a.equals("int") || a.equals("boolean")) && (b.equals("int") || b.equals("boolean")))
+        ? "int" : "double";
   }
 
 // ---------------------------------------------------------------- statements
@@ -1408,7 +1415,7 @@ n = new GreaterOrEqualNode(this, id("GENode"));
         throw new ParseException2();
       }
       b = AdditiveExpression();
-expect(a, "int double string Date", op); expect(b, "int double string Date", op);
+expect(a, "int double", op); expect(b, "int double", op);
       build(n, op, 2);
       a = "boolean";
     }
@@ -1436,9 +1443,10 @@ expect(a, "int double string Date", op); expect(b, "int double string Date", op)
         b = MultiplicativeExpression();
 build(new AddNode(this, id("AddNode")), op, 2);
       if (a.equals("string") || b.equals("string")) {
+        expect(a, "string", op); expect(b, "string", op);
         a = "string";
       } else {
-        expect(a, "int double", op); expect(b, "int double", op);
+        operands(a, b, op);
         a = arithmetic(a, b);
       }
         break;
@@ -1446,7 +1454,7 @@ build(new AddNode(this, id("AddNode")), op, 2);
       case 120:{
         op = jj_consume_token(120);
         b = MultiplicativeExpression();
-expect(a, "int double", op); expect(b, "int double", op);
+operands(a, b, op);
       build(new SubtractNode(this, id("SubtractNode")), op, 2);
       a = arithmetic(a, b);
         break;
@@ -1498,7 +1506,7 @@ n = new ModuloNode(this, id("ModNode"));
         throw new ParseException2();
       }
       b = UnaryExpression();
-expect(a, "int double", op); expect(b, "int double", op);
+operands(a, b, op);
       build(n, op, 2);
       a = arithmetic(a, b);
     }
@@ -2207,56 +2215,7 @@ close(n);
     finally { jj_save(1, xla); }
   }
 
-  private boolean jj_3R_CastExpression_799_5_21()
- {
-    if (jj_scan_token(141)) return true;
-    return false;
-  }
-
-  private boolean jj_3R_CastExpression_798_5_20()
- {
-    if (jj_scan_token(140)) return true;
-    return false;
-  }
-
-  private boolean jj_3R_CastExpression_797_5_19()
- {
-    if (jj_scan_token(139)) return true;
-    return false;
-  }
-
-  private boolean jj_3R_CastExpression_796_5_18()
- {
-    if (jj_scan_token(138)) return true;
-    return false;
-  }
-
-  private boolean jj_3R_Target_634_5_17()
- {
-    if (jj_scan_token(17)) return true;
-    if (jj_scan_token(IDENTIFIER)) return true;
-    return false;
-  }
-
-  private boolean jj_3R_CastExpression_795_3_15()
- {
-    if (jj_scan_token(15)) return true;
-    Token xsp;
-    xsp = jj_scanpos;
-    if (jj_3R_CastExpression_796_5_18()) {
-    jj_scanpos = xsp;
-    if (jj_3R_CastExpression_797_5_19()) {
-    jj_scanpos = xsp;
-    if (jj_3R_CastExpression_798_5_20()) {
-    jj_scanpos = xsp;
-    if (jj_3R_CastExpression_799_5_21()) return true;
-    }
-    }
-    }
-    return false;
-  }
-
-  private boolean jj_3R_Target_627_5_16()
+  private boolean jj_3R_Target_634_5_16()
  {
     if (jj_scan_token(IDENTIFIER)) return true;
     return false;
@@ -2264,25 +2223,74 @@ close(n);
 
   private boolean jj_3_2()
  {
-    if (jj_3R_CastExpression_795_3_15()) return true;
+    if (jj_3R_CastExpression_803_3_15()) return true;
     return false;
   }
 
-  private boolean jj_3R_Target_626_3_14()
+  private boolean jj_3R_Target_633_3_14()
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_3R_Target_627_5_16()) {
+    if (jj_3R_Target_634_5_16()) {
     jj_scanpos = xsp;
-    if (jj_3R_Target_634_5_17()) return true;
+    if (jj_3R_Target_641_5_17()) return true;
     }
     return false;
   }
 
   private boolean jj_3_1()
  {
-    if (jj_3R_Target_626_3_14()) return true;
+    if (jj_3R_Target_633_3_14()) return true;
     if (jj_scan_token(118)) return true;
+    return false;
+  }
+
+  private boolean jj_3R_CastExpression_807_5_21()
+ {
+    if (jj_scan_token(141)) return true;
+    return false;
+  }
+
+  private boolean jj_3R_CastExpression_806_5_20()
+ {
+    if (jj_scan_token(140)) return true;
+    return false;
+  }
+
+  private boolean jj_3R_CastExpression_805_5_19()
+ {
+    if (jj_scan_token(139)) return true;
+    return false;
+  }
+
+  private boolean jj_3R_CastExpression_804_5_18()
+ {
+    if (jj_scan_token(138)) return true;
+    return false;
+  }
+
+  private boolean jj_3R_Target_641_5_17()
+ {
+    if (jj_scan_token(17)) return true;
+    if (jj_scan_token(IDENTIFIER)) return true;
+    return false;
+  }
+
+  private boolean jj_3R_CastExpression_803_3_15()
+ {
+    if (jj_scan_token(15)) return true;
+    Token xsp;
+    xsp = jj_scanpos;
+    if (jj_3R_CastExpression_804_5_18()) {
+    jj_scanpos = xsp;
+    if (jj_3R_CastExpression_805_5_19()) {
+    jj_scanpos = xsp;
+    if (jj_3R_CastExpression_806_5_20()) {
+    jj_scanpos = xsp;
+    if (jj_3R_CastExpression_807_5_21()) return true;
+    }
+    }
+    }
     return false;
   }
 

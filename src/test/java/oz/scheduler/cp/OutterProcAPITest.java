@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +22,9 @@ import oz.scheduler.cp.client.OutterAPI;
 import oz.scheduler.holiday.TaskHolidayGroupInfo;
 import oz.scheduler.holiday.TaskHolidayInfo;
 import oz.scheduler.main.SchedulerTestDaemon;
+import oz.scheduler.main.TaskInfoManager;
 import oz.scheduler.task.TaskConfigWriter;
+import oz.scheduler.task.TaskInfo;
 import oz.util.SortProperties;
 
 /** The task store and the result log that the scheduler's requests rest on, through the daemon. */
@@ -137,7 +140,7 @@ public class OutterProcAPITest {
 		}
 	}
 
-	/** A scheduled task is stored as a task file and is back, with the same next run, after a restart. */
+	/** A scheduled task is stored as a task file and is back, with the same next run and its server's user, after a restart. */
 	@Test(timeout = 60000)
 	public void scheduledTaskSurvivesRestart() throws Exception {
 		File home = tmp.newFolder("scheduler");
@@ -176,6 +179,9 @@ public class OutterProcAPITest {
 			assertEquals(1, list.length);
 			assertEquals(id, list[0].taskID);
 			assertEquals(nextRun, list[0].nextRunTimeStr);
+			// the reloaded task logs in to its report server as the user who scheduled it
+			TaskInfo loaded = (TaskInfo) ((Vector) TaskInfoManager.getTaskVectors().elementAt(0)).elementAt(1);
+			assertEquals("admin", loaded.getUserName());
 		} finally {
 			d.stop();
 		}

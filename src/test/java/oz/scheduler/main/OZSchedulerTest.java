@@ -93,6 +93,17 @@ public class OZSchedulerTest {
 				assertTrue(mail, mail.contains("To: boss@example.com"));
 				assertTrue(mail, mail.contains("[Task : " + failing + "] While scheduled task is being"));
 				assertFalse(mail, mail.contains("filename="));
+
+				// a task of the viewer-tag kind, its export settings apart, mails its PDF too
+				task.setProperty("task_type", "viewerTag");
+				task.setProperty("report_name", "report.ozr");
+				SortProperties export = new SortProperties();
+				export.setProperty("export.format", "pdf");
+				export.setProperty("pdf.filename", "tagged/tagged.pdf");
+				TaskResult tagged = awaitResult(api, si, api.setTaskInfo(si, task, export));
+				assertEquals(tagged.errorMsg, "Succeeded", tagged.isSuccessful);
+				assertEquals(3, smtp.messages.size());
+				assertTrue(smtp.messages.get(2), smtp.messages.get(2).contains("filename=tagged.pdf"));
 			} finally {
 				d.stop();
 			}

@@ -73,6 +73,14 @@ public class ScriptCompilerTest {
 		}
 	}
 
+	/** 1202 checks a data script that the server's builtin engine runs: its operand types are the engine's. */
+	@Test
+	public void dataScriptTypesAreTheEngines() throws Exception {
+		data("string s = \"x\";\nif (strcmp(s, \"x\") || stricmp(s, \"X\")) setFieldData(2 + true);", null);
+		at(fault("setFieldData(\"n\" + 1);", true), "cannot take a value of type int", 1, 18);
+		at(fault("setFieldData(\"a\" < \"b\");", true), "cannot take a value of type string", 1, 18);
+	}
+
 	@Test
 	public void globalsComeFromTheInitScript() throws Exception {
 		Hashtable globals = new Hashtable();

@@ -453,9 +453,9 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 		try {
 			ReadAgent agent = (ReadAgent) ReadAgentFactory.GetInstance(3);
 			((RealtimeApplicationRA)agent).SetID(dataSetName, dataSetNo);
-			// The raw socket is handed over even when the channel was opened over HTTP. Errors are
-			// only logged, so the caller still receives rm.
-			agent.Set(sock, null, rm);
+			// The agent reads the rest of the answer (TCP and HTTP alike). Errors are only logged, so
+			// the caller still receives rm.
+			agent.Set(inputStream, null, rm);
 			agent.start();
 		} catch (Exception e) {
 			logger.debug("Error occured during Memory style datamodule for report" + e);
@@ -476,7 +476,7 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 			((RealtimeApplicationRA)agent).SetID(dataSetName, dataSetNo);
 			// Same as runFileRealtimeApplication. Failures are logged at debug level and
 			// swallowed.
-			agent.Set(sock, null, rm);
+			agent.Set(inputStream, null, rm);
 			agent.start();
 		} catch (Exception e) {
 			logger.debug("Error occured during Memory style datamodule for report" + e);

@@ -34,6 +34,9 @@ import oz.dm.hc.HCAbstractDataModule;
 import oz.dm.hc.HCAbstractDataSet;
 import oz.dm.hc.HCDataModule;
 import oz.dm.hc.HCDataModuleFactory;
+import oz.dm.hc.HCDataSetFactory;
+import oz.dm.hc.HCRTDataSet;
+import oz.dm.hc.HCRTSetList;
 import oz.dm.hc.HCSetListFactory;
 import oz.dm.intermediate.IDataModule;
 import oz.framework.api.Module;
@@ -150,7 +153,8 @@ public class OZFrameworkAPITest {
 	/**
 	 * The rows read by an agent thread: a concurrent fetch (16) refilling a module whose set lists
 	 * are real-time (the stream's set ids must meet the module's alias ids), and the application
-	 * API's per-set fetch (383), whose agent reads what follows the module in the answer.
+	 * API's per-set fetch (383), whose agent reads what follows the module in the answer, or what
+	 * follows the answer in real-time mode.
 	 */
 	@Test(timeout = 60000)
 	public void agentFetchesReturnRows() throws Exception {
@@ -167,6 +171,21 @@ public class OZFrameworkAPITest {
 		dm = app.getDataModule("params.odi", "/dm", new Parameter[] { new Parameter("region", "app") }, false, true, 2, 17,
 				"OZParam", 0, null, 100, 32, dm);
 		assertEquals("app", firstValue(dm, "OZParam", "region"));
+
+		// its real-time fetch (383, mode 16) over HTTP: the agent reads the rows after the answer
+		dm = HCDataModuleFactory.GetInstance(2);
+		HCRTSetList list = (HCRTSetList) HCSetListFactory.GetInstance(16, "OZParam");
+		dm.addList(list);
+		((HCAbstractDataModule) dm).AppFetchStart("OZParam", 0); // as FillAllDataSet starts a set
+		list.SetState(1);
+		list.add(HCDataSetFactory.GetInstance(dm.GetType() + 16));
+		app.getDataModule("params.odi", "/dm", new Parameter[] { new Parameter("region", "rt") }, false, true, 2, 16,
+				"OZParam", 0, null, 100, 32, dm);
+		HCAbstractDataSet ds = list.GetDataSetWithoutCheck(0);
+		assertTrue(((HCRTDataSet) ds).IsContainData()); // waits for the first row
+		ds.first();
+		assertTrue(ds.next());
+		assertEquals("rt", ds.getField("region").getString());
 	}
 
 	/** Login keeps the server's session for the later requests; logout drops it; a bad password fails. */

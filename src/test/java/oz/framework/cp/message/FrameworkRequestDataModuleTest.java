@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
@@ -16,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import oz.dm.MaxRowsOfSet;
 import oz.dm.Parameter;
@@ -126,6 +129,34 @@ public class FrameworkRequestDataModuleTest {
 		new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
 		hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
 		assertEquals("[name=lamp]", rows(hc, "item").toString());
+	}
+
+	/** An HTTP source with URLENCODE encodes its query's values, not the whole address. */
+	@Test
+	public void httpCsvSetEncodesItsQuery() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			byte[] b = ("code,label\nq," + ex.getRequestURI().getRawQuery() + "\n").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		http.start();
+		try {
+			Files.write(new File(tmp.getRoot(), "home/repo/dm/dm_http.odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_http\">"
+					+ "<OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
+					+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZHTTPSTORE NAME=\"web\"><OZCSVSET NAME=\"web\" FIELDDELIMETER=\",\">"
+					+ "<OZHTTPSTATEMENT URLENCODE=\"true\" URL=\"http://127.0.0.1:" + http.getAddress().getPort() + "/c.csv?who=#OZParam.minId# x\"/>"
+					+ "<DATAFIELD NAME=\"code\" TYPE=\"12\"/><DATAFIELD NAME=\"label\" TYPE=\"12\"/></OZCSVSET></OZHTTPSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
+			OZCPResponseAbstract res = DataServer.call(rm, request("dm_http.odi", "2"));
+			assertTrue(res.toString(), res instanceof FrameworkResponseDataModule);
+			HCDataModule hc = HCDataModuleFactory.GetInstance(1);
+			new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
+			hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
+			assertEquals("[code=q label=who=2+x]", rows(hc, "web").toString());
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	@Test

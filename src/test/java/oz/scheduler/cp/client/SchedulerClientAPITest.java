@@ -51,8 +51,10 @@ public class SchedulerClientAPITest {
 				// a task run at once: its result and its published file
 				String nowId = api.setTaskInfo(si, task("now", "immediately"), new SortProperties());
 				TaskResult result = null;
+				// read through the facade oz.framework.api.Scheduler, which hands on to OutterAPI
+				oz.framework.api.Scheduler facade = new oz.framework.api.Scheduler("127.0.0.1", d.port);
 				for (long end = System.currentTimeMillis() + 60000; result == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
-					TaskResult[] results = api.getTaskResultList(si, "", "", nowId);
+					TaskResult[] results = facade.getTaskResult(si, nowId, "", "");
 					result = results.length > 0 ? results[0] : null;
 				}
 				assertEquals(nowId, result.taskID);

@@ -1,5 +1,6 @@
 package oz.framework.cp.message.repository;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -135,11 +136,10 @@ public class OZRepositoryRequestCategory extends OZRepositoryRequestCategoryCM {
 					itemInfo = (IOZItemInfo) itemArr2.get(i2);
 					itemIDs[i2] = itemInfo.getItemID();
 					itemNames[i2] = itemInfo.getItemName();
-					// Here the prefix removed is the whole old category ID, not its parent, so
-					// items are placed relative to the moved category itself.
+					// The same prefix as the categories' above, so items stay in their category.
 					itemCategoryIDs[i2] = PathUtils.joinPath(newCategoryID, itemInfo
 							.getCategoryID().substring(
-									oldCategoryID
+									rootOldCategoryID
 											.length()));
 					itemComments[i2] = itemInfo.getDesc();
 				}
@@ -280,7 +280,7 @@ public class OZRepositoryRequestCategory extends OZRepositoryRequestCategoryCM {
 	private void collectCategoryTree(
 			OZRepositoryAdapterManager adapterManager, Object sID,
 			String rootCategoryID, HashMap categoryInfoMap,
-			ArrayList itemInfoArr, ArrayList fileArr) throws OZRepositoryException {
+			ArrayList itemInfoArr, ArrayList fileArr) throws OZRepositoryException, IOException {
 		IOZItemInfoList iil = adapterManager.getOZRepositoryCategory()
 				.getItemListInCategory(sID, rootCategoryID);
 		String[] itemIDs = new String[iil.getSize()];
@@ -297,7 +297,10 @@ public class OZRepositoryRequestCategory extends OZRepositoryRequestCategoryCM {
 		for(int i=0;i<iss.length;i++){
 			if(null==iss[i])
 				throw new OZRepositoryException(errCode[i],errMessage[i]);
-			fileArr.add(iss[i]);
+			// in memory, as the protocol's items are: the hybrid adapter reads the data twice
+			try (InputStream item = iss[i]) {
+				fileArr.add(new ByteArrayInputStream(item.readAllBytes()));
+			}
 		}
 		IOZCategoryInfoList catList = adapterManager.getOZRepositoryCategory()
 				.getCategoryListInCategory(sID, rootCategoryID, false);

@@ -1,5 +1,6 @@
 package oz.framework.cp.message.repository;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -60,6 +61,11 @@ public class OZRepositoryRequestInfoByItem extends OZRepositoryRequestInfoByItem
                         if (data[0] == null)
                         {
                             throw new OZRepositoryException(errCode[0], errMessage[0]);
+                        }
+                        // in memory, as the protocol's items are: the hybrid adapter reads the data twice
+                        try (InputStream item = data[0])
+                        {
+                            data[0] = new ByteArrayInputStream(item.readAllBytes());
                         }
                         String[] newIds = ozRepositoryManager.getOZRepositoryCategory().createItemInCategory(sID,
                             new String[] { info.getItemName() }, new String[] { info.getDesc() },

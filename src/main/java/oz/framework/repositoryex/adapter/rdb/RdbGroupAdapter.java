@@ -270,7 +270,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			
 			int	upGroups 	= repository.dbtree.moveNode(stmt, "oz_group", "group", srcGid, dstGid);
 			upGroups += repository.dbtree.updatePaths(subSubStmt, vecAllGroupsInTree, 
-					getGroupInfos(vecAllGroupsInTree));
+					getGroupInfos(vecAllGroupsInTree, stmt));
 			
 			if (groupType == 1048576) {
 		    	String oldGName = db.getPathAndName(stmt,srcGid, "oz_group")[0];
@@ -299,10 +299,13 @@ public class RdbGroupAdapter implements GroupAdapter
 		}
 	}
 	
-	private IOZGroupInfo[] getGroupInfos(Vector groupIDs) throws OZRepositoryException {
+	private IOZGroupInfo[] getGroupInfos(Vector groupIDs, Statement stmt) throws OZRepositoryException, SQLException {
 		IOZGroupInfo[] retGroupIds = new IOZGroupInfo[groupIDs.size()];
 		for(int i=0; i< retGroupIds.length;i++) {
-			retGroupIds[i] =  getGroupInfoById(((Integer)groupIDs.elementAt(i)).intValue());
+			// read on the moving connection: another one waits for the rows this move holds
+			OZGroupInfoImpl info = new OZGroupInfoImpl();
+			info.setGroupID(db.getPathAndName(stmt, ((Integer)groupIDs.elementAt(i)).intValue(), "oz_group")[0]);
+			retGroupIds[i] = info;
 		}
 		
 		return retGroupIds;

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
+import oz.framework.api.Repository;
 import oz.framework.cp.client.OZFrameworkRepositoryExAPI;
 import oz.framework.repositoryex.adapter.RepositoryServer;
 import oz.server.TestServer;
@@ -66,5 +67,22 @@ public class HybridRepositoryTest {
 		assertEquals("form", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		InputStream in = admin.getItemsUnCondition(new String[] { id }, new boolean[] { false }, new boolean[] { false }, codes, msgs)[0];
 		assertEquals("form", RepositoryServer.text(in));
+	}
+
+	/**
+	 * Copying an item (type 201) and moving a category (type 130) read the items from their files
+	 * and store them again like new items.
+	 */
+	@Test
+	public void copiesAndMovesItemsBetweenCategories() throws Exception {
+		Repository repository = new Repository("127.0.0.1", server.port, "admin", "admin");
+		int forms = repository.createCategory("forms", 0);
+		int done = repository.createCategory("done", 0);
+		int item = repository.createItem("f.ozr", 20001, "", forms, RepositoryServer.stream("form"));
+		repository.copyItem(done, item); // the client's order: category, item
+		assertEquals("form", new String(Files.readAllBytes(new File(home, "hybrid/done/f.ozr").toPath()), "UTF-8"));
+		assertEquals(1, repository.getItemListInCategory(done).length);
+		repository.updateUpperCategoryId(forms, done);
+		assertEquals("form", new String(Files.readAllBytes(new File(home, "hybrid/done/forms/f.ozr").toPath()), "UTF-8"));
 	}
 }

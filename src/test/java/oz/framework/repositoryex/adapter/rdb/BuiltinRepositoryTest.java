@@ -70,6 +70,18 @@ public class BuiltinRepositoryTest {
 		assertTrue(new File(home, "repository_files/db_file.script").exists());
 	}
 
+	/** A group moved under the root takes its users along (the move once waited forever on its own rows). */
+	@Test
+	public void movesAGroupWithItsUsers() throws Exception {
+		OZFrameworkRepositoryExAPI api = admin();
+		api.createGroup("sales", "/", "");
+		api.createGroup("east", "/sales", "");
+		api.createUserInGroup("erin", "erinpw", "/sales/east", "");
+		assertTrue(api.transferGroup("/sales/east", "/"));
+		assertEquals("/", api.getGroupInfo("/east").getParentGroupID());
+		assertEquals("/east", api.getGroupIdOfUser("erin"));
+	}
+
 	@Test
 	public void savesAndReloadsItsConfiguration() throws Exception {
 		OZFrameworkRepositoryExAPI api = admin();

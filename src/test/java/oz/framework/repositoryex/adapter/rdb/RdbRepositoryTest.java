@@ -70,6 +70,11 @@ public class RdbRepositoryTest {
 			assertEquals("quarter", rs.getString(1));
 			assertEquals("dave", rs.getString(2));
 		}
+		// a category moved under another takes its items along (full paths are rebuilt by CONCAT)
+		admin.createCategory(new String[] { "archive" }, new String[] { "/" }, "", codes, msgs);
+		assertTrue(admin.transferCategory("/reports", "/archive"));
+		assertEquals("q1 data", RepositoryServer.text(admin.getItemsUnCondition(new String[] { "/archive/reports/q1.ozr" },
+				new boolean[] { false }, new boolean[] { false }, codes, msgs)[0]));
 		// dates keep their time of day (dbconfig.xml maps the schema's DATE for MariaDB)
 		try (Connection c = TestServer.mariadb(); Statement s = c.createStatement();
 				ResultSet rs = s.executeQuery("SELECT data_type FROM information_schema.columns"

@@ -1,0 +1,35 @@
+package oz.scheduler.task;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import oz.scheduler.ServerInfo;
+import oz.util.SortProperties;
+
+/** Tasks as the scheduler builds them from their properties. */
+public class TaskConfigWriterTest {
+
+	/**
+	 * A task run once at a given time keeps that time when the checker reschedules it, as it does
+	 * after the clock was set back.
+	 */
+	@Test
+	public void onceTaskKeepsItsTimeWhenRescheduled() throws Exception {
+		SortProperties p = new SortProperties();
+		p.setProperty("launch_type", "once");
+		p.setProperty("execution_year", "2099");
+		p.setProperty("execution_month", "3");
+		p.setProperty("execution_day", "1");
+		p.setProperty("execution_hour", "10");
+		p.setProperty("execution_min", "30");
+		ServerInfo server = new ServerInfo();
+		server.setIsDaemon(true);
+		server.setIP("127.0.0.1");
+		TaskInfo task = TaskConfigWriter.getInstance().loadFromProperties(server, p, new SortProperties());
+		TaskInfo.isScheduledInFuture();
+		task.resetNextRun();
+		assertEquals("2099-03-01 10:30", task.getNextRunFormatted());
+		assertEquals(0, task.getRunState());
+	}
+}
