@@ -280,16 +280,19 @@ public class OZServletTest {
 				assertTrue(rs.next());
 				assertEquals("forty", rs.getString(1));
 			}
-			// requestDAC2: the action, then the module's data
+			// requestDAC2 with an indented envelope: the two actions, then the module's data
 			r = soap("/ODIService", "<requestDAC2 xmlns=\"http://ws.ralreto.com\"><OZDATA xmlns=\"\"><ODINAME>ds_items.odi</ODINAME>"
-					+ "<CATEGORY>/ds</CATEGORY><OZPARAMS><PARAM><NAME>minid</NAME><VALUE>39</VALUE></PARAM></OZPARAMS><OZDATAACTIONS>"
+					+ "<CATEGORY>/ds</CATEGORY><OZPARAMS><PARAM><NAME>minid</NAME><VALUE>39</VALUE></PARAM></OZPARAMS><OZDATAACTIONS>\n  "
 					+ "<OZDATAACTION><SETNAME>items</SETNAME><TYPE>Insert</TYPE><SOURCE><FIELD><NAME>id</NAME><TYPE>INTEGER</TYPE><VALUE>41</VALUE>"
 					+ "</FIELD><FIELD><NAME>name</NAME><TYPE>VARCHAR</TYPE><VALUE>fortyone</VALUE></FIELD></SOURCE><DESTINATION/>"
-					+ "</OZDATAACTION></OZDATAACTIONS></OZDATA></requestDAC2>");
+					+ "</OZDATAACTION>\n  <OZDATAACTION><SETNAME>items</SETNAME><TYPE>Insert</TYPE><SOURCE><FIELD><NAME>id</NAME>"
+					+ "<TYPE>INTEGER</TYPE><VALUE>42</VALUE></FIELD><FIELD><NAME>name</NAME><TYPE>VARCHAR</TYPE><VALUE>fortytwo</VALUE>"
+					+ "</FIELD></SOURCE><DESTINATION/></OZDATAACTION>\n</OZDATAACTIONS></OZDATA></requestDAC2>");
 			assertTrue(r[2], r[2].replaceAll("\\s", "").contains("<RECORDS><RECORD><COLS><COL>40</COL><COL>forty</COL></COLS><DETAILS/>"
-					+ "</RECORD><RECORD><COLS><COL>41</COL><COL>fortyone</COL></COLS><DETAILS/></RECORD></RECORDS>"));
+					+ "</RECORD><RECORD><COLS><COL>41</COL><COL>fortyone</COL></COLS><DETAILS/></RECORD>"
+					+ "<RECORD><COLS><COL>42</COL><COL>fortytwo</COL></COLS><DETAILS/></RECORD></RECORDS>"));
 		} finally {
-			TestServer.sql("DELETE FROM dsvc_item WHERE id IN (40, 41)");
+			TestServer.sql("DELETE FROM dsvc_item WHERE id IN (40, 41, 42)");
 		}
 		// only /ODIService is served
 		r = soap("/OtherService", "<requestDataModule><OZDATA/></requestDataModule>");

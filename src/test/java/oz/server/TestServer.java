@@ -79,7 +79,9 @@ public final class TestServer implements AutoCloseable {
 
     /** As {@link #launch(File, int, String, String...)}, with input written to the child's stdin. */
     public static TestServer launchWithInput(File dir, int port, String input, String mainClass, String... args) throws IOException {
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        // without the empty entry surefire leaves at the end, which would put the working directory on the classpath
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
+                .replaceAll("^" + File.pathSeparator + "+|" + File.pathSeparator + "+$", "");
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-Xmx256m");

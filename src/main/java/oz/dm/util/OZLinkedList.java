@@ -3,7 +3,7 @@ package oz.dm.util;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
-/** Linked list of the data module's rows and records, handing out OZ iterators. */
+/** Linked list of the data module's rows and records, handing out its own iterators. */
 public class OZLinkedList extends LinkedList {
 
 	public OZLinkedList() {

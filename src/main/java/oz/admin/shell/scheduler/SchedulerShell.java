@@ -9,11 +9,11 @@ import oz.scheduler.cp.client.PublishAPI;
  * Start of the scheduler shell: picks the command by its name and runs it against a scheduler.
  * <pre>
  * SchedulerShell -&lt;command&gt; [-sip=&lt;scheduler host&gt;] [-sport=&lt;scheduler port&gt;]
- *                [-ip=&lt;OZ server IP&gt; -port=&lt;OZ server port&gt; | -url=&lt;OZ server URL&gt;]
+ *                [-ip=&lt;report server IP&gt; -port=&lt;report server port&gt; | -url=&lt;report server URL&gt;]
  *                [-id=&lt;user&gt;] [-pwd=&lt;password&gt;]
  * </pre>
  * Commands: stop, restart, list, remove, log, result, version, threaddump, loadremote,
- * editconfig, published, external. The scheduler defaults to localhost:9521; the OZ server
+ * editconfig, published, external. The scheduler defaults to localhost:9521; the report server
  * names the task set the command works on.
  */
 public class SchedulerShell {

@@ -320,6 +320,7 @@ public class RepositoryRepairer implements ShellCommand {
 
 		if(inStream == null) {
 			System.out.println("Can't find '/conf/" + _props + "'. Check CLASSPATH.");
+			return null;
 		}
 
 		try {

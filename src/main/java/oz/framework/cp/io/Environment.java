@@ -126,7 +126,6 @@ public class Environment {
     public String getJVMVersion() { return jvmVersion; }
     public void setJVMVersion(String jvmVersion) { this.jvmVersion = jvmVersion; }
     public String getDeviceNo() { return deviceNo; }
-    public void setDeviceNo(String deviceNo) { this.deviceNo = deviceNo; }
     public String getProcessorID() { return processorID; }
     public void setProcessorID(String processorID) { this.processorID = processorID; }
     public String getMACAddress() { return macAddress; }

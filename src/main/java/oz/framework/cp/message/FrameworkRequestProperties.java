@@ -311,7 +311,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
         case 1515 :
         	out.writeString(datasourceName);
             break;
-        case 1517:
+        case 1518:
             StreamUtil.writeProperties(out, sortProperties);
             break;        
         // external module

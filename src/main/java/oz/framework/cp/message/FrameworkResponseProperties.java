@@ -162,6 +162,10 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				this.externalModule = dis.readBoolean();
 				break;
 
+			case 1517:
+				this.sortProperties = StreamUtil.readProperties(dis);
+				break;
+
 			default:
 			}
 		} catch (IOException ie) {

@@ -439,7 +439,8 @@ public class OZWS_DataActionEx {
 					itemIndex++;
 				}
 			}		
-			dacInfo.items = itemArray;
+			dacInfo.items = new OZDACItem[itemIndex];
+			System.arraycopy(itemArray, 0, dacInfo.items, 0, itemIndex);
 			dacRequest.setTransaction(dacInfo);
 			
 			log.debug("end DataActionEx WebService read.");

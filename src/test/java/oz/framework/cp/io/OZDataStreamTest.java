@@ -39,7 +39,6 @@ public class OZDataStreamTest {
         env.setUser("admin");
         env.setSessionID(42);
         env.setViewerType(1);
-        env.setDeviceNo("dev-1");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         OZDataOutputStream out = new OZDataOutputStream(bytes);
         env.write(out);
@@ -52,7 +51,6 @@ public class OZDataStreamTest {
         assertEquals("admin", read.getUser());
         assertEquals(42, read.getSessionID());
         assertEquals(1, read.getViewerType());
-        assertEquals("dev-1", read.getDeviceNo());
         assertEquals(700, in.readInt());
     }
 }

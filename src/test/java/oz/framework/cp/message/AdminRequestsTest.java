@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -150,6 +151,33 @@ public class AdminRequestsTest {
         OZFrameworkMailAPI mail = new OZFrameworkMailAPI(IP, server.port, "admin", "admin", false);
         assertEquals(Arrays.asList("default"), Arrays.asList(mail.getMailAliasNames()));
         assertEquals("localhost", mail.getAliasConfig("default").getProperty("SMTPServer"));
+    }
+
+    /** 1518 saves a security-policy setting and 1517 reads it back. */
+    @Test(timeout = 60000)
+    public void securityPolicy() throws Exception {
+        SortProperties policy = policy(1517, null);
+        assertEquals("2", policy.getProperty("browser.secure.level"));
+        policy.setProperty("browser.secure.level", "3");
+        policy(1518, policy);
+        assertEquals("3", policy(1517, null).getProperty("browser.secure.level"));
+    }
+
+    private static SortProperties policy(int type, SortProperties properties) throws Exception {
+        OZFrameworkMailAPI api = new OZFrameworkMailAPI(IP, server.port, "admin", "admin", false);
+        FrameworkRequestProperties request = new FrameworkRequestProperties();
+        Field field = FrameworkRequestProperties.class.getDeclaredField("sortProperties"); // no setter
+        field.setAccessible(true);
+        field.set(request, properties);
+        api.connect();
+        try {
+            api.setUserInMessage(request);
+            request.setType(type);
+            api.sendMessage(request);
+            return ((FrameworkResponseProperties) api.receiveMessage()).getSortProperties();
+        } finally {
+            api.release();
+        }
     }
 
     /** A wrong password and a type a request class does not serve are answered with errors. */
