@@ -48,7 +48,7 @@ public class OZMARIADBHandler extends OZGeneralHandler {
     /**
      * Returns SQL text, not a result set. The columns are aliased into the
      * DatabaseMetaData.getTables layout, so callers can read the schema from column 1, the name
-     * from column 3 and the type from column 4.
+     * from column 3 and the type from column 4. Each requested type is a parameter, in order.
      */
     public String getTables(Connection conn, String catalog, String schema, String table, String[] types)
             throws SQLException {
@@ -60,9 +60,23 @@ public class OZMARIADBHandler extends OZGeneralHandler {
 
                 .append(" NULL SELF_REFERENCING_COL_NAME,  NULL REF_GENERATION FROM INFORMATION_SCHEMA.TABLES ")
                 .toString();
+        StringBuffer typeFilter = new StringBuffer();
+        if (types != null && types.length > 0) {
+            typeFilter.append(" WHERE TABLE_TYPE IN (");
+            for (int i = 0; i < types.length; i++) {
+                if (i > 0) {
+                    typeFilter.append(", ");
+                }
+                typeFilter.append("?");
+                if ("TABLE".equals(types[i])) {
+                    typeFilter.append(", 'BASE TABLE'");
+                }
+            }
+            typeFilter.append(")");
+        }
         // Sorting by type and then schema keeps each schema's rows together within a type. The
         // grouping loop in getPartialTables relies on that.
-        return new StringBuffer().append(tableseSql).append(" ORDER BY TABLE_TYPE, TABLE_SCHEMA, TABLE_NAME")
+        return new StringBuffer().append(tableseSql).append(typeFilter).append(" ORDER BY TABLE_TYPE, TABLE_SCHEMA, TABLE_NAME")
                 .toString();
     }
 
@@ -120,8 +134,12 @@ public class OZMARIADBHandler extends OZGeneralHandler {
                 }
             }
 
-            stmt = conn.createStatement();
-            rs = stmt.executeQuery(getTables(conn, null, null, null, requestTypes));
+            PreparedStatement ps = conn.prepareStatement(getTables(conn, null, null, null, requestTypes));
+            stmt = ps;
+            for (int i = 0; i < requestTypes.length; i++) {
+                ps.setString(i + 1, requestTypes[i]);
+            }
+            rs = ps.executeQuery();
             String check = "";
             String lastTableName = "";
 
@@ -264,9 +282,10 @@ public class OZMARIADBHandler extends OZGeneralHandler {
             String dbProductName = dmd.getDatabaseProductName();
 
             // catalog goes into the schema-pattern position, procedureNamePatternF into the name
-            // position, and columnNamePatternF into the catalog position. The query ignores the
+            // position, and columnNamePatternF into the column position. The query ignores the
             // column pattern and always matches all columns.
-            rs = queryProcedureArguments(conn, catalog, procedureNamePatternF, columnNamePatternF, null);
+            rs = queryProcedureArguments(conn, catalog, catalog, procedureNamePatternF, columnNamePatternF);
+            stmt = rs.getStatement();
 
             boolean supportfunction_yn = ResourceManager.getInstance().getOZDBConfigManager()
                     .getVendor(vendor).getSupportfunction();
@@ -383,6 +402,7 @@ public class OZMARIADBHandler extends OZGeneralHandler {
 
             // schemaName, not catalog, fills the schema-pattern position here.
             rs = queryProcedureArguments(conn, catalog, schemaName, from_str.substring(from_str.lastIndexOf(".") + 1), null);
+            stmt = rs.getStatement();
 
             boolean supportfunction_yn = ResourceManager.getInstance().getOZDBConfigManager()
                     .getVendor(vendor).getSupportfunction();
@@ -476,8 +496,8 @@ public class OZMARIADBHandler extends OZGeneralHandler {
     /**
      * Builds the argument rows by joining mysql.proc to information_schema.PARAMETERS. The left
      * join yields one row with a null PARAMETER_NAME for a routine without parameters. The
-     * returned ResultSet's statement is never closed by this method, and the caller holds no
-     * reference to it.
+     * returned ResultSet's statement is never closed by this method; the caller closes it
+     * through the ResultSet.
      */
     private ResultSet queryProcedureArguments(Connection con, String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern)
             throws SQLException {
