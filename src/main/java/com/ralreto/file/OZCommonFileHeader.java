@@ -95,7 +95,7 @@ public class OZCommonFileHeader {
         version.v3 = dataIn.readByte();
         version.v4 = dataIn.readByte();
 
-        short nDescLen = (short) (dataIn.readByte() + ((((short) dataIn.readByte()) << 8)));
+        short nDescLen = (short) ((dataIn.readByte() & 0xff) | ((dataIn.readByte() & 0xff) << 8));
 
         // reserved byte
         dataIn.readByte();
@@ -247,8 +247,22 @@ public class OZCommonFileHeader {
                 return new ByteArrayInputStream(pBuffer);
             } else {
                 if (true == m_fileType.equalsIgnoreCase("odi")) {
-                    byte[] pHBuffer = new byte[pBuffer.length - nHeaderOffset - nHeaderSize];
-                    System.arraycopy(pBuffer, nHeaderOffset + nHeaderSize, pHBuffer, 0, pBuffer.length - nHeaderOffset - nHeaderSize);
+                    int nSize = nHeaderOffset + nHeaderSize;
+                    int nODISize = pBuffer.length - nSize;
+                    if (nMark > 2000) { // sized odi section followed by an optional res section
+                        if (nODISize < 4) {
+                            throw new OZCPException("Error occurred during fetching file header; " + m_fileType);
+                        }
+                        nODISize = (int) ((pBuffer[nSize + 0] & 0xff) << 24
+                                | (pBuffer[nSize + 1] & 0xff) << 16 | (pBuffer[nSize + 2] & 0xff) << 8
+                                | (pBuffer[nSize + 3] & 0xff));
+                        nSize += 4;
+                        if (nODISize < 0 || nODISize > pBuffer.length - nSize) {
+                            throw new OZCPException("Error occurred during fetching file header; " + m_fileType);
+                        }
+                    }
+                    byte[] pHBuffer = new byte[nODISize];
+                    System.arraycopy(pBuffer, nSize, pHBuffer, 0, nODISize);
                     return new OZCommonFileHeader(m_fileType).FetchHeader(new ByteArrayInputStream(pHBuffer));
                 } else if (true == m_fileType.equalsIgnoreCase("ozr")) {
                     byte[] pHBuffer = new byte[nHeaderSize];
