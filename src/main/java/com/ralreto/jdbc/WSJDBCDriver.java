@@ -86,6 +86,9 @@ public class WSJDBCDriver implements Driver {
 		System.out.println("User            " + userName);
 		System.out.println("Pass            " + "********");
 
+		if ( initialContext == null )
+			throw new SQLException("The initial naming context could not be created.");
+
 		try {
 			Connection con = null;
 			// Lookup and connection are serialized on the one shared context, so concurrent
