@@ -83,6 +83,9 @@ public class WSJDBCDriver2 implements Driver {
 		System.out.println("User            " + userName);
 		System.out.println("Pass            " + "********");
 
+		if ( initialContext == null )
+			throw new SQLException("The initial CTX could not be created.");
+
 		try {
 			Connection con = null;
 			// One shared context, so concurrent connects are serialized on it.
