@@ -62,6 +62,9 @@ public class CountRollingWriter implements LogWriter {
 
         layout = new LogFormatter();
         this.openFile();
+        if (bufferedWriter == null) {
+            throw new IllegalArgumentException("Cannot open log file " + filePath);
+        }
 
         if ((this.datePattern == null) || (this.filePath == null)) {
             throw new IllegalArgumentException("DatePattern is null");
@@ -119,8 +122,8 @@ public class CountRollingWriter implements LogWriter {
     }
 
     /**
-     * Any IOException, including an unsupported encoding, is swallowed, and bufferedWriter keeps
-     * its previous value. append false truncates.
+     * An unsupported encoding is thrown. Any other IOException is swallowed, and bufferedWriter
+     * keeps its previous value. append false truncates.
      */
     private void openFile() throws UnsupportedEncodingException {
         try {
@@ -133,6 +136,8 @@ public class CountRollingWriter implements LogWriter {
                 OutputStreamWriter osw = new OutputStreamWriter(fileOutputStream, encoding);
                 bufferedWriter = new BufferedWriter(osw);
             }
+        } catch (UnsupportedEncodingException e) {
+            throw e;
         } catch (IOException ignored) {
         }
     }
@@ -202,14 +207,23 @@ public class CountRollingWriter implements LogWriter {
             dateSuffixedFile.delete();
         }
 
-        // The result is not acted on. Reopen, cleanup and the label change run either way.
+        // The result decides whether the file is reopened in append mode. Cleanup and the label
+        // change run either way.
         boolean rename = file.renameTo(dateSuffixedFile);
         if (rename) {
         }
         dateSuffixedFile.setLastModified(lastModified);
 
         try {
-            this.openFile();
+            if (rename) {
+                this.openFile();
+            } else {
+                FileOutputStream fileOutputStream = new FileOutputStream(filePath, true);
+                OutputStreamWriter osw = (encoding == null || encoding.length() == 0)
+                        ? new OutputStreamWriter(fileOutputStream)
+                        : new OutputStreamWriter(fileOutputStream, encoding);
+                bufferedWriter = new BufferedWriter(osw);
+            }
         } catch (IOException ignored) {
         }
 

@@ -52,6 +52,9 @@ public class DailyRollingWriter implements LogWriter {
 
         layout = new LogFormatter();
         this.openFile();
+        if (bufferedWriter == null) {
+            throw new IllegalArgumentException("Cannot open log file " + filePath);
+        }
 
         if ((this.datePattern == null) || (this.filePath == null)) {
             throw new IllegalArgumentException("DatePattern is null");
@@ -112,8 +115,8 @@ public class DailyRollingWriter implements LogWriter {
     }
 
     /**
-     * Any IOException, including an unsupported encoding, is swallowed here, and bufferedWriter
-     * keeps its previous value.
+     * An unsupported encoding is thrown. Any other IOException is swallowed here, and
+     * bufferedWriter keeps its previous value.
      */
     private void openFile() throws UnsupportedEncodingException {
         try {
@@ -128,6 +131,8 @@ public class DailyRollingWriter implements LogWriter {
                 OutputStreamWriter osw = new OutputStreamWriter(fileOutputStream, encoding);
                 bufferedWriter = new BufferedWriter(osw);
             }
+        } catch (UnsupportedEncodingException e) {
+            throw e;
         } catch (IOException ignored) {
         }
     }
