@@ -37,6 +37,7 @@ public class DailyRollingWriter implements LogWriter {
     //
     private LogFormatter layout = null;
     private BufferedWriter bufferedWriter = null;
+    private boolean reopenAppend = false;
 
     private final String filePath;
     private final boolean append;
@@ -123,11 +124,11 @@ public class DailyRollingWriter implements LogWriter {
             // append false truncates an existing file. A null or empty encoding uses the platform
             // default charset.
             if (encoding == null || encoding.length() == 0) {
-                FileOutputStream fileOutputStream = new FileOutputStream(filePath, append);
+                FileOutputStream fileOutputStream = new FileOutputStream(filePath, append || reopenAppend);
                 OutputStreamWriter osw = new OutputStreamWriter(fileOutputStream);
                 bufferedWriter = new BufferedWriter(osw);
             } else {
-                FileOutputStream fileOutputStream = new FileOutputStream(filePath, append);
+                FileOutputStream fileOutputStream = new FileOutputStream(filePath, append || reopenAppend);
                 OutputStreamWriter osw = new OutputStreamWriter(fileOutputStream, encoding);
                 bufferedWriter = new BufferedWriter(osw);
             }
@@ -205,8 +206,10 @@ public class DailyRollingWriter implements LogWriter {
             dateSuffixedFile.delete();
         }
 
-        // The result is not acted on. The reopen and the label change happen either way.
+        // A failed rename reopens the file in append mode so its contents are kept. The label
+        // changes either way.
         boolean rename = file.renameTo(dateSuffixedFile);
+        this.reopenAppend = !rename;
         if (rename) {
         }
         dateSuffixedFile.setLastModified(lastModified);
