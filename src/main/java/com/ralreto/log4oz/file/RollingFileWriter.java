@@ -104,6 +104,8 @@ public class RollingFileWriter implements LogWriter {
 		} catch (UnsupportedEncodingException e) {
 			// Wrapped so writeLog's IOException handler also covers a bad encoding name on reopen.
 			throw new IOException(e.toString());
+		} catch (IllegalStateException e) {
+			throw new IOException(e.toString());
 		}
 	}
 
@@ -119,7 +121,10 @@ public class RollingFileWriter implements LogWriter {
 				OutputStreamWriter os= new OutputStreamWriter(fos, encoding);
 				writer = new BufferedWriter(os, bufferSize);				
 			}
+		} catch (UnsupportedEncodingException ex) {
+			throw ex;
 		} catch (IOException ex) {
+			throw new IllegalStateException("Cannot open log file " + filePath, ex);
 		}
 	}
 
