@@ -47,6 +47,13 @@ public class RollingFileWriter implements LogWriter {
 	}
 	public synchronized void writeLog(OZLogPacket logPacket) {
 		try{
+			if (writer == null) {
+				try {
+					open();
+				} catch (IllegalStateException e) {
+					return;
+				}
+			}
 			//write message
 			String formatLog = formatter.format(logPacket);
 			writer.write(formatLog);
@@ -82,6 +89,7 @@ public class RollingFileWriter implements LogWriter {
 	 */
 	private void rotate() throws IOException {
 		closeWriter();
+		writer = null;
 		// With maxBackups 0 or less nothing is renamed and the file is simply reopened.
 		if (maxBackups > 0) {
 			File oldestFile = new File(filePath + '.' + maxBackups);

@@ -40,6 +40,12 @@ public class SimpleRollingFileWriter implements LogWriter {
 	}
 	public synchronized void writeLog(OZLogPacket logPacket) {
 		try{
+			if (writer == null) {
+				open();
+				if (writer == null) {
+					return;
+				}
+			}
 			//write message
 			String formatLog = logPacket.getMessage();
 			writer.write(formatLog);
@@ -68,6 +74,7 @@ public class SimpleRollingFileWriter implements LogWriter {
 	 */
 	private void rotate() {
 		closeWriter();
+		writer = null;
 		if (maxBackups > 0) {
 			File oldestFile = new File(filePath + '.' + maxBackups);
 			if (oldestFile.exists()) {
