@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -87,6 +88,8 @@ public class OzzParamArchiveWriter {
             return true;
         } catch (IOException ex) {
             throw new OzzException(ex.getMessage(), 7);
+        } catch (UncheckedIOException ex) {
+            throw new OzzException(ex.getCause().getMessage(), 7);
         }
     }
 
@@ -102,7 +105,9 @@ public class OzzParamArchiveWriter {
         if (in == null)
             return new byte[0];
         byte[] bytes = OZStreamUtil.getBytes(in);
-        return bytes == null ? new byte[0] : bytes;
+        if (bytes == null)
+            throw new UncheckedIOException(new IOException("input stream could not be read"));
+        return bytes;
     }
 
     private OzzDocument buildOzzFile(String password) {
