@@ -59,25 +59,25 @@ public class OzzReaderIndexed4 {
             ozzFile.getHeader().setFlags(((byte) flags));
 
             byte[] data = new byte[20];
-            input.read(data);
+            readBlock(data);
             ozzFile.getHeader().setData(data);
             byte[] formBlock = new byte[20];
-            input.read(formBlock);
+            readBlock(formBlock);
             ozzFile.getHeader().setFormBlock(formBlock);
             byte[] dataBlock = new byte[20];
-            input.read(dataBlock);
+            readBlock(dataBlock);
             ozzFile.getHeader().setDataBlock(dataBlock);
 
             byte[] modiBlock = new byte[20];
-            input.read(modiBlock);
+            readBlock(modiBlock);
             ozzFile.getHeader().setModiBlock(modiBlock);
 
             byte[] paramBlock = new byte[20];
-            input.read(paramBlock);
+            readBlock(paramBlock);
             ozzFile.getHeader().setParamBlock(paramBlock);
 
             byte[] pageBlock = new byte[20];
-            input.read(pageBlock);
+            readBlock(pageBlock);
             ozzFile.getHeader().setPageBlock(pageBlock);
         } catch (IOException e) {
             throw e;
@@ -210,6 +210,16 @@ public class OzzReaderIndexed4 {
         } catch (java.lang.Exception ex) {
         }
         return all;
+    }
+
+    private void readBlock(byte[] b) throws IOException {
+        int off = 0;
+        while (off < b.length) {
+            int n = input.read(b, off, b.length - off);
+            if (n < 0)
+                break;
+            off += n;
+        }
     }
 
     public void SetInputStream(InputStream input) {

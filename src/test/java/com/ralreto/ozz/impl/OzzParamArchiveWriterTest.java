@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -91,5 +92,20 @@ public class OzzParamArchiveWriterTest {
 		} catch (OzzException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Data file of OZZ is edited"));
 		}
+	}
+
+	/** A document that arrives in two chunks, split inside a header hash, reads back whole. */
+	@Test
+	public void documentReadFromChunkedStream() throws Exception {
+		byte[] ozz = write(null, false);
+		InputStream in = new SequenceInputStream(new ByteArrayInputStream(ozz, 7, 23),
+				new ByteArrayInputStream(ozz, 30, ozz.length - 30));
+		OzzReaderIndexed4 reader = new OzzReaderIndexed4();
+		reader.SetInputStream(in);
+		reader.open();
+		OzzDocument doc = reader.getOZZFile("");
+		assertArrayEquals(FORM, doc.getFirstForm());
+		assertArrayEquals(DATA, doc.getFirstData());
+		assertArrayEquals(PARAMS, doc.getParams());
 	}
 }
