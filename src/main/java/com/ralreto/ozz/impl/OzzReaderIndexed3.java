@@ -7,6 +7,7 @@ import com.ralreto.ozz.FileInfo2;
 import com.ralreto.ozz.OzzHeader;
 import com.ralreto.sec.MDFactory;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -57,23 +58,24 @@ public class OzzReaderIndexed3 {
 
             int flags = input.read();
             ozzFile.getHeader().setFlags(((byte) flags));
+            DataInputStream din = new DataInputStream(input);
 
             byte[] data = new byte[20];
-            input.read(data);
+            din.readFully(data);
             ozzFile.getHeader().setData(data);
             byte[] formBlock = new byte[20];
-            input.read(formBlock);
+            din.readFully(formBlock);
             ozzFile.getHeader().setFormBlock(formBlock);
             byte[] dataBlock = new byte[20];
-            input.read(dataBlock);
+            din.readFully(dataBlock);
             ozzFile.getHeader().setDataBlock(dataBlock);
 
             byte[] modiBlock = new byte[20];
-            input.read(modiBlock);
+            din.readFully(modiBlock);
             ozzFile.getHeader().setModiBlock(modiBlock);
 
             byte[] paramBlock = new byte[20];
-            input.read(paramBlock);
+            din.readFully(paramBlock);
             ozzFile.getHeader().setParamBlock(paramBlock);
 
         } catch (IOException e) {
