@@ -192,8 +192,11 @@ public class OZActivePushConnector extends HttpServlet implements OZActivePushCo
 
 			if (workers == null) {
 				FreeServices();
-				connectorTable.clear();
-				connectorsByAddress.remove(remoteAddress);
+				// A connector that took this client's table over (run command again) keeps it.
+				if (connectorTable.get("OZAPC_THREAD") == this) {
+					connectorTable.clear();
+					connectorsByAddress.remove(remoteAddress);
+				}
 				System.out.println("[" + remoteAddress + "]: close service...");
 				return;
 			}
@@ -222,11 +225,13 @@ public class OZActivePushConnector extends HttpServlet implements OZActivePushCo
 					connectorsByAddress.remove(remoteAddress);
 					return;
 				} catch (SocketException sockerr) {
+					FreeServices();
 					connectorTable.clear();
 					connectorsByAddress.remove(remoteAddress);
 					System.out.println("[" + remoteAddress + "]: client closed ActivePush connection. close service...");
 					return;
 				} catch (Exception e) {
+					FreeServices();
 					connectorTable.clear();
 					connectorsByAddress.remove(remoteAddress);
 					System.out.println("[" + remoteAddress + "]: unknown error occured. close service...");
@@ -381,10 +386,11 @@ public class OZActivePushConnector extends HttpServlet implements OZActivePushCo
 			}
 			case 21 : {
 				OZActivePushConnector myconn = (OZActivePushConnector) connectorTable.get("OZAPC_THREAD");
+				connectorTable.put("OZAPC_THREAD", this);
 				if (myconn != this)
 					if (myconn != null)
 						myconn.destroy();
-				connectorTable.put("OZAPC_THREAD", this);
+				connectorsByAddress.put(remoteAddress, connectorTable);
 				updateService();
 				runServiceLoop();
 				break;

@@ -46,6 +46,22 @@ public class OZActivePushConnectorTest {
 		}
 	}
 
+	/** Pushes the text of its "message" setting once, then has nothing new. */
+	public static class QuietWorker extends OZActivePushWorker {
+		private boolean sent;
+
+		@Override
+		public boolean newDataAvailable() {
+			return !sent;
+		}
+
+		@Override
+		public String doOneTimeService(OZActivePushConnector connector, HttpSession session) {
+			sent = true;
+			return "pushed:" + getServiceParam().get("message");
+		}
+	}
+
 	private Server jetty;
 	private String url;
 
@@ -103,6 +119,43 @@ public class OZActivePushConnectorTest {
 				throw new AssertionError("the push loop did not end");
 			} catch (EOFException expected) {
 			}
+		}
+	}
+
+	private byte[] load(String workerClass, String key, String message) throws IOException {
+		ByteArrayOutputStream load = new ByteArrayOutputStream();
+		OZDataOutputStream out = new OZDataOutputStream(load);
+		out.write(16);
+		OZAttributeList service = new OZAttributeList();
+		service.put("ozapc_class_name", workerClass);
+		service.put("ozapc_service_key", key);
+		service.put("message", message);
+		service.write(out);
+		out.flush();
+		return load.toByteArray();
+	}
+
+	/** A client that runs the push loop again still gets the services it loads afterwards. */
+	@Test
+	public void servicesLoadedAfterRunningAgainArePushed() throws Exception {
+		assertEquals(200, send(load(QuietWorker.class.getName(), "stock", "hello")).getResponseCode());
+		HttpURLConnection first = send(new byte[] { 21 });
+		try (OZDataInputStream in = new OZDataInputStream(first.getInputStream())) {
+			assertEquals(0x20, in.readByte());
+			assertEquals("stock", in.readString());
+			assertEquals("pushed:hello", in.readString());
+		}
+		HttpURLConnection again = send(new byte[] { 21 });
+		try (OZDataInputStream in = new OZDataInputStream(again.getInputStream())) {
+			assertEquals(0x20, in.readByte());
+			assertEquals("stock", in.readString());
+			assertEquals("pushed:hello", in.readString());
+			Thread.sleep(2000); // the first loop ends meanwhile
+			assertEquals(200, send(load(OnceWorker.class.getName(), "news", "more")).getResponseCode());
+			assertEquals(0x20, in.readByte());
+			assertEquals("news", in.readString());
+			assertEquals("pushed:more", in.readString());
+			assertEquals(0x30, in.readByte());
 		}
 	}
 }
