@@ -201,11 +201,12 @@ public class ZipPasswordTest {
                 throw new IOException("Entry is outside of the target dir: " + name);
             }
             if (curEnum.isDirectory()) {
-                // Parent folders of file entries are not created, so a file entry must come after
-                // its directory entry or the FileOutputStream fails.
+                // Parent folders of file entries are created below, so a file entry may come before
+                // its directory entry or have none at all.
                 newFile.mkdirs();
             } else { // zip entry가 파일인 경우 압축을 푼 파일을 생성한다.
 
+                if (newFile.getParentFile() != null) newFile.getParentFile().mkdirs();
                 InputStream in = zipFile.getInputStream(curEnum);
                 FileOutputStream out = new FileOutputStream(newFile);
 
