@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -242,6 +243,8 @@ public class SCList extends SchedulerCommand {
 					out.println("<WARNING> The range of numbers is out of bounds.");
 				} catch (NumberFormatException e) {
 					out.println("<WARNING> Invalid number format. : " + e.getMessage());
+				} catch (NoSuchElementException e) {
+					out.println("<WARNING> Invalid number format. : " + text);
 				}
 			}
 		}
