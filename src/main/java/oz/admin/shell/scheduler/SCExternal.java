@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -466,6 +467,8 @@ public class SCExternal extends SchedulerCommand {
                 out.println("<WARNING> The range of numbers is out of bounds.");
             } catch (NumberFormatException e) {
                 out.println("<WARNING> Invalid number format. : " + e.getMessage());
+            } catch (NoSuchElementException e) {
+                out.println("<WARNING> Invalid number format. : " + userNumber);
             }
         }
     }

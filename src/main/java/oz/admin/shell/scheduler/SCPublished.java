@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -379,6 +380,8 @@ public class SCPublished extends SchedulerCommand {
 					out.println("<WARNING> The range of numbers is out of bounds.");
 				} catch (NumberFormatException e) {
 					out.println("<WARNING> Invalid number format. : " + e.getMessage());
+				} catch (NoSuchElementException e) {
+					out.println("<WARNING> Invalid number format. : " + text);
 				}
 			}
 		}
