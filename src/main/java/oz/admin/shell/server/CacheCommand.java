@@ -28,13 +28,14 @@ public class CacheCommand implements ShellCommand {
     public void execute(ShellArguments arguments) {
         this.arguments = arguments;
         try {
-            // A failed connection is only reported here, so cacheApi stays null and
-            // printConfiguration still runs afterwards.
+            // A failed connection is reported here and the command ends without
+            // running printConfiguration.
             this.cacheApi = createCacheApi(arguments, false);
 
         } catch (OZCPException e) {
             out.println("<ERROR> Can't get Cache manager configuration. :");
             out.println("<ERROR>  " + e.getMessage());
+            return;
         }
         if (commandName.equalsIgnoreCase("cache.getcfg")) {
             printConfiguration();
