@@ -30,13 +30,13 @@ public class RepositoryCommand implements ShellCommand {
     public void execute(ShellArguments arguments) {
         this.arguments = arguments;
         try {
-            // A failed connection is only reported here, so repositoryApi stays null and the
-            // chosen action still runs.
+            // A failed connection is reported here and the chosen action is not run.
             this.repositoryApi = createRepositoryApi(arguments, false);
 
         } catch (OZCPException e) {
             out.println("<ERROR> Can't get Repository manager configuration. :");
             out.println("<ERROR>  " + e.getMessage());
+            return;
         }
         if (commandName.equalsIgnoreCase("repository.getcfg")) {
             printConfiguration();
