@@ -257,7 +257,9 @@ public class RepositoryRepairer implements ShellCommand {
 		if(scriptFile.exists()) {
 			// The existing script is moved aside first because the FileWriter below would
 			// otherwise truncate it.
-			scriptFile.renameTo(new File(scriptFileName + ".bak"));
+			if(!scriptFile.renameTo(new File(scriptFileName + ".bak"))) {
+				throw new OZCPException("Fail to move " + scriptFileName + " to " + scriptFileName + ".bak");
+			}
 		}
 		BufferedWriter writer = null;
 		int		size	= logFiles.size();
