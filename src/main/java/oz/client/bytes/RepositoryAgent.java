@@ -3,6 +3,7 @@ package oz.client.bytes;
 import com.ralreto.util.OZStreamUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -634,8 +635,7 @@ public class RepositoryAgent {
         byte[] imageBytes = null;
         try {
             // get bytes from InputStream
-            imageBytes = new byte[stream_.available()];
-            stream_.read(imageBytes);
+            imageBytes = readAll(stream_);
             stream_.close(); stream_ = null;
 
         } catch (IOException ex) {
@@ -657,7 +657,7 @@ public class RepositoryAgent {
 
         // get bytes from InputStream
         return OZStreamUtil.getBytes( servletAPI.getDirectItem(location.fileName, 
-                    30001, location.folder, callerServlet, request) );
+                    classifyExtension(location.fileName), location.folder, callerServlet, request) );
     }
     
     public OZDataInputStream openStream(ItemLocation location, boolean zli, boolean existsOnDisk) throws OZException, OZCPException {
@@ -842,7 +842,9 @@ public class RepositoryAgent {
     public static int sourceTypeCode(String sourceType) {
         int sourceTypeCode = FROM_LOCAL;
 
-        if (sourceType.equals(ItemLocation.FROM_OZSERVER)) {
+        if (sourceType == null) {
+            sourceTypeCode = FROM_LOCAL;
+        } else if (sourceType.equals(ItemLocation.FROM_OZSERVER)) {
             sourceTypeCode = FROM_OZSERVER;
         } else if (sourceType.equals(ItemLocation.FROM_LOCAL)) {
             sourceTypeCode = FROM_LOCAL;
@@ -973,12 +975,12 @@ public class RepositoryAgent {
             String messageStr = "Fail to open Connection :  " + urlStr+";"+ex.getMessage();
             throw new OZCPException(ERR_IO_EXCEPTION, messageStr);
         }
-        bytes = new byte[connection.getContentLength()];
+        bytes = new byte[Math.max(connection.getContentLength(), 0)];
 
         try {
             // read bytes from connection
             DataInputStream in = new DataInputStream(connection.getInputStream());
-            in.readFully(bytes);
+            if (connection.getContentLength() < 0) bytes = readAll(in); else in.readFully(bytes);
             in.close(); in = null;
 
         } catch (IOException ex) {
@@ -993,6 +995,16 @@ public class RepositoryAgent {
     ////////////////////////////////////////////////////////////////
     // java.lang.String classes methods
     ////////////////////////////////////////////////////////////////
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
 
     public ByteData getCached(String url) {
 
