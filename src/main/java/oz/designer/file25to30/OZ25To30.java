@@ -1876,6 +1876,7 @@ public class OZ25To30 {
                 }
                 element.removeChild(nl.item(i));
                 element.appendChild(attr2);
+                i--;
             }
         }
     }

@@ -79,6 +79,25 @@ public class OZ25To30Test {
 		assertTrue(report, report.contains("<OZFORMSET MASTERSET=\"\" MAXROW=\"0\" NAME=\"orders\" USED=\"true\"/>"));
 	}
 
+	/** Every field of a shadow data set written without whitespace between its fields becomes a DATAFIELD. */
+	@Test
+	public void wrapsEveryShadowDataSetField() throws Exception {
+		File src = tmp.newFile("copy.xml");
+		Files.write(src.toPath(), REPORT.replace("  </OZDBSTORE>\n", "  </OZDBSTORE>\n"
+				+ "  <OZSHADOWDATAGROUP NAME=\"shadow\"><OZSHADOWDATASET NAME=\"copy\" MASTERSET=\"orders\">"
+				+ "<FIELD NAME=\"id\" TYPE=\"4\"/><FIELD NAME=\"amount\" TYPE=\"8\"/><FIELD NAME=\"note\" TYPE=\"12\"/>"
+				+ "</OZSHADOWDATASET></OZSHADOWDATAGROUP>\n").getBytes(StandardCharsets.UTF_8));
+		File out = tmp.newFolder("out");
+
+		String log = OZ25To30.utill2(new String[] {"103", src.getPath(), out.getPath()});
+		assertTrue(log, log.contains("Convert end   : copy.ozr <odi : copy>"));
+		String odi = new String(Files.readAllBytes(new File(out, "copy.odi").toPath()), StandardCharsets.UTF_8);
+		assertFalse(odi, odi.contains("<FIELD "));
+		assertTrue(odi, odi.contains("<DATAFIELD NAME=\"id\" TYPE=\"4\"/>"));
+		assertTrue(odi, odi.contains("<DATAFIELD NAME=\"amount\" TYPE=\"8\"/>"));
+		assertTrue(odi, odi.contains("<DATAFIELD NAME=\"note\" TYPE=\"12\"/>"));
+	}
+
 	/** A recursive folder run mirrors subfolders as categories and skips non-XML files; a bad option converts nothing. */
 	@Test
 	public void convertsFolderTreeByCategory() throws Exception {
