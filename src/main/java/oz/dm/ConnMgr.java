@@ -218,6 +218,13 @@ public class ConnMgr implements DBConnectionManager {
 	} catch (Exception e) {
 	    // Every failure, including driver loading, becomes a SQLException carrying only the
 	    // original message.
+	    if (con != null) {
+		try {
+		    con.close();
+		} catch (SQLException ce) {
+		    cat.warn("Fail to free DBMS connection", ce);
+		}
+	    }
 	    throw new SQLException(e.getMessage());
 	}
     }
