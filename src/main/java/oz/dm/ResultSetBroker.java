@@ -298,11 +298,8 @@ public class ResultSetBroker {
                                 sbuff.writeLong(Long.MIN_VALUE); // null
                             } else {
                                 // Timestamp.getTime() already includes the whole milliseconds of
-                                // the nanos field, so adding nanos/1000000 counts them twice. For
-                                // example, 500000000 nanos gives getTime() ending in .500 plus
-                                // another 500, which is one second later.
-                                long nsecs = tstamp.getNanos() / 1000 / 1000;
-                                sbuff.writeLong(tstamp.getTime() + nsecs);
+                                // the nanos field, so it is written as is.
+                                sbuff.writeLong(tstamp.getTime());
                             }
                         }   break;
                         case Types.BIT: {
@@ -732,9 +729,11 @@ public class ResultSetBroker {
             // across all brokers, not only within one write.
             String setname = new String(m.getName() + nameSuffix ++);
             output.writeUTF(setname);
-            // The set type is always written as ByteArraySet, even when dataSetType selects the
-            // UTF layout.
-            output.writeUTF("ByteArraySet"); // setType
+            // The set type follows dataSetType, as the record layout below does.
+            if( dataSetType == 1 )
+                output.writeUTF("ByteArraySet"); // setType
+            else
+                output.writeUTF("UTFSet");       // setType
             output.writeUTF("");
             writeMetaData(m.getMetaData());
             output.writeInt(1);

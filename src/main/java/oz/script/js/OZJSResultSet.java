@@ -403,11 +403,8 @@ public class OZJSResultSet
 							return null;
 						}
 
-						// getTime already includes whole milliseconds from the nanos, so adding
-						// nanos/1e6 counts them twice. For example, 5 ms stored as 5000000 nanos
-						// adds 10 ms in total.
-						long nano = timestamp.getNanos();
-						Long l = new Long( (nano / 1000000) + timestamp.getTime() );
+						// getTime already includes whole milliseconds from the nanos.
+						Long l = new Long( timestamp.getTime() );
 
 						Object obj = ScriptRuntime.newObject(context,  
 								 					scope, 
