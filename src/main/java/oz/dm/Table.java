@@ -39,7 +39,7 @@ class Table {
 		ret.Add("CENTER");
 		ret.Add("\"");
 		ret.AddSpace();
-		ret.Add("\n");
+		ret.Add(">\n");
 
 		ret.Add("<");
 		ret.Add("CAPTION");
