@@ -44,7 +44,7 @@ public final class BCByteArraySet extends BCAbstractDataSet {
       case Types.BIT:
       {
         boolean b = false;
-        if(stringValue.equals("true")){
+        if("true".equals(stringValue)){
           b =true;
         }
         dataBuffer.writeBoolean(b);
@@ -168,12 +168,13 @@ public final class BCByteArraySet extends BCAbstractDataSet {
       case Types.LONGVARBINARY:
       case Types.BLOB:
       {
-        writeInputStream(new ByteArrayInputStream(stringValue.getBytes("UTF8")));
+        writeInputStream(new ByteArrayInputStream(stringValue == null ? new byte[0] : stringValue.getBytes("UTF8")));
       }
       break;
       case Types.CLOB:
       {
-        writeReader(stringValue.length(), new CharArrayReader(stringValue.toCharArray()));
+        String cs = stringValue == null ? "" : stringValue;
+        writeReader(cs.length(), new CharArrayReader(cs.toCharArray()));
       }
       break;
       case Types.DATE:
@@ -186,10 +187,15 @@ public final class BCByteArraySet extends BCAbstractDataSet {
           try {
             d = new Date(java.util.Date.parse(stringValue));
           } catch (Exception e) {
+            cat.error("calculated value type & field type may mismatch: " + fieldName);
           }
 
-          dataBuffer.writeLong(d.getTime());
-          ret = d.toString();
+          if (d == null) {
+            dataBuffer.writeLong(Long.MIN_VALUE);
+          } else {
+            dataBuffer.writeLong(d.getTime());
+            ret = d.toString();
+          }
         }
       }
       break;
@@ -203,10 +209,15 @@ public final class BCByteArraySet extends BCAbstractDataSet {
           try {
             t2 = new Time(java.util.Date.parse(stringValue));
           } catch (Exception e) {
+            cat.error("calculated value type & field type may mismatch: " + fieldName);
           }
 
-          dataBuffer.writeLong(t2.getTime());
-          ret = t2.toString();
+          if (t2 == null) {
+            dataBuffer.writeLong(Long.MIN_VALUE);
+          } else {
+            dataBuffer.writeLong(t2.getTime());
+            ret = t2.toString();
+          }
         }
       }
       break;
@@ -220,10 +231,15 @@ public final class BCByteArraySet extends BCAbstractDataSet {
           try {
             t = new Timestamp(java.util.Date.parse(stringValue));
           } catch (Exception e) {
+            cat.error("calculated value type & field type may mismatch: " + fieldName);
           }
 
-          dataBuffer.writeLong(t.getTime());
-          ret = t.toString();
+          if (t == null) {
+            dataBuffer.writeLong(Long.MIN_VALUE);
+          } else {
+            dataBuffer.writeLong(t.getTime());
+            ret = t.toString();
+          }
         }
       }
       break;
@@ -373,13 +389,21 @@ public final class BCByteArraySet extends BCAbstractDataSet {
       case Types.BLOB:
       {
         Blob blob = resultSet.getBlob(columnName);
-        writeInputStream( (int) blob.length(), blob.getBinaryStream());
+        if (blob == null) {
+          writeInputStream(0, new ByteArrayInputStream(new byte[0]));
+        } else {
+          writeInputStream( (int) blob.length(), blob.getBinaryStream());
+        }
       }
       break;
       case Types.CLOB:
       {
         Clob clob = resultSet.getClob(columnName);
-        writeReader(clob.length(), clob.getCharacterStream());
+        if (clob == null) {
+          writeReader(0, new CharArrayReader(new char[0]));
+        } else {
+          writeReader(clob.length(), clob.getCharacterStream());
+        }
       }
       break;
       case Types.DATE:
