@@ -103,9 +103,15 @@ public final class BCDataModule {
     cp_out.writeInt(1910);
 
     cp_out.writeUTF2(tag);
-    cp_out.writeInt(notHiddenCount);
 
     int size = dataSetLists.size();
+    int writeCount = 0;
+    for (int i = 0; i < size; i++) {
+      if (!((BCSetList) dataSetLists.elementAt(i)).isHidden()) {
+        writeCount++;
+      }
+    }
+    cp_out.writeInt(writeCount);
     for (int i = 0; i < size; i++) {
       BCSetList sl = (BCSetList) dataSetLists.elementAt(i);
       if (!sl.isHidden()) {
