@@ -1,7 +1,9 @@
 package oz.dm.binded;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.ResultSet;
@@ -26,6 +28,10 @@ public final class BCUTFSet extends BCAbstractDataSet {
     switch(type) {
       case Types.BLOB:
         Blob blob = rs.getBlob(colName);
+        if (blob == null) {
+          writeInputStream(0, new ByteArrayInputStream(new byte[0]));
+          return null;
+        }
         // The blob length is cast to int, so a blob longer than Integer.MAX_VALUE bytes has its
         // length truncated.
         writeInputStream((int)blob.length(), blob.getBinaryStream());
@@ -34,6 +40,10 @@ public final class BCUTFSet extends BCAbstractDataSet {
 
       case Types.CLOB:
         Clob clob = rs.getClob(colName);
+        if (clob == null) {
+          writeReader(0, new StringReader(""));
+          return null;
+        }
         writeReader(clob.length(), clob.getCharacterStream());
 
         return null;
