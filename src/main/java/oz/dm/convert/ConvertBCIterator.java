@@ -129,7 +129,8 @@ public final class ConvertBCIterator {
         // current record.
         for(int i=startIndex; i < setLists.size() && i != -1 ; i++) {
 			if (rowNo[i] == -1) {
-				skipCount[i]++;
+				if (getFrame(i).GetCurrentSet().GetRowCount() == -1)
+					skipCount[i]++;
 				continue;
 			}			
 			
@@ -160,7 +161,7 @@ public final class ConvertBCIterator {
         // carry path resets it.
         if (rowNo[index]++ >= (getFrame(index).GetCurrentSet().GetRowCount()-1)) {
             getFrame(index).SetNextSet();
-			if (getFrame(index).GetCurrentSet().GetRowCount() == -1)
+			if (getFrame(index).GetCurrentSet().GetRowCount() <= 0)
 				rowNo[index] = -1;
 			else
 				rowNo[index] = 0;
