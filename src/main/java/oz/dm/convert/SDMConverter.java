@@ -36,8 +36,8 @@ public final class SDMConverter {
      * @param fileName 출력 파일 이름
      */
     public static void Write(IDataModule dm, String fileName) {
-        // If dm.Write throws, the stream is not closed; errors are logged and printed, not
-        // rethrown, so callers such as Convert cannot tell the write failed.
+        // If dm.Write throws, the stream is not closed; errors are logged and printed, then
+        // rethrown unchecked so callers such as Convert can tell the write failed.
         try {
             FileOutputStream out = new FileOutputStream(fileName);
             dm.Write(out);
@@ -48,6 +48,7 @@ public final class SDMConverter {
             Logger.SetRow("Error", "sdm write error", 
             					e, "SDMConverter", "Write");
             e.printStackTrace(System.out);
+            throw new RuntimeException(e);
         }
     }
 

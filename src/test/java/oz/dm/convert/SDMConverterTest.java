@@ -118,4 +118,15 @@ public class SDMConverterTest {
 		}
 		assertEquals(0, out.length());
 	}
+
+	@Test
+	public void reportsAnOutputThatCannotBeWritten() throws Exception {
+		File in = oldSdm("OZBINDEDDATAMODULE");
+		File out = new File(tmp.getRoot(), "no-such-dir/new.sdm");
+		try {
+			SDMConverter.Convert(in.getPath(), out.getPath());
+			fail();
+		} catch (IOException e) {
+		}
+	}
 }
