@@ -56,7 +56,7 @@ public abstract class HCAbstractDataModule implements HCDataModule {
     }
 
     public void SetIsReportBinding(boolean is) {
-        isReportBinding = false;
+        isReportBinding = is;
     }
 
     public Vector GetHCSetListArray() {
