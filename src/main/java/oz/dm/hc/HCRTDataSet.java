@@ -62,15 +62,16 @@ public class HCRTDataSet extends HCAbstractDataSet
 
 
 	/**
-	 * rowIndex is 1-based. Values of zero or below do nothing. Waits until rowCount reaches the
-	 * index, then reads row rowIndex-1 and leaves the cursor just past it. For example, move(3)
+	 * rowIndex is 1-based. Values of zero or below, or past the last row, do nothing. Waits until
+	 * that record has arrived, then reads row rowIndex-1 and leaves the cursor just past it. For example, move(3)
 	 * reads row index 2 and sets currentRowIndex to 3.
 	 */
 	public void move( int rowIndex ) throws OZBindException
 	{
 		if( rowIndex <= 0 )  return;
 		Sleeper sleeper = new Sleeper();
-		while( rowCount < rowIndex )  sleeper.Sleep();
+		while( recordsAdded < rowIndex && !isComplete && !GetThreadFault() )  sleeper.Sleep();
+		if( recordsAdded < rowIndex && !GetThreadFault() )  return;
 
 		currentRowIndex = rowIndex - 1;
 		readCurrentRow();
@@ -81,10 +82,10 @@ public class HCRTDataSet extends HCAbstractDataSet
 	public void SetComplete( boolean isEOF )
 	throws IOException
 	{
-		isComplete = true;
 		// rowCount is fixed here from the number of queued records. Before this call it stays at
 		// whatever value the base class gave it.
 		rowCount   = (recordInfo == null) ? 0: recordInfo.size();
+		isComplete = true;
 		if( isEOF && oStream != null )  oStream.close();
 	}
 
