@@ -110,7 +110,10 @@ public final class HCRTSetList extends HCSetList
 
 			Sleeper sleeper = new Sleeper();
 			while( ds.GetIsSet() == false )
+			{
+				if( threadFault )  return null;
 				sleeper.Sleep();
+			}
 
 			return ds;
 		}
