@@ -115,8 +115,9 @@ public final class HCResultSet extends AbstractResultSet
 		HCField field = dataSet.getField(name);
 		if( field == null )  throw new SQLException("There is no column has name '" + name + "'");
 		lastWasNull = field.isNull();
-		// Builds the value by parsing the field's string form, so a null or non-numeric field
+		// Builds the value by parsing the field's string form, so a non-numeric field
 		// throws NumberFormatException.
+		if( lastWasNull )  return null;
 		return  new BigDecimal(field.getString());
 	}
 
@@ -126,6 +127,7 @@ public final class HCResultSet extends AbstractResultSet
 		if( field == null )  throw new SQLException("There is no column has name '" + name + "'");
 		lastWasNull = field.isNull();
 		// The scale argument is ignored; the value keeps the scale of the parsed string.
+		if( lastWasNull )  return null;
 		return  new BigDecimal(field.getString());
 	}
 
