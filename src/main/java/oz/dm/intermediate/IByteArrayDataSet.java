@@ -202,7 +202,7 @@ public final class IByteArrayDataSet extends IDataSet
 			case Types.BIT:{			
 				boolean tmp = false;
 				// Only the exact lowercase text "true" maps to true.
-				if ( obj.toString().equals("true") ) tmp = true;
+				if ( obj != null && obj.toString().equals("true") ) tmp = true;
 				outputStream.writeBoolean( tmp );
 				return new Boolean( tmp );
 			}
@@ -622,10 +622,11 @@ public final class IByteArrayDataSet extends IDataSet
 									oMemIn = new ByteArrayInputStream( out.toByteArray() );
 									// The security converter receives the whole buffered column as
 									// a stream, and its result is cast to InputStream. A
-									// non-stream result lands in the catch, is logged, and nothing
-									// is written for this field.
+									// non-stream result lands in the catch, is logged, and an
+									// empty value is written for this field.
 									DumpStream( outputStream, 1L, (InputStream)securityDataField.convert(cat, request, ozconn, oMemIn, columnName, appSqlType) );
 								} catch( Exception e ){ 
+									DumpStream( outputStream, -1L, null );
 									cat.warn(e.getMessage());
 								}finally{
 									dos.close();
@@ -1052,6 +1053,8 @@ public final class IByteArrayDataSet extends IDataSet
 								oMemIn = new ByteArrayInputStream( out.toByteArray() );
 								DumpStream( outputStream, 1L, (InputStream)securityDataField.convert(cat, request, ozconn, oMemIn, columnName, appSqlType) );
 							} catch( Exception e ){
+								// pass NULL friendly
+								outputStream.writeBoolean( true );
 								cat.warn(e.getMessage());
 							} finally{
 								dos.close();
