@@ -421,7 +421,7 @@ public final class IByteArrayDataSet extends IDataSet
 					if ( convert && securityConvertEnabled ) {
 						try {
 							strDec = securityDataField.convert(cat, request, ozconn, new String(strDec), columnName, appSqlType).toString();
-						} catch( Exception e ){ cat.warn(e.getMessage()); }
+						} catch( Exception e ){ cat.warn(e.getMessage()); outputStream.writeUTF2( "" ); return null; }
 					}
 					
 					strDec = getNumericDecimalValue( strDec.trim() );
@@ -1043,9 +1043,8 @@ public final class IByteArrayDataSet extends IDataSet
 						if ( convert && securityConvertEnabled ) {
 							ByteArrayOutputStream out = new ByteArrayOutputStream();
 							DataOutputStream dos = new DataOutputStream( out );
-							// The security converter receives the ASCII stream, not the character
-							// stream.
-							StreamUtil.copyStream( clob.getAsciiStream(), dos );
+							// The security converter receives the text as UTF-8 bytes.
+							dos.write( clob.getSubString( 1, (int)clob.length() ).getBytes( "UTF8" ) );
 							dos.flush();
 
 							ByteArrayInputStream oMemIn = null;

@@ -147,13 +147,15 @@ public final class IUTFDataSet extends IDataSet {
 				} else if (data instanceof java.lang.Long) {
 					val = new Timestamp(((java.lang.Long)data).longValue());
 				} else {
-					// Any other type jumps to the catch block. In that case nothing is written for
-					// the cell and val stays null.
+					// Any other type jumps to the catch block. In that case an empty value is
+					// written for the cell and null is returned.
 					throw new Exception("");
 				}
                 dos.writeUTF2(val.toString());
             } catch (Exception e) {
             	logger.debug("can't convert '" + data.toString() + "' to Timestamp", e);
+            	dos.writeUTF2("");
+            	return null;
             }
 			return val.toString();
 		}
@@ -241,7 +243,7 @@ public final class IUTFDataSet extends IDataSet {
 	    			}
     				if (urlrw && securityEnabled) {
                         // Conversion needs the whole value, so the stream is buffered into memory
-                        // first. If conversion throws, it is only logged and no payload is written
+                        // first. If conversion throws, it is logged and a null payload is written
                         // for this cell.
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         DataOutputStream dataOS = new DataOutputStream(baos);
@@ -251,6 +253,7 @@ public final class IUTFDataSet extends IDataSet {
 	        				DumpStream(dos, -1L, new ByteArrayInputStream((byte[])securityField.convert(logger, request, ozconn, baos.toByteArray(), columnType, dataType)));
                         } catch (Exception e) {
                         	logger.warn(e.getMessage());
+                        	DumpStream(dos, -1L, null);
                         } finally {
                             dataOS.close();
                             baos.close();
@@ -319,10 +322,12 @@ public final class IUTFDataSet extends IDataSet {
 						val = securityField.convert(logger, request, ozconn, new String(val), columnType, dataType).toString();
 					} catch (Exception e) {
 						logger.warn(e.getMessage());
+						dos.writeUTF2("");
+						return null;
 					}
 				}
-				// Security conversion runs before numeric normalization. A conversion failure only
-				// logs a warning and keeps the original value.
+				// Security conversion runs before numeric normalization. A conversion failure
+				// logs a warning and writes an empty value.
 				val = getNumericDecimalValue(val);
 				dos.writeUTF2(val);
 				return val;
@@ -349,6 +354,7 @@ public final class IUTFDataSet extends IDataSet {
 	        				DumpStream(dos, -1L, new ByteArrayInputStream((byte[])securityField.convert(logger, request, ozconn, baos.toByteArray(), columnType, dataType)));
                         } catch (Exception e) {
                         	logger.warn(e.getMessage());
+                        	dos.writeInt(0);
                         } finally {
                             dataOS.close();
                             baos.close();
@@ -390,14 +396,15 @@ public final class IUTFDataSet extends IDataSet {
         			} else if (urlrw && securityEnabled) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         DataOutputStream dataOS = new DataOutputStream(baos);
-                        // The masked CLOB path reads the ASCII stream, not the character stream,
-                        // and passes 1 as the length argument.
-                        StreamUtil.copyStream(val.getAsciiStream(), dataOS);
+                        // The masked CLOB path reads the text as UTF-8 bytes,
+                        // and passes -1 as the length argument.
+                        dataOS.write(val.getSubString(1, (int) val.length()).getBytes("UTF8"));
                         dataOS.flush();
                         try {
-	        				DumpStream(dos, 1L, new ByteArrayInputStream((byte[])securityField.convert(logger, request, ozconn, baos.toByteArray(), columnType, dataType)));
+	        				DumpStream(dos, -1L, new ByteArrayInputStream((byte[])securityField.convert(logger, request, ozconn, baos.toByteArray(), columnType, dataType)));
                         } catch (Exception e) {
                         	logger.warn(e.getMessage());
+                        	dos.writeBoolean(true);
                         } finally {
                             dataOS.close();
                         }
