@@ -77,6 +77,8 @@ public final class DataModuleLoaderImpl2 extends DefaultHandler implements DataM
 			// bad XML (-1008).
 			throw ExceptionFactory.createBindException(-1003, "ReportLoader", errMsg, e);
 
+		} catch (OZBindException e) {
+			throw e;
 		} catch (Exception e) {
 			throw ExceptionFactory.createBindException("ReportLoader", e.getMessage(), e);
 		}
