@@ -1158,14 +1158,16 @@ public abstract class OZAbstractDataSet extends OZAbstractComponent implements O
 		for (int i = 0; i < size; i++)
 		{
 			onlyUpper = (String)argArr.get(i);
+			int col = i + 1;
 			try
 			{
 				for ( int j = 0 ; j < metaData.getColumnCount() ; j++ )
 				{
-					onlyUpper2 = metaData.getColumnLabel(i+1).toUpperCase();
+					onlyUpper2 = metaData.getColumnLabel(j+1).toUpperCase();
 					if (onlyUpper2.equals(onlyUpper))
 					{
-						cname = metaData.getColumnLabel(i+1);
+						cname = metaData.getColumnLabel(j+1);
+						col = j + 1;
 						break;
 					}
 				}
@@ -1189,7 +1191,7 @@ public abstract class OZAbstractDataSet extends OZAbstractComponent implements O
 			}
 			dataFields[i] = new OZBasicDataField();
 			dataFields[i].setFieldName(cname);
-			dataFields[i].setFieldType(toSupportedSqlType(metaData.getColumnType(i + 1)));
+			dataFields[i].setFieldType(toSupportedSqlType(metaData.getColumnType(col)));
 			enum1 = _dataFlds.elements();
 			while (enum1.hasMoreElements())
 			{
