@@ -116,14 +116,14 @@ public class OZCalculatedField extends OZAbstractField implements OZTextable {
     }
 
     /**
-     * The non-string branch expects an Integer; a Double result fails the cast here.
+     * The non-string branch accepts any Number, such as an Integer or a Double result.
      */
     public byte getByte() throws OZBindException {
         Object retObj = toAttributeList();
         if (retObj instanceof String) {
             return Byte.parseByte(retObj.toString());
         } else {
-            return ((Integer) retObj).byteValue();
+            return ((Number) retObj).byteValue();
         }
     }
 
@@ -132,7 +132,7 @@ public class OZCalculatedField extends OZAbstractField implements OZTextable {
         if (retObj instanceof String) {
             return Short.parseShort(retObj.toString());
         } else {
-            return ((Integer) retObj).shortValue();
+            return ((Number) retObj).shortValue();
         }
     }
 
@@ -141,7 +141,7 @@ public class OZCalculatedField extends OZAbstractField implements OZTextable {
         if (retObj instanceof String) {
             return Integer.parseInt(retObj.toString());
         } else {
-            return ((Integer) retObj).intValue();
+            return ((Number) retObj).intValue();
         }
     }
 
