@@ -233,7 +233,7 @@ public class OZDBMS extends OZAbstractDataStore {
 			}
 		}
 
-		if(!useParam && password.indexOf("encripted_") >= 0)
+		if(!useParam && password != null && password.indexOf("encripted_") >= 0)
 			password = Auth.decode(password.substring(password.indexOf("encripted_")+10));
 	}
 
@@ -380,7 +380,7 @@ public class OZDBMS extends OZAbstractDataStore {
 	private void releaseConnection() {
 		if(oz_conn != null) {
 			try {
-				if(poolAlias != null && !poolAlias.equals(""))
+				if(useAlias)
 					module.getDBConnMgr().freeConnectionByAlias(connectionKey, oz_conn);
 				else
 					module.getDBConnMgr().freeConnection(connectionKey, oz_conn);

@@ -275,7 +275,7 @@ public class OZSAPDataStore extends OZAbstractDataStore
 		String p = atts.getValue("USEPARAM");
 		if (p != null && p.length() != 0) useParam = "TRUE".equalsIgnoreCase(p);
 		
-        if (!useParam && password.indexOf("encripted_") >= 0) {
+        if (!useParam && password != null && password.indexOf("encripted_") >= 0) {
             password = password.substring(password.indexOf("encripted_") + 10);
             password = Auth.decode(password);
         }
