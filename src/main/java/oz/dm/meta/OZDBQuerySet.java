@@ -624,7 +624,7 @@ public class OZDBQuerySet extends oz.dm.meta.OZRSDataSet implements OZRDBLogTarg
 
 			cat.debug("exeucte insert row DAC query :" + sb.toString() );
 
-			boolean result = m_pstmtInsert.execute();
+			int result = m_pstmtInsert.executeUpdate();
 
 			// DB history: end time
 			long targetTimeAfter = System.currentTimeMillis();
@@ -632,7 +632,7 @@ public class OZDBQuerySet extends oz.dm.meta.OZRSDataSet implements OZRDBLogTarg
 			setDBHistoryTrace(m_preparedInsertQuery,paramValues,
 				targetTimeBefore,targetTimeAfter,"true",true,"insert");
 
-			return result? 1: 0;
+			return result;
 		}
 		catch(SQLException se)
 		{
@@ -673,14 +673,14 @@ public class OZDBQuerySet extends oz.dm.meta.OZRSDataSet implements OZRDBLogTarg
 
 			cat.debug("exeucte insert row DAC query :" + sb.toString() );
 
-			boolean result = m_pstmtDelete.execute();
+			int result = m_pstmtDelete.executeUpdate();
 
 			// DB history: end time
 			long targetTimeAfter = System.currentTimeMillis();
 
 			setDBHistoryTrace(m_preparedDeleteQuery,paramValues,
 				targetTimeBefore,targetTimeAfter,"true",true,"delete");
-			return result? 1: 0;
+			return result;
 		}
 		catch(SQLException se)
 		{
@@ -721,7 +721,7 @@ public class OZDBQuerySet extends oz.dm.meta.OZRSDataSet implements OZRDBLogTarg
 
 			cat.debug("exeucte update row DAC query: " + sb.toString() );
 
-			boolean result = m_pstmtUpdate.execute();
+			int result = m_pstmtUpdate.executeUpdate();
 
 			// DB history: end time
 			long targetTimeAfter = System.currentTimeMillis();
@@ -729,7 +729,7 @@ public class OZDBQuerySet extends oz.dm.meta.OZRSDataSet implements OZRDBLogTarg
 			setDBHistoryTrace(m_preparedUpdateQuery,paramValues,
 				targetTimeBefore,targetTimeAfter,"true",true,"update");
 
-			return result? 1: 0;
+			return result;
 		}
 		catch(SQLException se)
 		{
