@@ -769,11 +769,13 @@ public class OZDataFactory {
 							if (null == rs) {
 								rs = host.stmt.getResultSet();
 							}
+							if (rs == null) break;
 							host.makeDataFieldsFromResultSet(rs);
 							result.put(multiDataSetGroup.getName() + "_" + index++, host.getDataFields());
 						}
 						finally {
-							rs.close();
+							if (rs != null)
+								rs.close();
 							rs = null;
 						}
 					} while(host.stmt.getMoreResults());
@@ -1216,7 +1218,8 @@ public class OZDataFactory {
 							}
 
 							if (lastSetOnly) {
-								((OZAbstractComponent)set).name = nextUniqueDataSetName(parm.name,parm.name, 1);
+								String baseName = (parm != null) ? parm.name : host.getProcedureName().substring(host.getProcedureName().indexOf(".")+1);
+								((OZAbstractComponent)set).name = nextUniqueDataSetName(baseName, baseName, 1);
 							}
 
 							retDataModule[0] = rs;
