@@ -1189,8 +1189,10 @@ public final class OZDataModuleImpl extends OZAbstractComponent
         Vector targetSetParents = new Vector();
         String parentSetName = targetDataSet.getMasterSetName();
         while (parentSetName != null && parentSetName.length() > 0) {
+            String searchSetName = parentSetName;
+            parentSetName = null;
             for (int i = 0; i < dataSetArray.length; i++) {
-                if (dataSetArray[i].getName().equals(parentSetName)) {
+                if (dataSetArray[i].getName().equals(searchSetName)) {
                     targetSetParents.add(dataSetArray[i]);
                     parentSetName = dataSetArray[i].getMasterSetName();
                     break;
