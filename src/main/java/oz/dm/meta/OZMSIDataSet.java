@@ -20,7 +20,6 @@ import oz.dm.intermediate.IDataSetGrp;
 import oz.framework.config.DataBindInfoManager;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.policy.ExceptionFactory;
-import oz.uds.DetailList;
 import oz.uds.OZMSIResultSet;
 import oz.uds.OZMultiSetDataStore;
 
@@ -237,12 +236,9 @@ public class OZMSIDataSet extends OZAbstractDataSet {
 
         // bind detail data set
         for(int i=0; i<detailCnt; i++) {
-          // Unlike the top-level bind, this call binds the detail set against every detail list of
-          // the current row, not just the list at index i. With two detail sets and three detail
-          // lists, each row makes six nested binds.
-          DetailList[] detArr = rst.getAllDetailList();
-          for(int k=0; k<detArr.length; k++)
-            ozdataset[i].bindWithResultSet(module, ruleKeys, rst.getDetailResultSet(k, rowCnt - 1));
+          // Like the top-level bind, this call binds the detail set only against the detail list
+          // at index i of the current row.
+          ozdataset[i].bindWithResultSet(module, ruleKeys, rst.getDetailResultSet(i, rowCnt - 1));
         }
       }
       idset.endup();
@@ -500,10 +496,7 @@ public class OZMSIDataSet extends OZAbstractDataSet {
 
         // bind detail data set
         for(int i=0; i<detailCnt; i++) {
-          DetailList[] detArr = rst.getAllDetailList();
-          for(int k=0; k<detArr.length; k++) {
-            ozdataset[i].bindWithResultSet(module, stream, rst.getDetailResultSet(k, rowCnt - 1));
-          }
+          ozdataset[i].bindWithResultSet(module, stream, rst.getDetailResultSet(i, rowCnt - 1));
         }
       }
       // The end marker for this detail set is written once per master row that triggers this call.
