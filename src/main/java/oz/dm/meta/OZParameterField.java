@@ -115,9 +115,9 @@ public class OZParameterField extends OZBasicDataField {
 		
 		if (isNull()) return 0;
 		
-		// From here on, the numeric and boolean getters parse getString() and never consult the
-		// session.
-		return Integer.parseInt(getString());
+		// From here on, the numeric and boolean getters parse getStringFromSession(), like the
+		// getters above.
+		return Integer.parseInt(getStringFromSession());
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class OZParameterField extends OZBasicDataField {
 		
 		if (isNull()) return 0;
 		
-		return  Long.parseLong(getString());
+		return  Long.parseLong(getStringFromSession());
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class OZParameterField extends OZBasicDataField {
 		
 		if (isNull()) return 0;
 		
-		return Float.valueOf(getString()).floatValue();
+		return Float.valueOf(getStringFromSession()).floatValue();
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class OZParameterField extends OZBasicDataField {
 		
 		if (isNull()) return 0;
 		
-		return Double.valueOf(getString()).doubleValue();
+		return Double.valueOf(getStringFromSession()).doubleValue();
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class OZParameterField extends OZBasicDataField {
 		if (isNull()) return false;
 		
 		// Only "true" in any case gives true; every other string gives false.
-		return "TRUE".equalsIgnoreCase(getString());
+		return "TRUE".equalsIgnoreCase(getStringFromSession());
 	}
 	
 	
