@@ -434,6 +434,10 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
                 // wrong placeholders.
                 for (int i = 0; i < size; i++) {
                     param = (OZProcedureParameter) parameters.get(i);
+                    if (useTable && param.getDirection() != 1 && param.getDirection() != 4
+                            && param.getDataTypeName().toUpperCase().indexOf("CURSOR") < 0) {
+                        continue;
+                    }
                     paramHandler.setup(dataStore.getDataModule(),param.getValue());
                     String callParamValue = paramHandler.getParsedString();
 
@@ -647,8 +651,8 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
                         param = (OZProcedureParameter) host.getParamters().get(i);
 
                         // Only the selected parameter that matches this set's target parameter is
-                        // read; targetParameter must not be null on this path.
-                        if (!param.isSelected() || !targetParameter.equals(param.getName()))// 결과를 하나의 파라미터에서만 얻음
+                        // read; with no target parameter, nothing is read here.
+                        if (!param.isSelected() || targetParameter == null || !targetParameter.equals(param.getName()))// 결과를 하나의 파라미터에서만 얻음
                         {
                             continue;
                         }
@@ -778,9 +782,9 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
 	            ((CallableStatement) stmt).setBoolean(index, value);
 	            break;
 	        case java.sql.Types.DOUBLE:
+	        case java.sql.Types.FLOAT:
 	            ((CallableStatement) stmt).setDouble(index, Double.parseDouble(callParamValue));
 	            break;
-	        case java.sql.Types.FLOAT:
 	        case java.sql.Types.REAL:
 	            ((CallableStatement) stmt).setDouble(index, Float.parseFloat(callParamValue));
 	            break;
