@@ -264,15 +264,16 @@ public class OZRDBMultiDataSet extends OZDBQuerySet implements IMultiDataSet{
 				((OZDataModuleImpl)getDataModule()).fireScriptEvent(
 					3007,this);
 			}catch(Throwable ex){
-          // Script errors at the end are rethrown, and the connection below is then not released.
+          // Script errors at the end are rethrown after the connection below is released.
           throw ex;              
-			}
+			}finally{
 			// The pooled connection is released whether binding succeeds or fails, and both
 			// references are cleared so it cannot be released twice.
 			if(ozconn != null){
 				connpool.releaseConnection(ozconn);
 				connpool = null;
 				ozconn = null;
+			}
 			}
 		}
 
