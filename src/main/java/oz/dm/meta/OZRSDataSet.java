@@ -462,9 +462,8 @@ public abstract class OZRSDataSet extends OZAbstractDataSet implements
 					} else {
 						// A field with no matching label falls back to the column at its own
 						// position. If there is no such column, it reads from an empty result set
-						// and a warning is logged once. Because of the +1, the last real column is
-						// never used by position.
-						if (i + 1 >= dbmsColCount) {
+						// and a warning is logged once.
+						if (i + 1 > dbmsColCount) {
 							if (ozDummyRS == null) {
 								// fields beyond the result set's columns are read from an empty result set
 								ozDummyRS = new OZResultSet(new NullResultSet());
@@ -687,7 +686,7 @@ public abstract class OZRSDataSet extends OZAbstractDataSet implements
 								.getEncFieldName(), dataFields[i]
 								.getFieldType(), dataFields[i].isDecrypt);
 					} else {
-						if ((i + 1) >= dbmsColCount) {
+						if ((i + 1) > dbmsColCount) {
 							if (ozDummyRS == null) {
 								// fields beyond the result set's columns are read from an empty result set
 								ozDummyRS = new OZResultSet(new NullResultSet());
@@ -906,7 +905,7 @@ public abstract class OZRSDataSet extends OZAbstractDataSet implements
 										.getFieldType(),
 								dataFields[i].isDecrypt);
 					} else {
-						if ((i + 1) >= dbmsColCount) {
+						if ((i + 1) > dbmsColCount) {
 							if (ozDummyRS == null) {
 								// fields beyond the result set's columns are read from an empty result set
 								ozDummyRS = new OZResultSet(new NullResultSet());
@@ -1102,7 +1101,7 @@ public abstract class OZRSDataSet extends OZAbstractDataSet implements
 								.getEncFieldName(), dataFields[i]
 								.getFieldType(), dataFields[i].isDecrypt);
 					} else {
-						if ((i + 1) >= dbmsColCount) {
+						if ((i + 1) > dbmsColCount) {
 							if (ozDummyRS == null) {
 								// fields beyond the result set's columns are read from an empty result set
 								ozDummyRS = new OZResultSet(new NullResultSet());

@@ -131,6 +131,22 @@ public class FrameworkRequestDataModuleTest {
 		assertEquals("[name=lamp]", rows(hc, "item").toString());
 	}
 
+	/** A field whose name matches no column label is read from the column at its own position, the last one too. */
+	@Test
+	public void unmatchedFieldReadsLastColumnByPosition() throws Exception {
+		Files.write(new File(tmp.getRoot(), "home/repo/dm/dm_bypos.odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_bypos\">"
+				+ "<OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
+				+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZDBSTORE NAME=\"db\" VENDOR=\"MARIADB\" USERNAME=\"\" PASSWORD=\"\" USEALIAS=\"true\" POOLALIAS=\"dm\" ENCODECHARSET=\"\" DECODECHARSET=\"\">"
+				+ "<OZQUERY NAME=\"item\">SELECT id, name AS title FROM dm_item WHERE id = #OZParam.minId#<DATAFIELD NAME=\"id\" TYPE=\"4\"/>"
+				+ "<DATAFIELD NAME=\"name\" TYPE=\"12\"/></OZQUERY></OZDBSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
+		OZCPResponseAbstract res = DataServer.call(rm, request("dm_bypos.odi", "3"));
+		assertTrue(res.toString(), res instanceof FrameworkResponseDataModule);
+		HCDataModule hc = HCDataModuleFactory.GetInstance(1);
+		new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
+		hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
+		assertEquals("[id=3 name=lamp]", rows(hc, "item").toString());
+	}
+
 	/** An HTTP source with URLENCODE encodes its query's values, not the whole address. */
 	@Test
 	public void httpCsvSetEncodesItsQuery() throws Exception {
