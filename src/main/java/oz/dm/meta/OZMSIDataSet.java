@@ -766,6 +766,10 @@ public class OZMSIDataSet extends OZAbstractDataSet {
         } else
             ozrst.next();
     } catch(SQLException ex) {
+        if(ozrst != null) {
+            this.releaseResultSet(ozrst);
+            ozrst = null;
+        }
         errMsg = "Fail to read data from java.sql.ResultSet.";
         cat.error(Helper.msg(10101006, this.getDataModule().getODIFilename(), this.getName(), errMsg), ex);
         throw ExceptionFactory.createBindException(10101006, this.getName(), errMsg, ex);

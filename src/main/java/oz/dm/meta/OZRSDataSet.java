@@ -273,6 +273,10 @@ public abstract class OZRSDataSet extends OZAbstractDataSet implements
 				ozrst.next();
 
 		} catch (SQLException e) {
+			if (ozrst != null) {
+				releaseResultSet(ozrst);
+				ozrst = null;
+			}
 			String errMsg = "Fail to read data from java.sql.ResultSet of UDS or DBMS:"
 					+ e.getMessage();
 			cat.error(Helper.msg(10101006, getDataModule().getODIFilename(),

@@ -50,7 +50,8 @@ public abstract class OZRSDataSet2 extends OZAbstractDataSet
     @Override
     public OZResultSet getOZResultSet(OZShadowDataStore shadowStore) throws OZBindException {
         // The wrapped OZResultSet is cached in ozrst, so repeated calls return the same cursor
-        // without a new query; only releaseOZResultSet clears it for the next fetch.
+        // without a new query; releaseOZResultSet, or a failure while opening it, clears it for
+        // the next fetch.
         if (ozrst != null) {
             return ozrst;
         }
@@ -78,6 +79,10 @@ public abstract class OZRSDataSet2 extends OZAbstractDataSet
                 ozrst.next();
             }
         } catch (SQLException sqlex) {
+            if (ozrst != null) {
+                releaseResultSet(ozrst);
+                ozrst = null;
+            }
             // SQL failures while opening or advancing are logged with the ODI file and set name,
             // then rethrown as bind error 10101006.
             String sqlstring = "Fail to read data.";
