@@ -250,13 +250,13 @@ public class OZSAPDataSet extends OZAbstractDataSet implements OZSAPLogTarget
 		 else
 		 	inputParamValues = new String[0];
 
-		 // Pair count follows the names. The values list must have at least as many entries, or
-		 // the loop throws ArrayIndexOutOfBoundsException. Extra values are ignored.
+		 // Pair count follows the names. A name without a matching value entry gets "". Extra
+		 // values are ignored.
 		 inputParamPairs = new String[this.inputParamNames.length][2];
 		 for(int i=0; i < this.inputParamNames.length; i++)
 		 {
 			 inputParamPairs[i][0] = this.inputParamNames[i];
-			 inputParamPairs[i][1] = this.inputParamValues[i];
+			 inputParamPairs[i][1] = i < this.inputParamValues.length ? this.inputParamValues[i] : "";
 		 }
 		 
 		 
