@@ -79,6 +79,7 @@ public class OZScriptModule implements OZComponent{
 			this.context = Context.enter();
 			event=new Event();
 			//논리 계산식 쉐어드 스코프 정의
+			synchronized(OZScriptModule.class) {
 			if(this.sharedScope == null) {
 				this.sharedScope = context.initStandardObjects();
 				ScriptableObject.putProperty(this.sharedScope, "OZLOG", this.log);
@@ -102,6 +103,7 @@ public class OZScriptModule implements OZComponent{
 				for(int ii=0;ii<event.This_Classes.length;ii++){
 					ScriptableObject.defineClass(this.sharedScope,event.This_Classes[ii]);
 				}
+			}
 			}
 			//모듈별 스코프는 쉐어드 스코프를 프로토타입으로 가진다.
 			this.scope =(ScriptableObject)context.newObject(sharedScope);
