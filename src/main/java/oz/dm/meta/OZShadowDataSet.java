@@ -204,6 +204,7 @@ public final class OZShadowDataSet
 								} catch (OZJavaScriptException ex1) {
 								cat.error("<" + getName() + "> Java Script " + Event.getEventDescription(4001)+
 									" error :" + ex1.getMessage());
+								objVal = null;
 								}catch (OZCPException ex2) {
 									throw ExceptionFactory.createBindException(25001000,
 									getName(), ex2.getMessage());
@@ -488,6 +489,7 @@ public final class OZShadowDataSet
 									cat.error("<" + getName() + "> Java Script " + Event.getEventDescription(
 										4001) +
 										" error :" + ex1.getMessage());
+									objVal = null;
 								} catch (OZCPException ex2) {
 									throw ExceptionFactory.createBindException(25001000,
 										getName(), ex2.getMessage());
@@ -498,11 +500,10 @@ public final class OZShadowDataSet
 								// 그 필드가 일반 필드인 경우는 값을 그대로 채워 넣어준다.
 								objVal = SymbolNode.calculateField(getDataModule(), getName(), subject, dbFields[fparents[j][0]],
 										dataFields[j].getFieldName(), -1, -1);
-								// In real time, a script-calculated value is only copied into
-								// dataFields and never written to the row buffer; only plain
-								// subject fields and fields read from rs are encoded.
-								dataset.fillDataRealTime(dos1, objVal, dataFields[j].getFieldName(), dataFields[j].getFieldType(), dataFields[j].isDecrypt);
 							}
+							// In real time, both script-calculated and plain subject field
+							// values are encoded into the row buffer.
+							dataset.fillDataRealTime(dos1, objVal, dataFields[j].getFieldName(), dataFields[j].getFieldType(), dataFields[j].isDecrypt);
 
 						} catch (Exception ex) {
 							throw ExceptionFactory.createBindException(10106004,
@@ -920,6 +921,7 @@ public final class OZShadowDataSet
 								} catch (OZJavaScriptException ex1) {
 								cat.error("<" + getName() + "> Java Script " + Event.getEventDescription(4001)+
 									" error :" + ex1.getMessage());
+								objVal = null;
 								} catch (OZCPException ex2) {
 									throw ExceptionFactory.createBindException(25001000,
 									getName(), ex2.getMessage());
@@ -929,11 +931,10 @@ public final class OZShadowDataSet
 								// 그 필드가 일반 필드인 경우는 값을 그대로 채워 넣어준다.
 								objVal = SymbolNode.calculateField(getDataModule(), getName(), subject, dbFields[fparents[j][0]],
 									dataFields[j].getFieldName(), -1, -1);
-								// In batch, as in real time, only plain subject fields are filled
-								// from objVal here; script-calculated values are not written to
-								// the dataset.
-								dataset.fillData(objVal, dataFields[j].getFieldName(), dataFields[j].getFieldType(), dataFields[j].isDecrypt);
 							}
+							// In batch, as in real time, both script-calculated and plain
+							// subject field values are filled from objVal here.
+							dataset.fillData(objVal, dataFields[j].getFieldName(), dataFields[j].getFieldType(), dataFields[j].isDecrypt);
 
 						} catch (Exception ex) {
 							// Runtime errors here use code 10106002, where bind uses 10106004 for
