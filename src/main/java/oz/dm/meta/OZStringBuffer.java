@@ -50,7 +50,7 @@ public class OZStringBuffer {
 
 	public void write(String str, int offset)
 	{
-		write(str, offset, str.length());
+		write(str, offset, str.length() - offset);
 	}
 	public void write(String str, int offset, int length) {
 		// Once the offset and length checks pass, this returns early only for a zero length. Bad
