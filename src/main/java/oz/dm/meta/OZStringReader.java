@@ -401,6 +401,11 @@ public class OZStringReader {
             } 
             
             
+            else if (_ugetlen > 0) {
+                // A reference still open at the end of input is kept verbatim.
+                _r.write(_uget, 0, _ugetlen);
+                _ugetlen = 0;
+            }
             else if (_currReadPos >= _r.size()) {
                 _eof = true;
                 _sep_match_r = 0;
@@ -608,7 +613,9 @@ public class OZStringReader {
                                 _r.trimLeft(_lastReadPos);
                                 _currReadPos = 0;
                                 _lastReadPos = 0;
+                                sz = _r.size();
                             }
+                            industrialD = 0;
                     }
                 } else {
                     if (sep_match_c != 0) {

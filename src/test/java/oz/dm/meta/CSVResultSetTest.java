@@ -45,6 +45,14 @@ public class CSVResultSetTest {
 	}
 
 	@Test
+	public void keepsTextAfterAmpersandAtEndOfFile() throws Exception {
+		CSVResultSet rs = parse("code,label\nA,AT&T", true);
+		assertTrue(rs.next());
+		assertEquals("AT&T", rs.getString("label"));
+		assertFalse(rs.next());
+	}
+
+	@Test
 	public void refusesShortRowsAndUnknownFields() throws Exception {
 		for (boolean quoted : new boolean[] { false, true }) {
 			CSVResultSet rs = parse("code,label\nA\n", quoted);
