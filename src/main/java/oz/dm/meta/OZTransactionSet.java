@@ -407,11 +407,10 @@ public class OZTransactionSet extends OZRSDataSet implements OZRDBLogTarget {
                         dataFields[i].isDecrypt);
                     } else {
                         // An ODI field missing from the result by name is read by its position.
-                        // Once its position reaches the column count it reads from an empty result
-                        // set instead, which gives an empty value. The check uses >= so the last
-                        // real column is also treated as missing, and the warning is logged only
+                        // Once its position exceeds the column count it reads from an empty result
+                        // set instead, which gives an empty value. The warning is logged only
                         // once per bind.
-                        if ((i + 1) >= colCount) {
+                        if ((i + 1) > colCount) {
                             if (blankRs == null) {
                                 blankRs = new OZResultSet(new NullResultSet());
                                 cat.warn("ODI column count[" + idxCnt + "] is greater than the Resultset column count[" + colCount + "].");
