@@ -123,9 +123,9 @@ public class OZXMLExDataSet extends OZRSDataSet2 implements oz.dm.meta.OZTextabl
 	private java.sql.ResultSet createDom4jResultSet( oz.dm.intermediate.IDataModule dataModule) throws oz.dm.OZBindException {
 		org.dom4j.Element dom4jContextNode = null;
 		
-		// Overwrites baseXpath with the parameter-substituted path, so the original template with
-		// its parameters is lost after the first bind.
-		paramHandler.setup(this.getDataModule(),this.baseXpath);realPath = baseXpath = paramHandler.getParsedString();
+		// Stores the parameter-substituted path in realPath, so baseXpath keeps the original
+		// template with its parameters for later binds.
+		paramHandler.setup(this.getDataModule(),this.baseXpath);realPath = paramHandler.getParsedString();
 
 		if (this.masterSet instanceof OZXMLExDataSet) {
 			dom4jContextNode = ((OZXMLExDataSet)this.masterSet).getCurrentDom4jElement();
@@ -142,7 +142,7 @@ public class OZXMLExDataSet extends OZRSDataSet2 implements oz.dm.meta.OZTextabl
 				// This assumes the detail path starts with the master path, and an empty path
 				// throws StringIndexOutOfBoundsException.
 				if ('/' == realPath.charAt(0)) {
-					realPath = "." + baseXpath.substring(((OZXMLExDataSet)masterSet).getBASEXPATH().length());
+					paramHandler.setup(this.getDataModule(),"." + baseXpath.substring(((OZXMLExDataSet)masterSet).getBASEXPATH().length()));realPath = paramHandler.getParsedString();
 				}
 			}
 		} else {
@@ -168,10 +168,10 @@ public class OZXMLExDataSet extends OZRSDataSet2 implements oz.dm.meta.OZTextabl
 	
 			IXPath xmlDS = (IXPath)this.dataStore;
 			String path = null;
-			// The compiled row XPath is cached on first use, so a later change to realPath or the
-			// condition has no effect on this engine.
-			if(null == dom4jXPath) {
-				path = buildXPath(realPath, getCONDITION());
+			// The compiled row XPath is reused while the built expression stays the same and is
+			// compiled again when realPath or the condition changes it.
+			path = buildXPath(realPath, getCONDITION());
+			if(null == dom4jXPath || !path.equals(dom4jXPath.getText())) {
 				dom4jXPath = DocumentHelper.createXPath(path);
 				
 				if(null == dom4jTnsContext) {
@@ -221,7 +221,7 @@ public class OZXMLExDataSet extends OZRSDataSet2 implements oz.dm.meta.OZTextabl
 	private java.sql.ResultSet createXercesResultSet( oz.dm.intermediate.IDataModule dataModule) throws oz.dm.OZBindException {
 		org.w3c.dom.Node contextNode = null;
 		
-		paramHandler.setup(this.getDataModule(),this.baseXpath);realPath = baseXpath = paramHandler.getParsedString();
+		paramHandler.setup(this.getDataModule(),this.baseXpath);realPath = paramHandler.getParsedString();
 
 		if (this.masterSet instanceof OZXMLExDataSet) {
 			contextNode = ((OZXMLExDataSet)this.masterSet).getCurrentXercesNode();
@@ -233,7 +233,7 @@ public class OZXMLExDataSet extends OZRSDataSet2 implements oz.dm.meta.OZTextabl
 				// Same master-relative rewrite as the DOM4J path. Example: "/r/x/y" under master
 				// "/r/x" becomes "./y".
 				if ('/' == realPath.charAt(0)) {
-					realPath = "." + baseXpath.substring(((OZXMLExDataSet)masterSet).getBASEXPATH().length());
+					paramHandler.setup(this.getDataModule(),"." + baseXpath.substring(((OZXMLExDataSet)masterSet).getBASEXPATH().length()));realPath = paramHandler.getParsedString();
 				}
 			}
 		} else {
@@ -396,8 +396,7 @@ public class OZXMLExDataSet extends OZRSDataSet2 implements oz.dm.meta.OZTextabl
 	}
 
 	/**
-	 * Writes the current, possibly already parameter-substituted, base path back, so a saved
-	 * document reflects the latest value.
+	 * Writes the current base path template back, so a saved document reflects the latest value.
 	 */
 	public org.xml.sax.AttributeList getAttr() {
 		backupAttributeList.put("BASEXPATH", baseXpath);
