@@ -263,7 +263,7 @@ public class OZXMLExDataStore extends OZAbstractDataStore implements IXPath, OZX
         if (OZLogManager.getXMLStoreLogMaxCount() > 0) {
             File logRoot = new File(OZLogManager.getXMLStoreLogLocation());
             String[] files = logRoot.list(new OZXMLExDataStore$LogFileFilter(this));
-            int count = files.length - OZLogManager.getXMLStoreLogMaxCount();
+            int count = (files == null) ? 0 : files.length - OZLogManager.getXMLStoreLogMaxCount();
             if (count > 0) {
                 Arrays.sort(files);
                 File delFile = null;
