@@ -203,7 +203,7 @@ public final class OZXMLSet extends OZRSDataSet2 {
 		} finally {
 			// The finally block runs on success and failure, so the statement and any pooled
 			// connection are always released.
-			if (rs != null) releaseResultSet(rs);
+			releaseResultSet(rs);
 			if ( ozconn != null ) {
 				connpool.releaseConnection(ozconn);
 				connpool = null;
@@ -269,7 +269,7 @@ public final class OZXMLSet extends OZRSDataSet2 {
 			cat.error(Helper.msg(10101007, getDataModule().getODIFilename(), this.getName(), oneString), e);
 			throw ExceptionFactory.createBindException(10101007, getName(), oneString, e);			
 		} finally {
-			if (rs != null) releaseResultSet(rs);			
+			releaseResultSet(rs);			
 			if ( ozconn != null ) {
 				connpool.releaseConnection(ozconn);
 				connpool = null;
@@ -407,7 +407,7 @@ public final class OZXMLSet extends OZRSDataSet2 {
 			cat.error(Helper.msg(10101007, getDataModule().getODIFilename(), this.getName(), oneString), e);
 			throw ExceptionFactory.createBindException(10101007, getName(), oneString, e);
 	  } finally {
-			if (rs != null) releaseResultSet(rs);			
+			releaseResultSet(rs);			
 			if ( ozconn != null ) {
 				connpool.releaseConnection(ozconn);
 				connpool = null;
@@ -521,7 +521,7 @@ public final class OZXMLSet extends OZRSDataSet2 {
 			cat.error(Helper.msg(10101007, getDataModule().getODIFilename(), this.getName(), oneString), e);
 			throw ExceptionFactory.createBindException(10101007, getName(), oneString, e);
 		} finally {
-			if (rs != null) releaseResultSet(rs);
+			releaseResultSet(rs);
 			if ( ozconn != null ) {
 				connpool.releaseConnection(ozconn);
 				connpool = null;
