@@ -179,7 +179,9 @@ public class UserParameterLoaderImplSAX20 extends DefaultHandler implements User
           String qName) throws SAXException {
 
     // reset nested flag to false
-    inParameterSet = ("OZPARAMETERSET".equals(qName)) ? false : true;
+    if ("OZPARAMETERSET".equals(qName)) {
+      inParameterSet = false;
+    }
 
   }
 
