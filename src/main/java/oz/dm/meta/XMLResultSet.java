@@ -372,9 +372,9 @@ public final class XMLResultSet extends ResultSetSkeleton {
                     int fieldKind = getFieldKind(colName);
                     // binary 필드는 base64 data 형식이나 CDATA 로 시작해야 한다.
                     if (fieldKind == 0) {
-                        // Only the text of the current event is checked, so a value split over
-                        // several events is tested on the piece being read.
-                        String str = new String(reader.getTextCharacters());
+                        // The text gathered so far for the column is checked, so a value split
+                        // over several events is tested from its start.
+                        String str = columnValue;
                         if (!str.startsWith("data:;base64,")
                         	&& !str.startsWith("data:application/x-gzip-compressed;base64,")
                         	&& !str.startsWith("<![CDATA[")
