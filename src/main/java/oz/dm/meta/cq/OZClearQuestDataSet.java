@@ -334,14 +334,13 @@ public class OZClearQuestDataSet extends OZRSDataSet implements OZClearQuestLogT
 
         int fieldCount = (null == dataField ? 0 : dataField.length) + (null == calcField ? 0 : calcField.length );
 
-        // dataField and calcField are dereferenced here without a null check, unlike in the count
-        // above.
-        for(int i=0; i < dataField.length; i++)
+        // dataField and calcField may be null here, as in the count above.
+        for(int i=0; null != dataField && i < dataField.length; i++)
         {
             params.put(dataField[i].getFieldName(),this.getDataModule().getParameterValue(dataField[i].getFieldName()));
         }
 
-        for(int i=0; i < calcField.length; i++)
+        for(int i=0; null != calcField && i < calcField.length; i++)
         {
             params.put(calcField[i].getFieldName(),this.getDataModule().getParameterValue(calcField[i].getFieldName()));
         }
