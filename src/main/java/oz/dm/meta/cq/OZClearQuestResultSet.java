@@ -85,6 +85,10 @@ public class OZClearQuestResultSet extends ResultSetSkeleton {
     Object obj = columnIndexes.get( columnName );
     if ( null == obj )
     {
+      obj = columnIndexes.get( columnName.toUpperCase() );
+    }
+    if ( null == obj )
+    {
       throw new SQLException( "Cannot find value of " + columnName );
     }
     try {
