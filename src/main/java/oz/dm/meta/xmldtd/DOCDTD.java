@@ -14,21 +14,24 @@ public class DOCDTD extends DOC {
 
   private String sourcePath;
   private String xmlDocument;
+  private String rootTagName;
 
   public DTDParserWrapper dtd = null;
   
   /**
-   * Static, so every instance shares the root tag and SetExtraInfo on one overwrites it for all.
+   * Static, so it holds the root tag last set on any instance; each instance uses its own
+   * rootTagName.
    */
   public static String rootTag = null;
   public OZLinkedList nodeEntryList;
   
   /**
-   * Must be called before DoParse, which reads sourcePath and rootTag.
+   * Must be called before DoParse, which reads sourcePath and this instance's root tag.
    */
   public void SetExtraInfo(String fullname, String innermost) {
     sourcePath = fullname;
     rootTag = innermost;
+    rootTagName = innermost;
   }
   
   public void SetXMLDoc(String xml) {
@@ -74,8 +77,8 @@ public class DOCDTD extends DOC {
   
   public NodeEntry GetRootNode(){
     NodeEntry tmpNode = new NodeEntry();
-    tmpNode.name = new String(rootTag);
-    tmpNode.uniqueName = new String("/" + rootTag);
+    tmpNode.name = new String(rootTagName);
+    tmpNode.uniqueName = new String("/" + rootTagName);
     tmpNode.nodeType = 1;
     tmpNode.depth = 1;
     return tmpNode;
@@ -111,7 +114,7 @@ public class DOCDTD extends DOC {
   }
   
   public void DoParse() throws Exception {
-    dtd = new DTDParserWrapper(sourcePath, rootTag);
+    dtd = new DTDParserWrapper(sourcePath, rootTagName);
   }
   
   public static void main(String argv[]) {
