@@ -15,6 +15,7 @@ public class DSWStrategy {
       NodeEntry nodeEntry = (NodeEntry)activeNodeList.get(i);
       // The minimum depth and the common parent path of the shallowest active nodes define which
       // inputs fit the window.
+      if (nodeEntry.depth < activeMinDepth) activeCommonPath = "";
       activeMinDepth = Math.min(activeMinDepth, nodeEntry.depth);
       if (activeMinDepth == nodeEntry.depth){
         int delimiterIndex = nodeEntry.uniqueName.lastIndexOf("/");
@@ -49,6 +50,7 @@ public class DSWStrategy {
     String activeCommonPath = "";
     for(int i=0; i<activeNodeList.size(); i++){
       NodeEntry nodeEntry = (NodeEntry)activeNodeList.get(i);
+      if (nodeEntry.depth < activeMinDepth) activeCommonPath = "";
       activeMinDepth = Math.min(activeMinDepth, nodeEntry.depth);
       if (activeMinDepth == nodeEntry.depth){
         int delimiterIndex = nodeEntry.uniqueName.lastIndexOf("/");
