@@ -74,12 +74,12 @@ public class DataSetWindowGrp
 
   /**
    * Clears links from every other window to the removed name before removing it. If no window
-   * matches, rIdx stays 0 and the first window is removed.
+   * matches, no window is removed.
    */
   public void Remove(String dswName) {
     DataSetWindow dsw = null;
 
-    int rIdx = 0;
+    int rIdx = -1;
     for (int i = 0; i < this.windows.size(); i++) {
       dsw = (DataSetWindow) this.windows.get(i);
 
@@ -102,7 +102,9 @@ public class DataSetWindowGrp
       }
     }
 
-    this.windows.remove(rIdx);
+    if (rIdx >= 0) {
+      this.windows.remove(rIdx);
+    }
   }
 
   /**
