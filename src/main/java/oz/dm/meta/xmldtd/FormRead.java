@@ -75,12 +75,12 @@ public class FormRead {
 			DOMParser parser = new DOMParser();
 			
 			// External entities and external DTD loading are turned off, so only content inside
-			// the document is used. Validation is on, and parsing goes on after a fatal error, so
+			// the document is used. Validation is off, and parsing goes on after a fatal error, so
 			// a partly broken document can still yield a tree.
 			parser.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", true);
 			parser.setFeature("http://apache.org/xml/features/continue-after-fatal-error", true);
 			parser.setFeature("http://apache.org/xml/features/dom/include-ignorable-whitespace", true);
-			parser.setFeature("http://xml.org/sax/features/validation", true);
+			parser.setFeature("http://xml.org/sax/features/validation", false);
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -108,7 +108,7 @@ public class FormRead {
 		  parser.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", true);
 		  parser.setFeature("http://apache.org/xml/features/continue-after-fatal-error", true);
 		  parser.setFeature("http://apache.org/xml/features/dom/include-ignorable-whitespace", true);
-		  parser.setFeature("http://xml.org/sax/features/validation", true);
+		  parser.setFeature("http://xml.org/sax/features/validation", false);
 		  parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		  parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		  parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
