@@ -97,9 +97,9 @@ public class FormWrite {
 	 */
 	public void Write(){
 		try{
-			// getBytes uses the platform default charset, so the file encoding follows the JVM
-			// default and not the encoding set in the OutputFormat.
-			outputStream.write(toString().getBytes());
+			// getBytes uses the encoding set in the OutputFormat, so the file bytes match the
+			// encoding named in the XML declaration.
+			outputStream.write(toString().getBytes(new OutputFormat( document ).getEncoding()));
 			outputStream.flush();
 			outputStream.close();
 		} catch (Exception e) {
