@@ -37,6 +37,7 @@ public class ListState {
         state[handle]++;
         for (int i = handle + 1; i < state.length; i++)
           state[i] = 0;
+        ResetHandle();
         return (int[]) state.clone();
       }
       handle--;
