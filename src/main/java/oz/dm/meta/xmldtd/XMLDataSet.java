@@ -33,7 +33,9 @@ public class XMLDataSet
     /** Stack for processing */
     private NodeStack nodeStack;
     /** attribute name list - to clarify the sequence of columns in final result*/
-    private static OZLinkedList fieldOrder;
+    private OZLinkedList fieldOrder;
+    /** field order of the most recently extracted data set, for GetFieldOrder */
+    private static OZLinkedList lastFieldOrder;
     /** XML source file*/
     private String xmlFile = null;
 
@@ -172,7 +174,7 @@ public class XMLDataSet
 
     public static OZLinkedList GetFieldOrder()
     { 
-        return fieldOrder;
+        return lastFieldOrder;
     }
 
     public void SetXMLDocument(final Document doc)
@@ -344,6 +346,7 @@ public class XMLDataSet
     public void CreateFieldOrder()
     {
         fieldOrder = new OZLinkedList();
+        lastFieldOrder = fieldOrder;
         IONode node;
         OZLinkedList attrs;
         String value;
