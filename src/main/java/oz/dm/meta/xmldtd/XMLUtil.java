@@ -145,8 +145,8 @@ public class XMLUtil
         {
             retval = content.substring(0,begin+1).concat(defaultURL);  
             retval = retval.concat("/").concat(fileName);
-            // Drops the last character of the content and trims the result.
-            retval = retval.concat(content.substring(end,content.length()-1)).trim();
+            // Appends the rest of the content and trims the result.
+            retval = retval.concat(content.substring(end)).trim();
         }
         return retval; 
     }
@@ -212,11 +212,13 @@ public class XMLUtil
 				URL urlpage = new URL(vxXmlDocUrlStr);
 				DataInputStream content =
 					new DataInputStream(urlpage.openStream());
-				// Reads only what available() reports at once, so a longer response may be cut
-				// short.
-				byte[] buf = new byte[content.available()]; 
-				content.read(buf);
-				retval = new String(buf);
+				// Reads the whole response into memory.
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				byte[] buf = new byte[2048];
+				int n;
+				while((n = content.read(buf)) > -1)
+					baos.write(buf, 0, n);
+				retval = new String(baos.toByteArray());
 			}
 			catch(Exception e)
 			{
@@ -234,9 +236,11 @@ public class XMLUtil
 				FileReader content = new FileReader(f);
 				int len = (int)f.length();
 				char[] buf = new char[len]; 
-				content.read(buf);
+				int n = 0, r;
+				while(n < len && (r = content.read(buf, n, len - n)) > 0)
+					n += r;
 				content.close();
-				retval = new String(buf);
+				retval = new String(buf, 0, n);
 			}
 			catch(Exception e)
 			{
@@ -378,10 +382,14 @@ public class XMLUtil
 				while(true)
 				{
 					ByteArrayOutputStream temp_lineBaos = new ByteArrayOutputStream();
+					c = 0;
 					// Read up to the next '>'
 					while(62!=c)
 					{
-						c = (byte)content.read();
+						int r = content.read();
+						if(r < 0)
+							break;
+						c = (byte)r;
 						temp_lineBaos.write(c);
 					}
 					tempStr = new String(temp_lineBaos.toByteArray());
