@@ -191,11 +191,13 @@ public class Module {
 
 	/**
 	 * Works on the normalized path and cuts at its last "/"; for "D:/out/a.ozd" it creates
-	 * "D:/out". A path without "/" makes substring throw, because lastIndexOf returns -1.
+	 * "D:/out". A path without "/" has no directory part, so nothing is created.
 	 */
 	private void createParentDirs(String path) {
 		String temp = PathNormalizer.normalize(path);
-		File f = new File(temp.substring(0, temp.lastIndexOf("/")));
+		int idx = temp.lastIndexOf("/");
+		if (idx < 0) return;
+		File f = new File(temp.substring(0, idx));
 		if (!f.exists()) f.mkdirs();
 	}
 

@@ -304,4 +304,18 @@ public class OZFrameworkAPITest {
 		data.readFully(module1);
 		assertTrue(new String(module1, StandardCharsets.ISO_8859_1).contains("north"));
 	}
+
+	/** saveOZD takes a bare file name, which lands in the working directory. */
+	@Test(timeout = 60000)
+	public void moduleSavesOzdToBareFileName() throws Exception {
+		Module module = new Module("127.0.0.1", tcp.port, "admin", "admin", false);
+		module.addParameter("region", "north");
+		File saved = new File("rep-" + System.nanoTime() + ".ozd");
+		try {
+			module.saveOZD(saved.getName(), "rep.ozr", "/dm");
+			assertTrue(saved.length() > 0);
+		} finally {
+			saved.delete();
+		}
+	}
 }
