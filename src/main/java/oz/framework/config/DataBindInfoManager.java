@@ -334,6 +334,9 @@ public class DataBindInfoManager {
         PrintWriter pw = null;
         try {
             logger.info("Start save properties...");
+            if (path == null) {
+                throw new FileNotFoundException("no configuration file path");
+            }
             fos = new FileOutputStream(path, false);
             pw = new PrintWriter(new OutputStreamWriter(fos));
 
