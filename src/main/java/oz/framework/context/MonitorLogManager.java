@@ -145,12 +145,16 @@ public class MonitorLogManager
 
     if (monitorActive) {
       contxt.setStartTime(startTimeLong);
-      this.lastTime.setTime(startTimeLong);
+      String startTimeStr;
+      synchronized (dateFormat) {
+        this.lastTime.setTime(startTimeLong);
+        startTimeStr = this.dateFormat.format(this.lastTime);
+      }
 
       // The start line writes the literal text "null" in the six columns that only the end line
       // can fill, so every line has the same number of tab-separated fields.
       this.cat_monitor.info("start\t[" + contxt.getThreadName() + "]\t" + 
-        this.dateFormat.format(this.lastTime) + "\t" + (freeMem / 1024L / 1024L) + "MB\t" + 
+        startTimeStr + "\t" + (freeMem / 1024L / 1024L) + "MB\t" + 
         (totalMem / 1024L / 1024L) + "MB\t" + "null" + "\t" + "null" + "\t" + 
         "null" + "\t" + "null" + "\t" + "null" + "\t" + "null" + "\t" + 
         contxt.getDBConns() + "\t" + "\n");
@@ -193,9 +197,12 @@ public class MonitorLogManager
 
     String mailBody = "";
     // lastTime is set even when monitoring is off, so with monitoring off and user-defined logging
-    // off it holds 0; the shared Date is also written by concurrent requests without the lock, so
-    // the formatted time can come from another thread.
-    lastTime.setTime(endTimeLong);
+    // off it holds 0; the shared Date and format are used only while holding the format's lock.
+    String endTimeStr;
+    synchronized (dateFormat) {
+      lastTime.setTime(endTimeLong);
+      endTimeStr = this.dateFormat.format(this.lastTime);
+    }
     if (monitorActive) {
       // Execution time is the end time minus the start time stored on the context by logStart; if
       // monitoring was switched on between the two calls the start time can still be 0 and the
@@ -203,7 +210,7 @@ public class MonitorLogManager
       String executeTime = (endTimeLong - contxt.getStartTime()) + "";
 
       mailBody = "Target ID      : " + contxt.getThreadName() + "\r\n" + 
-        "End Time       : " + this.dateFormat.format(this.lastTime) + "\r\n" + 
+        "End Time       : " + endTimeStr + "\r\n" + 
         "Free Memory    : " + 
         freeMem / 1024L / 1024L + " MB\r\n" + 
         "Total Memory   : " + 
@@ -219,7 +226,7 @@ public class MonitorLogManager
         "\t\n";
 
       this.cat_monitor.info("end  \t[" + contxt.getThreadName() + "]\t" + 
-        this.dateFormat.format(this.lastTime) + "\t" + 
+        endTimeStr + "\t" + 
         freeMem / 1024L / 1024L + "MB\t" + totalMem / 1024L / 1024L + "MB\t" + 
         contxt.getServiceCode() + "\t" + contxt.getServiceStatus() + "\t" + 
         contxt.getServiceParameterString() + "\t" + 
@@ -354,7 +361,7 @@ public class MonitorLogManager
         String tmpPath = buildFilePath(instanceName, mntrFileNameTemp);
         File file = new File(tmpPath);
         File bakDir = file.getParentFile();
-        if(!bakDir.exists()){
+        if(bakDir!=null && !bakDir.exists()){
           // If the configured directory cannot be created, the default path in the working
           // directory is used, and that path skips the instance subdirectory.
           if(false==bakDir.mkdirs()){//디렉토리 생성 실패시 default 모니터 로그파일로 생성한다.
@@ -384,9 +391,8 @@ public class MonitorLogManager
       if(prop.getProperty(SEC+".Append")!=null)
         append = (prop.getProperty(SEC+".Append").equalsIgnoreCase("true"));
 
-      // This reads MONITOR.Active without a null check, so a file that omits the key reaches here
-      // and throws NullPointerException.
-      if (prop.getProperty(SEC+".Active").equalsIgnoreCase("true"))
+      // A file that omits MONITOR.Active leaves monitoring inactive.
+      if ("true".equalsIgnoreCase(prop.getProperty(SEC+".Active")))
         monitorActive = true;
       else
         monitorActive = false;
@@ -487,6 +493,7 @@ public class MonitorLogManager
           ((IDailyRollingFileAppender)appenderMntr).setFile(mntrFileNameTemp);
         else
           ((IRollingFileAppender)appenderMntr).setFile(mntrFileNameTemp);
+        mntrFileName = mntrFileNameTemp;
       }
       else
       {
@@ -560,7 +567,7 @@ public class MonitorLogManager
 
       // The appender is attached only when monitoring is active, so an inactive configuration
       // leaves the shared logger with no appenders.
-      if (prop.getProperty(SEC+".Active").equalsIgnoreCase("true"))
+      if ("true".equalsIgnoreCase(prop.getProperty(SEC+".Active")))
       {
         ((ICategory)cat_monitor).addAppender(appenderMntr);
         monitorActive = true;
