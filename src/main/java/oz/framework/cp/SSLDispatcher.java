@@ -17,7 +17,8 @@ public class SSLDispatcher
 	{
 		if( javaVersion<=0 )
 		{
-			javaVersion = Double.parseDouble(System.getProperty("java.version").substring(0, 3));
+			String version = System.getProperty("java.version");
+			javaVersion = Double.parseDouble(version.substring(0, Math.min(3, version.length())));
 		}
 		
 		if( javaVersion < 1.4 )
