@@ -522,6 +522,7 @@ public class OZAPIChannel {
             throw ex;
         } catch (OZCPException ex) {
             logger.error("Fail to communicate with server: ", ex);
+            throw new IOException(ex.getMessage());
         }
     }
 
@@ -702,6 +703,8 @@ public class OZAPIChannel {
         } catch (OZCPException ex) {
             throw ex;
         } catch (Exception ex) {
+            logger.error("Fail to read Response message which is send from server ", ex);
+            throw new OZCPException(ex.getMessage());
         }
 
         return response;
