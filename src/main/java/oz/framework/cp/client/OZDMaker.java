@@ -1866,7 +1866,8 @@ public class OZDMaker {
 		for (int i = 0; i < arrOdiEntry.length; i++) {
 
 			if (arrOdiEntry[i].hasUrl()) {
-				applyFormParameters(arrOdiEntry[i], reportName, reportCategory, odiParameters, parameters);
+				applyFormParameters(arrOdiEntry[i], reportName, reportCategory,
+						(Map) odiParameters.get(stripOdiExtension(arrOdiEntry[i].getFullPath())), parameters);
 				bytesTmp = serializeDataModule(arrOdiEntry[i], arrOdiEntry[i].getParameters(),
 						arrOdiEntry[i].getFullPath());
 
