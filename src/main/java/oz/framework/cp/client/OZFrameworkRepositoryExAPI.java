@@ -2592,8 +2592,8 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 	}
 
 	/**
-	 * The extended path returns the server's answer. On the legacy path the result is true
-	 * whenever the lookups and the call do not throw.
+	 * The extended path returns the server's answer. On the legacy path the result is the answer
+	 * of the legacy API.
 	 */
 	public boolean isUserGroupAdmin(String uID, String groupID) throws OZCPException{
 		if (checkCpVersion()) {
@@ -2626,8 +2626,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			try {
 				int userID = getUserID(uID);
 				int groupID2 = getGroupID(groupID);
-				repositoryApi.isUserGroupAdmin(userID, groupID2);
-				return true;
+				return repositoryApi.isUserGroupAdmin(userID, groupID2);
 			} catch (Exception e) {
 				logger7.error("Error occured during isUserGroupAdmin ", e);
 				throw new OZCPException(e.getMessage());
