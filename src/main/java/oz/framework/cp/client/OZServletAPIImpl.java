@@ -345,6 +345,8 @@ public class OZServletAPIImpl {
     } catch (OZCPException ozcpException) {
       throw ozcpException;
     } catch (Exception exception) {
+      log.error("Error occured reading response message " + className, exception);
+      throw new OZCPException(String.valueOf(exception.getMessage()));
     }
     log.info("Received a message : " + response);
     return response;
