@@ -23,7 +23,7 @@ public class PeriodCalculater {
     }
 
     public double getAverageTime() {
-        return interval > 0 ? duration / interval : 0;
+        return interval > 0 ? (double) duration / interval : 0;
     }
 
     public double getThroughput() {
