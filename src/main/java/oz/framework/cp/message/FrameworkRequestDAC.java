@@ -138,11 +138,14 @@ public class FrameworkRequestDAC extends FrameworkRequestDACCM
 
         while( mdset != null && mdset.length() > 0 )
         {
+          String searchName = mdset;
+          mdset = null;
+
           for( int i = 0; i < setvector.size(); i++ )
           {
             masterDset = ( OZDataSet )setvector.elementAt( i );
 
-            if( masterDset.getName().equals( mdset ) )
+            if( masterDset.getName().equals( searchName ) )
             {
               masters.add( masterDset );
               mdset = masterDset.getMasterSetName();
