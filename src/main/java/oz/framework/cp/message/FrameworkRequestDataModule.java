@@ -1201,11 +1201,13 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		    (  cat).debug("Waiting to lock semaphore");
 		    semaphore.lock();
 		    (  cat).debug("Locked semaphore");
-		    cacheResult = CacheManager.getInstance().lookup(this);
 		  }
 		  OZDataModule module = null;
 		  boolean sendFromCache = false;
 		  try {
+		      if(true == useCache) {
+		        cacheResult = CacheManager.getInstance().lookup(this);
+		      }
     		      if(false != useCache && false == forceRefresh && false != cacheResult.isHit()) {
     		          sendFromCache = true;
     		      }
@@ -1314,12 +1316,14 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		  (  cat).debug("Waiting to lock semaphore");
 		  semaphore.lock();
 		  (  cat).debug("Locked semaphore");
-		  cacheResult = CacheManager.getInstance().lookup(this);
 		}
 
 		OZDataModule module = null;
 		boolean sendFromCache = false;
 		try {
+		    if(true == useCache) {
+		      cacheResult = CacheManager.getInstance().lookup(this);
+		    }
 		    if(false != useCache && false == forceRefresh && false != cacheResult.isHit()) {
 		      sendFromCache = true;
 		    }
@@ -1567,6 +1571,9 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 	Vector formSets = odiEntry.getFormSets();
 
 	for(int i = 0; i<formSets.size(); i++) {
+	  visible = true;
+	  export = true;
+	  maxRows = 0;
 	  datasetName = (String)((Object[])(Object[])formSets.get(i))[0];
 	  if(odiEntry.getProperty(datasetName)!=null) {
 		try {
@@ -1610,6 +1617,9 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 	  Vector formSets = odiEntry.getFormSets();
 
       for(int j=0; j<dsNameVector.size(); j++) {
+        visible = true;
+        export = true;
+        maxRows = 0;
         odiDataSet = (OZDataSet)dsNameVector.get(j);
 
 		if(odiDataSet.getName().equalsIgnoreCase("OZParam")) {
