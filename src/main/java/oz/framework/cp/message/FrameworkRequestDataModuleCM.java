@@ -257,9 +257,13 @@ public class FrameworkRequestDataModuleCM extends OZCPRequestAbstract implements
 				os.writeInt(getDmType());
 				os.writeInt(getCachedDMType());
 				os.writeInt(getFetchMode());
-				os.writeInt(invalidDataSet.length);
-				for (i = 0; i < invalidDataSet.length; i++) {
-					os.writeString(invalidDataSet[i]);
+				if (invalidDataSet == null)
+					os.writeInt(0);
+				else {
+					os.writeInt(invalidDataSet.length);
+					for (i = 0; i < invalidDataSet.length; i++) {
+						os.writeString(invalidDataSet[i]);
+					}
 				}
 				os.writeInt(maxRows.length);
 				for (i = 0; i < maxRows.length; i++) {
