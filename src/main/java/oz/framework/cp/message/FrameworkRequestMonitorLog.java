@@ -79,7 +79,7 @@ public class FrameworkRequestMonitorLog extends FrameworkRequestMonitorLogCM {
 			case 423:
 				frameworkresponse.write(out);
 				this.setServiceOK();
-				break;
+				return;
 				
 			default:
 				throw new OZCPException(10903000, "Requested service is not supported in this version");
