@@ -25,6 +25,8 @@ public class FrameworkRequestStop extends FrameworkRequestStopCM {
 				rm.stop(true);
 				break;
 			case 501:
+				if(!sp.checkAdmin(sID,getEnvironment()))
+					throw new OZCPException("Only Admin can restart Server");
 				rm.restart();
 				break;
 			default:
