@@ -376,6 +376,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 								blkOut.finish();
 							} catch (IOException e) {
 								cat.error("can not create ZIP Stream", e);
+								throw e;
 							}
 						}
 					} else {
