@@ -127,6 +127,10 @@ public class FrameworkResponseLogEx extends OZCPResponseAbstract implements OZFr
 					setData(readByteArray(dis));
 				break;
 				
+				case 433:
+					setThreadDump(dis.readString());
+				break;
+
 				case 1302:
 					setLogList(readStringArray(dis));
 				break;
@@ -163,7 +167,7 @@ public class FrameworkResponseLogEx extends OZCPResponseAbstract implements OZFr
 			dos.writeInt(getType());
 			
 			switch(type){
-				// Type 433 is only ever written; read has no case for it.
+				// Type 433 carries a single string, which read restores as the thread dump.
 				case 433:
 					dos.writeString(threadDumpLog);
 					dos.flush();
