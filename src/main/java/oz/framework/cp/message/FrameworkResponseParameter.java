@@ -75,6 +75,7 @@ public class FrameworkResponseParameter
 				case 391:
 					count = dis.readInt();
 					if (count < 0)	throw new IOException("Negative count of OZ parameter");
+					if (type == 391) count /= 2;
 					this.parameters = new Parameter[count];
 	
 					for (int i = 0; i < count; i++) {
@@ -95,7 +96,6 @@ public class FrameworkResponseParameter
 								p.desc="";
 								p.fxItemName = dis.readString();
 								p.frameworkURL = dis.readString();
-								p.paramcharSet = dis.readString();
 								break;
 							case 391:
 								p.name="";
@@ -104,6 +104,7 @@ public class FrameworkResponseParameter
 								p.desc="";
 								p.fxItemName = dis.readString();
 								p.frameworkURL = dis.readString();
+								dis.readString();
 								p.paramcharSet = dis.readString();
 								break;
 							default:
