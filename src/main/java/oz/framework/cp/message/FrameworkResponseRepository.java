@@ -106,6 +106,16 @@ public class FrameworkResponseRepository extends OZCPResponseAbstract implements
 						prop.setProperty(in.readString(), in.readString());
 					}
 					break;
+				case 703:
+					repositoryType = in.readInt();
+					break;
+				case 704:
+					availableSearchOptions = in.readInt();
+					// fixed admin feature values
+					for (int i=0; i<4; i++) {
+						in.readInt();
+					}
+					break;
 				case 705:
 					resourcesSyncResponseCode = in.readInt();
 					kNum = in.readInt();
@@ -188,14 +198,16 @@ public class FrameworkResponseRepository extends OZCPResponseAbstract implements
 				case 707:
 				case 708:
 				case 709:
-					// With a null cryptLog not even the count is written, so a reader expecting a
-					// count for 706-709 would run into the next data.
+					// With a null cryptLog a zero count is written, so the reader still finds a
+					// count for 706-709.
 					if ( this.cryptLog != null ){
 						vNum = this.cryptLog.size();
 						out.writeInt(vNum);
 						for ( int i = 0 ; i < this.cryptLog.size() ; i++){
 							out.writeString((String)this.cryptLog.get(i));
 						}
+					} else {
+						out.writeInt(0);
 					}
 					break;
 			}		
