@@ -111,9 +111,9 @@ public class FrameworkResponseScript extends OZCPResponseAbstract implements OZF
 					break;
 			}		
 		} catch (IOException ex) {
-			// Unlike write, this logs the IOException and does not rethrow it, so the caller sees
-			// a partly filled object with no error.
+			// Like write, this logs the IOException and rethrows it to the caller.
 			cat.error("Error occured during reading Message via networko", ex);
+			throw ex;
 		}
 	}
 
