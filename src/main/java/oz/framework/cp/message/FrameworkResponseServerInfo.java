@@ -146,9 +146,9 @@ public class FrameworkResponseServerInfo extends OZCPResponseAbstract implements
 				default :
 				}		
 		} catch (IOException ex) {
-			// Errors are logged and swallowed here and not rethrown, the same as the script
-			// response.
+			// Errors are logged here and rethrown to the caller.
 			cat.error("Error occured during reading Message via network", ex);
+			throw ex;
 		}
 	}
 
