@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TreeSet;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -45,7 +46,7 @@ public class OZRepositoryRequestCategory extends OZRepositoryRequestCategoryCM {
 			res.setType(getType());
 			// set Un-common evn class
 			translateEnv(res.getEnvironment());
-			// One-element out-parameters filled by the adapter when a single-entry call fails;
+			// Out-parameters filled by the adapter when a call fails, one slot per entry passed;
 			// read only after a null, empty or false result.
 			int[] errCode = new int[1];
 			String[] errMessage = new String[1];
@@ -107,15 +108,16 @@ public class OZRepositoryRequestCategory extends OZRepositoryRequestCategoryCM {
 				collectCategoryTree(adapterManager, sID, oldCategoryID,
 						categoryMap, itemArr2, streamArr2);
 				categoryIDArr = new String[categoryMap.size()];
-				// HashMap order is arbitrary, but ensureCategoryPath creates missing parents
-				// first, so any visiting order gives a complete tree.
-				Iterator iterator = categoryMap.keySet().iterator();
+				// Keys are visited in sorted order, so each parent path comes before its
+				// subcategories and every category is created only once. categoryIDArr is filled
+				// from the end, so subcategories are deleted before their parents.
+				Iterator iterator = new TreeSet(categoryMap.keySet()).iterator();
 				int i = 0;
 				String working;
 				while (iterator.hasNext()) {
 					key = (IOZCategoryInfo) categoryMap.get((String) iterator
 							.next());
-					categoryIDArr[i++] = key.getCategoryID();
+					categoryIDArr[categoryIDArr.length - ++i] = key.getCategoryID();
 					// Example: moving "/a/b" under "/x" maps "/a/b/c" to "/x" + "/b/c", because
 					// the prefix "/a" is removed.
 					working = PathUtils.joinPath(newCategoryID, key.getCategoryID().substring(rootOldCategoryID.length()));
@@ -144,6 +146,8 @@ public class OZRepositoryRequestCategory extends OZRepositoryRequestCategoryCM {
 					itemComments[i2] = itemInfo.getDesc();
 				}
 
+				errCode = new int[itemIDs.length];
+				errMessage = new String[itemIDs.length];
 				String[] newItemIDs = adapterManager
 						.getOZRepositoryCategory().createItemInCategory(sID,
 								itemNames, itemComments, itemCategoryIDs,
@@ -179,6 +183,8 @@ public class OZRepositoryRequestCategory extends OZRepositoryRequestCategoryCM {
 				}
 
 				// Categories are deleted last, once they hold no items.
+				errCode = new int[categoryIDArr.length];
+				errMessage = new String[categoryIDArr.length];
 				boolean[] delCategoryFlg = adapterManager.getOZRepositoryCategory()
 						.deleteCategory(sID, categoryIDArr,
 								new boolean[categoryIDArr.length], "",

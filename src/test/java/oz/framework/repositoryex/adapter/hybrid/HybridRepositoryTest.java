@@ -85,4 +85,16 @@ public class HybridRepositoryTest {
 		repository.updateUpperCategoryId(forms, done);
 		assertEquals("form", new String(Files.readAllBytes(new File(home, "hybrid/done/forms/f.ozr").toPath()), "UTF-8"));
 	}
+
+	/** Moving a category (type 130) takes its subcategories and their items along. */
+	@Test
+	public void movesACategoryWithItsSubcategories() throws Exception {
+		Repository repository = new Repository("127.0.0.1", server.port, "admin", "admin");
+		int forms = repository.createCategory("forms", 0);
+		int sub = repository.createCategory("a", forms);
+		int done = repository.createCategory("done", 0);
+		repository.createItem("f.ozr", 20001, "", sub, RepositoryServer.stream("form"));
+		repository.updateUpperCategoryId(forms, done);
+		assertEquals("form", new String(Files.readAllBytes(new File(home, "hybrid/done/forms/a/f.ozr").toPath()), "UTF-8"));
+	}
 }
