@@ -65,9 +65,16 @@ public class OZRepositoryRequestItem extends OZRepositoryRequestItemCM {
 	    if (size < 0) throw new IOException("Invalid stream size: " + size);
 	    if (size != 0) {
 	        // only the body's bytes: the gzip reader would otherwise wait on the socket for more
-	        byte[] body = new byte[size];
-	        in.readFully(body);
-	        setInputStream(unzip(new ByteArrayInputStream(body)));
+	        ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(size, 1024));
+	        byte[] buffer = new byte[1024];
+	        int remaining = size;
+	        while (remaining > 0) {
+	            int readSize = in.read(buffer, 0, Math.min(buffer.length, remaining));
+	            if (readSize < 0) throw new EOFException();
+	            body.write(buffer, 0, readSize);
+	            remaining -= readSize;
+	        }
+	        setInputStream(unzip(new ByteArrayInputStream(body.toByteArray())));
 	    }
 		return size;
 	}
