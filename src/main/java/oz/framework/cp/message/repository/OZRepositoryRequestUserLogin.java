@@ -1,6 +1,7 @@
 package oz.framework.cp.message.repository;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -22,6 +23,7 @@ import oz.server.ServerException;
 
 public class OZRepositoryRequestUserLogin extends OZRepositoryRequestUserLoginCM 
 {
+    private static final SecureRandom SESSION_RANDOM = new SecureRandom();
 	/**
 	 * Registered-client check applies to report viewers on a report server
 	 * and to application viewers on an application server.
@@ -84,7 +86,7 @@ public class OZRepositoryRequestUserLogin extends OZRepositoryRequestUserLoginCM
 				LicenseManager.getLicenseLimits().checkViewerAllowed(env);
 				
 				ozRepositoryResponseUserLogin.setCheckLogin(true);
-				int retvalue = (int)(System.currentTimeMillis()/1000); 
+				int retvalue = SESSION_RANDOM.nextInt(Integer.MAX_VALUE) + 1; 
 					policy.registerSession(retvalue, ozRepositoryResponseUserLogin.getEnvironment());
 					ozRepositoryResponseUserLogin.getEnvironment().setSessionID(retvalue);
 					
