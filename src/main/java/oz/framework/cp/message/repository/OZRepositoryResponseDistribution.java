@@ -3,6 +3,7 @@ package oz.framework.cp.message.repository;
 import com.ralreto.log4oz.OZLog;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -104,7 +105,10 @@ public class OZRepositoryResponseDistribution extends OZCPResponseAbstract imple
 		while(num < size) 
 		{
 			int len = size - num;
-			num += in.read(buff, num, len);
+			int n = in.read(buff, num, len);
+			if(n < 0)
+				throw new EOFException("Stream ended before " + size + " bytes were read");
+			num += n;
 		}
 
 		InputStream itemInput = new ByteArrayInputStream(buff);
