@@ -374,8 +374,8 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract implements
 					modifiedTimes = new long[length];
 
 					for (int i = 0; i < length; i++) {
-						modifiedTimes[i] = modifiedTime;
-						boolean hasItem = in.readBoolean();
+						modifiedTimes[i] = in.readLong();
+						boolean hasItem = modifiedTimes[i] != 0;
 						if (modifiedTimes[i] != 0) {
 							if (hasItem) {
 								ins[i] = readItemStream(in, true);
