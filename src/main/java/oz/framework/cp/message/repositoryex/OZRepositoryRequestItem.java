@@ -682,7 +682,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 			//Usl 서버가 null이라면 새로 생성하기 위해
 			try {
 				if(this.getUSL() == null) {
-					Class cls = Class.forName(ResourceManager.getInstance().getUSLManager().getServerUSL(itemIDs[0], ""));
+					Class cls = Class.forName(ResourceManager.getInstance().getUSLManager().getServerUSL(itemIDs != null ? itemIDs[0] : itemID, ""));
 					OZUSLServer uslServer = (OZUSLServer)cls.newInstance();
 					uslServer.setHttpRequest(this.getHttpRequest());
 					uslServer.setClientIP("");
