@@ -253,14 +253,12 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				out.writeString(allowIp);
 				break ;
 			}
-			case 2048: {
+			case 2304: {
 				out.writeString(uID);
 				out.writeString(beginTime);
 				out.writeString(endTime);
 				out.writeString(operType);
-				out.writeString(detail);
 				out.writeString(actionType);
-				out.writeString(remark);
 				break ;
 			}
 
@@ -307,7 +305,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				}
 				break;
 			case 4:
-				if((repoUser.getAccessTypeUser() & 2)==2){
+				if((repoUser.getAccessTypeUser() & 4)==4){
 					response.setSuccessable(((UserAdapter)repoUser).setUserProperty(sID,uID,oldPwd, newPwd,getClientIP()));
 				}else{
 					response.setSuccessable(repoUser.modifyUserPwd(sID,uID,oldPwd, newPwd));
