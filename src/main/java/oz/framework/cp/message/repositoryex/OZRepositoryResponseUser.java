@@ -189,10 +189,10 @@ public class OZRepositoryResponseUser extends OZCPResponseAbstract {
 			case 16:
 				ostream.writeBoolean(this.successable);
 				break;
-			// This case has no break, so code 32 writes the user info and then a boolean, while
-			// read for code 32 reads only the user info.
+			// Code 32 writes only the user info, as read for code 32 reads only the user info.
 			case 32:
 				this.userInfo.write(ostream);
+				break;
             case 64:
 				ostream.writeBoolean(this.successable);
 				break;
