@@ -41,7 +41,17 @@ public class LogReceiver extends Thread
 				}
 				else
 				{
-					pause(350);
+					// blocks until data arrives or the peer closes the stream
+					data = new byte[1];
+					int n = inputStream.read(data, 0, 1);
+					if (n < 0)
+					{
+						break;
+					}
+					if (n > 0)
+					{
+						listener.append(data);
+					}
 				}
 				if (state == ReceiverState.STOPPED)
 				{
