@@ -99,10 +99,12 @@ public abstract class AbstractQueryBuilder {
 		StringBuffer dbQuerySB = new StringBuffer();
 		Vector vect = new Vector();
 		String tk = "";
+		boolean afterParam = false;
 		while(token.hasMoreTokens()) {
 			tk = token.nextToken();
 			// 파라미터 구분자로 시작하는 경우.
 			if(tk.startsWith(parameterFlag)) {
+				afterParam = true;
 				tk += token.nextToken();
 				try {
 					tk += token.nextToken();
@@ -194,9 +196,9 @@ public abstract class AbstractQueryBuilder {
 				}
 			} else {
 				// 앞뒤 따옴표 제거
-				if(tk.startsWith("'") || tk.startsWith("\""))
+				if(afterParam && (tk.startsWith("'") || tk.startsWith("\"")))
 					tk = tk.substring(1, tk.length());
-				if(tk.endsWith("'") || tk.endsWith("\""))
+				if(token.hasMoreTokens() && (tk.endsWith("'") || tk.endsWith("\"")))
 					tk = tk.substring(0, tk.length() - 1);
 				
 				dbQuerySB.append(tk);

@@ -316,12 +316,10 @@ public class QueryParameterBuilder {
 					sf.append( (temp.endsWith("'") || temp.endsWith("\""))?temp.substring(0,temp.length()-1):temp);
 				}
 			}else{
-				if( temp.startsWith("'") || temp.startsWith("\"") )
+				if( sf.length() > 0 && (temp.startsWith("'") || temp.startsWith("\"")) )
 					temp=temp.substring(1,temp.length());
 				if(token.hasMoreTokens()) {
 					temp =	(temp.endsWith("'") || temp.endsWith("\"") )?temp.substring(0,temp.length()-1):temp;
-				}else{
-					temp=temp.endsWith("\"")? (temp.substring(0,temp.length()-1)) : temp;
 				}
 				sf.append(temp);
 			}

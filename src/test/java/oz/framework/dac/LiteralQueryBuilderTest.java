@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.sql.Types;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -50,6 +51,15 @@ public class LiteralQueryBuilderTest {
 		OZDACItem update = item(3, new OZDACData[] { value("name", "a'b") }, new OZDACData[] { value("id", "3") });
 		assertEquals("UPDATE x SET name = 'a'b', id = 3 WHERE id >= 1 AND n = 'a'b'",
 				b.buildQuery(dm, "UPDATE x SET #@ARG_SF1# = '#@ARG_SV1#', #@ARG_DF1# = #@ARG_DV1# WHERE id >= #OZParam.minId# AND n = '#@ARG_S_name#'", update));
+	}
+
+	/** The prepared form: the quotes around a value's mark go, those of a literal in the text stay. */
+	@Test
+	public void preparesValuesAndKeepsLiterals() throws Exception {
+		OZDACItem update = item(3, new OZDACData[] { value("name", "a") }, new OZDACData[] { value("id", "3") });
+		Vector v = new LiteralQueryBuilder().parseParameters(module(),
+				"UPDATE x SET name = '#@ARG_SV1#' WHERE id = #@ARG_DV1# AND kind = 'A'", update);
+		assertEquals("UPDATE x SET name = ? WHERE id = ? AND kind = 'A'", v.lastElement());
 	}
 
 	@Test
