@@ -102,7 +102,8 @@ public class QueryParameterBuilder {
 	            	for(int i=0; i<arrObj.size(); i++)
 	            	{
 	            		NativeObject orgObj = (NativeObject)arrObj.get(i);
-	            		flattenInto(orgObj, tempStr, hash);
+	            		String elemName = (arrObj.size() > 1) ? (tempStr + "[" + i + "]") : tempStr;
+	            		flattenInto(orgObj, elemName, hash);
 	            	}
 	            }
 	            else
@@ -125,9 +126,10 @@ public class QueryParameterBuilder {
             
             if(valueObj instanceof NativeObject)
             {
-            	if(parentName.length() == 0) parentName = id.toString();
-            	else parentName += ("."+id.toString());
-            	flattenInto((NativeObject)valueObj, parentName, hash);
+            	String childName;
+            	if(parentName.length() == 0) childName = id.toString();
+            	else childName = parentName + ("."+id.toString());
+            	flattenInto((NativeObject)valueObj, childName, hash);
             }
             else if(valueObj instanceof NativeArray)
             {
