@@ -55,6 +55,9 @@ public class DataSourceManager
 	/** Stored data sources. */
 	private HashMap	sources;
 	
+	/** Whether the last load failed while reading the file. */
+	private boolean loadFailed = false;
+	
 	/**
 	 * Instantiates a new data source manager.
 	 * @param datasourcePath the datasource path
@@ -80,6 +83,7 @@ public class DataSourceManager
 	public void load() throws ServerException
 	{
 		sources = new HashMap();
+		loadFailed = false;
 		
 		FileInputStream		f = null;
 		SortProperties 	prop = new SortProperties();
@@ -98,6 +102,7 @@ public class DataSourceManager
         catch (IOException e1)
         {
             cat.info("Error during reading data source properties. ", e1);
+            loadFailed = true;
             return;
         }
         finally
@@ -286,6 +291,9 @@ public class DataSourceManager
 	{
 		FileOutputStream out = null;
 		PrintWriter pw       = null;
+		
+		if (loadFailed)
+			throw new DataSourceException(24001004, "Fail to save data source configuration to file. ");
 		
 		try
 		{
