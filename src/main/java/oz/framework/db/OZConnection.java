@@ -34,16 +34,10 @@ public class OZConnection
 		return sessionId;
 	}
 
-	public void commit()
+	public void commit() throws SQLException
 	{
-		try
-		{
-			if(connection != null)
-				connection.commit();
-		}
-		catch(SQLException e)
-		{
-		}
+		if(connection != null)
+			connection.commit();
 	}
 
 	public void rollback()
