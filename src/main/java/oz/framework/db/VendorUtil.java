@@ -40,15 +40,17 @@ public class VendorUtil {
 		for(Iterator iter = hResult.keySet().iterator();iter.hasNext();) {
 			key = (String)iter.next();
 			int index = -1 ;
+			int from = 0 ;
 			do {
-				// The search always restarts at 0, so a value that itself contains "{key}" is
-				// replaced again and the loop does not end.
-				index = indexOfPlaceholder(result,key,0) ;
+				// The search resumes after the inserted value, so a value that itself contains
+				// "{key}" is not replaced again.
+				index = indexOfPlaceholder(result,key,from) ;
 				if(index > -1) {
 					// The extra 2 skips the braces: key "db" removes the four characters of
 					// "{db}".
 					result = result.substring(0,index) + (String)hResult.get(key) 
 					+ result.substring(index+key.length()+2) ;
+					from = index + String.valueOf(hResult.get(key)).length() ;
 				}
 			} while(index > -1) ;
 		}
