@@ -227,14 +227,14 @@ public class LogConfigurator2
       if (!subPath.equals("")) {
     	  
     	  String fileName = path.substring(path.lastIndexOf("/") + 1);
-          path = path.substring(0,path.lastIndexOf("/"))+"/" + subPath + "/" + fileName;
+          path = (path.lastIndexOf("/") < 0 ? "." : path.substring(0,path.lastIndexOf("/")))+"/" + subPath + "/" + fileName;
       }
       
       
       // The parent directory is created up front so the appender can open the file.
       File fileLogDir = new File(path).getParentFile();
       
-      if ( !fileLogDir.exists() ) {
+      if ( fileLogDir != null && !fileLogDir.exists() ) {
 			fileLogDir.mkdirs();
 	   }
 
@@ -344,7 +344,7 @@ public class LogConfigurator2
            ((IRollingFileAppender)appender).setFile("server.log");
            OZLogManager.setRollingType("RollingFile");
          }else{
-           ((IConsoleAppender)appender).setFile("server.log");
+           ((IFileAppender)appender).setFile("server.log");
          }
       }else{
         String fileName = properties.getProperty(appenderName + ".File");
@@ -352,7 +352,7 @@ public class LogConfigurator2
 
         if(!subPath.equals("")){
         	
-	      	String fileDir = path.substring(0,path.lastIndexOf("/"));
+	      	String fileDir = path.lastIndexOf("/") < 0 ? "." : path.substring(0,path.lastIndexOf("/"));
 	      	String tFileName = path.substring(path.lastIndexOf("/") + 1);
 	      	
 	      	path = fileDir + "/" + subPath +"/" + tFileName;
@@ -360,7 +360,7 @@ public class LogConfigurator2
         
         File fileLogDir = new File(path).getParentFile();
         
-        if ( !fileLogDir.exists() ) {
+        if ( fileLogDir != null && !fileLogDir.exists() ) {
 
     		fileLogDir.mkdirs();
 
@@ -395,7 +395,7 @@ public class LogConfigurator2
           ((IDailyRollingFileAppender)appender).setImmediateFlush(properties.getProperty(appenderName + ".ImmediateFlush").equalsIgnoreCase("true"));
         }
 
-      }else{
+      }else if(appender instanceof IRollingFileAppender){
         if (properties.getProperty(appenderName + ".MaxBackupIndex") != null) {
           ((IRollingFileAppender)appender).setMaxBackupIndex(Integer.parseInt(properties.getProperty(appenderName + ".MaxBackupIndex")));
         }

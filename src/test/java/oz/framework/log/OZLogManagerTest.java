@@ -132,6 +132,15 @@ public class OZLogManagerTest {
 		assertTrue(printed, printed.contains("first line") && printed.contains("second line"));
 	}
 
+	/** With the log4j engine, a plain File appender that has an Append key gets the lines. */
+	@Test
+	public void log4jEngineWritesPlainFile() throws Exception {
+		start("USE_BUILTIN_LOGGING_ENGINE=false\nPriority=INFO\nF.Type=File\nF.File=%OZ_HOME%/logs/f.log\nF.Append=true\n"
+				+ "Mail.active=false\n");
+		OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".test").info("plain line");
+		assertTrue(read(new File(home, "logs/f.log")).contains("plain line"));
+	}
+
 	/** With the log4j engine, log.properties' Syslog, Stdout (async) and RollingFile appenders each get the lines. */
 	@Test
 	public void log4jEngineWritesSyslogConsoleAndRollingFile() throws Exception {
