@@ -391,7 +391,7 @@ public final class OZLogManager {
 
 		// Applied before the text is written, so a write failure still leaves the new settings
 		// active.
-		applyProperties(property);
+		applyProperties(replaceOzHomeInProperties(property));
 		
 		int MAX_COUNT = 0;
 		// Clamps the history to 0..1000; for example 1500 becomes 1000 and -3 becomes 0, and
