@@ -37,7 +37,9 @@ public class OZThreadLog {
 
         // The file name is stamped to the second, so two logs created in the same second share one
         // file name and the later write replaces the earlier.
-        this.fileStamp = dateFormat.format(new Date());
+        synchronized (dateFormat) {
+            this.fileStamp = dateFormat.format(new Date());
+        }
     }
 
     public void writeln(String line) {
