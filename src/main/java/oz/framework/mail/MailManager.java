@@ -236,7 +236,7 @@ public class MailManager {
 	/**
 	 * When the name is unchanged, the existing MailSender object is reconfigured in place, so
 	 * references already handed out see the new settings. When it is changed, the config is
-	 * removed and then added under the new name.
+	 * added under the new name and then the old one is removed.
 	 */
 	public void updateConfig(String namespace, String name, OZAttributeList attr) throws ServerException {
 		///1) 이미 존재하는 namespace 인지를 확인한다.
@@ -268,8 +268,8 @@ public class MailManager {
 			configureSender(sender, props, namespace);
 		///3) 설정 변경된 namespace 의 명칭이 변경된다면, 새이름으로 다시 저장한다.
 		}else{
-			removeConfig(namespace);
 			addConfig(name, attr);
+			removeConfig(namespace);
 		}
 	}
 	/**
@@ -480,11 +480,11 @@ public class MailManager {
 	 * @return String value : 실제로 사용될 value
 	 */
 	public String getSetting(String namespace, OrderedProperties props, String key, String def){
-		// A plain value takes precedence over its "_encrypted" form, and both are trimmed. A
+		// A non-empty plain value takes precedence over its "_encrypted" form; both are trimmed. A
 		// decrypted value is accepted only if its first token equals this namespace; otherwise the
 		// default is used. A null default gives "".
 		String value = props.get(namespace + "." + key);
-		if(value == null){
+		if(value == null || ("".equals(value.trim()) && props.get(namespace + "." + key + "_encrypted") != null && !"".equals(props.get(namespace + "." + key + "_encrypted").trim()))){
 			String pf = props.get(namespace + "." + key + "_encrypted");
 			if(pf == null){
 				return def!=null? def.trim():"";
