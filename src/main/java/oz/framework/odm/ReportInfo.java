@@ -18,9 +18,10 @@ public class ReportInfo {
     }
 
 	public void addODI(OdiEntry od) {
-		// A repeated full path is added twice to the name list but replaces the earlier entry in
-		// the map, so getODIs() ends up with more names than slots and throws
-		// ArrayIndexOutOfBoundsException.
+		// A repeated full path keeps the earlier entry, so the name list and the map stay the same size.
+		if (odiMap.containsKey(od.getFullPath())) {
+			return;
+		}
 		odiNames.add(od.getFullPath());
 		odiMap.put(od.getFullPath(), od);
 	}
