@@ -160,6 +160,15 @@ public abstract class SecurityPolicy
 			if (p.getProperty(DEFAULTS[i][0]) == null)
 				p.setProperty(DEFAULTS[i][0], DEFAULTS[i][1]);
 		}
+		long[][] ips = parseIpRanges(p.getProperty("allowed.ip"));
+		IUserSecurityDataField uf = newDataField(p.getProperty("usersecurity.datafield.class"));
+		IUserSecurityDataField sf;
+		try {
+			sf = newDataField(p.getProperty("security.datafield.class"));
+		} catch (ServerException e) {
+			releaseField(uf);
+			throw e;
+		}
 		properties = p;
 
 		secureLevel = parseLevel(p.getProperty("secure.level"));
@@ -167,9 +176,9 @@ public abstract class SecurityPolicy
 		sessionKeys = split(p.getProperty("session.keys"));
 		sessionCheckKeys = split(p.getProperty("session.check.keys"));
 		webServiceSessionKeys = split(p.getProperty("webservice.session.keys"));
-		allowedIpRanges = parseIpRanges(p.getProperty("allowed.ip"));
-		userSecurityDataField = newDataField(p.getProperty("usersecurity.datafield.class"));
-		securityDataField = newDataField(p.getProperty("security.datafield.class"));
+		allowedIpRanges = ips;
+		userSecurityDataField = uf;
+		securityDataField = sf;
 	}
 
 	private static int parseLevel(String s)
@@ -510,6 +519,8 @@ public abstract class SecurityPolicy
 	/** Writes the given properties to the policy file and reads the policy again. */
 	public synchronized void saveProperties(SortProperties p) throws ServerException
 	{
+		IUserSecurityDataField oldUser = userSecurityDataField;
+		IUserSecurityDataField oldSec = securityDataField;
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(configFile);
@@ -519,9 +530,22 @@ public abstract class SecurityPolicy
 		} finally {
 			try { if (out != null) out.close(); } catch (Exception e) {}
 		}
-		releaseField(userSecurityDataField);
-		releaseField(securityDataField);
-		load();
+		try {
+			load();
+		} catch (ServerException e) {
+			out = null;
+			try {
+				out = new FileOutputStream(configFile);
+				properties.save(out, "Security policy");
+			} catch (Exception e2) {
+				logger.warn("Fail to restore security policy file " + configFile, e2);
+			} finally {
+				try { if (out != null) out.close(); } catch (Exception e2) {}
+			}
+			throw e;
+		}
+		releaseField(oldUser);
+		releaseField(oldSec);
 	}
 
 	/**
