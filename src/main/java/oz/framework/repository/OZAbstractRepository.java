@@ -265,11 +265,11 @@ public
 static String makePermString(byte permReturn)
 {
 	  char permS[] = {'-','-','-'};
-	  if (permReturn == 1)
+	  if ((permReturn & 0x01) != 0)
 		permS[0] = 'V';
-	  if (permReturn == 2)
+	  if ((permReturn & 0x02) != 0)
 		permS[1] = 'R';
-	  if (permReturn == 4)
+	  if ((permReturn & 0x04) != 0)
 		permS[2] = 'W';
 	  return new String(permS);
 }
