@@ -203,6 +203,9 @@ public class BuiltinToRDBConvert {
 		switch (type) {
 		case Types.INTEGER:
 			prepare.setInt(index, rs.getInt(index));
+			if (rs.wasNull()) {
+				prepare.setNull(index, Types.INTEGER);
+			}
 			break;
 		case Types.DATE:
 			prepare.setDate(index, rs.getDate(index));
