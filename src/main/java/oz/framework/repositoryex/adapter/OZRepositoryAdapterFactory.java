@@ -110,8 +110,8 @@ public class OZRepositoryAdapterFactory {
 	 * OZRepositoryAdapterManager에 Adapter를 nullify하면서 Adapter가 close하지 않았다면 외부로 부터 close도 호출
 	 * 
 	 */
-	public static void release() {
-		// Not synchronized, unlike getInstance; the repository is closed before the reference is
+	public static synchronized void release() {
+		// Synchronized like getInstance; the repository is closed before the reference is
 		// dropped.
 		closeRepository2();
 
