@@ -571,6 +571,8 @@ public class OZRepositoryAdapterManager {
 		if(getRepositoryType().equalsIgnoreCase(OZHYBRID_TYPE) || getRepositoryType().equalsIgnoreCase(OZRDB_TYPE)
 				|| getRepositoryType().equalsIgnoreCase(OZBUILTIN_TYPE)) {
 			is = ((FileItemRepository) this.repositoryItem).getItemStreamsNoUser(localItemIDs, errorNo, errorMsg, 0);
+		} else {
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		if(null == is[0]){
@@ -615,10 +617,6 @@ public class OZRepositoryAdapterManager {
 		InputStream[] is = null;
 		int[] errorNo = new int[1];	
 		String[] errorMsg = new String[1];
-		
-		if(getRepositoryType().equalsIgnoreCase(OZHYBRID_TYPE)) {
-			is = ((FileItemRepository) this.repositoryItem).getLocalItemStreams(obj, localItemIDs, errorNo, errorMsg, checkTime, option);
-		}
 		
 		if(getRepositoryType().equalsIgnoreCase(OZHYBRID_TYPE)) {
 			is = ((FileItemRepository) this.repositoryItem).getLocalItemStreams(obj, localItemIDs, errorNo, errorMsg, checkTime, option);
