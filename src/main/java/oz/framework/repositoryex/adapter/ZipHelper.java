@@ -27,8 +27,9 @@ public class ZipHelper {
 		File f = new File(filePath);
 		ZipOutputStream out = null;
 
-		// Throws NullPointerException when filePath has no parent directory.
-		f.getParentFile().mkdirs();
+		// Creates the parent directory when filePath has one.
+		if (f.getParentFile() != null)
+			f.getParentFile().mkdirs();
 
 		try {
 			if (create) {
@@ -50,6 +51,7 @@ public class ZipHelper {
 				out.write(b, 0, count);
 			}
 			out.closeEntry();
+			out.close();
 		} catch (FileNotFoundException e) {
 			throw new OZRepositoryException("Error occured during compressing file : " + e.getMessage());
 		} catch (IOException e) {
