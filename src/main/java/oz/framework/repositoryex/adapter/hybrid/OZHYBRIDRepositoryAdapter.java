@@ -218,9 +218,9 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter
                     if (Double.parseDouble(strVersionOld.substring(0, 3)) < 5.2)
                         bExistAuth = true;
                 }
-                // The version row is rewritten only for pre-5 and pre-5.1 schemas; a 5.1 schema
-                // needing only the auth upgrade keeps its old version.
-                if (bNewTotool || bExistResponsible)
+                // The version row is rewritten for every schema that needs an upgrade, including a
+                // 5.1 schema needing only the auth upgrade.
+                if (bNewTotool || bExistResponsible || bExistAuth)
                 {
                     db.runUpdate (stmt, "UPDATE oz_system SET version = '5.2.0101 20180814 15:30'");
                 }
