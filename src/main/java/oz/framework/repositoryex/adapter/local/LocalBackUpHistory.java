@@ -364,10 +364,14 @@ public class LocalBackUpHistory {
 				// become "newName~N" and "newName.cmt~N".
 				String fileBackName = info.getItemPath().getName().substring(info.getItemPath().getName().lastIndexOf('~'));
 				String commentBackName = info.getCommentPath().getName().substring(info.getCommentPath().getName().lastIndexOf('~') + 1);
-				OZFileWapper moveFilePath = new OZFileWapper(this.adapter.getHistoryWebDAV(), info.getItemPath().getParent(), newName + fileBackName);
-				OZFileWapper moveFilePathCmt = new OZFileWapper(this.adapter.getHistoryWebDAV(), info.getCommentPath().getParent(), newName + ".cmt~" + commentBackName);
+				OZFileWapper moveFilePath = new OZFileWapper(this.adapter.getHistoryWebDAV(), historyRoot, newName + fileBackName);
+				OZFileWapper moveFilePathCmt = new OZFileWapper(this.adapter.getHistoryWebDAV(), historyRoot, newName + ".cmt~" + commentBackName);
 				info.getItemPath().renameToFile(moveFilePath);
 				info.getCommentPath().renameToFile(moveFilePathCmt);
+			}
+			OZFileWapper descFile = new OZFileWapper(this.adapter.getHistoryWebDAV(), historyRoot, oldName + ".cmt");
+			if (descFile.exists()) {
+				descFile.renameToFile(new OZFileWapper(this.adapter.getHistoryWebDAV(), historyRoot, newName + ".cmt"));
 			}
 
 			return infoList.length;
@@ -525,21 +529,30 @@ public class LocalBackUpHistory {
 		if (0 == hf.length) {
 			return null;
 		}
+		int last = 0;
+		int lastVer = -1;
+		for (int i = 0; i < hf.length; i++) {
+			int ver = Integer.parseInt(hf[i].getName().substring(hf[i].getName().lastIndexOf('~') + 1));
+			if (ver > lastVer) {
+				lastVer = ver;
+				last = i;
+			}
+		}
 		String hfPath = null;
 		try {
-			// Takes the last listed file as the latest, without sorting. This depends on listing
-			// order.
-			hfPath = hf[hf.length - 1].getCanonicalPath();
+			// Takes the file with the highest numeric version as the latest. Listing order is not
+			// relied on.
+			hfPath = hf[last].getCanonicalPath();
 		} catch (IOException ex) {
 			throw new OZRepositoryException("Failed to retrieve path; " + ex.getMessage());
 		}
 		OZHistoryInfoImpl history = HistoryRecordHelper.getHistoryInfo(hfPath);
-		int fidx = hf[hf.length - 1].getName().lastIndexOf('~');
+		int fidx = hf[last].getName().lastIndexOf('~');
 		history.setItemID(itemID);
 		history.setItemName(itemName);
-		history.setHistoryItemVersion(Integer.parseInt(hf[hf.length - 1].getName().substring(fidx + 1)));
+		history.setHistoryItemVersion(Integer.parseInt(hf[last].getName().substring(fidx + 1)));
 		history.setItemPath(new OZFileWapper(this.adapter.getHistoryWebDAV(), historyRoot, itemID + '~' + history.getHistoryItemVersion()));
-		history.setCommentPath(hf[hf.length - 1]);
+		history.setCommentPath(hf[last]);
 		return history;
 	}
 }
