@@ -161,7 +161,9 @@ public class LocalItemAdapter implements ItemAdapter {
 				throw new OZRepositoryException("ERROR : Target file name is exists.");	
 			}
 			
-			if(sourceFile.renameToFile(targetFile)){
+			if(!sourceFile.renameToFile(targetFile)){
+				throw new OZRepositoryException("ERROR : Fail to rename item :" +itemID);
+			} else {
 				//Add History Information
 				if(this.repositoryAdapter.getRepositoryItemHistory()!=null){
 					LocalItemHistoryAdapter history = (LocalItemHistoryAdapter)this.repositoryAdapter.getRepositoryItemHistory();
@@ -243,6 +245,9 @@ public class LocalItemAdapter implements ItemAdapter {
 
 	public boolean modifyItemDesc(Object user, String itemID, String itemDesc)
 			throws OZRepositoryException {
+		if (OZLocalRepositoryAdapter.GUEST_ID.equals(user.toString())) {
+			throw new OZRepositoryException("To modify item description user must have WRITE permission to item");
+		}
 		if (this.repositoryAdapter.getRepositoryItemHistory()==null){
 			throw new OZRepositoryException(10611001, "Not supported.");
 		}
@@ -599,6 +604,10 @@ public class LocalItemAdapter implements ItemAdapter {
 					try {
 						bos.close();
 					} catch (IOException e) {
+						log.error(e.getMessage(), e);
+						hResult[i] = 10606011;
+						sReason[i] = e.getMessage();
+						results[i] = false;
 					}
 				}
 			}
