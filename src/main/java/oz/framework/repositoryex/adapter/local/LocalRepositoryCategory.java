@@ -127,6 +127,8 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 						&& (read_cnt = srcStream[i].read(b)) >= 0) {
 					bufout.write(b, 0, read_cnt);
 				}
+				bufout.close();
+				bufout = null;
 				// On success the slot holds the stored path relative to the base. On failure it
 				// holds "".
 				itemName[i] = pathCodec.getRelativeToBase(targetFile);
@@ -143,9 +145,9 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 
 				itemName[i] = "";
 			} finally {
-				// bufout is not reset between iterations. If item i fails before opening its
-				// stream, the previous item's stream is closed a second time and the error is
-				// ignored.
+				// bufout is reset only after a successful close. If item i fails before opening its
+				// stream after a failed item, that item's stream is closed a second time and the
+				// error is ignored.
 				if (bufout != null) {
 					try {
 						bufout.close();
@@ -640,7 +642,9 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 		OZFileWapper dest = new OZFileWapper(adapter.getRootWebDAV(), basePath,
 				categoryToID, strName, "/");
 		try {
-			src.renameToDir(dest);
+			if (!src.renameToDir(dest)) {
+				return false;
+			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return false;
