@@ -136,7 +136,7 @@ public class FileItemRepository implements ItemAdapter {
 				int[] parents = db.parsePathIds(db.escapeQuotes(fullpath));
 				itemID = db.findFreeId(stmt, "oz_item", parents);
 
-				strSQL = "UPDATE oz_item SET " + " id = " + itemID + "," + "      name = '" + db.escapeQuotes(terminalName) + "', " + "      full_path = '" + db.joinPath(parentName, terminalName) + "' "
+				strSQL = "UPDATE oz_item SET " + " id = " + itemID + "," + "      name = '" + db.escapeQuotes(terminalName) + "', " + "      full_path = '" + db.escapeQuotes(db.joinPath(parentName, terminalName)) + "' "
 						+ " WHERE id = " + orgID;
 				db.runUpdateChecked(stmt, strSQL);
 
@@ -1001,7 +1001,7 @@ public class FileItemRepository implements ItemAdapter {
 			String updateHistory = "INSERT INTO oz_item_history_ex " + "VALUES(" 
 					+ itemID + ", " 
 					+ itemVersion + ", " 
-						+ "'" + dbCommentitle + "', " 
+						+ "'" + db.escapeQuotes(dbCommentitle) + "', " 
 						+ db.formatDate(new Date()) 
 						+ ", " 
 						+ "'" + db.applyKeyExpressions(itemChkPath) + "'," 
@@ -1421,7 +1421,7 @@ public class FileItemRepository implements ItemAdapter {
 			String updateHistory = "INSERT INTO oz_item_history_ex " 
 					+ "VALUES(" + itemID + ", " 
 					+ itemVersion + ", " 
-						+ "'" + dbCommentitle + "', " 
+						+ "'" + db.escapeQuotes(dbCommentitle) + "', " 
 						+ db.formatDate(new Date(chkTime)) 
 						+ ", " 
 						+ "'" + db.applyKeyExpressions(itemChkPath) + "'," 

@@ -133,4 +133,11 @@ public class RepositoryRulesTest {
 		assertEquals("/archive/b.ozr", admin.getItemListInCategory("/archive").getItemInfo(0).getItemID());
 		assertEquals("content", read(admin, "/archive/b.ozr", new int[1], new String[1]));
 	}
+
+	@Test
+	public void renamesAnItemToANameWithAnApostrophe() throws Exception {
+		String id = createItem("letters", "a.ozr", "dear");
+		assertEquals("/letters/O'Neil.ozr", admin.modifyItemName(id, "O'Neil.ozr", ""));
+		assertEquals("/letters/O'Neil.ozr", admin.getItemListInCategory("/letters").getItemInfo(0).getItemID());
+	}
 }
