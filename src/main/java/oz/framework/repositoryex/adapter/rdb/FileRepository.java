@@ -274,7 +274,10 @@ public class FileRepository
             try
             {
 
-                os.flush();
+                if (os != null)
+                {
+                    os.flush();
+                }
                 if (_is != null)
                 {
                     _is.close();
@@ -450,7 +453,10 @@ public class FileRepository
             f_target.getParentFile().mkdirs();
             // 移动_资源
             if (f_source.renameTo(f_target) == false)
-                StreamUtil.copyFile(f_source, f_target);
+            {
+                if (StreamUtil.copyFile(f_source, f_target))
+                    f_source.delete();
+            }
 
             // 递归删除该目录下所有的空目录
             if (f_source.getParentFile().list().length == 0)
