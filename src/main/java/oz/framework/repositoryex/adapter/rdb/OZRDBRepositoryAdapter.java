@@ -1185,13 +1185,13 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableSchemas {
         result[2] = '-';
 
         // view
-        if (perm == 0x01) result[0] = 'V';
+        if ((perm & 0x01) != 0) result[0] = 'V';
 
         // read
-        if (perm == 0x02) result[1] = 'R';
+        if ((perm & 0x02) != 0) result[1] = 'R';
 
         // write
-        if (perm == 0x04) result[2] = 'W';
+        if ((perm & 0x04) != 0) result[2] = 'W';
 
         return new String(result);
     }
