@@ -252,7 +252,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 					gInfo = new OZGroupInfoImpl();
 					gInfo.setGroupID(rs.getString("full_path"));
 					gInfo.setGroupName(rs.getString("name"));
-					gInfo.setDesc("description");
+					gInfo.setDesc(rs.getString("description"));
 
 					// get user info
 					int uid = rs.getInt("u_id");
