@@ -467,7 +467,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
 
                 if (storeFiles)
                 {
-                    createCategoryDir(categoryNames[i], categoryPaths[i]);
+                    createCategoryDir(paths[1], categoryPaths[i]);
                 }
 
                 if (a_id == 1048576)
@@ -582,7 +582,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                 rs = db.executeQuery(stmt, sql);
                 if (storeFiles)
                 {
-                    createCategoryDir(categoryNames[i], parentPaths[i]);
+                    createCategoryDir(paths[1], parentPaths[i]);
                 }
 
                 if (rs.next())
@@ -766,7 +766,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
             db.runUpdateChecked(stmt, sql);
 
             sql = "SELECT id, name, full_path FROM oz_category WHERE full_path like  '" + db.escapeQuotes(fullpath)
-                    + "%'" + " AND id <> " + new_cid;
+                    + "/%'" + " AND id <> " + new_cid;
 
             rs = db.executeQuery(stmt, sql);
 
@@ -799,7 +799,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
             }
 
             sql = "SELECT id, name, full_path, version, item_type FROM oz_item WHERE full_path like  '"
-                    + db.escapeQuotes(fullpath) + "%'";
+                    + db.escapeQuotes(fullpath) + "/%'";
 
             rs = db.executeQuery(stmt, sql);
 

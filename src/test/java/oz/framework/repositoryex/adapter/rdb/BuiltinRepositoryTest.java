@@ -82,6 +82,21 @@ public class BuiltinRepositoryTest {
 		assertEquals("/east", api.getGroupIdOfUser("erin"));
 	}
 
+	/** Renaming a category leaves a sibling whose name starts with the same text, and its items, in place. */
+	@Test
+	public void renamesACategoryButNotItsNamesakes() throws Exception {
+		OZFrameworkRepositoryExAPI api = admin();
+		api.createCategory(new String[] { "plan", "planning" }, new String[] { "/", "/" }, "", new int[2], new String[2]);
+		int[] codes = new int[1];
+		String[] msgs = new String[1];
+		api.createItem(new String[] { "q3.ozr" }, new String[] { "" }, new String[] { "/planning" }, new boolean[] { false },
+				new InputStream[] { RepositoryServer.stream("q3") }, "", codes, msgs);
+		assertEquals(msgs[0], 0, codes[0]);
+		assertEquals("/draft", api.modifyCategoryName("/plan", "draft", ""));
+		assertEquals("/planning/q3.ozr", api.getItemListInCategory("/planning").getItemInfo(0).getItemID());
+		assertEquals(0, api.getItemListInCategory("/draft").getSize());
+	}
+
 	@Test
 	public void savesAndReloadsItsConfiguration() throws Exception {
 		OZFrameworkRepositoryExAPI api = admin();
