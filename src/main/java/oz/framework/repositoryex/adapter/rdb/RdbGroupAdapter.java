@@ -94,6 +94,9 @@ public class RdbGroupAdapter implements GroupAdapter
 			groupName = repository.trimAndSanityCheck(groupName, "can't create group", "group");
 			
 			int parentGroupID = db.getIdAndParentByPath(stmt, parentGroupName, "oz_group")[0];
+			if(groupType != 1048576 && !isAdminOverGroup(stmt, ownerID, parentGroupID)) {
+				throw new OZRepositoryException(10702002, "To create group user must have GROUPADMIN or ADMIN permission to group");
+			}
 			query = "SELECT id FROM oz_group" +
 					" WHERE p_id = " + parentGroupID +
 					" and name = '" + db.escapeQuotes(groupName) + "'";
@@ -264,6 +267,9 @@ public class RdbGroupAdapter implements GroupAdapter
 			}
 						
 			int dstGid = db.getIdAndParentByPath(stmt,  dstGroupPath, "oz_group")[0];
+			if(groupType != 1048576 && !(isAdminOverGroup(stmt, uids[0], srcGid) && isAdminOverGroup(stmt, uids[0], dstGid))) {
+				throw new OZRepositoryException(10702002, "To create group user must have GROUPADMIN or ADMIN permission to group");
+			}
 			Vector	vecGroup  = new Vector();
 			vecGroup.addElement(new Integer(srcGid));
 			Vector	vecAllGroupsInTree  = repository.dbtree.getSubtreeIds(stmt, "oz_group", vecGroup);
@@ -344,6 +350,9 @@ public class RdbGroupAdapter implements GroupAdapter
 
 			int groupID = ids[0];
 			if(groupID==0) throw new OZRepositoryException("Illegal operation: Root group could't change name.");
+			if(groupType != 1048576 && !isAdminOverGroup(stmt, ownerID, groupID)) {
+				throw new OZRepositoryException(10702002, "To create group user must have GROUPADMIN or ADMIN permission to group");
+			}
 			query = "SELECT id, p_id, name, full_path FROM oz_group WHERE id = "+ groupID;
 			rst = db.executeQuery(stmt, query); 
 			String groupName 		= null;
@@ -397,7 +406,7 @@ public class RdbGroupAdapter implements GroupAdapter
 					String newCGNames = repository.makeFullPath(_parentPath+"/"+newName, cpathNoGn);
 					if("".equals(cpathNoGn)) {
 						query = "UPDATE oz_group SET " +
-									"       name = '" + db.escapeQuotes(newGroupPath) + "'," +
+									"       name = '" + db.escapeQuotes(newName) + "'," +
 									"       full_path   = '" + db.escapeQuotes(newCGNames) + "'"+
 									", update_time =  "+db.formatDate(new Date())+
 									" WHERE id = " + cgid;
@@ -479,6 +488,10 @@ public class RdbGroupAdapter implements GroupAdapter
 			
 			
 			int groupId = db.getIdAndParentByPath(stmt,groupPath, "oz_group")[0];
+			if(groupType != 1048576 && !isAdminOverGroup(stmt, ownerID, groupId)) {
+				throw new OZRepositoryException(10702002, 
+						"To create group user must have GROUPADMIN or ADMIN permission to group");
+			}
 			if (groupId ==0) 
 				throw new OZRepositoryException("deleting administrator group is not allowed.");
 			
@@ -1092,6 +1105,9 @@ public class RdbGroupAdapter implements GroupAdapter
 			if (groupID ==0) 
 				throw new OZRepositoryException(10604005, "adding new group admin to Administrators group is not allowed.");
 			
+			int[] exeIds = db.getUserIdsByName(stmt, exec.toString());
+			if(exeIds[2] != 1048576 && !isAdminOverGroup(stmt, exeIds[0], groupID))
+				throw new OZRepositoryException(10604005, "To add group admin user must have GROUPADMIN or ADMIN permission to group");
 			int userID = db.getUserIdsByName(stmt,userName)[0];
 			db.addAdmin(stmt, OZRDBRepositoryAdapter.GROUP_TABLE, userID, groupID);
 			
@@ -1142,6 +1158,9 @@ public class RdbGroupAdapter implements GroupAdapter
 			if (uids[2] == 1048576 && groupID ==0) 
 				throw new OZRepositoryException("removing admin account from group admin of Administrators is not allowed.");
 			
+			int[] exeIds = db.getUserIdsByName(stmt, exec.toString());
+			if(exeIds[2] != 1048576 && !isAdminOverGroup(stmt, exeIds[0], groupID))
+				throw new OZRepositoryException(10604007, "To remove group admin user must have GROUPADMIN or ADMIN permission to group");
 			db.removeAdmin(stmt, "oz_group", userID, groupID);
 			
 				int execType = db.getUserIdsByName(stmt,exec.toString())[2];
@@ -1217,7 +1236,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			query = "SELECT oz_user.*, oz_group.full_path as gpath, oz_group.name as gname FROM oz_group, oz_user "+
 					" WHERE oz_group.id = oz_user.p_id "+
 					" and oz_group.id = " + gid + 
-					" and oz_group.u_id <> -1 " +
+					" and oz_group.u_id = oz_user.id " +
 					" order by oz_user.update_time";
 			if (log.isDebugEnabled()) {
 				log.debug(query);
@@ -1296,6 +1315,13 @@ public class RdbGroupAdapter implements GroupAdapter
 			if(!(e instanceof OZRepositoryException)) log.error(errorMsg, e);
 			throw new OZRepositoryException(10605035, errorMsg + e.getMessage());
 		}
+	}
+	
+	private boolean isAdminOverGroup(Statement statement, int userID, int targetGroupID) throws Exception {
+		Vector vecAdminGroups = db.queryIntColumn(statement, "SELECT id FROM oz_group WHERE u_id = " + userID);
+		if(vecAdminGroups.size() == 0) return false;
+		Vector vecAllGroupsInTree = repository.dbtree.getSubtreeIds(statement, "oz_group", vecAdminGroups);
+		return vecAllGroupsInTree.contains(new Integer(targetGroupID));
 	}
 	
 	@SuppressWarnings("unchecked")

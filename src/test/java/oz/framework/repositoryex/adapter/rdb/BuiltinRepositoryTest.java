@@ -18,6 +18,7 @@ import org.junit.rules.Timeout;
 import oz.framework.cp.client.OZFrameworkRepositoryExAPI;
 import oz.framework.repositoryex.adapter.RepositoryServer;
 import oz.framework.repositoryex.info.IOZItemInfoList;
+import oz.framework.repositoryex.info.IOZUserInfoList;
 import oz.server.TestServer;
 import oz.util.SortProperties;
 
@@ -95,6 +96,19 @@ public class BuiltinRepositoryTest {
 		assertEquals("/draft", api.modifyCategoryName("/plan", "draft", ""));
 		assertEquals("/planning/q3.ozr", api.getItemListInCategory("/planning").getItemInfo(0).getItemID());
 		assertEquals(0, api.getItemListInCategory("/draft").getSize());
+	}
+
+	/** Only the group's admin is listed as its admin, not every member. */
+	@Test
+	public void listsOnlyTheAdminOfAGroup() throws Exception {
+		OZFrameworkRepositoryExAPI api = admin();
+		api.createGroup("support", "/", "");
+		api.createUserInGroup("sam", "sampw", "/support", "");
+		api.createUserInGroup("sue", "suepw", "/support", "");
+		assertTrue(api.addGroupAdmin("sam", "/support"));
+		IOZUserInfoList admins = api.getUserAdminListInGroup("/support");
+		assertEquals(1, admins.getSize());
+		assertEquals("sam", admins.getUserInfo(0).getUserName());
 	}
 
 	@Test
