@@ -103,8 +103,7 @@ public class RdbItemHistoryAdapter implements ItemHistoryAdapter{
 				+ id
 				+ "   AND version > " + toVersion;
 			dbHelper.runUpdateChecked(sta, sql);
-			// drop the newer version files, then make the chosen version the latest one
-			repository.fu.deleteHistory(id, toVersion + 1, lastVersion);
+			// make the chosen version the latest one, then drop the newer version files
 			// Version -1 asks for the paths of the latest copy. The chosen version's file is
 			// copied over it, so reads without a version see the rolled-back content.
 			String[] itemRemotePaths = repository.fu.getItemPaths(id, toVersion);
@@ -112,6 +111,7 @@ public class RdbItemHistoryAdapter implements ItemHistoryAdapter{
 			itemRemotePaths = repository.fu.getItemPaths(id, -1);
 			String remoteDest = itemRemotePaths[0] + "/" + itemRemotePaths[1];
 			repository.fu.copyToLatest(remoteSrc, remoteDest);
+			repository.fu.deleteHistory(id, toVersion + 1, lastVersion);
 			// The extra copy to copyDir is optional. Failures inside copyFile are only logged, so
 			// the rollback still returns true.
 			if(copyToLatest){
@@ -120,8 +120,9 @@ public class RdbItemHistoryAdapter implements ItemHistoryAdapter{
 			return true;
 		} catch (Exception e) {
 			sql = "fail to rollback item: ";
-			// The database and file steps are not undone together. By this point newer history
-			// files may already be deleted even though the SQL is rolled back.
+			// The database and file steps are not undone together. If deleting the newer history
+			// files fails part way, some of them are already gone even though the SQL is rolled
+			// back.
 			conn.rollback();
 			log.error(sql + e.getMessage(), e);
 			throw new OZRepositoryException(10606014, sql + e.getMessage());
@@ -167,10 +168,15 @@ public class RdbItemHistoryAdapter implements ItemHistoryAdapter{
 		}
 	}
 	/**
-	 * Opens the stored file for one version without any permission check. The caller owns the
-	 * returned stream and must close it.
+	 * Opens the stored file for one version after a READ permission check on the item. The
+	 * caller owns the returned stream and must close it.
 	 */
 	public InputStream getItemByVersion(Object user, String itemPath, int version) throws OZRepositoryException {
+		if (!repository.getRepositoryUser().isCheckAdmin(user, user.toString())) {
+			if (!repository.getAuth().checkUserAuthByName(user.toString(), repository.makePermMask((byte) 2, 0), itemPath)) {
+				throw new OZRepositoryException(10702008, user + " is not permission by item : " + itemPath);
+			}
+		}
 		OZConnection conn = null;
 		Statement sta = null;
 		String fullPath = "";
