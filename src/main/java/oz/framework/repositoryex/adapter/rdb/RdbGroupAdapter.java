@@ -370,18 +370,18 @@ public class RdbGroupAdapter implements GroupAdapter
 					"group has id '" + groupID + "' not found");
 			
 			String oldGroupName = groupName;
+			if(newName.startsWith("/")) newName = newName.substring(1);
+			newName = repository.trimAndSanityCheck(newName, "can't update groupname", 
+					"group");
+			
 			query = "SELECT id FROM oz_group WHERE p_id = "+ pid +
-					" and name = '"+ db.escapeQuotes(newGroupPath)+"'";
+					" and name = '"+ db.escapeQuotes(newName)+"'";
 			rst = db.executeQuery(stmt, query); 
 			
 			if(rst.next()) {
 				throw new OZRepositoryException(10604004,
-				"group has name '" + newGroupPath + "' already exists.");
+				"group has name '" + newName + "' already exists.");
 			}
-			
-			if(newName.startsWith("/")) newName = newName.substring(1);
-			newName = repository.trimAndSanityCheck(newName, "can't update groupname", 
-					"group");
 			
 			int lastIndex = groupFullPath.lastIndexOf("/");
 			String _parentPath = groupFullPath.substring(0, lastIndex);

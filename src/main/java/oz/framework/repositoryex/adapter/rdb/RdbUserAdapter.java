@@ -73,12 +73,6 @@ public class RdbUserAdapter implements UserAdapter {
 		try {
 			con = helper.acquireConnection();
 			stmt = con.createStatement();
-			sql = "select name from oz_user where name = '" + helper.escapeQuotes(newUserName) + "'";
-			rs = helper.executeQuery(stmt, sql);
-			if (rs.next()){
-				throw new OZRepositoryException(10605010, "user has name '" + newUserName + "' already exists.");
-			}
-			rs.close();
 			int executer_type = helper.getUserIdsByName(stmt, executer.toString())[2];
 			int type = helper.getUserIdsByName(stmt, oldUserName)[2];
 			int user_id = helper.getUserIdsByName(stmt, oldUserName)[0];
@@ -98,6 +92,13 @@ public class RdbUserAdapter implements UserAdapter {
 			String old_name = rs.getString(3);			
 			String parentPath = rs.getString(4);
 			newUserName = repositoryAdapter.trimAndSanityCheck(newUserName, "can't update username", "user");
+			rs.close();
+			sql = "select name from oz_user where name = '" + helper.escapeQuotes(newUserName) + "'";
+			rs = helper.executeQuery(stmt, sql);
+			if (rs.next()){
+				throw new OZRepositoryException(10605010, "user has name '" + newUserName + "' already exists.");
+			}
+			rs.close();
 			
 			user_name_old = parentPath.substring(0,parentPath.lastIndexOf("/"));			
 			user_full_path_old = repositoryAdapter.makeFullPath(user_name_old, newUserName);
