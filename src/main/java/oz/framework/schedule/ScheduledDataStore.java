@@ -118,8 +118,8 @@ public class ScheduledDataStore {
     	int   i       = 0,
     	      j       = 0;
     	String   sdmFileName = "";
-    	// Shared across all candidate files and never reset, so a match left over from an earlier
-    	// file carries into later ones.
+    	// Cleared for each candidate file, so a match from an earlier file does not carry into
+    	// later ones.
     	boolean[] paramMatch = new boolean[parameters.length];
     	
     	sdmFileName = "";
@@ -128,6 +128,7 @@ public class ScheduledDataStore {
     		sdmFileName = (String)files.elementAt(i);   
     		Parameter[] params = sdmNameCodec.readParameters(this.sdm_home, sdmFileName);             
 
+    		paramMatch = new boolean[parameters.length];
     		// Every requested parameter must find a same-named entry with an equal value; an empty
     		// parameters array matches the first file.
     		for (j=0; j<parameters.length;j++) {
