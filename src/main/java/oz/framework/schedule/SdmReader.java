@@ -74,9 +74,9 @@ public class SdmReader {
 			for ( int i = 0; i < inCount; i++ ) {
 				int size = in.readInt();
 				index = in.readInt(); // index
-				// OUT column names go into the same list as IN names, so the result holds IN
-				// parameters first, then OUT.
-				inCols.add(in.readUTF2()); // col name
+				// OUT column names are read and skipped, so the result holds IN
+				// parameters only.
+				in.readUTF2(); // col name
 				in.readBoolean(); // single/multi
 
 				if (size == 2) {
