@@ -64,7 +64,7 @@ public class HealthCheckScheduler {
 			SchedulerInfo scheduler = ((SchedulerEntry)schedules[i]).getInfo();
 			// Arguments are passed positionally to HealthCheckTask's (retries, timeoutSec,
 			// intervalSec) order.
-			HealthCheckTask task = new HealthCheckTask(socketClass, schedulerList, scheduler, retries, intervalMs, timeoutSec);
+			HealthCheckTask task = new HealthCheckTask(socketClass, schedulerList, scheduler, retries, timeoutSec, intervalMs);
 			try {
 				if (method != null) {
 					// First run after 1 second, then every timeoutSec seconds.
