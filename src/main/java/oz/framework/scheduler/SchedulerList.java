@@ -103,8 +103,9 @@ public class SchedulerList {
 			return ((SchedulerEntry)temp[0]).getInfo();
 		} else { // 두개 이상이 기동중인 경우 Round Robin.
 			synchronized ( this ) {
-				// Reread under the lock, since the candidates may have changed after the snapshot.
-				temp = candidates;
+				// Reread under the lock, since the entries may have changed after the snapshot;
+				// aliveEntries holds the current (possibly weighted) order.
+				temp = aliveEntries;
 				roundRobinIndex++;
 				if (roundRobinIndex >= temp.length) {
 					roundRobinIndex = 0;
