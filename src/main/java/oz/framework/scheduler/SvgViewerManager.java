@@ -70,8 +70,7 @@ public class SvgViewerManager {
 			String value = configuration.getProperty(element);
 			attributes.put(element, value);
 		}
-		// Built before the health check file is read, so the list uses the weighted flag from the
-		// previous load (false on the first load).
+		// Built before the health check file is read; the weighted flag is applied once it is read.
 		this.rebuildSchedulers(attributes);
 
 		if (new File(healthCheckConfigPath).exists()) {
@@ -100,6 +99,7 @@ public class SvgViewerManager {
 		healthCheckTimeout = (healthCheckTimeout > 60) ? 1 : healthCheckTimeout;
 
 		healthCheckWeighted = StringUtil2.isTrue(healCheckProperties.getProperty("healthcheck.weighted", "false"));
+		schedulerList.setWeighted(healthCheckWeighted);
 	}
 
 	/**
@@ -234,6 +234,9 @@ public class SvgViewerManager {
 
 			writer.println("###    End.");
 			writer.flush();
+			if (writer.checkError()) {
+				throw new IOException("Fail to write " + schedulerConfigPath);
+			}
 			LOG.info("End save properties.");
 		} catch (Exception e) {
 			throw new SchedulerException2(27000009, "Fail to find schedulerforhtml5svgviewer configuration file. " + e.getMessage());
