@@ -129,6 +129,7 @@ public class UserDefinedLogManager {
 		// initLogger works on a copy whose values have had the OZ home path replaced, the same
 		// values that were stored in attributes.
 		props = resolveProperties(props);
+		loggers.clear();
 		initLogger(props, "OZ_USER_DEFINED_LOG");
 		// The flag is true only when a logger was created and its init returned without an
 		// exception.
