@@ -24,16 +24,17 @@ public abstract class OZWebDAVManager
   public abstract OZWebDAVFile getWebDAVFile(String path);
 
   /**
-   * Only the first call connects; the host, id and password of later calls are ignored.
+   * Calls connect until one succeeds; the host, id and password of later calls are ignored.
    */
   public static synchronized OZWebDAVManager getInstance(String host, String id, String password)
     throws Exception
   {
     if (instance == null) {
-      instance = (OZWebDAVManager)Class.forName("oz.webdav.WebDAVManager").newInstance();
-      // If connect throws, instance has already been assigned, so later calls return the
-      // unconnected object.
-      instance.connect(host, id, password);
+      OZWebDAVManager manager = (OZWebDAVManager)Class.forName("oz.webdav.WebDAVManager").newInstance();
+      // instance is assigned only once connect succeeds, so a failed connect is tried
+      // again on the next call.
+      manager.connect(host, id, password);
+      instance = manager;
     }
 
     return instance;
@@ -46,10 +47,11 @@ public abstract class OZWebDAVManager
     throws Exception
   {
     if (secondInstance == null) {
-      secondInstance = (OZWebDAVManager)Class.forName("oz.webdav.WebDAVManager").newInstance();
-      // If connect throws, secondInstance is already assigned and stays unconnected, just as in
+      OZWebDAVManager manager = (OZWebDAVManager)Class.forName("oz.webdav.WebDAVManager").newInstance();
+      // secondInstance is assigned only once connect succeeds, just as in
       // getInstance.
-      secondInstance.connect(host, id, password);
+      manager.connect(host, id, password);
+      secondInstance = manager;
     }
 
     return secondInstance;
