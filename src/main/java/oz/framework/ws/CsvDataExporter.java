@@ -429,9 +429,9 @@ public class CsvDataExporter {
 	        	isNull = dataStream.readBoolean();
 				if (!isNull){
 					String clobTxt = dataStream.readUTF2();
-					// Uses the platform default charset, so the encoded bytes depend on the
+					// Encodes as UTF-8, so the encoded bytes do not depend on the
 					// server's settings.
-					byte [] clob  = clobTxt.getBytes(); 
+					byte [] clob  = clobTxt.getBytes("UTF-8"); 
 					StringBuffer buffer2 = new StringBuffer();
 		            buffer2.append("data:;base64,");
 		            buffer2.append ( Base64.encode(clob) );

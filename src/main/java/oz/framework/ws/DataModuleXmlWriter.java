@@ -488,8 +488,8 @@ public class DataModuleXmlWriter
       if(!in.readBoolean()) //null = 1, not null = 0
       {
         String val = in.readUTF2();
-        // The CLOB text is turned into bytes with the platform default charset before compression.
-        byte[] gzipLobData = val.getBytes();
+        // The CLOB text is turned into UTF-8 bytes before compression.
+        byte[] gzipLobData = val.getBytes("UTF-8");
         baos = compressGzip(new ByteArrayInputStream(gzipLobData));
         gzipedResult = new StringBuffer();
         gzipedResult.append("data:application/x-gzip-compressed;base64,");

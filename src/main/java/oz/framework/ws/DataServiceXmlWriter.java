@@ -592,8 +592,8 @@ public class DataServiceXmlWriter {
 		case Types.CLOB: {
 			boolean isNull = stream.readBoolean();
 			if (!isNull) {
-        // The CLOB text is turned to bytes in the platform default charset before Base64 encoding.
-        byte[] bytes = stream.readUTF2().getBytes();
+        // The CLOB text is turned to UTF-8 bytes before Base64 encoding.
+        byte[] bytes = stream.readUTF2().getBytes("UTF-8");
         StringBuffer buf = new StringBuffer();
         buf.append("<![CDATA[");        
         if(binaryCompressed)

@@ -795,7 +795,7 @@ public class JsonDataWriter
 			if (!isNull) {
 				String clobstring = inputStream.readUTF2();
 				// base64, gzipped first when compressed
-				byte[] bbb = clobstring.getBytes();
+				byte[] bbb = clobstring.getBytes("UTF-8");
 				StringBuffer imgData2 = new StringBuffer();
 				if (!compressed) {
 					imgData2.append("data:;base64,");
