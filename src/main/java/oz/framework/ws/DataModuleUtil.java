@@ -271,7 +271,7 @@ public class DataModuleUtil {
 			
 			buffer.append("<OZPARAMS>");
 			
-			for (int r = 0; r < dsParams.length; r++) {
+			for (int r = 0; dsParams != null && r < dsParams.length; r++) {
 				buffer.append("<PARAM>");
 				buffer.append("<NAME>");
 				buffer.append(dsParams[r].name);
