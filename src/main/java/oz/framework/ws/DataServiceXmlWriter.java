@@ -61,6 +61,8 @@ public class DataServiceXmlWriter {
    // Both flags are reset on each call because this writer holds them as fields.
    fixedMode = false;
    binaryCompressed = false;
+   dataStream = null;
+   columnNames.clear();
    String modeStr = request.getParameter("ozds.fixed");
    if(modeStr!=null && modeStr.equalsIgnoreCase("true"))
      fixedMode = true;
@@ -292,8 +294,8 @@ public class DataServiceXmlWriter {
     dataSet.setAttribute("NAME",dataSetGrp.GetDataSetName());
 		IBasicField[] fields = dataSetGrp.GetMetaSet().GetDataFields();
 		IBasicField[] calcFields = dataSetGrp.GetMetaSet().GetCalcFields();
-		// Sanitized element names are cached per data set name for the life of this writer, so
-		// later rows and calls reuse the first mapping.
+		// Sanitized element names are cached per data set name for the current call, so
+		// later rows reuse the first mapping.
 		Hashtable validNames = (Hashtable) columnNames.get(dataSetName);
 		if (validNames == null) {
 			validNames = new Hashtable();
