@@ -72,7 +72,9 @@ public class JsonDataWriter
 				applyGzip = true;
 			}
 			
-			// Reset on every call because the instance keeps the flags from the previous request.
+			// Reset on every call because the instance keeps the flags and the stream from the
+			// previous request.
+			dataInput = null;
 			fixedFormat = false;		
 			compressed = false;
 			
@@ -815,7 +817,7 @@ public class JsonDataWriter
 			isNull = inputStream.readBoolean();
 			if (!isNull) {
 				String value = inputStream.readUTF2();
-				return value + "";
+				return toJsonString(value);
 			} else {
 				return "null";
 			}
