@@ -11,7 +11,7 @@ public class OZWebServiceException extends Exception {
 	private int errorCode = 0;
 	
 	public OZWebServiceException(String message, Throwable cause) {
-		super(message);
+		super(message, cause);
 		this.message = message;
 	}
 	
