@@ -300,6 +300,25 @@ public class OZServletTest {
 	}
 
 	@Test
+	public void soapDataActionFromIndentedXml() throws Exception {
+		try {
+			String[] r = soap("/ODIService", "<requestDAC xmlns=\"http://ws.ralreto.com\"><OZDATA xmlns=\"\">"
+					+ "<ODINAME>ds_items.odi</ODINAME><CATEGORY>/ds</CATEGORY><OZDATAACTIONS><OZDATAACTION>"
+					+ "<SETNAME>items</SETNAME><TYPE>Insert</TYPE><SOURCE>\n  <FIELD><NAME>id</NAME><TYPE>INTEGER</TYPE><VALUE>50</VALUE></FIELD>\n  "
+					+ "<FIELD><NAME>name</NAME><TYPE>VARCHAR</TYPE><VALUE>fifty</VALUE></FIELD>\n</SOURCE><DESTINATION>\n</DESTINATION>"
+					+ "</OZDATAACTION></OZDATAACTIONS></OZDATA></requestDAC>");
+			assertTrue(r[2], r[2].contains("responseDAC>") && r[2].contains("<MESSAGE>1</MESSAGE>"));
+			try (Connection c = TestServer.mariadb();
+					ResultSet rs = c.createStatement().executeQuery("SELECT name FROM dsvc_item WHERE id = 50")) {
+				assertTrue(rs.next());
+				assertEquals("fifty", rs.getString(1));
+			}
+		} finally {
+			TestServer.sql("DELETE FROM dsvc_item WHERE id = 50");
+		}
+	}
+
+	@Test
 	public void exportAndPrintThroughTheReportEngine() throws Exception {
 		String docs = "doc.cnt=1&ozd1=" + URLEncoder.encode(Base64.getEncoder().encodeToString("ozd".getBytes()), "UTF-8")
 				+ "&param1=" + URLEncoder.encode("[\"connection.reportname\",\"sales.ozr\",\"export.format\",\"pdf\",\"export.filename\",\"r1.pdf\"]", "UTF-8");

@@ -181,6 +181,7 @@ public class OZWS_DataAction
 				//Source Field의 개수만큼 data list를 채운다.							
 								for(int fieldIndex=0;fieldIndex<fieldNum;fieldIndex++){									
 									srcData[fieldIndex] = new OZDACData();									
+									if (!(sourceNodeList.item(fieldIndex) instanceof Element)) { srcData[fieldIndex] = null; continue; }
 									Element FIELDDATA_El  = (Element)sourceNodeList.item(fieldIndex);
 	//Field 정보를 채운다.(이름, 타입, null, value)
 									{
@@ -220,7 +221,7 @@ public class OZWS_DataAction
 										}
 									}
 								}
-								daci[count].m_source = srcData;	//클라이언트가 보낸 Source Field List로 구성된다.
+								daci[count].m_source = compact(srcData);	//클라이언트가 보낸 Source Field List로 구성된다.
 							}
 						}
 						{
@@ -234,6 +235,7 @@ public class OZWS_DataAction
 								OZDACData desData[] = new OZDACData[fieldNum];
 								for(int fieldIndex=0;fieldIndex<fieldNum;fieldIndex++){
 									desData[fieldIndex] = new OZDACData();			
+									if (!(destinationNodeList.item(fieldIndex) instanceof Element)) { desData[fieldIndex] = null; continue; }
 									Element FIELDDATA_El  = (Element)destinationNodeList.item(fieldIndex);					
 									{//Field name을 채운다.
 										Element NAME_El = WrapperUtil.getChildElement(FIELDDATA_El,"NAME");			
@@ -268,7 +270,7 @@ public class OZWS_DataAction
 									else //값이 없으면 null로 처리한다.
 										desData[fieldIndex].setIsNull(true);
 								}
-								daci[count].m_destination = desData;	
+								daci[count].m_destination = compact(desData);	
 							}
 						}
 		//마스터 파라미터 구한다.
@@ -281,10 +283,12 @@ public class OZWS_DataAction
 												MasterParamList mpl[] = new MasterParamList[groupNum];
 												for(int idx=0;idx<groupNum;idx++){
 													mpl[idx] = new MasterParamList();
+													if (!(masterParamGroupNodeList.item(idx) instanceof Element)) { mpl[idx] = null; continue; }
 													Element masterPAramGroupNode = (Element)masterParamGroupNodeList.item(idx);
 													NodeList masterParamItemNodeList = masterPAramGroupNode.getChildNodes();
 													int itemNum = masterParamItemNodeList.getLength();
 													for(int itemIndex=0;itemIndex<itemNum;itemIndex++){									
+														if (!(masterParamItemNodeList.item(itemIndex) instanceof Element)) continue;
 														Element masterParamItem  = (Element)masterParamItemNodeList.item(itemIndex);
 														String masterName = "";
 														{
@@ -316,7 +320,7 @@ public class OZWS_DataAction
 														mpl[idx].Add(masterName , masterValue, WrapperUtil.getDataType(type));
 													}
 												}									
-												daci[count].mpl = mpl;
+												daci[count].mpl = compact(mpl);
 											}
 											else
 												daci[count].mpl = new MasterParamList[0];
@@ -336,6 +340,28 @@ public class OZWS_DataAction
 		catch(Exception e){
 			throw new OZWebServiceException(22001030, e.getMessage());
 		}	
+	}
+
+	private static OZDACData[] compact(OZDACData[] data) {
+		int n = 0;
+		for (int i = 0; i < data.length; i++)
+			if (data[i] != null) n++;
+		OZDACData[] result = new OZDACData[n];
+		n = 0;
+		for (int i = 0; i < data.length; i++)
+			if (data[i] != null) result[n++] = data[i];
+		return result;
+	}
+
+	private static MasterParamList[] compact(MasterParamList[] data) {
+		int n = 0;
+		for (int i = 0; i < data.length; i++)
+			if (data[i] != null) n++;
+		MasterParamList[] result = new MasterParamList[n];
+		n = 0;
+		for (int i = 0; i < data.length; i++)
+			if (data[i] != null) result[n++] = data[i];
+		return result;
 	}
 
 	private Object toTypedValue(int sqlType, String value) throws Exception {
