@@ -319,6 +319,30 @@ public class OZServletTest {
 	}
 
 	@Test
+	public void soapDataActionExFromIndentedXml() throws Exception {
+		try {
+			String[] r = soap("/ODIService", "<requestDAC2 xmlns=\"http://ws.ralreto.com\"><OZDATA xmlns=\"\"><ODINAME>ds_items.odi</ODINAME>"
+					+ "<CATEGORY>/ds</CATEGORY><OZPARAMS>\n  <PARAM><NAME>minid</NAME><VALUE>50</VALUE></PARAM>\n</OZPARAMS><OZDATAACTIONS>"
+					+ "<OZDATAACTION><SETNAME>items</SETNAME><TYPE>Insert</TYPE><SOURCE>\n  <FIELD><NAME>id</NAME><TYPE>INTEGER</TYPE>"
+					+ "<VALUE>51</VALUE></FIELD>\n  <FIELD><NAME>name</NAME><TYPE>VARCHAR</TYPE><VALUE>fiftyone</VALUE></FIELD>\n</SOURCE>"
+					+ "<DESTINATION>\n</DESTINATION></OZDATAACTION></OZDATAACTIONS></OZDATA></requestDAC2>");
+			assertTrue(r[2], r[2].replaceAll("\\s", "").contains("<RECORDS><RECORD><COLS><COL>51</COL><COL>fiftyone</COL></COLS>"
+					+ "<DETAILS/></RECORD></RECORDS>"));
+		} finally {
+			TestServer.sql("DELETE FROM dsvc_item WHERE id = 51");
+		}
+	}
+
+	@Test
+	public void soapDataModuleFromIndentedXml() throws Exception {
+		String[] r = soap("/ODIService", "<requestDataModule xmlns=\"http://ws.ralreto.com\"><OZDATA xmlns=\"\">"
+				+ "<ODINAME>ds_items.odi</ODINAME><CATEGORY>/ds</CATEGORY><FETCHUNIT>PER_DATAMODULE</FETCHUNIT>"
+				+ "<OZPARAMS>\n  <PARAM><NAME>minid</NAME><TYPE>INTEGER</TYPE><VALUE>2</VALUE></PARAM>\n</OZPARAMS>"
+				+ "</OZDATA></requestDataModule>");
+		assertTrue(r[2], r[2].replaceAll("\\s", "").contains("<RECORDS><RECORD><COLS><COL>3</COL><COL>three</COL></COLS><DETAILS/></RECORD></RECORDS>"));
+	}
+
+	@Test
 	public void exportAndPrintThroughTheReportEngine() throws Exception {
 		String docs = "doc.cnt=1&ozd1=" + URLEncoder.encode(Base64.getEncoder().encodeToString("ozd".getBytes()), "UTF-8")
 				+ "&param1=" + URLEncoder.encode("[\"connection.reportname\",\"sales.ozr\",\"export.format\",\"pdf\",\"export.filename\",\"r1.pdf\"]", "UTF-8");

@@ -257,6 +257,9 @@ public class OZWS_DataActionEx {
 						int snodesCount = snodes.getLength();
 						OZDACData[] sourceArray = new OZDACData[snodesCount];
 						for(int k = 0; k < snodesCount; k++) {
+							if(!(snodes.item(k) instanceof Element)) {
+								continue;
+							}
 							sourceArray[k] = new OZDACData();
 							
 							Element snode = (Element)snodes.item(k);
@@ -308,7 +311,7 @@ public class OZWS_DataActionEx {
 							}
 						}
 					
-						itemArray[itemIndex].m_source =  sourceArray;
+						itemArray[itemIndex].m_source =  nonNull(sourceArray);
 					}
 					
 					Element destination = WrapperUtil.getChildElement(item, "DESTINATION"); 
@@ -318,6 +321,9 @@ public class OZWS_DataActionEx {
 						
 						OZDACData[] destinationArray = new OZDACData[dnodesCount];
 						for(int j = 0; j < dnodesCount; j++) {
+							if(!(dnodes.item(j) instanceof Element)) {
+								continue;
+							}
 							destinationArray[j] = new OZDACData();
 							
 							Element dnode = (Element)dnodes.item(j);
@@ -369,7 +375,7 @@ public class OZWS_DataActionEx {
 							}
 						}
 						
-						itemArray[itemIndex].m_destination = destinationArray;
+						itemArray[itemIndex].m_destination = nonNull(destinationArray);
 					}
 					
 					Element masterparameterlist = WrapperUtil.getChildElement(item, "MASTERPARAMETERLIST"); 
@@ -380,6 +386,9 @@ public class OZWS_DataActionEx {
 						MasterParamList[] masterParameterListArray  = new MasterParamList[mnodesCount]; 
 						
 						for(int l2 = 0; l2 < mnodesCount; l2++) {
+							if(!(mnodes.item(l2) instanceof Element)) {
+								continue;
+							}
 							masterParameterListArray[l2] = new MasterParamList();
 							Element mnode = (Element)mnodes.item(l2);
 							
@@ -387,6 +396,9 @@ public class OZWS_DataActionEx {
 							NodeList mlistNodeList = mnode.getChildNodes();
 							int mlistNodeCount = mlistNodeList.getLength();
 							for(int m = 0; m < mlistNodeCount; m++) {
+								if(!(mlistNodeList.item(m) instanceof Element)) {
+									continue;
+								}
 								mlist = (Element)mlistNodeList.item(m);
 							
 								Element masterName = WrapperUtil.getChildElement(mlist, "NAME"); 
@@ -431,7 +443,7 @@ public class OZWS_DataActionEx {
 								masterParameterListArray[l2].Add(name, value, WrapperUtil.getDataType(masterTypeStr));					
 							}
 						}
-						itemArray[itemIndex].mpl = masterParameterListArray;
+						itemArray[itemIndex].mpl = nonNull(masterParameterListArray);
 					} else {
 						itemArray[itemIndex].mpl = new MasterParamList[0];
 					}
@@ -499,7 +511,7 @@ public class OZWS_DataActionEx {
 			}
 		}
 		
-		return parameters;
+		return nonNull(parameters);
 	}
 	
 	// Converts the text of a VALUE element into an object of the given java.sql.Types type.
@@ -569,6 +581,20 @@ public class OZWS_DataActionEx {
 			}
 		}
 		return data;
+	}
+
+	// Returns the non-null entries of the given array, in order.
+	@SuppressWarnings("unchecked")
+	private static <T> T[] nonNull(T[] array) {
+		int count = 0;
+		for(int i = 0; i < array.length; i++) {
+			if(array[i] != null) {
+				array[count++] = array[i];
+			}
+		}
+		T[] result = (T[])java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), count);
+		System.arraycopy(array, 0, result, 0, count);
+		return result;
 	}
 
 }

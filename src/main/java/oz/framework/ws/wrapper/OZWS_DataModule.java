@@ -297,8 +297,8 @@ public class OZWS_DataModule implements OZFrameworkConst
 	}	
 	
 	/**
-	 * VALUE defaults to "" here, while master parameters default to null. Slots left by skipped
-	 * non-element nodes stay null.
+	 * VALUE defaults to "" here, while master parameters default to null. Non-element nodes are
+	 * skipped, and the returned array holds only the built parameters.
 	 */
 	private Parameter[] parseParameters(Element dataElement) throws DOMException, Exception
 	{
@@ -338,6 +338,6 @@ public class OZWS_DataModule implements OZFrameworkConst
 			parameters[realIndex].value = value;
 			realIndex ++;
 		}
-		return parameters;	
+		return java.util.Arrays.copyOf(parameters, realIndex);	
 	}
 }
