@@ -155,9 +155,8 @@ public class OZWS_DataModule implements OZFrameworkConst
 	}
 	
 	/**
-	 * Builds one MasterParamList per child of MASTERPARAMETERLIST. Unlike the other parsers, it
-	 * casts every child node to Element, so whitespace text nodes between elements make the cast
-	 * fail.
+	 * Builds one MasterParamList per element child of MASTERPARAMETERLIST. Non-element children
+	 * are skipped, and the returned array holds only the built lists.
 	 */
 	private MasterParamList[] parseMasterParamList(Element masterParameterListElement) throws DOMException, Exception
 	{
@@ -168,9 +167,11 @@ public class OZWS_DataModule implements OZFrameworkConst
 		int masterListCount = masterList.getLength();
 		Element eMasterList = null;
 		MasterParamList[] masterParamList = new MasterParamList[masterListCount];
+		int realIndex = 0;
 		for(int i=0; i<masterListCount; i++)
 		{
-			masterParamList[i] = new MasterParamList();
+			if(!(masterList.item(i) instanceof Element)) continue;
+			masterParamList[realIndex] = new MasterParamList();
 			eMasterList = (Element)masterList.item(i);
 				
 			NodeList masterList2 = eMasterList.getChildNodes();
@@ -178,6 +179,7 @@ public class OZWS_DataModule implements OZFrameworkConst
 		
 			for (int j=0; j<masterList2Count; j++)
 			{
+				if(!(masterList2.item(j) instanceof Element)) continue;
 				Element e = (Element)masterList2.item(j);
 				Element element = WrapperUtil.getChildElement(e, "NAME");
 				String name = "";
@@ -205,10 +207,11 @@ public class OZWS_DataModule implements OZFrameworkConst
 				if(textVal != null)
 					value = textVal.getData();
 				
-				masterParamList[i].Add(name, value, WrapperUtil.getDataType(type));
+				masterParamList[realIndex].Add(name, value, WrapperUtil.getDataType(type));
 			}
+			realIndex++;
 		}
-		return masterParamList;
+		return java.util.Arrays.copyOf(masterParamList, realIndex);
 	}
 			
 	/**
