@@ -360,6 +360,8 @@ public class FileUtils
             index = destFilePath.lastIndexOf("/");
             if(index != -1){
                 destFilePath = destFilePath.substring(0, index);
+            } else {
+                destFilePath = "";
             }
 
         }
