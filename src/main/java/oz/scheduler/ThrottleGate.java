@@ -100,13 +100,13 @@ public class ThrottleGate {
     }
 
     /**
-     * With the semaphore, a failure inside invoke is swallowed and the caller proceeds without a
-     * permit.
+     * With the semaphore, the permit is acquired uninterruptibly; an interrupt while waiting stays
+     * set on the thread.
      */
     public void acquire() {
         if (semaphore != null) {
             try {
-                acquireMethod.invoke(semaphore, emptyArray);
+                ((Semaphore) semaphore).acquireUninterruptibly();
             } catch (Exception e) {
             }
         } else {
@@ -175,7 +175,7 @@ public class ThrottleGate {
         if (semaphore != null) {
 
             try {
-                acquireMethod.invoke(semaphore, emptyArray);
+                ((Semaphore) semaphore).acquireUninterruptibly();
             } catch (Exception e) {
             }
         } else {
