@@ -3,7 +3,6 @@ package oz.client.bytes;
 import com.ralreto.util.OZStreamUtil;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -635,7 +634,7 @@ public class RepositoryAgent {
         byte[] imageBytes = null;
         try {
             // get bytes from InputStream
-            imageBytes = readAll(stream_);
+            imageBytes = stream_.readAllBytes();
             stream_.close(); stream_ = null;
 
         } catch (IOException ex) {
@@ -980,7 +979,7 @@ public class RepositoryAgent {
         try {
             // read bytes from connection
             DataInputStream in = new DataInputStream(connection.getInputStream());
-            if (connection.getContentLength() < 0) bytes = readAll(in); else in.readFully(bytes);
+            if (connection.getContentLength() < 0) bytes = in.readAllBytes(); else in.readFully(bytes);
             in.close(); in = null;
 
         } catch (IOException ex) {
@@ -995,16 +994,6 @@ public class RepositoryAgent {
     ////////////////////////////////////////////////////////////////
     // java.lang.String classes methods
     ////////////////////////////////////////////////////////////////
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
 
     public ByteData getCached(String url) {
 

@@ -221,7 +221,7 @@ public class OZWS_DataAction
 										}
 									}
 								}
-								daci[count].m_source = compact(srcData);	//클라이언트가 보낸 Source Field List로 구성된다.
+								daci[count].m_source = WrapperUtil.nonNull(srcData);	//클라이언트가 보낸 Source Field List로 구성된다.
 							}
 						}
 						{
@@ -270,7 +270,7 @@ public class OZWS_DataAction
 									else //값이 없으면 null로 처리한다.
 										desData[fieldIndex].setIsNull(true);
 								}
-								daci[count].m_destination = compact(desData);	
+								daci[count].m_destination = WrapperUtil.nonNull(desData);	
 							}
 						}
 		//마스터 파라미터 구한다.
@@ -320,7 +320,7 @@ public class OZWS_DataAction
 														mpl[idx].Add(masterName , masterValue, WrapperUtil.getDataType(type));
 													}
 												}									
-												daci[count].mpl = compact(mpl);
+												daci[count].mpl = WrapperUtil.nonNull(mpl);
 											}
 											else
 												daci[count].mpl = new MasterParamList[0];
@@ -340,28 +340,6 @@ public class OZWS_DataAction
 		catch(Exception e){
 			throw new OZWebServiceException(22001030, e.getMessage());
 		}	
-	}
-
-	private static OZDACData[] compact(OZDACData[] data) {
-		int n = 0;
-		for (int i = 0; i < data.length; i++)
-			if (data[i] != null) n++;
-		OZDACData[] result = new OZDACData[n];
-		n = 0;
-		for (int i = 0; i < data.length; i++)
-			if (data[i] != null) result[n++] = data[i];
-		return result;
-	}
-
-	private static MasterParamList[] compact(MasterParamList[] data) {
-		int n = 0;
-		for (int i = 0; i < data.length; i++)
-			if (data[i] != null) n++;
-		MasterParamList[] result = new MasterParamList[n];
-		n = 0;
-		for (int i = 0; i < data.length; i++)
-			if (data[i] != null) result[n++] = data[i];
-		return result;
 	}
 
 	private Object toTypedValue(int sqlType, String value) throws Exception {

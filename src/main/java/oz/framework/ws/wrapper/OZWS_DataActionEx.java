@@ -311,7 +311,7 @@ public class OZWS_DataActionEx {
 							}
 						}
 					
-						itemArray[itemIndex].m_source =  nonNull(sourceArray);
+						itemArray[itemIndex].m_source =  WrapperUtil.nonNull(sourceArray);
 					}
 					
 					Element destination = WrapperUtil.getChildElement(item, "DESTINATION"); 
@@ -375,7 +375,7 @@ public class OZWS_DataActionEx {
 							}
 						}
 						
-						itemArray[itemIndex].m_destination = nonNull(destinationArray);
+						itemArray[itemIndex].m_destination = WrapperUtil.nonNull(destinationArray);
 					}
 					
 					Element masterparameterlist = WrapperUtil.getChildElement(item, "MASTERPARAMETERLIST"); 
@@ -443,7 +443,7 @@ public class OZWS_DataActionEx {
 								masterParameterListArray[l2].Add(name, value, WrapperUtil.getDataType(masterTypeStr));					
 							}
 						}
-						itemArray[itemIndex].mpl = nonNull(masterParameterListArray);
+						itemArray[itemIndex].mpl = WrapperUtil.nonNull(masterParameterListArray);
 					} else {
 						itemArray[itemIndex].mpl = new MasterParamList[0];
 					}
@@ -511,7 +511,7 @@ public class OZWS_DataActionEx {
 			}
 		}
 		
-		return nonNull(parameters);
+		return WrapperUtil.nonNull(parameters);
 	}
 	
 	// Converts the text of a VALUE element into an object of the given java.sql.Types type.
@@ -581,20 +581,6 @@ public class OZWS_DataActionEx {
 			}
 		}
 		return data;
-	}
-
-	// Returns the non-null entries of the given array, in order.
-	@SuppressWarnings("unchecked")
-	private static <T> T[] nonNull(T[] array) {
-		int count = 0;
-		for(int i = 0; i < array.length; i++) {
-			if(array[i] != null) {
-				array[count++] = array[i];
-			}
-		}
-		T[] result = (T[])java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), count);
-		System.arraycopy(array, 0, result, 0, count);
-		return result;
 	}
 
 }

@@ -31,6 +31,17 @@ public class WrapperUtil
 		return null;
 	}
 
+	/** Returns the non-null entries of the given array, in order. */
+	public static <T> T[] nonNull(T[] array)
+	{
+		int count = 0;
+		for (int i = 0; i < array.length; i++) {
+			if (array[i] != null)
+				array[count++] = array[i];
+		}
+		return java.util.Arrays.copyOf(array, count);
+	}
+
 	/**
 	 * Maps the TYPE text of a field to a java.sql.Types code. The SQL type names written by
 	 * DataModuleXmlWriter.getSqlTypeName and the XML schema type names are both read, case

@@ -45,6 +45,12 @@ public class OZRepositoryRequestItem extends OZRepositoryRequestItemCM {
 
 	    if (size < 0) throw new IOException("Invalid stream size: " + size);
 
+	    setInputStream(new ByteArrayInputStream(readBody(in, size)));
+		return size;
+	}
+
+	/** Reads size bytes in chunks, so a wrong size fails at the stream's end, not on allocation. */
+	private static byte[] readBody(OZDataInputStream in, int size) throws IOException {
 	    ByteArrayOutputStream contents = new ByteArrayOutputStream(Math.min(size, 1024));
 	    byte[] buffer = new byte[1024];
 	    int remaining = size;
@@ -55,9 +61,7 @@ public class OZRepositoryRequestItem extends OZRepositoryRequestItemCM {
 	        contents.write(buffer, 0, readSize);
 	        remaining -= readSize;
 		}
-
-	    setInputStream(new ByteArrayInputStream(contents.toByteArray()));
-		return size;
+	    return contents.toByteArray();
 	}
 
 	protected int readStream2(OZDataInputStream in) throws IOException {
@@ -65,16 +69,7 @@ public class OZRepositoryRequestItem extends OZRepositoryRequestItemCM {
 	    if (size < 0) throw new IOException("Invalid stream size: " + size);
 	    if (size != 0) {
 	        // only the body's bytes: the gzip reader would otherwise wait on the socket for more
-	        ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(size, 1024));
-	        byte[] buffer = new byte[1024];
-	        int remaining = size;
-	        while (remaining > 0) {
-	            int readSize = in.read(buffer, 0, Math.min(buffer.length, remaining));
-	            if (readSize < 0) throw new EOFException();
-	            body.write(buffer, 0, readSize);
-	            remaining -= readSize;
-	        }
-	        setInputStream(unzip(new ByteArrayInputStream(body.toByteArray())));
+	        setInputStream(unzip(new ByteArrayInputStream(readBody(in, size))));
 	    }
 		return size;
 	}
