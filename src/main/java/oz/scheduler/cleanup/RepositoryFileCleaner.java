@@ -52,6 +52,8 @@ public class RepositoryFileCleaner implements Runnable{
     private void deleteExpired(File curDir, long now)
     {
         File[] files = curDir.listFiles();
+        if(files == null)
+            return;
         
         for(int i=0;i<files.length;i++){
             if(files[i].isDirectory()){

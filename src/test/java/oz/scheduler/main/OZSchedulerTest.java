@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import oz.scheduler.SchedulerException;
 import oz.scheduler.ServerInfo;
 import oz.scheduler.TaskResult;
+import oz.scheduler.cleanup.RepositoryFileCleaner;
 import oz.scheduler.cp.client.OutterAPI;
 import oz.server.TestServer;
 import oz.util.SortProperties;
@@ -167,6 +168,20 @@ public class OZSchedulerTest {
 		}
 		SchedulerTestDaemon.configure(tmp.newFolder("applet"), "");
 		OZScheduler.checkViewerType();
+	}
+
+	/** Repository cleanup passes over a plain file lying in the repository root and deletes the expired files in its folders. */
+	@Test
+	public void repositoryCleanupPassesPlainFileInRoot() throws Exception {
+		SchedulerTestDaemon.configure(tmp.newFolder("scheduler"), "");
+		File root = new File(PropertiesManager.getRepositoryRootDir());
+		File old = new File(root, "sales/old.pdf");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), new byte[1]);
+		old.setLastModified(System.currentTimeMillis() - 3600000);
+		Files.write(new File(root, "readme.txt").toPath(), new byte[1]);
+		new RepositoryFileCleaner(30).run();
+		assertFalse(old.exists());
 	}
 
 	static boolean isOpen(int port) {
