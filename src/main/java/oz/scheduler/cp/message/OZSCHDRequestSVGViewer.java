@@ -168,6 +168,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                             JsonUtils.parseArrayProperties(this.jsonString, "param"), token, alias, hashCode));
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
+                        throw new SchedulerException(20701000, e.getMessage());
                     }
                     break;
                 case 111:
@@ -208,6 +209,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                             JsonUtils.buildChildProperties(this.ozds, this.params, token), token, alias, hashCode));
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
+                        throw new SchedulerException(20701000, e.getMessage());
                     }
                     break;
                 case 123:
@@ -223,6 +225,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                             JsonUtils.buildChildProperties(this.ozds, this.params, token), token, alias, hashCode));
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
+                        throw new SchedulerException(20701000, e.getMessage());
                     }
                     break;
                 case 126:
