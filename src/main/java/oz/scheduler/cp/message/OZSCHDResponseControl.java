@@ -128,6 +128,17 @@ public class OZSCHDResponseControl
             case 85:
                 threadDump = in.readString();
                 break;
+
+            //UDE
+            case 86:
+                udeClass = new HashMap();
+                int udeCount = in.readInt();
+                for (int j = 0; j < udeCount; j++) {
+                    String k = in.readString();
+                    String v = in.readString();
+                    udeClass.put(k, v);
+                }
+                break;
                 
             // Type 98 is a count followed by path, byte length and raw bytes per file.
             case 98:	
