@@ -179,8 +179,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
     
 
     /**
-     * Types 36, 39, 42 and 43 are written with payloads or flushes but have no read branch; 42 and
-     * 43 lists are left unread.
+     * Types 36 and 39 are written with flushes only and have no read branch.
      */
     public void read(OZDataInputStream in, int version) throws IOException {
        super.read(in, version);
@@ -219,6 +218,30 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
                 logData.setCount(in.readInt());
                 logData.setData(readBytes(in));
                 setMonRecentLogData(logData);
+                break;
+            }
+            
+            case 42:
+            {
+                int fileCount = in.readInt();
+                _logList = new String[fileCount];
+                for (int i=0;i<fileCount;i++) {
+                    _logList[i] = in.readString();
+                }
+                break;
+            }
+            case 43:
+            {
+                int fileCount = in.readInt();
+                _MonlogList = new String[fileCount];
+                for (int i=0;i<fileCount;i++) {
+                    _MonlogList[i] = in.readString();
+                }
+                break;
+            }
+            case 85:
+            {
+                threadDump = in.readString();
                 break;
             }
             
