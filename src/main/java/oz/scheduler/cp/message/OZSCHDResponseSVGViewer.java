@@ -262,20 +262,20 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				if(fis != null){
+					fis.close();fis = null;
+				}
 				if(file != null && file.exists()){
 					file.delete();file = null;
 				}
 				// also remove the svg file sharing the export file's base name
 				if(!StringUtil2.isNullOrEmpty(exportFilePath)){
-					// Drops the last four characters and appends "svg", so "a/out.pdf" becomes
-					// "a/out.svg". A path shorter than four characters throws here.
+					// Drops the last four characters and appends "svg", so "a/tmp.gzip" becomes
+					// "a/tmp.svg". A path shorter than four characters throws here.
 					String teplateFilePath = exportFilePath.substring(0,exportFilePath.length()-4)+"svg";
 					File templateFile = new File(teplateFilePath);
 					if(templateFile.exists())
 						templateFile.delete();
-				}
-				if(fis != null){
-					fis.close();fis = null;
 				}
 			}
 			break;
@@ -453,9 +453,9 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 				}
 				// also remove the pdf file sharing the export file's base name
 				if(!StringUtil2.isNullOrEmpty(exportFilePath)){
-					// The same base-name rule as case 112 but with "pdf", e.g. "a/out.svg" becomes
+					// Drops the last three characters and appends "pdf", e.g. "a/out.svg" becomes
 					// "a/out.pdf".
-					String pdfFilePath = exportFilePath.substring(0,exportFilePath.length()-4)+"pdf";
+					String pdfFilePath = exportFilePath.substring(0,exportFilePath.length()-3)+"pdf";
 					File pdfFile = new File(pdfFilePath);
 					if(pdfFile.exists())
 						pdfFile.delete();
