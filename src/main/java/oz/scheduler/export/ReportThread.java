@@ -77,6 +77,7 @@ public class ReportThread extends Thread {
 					"^OZSEP^", log, instanceId.hashCode() + "" } ) ;
 				
 			}
+			success = true ;
 		} catch (Throwable e) {
 			// Reflection wraps the API's own failure, so the cause is unwrapped before it is
 			// logged.
@@ -95,8 +96,8 @@ public class ReportThread extends Thread {
 			String aLine = st.nextToken() ;
 			output.append(aLine) ;
 		}
-		// curBody is never set to true, so this always leaves success false.
-		success = curBody ;
+		// curBody is never set to true, so success stays as the API call left it.
+		success = success || curBody ;
 	}
 
 }
