@@ -310,7 +310,7 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 		params.append("^OZSEP^");
 
 		JSONArray listFields = (JSONArray) reqMap.get("param");
-		if(listFields != null && listFields.size() > 2) {
+		if(listFields != null && listFields.size() >= 2) {
 
 			for (int i = 0; i < listFields.size(); i = i + 2) {
 				params.append((String) listFields.get(i));
@@ -354,7 +354,7 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 		params.append("^OZSEP^");
 
 		JSONArray listFields = (JSONArray) reqMap.get("param");
-		if(listFields != null && listFields.size() > 2) {
+		if(listFields != null && listFields.size() >= 2) {
 
 			for (int i = 0; i < listFields.size(); i = i + 2) {
 				params.append((String) listFields.get(i));
@@ -437,7 +437,7 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 		params.append(buildCommonParams());
 		params.append("export.format=svg");
 		params.append("^OZSEP^");
-		params.append("svg.filename=tmg.svg");
+		params.append("svg.filename=tmp.svg");
 		params.append("^OZSEP^");
 
 		params.append("html5svgviewer.command=getpage");
@@ -553,7 +553,7 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 		params.append(buildCommonParams());
 		params.append("export.format=svg");
 		params.append("^OZSEP^");
-		params.append("pdf.filename=tmg.pdf");
+		params.append("pdf.filename=tmp.pdf");
 		params.append("^OZSEP^");
 
 		params.append("html5svgviewer.command=getpage");
@@ -1200,7 +1200,7 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 		while(f.exists()) {
 			try {
 				long wet = System.currentTimeMillis();
-				if((wet - wst) > time) {
+				if(time > 0 && (wet - wst) > time) {
 					new File(outPutPath + "viewer_start.mark").delete();
 					break;
 				}
@@ -1352,9 +1352,7 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 
 			PropertiesManager.setTraceUDL(this);
 
-			if(successful) {
-				new File(outPutPath + "viewer_start.mark").delete();
-			}
+			new File(outPutPath + "viewer_start.mark").delete();
 		}
 		return rtnStrs;
 	}
@@ -1491,7 +1489,12 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 			if (PropertiesManager.isRemoveParamFile() < 2 && ReportThread.isApiAvailable()) {
 				rt = new ReportThread(log, outputBuffer, viewerParamString, false);
 			} else {
-				writeParamFile(paramFile);
+				try {
+					writeParamFile(paramFile);
+				} catch (OZCPException e) {
+					waiter.release();
+					throw e;
+				}
 				rt = new ReportThread(log, outputBuffer, paramFile, true);
 			}
 			PropertiesManager.setTraceUDL(this);
@@ -1530,7 +1533,12 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 			return success;
 		}
 
-		writeParamFile(paramFile);
+		try {
+			writeParamFile(paramFile);
+		} catch (OZCPException e) {
+			waiter.release();
+			throw e;
+		}
 		cmd = buildViewerCommand(viewerName) + "\"" + paramFile + "\" /token \"" + "^OZSEP^" + "\"";
 		try {
 			PropertiesManager.setTraceUDL(this);
