@@ -5,6 +5,7 @@ import com.ibm.icu.util.Calendar;
 import com.ibm.icu.util.ChineseCalendar;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -104,12 +105,26 @@ public class TaskHolidayChecker {
 		if (!this.items.containsKey(oldName)) { throw new SchedulerException(
 				"TaskHoliday name is not exist  : " + oldName); }
 		
+		if (!oldName.equals(holiday.getName()) && this.items.containsKey(holiday.getName())) { throw new SchedulerException(
+				"TaskHoliday name is already exist. [" + holiday.getName() + "]"); }
+		
 		if (this.groups.containsKey(holiday.getName())) { throw new SchedulerException(
 				"TaskHoliday name must not be same with TaskHolidayGroup name ["
 						+ holiday.getName() + "]"); }
 		
 		this.items.remove(oldName);
 		this.items.put(holiday.getName(), holiday);
+		
+		if (!oldName.equals(holiday.getName())) {
+			Iterator ii = this.groups.elements();
+			while (ii.hasNext()) {
+				TaskHolidayGroupInfo group = (TaskHolidayGroupInfo) ii.next();
+				if (Arrays.asList(group.getReferences()).contains(oldName)) {
+					group.removeReference(new String[] { oldName });
+					group.addReference(new String[] { holiday.getName() });
+				}
+			}
+		}
 		
 		return true;
 		
@@ -338,6 +353,7 @@ public class TaskHolidayChecker {
 		// Input is "yyyy-MM-dd" read as a lunar date. Adding 2637 maps the year onto
 		// ChineseCalendar's EXTENDED_YEAR count, e.g. 2024 becomes 4661.
 		ChineseCalendar lunarCal = new ChineseCalendar(); // 음력
+		lunarCal.set(ChineseCalendar.IS_LEAP_MONTH, 0);
 		
 		// 입력 데이터
 		lunarCal.set(ChineseCalendar.EXTENDED_YEAR,
@@ -377,6 +393,7 @@ public class TaskHolidayChecker {
 		Date now = null;
 		
 		// 비교 기준이 되는 baseDay를 지정한다.
+		synchronized (patternFormat) {
 		try {
 			// day is a base-day string used as a date pattern: letters take the run day's values,
 			// while digits and dashes stay literal. For run day 2024-03-15, "yyyy-MM-01" gives
@@ -399,6 +416,7 @@ public class TaskHolidayChecker {
 		} catch (Exception e) {
 			// Any failure to build either date counts as not a holiday.
 			return false;
+		}
 		}
 		
 		// 휴일 기준일과 일치할 경우

@@ -140,6 +140,39 @@ public class OutterProcAPITest {
 		}
 	}
 
+	/** A renamed holiday stays in its groups, and no holiday is renamed onto another one. */
+	@Test(timeout = 60000)
+	public void renamedHolidayStaysInItsGroups() throws Exception {
+		SchedulerTestDaemon d = SchedulerTestDaemon.start(tmp.newFolder("scheduler"), "TaskHoliday=true\n");
+		try {
+			OutterAPI api = new OutterAPI("127.0.0.1", d.port);
+			assertTrue(api.addTaskHoliday(holiday("newyear", "yyyy-01-01")));
+			assertTrue(api.addTaskHoliday(holiday("christmas", "yyyy-12-25")));
+			TaskHolidayGroupInfo group = new TaskHolidayGroupInfo("closed");
+			group.addReference("newyear");
+			assertTrue(api.addTaskHolidayGroup(group));
+
+			api.modifyTaskHoliday("newyear", holiday("newyearsday", "yyyy-01-01"));
+			group = (TaskHolidayGroupInfo) api.getTaskHolidayGroupInfoList().get("closed");
+			assertArrayEquals(new String[] {"newyearsday"}, group.getReferences());
+			try {
+				api.modifyTaskHoliday("christmas", holiday("newyearsday", "yyyy-12-25"));
+				fail("a holiday was renamed onto another one");
+			} catch (SchedulerException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("already exist"));
+			}
+		} finally {
+			d.stop();
+		}
+	}
+
+	private static TaskHolidayInfo holiday(String name, String baseDay) throws SchedulerException {
+		TaskHolidayInfo h = new TaskHolidayInfo(name);
+		h.setBaseDay(baseDay);
+		h.setType("solar");
+		return h;
+	}
+
 	/** A scheduled task is stored as a task file and is back, with the same next run and its server's user, after a restart. */
 	@Test(timeout = 60000)
 	public void scheduledTaskSurvivesRestart() throws Exception {
