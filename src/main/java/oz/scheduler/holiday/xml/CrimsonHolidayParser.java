@@ -287,13 +287,13 @@ public class CrimsonHolidayParser extends HolidayXmlParser
             try
             {
                 stream = new FileOutputStream(new File(fileName));
-                // Write failures are only logged here, so save still returns normally even when
-                // the file was not written.
+                // Write failures are logged here and passed on, so save reports them to the caller.
                 document.write(stream);
             }
             catch (Exception e)
             {
                 cat.error("Problem turning XML document into text string", e);
+                throw e;
             }
             finally
             {
