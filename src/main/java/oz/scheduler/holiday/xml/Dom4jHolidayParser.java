@@ -300,10 +300,16 @@ public class Dom4jHolidayParser extends HolidayXmlParser
             //XML설정부분의 엔터를 없애자.
             format.setNewLineAfterDeclaration(false);            
 
-            // The writer is never closed, so whether the output is complete depends on write
-            // flushing the stream.
+            // The writer is closed after writing, which flushes and releases the stream.
             XMLWriter writer = new XMLWriter( new FileOutputStream( fileName ), format );
-            writer.write(document);
+            try
+            {
+                writer.write(document);
+            }
+            finally
+            {
+                writer.close();
+            }
         }
         catch(Exception e)
         {

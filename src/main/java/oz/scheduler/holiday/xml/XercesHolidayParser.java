@@ -292,9 +292,17 @@ public class XercesHolidayParser extends HolidayXmlParser
             // Output is indented; load does not depend on the whitespace this adds.
             format.setIndenting(true);
 
-            // The stream is not closed here, so complete output relies on serialize flushing it.
-            XMLSerializer serializer = new XMLSerializer( new FileOutputStream( fileName ), format );            
-            serializer.serialize(document);
+            // The stream is closed after serializing, which releases the file.
+            FileOutputStream stream = new FileOutputStream( fileName );
+            try
+            {
+                XMLSerializer serializer = new XMLSerializer( stream, format );
+                serializer.serialize(document);
+            }
+            finally
+            {
+                stream.close();
+            }
 
         } catch(Exception e) {
             cat.error("Error Occured for saving TaskHoliday.xml : " + e.getMessage(), e);
