@@ -198,9 +198,9 @@ public class LogConfigurator2
                 // is created where the expanded path points.
                 fileName = PathNormalizer.normalize(PropertiesManager.replaceSCHHOME(fileName));
                 File dirFile = new File(fileName).getParentFile();
-                // A file name with no directory part has a null parent, and this line would then
-                // throw.
-                if(!dirFile.exists()) dirFile.mkdirs();
+                // A file name with no directory part has a null parent, and no directory is then
+                // created.
+                if(dirFile != null && !dirFile.exists()) dirFile.mkdirs();
                 if(ozas instanceof IRollingFileAppender) ((IRollingFileAppender)ozas).setFile(fileName);
                 if(ozas instanceof IDailyRollingFileAppender) ((IDailyRollingFileAppender)ozas).setFile(fileName);
             }
@@ -255,6 +255,7 @@ public class LogConfigurator2
             String ynAsync = properties.getProperty(name + "." + "Async");
             if(ynAsync == null) ynAsync = "false";
             if("true".equalsIgnoreCase(ynAsync.trim())) {
+                OZAppenderSuper target = ozas;
                 try {
                     // This replaces ozas, so the configured Stdout appender is passed on only as
                     // the async target. If the wrapper cannot be created, nothing is added for
@@ -268,7 +269,7 @@ public class LogConfigurator2
                 }
                 // log4j 2.0 이상에서는 Async Appender를 추가하지 않는다
                 if(!(cat.getVersion() < 2.0)) return;
-                ((IAsyncAppender)ozas).addAppender(ozas, cat);
+                ((IAsyncAppender)ozas).addAppender(target, cat);
             }
         }
         // NTEventLog는 Threshold 설정
@@ -317,7 +318,7 @@ public class LogConfigurator2
             String fileName = properties.getProperty(name + ".File");
             fileName = PathNormalizer.normalize(PropertiesManager.replaceSCHHOME(fileName));
             File dirFile = new File(fileName).getParentFile();
-            if(!dirFile.exists()) dirFile.mkdirs();
+            if(dirFile != null && !dirFile.exists()) dirFile.mkdirs();
             if(ozas instanceof IRollingFileAppender) ((IRollingFileAppender)ozas).setFile(fileName);
             if(ozas instanceof IDailyRollingFileAppender) ((IDailyRollingFileAppender)ozas).setFile(fileName);
         }
