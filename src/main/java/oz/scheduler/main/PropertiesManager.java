@@ -699,7 +699,7 @@ public class PropertiesManager {
 		if((null != tmpIDText) && (!"".equals(tmpIDText))){
 			tmpProperties.setProperty("SMTPUserID_encrypted", tmpIDText);
 		}else if(null != tmpID){
-			tmpProperties.setProperty("SMTPUserID", smtpUserId);
+			tmpProperties.setProperty("SMTPUserID", tmpID);
 		}
 		if((null != tmpPWDText)){
 			if(tmpPWDText.equals("")){
@@ -744,8 +744,6 @@ public class PropertiesManager {
 		Date lastMod = new Date();
 
 		try {
-			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(html5SVGViewerFilePath, false)));
-
 			String tmpRepositoryFile = tempProperties.getProperty("html5SVGViewerRepositoryFilePath");
 			String tmpDeleteTime = tempProperties.getProperty("deleteFileTime");
 			String tmpServletUrl = tempProperties.getProperty("html5SVGServerURL");
@@ -755,6 +753,8 @@ public class PropertiesManager {
 
 			String path = replaceSCHHOME(tmpRepositoryFile);
 			ensureDirectory(path);
+
+			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(html5SVGViewerFilePath, false)));
 
 			svgViewerRepositoryPath = path;
 			svgViewerRepositoryCleanTime = tempDeleteTime;
@@ -1028,7 +1028,10 @@ public class PropertiesManager {
 		// both.
 		loadConfiguration();
 
-		schedulerPort = readIntProperty(mainProperties, "SchedulerPort", 0, false);
+		int mainPort = readIntProperty(mainProperties, "SchedulerPort", 0, false);
+		if (mainPort != Integer.MIN_VALUE) {
+			schedulerPort = mainPort;
+		}
 
 		schedulerFilePath = mainProperties.getProperty("path.scheduler.file", "%SCH_HOME%/conf/scheduler_server.properties");
 		schedulerLogFilePath = mainProperties.getProperty("path.scheduler_log.file", "%SCH_HOME%/conf/scheduler_server_log.properties");
@@ -1114,8 +1117,8 @@ public class PropertiesManager {
 			tempRepositoryFilePath = tempValue;
 		}
 		// The port is read from this configuration only while it is still unset; initialize
-		// overwrites it afterwards from the main properties, and setProperties resets it to
-		// MIN_VALUE first so a new value here is taken.
+		// overwrites it afterwards when the main properties hold a SchedulerPort, and
+		// setProperties resets it to MIN_VALUE first so a new value here is taken.
 		if (schedulerPort == Integer.MIN_VALUE) {
 			int propValue = readIntProperty(props, "SchedulerPort", 9521, set2config);
 			// Integer.MIN_VALUE is the "missing or unparsable" marker from readIntProperty; the
@@ -1243,7 +1246,13 @@ public class PropertiesManager {
 		taskRetry = taskRet;
 
 		mailSendRetryCount = readIntProperty(props, "MailSendRetryCount", DEFAULT_MAILSENDRETRYCOUNT, set2config);
+		if (mailSendRetryCount == Integer.MIN_VALUE) {
+			mailSendRetryCount = DEFAULT_MAILSENDRETRYCOUNT;
+		}
 		mailSendRetryPeriodTime = readIntProperty(props, "MailSendRetryPeriodTime", DEFAULT_MAILSENDRETRYPERIODTIME, set2config);
+		if (mailSendRetryPeriodTime == Integer.MIN_VALUE) {
+			mailSendRetryPeriodTime = DEFAULT_MAILSENDRETRYPERIODTIME;
+		}
 
 		taskHoliday = "true".equalsIgnoreCase(readStringProperty(props, "TaskHoliday", "false", true));
 
