@@ -228,6 +228,9 @@ public class TaskInfoManager {
 			if (!isWithinDirectory(groupRoot, currentGroupFile) || !isWithinDirectory(groupRoot, new File(groupRoot, previousGroupName))) {
 				throw new SchedulerException(20101000, "Invalid group name.");
 			}
+			if (isWithinDirectory(new File(groupRoot, previousGroupName), currentGroupFile)) {
+				throw new SchedulerException(20101000, previousGroupName+" child group can not be moved.");
+			}
 			if (!currentGroupFile.exists()) {
 				if(currentGroupFile.mkdirs())
 					log.info("[Dir Name : " + finalGroupName + "] New directory is created.");
@@ -374,7 +377,7 @@ public class TaskInfoManager {
 				}	
 				
 				File file = new File(source + originalCategory + "/" + fileName);
-				if(file.exists())
+				if(file.exists() && !isWithinDirectory(file, new File(source + currentGroupName + "/" + fileName)))
 					file.delete();
 			} else {
 				if (!taskInfo.deleteTaskFile()) {
@@ -487,8 +490,9 @@ public class TaskInfoManager {
 				
 			BufferedOutputStream out = null;
 			try {
-				taskInfo.getUdeProperties().put("task_group", currentGroupName);
-				byte[] prestoreTask = taskConfigWriter.serialize(result, taskInfo.getExtraProperties());
+				SortProperties copied = (SortProperties)result.clone();
+				copied.put("task_group", currentGroupName);
+				byte[] prestoreTask = taskConfigWriter.serialize(copied, taskInfo.getExtraProperties());
 				out = new BufferedOutputStream(new FileOutputStream(source + currentGroupName + "/" + fileName));
 				out.write(prestoreTask);
 			} catch (IOException ioe) {
@@ -908,7 +912,7 @@ public class TaskInfoManager {
 	
 	public final String getRelativeGroupName(ServerInfo serverInfo, File file) {
 		String baseTopName = TaskConfigWriter.toDirectoryName(serverInfo);
-		String baseDirectoryName = file.getParent();
+		String baseDirectoryName = new File(PropertiesManager.getTaskInfoDir(), baseTopName).getAbsolutePath();
 		if(baseDirectoryName == null) {
 			return "/";
 		}

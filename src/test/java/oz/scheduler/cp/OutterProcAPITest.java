@@ -219,4 +219,34 @@ public class OutterProcAPITest {
 			d.stop();
 		}
 	}
+
+	/** A task moved to the group it is in keeps its task file; a task copied to another group stays in its own. */
+	@Test(timeout = 60000)
+	public void movedOrCopiedTaskKeepsItsGroup() throws Exception {
+		File home = tmp.newFolder("scheduler");
+		SortProperties task = new SortProperties();
+		task.setProperty("cfg.type", "new");
+		task.setProperty("report_name", "report.ozr");
+		task.setProperty("category_name", "/sales");
+		task.setProperty("launch_type", "periodically");
+		task.setProperty("start_year", "2026");
+		task.setProperty("periodically_execution_day_type", "monthly");
+		task.setProperty("monthly_days", "15");
+		SchedulerTestDaemon d = SchedulerTestDaemon.start(home, "");
+		try {
+			String id = new OutterAPI("127.0.0.1", d.port).setTaskInfo(server(), task, new SortProperties());
+			TaskInfoManager manager = TaskInfoManager.getInstance();
+			manager.moveTasks(server(), "/", new String[] {id});
+			assertTrue(new File(home, "ScheduledTask/" + TaskConfigWriter.toDirectoryName(server()) + "/" + id).isFile());
+
+			manager.createGroup(server(), "/", "archive");
+			manager.copyTasks(server(), "/archive", new String[] {id});
+			ScheduledTask[] root = manager.listTasks(server(), "/");
+			assertEquals(1, root.length);
+			assertEquals(id, root[0].taskID);
+			assertEquals(1, manager.listTasks(server(), "/archive").length);
+		} finally {
+			d.stop();
+		}
+	}
 }
