@@ -89,9 +89,8 @@ class FailureReport {
             }
         }
 
-        // This index must lie in 0..2; with currentStep still at -1 this throws
-        // ArrayIndexOutOfBoundsException.
-        buffer.append("\n** Fail Step    : ").append(STEP_DESCRIPTIONS[this.currentStep])
+        // This index must lie in 0..2; a currentStep still at -1 is reported as the first step.
+        buffer.append("\n** Fail Step    : ").append(STEP_DESCRIPTIONS[Math.max(this.currentStep, 0)])
               .append("\n\n");
 
         buffer.append("Detaild Message : \n\n");
