@@ -131,7 +131,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
   /**
    * Formats the current time, for example as "yyyy-MM-dd HH:mm:ss.SSS" with milliseconds.
    */
-  private synchronized String currentTimestamp() {
+  private static synchronized String currentTimestamp() {
     return timestampFormat.format(new Date());
   }
 
@@ -1651,7 +1651,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 
                         // The pending extra attachments are merged in with the first ".html"
                         // entry, then the table is cleared and dropped.
-                        if (entry.exportName.endsWith(".html")) {
+                        if (entry.exportName.endsWith(".html") && attachments != null) {
                             Enumeration keys = attachments.keys();
                             while (keys.hasMoreElements()) {
                                 String key = (String) keys.nextElement();
@@ -2758,8 +2758,9 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 
                     fos.flush();
                 } catch (Exception e) {
-                    // A write failure is only logged. The method still returns normally.
+                    // A write failure is logged and fails the export.
                     log.error(e);
+                    throw new OZCPException("[" + entry.exportName + "] is not exported properly :" + e.getMessage());
                 } finally {
                     if (fos != null) {
                         try {
@@ -3498,7 +3499,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 			this.executionMode = "EXE";
 			PropertiesManager.setTraceUDL(this);
 
-			if (AppenderLoader.useArgArray) {
+			if (AppenderLoader.useArgArray && buf1.indexOf("ozcViewer.exe") >= 0) {
 				proc = Runtime.getRuntime().exec(buildViewerArgs(buf1.toString(), fileName));
 			} else {
 				proc = Runtime.getRuntime().exec(buf1.toString());
@@ -3668,9 +3669,8 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 
 		cmdArray[0] = cmd.substring(0, aCmd + "ozcViewer.exe".length());
 		// The second argument is the five characters that follow the executable name and one
-		// separator, such as the switch written by buildViewerCommand; a command without
-		// "ozcViewer.exe" makes lastIndexOf return -1 and the slices start near the beginning of
-		// the string.
+		// separator, such as the switch written by buildViewerCommand; callers pass only commands
+		// that contain "ozcViewer.exe".
 		cmdArray[1] = cmd.substring(aCmd + "ozcViewer.exe".length() + 1, aCmd + "ozcViewer.exe".length() + 6);
 		cmdArray[2] = ("\"" + fileName + "\"");
 		cmdArray[3] = "/token";
@@ -4823,8 +4823,8 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
         }
 
         // Tries numbered names until one move succeeds. For "a.pdf" the candidates are "a(1).pdf",
-        // "a(2).pdf" and so on. The counter only goes up when a candidate already exists, so a
-        // move that fails on a free name retries the same name.
+        // "a(2).pdf" and so on. The counter only goes up when a candidate already exists, and a
+        // move that fails on a free name ends the loop.
         while(!isSuccess) {
             fileName = mainFileName + "("+fileCount+")" + extension;
             oldFile = new File(oldFile.getParent(), fileName);
@@ -4833,14 +4833,18 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
                 continue;
             }
             isSuccess = tryMoveFile(oldFile, newFile);
+            if (!isSuccess && !oldFile.exists()) {
+                log.error("Fail to replace [ source : "+newFile.getAbsolutePath()+" target : "+oldFile.getAbsolutePath()+"] file to Scheduler Repository. please check permission to file");
+                break;
+            }
         }
     }
 
     /**
      * Reserves the target name with createNewFile before moving, so a name taken by another writer
-     * is never overwritten. Returns false only when the name was already taken or the move failed,
-     * and the caller then tries the next numbered name. An exception returns true, which ends the
-     * caller's retry loop without a move.
+     * is never overwritten. Returns false only when the name was already taken or the move failed;
+     * the caller then tries the next numbered name, or stops when the move failed. An exception
+     * returns true, which ends the caller's retry loop without a move.
      */
     private boolean tryMoveFile(File oldFile, File newFile) {
         try {
