@@ -28,7 +28,11 @@ class InputStreamDataSource implements DataSource {
 		// Rewinds to the last mark only when the stream supports it. Otherwise, a later read
 		// continues from wherever the previous reader stopped.
 		if(stream.markSupported()) { // 스트림이 재시작 가능하다면
-			stream.reset();
+			try {
+				stream.reset();
+			} catch (IOException e) {
+				// No mark has been set yet; hand out the stream from where it is.
+			}
 		}
 
 		return stream;

@@ -25,8 +25,13 @@ public class InputStreamDataSource implements DataSource {
 	 * so it can be read again.
 	 */
 	public InputStream getInputStream() throws IOException {
-		if (stream.markSupported())
-			stream.reset();
+		if (stream.markSupported()) {
+			try {
+				stream.reset();
+			} catch (IOException e) {
+				// No mark has been set yet; hand out the stream from where it is.
+			}
+		}
 		return stream;
 	}
 
