@@ -477,6 +477,9 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 
 			result.errorMessage = errorMsg;
 			notifyFailure(e);
+			if (exportFiles != null) {
+				cleanTempDirs(task.getTaskFileName());
+			}
 			if (viewError) {
 				throw e;
 			} else {
@@ -532,8 +535,8 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 
 	/**
 	 * This is the AViewer version of exportWithViewer. It checks every entry, regardless of
-	 * format, and looks for "oza app error" in the output. Files are moved only when success
-	 * notification is on, and any failure is always rethrown.
+	 * format, and looks for "oza app error" in the output. Files are moved when success
+	 * notification is on or byte mode is off, and any failure is always rethrown.
 	 */
 	public DirectExportResult exportWithAViewer() throws SchedulerException {
 		long mGroupTimer = System.currentTimeMillis();
@@ -654,7 +657,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 			String exportList = "";
 			try {
 				/* move file from work folder to permanent loaction */
-				if (task.isNotifyOnSuccess()) {
+				if (task.isNotifyOnSuccess() || !isAppletByteMode()) {
 					exportList = moveFilesToRepository();
 				}
 			} catch (Exception e) {
@@ -677,6 +680,9 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 		} catch (SchedulerException e) {
 			successFlag = "false";
 			notifyFailure(e);
+			if (exportFiles != null) {
+				cleanTempDirs(task.getTaskFileName());
+			}
 			throw e;
 		} finally {
 			if (oz.scheduler.main.LogConfigurator2.pointFlags == 4
@@ -966,9 +972,9 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 					log.debug("AViewer export time out. Retry count " + (i + 1));
 					exportViaViewer(task.getTaskFileName() + task.getFormCategory() + "/" + task.getFormName(), paramFile, "AViewer");
 				} else {
-					// Unlike the viewer path, this returns as soon as files are missing and
-					// retries only while they exist.
-					if (!allAViewerFilesExported()) {
+					// Like the viewer path, this returns once every file exists and retries
+					// while files are missing.
+					if (allAViewerFilesExported()) {
 						return;
 					}
 					log.debug("AViewer export error. Retry count " + (i + 1));
@@ -1180,13 +1186,13 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 		for (int i = 0; i < maxRetries; i++) {
 			if (timedOut) {
 				log.debug("Viewer print time out. Retry count " + (i + 1));
-				runViewer(task.getTaskFileName() + task.getFormCategory() + "/" + task.getFormName(), paramFile);
+				printSuccess = runViewer(task.getTaskFileName() + task.getFormCategory() + "/" + task.getFormName(), paramFile);
 			} else {
 				if (checkPrintOutput(printSuccess)) {
 					return printSuccess;
 				}
 				log.debug("Viewer print error. Retry count " + (i + 1));
-				runViewer(task.getTaskFileName() + task.getFormCategory() + "/" + task.getFormName(), paramFile);
+				printSuccess = runViewer(task.getTaskFileName() + task.getFormCategory() + "/" + task.getFormName(), paramFile);
 			}
 		}
 		return printSuccess;
@@ -1369,7 +1375,10 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 					exportedFiles.addElement(savFile.getAbsolutePath());
 				} else {
 					savFile.delete();
-					saved = false;
+					log.error("Fail to replace [ source : " + tmpFile.getAbsolutePath() + " target : " + savFile.getAbsolutePath()
+							+ "] file to Scheduler Repository. please check permission to file");
+					// Returning true stops the naming loop, as on an exception. The file is not saved.
+					saved = true;
 				}
 			}
 		} catch (Exception ioe) {
@@ -1651,7 +1660,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 
 				// The array form avoids having Runtime.exec split a quoted path that contains
 				// spaces. buildViewerCommand expects cmdline to contain "ozcViewer.exe".
-				if (oz.util.AppenderLoader.useCommandArray) {
+				if (oz.util.AppenderLoader.useCommandArray && cmdline.indexOf("ozcViewer.exe") >= 0) {
 					p = Runtime.getRuntime().exec(buildViewerCommand(cmdline, paramFile));
 				} else {
 					p = Runtime.getRuntime().exec(cmdline);
@@ -2159,13 +2168,15 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 					boolean userAppletMode = isAppletByteMode();
 
 					runViewer(task.getTaskFileName() + task.getFormCategory() + "/" + task.getFormName(), paramFile);
+					boolean pdfSaved = false;
 					int maxRetries = task.getRetryInterval();
 					for (int i = 0; i < maxRetries; i++) {
 						if (timedOut) {
 							log.debug("Viewer Make PDF time out. Retry count " + (i + 1));
 							runViewer(task.getTaskFileName() + task.getFormCategory() + "/" + task.getFormName(), paramFile);
 						} else {
-							if (!savePdfFile(form, entry.file.getAbsolutePath(), entry.fileName)) {
+							if (savePdfFile(form, entry.file.getAbsolutePath(), entry.fileName)) {
+								pdfSaved = true;
 								break;
 							}
 							log.debug("Viewer Make PDF error. Retry count " + (i + 1));
@@ -2173,7 +2184,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 						}
 					}
 
-					isSuccess = savePdfFile(form, entry.file.getAbsolutePath(), entry.fileName);
+					isSuccess = pdfSaved || savePdfFile(form, entry.file.getAbsolutePath(), entry.fileName);
 
 					boolean bRetrySucesss = false;
 					if (!isSuccess) {
@@ -2395,14 +2406,20 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 				if (oldFile.delete() == false)
 					result = false;
 			}
-			// The result of the rename is not checked. Only the delete of the old file changes the
-			// log message.
-			pdfFile.renameTo(oldFile);
-			if (result == true) {
+			// A rename can fail across file systems, so copying is the fallback. A failed delete
+			// of the old file or a failed move changes the log message.
+			boolean moved = pdfFile.renameTo(oldFile);
+			if (!moved) {
+				moved = oz.util.StreamUtil.copyFile(pdfFile, oldFile);
+			}
+			if (result == true && moved) {
 				log.info(oldFile.getName() + " is replaced to Scheduler Repository");
 			} else {
 				log.error("Fail to replace [" + oldFile.getName()
 						+ "] file to Scheduler Repository. please check permission to file");
+			}
+			if (!moved) {
+				return false;
 			}
 		}
 		return true;
