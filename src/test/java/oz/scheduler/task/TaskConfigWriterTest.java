@@ -2,6 +2,9 @@ package oz.scheduler.task;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 import oz.scheduler.ServerInfo;
@@ -31,5 +34,17 @@ public class TaskConfigWriterTest {
 		task.resetNextRun();
 		assertEquals("2099-03-01 10:30", task.getNextRunFormatted());
 		assertEquals(0, task.getRunState());
+	}
+
+	/** A program that writes much to standard error still runs to its end. */
+	@Test(timeout = 30000)
+	public void externalProgramWritingMuchToStandardErrorFinishes() throws Exception {
+		File script = File.createTempFile("noisy", ".sh");
+		script.deleteOnExit();
+		Files.write(script.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero >&2\n".getBytes());
+		script.setExecutable(true);
+		ExternalProgramTask task = new ExternalProgramTask();
+		task.setExternalProgram("scheduler.externalprogram", script.getAbsolutePath());
+		task.execute("");
 	}
 }
