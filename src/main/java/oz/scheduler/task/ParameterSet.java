@@ -233,22 +233,38 @@ public class ParameterSet extends TaskInfo
 	            cat.info("["+taskFileName+"] attempts to excute : " + programCommand) ;
 				
 				// fall back to the external program directory if the command is not found
-				File f = new File(programCommand) ;
+				String command = programCommand ;
+				File f = new File(command) ;
 				// A command that is not an existing file is retried relative to the external
-				// program directory, and the prefixed form is kept in the field for later runs.
+				// program directory; the field itself keeps the command as configured.
 				if (!f.exists())
-					programCommand = PropertiesManager.getExternalProgramDir()+"/"+programCommand ;
+					command = PropertiesManager.getExternalProgramDir()+"/"+programCommand ;
 				
 	        	BufferedReader bReader = null;
 				if (AppenderLoader.useCommandArray) 
 				{
-					p = Runtime.getRuntime().exec(new String[]{programCommand});
+					p = Runtime.getRuntime().exec(new String[]{command});
 				} else
 				{
 					// A single string is split on whitespace by the runtime; the array form keeps
 					// a path with spaces whole.
-					p = Runtime.getRuntime().exec(programCommand); 
+					p = Runtime.getRuntime().exec(command); 
 				}
+				final Process proc = p ;
+				Thread errDrain = new Thread() {
+					public void run() {
+						try {
+							BufferedReader eReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+							String eLine;
+							while ((eLine = eReader.readLine()) != null)
+								cat.info(eLine);
+							eReader.close();
+						} catch (IOException ignored) {
+						}
+					}
+				};
+				errDrain.setDaemon(true);
+				errDrain.start();
 	            bReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	            
 	            String line;
