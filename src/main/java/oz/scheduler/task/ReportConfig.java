@@ -3,6 +3,7 @@ package oz.scheduler.task;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -254,6 +255,12 @@ public class ReportConfig extends TaskInfo
 				// containing spaces only stays whole in the array form above.
 				p = Runtime.getRuntime().exec(command);
 			}
+			final InputStream errStream = p.getErrorStream();
+			new Thread(){
+				public void run(){
+					try{ while(errStream.read()!=-1){} }catch(IOException e){}
+				}
+			}.start();
 			bReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			
 			String line;
@@ -441,11 +448,11 @@ public class ReportConfig extends TaskInfo
 						
 						// Only SaveFilePath and SaveFileName keys are consumed; other keys of a
 						// known type create the entry but stay in exportArgs.
-						if(key.toLowerCase().startsWith(outputType.toLowerCase()+".SaveFilePath".toLowerCase())){
+						if(key.toLowerCase().startsWith(key.substring(0,key.indexOf(".")).toLowerCase()+".SaveFilePath".toLowerCase())){
 							
 							report.setDirectory(value);
 							report.addLine(key);
-						}else if(key.toLowerCase().startsWith(outputType.toLowerCase()+".SaveFileName".toLowerCase())){
+						}else if(key.toLowerCase().startsWith(key.substring(0,key.indexOf(".")).toLowerCase()+".SaveFileName".toLowerCase())){
 							
 							report.setFilePath(value);
 							report.addLine(key);
