@@ -3,6 +3,7 @@ package oz.scheduler.task;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -182,11 +183,12 @@ public class TaskDefinition extends TaskInfo {
 			if (executable != null && !executable.equals("")) {
 				cat.info("[" + taskFileName + "] attempts to excute : "
 						+ executable);
+				String program = executable;
 				File file = new File(executable);
 				if (!file.exists()) {
 					// A name not found as given is looked up under the external program directory;
-					// this rewrites the field, so the prefix stays for later runs.
-					executable = PropertiesManager.getExternalProgramDir() + "/" + executable;
+					// the field keeps the name as configured.
+					program = PropertiesManager.getExternalProgramDir() + "/" + executable;
 
 				}
 
@@ -194,10 +196,28 @@ public class TaskDefinition extends TaskInfo {
 				// With execWholeCommand the whole string is one program path and is not split on
 				// spaces; otherwise exec splits it into arguments.
 				if (AppenderLoader.execWholeCommand) {
-					process = Runtime.getRuntime().exec(new String[] {executable});
+					process = Runtime.getRuntime().exec(new String[] {program});
 				} else {
-					process = Runtime.getRuntime().exec(executable);
+					process = Runtime.getRuntime().exec(program);
 				}
+				// The error stream is read on its own thread, so the child cannot block on a full
+				// error pipe.
+				final InputStream errStream = process.getErrorStream();
+				Thread errReader = new Thread() {
+					public void run() {
+						try {
+							BufferedReader r = new BufferedReader(new InputStreamReader(errStream));
+							String l = null;
+							while ((l = r.readLine()) != null) {
+								cat.info(l);
+							}
+							r.close();
+						} catch (IOException e) {
+						}
+					}
+				};
+				errReader.setDaemon(true);
+				errReader.start();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()));
 
