@@ -1277,14 +1277,15 @@ public class TaskInfo
         int optEndPos;
         int dateEndPos;
         // optEndPos + 3 is the index of the closing '$' in "/#D$".
-        if ((optEndPos = commandLineArgs.indexOf("/#D$", dateStartPos)) != -1)
+        if ((optEndPos = commandLineArgs.indexOf("/#D", dateStartPos)) != -1
+                && commandLineArgs.startsWith("/#D$", optEndPos))
             dateEndPos = optEndPos + 3;
         else
         {
             char op;
-            if ((optEndPos = commandLineArgs.indexOf("/#D+", dateStartPos)) != -1)
+            if (optEndPos != -1 && commandLineArgs.startsWith("/#D+", optEndPos))
                 op = '+';
-            else if ((optEndPos = commandLineArgs.indexOf("/#D-", dateStartPos)) != -1)
+            else if (optEndPos != -1 && commandLineArgs.startsWith("/#D-", optEndPos))
                 op = '-';
             else
                 throw new SchedulerException(commandLineArgs

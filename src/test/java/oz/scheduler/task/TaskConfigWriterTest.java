@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -46,5 +48,13 @@ public class TaskConfigWriterTest {
 		ExternalProgramTask task = new ExternalProgramTask();
 		task.setExternalProgram("scheduler.externalprogram", script.getAbsolutePath());
 		task.execute("");
+	}
+
+	/** A date token with a day offset ends at its own marker, not at a later token's. */
+	@Test
+	public void offsetDateTokenEndsAtItsOwnMarker() throws Exception {
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		assertEquals("a " + today + " b $OZ.#D/yyyyMMdd/#D$",
+				new TaskInfo().expandDateTokens("a $OZ.#D/yyyyMMdd/#D+0$ b $OZ.#D/yyyyMMdd/#D$"));
 	}
 }
