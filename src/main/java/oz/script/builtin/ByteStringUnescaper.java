@@ -37,7 +37,7 @@ class ByteStringUnescaper implements StringTransform {
 				case -27: case -26: case -25: case -24: case -23:
 				case -22: case -19: case -18:
 					dest_b[l++] = src_b[i]; //emit.
-					state = csLEAD;
+					state = (state == csLEAD) ? csMDL : csLEAD;
 					break;
 				case 34: //"
 					switch (state) {
