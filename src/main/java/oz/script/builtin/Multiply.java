@@ -30,6 +30,10 @@ public class Multiply extends Expression {
                 throw new ScriptException(line, column, 2,
                         parser.sourceName + ":mutiplication with string! ",
                         obj1, " * ", obj2);
+            } else {
+                throw new ScriptException(line, column, 2,
+                        parser.sourceName + ":multiplication with unsupported type: ",
+                        obj1, " * ", obj2);
             }
         } else if (obj2 instanceof Double) {
             if (obj1 instanceof Integer) {
@@ -43,6 +47,10 @@ public class Multiply extends Expression {
             } else if (obj1 instanceof String) {
                 throw new ScriptException(line, column, 2,
                         parser.sourceName + ":multiplication with string! ",
+                        obj1, " * ", obj2);
+            } else {
+                throw new ScriptException(line, column, 2,
+                        parser.sourceName + ":multiplication with unsupported type: ",
                         obj1, " * ", obj2);
             }
         } else if (obj2 instanceof Boolean) {
@@ -58,10 +66,18 @@ public class Multiply extends Expression {
                 throw new ScriptException(line, column, 2,
                         parser.sourceName + ":multiplication with string type: ",
                         obj1, " * ", obj2);
+            } else {
+                throw new ScriptException(line, column, 2,
+                        parser.sourceName + ":multiplication with unsupported type: ",
+                        obj1, " * ", obj2);
             }
         } else if (obj2 instanceof String) {
             throw new ScriptException(line, column, 2,
                     parser.sourceName + ":mutiplication with string type: ",
+                    obj2, " * ", obj1);
+        } else {
+            throw new ScriptException(line, column, 2,
+                    parser.sourceName + ":multiplication with unsupported type: ",
                     obj2, " * ", obj1);
         }
     }

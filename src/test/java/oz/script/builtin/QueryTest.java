@@ -103,6 +103,7 @@ public class QueryTest {
 		assertFault("int i = 1;\nj = i;", "undefined symbol 'j' (line 2, column 1)");
 		assertFault("int i = 1;\nint i = 2;", "'i' is already declared (line 2, column 5)");
 		assertFault("string s = \"a\";\nint i = s * 2;", "with string type");
+		assertFault("int i = 2 * null;", "with unsupported type");
 		assertFault("int i = #OZParam.MISSING#;", "ODI Parameter 'MISSING' is missing");
 	}
 
