@@ -49,7 +49,9 @@ public class Query {
 			parser.calculated =
 				(id.indexOf("CalculatedField") == 0);         	   
 			parser.trace = true;
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			throw new RuntimeException("Could not build the parser for " + id, ex);
+		}
 	}
 
 	public Query() {}
