@@ -18,6 +18,7 @@ public class ReadInput extends Expression implements Evaluable {
         symbol = (SymbolNode) parser.locals.get(variableName);
         if (symbol == null) {
             System.err.println(parser.sourceName + ":Undefined variable: " + variableName);
+            return;
         }
 
         // 1: boolean, 2: integer, 3: float
