@@ -185,7 +185,8 @@ public class ScriptConverter {
 			lengthDelta = 0;
 	   
 			// construct the data definition
-			if((attvmat = attvreg.getMatch(source, getdatamatch.getEndIndex())) != null) {
+			if((attvmat = attvreg.getMatch(source, getdatamatch.getEndIndex())) != null
+					&& source.substring(getdatamatch.getEndIndex(), attvmat.getStartIndex()).trim().length() == 0) {
 				// Adds back the closing quote so the search text is the whole quoted argument,
 				// quotes included.
 				attrname = attvmat.toString() + "\"";

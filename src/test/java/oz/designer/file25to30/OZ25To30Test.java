@@ -79,6 +79,19 @@ public class OZ25To30Test {
 		assertTrue(report, report.contains("<OZFORMSET MASTERSET=\"\" MAXROW=\"0\" NAME=\"orders\" USED=\"true\"/>"));
 	}
 
+	/** A getdata call on a variable leaves the string literals after it as they are. */
+	@Test
+	public void keepsStringsAfterGetdataOfVariable() throws Exception {
+		File src = tmp.newFile("script.xml");
+		Files.write(src.toPath(), REPORT.replace("TEXT=\"Sales\"", "TEXT=\"Sales\" SCRIPTCODE=\"var v = getdata(name); var s = &quot;a.b&quot;;\"")
+				.getBytes(StandardCharsets.UTF_8));
+		File out = tmp.newFolder("out");
+
+		OZ25To30.utill2(new String[] {"103", src.getPath(), out.getPath()});
+		String report = new String(Files.readAllBytes(new File(out, "script.ozr").toPath()), StandardCharsets.UTF_8);
+		assertTrue(report, report.contains("getdata(name); var s = &quot;a.b&quot;;"));
+	}
+
 	/** Every field of a shadow data set written without whitespace between its fields becomes a DATAFIELD. */
 	@Test
 	public void wrapsEveryShadowDataSetField() throws Exception {
