@@ -233,7 +233,7 @@ public class Event {
 		case EVENT_ST_OnTransactionStart:
 		case EVENT_ST_OnTransactionCommit:
 		case EVENT_ST_OnTransactionRollback:
-			return EventDescriptionDefine[event - EVENT_ST_OnInitialize + 5];
+			return EventDescriptionDefine[event - EVENT_ST_OnInitialize + 6];
 		case EVENT_DS_OnInitialize:
 		case EVENT_DS_OnFinalize:
 		case EVENT_DS_OnPreBind:
@@ -241,7 +241,7 @@ public class Event {
 		case EVENT_DS_OnInsert:
 		case EVENT_DS_OnUpdate:
 		case EVENT_DS_OnDelete:
-			return EventDescriptionDefine[event - EVENT_DS_OnInitialize + 10];
+			return EventDescriptionDefine[event - EVENT_DS_OnInitialize + 11];
 		case EVENT_DF_GetFieldData:
 			return EventDescriptionDefine[event - EVENT_DF_GetFieldData + 18];
 		case EVENT_TR_OnInitialize:
