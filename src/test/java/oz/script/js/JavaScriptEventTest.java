@@ -80,6 +80,19 @@ public class JavaScriptEventTest {
 	}
 
 	@Test
+	public void connectReportsRefusedConnection() throws Exception {
+		OZDataModule dm = load("var d = OZCreator.GetBuiltInObject('OZDBConnection');\nd.SetVendor('mariadb');\n"
+				+ "d.AddItemValue('host', '127.0.0.1');\nd.AddItemValue('port', '3306');\nd.AddItemValue('database', 'oztest');\n"
+				+ "d.AddItemValue('user', 'oztest');\nd.AddItemValue('password', 'wrong');\nreturn '' + d.Connect(false);");
+		try {
+			dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
+			assertEquals("false", dm.getScriptModule().getEventResult());
+		} finally {
+			dm.getScriptModule().release();
+		}
+	}
+
+	@Test
 	public void scriptErrorsAreReported() throws Exception {
 		try {
 			load("var a = 1;\nvar x = ;");

@@ -70,14 +70,14 @@ public class DBConnection implements IBuiltInObject {
 		// In bare standalone mode the pool is never used, whatever the argument says.
 		if(useServerPool && !OZServer.isBareStandAlone){
 			connection = getServerConnection();
-			ret = true;
+			ret = connection != null;
 		}
 		else{
 			connection = getDirectConnection();
-			ret = true;
+			ret = connection != null;
 		}
 
-		return true;
+		return ret;
 	}
 
 	/**
