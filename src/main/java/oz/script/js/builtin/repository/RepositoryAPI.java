@@ -435,13 +435,14 @@ public class RepositoryAPI implements IBuiltInObject {
     /**
      * Writes the downloaded content to the destination path, replacing any existing file, and
      * marks it read-only only after the write completes. A local write failure is recorded as
-     * 10606033. The returned stream is not closed here.
+     * 10606033. The returned stream is closed when the method ends.
      */
     public boolean DownloadFile(String a_SourceFilePath, String a_DestinationFilePath, boolean a_bReadOnly) {
         clearLastError();
         boolean bReturn = false;
+        InputStream is = null;
         try {
-            InputStream is = repository.downloadFile(a_SourceFilePath);
+            is = repository.downloadFile(a_SourceFilePath);
             saveStreamToFile(a_DestinationFilePath, is);
 
             if (a_bReadOnly) {
@@ -451,6 +452,14 @@ public class RepositoryAPI implements IBuiltInObject {
             bReturn = true;
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                }
+                is = null;
+            }
         }
         return bReturn;
     }
@@ -486,13 +495,22 @@ public class RepositoryAPI implements IBuiltInObject {
     public boolean DownloadFileByVersion(String a_SourceFilePath, int a_version, String a_DestinationFilePath) {
         clearLastError();
         boolean bReturn = false;
+        InputStream is = null;
         try {
-            InputStream is = repository.downloadFile(a_SourceFilePath, a_version);
+            is = repository.downloadFile(a_SourceFilePath, a_version);
             saveStreamToFile(a_DestinationFilePath, is);
 
             bReturn = true;
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                }
+                is = null;
+            }
         }
         return bReturn;
     }
@@ -999,9 +1017,10 @@ public class RepositoryAPI implements IBuiltInObject {
     public boolean UndoCheckOut(String a_RepositoryFilePath, boolean a_bDownloadLocalFile, String a_LocalFilePath) {
         clearLastError();
         boolean bReturn = false;
+        InputStream is = null;
 
         try {
-            InputStream is = repository.undoCheckOut(a_RepositoryFilePath, a_bDownloadLocalFile);
+            is = repository.undoCheckOut(a_RepositoryFilePath, a_bDownloadLocalFile);
             if (a_bDownloadLocalFile) {
                 saveStreamToFile(a_LocalFilePath, is);
             }
@@ -1009,6 +1028,14 @@ public class RepositoryAPI implements IBuiltInObject {
             bReturn = true;
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                }
+                is = null;
+            }
         }
 
         return bReturn;
@@ -1017,9 +1044,10 @@ public class RepositoryAPI implements IBuiltInObject {
     public boolean UndoCheckOut(String a_RepositoryFilePath, boolean a_bDownloadLocalFile, OZBinary a_DestinationFile) {
         clearLastError();
         boolean bReturn = false;
+        InputStream is = null;
 
         try {
-            InputStream is = repository.undoCheckOut(a_RepositoryFilePath, a_bDownloadLocalFile);
+            is = repository.undoCheckOut(a_RepositoryFilePath, a_bDownloadLocalFile);
             if (a_bDownloadLocalFile) {
                 a_DestinationFile.ReadFromInputStream(is);
             }
@@ -1028,6 +1056,14 @@ public class RepositoryAPI implements IBuiltInObject {
             setLastError(10606033L, ex.getMessage());
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                }
+                is = null;
+            }
         }
 
         return bReturn;
