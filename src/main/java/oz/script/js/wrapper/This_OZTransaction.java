@@ -24,8 +24,7 @@ public class This_OZTransaction extends ScriptableObject {
 	}
 
 	/**
-	 * Exceptions are rethrown to the script, unlike the commit and rollback calls, which swallow
-	 * failures.
+	 * Exceptions are rethrown to the script, unlike the rollback call, which swallows failures.
 	 */
 	public Object jsFunction_ExecuteTransaction(String serverURI, Object startQuery) throws Throwable {
 		try {
@@ -50,17 +49,18 @@ public class This_OZTransaction extends ScriptableObject {
 	}
 
 	/**
-	 * Failures are swallowed, so the script cannot tell whether the commit succeeded.
+	 * Failures are rethrown to the script, so it can tell whether the commit succeeded.
 	 */
-	public void jsFunction_CommitTransaction() {
+	public void jsFunction_CommitTransaction() throws Throwable {
 		try {
 			transaction.CommitTransaction();
 		} catch (Exception ex) {
+			throw ex;
 		}
 	}
 
 	/**
-	 * Failures are swallowed the same way as in commit.
+	 * Failures are swallowed.
 	 */
 	public void jsFunction_RollbackTransaction() {
 		try {
