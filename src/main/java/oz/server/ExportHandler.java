@@ -95,7 +95,7 @@ public class ExportHandler {
 				if(!charsetInitialized && (setCharacterEncodingMethod == null)) {
 					charsetInitialized = true;
 					
-					setCharacterEncodingMethod = request.getClass().getDeclaredMethod("setCharacterEncoding", new Class[]{String.class});
+					setCharacterEncodingMethod = HttpServletRequest.class.getMethod("setCharacterEncoding", new Class[]{String.class});
 				}
 				if(setCharacterEncodingMethod != null) {
 					setCharacterEncodingMethod.invoke(request, new Object[]{charset});
@@ -152,6 +152,7 @@ public class ExportHandler {
 
 			// 전달받은 properties에서 읽은 설정값 설정
 			String fileName = properties.getProperty("export.filename");
+			fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
 			String exportFormat = properties.getProperty("export.format");
 			props.put("export.format", exportFormat);
 			props.put("export.path", "C:/");
@@ -174,13 +175,17 @@ public class ExportHandler {
 			}
 			for (int i = 1; i <= count; i++) {
 				properties.put("child"+i+".export.path","C:/");
+				String childName = properties.getProperty("child"+i+".export.filename");
+				if (childName != null) properties.put("child"+i+".export.filename", childName.substring(Math.max(childName.lastIndexOf('/'), childName.lastIndexOf('\\')) + 1));
 			}
 			
 			Enumeration enums = properties.propertyNames().elements();
 			String key = "";
 			while (enums.hasMoreElements()) {
 				key = (String)enums.nextElement();
-				props.put(key, properties.getProperty(key,""));
+				if (!props.containsKey(key)) {
+					props.put(key, properties.getProperty(key,""));
+				}
 			}
 
 			LOG.debug("OZ Report api server start.");
@@ -278,6 +283,10 @@ public class ExportHandler {
 		while (enumeration.hasMoreElements()) {
 			String fName = (String)enumeration.nextElement();
 			if (fName.endsWith(format)) exportFiles.add(fName);
+		}
+		
+		if (exportFiles.isEmpty()) {
+			throw new SchedulerException2("Export result file not found."); //$NON-NLS-1$
 		}
 		
 		// export file이 1개이면, 그냥 파일을 리턴한다.

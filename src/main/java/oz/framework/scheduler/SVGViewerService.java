@@ -1186,7 +1186,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 		try {
 			if (charEncodingSet == false && setCharacterEncodingMethod == null) {// 1회만 수행
 				charEncodingSet = true;
-				setCharacterEncodingMethod = request.getClass().getDeclaredMethod("setCharacterEncoding",
+				setCharacterEncodingMethod = HttpServletRequest.class.getMethod("setCharacterEncoding",
 						new Class[] { String.class });
 			}
 
@@ -1475,7 +1475,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 		try {
 			if (charEncodingSet == false && setCharacterEncodingMethod == null) {// 1회만 수행
 				charEncodingSet = true;
-				setCharacterEncodingMethod = request.getClass().getDeclaredMethod("setCharacterEncoding",
+				setCharacterEncodingMethod = HttpServletRequest.class.getMethod("setCharacterEncoding",
 						new Class[] { String.class });
 			}
 
