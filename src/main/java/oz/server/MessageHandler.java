@@ -437,6 +437,7 @@ public class MessageHandler {
                     OZCPException ee = ExceptionFactory.createCPException(18000000, e.getMessage(), e);
                     svc.setServiceFail(ee.getErrorCode(), ee.getMessage(), StringUtil2.stackTraceToString(e));
                 }
+                return;
             }
 
             // 사용자 보안 로직이 제공한 OutputStream이 있으면 그것을 사용한다.
@@ -448,7 +449,7 @@ public class MessageHandler {
                 if ((os = oz_user_security.createSecureOutputStream(dos)) != null)
                 out2 = new DataOutputStream(os);
                 else
-                out2 = out;
+                out2 = dos;
             } catch (Exception e) {
                 try
                 {
@@ -629,6 +630,7 @@ public class MessageHandler {
     	            errmsg = "USL25 request is received in USL30 OZServer. Can't service for USL25 client in USL30 OZServer.";
     	            logger.error(errmsg);
 
+	                out.writeInt(10002);
 	                out_dol.writeString("oz.framework.cp.message.OZCPExceptionMessage");
 	                new OZCPExceptionMessage( 11101002, errmsg ).write(out_dol);
 	                out_dol.flush();
@@ -639,8 +641,10 @@ public class MessageHandler {
 	                logger.error(errmsg+":"+e.getMessage(), e);
 	                sendAlertMail(errmsg+e.getMessage(), errmsg);
 	            }
+                return;
             }
 
+            boolean bHeaderSent = false;
             try {
                 message = in_dil.readString();
                 logger.debug("[version:" + ver + "][className:" + message + "]");
@@ -664,6 +668,7 @@ public class MessageHandler {
 				createSession(servlet, request, svc, false);
 				
                 out.writeInt(10002);
+                bHeaderSent = true;
 
                 // 등록한 함수를 끝까지 수행시키는 단계
                 try {
@@ -681,6 +686,8 @@ public class MessageHandler {
             	try {
             		errmsg = "Exception Occured in Message Fetching. Send ExceptionMessage.";
                 	logger.error(errmsg, e);
+                	if (!bHeaderSent)
+                		out.writeInt(10002);
                     out_dol.writeString("oz.framework.cp.message.OZCPExceptionMessage");
                     new OZCPExceptionMessage(e.getErrorCode(), e.getMessage()).write(out_dol);
                     out_dol.flush();
