@@ -169,7 +169,7 @@ public class OZServer
         }
         else
 	        {
-	            startServer(findConfigArgument(args));
+	            startServer(isBareStandAlone ? null : findConfigArgument(args));
 	        }
 
         // Outside bare mode, after the first start, restartServer is called again each time a
