@@ -2314,7 +2314,7 @@ public class OZServlet extends HttpServlet implements ServerControl {
 				tmpBuf = "attachment";
 			}
 			
-			String f = URLDecoder.decode(req.getParameter("filename"));
+			String f = req.getParameter("filename") == null ? null : URLDecoder.decode(req.getParameter("filename"));
 			if (!StringUtil2.isNullOrEmpty(f)) {
 				logger.debug("file name is " + f);
 				String navigatorstring = req.getHeader("user-agent");
