@@ -86,7 +86,7 @@ public class PrintHandler {
 			if(!charsetInitialized && (setCharacterEncodingMethod == null)) {
 				charsetInitialized = true;
 				
-				setCharacterEncodingMethod = request.getClass().getDeclaredMethod("setCharacterEncoding", new Class[]{String.class});
+				setCharacterEncodingMethod = HttpServletRequest.class.getMethod("setCharacterEncoding", new Class[]{String.class});
 			}
 			if(setCharacterEncodingMethod != null) {
 				setCharacterEncodingMethod.invoke(request, new Object[]{charset});
@@ -140,6 +140,7 @@ public class PrintHandler {
 
 			// 전달받은 properties에서 읽은 설정값 설정
 			fileName = properties.getProperty("export.filename");
+			fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
 			props.put("export.format", "pdf");   // pdf 포멧으로 출력
 			props.put("export.path", "C:/");
 			props.put("export.filename", fileName);
@@ -174,7 +175,9 @@ public class PrintHandler {
 			String key = "";
 			while (enums.hasMoreElements()) {
 				key = (String)enums.nextElement();
-				props.put(key, properties.getProperty(key,""));
+				if (!props.containsKey(key)) {
+					props.put(key, properties.getProperty(key,""));
+				}
 			}
 
 			LOG.debug("OZ Report api server start.");
