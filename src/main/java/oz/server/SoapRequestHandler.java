@@ -158,7 +158,7 @@ public class SoapRequestHandler
                                 String pName = (String)enu.nextElement();
                                 if (!pName.equalsIgnoreCase("submit"))
                                 {
-                                    logger.debug(pName + "=" + URLDecoder.decode(req.getParameter(pName)));
+                                    logger.debug(pName + "=" + req.getParameter(pName));
                                 }
                             }
                             //@jsp를 SOAP Fomat으로 변환하는 부분
@@ -312,11 +312,19 @@ public class SoapRequestHandler
 			return new OZAttribute[0];
 		}
 		NodeList ozAttributes = ((Element) ozAttributeElement).getChildNodes();
-		OZAttribute[] ozAttributes0 = new OZAttribute[ozAttributes.getLength()];
+		Vector ozAttributeElements = new Vector();
+		for (int j = 0; j < ozAttributes.getLength(); j++)
+		{
+			if (ozAttributes.item(j) instanceof Element)
+			{
+				ozAttributeElements.add(ozAttributes.item(j));
+			}
+		}
+		OZAttribute[] ozAttributes0 = new OZAttribute[ozAttributeElements.size()];
 		for (int i = 0; i < ozAttributes0.length; i++)
 		{
 			ozAttributes0[i] = new OZAttribute();
-			Element ozAttribute = (Element) ozAttributes.item(i);
+			Element ozAttribute = (Element) ozAttributeElements.elementAt(i);
 
 			Element elementName = findChildElement(ozAttribute, "NAME");
 			Text textName = null;

@@ -343,6 +343,16 @@ public class OZServletTest {
 	}
 
 	@Test
+	public void soapHeaderAttributesFromIndentedXml() throws Exception {
+		String[] r = call(base + "/ODIService", "text/xml; charset=utf-8", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Header><OZHEADER><OZATTRIBUTE>\n  <ATTR><NAME>a</NAME><VALUE>1</VALUE></ATTR>\n</OZATTRIBUTE></OZHEADER></soapenv:Header>"
+				+ "<soapenv:Body><requestDataModule xmlns=\"http://ws.ralreto.com\"><OZDATA xmlns=\"\"><ODINAME>ds_items.odi</ODINAME>"
+				+ "<CATEGORY>/ds</CATEGORY><FETCHUNIT>PER_DATAMODULE</FETCHUNIT><OZPARAMS><PARAM><NAME>minid</NAME><TYPE>INTEGER</TYPE>"
+				+ "<VALUE>2</VALUE></PARAM></OZPARAMS></OZDATA></requestDataModule></soapenv:Body></soapenv:Envelope>", "");
+		assertTrue(r[2], r[2].replaceAll("\\s", "").contains("<RECORDS><RECORD><COLS><COL>3</COL>"));
+	}
+
+	@Test
 	public void exportAndPrintThroughTheReportEngine() throws Exception {
 		String docs = "doc.cnt=1&ozd1=" + URLEncoder.encode(Base64.getEncoder().encodeToString("ozd".getBytes()), "UTF-8")
 				+ "&param1=" + URLEncoder.encode("[\"connection.reportname\",\"sales.ozr\",\"export.format\",\"pdf\",\"export.filename\",\"r1.pdf\"]", "UTF-8");
