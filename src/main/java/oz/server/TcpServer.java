@@ -149,8 +149,10 @@ public class TcpServer implements StandaloneServer, LoopService {
                 } catch (InterruptedIOException ex) {
                     // accept() times out periodically so the stop and restart flags get checked
                     synchronized (this) {
-                        if (stopped || restarting)
+                        if (stopped || restarting) {
+                            joinThreads(tg);
                             break;
+                        }
                     }
                 }
             }
