@@ -29,7 +29,7 @@ public final class Monitor
     private final ObjectTable table = new ObjectTable();
     /**
      * Never assigned in this class, so it stays null unless set elsewhere; getMonitorLog
-     * dereferences it unguarded while shutdown checks for null.
+     * and shutdown both check for null.
      */
     private MonitorLogger logger;
 
@@ -48,7 +48,7 @@ public final class Monitor
     public byte[] getMonitorLog() throws FileNotFoundException, IOException
     {
         cat.info( "Receive request to download monitor log");
-        String logFilePath = logger.getLogPath();
+        String logFilePath = logger == null ? null : logger.getLogPath();
         if( logFilePath == null )
         {
             return "There isn't log file".getBytes();
