@@ -27,10 +27,10 @@ public final class MonitorLogger implements Runnable
     protected final static OZLog cat = OZLogManager.getLogger( OZSERVERFRAMEWORKVER.getLogVer() + ".server.Monitor-Logger" );
 
     /**
-     * Not volatile, and never set true in this class; the loop in run() depends on outside code
-     * setting it.
+     * Set true when run() starts and false by stop(); volatile because stop() runs on the
+     * caller's thread.
      */
-    private boolean running;
+    private volatile boolean running;
 	private Monitor monitor;
 	private String logPath;
 	private int interval;
@@ -50,6 +50,7 @@ public final class MonitorLogger implements Runnable
     public void run()
     {
         logMessage( "***************** START ***********************" );
+        running = true;
         
         // Runs forever: after running becomes false it only polls every two seconds, and an
         // interrupt is logged and then ignored.
