@@ -57,6 +57,8 @@ public class OZServerBareTest {
                     + "Content-Type: text/plain\r\n\r\nhello2\r\n--XyZ--\r\n";
             assertEquals("200 " + Base64.getEncoder().encodeToString("hello2".getBytes(StandardCharsets.UTF_8)),
                     post(base + "?OZReflect2", "multipart/form-data; boundary=XyZ", multipart));
+            assertEquals("200 " + Base64.getEncoder().encodeToString("hello2".getBytes(StandardCharsets.UTF_8)),
+                    post(base + "?OZReflect2", "multipart/form-data; boundary=\"XyZ\"; charset=UTF-8", multipart));
 
             File item = new File(dir, "repository_oztmp/sample/a.odi");
             item.getParentFile().mkdirs();

@@ -60,9 +60,17 @@ public class MultipartRequest {
                 throw new Exception(
                         "The request was rejected because no multipart boundary was found");
 
-            // The 9 skips "boundary="; everything after it, including any later parameters or
-            // quotes, is used as the boundary bytes.
-            byte[] boundary = ct.substring(boundaryIndex + 9).getBytes();
+            // The 9 skips "boundary="; the value ends at the next ';' and any surrounding
+            // quotes are removed before it is used as the boundary bytes.
+            String boundaryValue = ct.substring(boundaryIndex + 9);
+            int paramEnd = boundaryValue.indexOf(';');
+            if (paramEnd >= 0)
+                boundaryValue = boundaryValue.substring(0, paramEnd);
+            boundaryValue = boundaryValue.trim();
+            if (boundaryValue.length() >= 2 && boundaryValue.startsWith("\"")
+                    && boundaryValue.endsWith("\""))
+                boundaryValue = boundaryValue.substring(1, boundaryValue.length() - 1);
+            byte[] boundary = boundaryValue.getBytes();
             ServletInputStream input = request.getInputStream();
 
             MultipartStream multi = new MultipartStream(input, boundary);
