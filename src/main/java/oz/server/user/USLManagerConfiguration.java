@@ -157,8 +157,8 @@ public class USLManagerConfiguration  extends ConfigFile {
 	        pw.println("#");
 	        pw.println();
 
-	        // Keys already written above and all "category" keys are skipped here, so category
-	        // entries are not written back to the file.
+	        // Keys already written above are skipped here; every other key, including "category"
+	        // entries, is written back to the file.
 	        Enumeration list = prop.propertyNames();
 	        String key_name = "";
 
@@ -172,8 +172,7 @@ public class USLManagerConfiguration  extends ConfigFile {
 	            if(!key_name.equals("UseUserSecurityLogicVer30")
 	                    && !key_name.equals("UseUserSecurityLogic") 
 	                    && !key_name.equals("OZDefault_SERVER")
-	                    && !key_name.equals("OZDefault_CLIENT") 
-	                    && !key_name.startsWith("category") ) {
+	                    && !key_name.equals("OZDefault_CLIENT") ) {
 	                
 	                pw.println(key_name + "=" + prop.getProperty(key_name));
 	                pw.println();

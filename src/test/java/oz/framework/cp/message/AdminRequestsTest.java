@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.AfterClass;
@@ -161,6 +162,29 @@ public class AdminRequestsTest {
         policy.setProperty("browser.secure.level", "3");
         policy(1518, policy);
         assertEquals("3", policy(1517, null).getProperty("browser.secure.level"));
+    }
+
+    /** 1522 saves the USL settings, version 3.0 category entries among them, to the file. */
+    @Test(timeout = 60000)
+    public void uslCategorySaved() throws Exception {
+        Properties usl = new Properties();
+        usl.setProperty("category.[/sample/]_SERVER", "MyUSLServer");
+        OZFrameworkMailAPI api = new OZFrameworkMailAPI(IP, server.port, "admin", "admin", false);
+        FrameworkRequestProperties request = new FrameworkRequestProperties();
+        Field field = FrameworkRequestProperties.class.getDeclaredField("properties"); // no setter
+        field.setAccessible(true);
+        field.set(request, usl);
+        api.connect();
+        try {
+            api.setUserInMessage(request);
+            request.setType(1522);
+            api.sendMessage(request);
+            api.receiveMessage();
+        } finally {
+            api.release();
+        }
+        String saved = new String(Files.readAllBytes(new File(home, "conf/uslmngr.properties").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("category.[/sample/]_SERVER=MyUSLServer"));
     }
 
     private static SortProperties policy(int type, SortProperties properties) throws Exception {
