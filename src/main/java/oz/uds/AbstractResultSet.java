@@ -250,7 +250,7 @@ public abstract class AbstractResultSet implements ResultSet {
 	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
 		Object v;
 		if (type == String.class || type == Object.class)
-			v = getString(columnLabel);
+			v = value(columnLabel);
 		else if (type == Integer.class)
 			v = Integer.valueOf(getInt(columnLabel));
 		else if (type == Long.class)
