@@ -216,7 +216,8 @@ public abstract class OURLBasedUds extends DefaultUserDataStore {
 		if (index >= 0) {
 			no_equt = src.substring(0, index + 1);
 			src = src.substring(index + 1);
-		}
+		} else
+			return src;
 
 		String temp[] = oz.uds.basic.UDSStringToken.split("&", src, false);
 		if (temp.length == 0)

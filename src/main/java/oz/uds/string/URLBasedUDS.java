@@ -263,6 +263,7 @@ public abstract class URLBasedUDS extends DefaultLongDataStore {
       tmp=src_url.substring(0,idx+1);
       src_url=src_url.substring(idx+1);
     }
+    else return src_url;
     String[] arr_token=UDSStringToken.split("&",src_url,false);
     if(arr_token.length==0)return tmp;
     String str_buff="";
