@@ -108,7 +108,7 @@ public final class Base64Decoder {
                                 tmp[encodedIndex] = (byte) (b1 << 2 | b2 >> 4);
                                 return tmp;
                             }
-                        } else if (!isPad(c3) && isPad(c4)) {
+                        } else if (isData(c3) && isPad(c4)) {
                             b3 = DECODE_TABLE[c3];
                             // "xxx=" yields two bytes; the low 2 bits of the third value must be
                             // zero.

@@ -365,7 +365,7 @@ public final class Base64 {
             return out2;
          } 
          // One pad character: two decoded bytes
-         else if (!isPad(in2) && isPad(in3)) {
+         else if (isData(in2) && isPad(in3)) {
             k2 = decodeTable[in2];
             byte[] out2 = new byte[(i) * 3 + 2];
             System.arraycopy(out, 0, out2, 0, i * 3);
