@@ -31,11 +31,10 @@ public class DelimitedReader extends BufferedReader {
     private static int DEFAULT_BUFFER_SIZE = 8192;
     private static int DEFAULT_EXPECTED_LINE_LENGTH = 80;
     /**
-     * These are static, so constructing any DelimitedReader replaces the delimiter for every
-     * existing instance.
+     * The delimiter used by readLine() of this instance.
      */
-    private static char lineSeparator[];
-    private static int lineSeparatorLength;
+    private char lineSeparator[];
+    private int lineSeparatorLength;
 
 
     public DelimitedReader(Reader in, int size, char[] delimiter) {
@@ -210,9 +209,9 @@ public class DelimitedReader extends BufferedReader {
             ensureOpen();
 
             for (; ; ) {
-                // Refill when fewer than a delimiter's length of chars remain. Pending chars after
-                // pos are copied into s first, because fill may reuse the buffer from index 0.
-                if (pos + lineSeparatorLength >= count) {
+                // Refill when no buffered chars remain. Pending chars are already in s, because
+                // fill may reuse the buffer from index 0.
+                if (pos >= count) {
                     if (pos > 0 && s == null && pos != count) {
                         s = new StringBuffer();
                         s.append(buf, pos, count - pos);
@@ -265,6 +264,11 @@ public class DelimitedReader extends BufferedReader {
                             separatorFoundLength = 0;
                             break endOfLoop;
                         }
+                        // Not a continuation: the prefix chars are already in s; check this char again.
+                        separatorFoundLength = 0;
+                        separatorCompareLength = 0;
+                        lineEnd--;
+                        continue;
                     } else {
                         for (int i = 0; i < lineSeparatorLength; i++) {
                             // The delimiter runs past the buffered data: record the matched prefix
@@ -297,6 +301,7 @@ public class DelimitedReader extends BufferedReader {
                     if (s == null) {
                         lineStr = new String(buf, startChar, lineEnd - startChar);
                     } else {
+                        s.setLength(s.length() - separatorCompareLength);
                         s.append(buf, startChar, lineEnd - startChar);
                         lineStr = s.toString();
                     }
@@ -309,11 +314,13 @@ public class DelimitedReader extends BufferedReader {
                     return lineStr;
                 }
 
-                // No delimiter was found in this buffer: keep the text and loop to refill.
+                // No delimiter was found in this buffer: keep the text, including any delimiter
+                // prefix, and loop to refill.
                 if (s == null) {
                     s = new StringBuffer(DEFAULT_EXPECTED_LINE_LENGTH);
                 }
-                s.append(buf, startChar, lineEnd - startChar);
+                s.append(buf, startChar, count - startChar);
+                pos = count;
             }
         }
     }

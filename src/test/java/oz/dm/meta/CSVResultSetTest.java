@@ -52,6 +52,31 @@ public class CSVResultSetTest {
 		assertFalse(rs.next());
 	}
 
+	private static CSVResultSet parseLines(String text, String lineDelimiter) throws Exception {
+		CSVResultSet rs = new CSVResultSet("codes");
+		rs.setFieldDelimeter(",");
+		rs.setLineDelimiter(lineDelimiter);
+		rs.parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		return rs;
+	}
+
+	@Test
+	public void keepsEachSetsOwnLineDelimiter() throws Exception {
+		CSVResultSet rs = parseLines("code,label;A,alpha;", ";");
+		parseLines("code,label|B,beta|", "|");
+		assertTrue(rs.next());
+		assertEquals("alpha", rs.getString("label"));
+	}
+
+	@Test
+	public void readsShortLastRowOnce() throws Exception {
+		CSVResultSet rs = parseLines("code;A;B", ";");
+		assertTrue(rs.next());
+		assertTrue(rs.next());
+		assertEquals("B", rs.getString("code"));
+		assertFalse(rs.next());
+	}
+
 	@Test
 	public void refusesShortRowsAndUnknownFields() throws Exception {
 		for (boolean quoted : new boolean[] { false, true }) {
