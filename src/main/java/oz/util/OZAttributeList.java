@@ -287,9 +287,8 @@ public final class OZAttributeList 	implements Cloneable, AttributeList
 				key	  = p_list.getName( i );
 				value = p_list.getValue( i );
 
-				// A key missing from this list gives a null value here and throws
-				// NullPointerException; a null value in p_list counts as different.
-				if( !this.getValue( key ).equals( value ) )
+				// A key missing from this list, or a null value in p_list, counts as different.
+				if( this.getValue( key ) == null || !this.getValue( key ).equals( value ) )
 			{
 			 result = true;
 				 break;
