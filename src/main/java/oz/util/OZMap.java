@@ -123,7 +123,7 @@ public class OZMap {
    * @param key the key to look up
    * @return the value of that key or null
    */
-  public Object get(Object key) {
+  public synchronized Object get(Object key) {
     // Lookup is a linear scan from the start, so get costs O(count).
     int i = indexOfKey(key, 0);
     if (i < 0)
