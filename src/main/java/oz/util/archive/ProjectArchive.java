@@ -176,7 +176,9 @@ public class ProjectArchive {
 
 		nEntries = data.size();
 		for(i = 0; i < nEntries; i ++) {
-			fos.write((byte[]) data.elementAt(i));
+			if(null != data.elementAt(i)) {
+				fos.write((byte[]) data.elementAt(i));
+			}
 		}
 		fos.flush();
 		fos.close();
