@@ -23,7 +23,12 @@ public final class ConfigLoader {
 			cat.warn("Can't find configuration file has name '" + file_nm + "'. So default values will be used");				
 			return new ParserConfig();
 		} 
-		return loadStream(new FileInputStream(file_nm));
+		InputStream in = new FileInputStream(file_nm);
+		try {
+			return loadStream(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
