@@ -3,7 +3,6 @@ package oz.scheduler.task;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Vector;
@@ -234,30 +233,13 @@ public class ExternalProgramTask extends TaskInfo{
 			else
 				p = Runtime.getRuntime().exec(programName);
 
-			final InputStream errStream = p.getErrorStream();
-			Thread errDrainer = new Thread() {
-				public void run() {
-					byte[] buf = new byte[4096];
-					try {
-						while (errStream.read(buf) != -1) {
-						}
-					} catch (IOException e) {
-					} finally {
-						try {
-							errStream.close();
-						} catch (IOException e) {
-						}
-					}
-				}
-			};
-			errDrainer.setDaemon(true);
-			errDrainer.start();
+			drainErrorStream(p);
 
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			String line = null;
 			// Output is read to the end before waitFor so the child cannot block on a full pipe;
-			// standard error is drained and discarded on a separate thread.
+			// standard error is logged on a separate thread.
 			while ((line = br.readLine()) != null) {
 				cat.info(line);
 				parseOutputLine(prefix, line);

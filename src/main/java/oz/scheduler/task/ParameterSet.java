@@ -250,21 +250,7 @@ public class ParameterSet extends TaskInfo
 					// a path with spaces whole.
 					p = Runtime.getRuntime().exec(command); 
 				}
-				final Process proc = p ;
-				Thread errDrain = new Thread() {
-					public void run() {
-						try {
-							BufferedReader eReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-							String eLine;
-							while ((eLine = eReader.readLine()) != null)
-								cat.info(eLine);
-							eReader.close();
-						} catch (IOException ignored) {
-						}
-					}
-				};
-				errDrain.setDaemon(true);
-				errDrain.start();
+				drainErrorStream(p);
 	            bReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	            
 	            String line;

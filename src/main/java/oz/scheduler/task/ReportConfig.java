@@ -3,7 +3,6 @@ package oz.scheduler.task;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -255,12 +254,7 @@ public class ReportConfig extends TaskInfo
 				// containing spaces only stays whole in the array form above.
 				p = Runtime.getRuntime().exec(command);
 			}
-			final InputStream errStream = p.getErrorStream();
-			new Thread(){
-				public void run(){
-					try{ while(errStream.read()!=-1){} }catch(IOException e){}
-				}
-			}.start();
+			drainErrorStream(p);
 			bReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			
 			String line;

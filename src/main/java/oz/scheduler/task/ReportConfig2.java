@@ -3,7 +3,6 @@ package oz.scheduler.task;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -379,12 +378,7 @@ public class ReportConfig2 extends TaskInfo {
       else {
         process = Runtime.getRuntime().exec(command);
       }
-      final InputStream errStream = process.getErrorStream();
-      new Thread() {
-        public void run() {
-          try { while (errStream.read() != -1) {} } catch (IOException e) {}
-        }
-      }.start();
+      drainErrorStream(process);
 
       BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
       String        line = "";

@@ -3,7 +3,6 @@ package oz.scheduler.task;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -200,24 +199,7 @@ public class TaskDefinition extends TaskInfo {
 				} else {
 					process = Runtime.getRuntime().exec(program);
 				}
-				// The error stream is read on its own thread, so the child cannot block on a full
-				// error pipe.
-				final InputStream errStream = process.getErrorStream();
-				Thread errReader = new Thread() {
-					public void run() {
-						try {
-							BufferedReader r = new BufferedReader(new InputStreamReader(errStream));
-							String l = null;
-							while ((l = r.readLine()) != null) {
-								cat.info(l);
-							}
-							r.close();
-						} catch (IOException e) {
-						}
-					}
-				};
-				errReader.setDaemon(true);
-				errReader.start();
+				drainErrorStream(process);
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()));
 

@@ -2,7 +2,10 @@ package oz.scheduler.task;
 
 import com.ralreto.log4oz.OZLog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -1611,6 +1614,28 @@ public class TaskInfo
                 continue;
             sb.append(key).append('=').append(properties.getProperty(key)).append('\n');
         }
+    }
+
+    /**
+     * Reads the program's standard error on a daemon thread and logs each line, so the program
+     * cannot block on a full error pipe while its output is read.
+     */
+    protected static void drainErrorStream(final Process process)
+    {
+        Thread drain = new Thread() {
+            public void run() {
+                try {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                    String line;
+                    while ((line = reader.readLine()) != null)
+                        cat.info(line);
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
+        };
+        drain.setDaemon(true);
+        drain.start();
     }
 
     /**
