@@ -212,10 +212,6 @@ public class DelimitedReader extends BufferedReader {
                 // Refill when no buffered chars remain. Pending chars are already in s, because
                 // fill may reuse the buffer from index 0.
                 if (pos >= count) {
-                    if (pos > 0 && s == null && pos != count) {
-                        s = new StringBuffer();
-                        s.append(buf, pos, count - pos);
-                    }
                     fill();
                 }
 

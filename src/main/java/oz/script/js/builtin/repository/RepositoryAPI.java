@@ -38,6 +38,7 @@ import oz.script.js.IBuiltInObject;
 import oz.script.js.builtin.common.OZBinary;
 import oz.server.OZServer;
 import oz.server.ResourceManager;
+import oz.util.StreamUtil;
 import oz.version.OZSERVERFRAMEWORKVER;
 
 import org.mozilla.javascript.NativeArray;
@@ -453,13 +454,7 @@ public class RepositoryAPI implements IBuiltInObject {
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ex) {
-                }
-                is = null;
-            }
+            StreamUtil.closeQuietly(is);
         }
         return bReturn;
     }
@@ -504,13 +499,7 @@ public class RepositoryAPI implements IBuiltInObject {
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ex) {
-                }
-                is = null;
-            }
+            StreamUtil.closeQuietly(is);
         }
         return bReturn;
     }
@@ -607,13 +596,7 @@ public class RepositoryAPI implements IBuiltInObject {
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ex) {
-                }
-                is = null;
-            }
+            StreamUtil.closeQuietly(is);
         }
 
         return bReturn;
@@ -638,13 +621,7 @@ public class RepositoryAPI implements IBuiltInObject {
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ex) {
-                }
-                is = null;
-            }
+            StreamUtil.closeQuietly(is);
         }
 
         return bReturn;
@@ -730,13 +707,7 @@ public class RepositoryAPI implements IBuiltInObject {
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ex) {
-                }
-                is = null;
-            }
+            StreamUtil.closeQuietly(is);
         }
 
         return bReturn;
@@ -759,13 +730,7 @@ public class RepositoryAPI implements IBuiltInObject {
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ex) {
-                }
-                is = null;
-            }
+            StreamUtil.closeQuietly(is);
         }
 
         return bReturn;
@@ -863,13 +828,7 @@ public class RepositoryAPI implements IBuiltInObject {
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ex) {
-                }
-                is = null;
-            }
+            StreamUtil.closeQuietly(is);
         }
 
         return bReturn;
@@ -1029,13 +988,7 @@ public class RepositoryAPI implements IBuiltInObject {
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ex) {
-                }
-                is = null;
-            }
+            StreamUtil.closeQuietly(is);
         }
 
         return bReturn;
@@ -1057,13 +1010,7 @@ public class RepositoryAPI implements IBuiltInObject {
         } catch (OZJSRepositoryException ex) {
             setLastError(ex.getErrorCode(), ex.getErrorMessage());
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ex) {
-                }
-                is = null;
-            }
+            StreamUtil.closeQuietly(is);
         }
 
         return bReturn;
