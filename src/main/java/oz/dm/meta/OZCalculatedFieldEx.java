@@ -128,8 +128,8 @@ public class OZCalculatedFieldEx extends OZCalculatedField {
 			//========================================================================
 			// Decrypt data in CalculatedField expression
 			//========================================================================
-			if(isDecrypt && ResourceManager.getInstance().getSecurityPolicyManagerEx().u()){
-				obj = ResourceManager.getInstance().getSecurityPolicyManagerEx().v().convert(
+			if(isDecrypt && ResourceManager.getInstance().getSecurityPolicyManagerEx().isUserSecurityDataFieldEnabled()){
+				obj = ResourceManager.getInstance().getSecurityPolicyManagerEx().getUserSecurityDataField().convert(
 						log2 , ((OZDataModuleImpl)getDataModule()).http_request , null, obj,field.getFieldName(),field.getFieldType()).toString();
 			}			
 			
@@ -234,8 +234,8 @@ public class OZCalculatedFieldEx extends OZCalculatedField {
 	        //========================================================================
 	        // Decrypt data in CalculatedField expression
 	        //========================================================================
-	        if(isDecrypt && ResourceManager.getInstance().getSecurityPolicyManagerEx().u()){
-	            obj = ResourceManager.getInstance().getSecurityPolicyManagerEx().v().convert(
+	        if(isDecrypt && ResourceManager.getInstance().getSecurityPolicyManagerEx().isUserSecurityDataFieldEnabled()){
+	            obj = ResourceManager.getInstance().getSecurityPolicyManagerEx().getUserSecurityDataField().convert(
 	                    log2 , ((OZDataModuleImpl)getDataModule()).http_request , null, obj,field.getFieldName(),field.getFieldType()).toString();
 	        }           
 	        

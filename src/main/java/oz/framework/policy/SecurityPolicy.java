@@ -360,18 +360,6 @@ public abstract class SecurityPolicy
 		return userSecurityDataField;
 	}
 
-	/** Same as isUserSecurityDataFieldEnabled: whether calculated field values are decrypted. */
-	public boolean u()
-	{
-		return isUserSecurityDataFieldEnabled();
-	}
-
-	/** Same as getUserSecurityDataField: the converter of calculated field values. */
-	public IUserSecurityDataField v()
-	{
-		return getUserSecurityDataField();
-	}
-
 	public boolean isSecurityDataFieldEnabled()
 	{
 		return securityDataField != null;
