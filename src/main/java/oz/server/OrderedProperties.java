@@ -104,7 +104,7 @@ public class OrderedProperties implements Cloneable {
 	 * Synchronized load method.
 	 */
 	public synchronized void load(InputStream inputStream) throws IOException {
-		load((BufferedReader) (new BufferedReader(new InputStreamReader(inputStream))));
+		load(new BufferedReader(new InputStreamReader(inputStream)));
 	}
 
 	/**

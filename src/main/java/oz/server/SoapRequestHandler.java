@@ -311,7 +311,7 @@ public class SoapRequestHandler
 		{
 			return new OZAttribute[0];
 		}
-		NodeList ozAttributes = ((Element) ozAttributeElement).getChildNodes();
+		NodeList ozAttributes = ozAttributeElement.getChildNodes();
 		Vector ozAttributeElements = new Vector();
 		for (int j = 0; j < ozAttributes.getLength(); j++)
 		{

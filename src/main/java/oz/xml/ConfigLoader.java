@@ -50,7 +50,7 @@ public final class ConfigLoader {
 	 * empty value.
 	 */
 	private static String getPropertyOrDefault(Properties prop, String key, String defaultVal) {
-		String value = (String)prop.getProperty(key);
+		String value = prop.getProperty(key);
 		if(value == null) {
 			OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".xml.XML-Configuration-Loader").warn("There is no property has key " + "'" + key + "'." + " So the default value " + "'" + defaultVal + "'" +" will be used."); 
 			value = defaultVal;

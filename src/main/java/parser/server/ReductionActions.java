@@ -57,7 +57,7 @@ class ReductionActions {
             Symbol RESULT;
             final String Node = null;
             int left = ((Symbol)stack.elementAt(NT_OFF-0)).left, right = ((Symbol)stack.elementAt(NT_OFF-0)).right;
-            String Nodes = (String)(String)((Symbol)stack.elementAt(NT_OFF-0)).value;
+            String Nodes = (String)((Symbol)stack.elementAt(NT_OFF-0)).value;
             String q=Nodes.toString();
             RESULT = new Symbol(1,((Symbol)stack.elementAt(NT_OFF-0)).left, ((Symbol)stack.elementAt(NT_OFF-0)).right, q);
             return RESULT;

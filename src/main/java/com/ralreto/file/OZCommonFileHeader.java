@@ -152,11 +152,11 @@ public class OZCommonFileHeader {
                 throw new OZCPException("Error occurred during fetching file header; " + m_fileType);
             }
 
-            int nMark = (int) ((pBuffer[nHeaderOffset + 0] & 0xff) << 24
+            int nMark = ((pBuffer[nHeaderOffset + 0] & 0xff) << 24
                     | (pBuffer[nHeaderOffset + 1] & 0xff) << 16 | (pBuffer[nHeaderOffset + 2] & 0xff) << 8
                     | (pBuffer[nHeaderOffset + 3] & 0xff));
 
-            int nHeaderSize = (int) ((pBuffer[nHeaderOffset + 4] & 0xff) << 24
+            int nHeaderSize = ((pBuffer[nHeaderOffset + 4] & 0xff) << 24
                     | (pBuffer[nHeaderOffset + 5] & 0xff) << 16 | (pBuffer[nHeaderOffset + 6] & 0xff) << 8
                     | (pBuffer[nHeaderOffset + 7] & 0xff));
             nHeaderOffset += 8;
@@ -182,7 +182,7 @@ public class OZCommonFileHeader {
                     if (pBuffer.length - nSize < 4) {
                         throw new OZCPException("Error occurred during fetching file header; " + m_fileType);
                     }
-                    int nODISize = (int) ((pBuffer[nSize + 0] & 0xff) << 24
+                    int nODISize = ((pBuffer[nSize + 0] & 0xff) << 24
                             | (pBuffer[nSize + 1] & 0xff) << 16 | (pBuffer[nSize + 2] & 0xff) << 8
                             | (pBuffer[nSize + 3] & 0xff));
                     nSize += 4;
@@ -253,7 +253,7 @@ public class OZCommonFileHeader {
                         if (nODISize < 4) {
                             throw new OZCPException("Error occurred during fetching file header; " + m_fileType);
                         }
-                        nODISize = (int) ((pBuffer[nSize + 0] & 0xff) << 24
+                        nODISize = ((pBuffer[nSize + 0] & 0xff) << 24
                                 | (pBuffer[nSize + 1] & 0xff) << 16 | (pBuffer[nSize + 2] & 0xff) << 8
                                 | (pBuffer[nSize + 3] & 0xff));
                         nSize += 4;

@@ -2018,7 +2018,7 @@ private static void copyAttributes( Element newElement , Node oldElement ) {
     for (int i = 0; i < attrs.getLength(); i++ ) {
         Attr attr = (Attr) attrs.item(i);
         String name = attr.getNodeName();
-        Attr attr2 = (Attr) newElement.getOwnerDocument().createAttribute(name);
+        Attr attr2 = newElement.getOwnerDocument().createAttribute(name);
         attr2.setNodeValue( attr.getNodeValue() );
         newElement.setAttributeNode( attr2 );
     }

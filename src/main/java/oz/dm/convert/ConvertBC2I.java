@@ -139,7 +139,7 @@ public class ConvertBC2I {
 		byte[] data = buffer.toByteArray();
 		// The cause of the write failure is replaced by a fixed message.
 		try {
-			((IBasicDataModule)target).Write((byte[])data, data.length);
+			((IBasicDataModule)target).Write(data, data.length);
 		} catch (IOException e) {
 			throw new IOException("Failed to create data module.");
 		}

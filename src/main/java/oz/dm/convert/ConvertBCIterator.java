@@ -90,7 +90,7 @@ public final class ConvertBCIterator {
 			start = 0;
             OZDataSetGrpFrame prevFrame = (OZDataSetGrpFrame)frames.get(j-1);
             for(int i=0; i<prevFrame.GetSize(); i++) {
-                OZDataSetFrame frame = (OZDataSetFrame)prevFrame.GetAt(i);
+                OZDataSetFrame frame = prevFrame.GetAt(i);
                 int rowCount = frame.GetRowCount();
                 // A parent frame with no rows (0, or -1 for an empty placeholder) still gets one
                 // placeholder child frame so frame positions stay aligned.

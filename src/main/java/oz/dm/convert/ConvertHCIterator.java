@@ -66,7 +66,7 @@ public class ConvertHCIterator {
 			int index = 0;
 			OZDataSetGrpFrame prevFrame = (OZDataSetGrpFrame)frames.get(ii-1);
 			for(int jj=0; jj<prevFrame.GetSize(); jj++) {
-				OZDataSetFrame frame = (OZDataSetFrame)prevFrame.GetAt(jj);
+				OZDataSetFrame frame = prevFrame.GetAt(jj);
 				int rowCount = frame.GetRowCount();
 				if (rowCount == 0 || rowCount == -1) {
 					currFrame.Add(new OZDataSetFrame(-1));

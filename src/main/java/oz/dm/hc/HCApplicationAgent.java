@@ -22,7 +22,7 @@ public class HCApplicationAgent
 
 		HCSetList newList = oldModule.getSetList(pos+1);
 		for (int i=0; i<detailSet.length; i++)
-			addDataSetTree(pos+1,(HCAbstractDataSet)newList.GetDataSet(detailSet[i]));
+			addDataSetTree(pos+1,newList.GetDataSet(detailSet[i]));
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class HCApplicationAgent
 		{
 			tmpList = (HCSetList)oldArray.elementAt(i);
 			if (tmpList.GetMasterSetName().equals(""))
-				addDataSetTree(i,(HCAbstractDataSet)tmpList.GetDataSet(0));
+				addDataSetTree(i,tmpList.GetDataSet(0));
 		}
 
 		return newModule;

@@ -41,7 +41,7 @@ public class HCBasicDataModule extends HCAbstractDataModule
 		for (int n=0; n<hcSetListArray.size(); n++) {
 			sl = (HCSetList)hcSetListArray.elementAt(n);
 			for (int i=0; i<sl.GetDataSetCount(); i++) {
-				sp = (HCAbstractDataSet)sl.GetDataSet(i);
+				sp = sl.GetDataSet(i);
 				sp.SetInputStream(rem);
 				sp.SetIsSet(true);
 				}

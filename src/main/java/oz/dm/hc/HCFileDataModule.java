@@ -49,7 +49,7 @@ public class HCFileDataModule extends HCAbstractDataModule
 			tmpList = (HCSetList)hcSetListArray.elementAt(k);
 			for (int j=0; j<tmpList.GetDataSetCount(); j++)
 			{
-				tmpSet = (HCAbstractDataSet)tmpList.GetDataSet(j);
+				tmpSet = tmpList.GetDataSet(j);
 				tmpSet.SetInputStream(in);
 			}
 		}
@@ -112,7 +112,7 @@ public class HCFileDataModule extends HCAbstractDataModule
 			sl = (HCSetList)hcSetListArray.elementAt(n);
 			for (int i=0; i<rdsg.GetDataSetSize(); i++)
 			{
-				sp = (HCAbstractDataSet)sl.GetDataSet(i);
+				sp = sl.GetDataSet(i);
 				sp.SetInputStream(inputStream);
 				sp.SetIsSet(true);
 				rdsg.GetDataSet(i).SetOutputStream(out);
@@ -130,7 +130,7 @@ public class HCFileDataModule extends HCAbstractDataModule
 		HCSetList sl = this.getSetList(setName);
 		HCAbstractDataSet sp = null;
 
-		sp = (HCAbstractDataSet)sl.GetDataSet(rowNo);
+		sp = sl.GetDataSet(rowNo);
 		rdsg.GetDataSet(0).SetOutputStream(out);
 		sp.SetInputStream(inputStream);
 		sp.SetIsSet(true);

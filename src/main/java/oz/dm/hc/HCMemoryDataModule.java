@@ -38,7 +38,7 @@ public class HCMemoryDataModule extends HCAbstractDataModule {
 			HCSetList list = (HCSetList)hcSetListArray.elementAt(i);
 			for(int j=0;j<list.GetDataSetCount();j++)
 			{
-				HCAbstractDataSet set = (HCAbstractDataSet)list.GetDataSet(j);
+				HCAbstractDataSet set = list.GetDataSet(j);
 				set.SetInputStream(di_stream);
 				set.SetIsSet(true);
 			}
@@ -57,7 +57,7 @@ public class HCMemoryDataModule extends HCAbstractDataModule {
 		module.SetOutputStream(do_stream);
 		for(int i=0;i<module.GetDataSetGrpSize();i++)
 		{
-			IDataSetGrp grp = (IDataSetGrp)module.GetDataSetGrp(i);
+			IDataSetGrp grp = module.GetDataSetGrp(i);
 			for(int j=0;j<grp.GetDataSetSize();j++)
 				grp.GetDataSet(j).SetOutputStream(do_stream);
 		}
@@ -79,8 +79,8 @@ public class HCMemoryDataModule extends HCAbstractDataModule {
 		HCAbstractDataSet set = null;
 		IDataSet outSet = null;
 
-		grp = (IDataSetGrp)module.GetDataSetGrp(0);
-		set = ((HCSetList)this.getSetList(sl_id)).GetDataSet(ds_id);
+		grp = module.GetDataSetGrp(0);
+		set = this.getSetList(sl_id).GetDataSet(ds_id);
 
 		// The buffer is sized from the set's raw data size, which is read before the set is
 		// closed.

@@ -175,7 +175,7 @@ public abstract class IDataModule implements IIO
 	{
 		// The count is fixed at 1 because a single data set of one group follows; an unknown
 		// grpName makes GetDataSetGrp return null and the next call throws.
-		stream.writeInt((int)1);
+		stream.writeInt(1);
 		IDataSetGrp dsGrp = GetDataSetGrp(grpName);
 		dsGrp.WriteHeader(stream, dsIndex);
 	}
@@ -201,7 +201,7 @@ public abstract class IDataModule implements IIO
 
 		// The body size written is rawData's current size, not bodySize, so a module whose body
 		// came from a cache writes 0 here when rawData is null.
-		outstr.writeInt((int)(rawData == null ? 0:rawData.size()));
+		outstr.writeInt(rawData == null ? 0:rawData.size());
 	}
 
 	public abstract DMOutputStream GetOutputStream(boolean readStreamFlag, String name);
@@ -388,9 +388,9 @@ public abstract class IDataModule implements IIO
 	 */
 	public void ReadCachedData(OZDataInputStream instr, int dm_type) throws IOException
 	{
-		if(dm_type == (int)1)
+		if(dm_type == 1)
 			Read(instr);
-		else if(dm_type == (int)3)
+		else if(dm_type == 3)
 		{
 			ReadAddress(instr);
 			ReadHeader(instr);

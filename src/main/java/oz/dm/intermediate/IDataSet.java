@@ -122,7 +122,7 @@ public abstract class IDataSet
 		}
 		RecordInfo r = null;
 		OZListIterator li = (rowCount > 0) ?
-			(OZListIterator)rInfo.listIterator(0):null;
+			rInfo.listIterator(0):null;
 		for(int rIdx = 0; rIdx < rowCount; rIdx++)
 		{
 			r = (RecordInfo)li.next();
@@ -154,7 +154,7 @@ public abstract class IDataSet
 		RecordInfo r;
 		int curPos = 0;
 		OZListIterator li = (rowCount > 0) ?
-			(OZListIterator)rInfo.listIterator(0):null;
+			rInfo.listIterator(0):null;
 			
 		for(int rIdx = 0; rIdx < rowCount; rIdx++)
 		{
@@ -172,8 +172,8 @@ public abstract class IDataSet
         rawDataSize = rawDataSize == 0 ? (oStream == null ? 0 : oStream.size())
 		 : rawDataSize;
 
-		outstr.writeInt((int)rawDataSize);
-		outstr.writeInt((int)rowCount);
+		outstr.writeInt(rawDataSize);
+		outstr.writeInt(rowCount);
 
 		String dummy="";
 		// An empty string keeps the layout ReadHeader expects.
@@ -184,8 +184,8 @@ public abstract class IDataSet
 	{
         rawDataSize = rawDataSize == 0 ? (oStream == null ? 0 : oStream.size        ())
 		 : rawDataSize;
-		outstr.writeInt((int)rawDataSize);
-		outstr.writeInt((int)rowCount);
+		outstr.writeInt(rawDataSize);
+		outstr.writeInt(rowCount);
 
 		String dummy="";
 		outstr.writeUTF2(dummy);

@@ -399,7 +399,7 @@ public final class CSVResultSet extends ResultSetSkeleton
            //split from line field name;
            fldNames = new Vector<String>();
            for (int i = 0; i < subString.size(); i++) {
-             fldName = (String) subString.get(i);
+             fldName = subString.get(i);
              if(fldNames.contains(fldName)) {
                 String message = "Field Name[" + fldName + "] is duplicated.";
                 logger.error(Helper.msg(10109000, message, odiFilename,sourceName,fileName));

@@ -1421,7 +1421,7 @@ public abstract class OZAbstractDataSet extends OZAbstractComponent implements O
 			// Unless the clone is a parameter set, the clone's bound data fields replace this
 			// set's fields, and the raw Vector is rebuilt to match. The clone's array must be an
 			// OZBasicDataField[] for the cast to succeed.
-			this.dataFields = (OZBasicDataField[])((OZBasicDataField[])fclone.getDataFields());
+			this.dataFields = (OZBasicDataField[])fclone.getDataFields();
 			this._dataFlds = new Vector();
 			for (int i = 0; i < this.dataFields.length; i++)
 				_dataFlds.addElement(dataFields[i]);

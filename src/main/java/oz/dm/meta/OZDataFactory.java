@@ -1486,7 +1486,7 @@ public class OZDataFactory {
 		try {
 			set.setDynamicFieldLoading(true);
 			try {
-				dataSet = (IDataModule)IDataModuleFactory.GetInstance(DataModuleCoordinator.GetDataModuleType(32));
+				dataSet = IDataModuleFactory.GetInstance(DataModuleCoordinator.GetDataModuleType(32));
 			}
 			catch (IOException ioe) {
 				throw ExceptionFactory.createBindException("Fail to create data module: " + ioe.getMessage());

@@ -1543,7 +1543,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
         try{
         targetSet = this.getDataSet(setName);
         if(targetSet == null) throw ExceptionFactory.createBindException("there is not such a [" + setName + "] data set.");
-        store = (OZDataStore)targetSet.getDataStore();
+        store = targetSet.getDataStore();
         fireScriptEvent(2001, store);
         store.init();
         fireScriptEvent(2006, store);
@@ -1642,7 +1642,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
       }
 
       if(targetSet == null) throw ExceptionFactory.createBindException("there is not such a [" + setName + "] data set.");
-      store = (OZDataStore)targetSet.getDataStore();
+      store = targetSet.getDataStore();
       fireScriptEvent(2001, store);
       store.init();
       fireScriptEvent(2006, store);
@@ -1724,7 +1724,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
           int valueCount = parametrer.size();
           params = new Parameter[valueCount];
           for(int j=0; j < valueCount; j++){
-            dataField = (OZField)set.getField(parametrer.getKey(j));
+            dataField = set.getField(parametrer.getKey(j));
             params[j] = new Parameter();
             params[j].name = parametrer.getKey(j);
             params[j].value = parametrer.getValue(j);
@@ -1759,7 +1759,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
           boolean createField = false;
           int valueCount = parametrer.size();
           for(int j=0; j < valueCount; j++){
-                              dataField = (OZField)set.getField(parametrer.getKey(j));
+                              dataField = set.getField(parametrer.getKey(j));
                               if(dataField == null){
                                   createField = true;
                                   if(set instanceof OZParameterSet)

@@ -126,7 +126,7 @@ public class OZPostQuery extends OZAbstractComponent implements OZTextable {
 
 	public final void setParent(OZComponent _parent) {
 		this.parent = (OZDBMS) _parent;
-		((OZDBMS) parent).addPostQuery(this);
+		parent.addPostQuery(this);
 	}
 
 	public void _write(java.io.PrintStream p) {

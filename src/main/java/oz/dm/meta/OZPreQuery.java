@@ -132,7 +132,7 @@ public class OZPreQuery extends OZAbstractComponent implements OZTextable {
 
 	public final void setParent(OZComponent _parent) {
 		this.parent = (OZDBMS) _parent;
-		((OZDBMS) parent).addPreQuery(this);
+		parent.addPreQuery(this);
 	}
 
 	public void _write(java.io.PrintStream p) {

@@ -70,7 +70,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public String getString(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return null;
 		}
@@ -79,7 +79,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public boolean getBoolean(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		// A null column reads as false; only wasNull tells it apart from a stored false.
 		if (value == null) {
 			return false;
@@ -89,7 +89,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public byte[] getBytes(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return null;
 		}
@@ -98,7 +98,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public short getShort(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		// A null numeric column reads as -1, not 0, so wasNull is the only way to tell it from a
 		// stored -1.
 		if (value == null) {
@@ -111,7 +111,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public int getInt(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return -1;
 		}
@@ -120,7 +120,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public long getLong(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return -1;
 		}
@@ -129,7 +129,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public float getFloat(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return -1;
 		}
@@ -138,7 +138,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public double getDouble(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return -1;
 		}
@@ -147,7 +147,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public Date getDate(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return null;
 		}
@@ -156,7 +156,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public Time getTime(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return null;
 		}
@@ -165,7 +165,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public Timestamp getTimestamp(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return null;
 		}
@@ -174,7 +174,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public InputStream getBinaryStream(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return null;
 		}
@@ -184,7 +184,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public Blob getBlob(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return null;
 		}
@@ -193,7 +193,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public Clob getClob(String columnName) throws SQLException {
-		Object value = (Object) readColumn(columnName);
+		Object value = readColumn(columnName);
 		if (value == null) {
 			return null;
 		}
@@ -204,7 +204,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	public String getString(int columnIndex) throws SQLException {
 		// columnIndex is 1-based as in JDBC, so index 1 reads columnNames element 0. An index of 0
 		// or past the end throws ArrayIndexOutOfBoundsException.
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return null;
 		}
@@ -213,7 +213,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public boolean getBoolean(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return false;
 		}
@@ -222,7 +222,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public byte[] getBytes(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return null;
 		}
@@ -231,7 +231,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public short getShort(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return -1;
 		}
@@ -240,7 +240,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public int getInt(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return -1;
 		}
@@ -249,7 +249,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public long getLong(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return -1;
 		}
@@ -258,7 +258,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public float getFloat(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return -1;
 		}
@@ -267,7 +267,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public double getDouble(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return -1;
 		}
@@ -276,7 +276,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public Date getDate(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return null;
 		}
@@ -285,7 +285,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public Time getTime(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return null;
 		}
@@ -294,7 +294,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public Timestamp getTimestamp(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return null;
 		}
@@ -303,7 +303,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public InputStream getBinaryStream(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return null;
 		}
@@ -312,7 +312,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public Blob getBlob(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return null;
 		}
@@ -321,7 +321,7 @@ public class OZProcedureResultSet extends ResultSetSkeleton {
 	}
 
 	public Clob getClob(int columnIndex) throws SQLException {
-		Object value = (Object) readColumn((String) (columnNames.elementAt(columnIndex - 1)));
+		Object value = readColumn((String) (columnNames.elementAt(columnIndex - 1)));
 		if (value == null) {
 			return null;
 		}

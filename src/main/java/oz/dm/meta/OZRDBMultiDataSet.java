@@ -216,13 +216,13 @@ public class OZRDBMultiDataSet extends OZDBQuerySet implements IMultiDataSet{
 					Object obj=null;
 					// A field missing from the labels is read by its position instead, so field j
 					// must line up with column j+1.
-					if(map.containsKey(((OZAbstractField)dataFields[j]).getFieldName()))
-						obj=dataSet.fillData(ozrs,((OZAbstractField)dataFields[j]).getFieldName(),
-							((OZAbstractField)dataFields[j]).getFieldType(),((OZAbstractField)dataFields[j]).isDecrypt);
+					if(map.containsKey(dataFields[j].getFieldName()))
+						obj=dataSet.fillData(ozrs,dataFields[j].getFieldName(),
+							dataFields[j].getFieldType(),dataFields[j].isDecrypt);
 					else
 						obj=dataSet.fillData(ozrs,metaData.getColumnLabel(j+1),
-							((OZAbstractField)dataFields[j]).getFieldType(),((OZAbstractField)dataFields[j]).isDecrypt);
-					((OZAbstractField)dataFields[j]).setValue(obj);
+							dataFields[j].getFieldType(),dataFields[j].isDecrypt);
+					dataFields[j].setValue(obj);
 				}
 				
 				if(isXml){

@@ -255,7 +255,7 @@ public class OZSOAPStore extends OZAbstractDataStore implements IXPath, OZSOAPLo
 				
 				if(conn.getContentLength() == 0) throw ie;
 				
-				is = ((HttpURLConnection) conn).getErrorStream();
+				is = conn.getErrorStream();
 				if(builder == null) {
 					builder = org.apache.soap.util.xml.XMLParserUtils.getXMLDocBuilder();
 				}

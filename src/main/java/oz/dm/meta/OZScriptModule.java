@@ -204,7 +204,7 @@ public class OZScriptModule implements OZComponent{
 	 * For example, id 3001 with parent "A" gives "3001_A". A null parent gives "3001_null".
 	 */
 	private String eventKey(int event_id, String parentName) {
-		return String.valueOf(event_id)+"_"+(String)parentName;
+		return String.valueOf(event_id)+"_"+parentName;
 	}
 
 

@@ -158,19 +158,19 @@ public class Repository {
 	 * the result to the typed array.
 	 */
 	public OZRepositoryUser[] getUserList() throws OZCPException {
-		return (OZRepositoryUser[]) repositoryApi.getUserList().getUserArray();
+		return repositoryApi.getUserList().getUserArray();
 	}
 
 	public OZRepositoryUser[] getUserListInGroup(int groupId) throws OZCPException {
-		return (OZRepositoryUser[]) repositoryApi.getUserListInGroup(groupId).getUserArray();
+		return repositoryApi.getUserListInGroup(groupId).getUserArray();
 	}
 
 	public OZRepositoryUser[] getUserListAuthToItem(int itemId, byte authType) throws OZCPException {
-		return (OZRepositoryUser[]) repositoryApi.getUserListAuthToItem(itemId, authType).getUserArray();
+		return repositoryApi.getUserListAuthToItem(itemId, authType).getUserArray();
 	}
 
 	public OZRepositoryUser[] getUserListAuthToCategory(int categoryId, byte authType) throws OZCPException {
-		return (OZRepositoryUser[]) repositoryApi.getUserListAuthToCategory(categoryId, authType).getUserArray();
+		return repositoryApi.getUserListAuthToCategory(categoryId, authType).getUserArray();
 	}
 
 	public int createGroup(String groupName, int upperGroupId) throws OZCPException {
@@ -198,7 +198,7 @@ public class Repository {
 	}
 
 	public OZRepositoryGroup[] getGroupListInGroup(int groupId) throws OZCPException {
-		return (OZRepositoryGroup[]) repositoryApi.getGroupListInGroup(groupId).toArray();
+		return repositoryApi.getGroupListInGroup(groupId).toArray();
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class Repository {
 	 * getGroupListInGroup with that id.
 	 */
 	public OZRepositoryGroup[] getSubGroupList(int upperGroupId) throws OZCPException {
-		return (OZRepositoryGroup[]) repositoryApi.getGroupListInGroup(upperGroupId).toArray();
+		return repositoryApi.getGroupListInGroup(upperGroupId).toArray();
 	}
 	
 	public OZRepositoryGroup getGroupInfo(int groupId) throws OZCPException {
@@ -214,11 +214,11 @@ public class Repository {
 	}
 
 	public OZRepositoryGroup[] getGroupListAuthToItem(int itemId, byte authType) throws OZCPException {
-		return (OZRepositoryGroup[]) repositoryApi.getGroupListAuthToItem(itemId, authType).toArray();
+		return repositoryApi.getGroupListAuthToItem(itemId, authType).toArray();
 	}
 
 	public OZRepositoryGroup[] getGroupListAuthToCategory(int categoryId, byte authType) throws OZCPException {
-		return (OZRepositoryGroup[]) repositoryApi.getGroupListAuthToCategory(categoryId, authType).toArray();
+		return repositoryApi.getGroupListAuthToCategory(categoryId, authType).toArray();
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class Repository {
 
 	
 	public OZRepositoryItem[] getItemList() throws OZCPException {
-		return (OZRepositoryItem[])repositoryApi.getItemList().toArray();
+		return repositoryApi.getItemList().toArray();
 	}
 	
 	public OZRepositoryItem getItemInfo(int itemId ) throws OZCPException {
@@ -340,42 +340,42 @@ public class Repository {
 	}
 	 
 	public OZRepositoryItem[] getItemListInCategory(int categoryId) throws OZCPException {
-		return (OZRepositoryItem[]) repositoryApi.getItemListInCategory(categoryId).toArray();
+		return repositoryApi.getItemListInCategory(categoryId).toArray();
 	}
 
 	public OZRepositoryItem[] getItemListInCategory(String categoryName) throws OZCPException {
-		return (OZRepositoryItem[]) repositoryApi.getItemListInCategory(categoryName).toArray();
+		return repositoryApi.getItemListInCategory(categoryName).toArray();
 	}
 
 	public OZRepositoryItem[] getItemListInCategory(int categoryId, int userId, byte authType) throws OZCPException {
-		return (OZRepositoryItem[]) repositoryApi.getItemListInCategory(categoryId, userId, authType).toArray();
+		return repositoryApi.getItemListInCategory(categoryId, userId, authType).toArray();
 	}
 
 	public OZRepositoryItem[] getItemListInCategory(String categoryName, int userId, byte authType) throws OZCPException {
-		return (OZRepositoryItem[]) repositoryApi.getItemListInCategory(categoryName, userId, authType).toArray();
+		return repositoryApi.getItemListInCategory(categoryName, userId, authType).toArray();
 	}
 
 	public OZRepositoryItem[] getItemListInCategoryAuthGroup(int categoryId, int groupId, byte authType) throws OZCPException {
-		return (OZRepositoryItem[]) repositoryApi.getItemListInCategoryAuthGroup(categoryId, groupId, authType).toArray();
+		return repositoryApi.getItemListInCategoryAuthGroup(categoryId, groupId, authType).toArray();
 	}
 
 	public OZRepositoryItem[] getItemListInCategoryAuthGroup(String categoryName, int groupId, byte authType) throws OZCPException {
-		return (OZRepositoryItem[]) repositoryApi.getItemListInCategoryAuthGroup(categoryName, groupId, authType).toArray();
+		return repositoryApi.getItemListInCategoryAuthGroup(categoryName, groupId, authType).toArray();
 	}
 	
 	public OZRepositoryItem[] getItemListAuthToUser(int userId, byte authType) throws OZCPException {
-		return (OZRepositoryItem[]) repositoryApi.getItemListAuthToUser(userId, authType).toArray();
+		return repositoryApi.getItemListAuthToUser(userId, authType).toArray();
 	}
 	
 	public OZRepositoryItem[] getItemListAuthToGroup(int groupId, byte authType) throws OZCPException {
-		return (OZRepositoryItem[]) repositoryApi.getItemListAuthToGroup(groupId, authType).toArray();
+		return repositoryApi.getItemListAuthToGroup(groupId, authType).toArray();
 	}
 
 	/**
 	 * itemName and itemTypeIds are passed as arrays to one client call.
 	 */
 	public OZRepositoryItem[] findItemByItemIndex(String[] itemName, int[] itemTypeIds) throws OZCPException {
-		return (OZRepositoryItem[]) repositoryApi.findItemByItemIndex(itemName, itemTypeIds).toArray();
+		return repositoryApi.findItemByItemIndex(itemName, itemTypeIds).toArray();
 	}
 
 	public int createCategory(String name, int upperCategoryId) throws OZCPException {
@@ -410,15 +410,15 @@ public class Repository {
 	}
 
 	public OZRepositoryCategory[] getCategoryListInCategory(int categoryId) throws OZCPException {
-		return (OZRepositoryCategory[]) repositoryApi.getCategoryListInCategory(categoryId).toArray();
+		return repositoryApi.getCategoryListInCategory(categoryId).toArray();
 	}
 
 	public OZRepositoryCategory[] getCategoryListInCategory(int categoryId, int userId, byte authType) throws OZCPException {
-		return (OZRepositoryCategory[]) repositoryApi.getCategoryListInCategory(categoryId, userId, authType).toArray();
+		return repositoryApi.getCategoryListInCategory(categoryId, userId, authType).toArray();
 	}
 
 	public OZRepositoryCategory[] getCategoryListInCategoryAuthGroup(int categoryId, int groupId, byte authType) throws OZCPException {
-		return (OZRepositoryCategory[]) repositoryApi.getCategoryListInCategoryAuthGroup(categoryId, groupId,authType).toArray();
+		return repositoryApi.getCategoryListInCategoryAuthGroup(categoryId, groupId,authType).toArray();
 	}
 	
 	public OZRepositoryCategory getCategoryInfo(int categoryId) throws OZCPException {
@@ -426,11 +426,11 @@ public class Repository {
 	}
 	
 	public OZRepositoryCategory[] getCategoryListAuthToUser(int upperCategoryId, int userId, byte authType) throws OZCPException {
-		return (OZRepositoryCategory[]) repositoryApi.getCategoryListAuthToUser(upperCategoryId, userId, authType).toArray();
+		return repositoryApi.getCategoryListAuthToUser(upperCategoryId, userId, authType).toArray();
 	}
 
 	public OZRepositoryCategory[] getCategoryListAuthToGroup(int upperCategoryId, int groupId, byte authType) throws OZCPException {
-		return (OZRepositoryCategory[]) repositoryApi.getCategoryListAuthToGroup(upperCategoryId, groupId, authType).toArray();
+		return repositoryApi.getCategoryListAuthToGroup(upperCategoryId, groupId, authType).toArray();
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class Repository {
 	}
 
 	public OZRepositoryHistory[] getHistoryItemList(int itemId) throws OZCPException {
-		return (OZRepositoryHistory[]) repositoryApi.getHistoryItemList(itemId).toArray();
+		return repositoryApi.getHistoryItemList(itemId).toArray();
 	}
 
 	/**
@@ -488,7 +488,7 @@ public class Repository {
 	}
 	
 	public OZRepositoryGroup[] getGroupListUnderAdminUser(int userId) throws OZCPException {
-		return (OZRepositoryGroup[]) repositoryApi.getGroupListUnderAdminUser(userId).toArray(); 
+		return repositoryApi.getGroupListUnderAdminUser(userId).toArray(); 
 	}
 	
 	public void updateItemDescription(int itemId, String description) throws OZCPException{
@@ -504,7 +504,7 @@ public class Repository {
 	 * user, since no user id is passed.
 	 */
 	public OZRepositoryCategory[] getAccessibleTopNode() throws OZCPException{
-		return (OZRepositoryCategory[])repositoryApi.getAccessibleTopNode().toArray();
+		return repositoryApi.getAccessibleTopNode().toArray();
 	}
 	
 	/**

@@ -564,7 +564,7 @@ public class QueryParameterBuilder {
 				/** Constant code for binary data: {@value}. */
 				case java.sql.Types.BINARY:
 				/** Constant code for binary data: {@value}. */
-				case (int) java.sql.Types.VARBINARY:
+				case java.sql.Types.VARBINARY:
 					ozdata.setFieldData( null ); break;
 				default :
 					ozdata.setFieldData( field.getStringFromSession() );

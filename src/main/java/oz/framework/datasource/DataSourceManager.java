@@ -121,7 +121,7 @@ public class DataSourceManager
         
         for (int i = 0, length = list.length; i < length; i ++)
         {
-        	OZAttributeList dsd = (OZAttributeList) list[i];
+        	OZAttributeList dsd = list[i];
         	sources.put(dsd.getNamespace(), dsd);
         	if (!OZServer.isBareStandAlone)
         		logAttributes(dsd);

@@ -70,7 +70,7 @@ public abstract class OZAbstractRepository
 	protected String[] getIncludedInfo(String uniqid)
 	{
 		if ( includedInfoMap.containsKey(uniqid) )
-			return (String[])(String[])includedInfoMap.get(uniqid);
+			return (String[])includedInfoMap.get(uniqid);
 		return null;
 	}
 

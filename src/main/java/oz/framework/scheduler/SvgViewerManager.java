@@ -65,7 +65,7 @@ public class SvgViewerManager {
 			configuration = this.loadDefaultProperties();
 		}
 		attributes = new OZAttributeList();
-		Vector list = (Vector) configuration.propertyNames();
+		Vector list = configuration.propertyNames();
 		for ( String element : (Vector<String>) list ) {
 			String value = configuration.getProperty(element);
 			attributes.put(element, value);

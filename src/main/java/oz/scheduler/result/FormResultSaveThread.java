@@ -4538,7 +4538,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
     final private OZLog getResultLogger() throws IOException {
         String dirName = this.task.getServerInfo().getDirName();
         if( loggerDirs.get(dirName)!=null)
-            return (OZLog)(debugLog = OZLogManager.getLogger(dirName));
+            return (debugLog = OZLogManager.getLogger(dirName));
 
         debugLog = OZLogManager.getLogger(dirName);
         debugLog.setPriority("INFO");

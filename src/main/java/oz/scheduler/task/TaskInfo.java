@@ -658,7 +658,7 @@ public class TaskInfo
         int curDay = nextRun.get(Calendar.DAY_OF_WEEK);
         // curDay + '0' is an int char code, so indexOf looks for the digit character; -1 when the
         // current day is not in the list.
-        int weekDayIndex = weekDays.indexOf(curDay + (char)'0');
+        int weekDayIndex = weekDays.indexOf(curDay + '0');
         if (initial)
             day = weekDays.charAt(0) - '0';
         else

@@ -14,7 +14,7 @@ class CharStringUnescaper implements StringTransform {
 		int state = csMDL;
 		int l = 0;
 		int c = 0;
-		char b = (char)'?';
+		char b = '?';
 
 		char[] src_c = 	src.toCharArray();
 		// One spare slot beyond the input length; each escape emits no more chars than it reads.

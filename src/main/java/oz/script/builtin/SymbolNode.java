@@ -370,7 +370,7 @@ public class SymbolNode extends Expression {
 											}
 											
 											if(isDecrypt) {
-												cDValue = (java.lang.String)securityDataField.convert(cat, null, null, cDValue, field.getFieldName(), field.getFieldType()).toString();
+												cDValue = securityDataField.convert(cat, null, null, cDValue, field.getFieldName(), field.getFieldType()).toString();
 											}
 								}
 									

@@ -42,8 +42,8 @@ public class CounterSet implements Serializable, Cloneable, Counters
         try
         {
             CounterSet retval = (CounterSet)super.clone();
-            retval.counts = (int[])this.counts.clone();
-            retval.handlerCounts = (int[])this.handlerCounts.clone();
+            retval.counts = this.counts.clone();
+            retval.handlerCounts = this.handlerCounts.clone();
             return retval;
         }
         catch( CloneNotSupportedException e)

@@ -23,7 +23,7 @@ public class TimerSet implements Serializable, Cloneable, Timers
         try
         {
             TimerSet retval = (TimerSet)super.clone();
-            retval.times = (long[])this.times.clone();
+            retval.times = this.times.clone();
             return retval;
         }
         catch( CloneNotSupportedException e)

@@ -314,7 +314,7 @@ public class OZActivePushConnector extends HttpServlet implements OZActivePushCo
 				connectorsByAddress.put(remoteAddress, connectorTable);
 			}
 			// read Plug-In Code
-			int command = (int) inputStream.read();
+			int command = inputStream.read();
 
 			switch (command) {
 			case 16 : {

@@ -43,8 +43,8 @@ public class ConnectionPoolCommand implements ShellCommand {
     private void printPoolStatus(ShellArguments arguments) throws OZCPException {
         OZFrameworkConnectionPoolAPI poolApi = createConnectionPoolApi(arguments, false);
         // Pool info and pool status lists are read in two separate calls and paired by index.
-        ConnectionPoolInfo[] poolInfos = (ConnectionPoolInfo[]) poolApi.getPoolInfoList();
-        ConnectionPoolStatus[] poolStatusList = (ConnectionPoolStatus[]) poolApi.getPoolStatusList();
+        ConnectionPoolInfo[] poolInfos = poolApi.getPoolInfoList();
+        ConnectionPoolStatus[] poolStatusList = poolApi.getPoolStatusList();
         int len = poolInfos.length;
         if(len==0) out.println("There is no Connection Pool");
         for (int i = 0; i < len; i++) {

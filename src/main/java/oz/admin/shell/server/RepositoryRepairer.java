@@ -195,8 +195,8 @@ public class RepositoryRepairer implements ShellCommand {
 			if(repositoryProperties == null) repositoryProperties = this.loadPropertiesFromClasspath(repositoryPropertiesFile);
 
 			isBuiltin = repositoryProperties.getProperty(repositoryTypeKey).equalsIgnoreCase("BUILTIN")
-							? (boolean)true
-							: (boolean)false;
+							? true
+							: false;
 			repositoryFilePath = repositoryProperties.getProperty(repositoryFilePathKey);
 
 			// '%OZ_HOME%'내부용 변수 치환

@@ -38,7 +38,7 @@ public class ListState {
         for (int i = handle + 1; i < state.length; i++)
           state[i] = 0;
         ResetHandle();
-        return (int[]) state.clone();
+        return state.clone();
       }
       handle--;
     }

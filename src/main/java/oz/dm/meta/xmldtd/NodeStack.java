@@ -16,7 +16,7 @@ public class NodeStack {
 
 	//Push
 	public void Push(IONode node) {
-		nodes.addLast((IONode) node);
+		nodes.addLast(node);
 	}
 
 	//Get Elem by index

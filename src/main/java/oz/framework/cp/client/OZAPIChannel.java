@@ -488,7 +488,7 @@ public class OZAPIChannel {
                     }
 
                     if (fosOUSL2 != null) {
-                        outputStream = (OZDataOutputStream) fosOUSL2;
+                        outputStream = fosOUSL2;
                     }
                     break;
 
@@ -660,7 +660,7 @@ public class OZAPIChannel {
                     }
 
                     if (fisOUSL2 != null) {
-                        inputStream = (OZDataInputStream) fisOUSL2;
+                        inputStream = fisOUSL2;
                     }
                 }
             }

@@ -126,7 +126,7 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 	public HCAbstractDataSet GetDataSet(HCDataModule dm, String setID, int object) throws IOException{
 			// Assumes setID names an existing set list whose type is 16 or 17. Any other type
 			// returns null, and callers dereference the result.
-			HCSetList setList = (HCSetList)dm.getSetList(setID);
+			HCSetList setList = dm.getSetList(setID);
 			HCAbstractDataSet aSet = null;
 			
 			int type = setList.GetType();
@@ -168,7 +168,7 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 							if(setList.GetMasterSetName().equals("") == true){
 								((HCAbstractDataModule)dm).AppFetchStart(setList.getDataSetName(),0);
 								setList.SetState(1);
-								aSet = (HCAbstractDataSet)HCDataSetFactory.GetInstance(dm.GetType() + setList.GetType());
+								aSet = HCDataSetFactory.GetInstance(dm.GetType() + setList.GetType());
 								setList.add(aSet);
 								// A set already marked as filled is skipped, so calling this again
 								// does not re-request data that is already bound.
@@ -243,7 +243,7 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 																    		setList.getDataSetName(), 
 																    		j,
 																				mp, 
-																				((MaxRowsOfSet)infoSet.maxRows[0]).GetMaxRow(), 
+																				infoSet.maxRows[0].GetMaxRow(), 
 																				infoSet.cacheType,
 																				dm); 
 								}
@@ -396,7 +396,7 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 
 			rm.InitBatchApplicationStream(dm, dataSetName, dataSetNo);
 			
-			ReadAgent agent = (ReadAgent) ReadAgentFactory.GetInstance(1);
+			ReadAgent agent = ReadAgentFactory.GetInstance(1);
 			// The agent reads the rest of the answer that the response kept (TCP and HTTP alike).
 			agent.Set(inputStream, dm, rm);
 			
@@ -431,7 +431,7 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 				
 				rm.InitBatchApplicationStream(dm, dataSetName, dataSetNo);
 				
-				ReadAgent agent = (ReadAgent) ReadAgentFactory.GetInstance(1);
+				ReadAgent agent = ReadAgentFactory.GetInstance(1);
 				agent.Set(inputStream, dm, rm);
 				
 				agent.start();
@@ -451,7 +451,7 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 	 */
 	public HCDataModule runFileRealtimeApplication(HCDataModule rm){
 		try {
-			ReadAgent agent = (ReadAgent) ReadAgentFactory.GetInstance(3);
+			ReadAgent agent = ReadAgentFactory.GetInstance(3);
 			((RealtimeApplicationRA)agent).SetID(dataSetName, dataSetNo);
 			// The agent reads the rest of the answer (TCP and HTTP alike). Errors are only logged, so
 			// the caller still receives rm.
@@ -472,7 +472,7 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 	 */
 	public HCDataModule runMemoryRealtimeApplication(HCDataModule rm){
 		try {
-			ReadAgent agent = (ReadAgent) ReadAgentFactory.GetInstance(3);
+			ReadAgent agent = ReadAgentFactory.GetInstance(3);
 			((RealtimeApplicationRA)agent).SetID(dataSetName, dataSetNo);
 			// Same as runFileRealtimeApplication. Failures are logged at debug level and
 			// swallowed.

@@ -235,7 +235,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		}
 		else
 		{
-		  ((IDataModule)aDM).ReadCachedData(bindDataStream, dataModuleType);
+		  aDM.ReadCachedData(bindDataStream, dataModuleType);
 		}
 	  }
 	  else{
@@ -245,11 +245,11 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 			responseModule.WriteDMCommon(outputStream);
 			OZDataInputStream fileStream = null;
 			if(StringUtil2.isNullOrEmpty(sTemporaryFileName)) {
-				((IDataModule)aDM).SetCachedDataStream(bindDataStream);
+				aDM.SetCachedDataStream(bindDataStream);
 			}
 			else {
 				fileStream = new OZDataInputStream(new FileInputStream(sTemporaryFileName));
-				((IDataModule)aDM).SetCachedDataStream(fileStream);
+				aDM.SetCachedDataStream(fileStream);
 			}
 				OZDataOutputStream os = outputStream;
 			if(true == getCompress()) {
@@ -259,7 +259,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 				( cat).error("can not create ZIP Stream", ioe);
 			  }
 			}
-			((IDataModule)aDM).WriteCachedDataToOutputStream(os);
+			aDM.WriteCachedDataToOutputStream(os);
 			if ( null != fileStream ) {
 				fileStream.close();
 			}
@@ -411,7 +411,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		if(this.env.getCPYourVersion()>=20110224 && doCompress) {
 			OZDataInputStream nis = new OZDataInputStream(StreamUtil.readZipItem(is));
 
-			nTemp = (int)nis.readInt();
+			nTemp = nis.readInt();
 			if(nTemp < 0)
 			  throw new java.io.IOException("Negative count of OZ parameter");
 
@@ -433,7 +433,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 			  params[i].value = temp;
 			}
 		} else {
-			nTemp = (int)is.readInt();
+			nTemp = is.readInt();
 			if(nTemp < 0)
 			  throw new java.io.IOException("Negative count of OZ parameter");
 
@@ -529,7 +529,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		if(this.env.getCPYourVersion()>=20110224 && doCompress) {
 			OZDataInputStream nis = new OZDataInputStream(StreamUtil.readZipItem(is));
 
-			nTemp2 = (int)nis.readInt();
+			nTemp2 = nis.readInt();
 
 			if(nTemp2 < 0)
 			  throw new java.io.IOException("Negative count of OZ parameter");
@@ -551,7 +551,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 			  params[i].value = temp;
 			}
 		} else {
-			nTemp2 = (int)is.readInt();
+			nTemp2 = is.readInt();
 			if(nTemp2 < 0)
 			  throw new java.io.IOException("Negative count of OZ parameter");
 			params = new Parameter[nTemp2];
@@ -579,7 +579,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
         setDataSetName(is.readString());
         setDataSetNo(is.readInt());
 
-        int nMasterParams = (int)is.readInt();
+        int nMasterParams = is.readInt();
         mpl = new MasterParamList[nMasterParams];
 
         if(nMasterParams > 0)
@@ -1228,9 +1228,9 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 
     				closeDataModule();
 
-    				DataModuleLoader dmLoader = (DataModuleLoader)DataModuleLoaderFactory.getLoader(sID);
+    				DataModuleLoader dmLoader = DataModuleLoaderFactory.getLoader(sID);
     	      		ozitemStream = adapterManager.getItem(sID, getCategoryName()+"/"+getItemName(), cacheTimestamp, this.env.getViewerType());
-    	      		module = (OZDataModule)dmLoader.getDataModule(ozitemStream, false);
+    	      		module = dmLoader.getDataModule(ozitemStream, false);
 
 					if(request != null) {
 					  module.setUseSession(true);
@@ -1340,9 +1340,9 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 
           		closeDataModule();
 
-			  DataModuleLoader dmLoader = (DataModuleLoader)DataModuleLoaderFactory.getLoader(sID);
+			  DataModuleLoader dmLoader = DataModuleLoaderFactory.getLoader(sID);
       		  ozitemStream = adapterManager.getItem(sID, getCategoryName()+"/"+getItemName(), this.env.getViewerType());
-      		  module = (OZDataModule)dmLoader.getDataModule(ozitemStream, false);
+      		  module = dmLoader.getDataModule(ozitemStream, false);
 
 
 			if(request != null) {
@@ -1416,7 +1416,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
         (  cat).debug("Function Type [ GET_DEFAULT_PARAMETER ]");
 
         Vector paramList = new Vector();
-        UserParameterLoader upl = (UserParameterLoader)UserParameterLoaderFactory.getLoader();
+        UserParameterLoader upl = UserParameterLoaderFactory.getLoader();
 
 		this.setCategoryName(OZCompatiblizer.getCategoryID(this.getCategoryId()));
         if(this.getItemType() == 20001) {
@@ -1470,9 +1470,9 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
         		OZDataModule odi = null;
         		InputStream bis2 = null;
         		try {
-        			DataModuleLoader dmLoader = (DataModuleLoader)DataModuleLoaderFactory.getLoader(sID);
+        			DataModuleLoader dmLoader = DataModuleLoaderFactory.getLoader(sID);
         			bis2 = adapterManager.getItem(sID, odiEntry[i].getCategory()+"/"+odiEntry[i].getFullPath()+".odi", this.env.getViewerType());
-        			odi = (OZDataModule)dmLoader.getDataModule(bis2, false);
+        			odi = dmLoader.getDataModule(bis2, false);
         			addDataSetInfos(odiEntry[i], odi, dsList); 
         		} finally {
         			odi = null;
@@ -1574,7 +1574,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 	  visible = true;
 	  export = true;
 	  maxRows = 0;
-	  datasetName = (String)((Object[])(Object[])formSets.get(i))[0];
+	  datasetName = (String)((Object[])formSets.get(i))[0];
 	  if(odiEntry.getProperty(datasetName)!=null) {
 		try {
 		  maxRows = Integer.parseInt(odiEntry.getProperty(datasetName));
@@ -1599,7 +1599,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 	                                   type,
 									   visible,
 									   export,
-										(OZAttributeList)((Object[])(Object[])formSets.get(i))[1],
+										(OZAttributeList)((Object[])formSets.get(i))[1],
 									   maxRows
 									   ));
 	}
@@ -1657,8 +1657,8 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 	    }
 		fields = null;
 		for( int k = 0; k <formSets.size(); k++) {
-		  if(((String)((Object[])(Object[])formSets.get(k))[0]).equalsIgnoreCase(odiDataSet.getName())) {
-			OZAttributeList existAL = (OZAttributeList)((Object[])(Object[])formSets.get(k))[1];
+		  if(((String)((Object[])formSets.get(k))[0]).equalsIgnoreCase(odiDataSet.getName())) {
+			OZAttributeList existAL = (OZAttributeList)((Object[])formSets.get(k))[1];
 			for(int h = 0; h<existAL.getLength(); h++) {
 			  attrList.put(existAL.getKey(h), existAL.getValue(h));
 			}

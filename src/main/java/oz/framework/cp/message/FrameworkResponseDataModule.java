@@ -298,7 +298,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 		OutputStream imOs = null;
 		try {
 			// XML output goes straight to the underlying stream without the binary header.
-			imOs = (OutputStream) os.getOriginalOutputStream();
+			imOs = os.getOriginalOutputStream();
 			switch (type) {
 			case 380:
 			case 383:

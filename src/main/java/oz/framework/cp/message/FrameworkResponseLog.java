@@ -100,7 +100,7 @@ public class FrameworkResponseLog extends OZCPResponseAbstract implements OZFram
 		            {
 		                // The cast keeps only the low eight bits of the value readByte returns,
 		                // which is all that write() sent for each byte.
-		                byte a = (byte)is.readByte();
+		                byte a = is.readByte();
 		                bOut.write(a);
 		            }
 		            file = bOut.toByteArray();

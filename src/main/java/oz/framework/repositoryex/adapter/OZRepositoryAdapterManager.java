@@ -1135,7 +1135,7 @@ public class OZRepositoryAdapterManager {
 			//include set
 			oos.writeInt(208);
 			
-			OZIncludeSet includeSet = (OZIncludeSet)_dataModule.getIncludeSet();
+			OZIncludeSet includeSet = _dataModule.getIncludeSet();
 			if(includeSet != null)
 				writeAttributes(oos, includeSet.getAttr());
 			else
@@ -2706,7 +2706,7 @@ public class OZRepositoryAdapterManager {
 		long[] lastModTime = new long[1];
 		System.arraycopy(lastModTime, 0, dtLastModTime, 0, lastModTime.length);
 		IOZItemInfo[] iteminfos = new IOZItemInfo[1];
-		iteminfos[0] = (IOZItemInfo) this.repositoryItem.getItemInfo(obj, itemID);
+		iteminfos[0] = this.repositoryItem.getItemInfo(obj, itemID);
 		String extension = itemID.substring(itemID.length() - 3);
 		if(objstream && (extension.equalsIgnoreCase("odi") || extension.equals("ozR")))
 			is = rebuildHistoryObjStream(obj, iteminfos, isProtect, is, dtLastModTime, lastModTime);
@@ -2760,7 +2760,7 @@ public class OZRepositoryAdapterManager {
 		Vector targetItems = new Vector();
 		for(int i = 0; i < itemIDs.length; i++) {
 			if(filter.accept(null, itemIDs[i])) {
-				targetItems.add((IOZItemInfo) ((ItemAdapter) getOZRepositoryItem()).getItemInfo(obj, itemIDs[i]));
+				targetItems.add(((ItemAdapter) getOZRepositoryItem()).getItemInfo(obj, itemIDs[i]));
 			}
 		}
 		

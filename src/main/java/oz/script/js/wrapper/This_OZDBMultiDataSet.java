@@ -35,7 +35,7 @@ public class This_OZDBMultiDataSet extends ScriptableObject {
 		rdbMultiDataSet = (OZRDBMultiDataSet) vmultiDataSet;
 		// wrap the first data set of the group
 		List<OZDataSet> dataSets = rdbMultiDataSet.getGroup().getDataSets();
-		rdbMultiDataSet = (OZRDBMultiDataSet) dataSets.toArray(new OZRDBMultiDataSet[] {})[0];
+		rdbMultiDataSet = dataSets.toArray(new OZRDBMultiDataSet[] {})[0];
 	}
 
 	public boolean jsGet_UseCompiledSQL() {

@@ -33,7 +33,7 @@ public class This_OZDBProcedureDataSet extends ScriptableObject {
 		procedureDataSet = (OZProcedureDataSet) vprocedureDataSet;
 		// wrap the first data set of the group
 		List<OZDataSet> dataSets = procedureDataSet.getGroup().getDataSets();
-		procedureDataSet = (OZProcedureDataSet) dataSets.toArray(new OZProcedureDataSet[] {})[0];
+		procedureDataSet = dataSets.toArray(new OZProcedureDataSet[] {})[0];
 	}
 
 	public String jsGet_ProcedureName() {

@@ -160,7 +160,7 @@ public class OZQDResponse extends OZCPResponseAbstract implements OZQDConst {
 					ds.write(responseData);
 					break;
 				case 2030:
-					((oz.dm.intermediate.IDataModule) dataModule).Write(ds);
+					dataModule.Write(ds);
 					ds.writeInt(fieldList.length);
 					for (int i = 0; i < fieldList.length; i++) {
 						fieldList[i].write(ds);
@@ -251,7 +251,7 @@ public class OZQDResponse extends OZCPResponseAbstract implements OZQDConst {
 					break;
 
 				case 2038:
-					((oz.dm.intermediate.IDataModule) dataModule).Write(ds);
+					dataModule.Write(ds);
 					ds.writeInt(fieldList.length);
 					for (int i = 0; i < fieldList.length; i++) {
 						fieldList[i].write(ds);
@@ -281,13 +281,13 @@ public class OZQDResponse extends OZCPResponseAbstract implements OZQDConst {
 					break;
 				case 2070:
 				case 3010:
-					((oz.dm.intermediate.IDataModule) dataModule).Write(ds);
+					dataModule.Write(ds);
 					try {
 						dataModule.CleanUp();
 					} catch(Exception cancelE) {};
 					break;
 				case 2080:
-					((oz.dm.intermediate.IDataModule) dataModule).Write(ds);
+					dataModule.Write(ds);
 					ds.writeInt(fieldList.length);
 					for (int i = 0; i < fieldList.length; i++) {
 						fieldList[i].write(ds);

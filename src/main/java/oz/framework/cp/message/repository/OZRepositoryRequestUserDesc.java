@@ -31,7 +31,7 @@ public class OZRepositoryRequestUserDesc extends OZRepositoryRequestUserDescCM
         {
             cat.debug("Reading Message is successfully completed");
             OZRepositoryResponseUserDesc response = new OZRepositoryResponseUserDesc();
-            OZRepositoryAdapterManager ozRepositoryManager = (OZRepositoryAdapterManager) OZRepositoryAdapterFactory.getInstance();
+            OZRepositoryAdapterManager ozRepositoryManager = OZRepositoryAdapterFactory.getInstance();
             response.setType(getType());
             // Environment is copied into the response before dispatch, so it is set even when the
             // type matches no case.

@@ -833,19 +833,19 @@ public class RdbGroupAdapter implements GroupAdapter
 					int admin = rst.getInt("u_id");
 					if(admin != -1){
 						query = db.getPathAndName(subStmt, admin, "oz_user")[1];
-						((OZGroupInfoImpl)info).addGroupAdmin(query,	query);
+						info.addGroupAdmin(query,	query);
 					}
 					int parentID = rst.getInt("p_id");
 					if(parentID != -1){
 						String[] parent = db.getPathAndName(subStmt, parentID, "oz_group");
-						((OZGroupInfoImpl)info).setParentGroupID(parent[0]);
-						((OZGroupInfoImpl)info).setParentGroupName(parent[1]);
+						info.setParentGroupID(parent[0]);
+						info.setParentGroupName(parent[1]);
 					}
 					else{
-						((OZGroupInfoImpl)info).setParentGroupID("");
-						((OZGroupInfoImpl)info).setParentGroupName("");
+						info.setParentGroupID("");
+						info.setParentGroupName("");
 					}
-					((OZGroupInfoImpl)info).setUpdateTime(rst.getTimestamp("update_time").getTime());
+					info.setUpdateTime(rst.getTimestamp("update_time").getTime());
 			} else {
 				throw new OZRepositoryException(10604008, 
 						targetGroupName + " is not exist group");
@@ -942,19 +942,19 @@ public class RdbGroupAdapter implements GroupAdapter
 				int admin = rst.getInt("u_id");
 				if(admin != -1){
 					query = db.getPathAndName(subStmt, admin, "oz_user")[1];
-					((OZGroupInfoImpl)info).addGroupAdmin(query, query);
+					info.addGroupAdmin(query, query);
 				}
 				int parentID = rst.getInt("p_id");
 				if(parentID != -1){
 					String[] parent = db.getPathAndName(subStmt, parentID, "oz_group");
-					((OZGroupInfoImpl)info).setParentGroupID(parent[0]);
-					((OZGroupInfoImpl)info).setParentGroupName(parent[1]);
+					info.setParentGroupID(parent[0]);
+					info.setParentGroupName(parent[1]);
 				}
 				else{
-					((OZGroupInfoImpl)info).setParentGroupID("");
-					((OZGroupInfoImpl)info).setParentGroupName("");
+					info.setParentGroupID("");
+					info.setParentGroupName("");
 				}
-				((OZGroupInfoImpl)info).setUpdateTime(rst.getTimestamp("update_time").getTime());
+				info.setUpdateTime(rst.getTimestamp("update_time").getTime());
 						
 				infoList.addGroupInfo(info);
 			}
@@ -1008,19 +1008,19 @@ public class RdbGroupAdapter implements GroupAdapter
 					int admin = rst.getInt("u_id");
 					if(admin != -1){
 						query = db.getPathAndName(subStmt, admin, "oz_user")[1];
-						((OZGroupInfoImpl)info).addGroupAdmin(query, query);
+						info.addGroupAdmin(query, query);
 					}
 					int parentID = rst.getInt("p_id");
 					if(parentID != -1){
 						String[] parent = db.getPathAndName(subStmt, parentID, "oz_group");
-						((OZGroupInfoImpl)info).setParentGroupID(parent[0]);
-						((OZGroupInfoImpl)info).setParentGroupName(parent[1]);
+						info.setParentGroupID(parent[0]);
+						info.setParentGroupName(parent[1]);
 					}
 					else{
-						((OZGroupInfoImpl)info).setParentGroupID("");
-						((OZGroupInfoImpl)info).setParentGroupName("");
+						info.setParentGroupID("");
+						info.setParentGroupName("");
 					}
-					((OZGroupInfoImpl)info).setUpdateTime(rst.getTimestamp("update_time").getTime());
+					info.setUpdateTime(rst.getTimestamp("update_time").getTime());
 				
 			} else {
 				throw new OZRepositoryException(10604008, targetGroupName + " is not exist group");
@@ -1394,20 +1394,20 @@ public class RdbGroupAdapter implements GroupAdapter
 					int admin = rst.getInt("u_id");
 					if(admin != -1){
 						String query = db.getPathAndName(subStmt, admin, "oz_user")[1];
-						((OZGroupInfoImpl)info).addGroupAdmin(query, query);
+						info.addGroupAdmin(query, query);
 					}
 					
 					int parentID = rst.getInt("p_id");
 					if(parentID != -1){
 						String[] query = db.getPathAndName(subStmt, parentID, "oz_group");
-						((OZGroupInfoImpl)info).setParentGroupID(query[0]);
-						((OZGroupInfoImpl)info).setParentGroupName(query[1]);
+						info.setParentGroupID(query[0]);
+						info.setParentGroupName(query[1]);
 					}
 					else{
-						((OZGroupInfoImpl)info).setParentGroupID("");
-						((OZGroupInfoImpl)info).setParentGroupName("");
+						info.setParentGroupID("");
+						info.setParentGroupName("");
 					}
-					((OZGroupInfoImpl)info).setUpdateTime(rst.getTimestamp("update_time").getTime());
+					info.setUpdateTime(rst.getTimestamp("update_time").getTime());
 					groupList.addGroupInfo(info);
 				}
 				return groupList;
