@@ -89,11 +89,11 @@ public class MasterParamList {
                 if (value.toLowerCase().startsWith("[encryptedforserver].[utf-8].")) {
                     int e = "[encryptedforserver].[utf-8].".length();
         	        value = value.substring(e);
-                    value = ParamCipher.encrypt(value, true);
+                    value = ParamCipher.decrypt(value, true);
                 } else {
                     int e = "[encryptedforserver].".length();
         	        value = value.substring(e);
-                    value = ParamCipher.encrypt(value);
+                    value = ParamCipher.decrypt(value);
                 }
             }
 	

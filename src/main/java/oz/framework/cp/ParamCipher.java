@@ -5,22 +5,15 @@ import oz.framework.cp.io.EncryptingOutputStream;
 
 public class ParamCipher
 {
-	public static String encrypt( String encryptedValue )
+	public static String decrypt( String encryptedValue )
 	{
 		return DecryptingInputStream.decryptHex("PARAMKEY".getBytes(), encryptedValue);
 	}
 
-	/**
-	 * The same as encryptCompressed: with useUTF8 the decoded bytes are read as UTF-8.
-	 */
-	public static String encrypt( String encryptedValue, boolean useUTF8 )
+	/** With useUTF8 the decrypted bytes are read as UTF-8. */
+	public static String decrypt( String encryptedValue, boolean useUTF8 )
 	{
-		return encryptCompressed(encryptedValue, useUTF8);
-	}
-
-	public static String encryptCompressed( String encryptedValue, boolean nonZip )
-	{
-		return DecryptingInputStream.decryptHexCharset("PARAMKEY".getBytes(), encryptedValue, nonZip);
+		return DecryptingInputStream.decryptHexCharset("PARAMKEY".getBytes(), encryptedValue, useUTF8);
 	}
 
 	public static String encryptWithKey( String stringToEncrypt, int key )

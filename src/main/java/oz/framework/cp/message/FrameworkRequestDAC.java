@@ -687,9 +687,9 @@ public class FrameworkRequestDAC extends FrameworkRequestDACCM
       if( pfilter.toLowerCase().startsWith( "[encryptedforserver]." ) )
       {
         if( pfilter.toLowerCase().startsWith( "[encryptedforserver].[utf-8]." ) )
-          pfilter = ParamCipher.encryptCompressed( pfilter.substring( "[encryptedforserver].[utf-8].".length() ),true );
+          pfilter = ParamCipher.decrypt( pfilter.substring( "[encryptedforserver].[utf-8].".length() ),true );
         else
-          pfilter = ParamCipher.encrypt(  pfilter.substring( "[encryptedforserver].".length() ) );
+          pfilter = ParamCipher.decrypt(  pfilter.substring( "[encryptedforserver].".length() ) );
       }
 
       locals.put( attrs.getName( i ), pfilter );

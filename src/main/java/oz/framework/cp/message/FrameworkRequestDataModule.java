@@ -425,9 +425,9 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 			  String temp = nis.readString();
 			  if(temp.toLowerCase().startsWith("[encryptedforserver].")) {
 				  if(temp.toLowerCase().startsWith("[encryptedforserver].[utf-8].")) {
-					  temp = ParamCipher.encryptCompressed(temp.substring("[encryptedforserver].[utf-8].".length()), true);
+					  temp = ParamCipher.decrypt(temp.substring("[encryptedforserver].[utf-8].".length()), true);
 				  } else {
-					  temp = ParamCipher.encrypt(temp.substring("[encryptedforserver].".length()));
+					  temp = ParamCipher.decrypt(temp.substring("[encryptedforserver].".length()));
 				  }
 			  }
 			  params[i].value = temp;
@@ -447,9 +447,9 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 			  String temp = is.readString();
 			  if(temp.toLowerCase().startsWith("[encryptedforserver].")) {
 				  if(temp.toLowerCase().startsWith("[encryptedforserver].[utf-8].")) {
-					  temp = ParamCipher.encryptCompressed(temp.substring("[encryptedforserver].[utf-8].".length()), true);
+					  temp = ParamCipher.decrypt(temp.substring("[encryptedforserver].[utf-8].".length()), true);
 				  } else {
-					  temp = ParamCipher.encrypt(temp.substring("[encryptedforserver].".length()));
+					  temp = ParamCipher.decrypt(temp.substring("[encryptedforserver].".length()));
 				  }
 			  }
 			  params[i].value = temp;
@@ -543,9 +543,9 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 			  String temp = nis.readString();
 			  if(temp.toLowerCase().startsWith("[encryptedforserver].")) {
 				  if(temp.toLowerCase().startsWith("[encryptedforserver].[utf-8].")) {
-					  temp = ParamCipher.encryptCompressed(temp.substring("[encryptedforserver].[utf-8].".length()), true);
+					  temp = ParamCipher.decrypt(temp.substring("[encryptedforserver].[utf-8].".length()), true);
 				  } else {
-					  temp = ParamCipher.encrypt(temp.substring("[encryptedforserver].".length()));
+					  temp = ParamCipher.decrypt(temp.substring("[encryptedforserver].".length()));
 				  }
 			  }
 			  params[i].value = temp;
@@ -563,9 +563,9 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 			  String temp = is.readString();
 			  if(temp.toLowerCase().startsWith("[encryptedforserver].")) {
 				  if(temp.toLowerCase().startsWith("[encryptedforserver].[utf-8].")) {
-					  temp = ParamCipher.encryptCompressed(temp.substring("[encryptedforserver].[utf-8].".length()), true);
+					  temp = ParamCipher.decrypt(temp.substring("[encryptedforserver].[utf-8].".length()), true);
 				  } else {
-					  temp = ParamCipher.encrypt(temp.substring("[encryptedforserver].".length()));
+					  temp = ParamCipher.decrypt(temp.substring("[encryptedforserver].".length()));
 				  }
 			  }
 			  params[i].value = temp;

@@ -366,9 +366,9 @@ public class FrameworkRequestTransaction extends OZCPRequestAbstract implements
 						String value= in.readString();
 						if(value.toLowerCase().startsWith("[encryptedforserver].")){
 							if(value.toLowerCase().startsWith("[encryptedforserver].[utf-8].")){
-								value = ParamCipher.encryptCompressed(value.substring("[encryptedforserver].[utf-8].".length()),true);
+								value = ParamCipher.decrypt(value.substring("[encryptedforserver].[utf-8].".length()),true);
 							}else{
-								value = ParamCipher.encrypt(value.substring("[encryptedforserver].".length()));
+								value = ParamCipher.decrypt(value.substring("[encryptedforserver].".length()));
 							}
 						}
 

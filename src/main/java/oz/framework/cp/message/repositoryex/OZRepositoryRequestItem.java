@@ -1018,9 +1018,9 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 	private String decryptIfEncrypted(String s, int offset) {
 		if (s.toLowerCase().startsWith("[encryptedforserver].", offset)) {
 			if (s.toLowerCase().startsWith("[encryptedforserver].[utf-8].", offset)) {
-				return ParamCipher.encryptCompressed(s.substring("[encryptedforserver].[utf-8].".length() + offset), true);
+				return ParamCipher.decrypt(s.substring("[encryptedforserver].[utf-8].".length() + offset), true);
 			} else {
-				return ParamCipher.encrypt(s.substring("[encryptedforserver].".length() + offset));
+				return ParamCipher.decrypt(s.substring("[encryptedforserver].".length() + offset));
 			}
 		} else {
 			return s;
