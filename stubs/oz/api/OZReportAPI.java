@@ -1,6 +1,5 @@
 package oz.api;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -179,7 +178,6 @@ public class OZReportAPI {
 			"<< /Type /Font /Subtype /Type1 /BaseFont /Courier >>",
 			"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream"
 		};
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		StringBuffer pdf = new StringBuffer("%PDF-1.4\n");
 		int[] offsets = new int[objs.length];
 		for (int i = 0; i < objs.length; i++) {
@@ -191,8 +189,6 @@ public class OZReportAPI {
 		for (int i = 0; i < objs.length; i++)
 			pdf.append(String.format("%010d 00000 n \n", offsets[i]));
 		pdf.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-		byte[] b = pdf.toString().getBytes("ISO-8859-1");
-		out.write(b, 0, b.length);
-		return out.toByteArray();
+		return pdf.toString().getBytes("ISO-8859-1");
 	}
 }

@@ -100,13 +100,12 @@ public class CQResultSet {
                 records.add(rec);
         }
         final List<CQQueryFieldDef> keys = sortKeys(def);
-        final Map<String, String> types2 = typeOf;
         final CQException[] failure = new CQException[1];
         records.sort((a, b) -> {
             for (CQQueryFieldDef k : keys) {
                 String n = k.name.toUpperCase();
                 try {
-                    int c = CQQueryFilterNode.order(a.getOrDefault(n, ""), b.getOrDefault(n, ""), types2.get(n));
+                    int c = CQQueryFilterNode.order(a.getOrDefault(n, ""), b.getOrDefault(n, ""), typeOf.get(n));
                     if (c != 0)
                         return k.sortType == CQQueryFieldDef.SORT_DESC ? -c : c;
                 } catch (CQException e) {
