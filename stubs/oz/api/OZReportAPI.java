@@ -164,10 +164,10 @@ public class OZReportAPI {
 		StringBuffer content = new StringBuffer("BT /F1 10 Tf 40 800 Td 12 TL\n");
 		String[] lines = text.split("\n");
 		for (int i = 0; i < lines.length; i++) {
-			String l = lines[i].replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+			String escaped = lines[i].replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
 			StringBuffer ascii = new StringBuffer();
-			for (int c = 0; c < l.length(); c++)
-				ascii.append(l.charAt(c) < 128 ? l.charAt(c) : '?');
+			for (int c = 0; c < escaped.length(); c++)
+				ascii.append(escaped.charAt(c) < 128 ? escaped.charAt(c) : '?');
 			content.append('(').append(ascii).append(") Tj T*\n");
 		}
 		content.append("ET");

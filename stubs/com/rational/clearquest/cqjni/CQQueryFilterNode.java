@@ -69,16 +69,16 @@ public class CQQueryFilterNode {
     }
 
     private static boolean compare(String value, int op, String[] values, String type) throws CQException {
-        String v0 = values.length > 0 ? values[0] : "";
+        String first = values.length > 0 ? values[0] : "";
         switch (op) {
-        case 1: return order(value, v0, type) == 0;
-        case 2: return order(value, v0, type) != 0;
-        case 3: return order(value, v0, type) < 0;
-        case 4: return order(value, v0, type) <= 0;
-        case 5: return order(value, v0, type) > 0;
-        case 6: return order(value, v0, type) >= 0;
-        case 7: return value.toLowerCase().contains(v0.toLowerCase());
-        case 8: return !value.toLowerCase().contains(v0.toLowerCase());
+        case 1: return order(value, first, type) == 0;
+        case 2: return order(value, first, type) != 0;
+        case 3: return order(value, first, type) < 0;
+        case 4: return order(value, first, type) <= 0;
+        case 5: return order(value, first, type) > 0;
+        case 6: return order(value, first, type) >= 0;
+        case 7: return value.toLowerCase().contains(first.toLowerCase());
+        case 8: return !value.toLowerCase().contains(first.toLowerCase());
         case 9:
         case 10: {
             if (values.length < 2)
