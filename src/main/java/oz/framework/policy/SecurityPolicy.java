@@ -184,8 +184,8 @@ public abstract class SecurityPolicy
 	private static int parseLevel(String s)
 	{
 		try {
-			int l = Integer.parseInt(s.trim());
-			return (l >= 1 && l <= 3) ? l : 3;
+			int level = Integer.parseInt(s.trim());
+			return (level >= 1 && level <= 3) ? level : 3;
 		} catch (Exception e) {
 			return 3;
 		}
