@@ -111,22 +111,22 @@ public class OZSCHDRequestControl extends OZSCHDRequestAbstract implements IMess
 
             switch (this.type) {
             // export, print 요청: 리포트 속성과 export 속성을 읽음
-                case 32:
-                case 33:
-                case 40:
-                case 47:
-                case 81:
-                case 82:
-                case 95:
-                case 98:
+                case MAKE_PDF:
+                case MAKE_PDF_POOLING:
+                case MAKE_EXPORT:
+                case GET_DIRECT_PRINT:
+                case DIRECT_EXPORT_TASKRESULT:
+                case DIRECT_PRINT_TASKRESULT:
+                case DIRECT_EXPORT_TASKRESULT_FAIL:
+                case DIRECT_EXPORT_BYTE_ARRAY:
                     this.properties = readProperties(in);
                     this.exportMap = readProperties(in);
                     break;
-                case 27: // 서버측에서 환경파일을 Set한다.
+                case SET_SCHEDULERCONFIG: // 서버측에서 환경파일을 Set한다.
                     this.properties = readProperties(in);
                     break;
-                case 28: // 태스크 일시정지
-                case 30: // 태스크 재개
+                case SET_TASKPAUSE: // 태스크 일시정지
+                case SET_TASKRESUME: // 태스크 재개
                     this.taskId = in.readString();
                     break;
             }
@@ -147,25 +147,25 @@ public class OZSCHDRequestControl extends OZSCHDRequestAbstract implements IMess
 
         this.serverInfo.write(out);
         switch (this.type) {
-            case 33:
-            case 40:
-            case 47:
-            case 81:
-            case 82:
-            case 95:
-            case 98:
+            case MAKE_PDF_POOLING:
+            case MAKE_EXPORT:
+            case GET_DIRECT_PRINT:
+            case DIRECT_EXPORT_TASKRESULT:
+            case DIRECT_PRINT_TASKRESULT:
+            case DIRECT_EXPORT_TASKRESULT_FAIL:
+            case DIRECT_EXPORT_BYTE_ARRAY:
                 writeProperties(out, properties);
                 writeProperties(out, exportMap);
                 break;
-            case 32:
+            case MAKE_PDF:
             	writeProperties(out, properties);
                 writeProperties(out, exportMap);
                 break;
-            case 27: // 서버측에서 환경파일을 Set한다.
+            case SET_SCHEDULERCONFIG: // 서버측에서 환경파일을 Set한다.
                 writeProperties(out, properties);
                 break;
-            case 28:
-            case 30:
+            case SET_TASKPAUSE:
+            case SET_TASKRESUME:
                 out.writeString(this.taskId);
                 break;
 
@@ -222,38 +222,38 @@ public class OZSCHDRequestControl extends OZSCHDRequestAbstract implements IMess
 
             ClientManager manager = ClientManager.getInstance();
             switch (type) {
-                case 27: // 서버측에서 환경파일을 Set한다.
+                case SET_SCHEDULERCONFIG: // 서버측에서 환경파일을 Set한다.
                     manager.setSchedulerConfig(serverInfo, properties);
                     break;
-                case 28:
+                case SET_TASKPAUSE:
                     manager.setTaskPause(serverInfo, taskId);
                     break;
-                case 30:
+                case SET_TASKRESUME:
                     manager.setTaskResume(serverInfo, taskId);
                     break;
-                case 81:
+                case DIRECT_EXPORT_TASKRESULT:
                     response.setDirectExportResult(manager.export(serverInfo, properties, exportMap, true));
                     break;
-				case 98:
+				case DIRECT_EXPORT_BYTE_ARRAY:
 					response.setDirectExportByteArray(manager.exortByteArray(serverInfo, properties, exportMap, true));
                     break;
-                case 40:
+                case MAKE_EXPORT:
                     response.setResult(manager.export(serverInfo, properties, exportMap, true).isSuccessful);
                     break;
-            	case 95:
+            	case DIRECT_EXPORT_TASKRESULT_FAIL:
                     response.setDirectExportResult(manager.export(serverInfo, properties, exportMap, false));
                     break;
             		
-                case 32:
+                case MAKE_PDF:
                     response.setResult(manager.makePDF(serverInfo, properties, exportMap));
                     break;
-                case 82:
+                case DIRECT_PRINT_TASKRESULT:
                     response.setDirectPrintResult(manager.print(serverInfo, properties, exportMap));
                     break;
-                case 47:  // 서버에 저장된 리포트를 프린트함.
+                case GET_DIRECT_PRINT:  // 서버에 저장된 리포트를 프린트함.
                     response.setResult(manager.print(serverInfo, properties, exportMap).isSuccessful);
                     break;
-                case 80: // 스케쥴러와 실행 환경의 버전 정보
+                case GET_VERSIONS: // 스케쥴러와 실행 환경의 버전 정보
                     SortProperties ver = new SortProperties();
                     ver.setProperty("os.name", System.getProperty("os.name"));
                     ver.setProperty("os.version", System.getProperty("os.version"));
@@ -270,7 +270,7 @@ public class OZSCHDRequestControl extends OZSCHDRequestAbstract implements IMess
                     }
                     response.setSchedulerVersions(ver);
                     break;
-                case 85: // 스레드 덤프
+                case GET_THREAD_DUMP: // 스레드 덤프
                     String dmp;
                     try{
                         dmp = StringUtil2.threadDump();
@@ -280,7 +280,7 @@ public class OZSCHDRequestControl extends OZSCHDRequestAbstract implements IMess
                     }
                     response.setThrreadDumpLog(dmp);
                     break;
-                case 86:
+                case OZUDE_CLASSNAME_LIST:
                     response.setUDEClass(PropertiesManager.getUDEClass());
                     break;
 

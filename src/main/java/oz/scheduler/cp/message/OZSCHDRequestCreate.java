@@ -111,10 +111,10 @@ public class OZSCHDRequestCreate extends OZSCHDRequestAbstract implements IMessa
             ClientManager manager = ClientManager.getInstance();
             log.debug("Function Type [" + OZSCHDRequestAbstract.getTypeName(getType()) + "]");
             switch (type) {
-                case 25:
+                case CREAT_DIRECTORY:
                     manager.createDirectory(this.serverInfo, directory);
                     break;
-                case 26:
+                case CREAT_PROGRAM_DIRECTORY:
                     manager.createProgramDirectory(this.serverInfo, directory);
                     break;
 

@@ -79,7 +79,7 @@ public class OZSCHDRequestFile extends OZSCHDRequestAbstract implements IMessage
             this.serverInfo.read(in);
 
             switch (type) {
-                case 31: // 파일 이름과 파일 내용을 받아 서버에 저장함.
+                case PUT_PROGRAM_FILE: // 파일 이름과 파일 내용을 받아 서버에 저장함.
                     fileName = in.readString();
                     int length = in.readInt();
                     if (length < 0)
@@ -96,9 +96,9 @@ public class OZSCHDRequestFile extends OZSCHDRequestAbstract implements IMessage
                     }
                     bytes = buffer.toByteArray();
                     break;
-                case 13: // 파일 이름만 전달받음.
-                case 14:
-                case 15:
+                case GET_TASKINFOFILE: // 파일 이름만 전달받음.
+                case GET_FILE:
+                case GET_PROGRAM_FILE:
                     fileName = in.readString();
                     break;
             }
@@ -120,12 +120,12 @@ public class OZSCHDRequestFile extends OZSCHDRequestAbstract implements IMessage
         this.serverInfo.write(out);
 
         switch (type) {
-            case 13: // 파일 이름만 전송함.
-            case 14:
-            case 15:
+            case GET_TASKINFOFILE: // 파일 이름만 전송함.
+            case GET_FILE:
+            case GET_PROGRAM_FILE:
                 out.writeString(fileName);
                 break;
-            case 31:  // 파일 이름과 파일 내용을 전송함.
+            case PUT_PROGRAM_FILE:  // 파일 이름과 파일 내용을 전송함.
                 out.writeString(fileName);
                 out.writeInt(bytes.length);
                 out.write(bytes, 0, bytes.length);
@@ -151,16 +151,16 @@ public class OZSCHDRequestFile extends OZSCHDRequestAbstract implements IMessage
             ClientManager manager = ClientManager.getInstance();
             log.debug("Function Type ["+OZSCHDRequestAbstract.getTypeName(getType())+"]");
             switch (type) {
-                case 13:
+                case GET_TASKINFOFILE:
                     response.setBytes(manager.getTaskInfoFile(serverInfo, fileName));
                     break;
-                case 14:
+                case GET_FILE:
                     response.setBytes(manager.getFile(serverInfo, fileName));
                     break;
-                case 31: // 전송받은 파일을 서버에 저장함.
+                case PUT_PROGRAM_FILE: // 전송받은 파일을 서버에 저장함.
                     manager.putProgramFile(serverInfo, fileName, bytes);
                     break;
-                case 15:
+                case GET_PROGRAM_FILE:
                     response.setBytes(manager.getProgramFile(serverInfo, fileName));
                     break;
 

@@ -127,10 +127,10 @@ public class OZSCHDRequestFileInfo extends OZSCHDRequestAbstract implements IMes
             ClientManager manager = ClientManager.getInstance();
             log.debug("Function Type ["+OZSCHDRequestAbstract.getTypeName(getType())+"]");
             switch (type) {
-                case 11:  // 서버의 목록을 가져옴.
+                case GET_FILELIST:  // 서버의 목록을 가져옴.
                     response.setFileInfo(manager.getFileList(this.serverInfo, directory));
                     break;
-                case 12:  // 서버의 프로그램 파일 목록을 가져옴.
+                case GET_PROGRAM_FILELIST:  // 서버의 프로그램 파일 목록을 가져옴.
                 	response.setFileInfo(manager.getProgramFileList(this.serverInfo, directory));
                 	break;
             	

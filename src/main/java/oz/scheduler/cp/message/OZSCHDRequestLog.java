@@ -202,20 +202,20 @@ public class OZSCHDRequestLog extends OZSCHDRequestAbstract implements IMessageC
             this.serverInfo.read( is );
             switch (type)
             {
-                case 36:
+                case SET_LOG_CONFIG:
                     this.property = readProperties(is);
                     break;
-                case 37:
+                case GET_LOG_FILE:
                     this.setFileName(is.readString());
                     break;
-                case 44:
+                case GET_MONLOG_FILE:
                     this.setMonFileName(is.readString());
                     break;
-                case 45:
+                case GET_RECENT_LOG:
                     this.setLastSentTime(is.readLong());
                     this.setOffset(is.readInt());
                     break;
-                case 46:
+                case GET_MON_RECENT_LOG:
                     this.setMonLastSentTime(is.readLong());
                     this.setMonOffset(is.readInt());
                     break;
@@ -236,21 +236,21 @@ public class OZSCHDRequestLog extends OZSCHDRequestAbstract implements IMessageC
         this.serverInfo.write( os );
         switch (type)
         {
-            case 36:
+            case SET_LOG_CONFIG:
                 writeProperties(os, this.property);
                 break;
             // the file names that read() takes for these types
-            case 37:
+            case GET_LOG_FILE:
                 os.writeString(this.getFileName());
                 break;
-            case 44:
+            case GET_MONLOG_FILE:
                 os.writeString(this.getMonFileName());
                 break;
-            case 45:
+            case GET_RECENT_LOG:
                 os.writeLong(this.getLastSentTime());
                 os.writeInt(this.getOffset());
                 break;
-            case 46:
+            case GET_MON_RECENT_LOG:
                 os.writeLong(this.getMonLastSentTime());
                 os.writeInt(this.getMonOffset());
                 break;
@@ -271,37 +271,37 @@ public class OZSCHDRequestLog extends OZSCHDRequestAbstract implements IMessageC
 
             switch (type)
             {
-                case 35:
+                case GET_LOG_CONFIG:
                     SortProperties properties = manager.getLogConfiguration();
                     response.setProperty(properties);
                     break;
-                case 36:
+                case SET_LOG_CONFIG:
                     properties = this.getProperty();
                     manager.setLogConfiguration(properties);
                     break;
-                case 37:
+                case GET_LOG_FILE:
                     response.setLogFile
                             (manager.getLogFile(this.getFileName()));
                     break;
-                case 42:
+                case GET_LOG_LIST:
                     response.setLogList(manager.getLogFileNames());
                     break;
-                case 43:
+                case GET_MONLOG_LIST:
                     response.setMonLogList(manager.getMonLogFileNames());
                     break;
-                case 44:
+                case GET_MONLOG_FILE:
                     response.setMonLogFile
                             (manager.getLogFile(this.getMonFileName()));
                     break;
-                case 45:
+                case GET_RECENT_LOG:
                     response.setRecentLogData(manager.getRecentLogs(
                             this.getLastSentTime(), this.getOffset(), true));
                     break;
-                case 46:
+                case GET_MON_RECENT_LOG:
                     response.setMonRecentLogData(manager.getMonRecentLogs(
                             this.getMonLastSentTime(), this.getMonOffset(), true));
                     break;
-                case 85:
+                case GET_THREAD_DUMP:
                     String threadDump = null;
                     try
                     {
@@ -317,7 +317,7 @@ public class OZSCHDRequestLog extends OZSCHDRequestAbstract implements IMessageC
                     }
                     response.setThreadDumpLog(threadDump);
                     break;
-                case 39:
+                case GET_REALTIME_LOG:
                     response.write(os);
                     return;
             }

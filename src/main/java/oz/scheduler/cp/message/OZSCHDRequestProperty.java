@@ -103,11 +103,11 @@ public class OZSCHDRequestProperty extends OZSCHDRequestAbstract implements IMes
             logger.debug("Function Type [" + OZSCHDRequestAbstract.getTypeName(this.getType()) + "]");
             switch (this.type)
             {
-                case 16:
+                case GET_TASKINFO:
                     response.setProperties(
                             manager.getTaskInfo(this.serverInfo, this.taskId));
                     break;
-                case 17:
+                case GET_SCHEDULER_CONFIG:
                     response.setProperty(
                             manager.getSchedulerConfig(this.serverInfo));
                     break;

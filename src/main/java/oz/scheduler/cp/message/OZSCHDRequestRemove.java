@@ -85,15 +85,15 @@ public class OZSCHDRequestRemove extends OZSCHDRequestAbstract implements IMessa
             this.type = is.readInt();
             switch (this.type)
             {
-                case 18:
-                case 20:
+                case REMOVE_DIRECTORY:
+                case REMOVE_PROGRAM_DIRECTORY:
                     this.serverInfo = new ServerInfo();
                     this.serverInfo.read( is );
                     this.directory = is.readString();
                     this.forceRemove = is.readBoolean();
                     break;
-                case 19:
-                case 21:
+                case REMOVE_FILE:
+                case REMOVE_PROGRAM_FILE:
                     this.serverInfo = new ServerInfo();
                     this.serverInfo.read( is );
                     this.directory = is.readString();
@@ -119,14 +119,14 @@ public class OZSCHDRequestRemove extends OZSCHDRequestAbstract implements IMessa
 
         switch (this.type)
         {
-            case 18:
-            case 20:
+            case REMOVE_DIRECTORY:
+            case REMOVE_PROGRAM_DIRECTORY:
                 this.serverInfo.write( os );
                 os.writeString( directory );
                 os.writeBoolean(this.forceRemove);
                 break;
-            case 19:
-            case 21:
+            case REMOVE_FILE:
+            case REMOVE_PROGRAM_FILE:
                 this.serverInfo.write( os );
                 os.writeString( directory );
                 os.writeInt(this.files.length);
@@ -153,16 +153,16 @@ public class OZSCHDRequestRemove extends OZSCHDRequestAbstract implements IMessa
             logger.debug("Function Type [" + OZSCHDRequestAbstract.getTypeName(this.getType()) + "]");
             switch (this.type) 
 			{
-			   case 18:
+			   case REMOVE_DIRECTORY:
                    manager.removeDirectory(this.serverInfo, this.directory, this.forceRemove);
                    break;
-               case 19:
+               case REMOVE_FILE:
                    manager.removeFiles(this.serverInfo, this.directory, this.files);
                    break;
-               case 20:
+               case REMOVE_PROGRAM_DIRECTORY:
                    manager.removeProgramDirectory(this.serverInfo, this.directory, this.forceRemove);
                    break;
-               case 21:
+               case REMOVE_PROGRAM_FILE:
                    manager.removeProgramFiles(this.serverInfo, this.directory, this.files);
                    break;
 			}

@@ -161,7 +161,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
             ViewerService svgViewer = ViewerService.getInstance();
 
             switch (this.type) {
-                case 110:
+                case SVGVIEWER_NEWFRAME:
                     this.token = createToken();
                     try {
                         resSvgViewer.setJSONObject(svgViewer.buildJsonWithProperties(new SortProperties(),
@@ -171,38 +171,38 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                         throw new SchedulerException(20701000, e.getMessage());
                     }
                     break;
-                case 111:
+                case SVGVIEWER_CHECKSTATUS:
                     resSvgViewer.setJSONObject(svgViewer.getJsonObject(token, this.jsonString, this.processorID));
                     break;
-                case 112:
+                case SVGVIEWER_GETPAGE:
                     resSvgViewer.setContent3(svgViewer.getTable(token, jsonString, this.processorID));
                     break;
-                case 113:
+                case SVGVIEWER_REQUEST_EXPORT:
                     resSvgViewer.setJSONObject(svgViewer.getJsonByPath(token, this.jsonString, this.processorID));
                     break;
-                case 114:
+                case SVGVIEWER_CHECK_EXPORT:
                     resSvgViewer.setJSONObject(svgViewer.getJsonByName(token, this.jsonString));
                     break;
-                case 115:
+                case SVGVIEWER_GET_EXPORT:
                     resSvgViewer.setContent2(svgViewer.getTableWithPrefix(token, exportToken, charSet, this.processorID));
                     break;
-                case 116:
+                case SVGVIEWER_REQUEST_PRINT:
                     resSvgViewer.setJSONObject(svgViewer.getJsonWithOptions(token, this.jsonString, this.processorID));
                     break;
-                case 117:
+                case SVGVIEWER_CHECK_PRINT:
                     resSvgViewer.setJSONObject(svgViewer.getJsonSimple(token, this.jsonString));
                     break;
-                case 118:
+                case SVGVIEWER_GET_PRINT:
                     resSvgViewer.setContent2(svgViewer.getTableFiltered(this.token, this.exportToken, this.processorID));
                     break;
-                case 119:
+                case SVGVIEWER_GET_PROPERTY:
                     resSvgViewer.setProperty(svgViewer.loadProperties());
                     break;
-                case 120:
+                case SVGVIEWER_SET_PROPERTY:
                     svgViewer.saveProperties(this.property);
                     resSvgViewer.setProperty(svgViewer.loadProperties());
                     break;
-                case 122:
+                case REQUEST_SCHEDULER_PRINT:
                     this.token = createToken();
                     try {
                         resSvgViewer.setJSONObject(svgViewer.buildJsonWithDefaults(new SortProperties(),
@@ -212,13 +212,13 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                         throw new SchedulerException(20701000, e.getMessage());
                     }
                     break;
-                case 123:
+                case CHECK_SCHEDULER_PRINT:
                     resSvgViewer.setJSONObject(svgViewer.getJsonFromName(token, this.processorID));
                     break;
-                case 124:
+                case GET_SCHEDULER_PRINT:
                     resSvgViewer.setContent2(svgViewer.getTableByName(token));
                     break;
-                case 125:
+                case REQUEST_SCHEDULER_EXPORT:
                     this.token = createToken();
                     try {
                         resSvgViewer.setJSONObject(svgViewer.buildJsonAlternate(new SortProperties(),
@@ -228,20 +228,20 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                         throw new SchedulerException(20701000, e.getMessage());
                     }
                     break;
-                case 126:
+                case CHECK_SCHEDULER_EXPORT:
                     resSvgViewer.setJSONObject(svgViewer.getJsonWithKey(token, this.processorID));
                     break;
-                case 127:
+                case GET_SCHEDULER_EXPORT:
                     resSvgViewer.setContent2(svgViewer.getTableWithKey(token, charSet));
                     break;
-                case 128:
+                case SVGVIEWER_GETMHTPAGE:
                     resSvgViewer.setContent3(svgViewer.getDetailTable(token, this.jsonString, this.requestURI, this.processorID));
                     break;
-                case 129:
+                case SVGVIEWER_GETIMAGE:
                     resSvgViewer.setContent2(svgViewer.getTableWide(this.token, this.htmlStatus, this.docindex,
                             this.pagenum, this.fileName));
                     break;
-                case 130:
+                case SVGVIEWER_GETPDFPAGE:
                     resSvgViewer.setContent3(svgViewer.getNamedTable(this.token, this.jsonString, this.processorID));
                     break;
                 default:
@@ -264,98 +264,98 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
             super.read(stream);
             this.type = stream.readInt();
             switch (this.type) {
-                case 110:
+                case SVGVIEWER_NEWFRAME:
                     this.jsonString = stream.readString();
                     this.alias = stream.readString();
                     this.hashCode = stream.readInt();
                     this.processorID = stream.readString();
                     break;
-                case 111:
+                case SVGVIEWER_CHECKSTATUS:
                     this.token = stream.readString();
                     this.jsonString = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 112:
+                case SVGVIEWER_GETPAGE:
                     this.token = stream.readString();
                     this.jsonString = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 113:
+                case SVGVIEWER_REQUEST_EXPORT:
                     this.token = stream.readString();
                     this.jsonString = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 114:
+                case SVGVIEWER_CHECK_EXPORT:
                     this.token = stream.readString();
                     this.jsonString = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 115:
+                case SVGVIEWER_GET_EXPORT:
                     this.token = stream.readString();
                     this.exportToken = stream.readString();
                     this.charSet = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 116:
+                case SVGVIEWER_REQUEST_PRINT:
                     this.token = stream.readString();
                     this.jsonString = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 117:
+                case SVGVIEWER_CHECK_PRINT:
                     this.token = stream.readString();
                     this.jsonString = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 118:
+                case SVGVIEWER_GET_PRINT:
                     this.token = stream.readString();
                     this.exportToken = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 119:
+                case SVGVIEWER_GET_PROPERTY:
                     serverInfo = new ServerInfo();
                     serverInfo.read(stream);
                     break;
-                case 120:
+                case SVGVIEWER_SET_PROPERTY:
                     serverInfo = new ServerInfo();
                     serverInfo.read(stream);
                     this.property = readProperties(stream);
                     break;
-                case 122:
+                case REQUEST_SCHEDULER_PRINT:
                     this.alias = stream.readString();
                     readDocuments(stream);
                     this.hashCode = stream.readInt();
                     this.processorID = stream.readString();
                     break;
-                case 123:
+                case CHECK_SCHEDULER_PRINT:
                     this.token = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 124:
+                case GET_SCHEDULER_PRINT:
                     this.token = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 125:
+                case REQUEST_SCHEDULER_EXPORT:
                     this.alias = stream.readString();
                     readDocuments(stream);
                     this.hashCode = stream.readInt();
                     this.processorID = stream.readString();
                     break;
-                case 126:
+                case CHECK_SCHEDULER_EXPORT:
                     this.token = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 127:
+                case GET_SCHEDULER_EXPORT:
                     this.token = stream.readString();
                     this.charSet = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 128:
+                case SVGVIEWER_GETMHTPAGE:
                     this.token = stream.readString();
                     this.jsonString = stream.readString();
                     this.requestURI = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 129:
+                case SVGVIEWER_GETIMAGE:
                     this.token = stream.readString();
                     this.htmlStatus = stream.readString();
                     this.docindex = stream.readString();
@@ -363,7 +363,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                     this.fileName = stream.readString();
                     this.processorID = stream.readString();
                     break;
-                case 130:
+                case SVGVIEWER_GETPDFPAGE:
                     this.token = stream.readString();
                     this.jsonString = stream.readString();
                     this.processorID = stream.readString();
@@ -383,61 +383,61 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
         stream.writeInt(this.type);
 
         switch (this.type) {
-            case 110:
+            case SVGVIEWER_NEWFRAME:
                 stream.writeString(this.jsonString);
                 stream.writeString(this.alias);
                 stream.writeInt(this.hashCode);
                 stream.writeString(this.processorID);
                 break;
-            case 111:
+            case SVGVIEWER_CHECKSTATUS:
                 stream.writeString(this.token);
                 stream.writeString(this.jsonString);
                 stream.writeString(this.processorID);
                 break;
-            case 112:
+            case SVGVIEWER_GETPAGE:
                 stream.writeString(this.token);
                 stream.writeString(this.jsonString);
                 stream.writeString(this.processorID);
                 break;
-            case 113:
+            case SVGVIEWER_REQUEST_EXPORT:
                 stream.writeString(this.token);
                 stream.writeString(this.jsonString);
                 stream.writeString(this.processorID);
                 break;
-            case 114:
+            case SVGVIEWER_CHECK_EXPORT:
                 stream.writeString(this.token);
                 stream.writeString(this.jsonString);
                 stream.writeString(this.processorID);
                 break;
-            case 115:
+            case SVGVIEWER_GET_EXPORT:
                 stream.writeString(this.token);
                 stream.writeString(this.exportToken);
                 stream.writeString(this.charSet);
                 stream.writeString(this.processorID);
                 break;
-            case 116:
+            case SVGVIEWER_REQUEST_PRINT:
                 stream.writeString(this.token);
                 stream.writeString(this.jsonString);
                 stream.writeString(this.processorID);
                 break;
-            case 117:
+            case SVGVIEWER_CHECK_PRINT:
                 stream.writeString(this.token);
                 stream.writeString(this.jsonString);
                 stream.writeString(this.processorID);
                 break;
-            case 118:
+            case SVGVIEWER_GET_PRINT:
                 stream.writeString(this.token);
                 stream.writeString(this.exportToken);
                 stream.writeString(this.processorID);
                 break;
-            case 119:
+            case SVGVIEWER_GET_PROPERTY:
                 this.serverInfo.write(stream);
                 break;
-            case 120:
+            case SVGVIEWER_SET_PROPERTY:
                 this.serverInfo.write(stream);
                 writeProperties(stream, this.property);
                 break;
-            case 122:
+            case REQUEST_SCHEDULER_PRINT:
                 stream.writeString(this.alias);
                 stream.writeInt(this.docCnt);
                 for (int i = 0; i < this.docCnt; i++) {
@@ -447,15 +447,15 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                 stream.writeInt(this.hashCode);
                 stream.writeString(this.processorID);
                 break;
-            case 123:
+            case CHECK_SCHEDULER_PRINT:
                 stream.writeString(this.token);
                 stream.writeString(this.processorID);
                 break;
-            case 124:
+            case GET_SCHEDULER_PRINT:
                 stream.writeString(this.token);
                 stream.writeString(this.processorID);
                 break;
-            case 125:
+            case REQUEST_SCHEDULER_EXPORT:
                 stream.writeString(this.alias);
                 stream.writeInt(this.docCnt);
                 for (int i = 0; i < this.docCnt; i++) {
@@ -465,22 +465,22 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                 stream.writeInt(this.hashCode);
                 stream.writeString(this.processorID);
                 break;
-            case 126:
+            case CHECK_SCHEDULER_EXPORT:
                 stream.writeString(this.token);
                 stream.writeString(this.processorID);
                 break;
-            case 127:
+            case GET_SCHEDULER_EXPORT:
                 stream.writeString(this.token);
                 stream.writeString(this.charSet);
                 stream.writeString(this.processorID);
                 break;
-            case 128:
+            case SVGVIEWER_GETMHTPAGE:
                 stream.writeString(this.token);
                 stream.writeString(this.jsonString);
                 stream.writeString(this.requestURI);
                 stream.writeString(this.processorID);
                 break;
-            case 129:
+            case SVGVIEWER_GETIMAGE:
                 stream.writeString(this.token);
                 stream.writeString(this.htmlStatus);
                 stream.writeString(this.docindex);
@@ -488,7 +488,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                 stream.writeString(this.fileName);
                 stream.writeString(this.processorID);
                 break;
-            case 130:
+            case SVGVIEWER_GETPDFPAGE:
                 stream.writeString(this.token);
                 stream.writeString(this.jsonString);
                 stream.writeString(this.processorID);

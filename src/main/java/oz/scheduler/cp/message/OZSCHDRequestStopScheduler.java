@@ -60,7 +60,7 @@ public class OZSCHDRequestStopScheduler extends OZSCHDRequestAbstract implements
             this.serverInfo = new ServerInfo();
             this.serverInfo.read(stream);
             switch (this.type) {
-                case 100:
+                case SCHEDULER_STOP:
                     this.forcyStop = stream.readBoolean();
                     break;
                 default:
@@ -78,7 +78,7 @@ public class OZSCHDRequestStopScheduler extends OZSCHDRequestAbstract implements
         stream.writeInt(this.type);
         this.serverInfo.write(stream);
         switch (this.type) {
-            case 100:
+            case SCHEDULER_STOP:
                 stream.writeBoolean(this.forcyStop);
                 break;
             default:
@@ -92,11 +92,11 @@ public class OZSCHDRequestStopScheduler extends OZSCHDRequestAbstract implements
             logger.debug("Reading Message is successfully completed");
             ClientManager clientManager = ClientManager.getInstance();
             switch (this.type) {
-                case 100:
+                case SCHEDULER_STOP:
                     logger.debug("Function Type [STOP SCHEDULER]");
                     clientManager.stopScheduler(this.serverInfo, this.forcyStop);
                     break;
-                case 101:
+                case SCHEDULER_RESTART:
                     logger.debug("Function Type [RESTART SCHEDULER]");
                     clientManager.restartScheduler(this.serverInfo);
                     break;

@@ -63,40 +63,40 @@ public class OZSCHDRequestTaskHoliday extends OZSCHDRequestAbstract implements I
             int i = 0;
             this.type = in.readInt();
         	switch(this.type) {
-        	    case 71:
+        	    case ADD_TASKHOLIDAY:
                     this.info = new TaskHolidayInfo("");
                     this.info.read(in);
                     setTaskHolidayInfo(this.info);
                     break;
-        	    case 72:
+        	    case MODIFY_TASKHOLIDAY:
                     this.infoName = in.readString();
                     this.info = new TaskHolidayInfo("");
                     this.info.read(in);
                     setTaskHolidayInfo(this.info);
                     break;
-        	    case 73:
+        	    case DELETE_TASKHOLIDAY:
                     int count = in.readInt();
 	                this.infoNames = new String[count];
 	                for (i = 0; i < this.infoNames.length; i++) {
 	                    this.infoNames[i] = in.readString();
 	                }
 	                break;
-        	    case 74:
+        	    case ADD_TASKHOLIDAYGROUP:
         	        this.ginfo = new TaskHolidayGroupInfo("");
                     this.ginfo.read(in);
                     setTaskHolidayGroupInfo(this.ginfo);
         	        break;
-        	    case 75:
+        	    case MODIFY_TASKHOLIDAYGROUP:
         	        this.infoName = in.readString();
         	        this.ginfo = new TaskHolidayGroupInfo("");
                     this.ginfo.read(in);
                     setTaskHolidayGroupInfo(this.ginfo);
                     break;
-        	    case 76:
+        	    case DELETE_TASKHOLIDAYGROUP:
         	        this.infoName = in.readString();
                     break;
-        	    case 77 :
-        	    case 78 :
+        	    case SET_TASKHOLIDAYGROUP_REF_ITEM :
+        	    case DELETE_TASKHOLIDAYGROUP_REF_ITEM :
         	        this.infoName = in.readString();
                     int cnt = in.readInt();
                     this.refs = new String[cnt];
@@ -120,31 +120,31 @@ public class OZSCHDRequestTaskHoliday extends OZSCHDRequestAbstract implements I
     	
     	out.writeInt(this.type);
     	switch(this.type) {
-    	    case 71:
+    	    case ADD_TASKHOLIDAY:
                 this.info.write(out); 
     	        break;
-    	    case 72:
+    	    case MODIFY_TASKHOLIDAY:
     	        out.writeString(this.infoName); 
     	        this.info.write(out);
                 break;
-    	    case 73:
+    	    case DELETE_TASKHOLIDAY:
     	        out.writeInt(this.infoNames.length);
                 for (int i = 0; i < this.infoNames.length; i++) {
                     out.writeString(this.infoNames[i]);
                 }
     	        break;
-    	    case 74:
+    	    case ADD_TASKHOLIDAYGROUP:
     	        this.ginfo.write(out);
     	        break;
-    	    case 75:
+    	    case MODIFY_TASKHOLIDAYGROUP:
     	        out.writeString(this.infoName);
     	        this.ginfo.write(out);
     	        break;
-    	    case 76:
+    	    case DELETE_TASKHOLIDAYGROUP:
                 out.writeString(this.infoName);
     	        break;
-    	    case 77 :
-    	    case 78 :
+    	    case SET_TASKHOLIDAYGROUP_REF_ITEM :
+    	    case DELETE_TASKHOLIDAYGROUP_REF_ITEM :
     	        out.writeString(this.infoName);
                 out.writeInt(this.refs.length);
                 for (int i = 0; i < this.refs.length; i++) {
@@ -176,37 +176,37 @@ public class OZSCHDRequestTaskHoliday extends OZSCHDRequestAbstract implements I
             }
             TaskHolidayChecker checker = TaskHolidayChecker.getInstance();
             switch(this.type) {
-                case 61:
+                case GET_TASKHOLIDAY:
                     res.setTaskHolidayInfoList(checker.getTaskHolidayInfoList());
                     break;
-                case 62:
+                case GET_TASKHOLIDAYGROUP:
                     res.setTaskHolidayGroupInfoList(checker.getTaskHolidayGroupInfoList());
                     break;
-                case 71:
+                case ADD_TASKHOLIDAY:
                     checker.addTaskHolidayInfo(this.info);
                     break;
-                case 72:
+                case MODIFY_TASKHOLIDAY:
                     checker.updateTaskHolidayInfo(getInfoName(), this.info);
                     break;
-                case 73:
+                case DELETE_TASKHOLIDAY:
                     checker.removeTaskHolidayInfos(this.infoNames);
                     break;
-                case 74:
+                case ADD_TASKHOLIDAYGROUP:
                     checker.addTaskHolidayGroupInfo(this.ginfo);
                     break;
-                case 75:
+                case MODIFY_TASKHOLIDAYGROUP:
                     checker.updateTaskHolidayGroupInfo(getInfoName(), this.ginfo);
                     break;
-                case 76:
+                case DELETE_TASKHOLIDAYGROUP:
                     checker.removeTaskHolidayGroupInfo(this.infoName);
                     break;
-                case 77 :
+                case SET_TASKHOLIDAYGROUP_REF_ITEM :
                     checker.addReferences(this.infoName, this.refs);
                     break;
-                case 78 :
+                case DELETE_TASKHOLIDAYGROUP_REF_ITEM :
                     checker.removeReferences(this.infoName, this.refs);
                     break;
-                case 79 :
+                case SAVE_TASKHOLIDAY :
                     checker.reload();
                     break;
                 default:

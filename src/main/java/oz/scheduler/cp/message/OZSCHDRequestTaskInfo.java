@@ -141,42 +141,42 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
 	
 			int i;
 			switch(this.type) {
-			case 22:
+			case REMOVE_TASKINFO:
 				this.taskId = in.readString();
 				break;
-			case 23:
+			case SET_TASKINFO:
 				this.prop = readProperties(in);
 				this.exportMap = readProperties(in);
 				break;
 				
-			case 38:
+			case GET_ODI_LIST:
 				this.itemName = in.readString();
 				this.categoryName = in.readString();
 				this.groupName = in.readString();
 				break;
-			case 52:
+			case OLDOZSLIST:
 				this.oldFilePath = in.readString();
 				break;
-			case 53:
+			case OZSCONV:
 				this.oldFilePath = in.readString();
 				this.newFilePath = in.readString();
 				break;			
 				
-			case 131 : 
+			case GET_TASKWAITTIME : 
 				this.taskId = in.readString();
 				break;
 			
-			case 87 :
+			case TASKGROUP_ADD :
 			    this.target_GroupName = in.readString();
 			    this.taskGroupName = in.readString();
 			    break;
 			    
-			case 88 :
+			case TASKGROUP_MODIFY :
 				this.old_GroupName = in.readString();
 			    this.new_GroupName = in.readString();
 				break;
 				
-			case 89 :
+			case TASKGROUP_MODIFY_TASKID :
 				int size = in.readInt();
 				this.taskIDList = new String[size];
 				for ( i = 0; i < this.taskIDList.length; i++ )
@@ -184,28 +184,28 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
 				this.target_GroupName = in.readString();
 				break; 
 
-			case 90 :
+			case TASKGROUP_DELETE :
 				this.taskGroupName = in.readString();
 				break;
 
-			case 91 :
+			case TASKGROUP_INFO :
 				this.taskGroupName = in.readString();
 				break;
 			
-			case 92 :
+			case TASKGROUP_IN_GROUP :
 			    this.taskGroupName = in.readString();
 			    break;
 			    
-			case 94 :
+			case TASK_ITEM_IN_GROUP :
 			    this.taskGroupName = in.readString();
 			    break;
 	
-			case 96 :
+			case TASKGROUP_COPY :
 				this.old_GroupName = in.readString();
 				this.new_GroupName = in.readString();
 				break;
 			
-			case 97 :
+			case TASKGROUP_COPY_TASKID :
 				size =in.readInt();
 				this.taskIDList = new String[size];
 				for ( i = 0; i < this.taskIDList.length; i++ )
@@ -229,59 +229,59 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
 		this.info.write(out);
 		
 		switch(this.type) {
-    	    case 22:
+    	    case REMOVE_TASKINFO:
     	        out.writeString(this.taskId);
     	        break;
-    	    case 23:
+    	    case SET_TASKINFO:
     	        writeProperties(out, this.prop);
     	        writeProperties(out, this.exportMap);
     	        break;
-    	    case 38:
+    	    case GET_ODI_LIST:
     	        out.writeString(this.itemName);
     	        out.writeString(this.categoryName);
     	        out.writeString(this.groupName);
     	        break;
-    	    case 52:
+    	    case OLDOZSLIST:
     	        out.writeString(this.oldFilePath);
     	        break;			
-    	    case 53:
+    	    case OZSCONV:
     	        out.writeString(this.oldFilePath);
     	        out.writeString(this.newFilePath);
     	        break;
-    	    case 131:
+    	    case GET_TASKWAITTIME:
     	        out.writeString(this.taskId);
     	        break;
-    	    case 87 :
+    	    case TASKGROUP_ADD :
     	        out.writeString(this.target_GroupName);
     	        out.writeString(this.taskGroupName);
     	        break;
-    	    case 88 :
+    	    case TASKGROUP_MODIFY :
     	        out.writeString(this.old_GroupName);
     	        out.writeString(this.new_GroupName);
     	        break;
-    	    case 89 :
+    	    case TASKGROUP_MODIFY_TASKID :
     	        out.writeInt(this.taskIDList.length);
     	        for ( int i = 0; i < this.taskIDList.length; i++ )
     	            out.writeString(this.taskIDList[i]);
     	        out.writeString(this.target_GroupName);
     	        break; 
-    	    case 90 :
+    	    case TASKGROUP_DELETE :
     	        out.writeString(this.taskGroupName);
     	        break;
-    	    case 91 :
+    	    case TASKGROUP_INFO :
     	        out.writeString(this.taskGroupName);
     	        break;
-    	    case 92 :
+    	    case TASKGROUP_IN_GROUP :
     	        out.writeString(this.taskGroupName);
     	        break;
-    	    case 94 :
+    	    case TASK_ITEM_IN_GROUP :
     	        out.writeString(this.taskGroupName);
     	        break;
-    	    case 96 :
+    	    case TASKGROUP_COPY :
     	        out.writeString(this.old_GroupName);
     	        out.writeString(this.new_GroupName);
     	        break;
-    	    case 97 :
+    	    case TASKGROUP_COPY_TASKID :
     	        out.writeInt(this.taskIDList.length);
     	        for ( int i = 0; i < this.taskIDList.length; i++ )
     	            out.writeString(this.taskIDList[i]);
@@ -329,16 +329,16 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
             TaskInfoManager tasManager = TaskInfoManager.getInstance();
             
 			switch(this.type) {
-				case 24:
+				case GET_TASKINFOLIST:
 					res.setTaskList(cm.getTaskInfoList(this.info));
 					break;
-				case 22:
+				case REMOVE_TASKINFO:
 					cm.removeTaskInfo(this.info,this.taskId);
 					break;
-				case 23:
+				case SET_TASKINFO:
 					res.setTaskId(cm.setTaskInfo(info,this.prop,this.exportMap));
 					break;
-				case 38:
+				case GET_ODI_LIST:
                     OZFrameworkSchedulerAPI api = null;
                     if(info.getIsDaemon()){
                         api = new OZFrameworkSchedulerAPI(info.getIP(), info.getPortNo(), info.getID(), info.getPWD(), false);
@@ -347,53 +347,53 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
                     }
 					res.setODIList(api.getODIList(itemName, categoryName));
 					break;
-				case 52:
+				case OLDOZSLIST:
 					res.setOldOZSList(FileUtils.listOzsFiles(this.oldFilePath));
 					break;
-				case 53:
+				case OZSCONV:
 					OzsFile.convert(this.oldFilePath, this.newFilePath);
 					break;				
 					
-				case 131 :
+				case GET_TASKWAITTIME :
 			    	long duration = TaskInfoManager.getRunDuration(taskId);
 			    	// milliseconds to seconds
 			    	int second = (int)duration/1000;
 					res.setTaskWaitTime(second);
 					break;
-				case 132 :
+				case GET_TASK_WAIT_COUNT :
 					int count = OZScheduler.queue.taskCount() + PeriodicCheckThread.waiter.queueLength();
 					res.setTaskWaitCount(count);
 					break;
 					
 					
-				case 87 :
+				case TASKGROUP_ADD :
 				    tasManager.createGroup(this.info, this.target_GroupName, this.taskGroupName);
 			        break;
 					
-				case 88 :
+				case TASKGROUP_MODIFY :
 					tasManager.moveGroup(this.info, this.old_GroupName, this.new_GroupName);
 				    break;
-				case 89 :
+				case TASKGROUP_MODIFY_TASKID :
 				    res.setTaskIDList(tasManager.moveTasks(this.info, this.target_GroupName, this.taskIDList));
 					break;
-				case 90 :
+				case TASKGROUP_DELETE :
 				    tasManager.removeGroup(this.info, this.taskGroupName);
 				    break;
 					
-				case 91 :
+				case TASKGROUP_INFO :
 				    res.setTaskGroupInfo(tasManager.getGroupInfo(this.info, this.taskGroupName));
 				    break;
-				case 92 :
+				case TASKGROUP_IN_GROUP :
 				    res.setTaskGroupInfoList(tasManager.listGroups(this.info, this.taskGroupName, false));
 				    break;
-				case 94 :
+				case TASK_ITEM_IN_GROUP :
 				    res.setTaskList(tasManager.listTasks(this.info, this.taskGroupName));
 				    break;
 				    
-				case 96 :
+				case TASKGROUP_COPY :
 				    tasManager.renameGroup(this.info, this.old_GroupName, this.new_GroupName);
 				    break;
-				case 97 :
+				case TASKGROUP_COPY_TASKID :
 				    res.setTaskIDList(tasManager.copyTasks(this.info, this.target_GroupName, this.taskIDList));
 					break;
 			}

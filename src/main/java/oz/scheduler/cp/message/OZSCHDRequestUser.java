@@ -54,7 +54,7 @@ public class OZSCHDRequestUser extends OZSCHDRequestAbstract implements IMessage
             serverInfo = new ServerInfo();
             serverInfo.read(in);
             switch (type) {
-                case 34:
+                case LOGIN_SERVER:
                     break;
 
             }
@@ -91,7 +91,7 @@ public class OZSCHDRequestUser extends OZSCHDRequestAbstract implements IMessage
             ClientManager manager = ClientManager.getInstance();
             switch (type) {
             	//Server에 로그인한다
-                case 34:
+                case LOGIN_SERVER:
                     // For type 34 the login result is the only payload; other types send the reply
                     // with no login flag set.
                     boolean logined = manager.loginToServer(getServerInfo());

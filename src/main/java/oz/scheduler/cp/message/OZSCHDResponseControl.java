@@ -103,34 +103,34 @@ public class OZSCHDResponseControl
         type = in.readInt();
         // Types 32, 33, 40 and 47 carry only a boolean result; unknown types carry no payload.
         switch (type) {
-            case 32:
-            case 33:
-            case 40:
-            case 47:
+            case MAKE_PDF:
+            case MAKE_PDF_POOLING:
+            case MAKE_EXPORT:
+            case GET_DIRECT_PRINT:
                 result = in.readBoolean();
                 break;
-            case 80:
+            case GET_VERSIONS:
             	schedulerVersions = readProperties(in);
                 break;
            
             // Types 81 and 95 share the DirectExportResult layout, passed the caller's version.
-            case 81:
-            case 95:
+            case DIRECT_EXPORT_TASKRESULT:
+            case DIRECT_EXPORT_TASKRESULT_FAIL:
                 directExportResult = new DirectExportResult();
                 directExportResult.read(in , version);
                 break;
                 
-            case 82:
+            case DIRECT_PRINT_TASKRESULT:
                 directPrintResult = new DirectPrintResult();
                 directPrintResult.read(in, version);
                 break;
 
-            case 85:
+            case GET_THREAD_DUMP:
                 threadDump = in.readString();
                 break;
 
             //UDE
-            case 86:
+            case OZUDE_CLASSNAME_LIST:
                 udeClass = new HashMap();
                 int udeCount = in.readInt();
                 for (int j = 0; j < udeCount; j++) {
@@ -141,7 +141,7 @@ public class OZSCHDResponseControl
                 break;
                 
             // Type 98 is a count followed by path, byte length and raw bytes per file.
-            case 98:	
+            case DIRECT_EXPORT_BYTE_ARRAY:	
             	
             	this.directExportByteArray = new Hashtable();
             	int nCount = in.readInt();
@@ -168,31 +168,31 @@ public class OZSCHDResponseControl
         super.write(out);
         out.writeInt(type);
         switch (type) {
-        	case 33:
-            case 40:
-            case 47:
-            case 32:
+        	case MAKE_PDF_POOLING:
+            case MAKE_EXPORT:
+            case GET_DIRECT_PRINT:
+            case MAKE_PDF:
                out.writeBoolean(result);
             	break;
-            case 80:
+            case GET_VERSIONS:
                 writeProperties(out, schedulerVersions);
                 break;
 
-            case 81:
-            case 95:
+            case DIRECT_EXPORT_TASKRESULT:
+            case DIRECT_EXPORT_TASKRESULT_FAIL:
             	directExportResult.write(out, this.getVersion() );
                 break;
                 
-            case 82:
+            case DIRECT_PRINT_TASKRESULT:
             	directPrintResult.write(out, this.getVersion());
                 break;
 
-            case 85:
+            case GET_THREAD_DUMP:
                 out.writeString(threadDump);
                 break;
 
             //UDE
-            case 86:                
+            case OZUDE_CLASSNAME_LIST:                
                 out.writeInt(udeClass.size());
                 Iterator i = udeClass.keySet().iterator();
                 while (i.hasNext()) {
@@ -205,7 +205,7 @@ public class OZSCHDResponseControl
                 break;
             // Entries are written in Hashtable enumeration order; the reader keys them by path, so
             // order does not matter.
-            case 98:
+            case DIRECT_EXPORT_BYTE_ARRAY:
             	out.writeInt(directExportByteArray.size());
             	
             	Enumeration keys = directExportByteArray.keys();

@@ -42,9 +42,9 @@ public class OZSCHDResponseFile
         super.read(in, version);
         setType(in.readInt());
         switch (type) {
-            case 13:
-            case 14:
-            case 15:
+            case GET_TASKINFOFILE:
+            case GET_FILE:
+            case GET_PROGRAM_FILE:
                 int length = in.readInt();
                 bytes = readBytes(in, length);
                 break;
@@ -58,9 +58,9 @@ public class OZSCHDResponseFile
         super.write(out);
         out.writeInt(getType());
         switch (type) {
-            case 13:
-            case 14:
-            case 15:
+            case GET_TASKINFOFILE:
+            case GET_FILE:
+            case GET_PROGRAM_FILE:
                 out.writeInt(bytes.length);
                 out.write(bytes, 0, bytes.length);
                 break;

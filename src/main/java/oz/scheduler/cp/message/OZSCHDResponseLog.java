@@ -186,18 +186,18 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
         type = in.readInt();
         String errmsg = null;
         switch (type) {
-            case 35:
+            case GET_LOG_CONFIG:
             {
                 property = readProperties(in);
                 break;
             }
-            case 37:
+            case GET_LOG_FILE:
             {
                 logFile = readBytes(in);
                 break;
             }
             // 최근로그
-            case 45:
+            case GET_RECENT_LOG:
             {
                 LogRecord logData = new LogRecord();
                 logData.setTimestamp(in.readLong());
@@ -206,12 +206,12 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
                 setRecentLogData(logData);
                 break;
             }
-            case 44:
+            case GET_MONLOG_FILE:
             {
                 monLogFile = readBytes(in);
             	break;
             }
-            case 46:
+            case GET_MON_RECENT_LOG:
             {
                 LogRecord logData = new LogRecord();
                 logData.setTimestamp(in.readLong());
@@ -221,7 +221,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
                 break;
             }
             
-            case 42:
+            case GET_LOG_LIST:
             {
                 int fileCount = in.readInt();
                 _logList = new String[fileCount];
@@ -230,7 +230,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
                 }
                 break;
             }
-            case 43:
+            case GET_MONLOG_LIST:
             {
                 int fileCount = in.readInt();
                 _MonlogList = new String[fileCount];
@@ -239,7 +239,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
                 }
                 break;
             }
-            case 85:
+            case GET_THREAD_DUMP:
             {
                 threadDump = in.readString();
                 break;
@@ -247,8 +247,8 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
             
             // Types 83 and 84 stream strings until the stream throws; every exception, including
             // EOF, ends the loop silently, and each string is printed to standard out.
-            case 83:
-            case 84:
+            case GET_S_RECENT_LOG_EX:
+            case GET_S_MON_RECENT_LOG_EX:
                 try {
                     while (true) {
                         System.out.print(in.readString());
@@ -268,27 +268,27 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
         out.writeInt(type);
         String errmsg = null;
         switch (type) {
-            case 35: 
+            case GET_LOG_CONFIG: 
             {
                 writeProperties(out, property);
                 out.flush();
                 break;
            }
             
-            case 36:
-            case 39:
+            case SET_LOG_CONFIG:
+            case GET_REALTIME_LOG:
             {
                 out.flush();
                 break;
             }
-            case 37:
+            case GET_LOG_FILE:
             {
                 out.writeInt(logFile.length);
                 out.write(logFile, 0, logFile.length);
                 out.flush();
                 break;
             }
-            case 45:
+            case GET_RECENT_LOG:
             {
                 LogRecord logData = getRecentLogData();
                 out.writeLong(logData.getTimestamp());
@@ -301,7 +301,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
                 break;
             }
             
-            case 42:
+            case GET_LOG_LIST:
             {
                 String[] logList = getLogList();
                 int fileCount = logList.length;
@@ -314,14 +314,14 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
                 out.flush();                
                 break;
             }            
-            case 44:
+            case GET_MONLOG_FILE:
             {
                 out.writeInt(monLogFile.length);
                 out.write(monLogFile, 0, monLogFile.length);
                 out.flush();
             	break;
             }
-            case 46:
+            case GET_MON_RECENT_LOG:
             {
                 LogRecord logData = getMonRecentLogData();
                 out.writeLong(logData.getTimestamp());
@@ -332,7 +332,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
                 break;
             }
             
-            case 43:
+            case GET_MONLOG_LIST:
             {
                 String[] monlogList = getMonLogList();
                 int fileCount = monlogList.length;
@@ -348,7 +348,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
             
             // Type 83 never ends normally: it polls recent logs every second and writes until a
             // write fails, which is the only exit.
-            case 83:
+            case GET_S_RECENT_LOG_EX:
             {
             	final OZDataOutputStream out0 = out;
                 out0.flush();
@@ -389,7 +389,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
                 break;               
             }
             // Same polling loop as type 83, but for the monitor log.
-            case 84:
+            case GET_S_MON_RECENT_LOG_EX:
             {
             	final OZDataOutputStream out0 = out;
                 out0.flush();
@@ -424,7 +424,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
                 break;
             }
             
-            case 85:
+            case GET_THREAD_DUMP:
             {
                 out.writeString(threadDump);
                 out.flush();

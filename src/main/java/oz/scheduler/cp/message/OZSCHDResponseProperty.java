@@ -49,14 +49,14 @@ public class OZSCHDResponseProperty extends OZSCHDResponseAbstract implements IM
         type = in.readInt();
  
         switch (type) {
-            case 16:
+            case GET_TASKINFO:
                 // Type 16 always yields a two-element array; index 0 and 1 are read in the same
                 // order write uses.
                 properties = new SortProperties[2];
                 properties[0] = readProperties(in);
                 properties[1] = readProperties(in);
                 break;
-            case 17:
+            case GET_SCHEDULER_CONFIG:
                 property = readProperties(in);
                 break;
         }
@@ -69,11 +69,11 @@ public class OZSCHDResponseProperty extends OZSCHDResponseAbstract implements IM
         
         // For type 16, properties must hold two non-null entries before writing.
         switch (type) {
-            case 16:
+            case GET_TASKINFO:
                 writeProperties(out, properties[0]);
                 writeProperties(out, properties[1]);
                 break;
-            case 17:
+            case GET_SCHEDULER_CONFIG:
                 writeProperties(out, property);
                 break;
         }

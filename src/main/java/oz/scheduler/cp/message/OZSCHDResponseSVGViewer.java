@@ -144,84 +144,84 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 		super.read(stream, _version);
 		type = stream.readInt();
 		switch (type) {
-		case 110: {
+		case SVGVIEWER_NEWFRAME: {
 			jsonString = stream.readString();
 			break;
 		}
-		case 111: {
+		case SVGVIEWER_CHECKSTATUS: {
 			jsonString = stream.readString();
 			break;
 		}
-		case 112:
-		case 128:
-		case 130: {
+		case SVGVIEWER_GETPAGE:
+		case SVGVIEWER_GETMHTPAGE:
+		case SVGVIEWER_GETPDFPAGE: {
 			result = stream.readString();
 			errMsg = stream.readString();
 			inputStream = stream;
 			break;
 		}
-		case 113: {
+		case SVGVIEWER_REQUEST_EXPORT: {
 			jsonString = stream.readString();
 			break;
 		}
-		case 114: {
+		case SVGVIEWER_CHECK_EXPORT: {
 			jsonString = stream.readString();
 			break;
 		}
-		case 115: {
+		case SVGVIEWER_GET_EXPORT: {
 			result = stream.readString();
 			exportFileName = stream.readString();
 			inputStream = stream;
 			break;
 		}
-		case 116: {
+		case SVGVIEWER_REQUEST_PRINT: {
 			jsonString = stream.readString();
 			break;
 		}
-		case 117: {
+		case SVGVIEWER_CHECK_PRINT: {
 			jsonString = stream.readString();
 			break;
 		}
-		case 118: {
+		case SVGVIEWER_GET_PRINT: {
 			result = stream.readString();
 			exportFileName = stream.readString();
 			inputStream = stream;
 			break;
 		}
-		case 119:
-		case 120: {
+		case SVGVIEWER_GET_PROPERTY:
+		case SVGVIEWER_SET_PROPERTY: {
 			property = readProperties(stream);
 			break;
 		}
-		case 122: {
+		case REQUEST_SCHEDULER_PRINT: {
 			jsonString = stream.readString();
 			break;
 		}
-		case 123: {
+		case CHECK_SCHEDULER_PRINT: {
 			jsonString = stream.readString();
 			break;
 		}
-		case 124: {
+		case GET_SCHEDULER_PRINT: {
 			result = stream.readString();
 			exportFileName = stream.readString();
 			inputStream = stream;
 			break;
 		}
-		case 125: {
+		case REQUEST_SCHEDULER_EXPORT: {
 			jsonString = stream.readString();
 			break;
 		}
-		case 126: {
+		case CHECK_SCHEDULER_EXPORT: {
 			jsonString = stream.readString();
 			break;
 		}
-		case 127: {
+		case GET_SCHEDULER_EXPORT: {
 			result = stream.readString();
 			exportFileName = stream.readString();
 			inputStream = stream;
 			break;
 		}
-		case 129: {
+		case SVGVIEWER_GETIMAGE: {
 			result = stream.readString();
 			exportFileName = stream.readString();
 			inputStream = stream;
@@ -237,15 +237,15 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 		File file = null;
 		FileInputStream fis = null;
 		switch (type) {
-		case 110: {
+		case SVGVIEWER_NEWFRAME: {
 			stream.writeString(jsonString);
 			break;
 		}
-		case 111: {
+		case SVGVIEWER_CHECKSTATUS: {
 			stream.writeString(jsonString);
 			break;
 		}
-		case 112: {
+		case SVGVIEWER_GETPAGE: {
 			stream.writeString(result);
 			stream.writeString(errMsg);
 			try {
@@ -280,15 +280,15 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 			}
 			break;
 		}
-		case 113: {
+		case SVGVIEWER_REQUEST_EXPORT: {
 			stream.writeString(jsonString);
 			break;
 		}
-		case 114: {
+		case SVGVIEWER_CHECK_EXPORT: {
 			stream.writeString(jsonString);
 			break;
 		}
-		case 115: {
+		case SVGVIEWER_GET_EXPORT: {
 			stream.writeString(result);
 			stream.writeString(exportFileName);
 			try {
@@ -309,15 +309,15 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 			}
 			break;
 		}
-		case 116: {
+		case SVGVIEWER_REQUEST_PRINT: {
 			stream.writeString(jsonString);
 			break;
 		}
-		case 117: {
+		case SVGVIEWER_CHECK_PRINT: {
 			stream.writeString(jsonString);
 			break;
 		}
-		case 118: {
+		case SVGVIEWER_GET_PRINT: {
 			stream.writeString(result);
 			stream.writeString(exportFileName);
 			try {
@@ -338,20 +338,20 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 			}
 			break;
 		}
-		case 119:
-		case 120: {
+		case SVGVIEWER_GET_PROPERTY:
+		case SVGVIEWER_SET_PROPERTY: {
 			writeProperties(stream, property);
 			break;
 		}
-		case 122: {
+		case REQUEST_SCHEDULER_PRINT: {
 			stream.writeString(jsonString);
 			break;
 		}
-		case 123: {
+		case CHECK_SCHEDULER_PRINT: {
 			stream.writeString(jsonString);
 			break;
 		}
-		case 124: {
+		case GET_SCHEDULER_PRINT: {
 			stream.writeString(result);
 			stream.writeString(exportFileName);
 			try {
@@ -370,15 +370,15 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 			}
 			break;
 		}
-		case 125: {
+		case REQUEST_SCHEDULER_EXPORT: {
 			stream.writeString(jsonString);
 			break;
 		}
-		case 126: {
+		case CHECK_SCHEDULER_EXPORT: {
 			stream.writeString(jsonString);
 			break;
 		}
-		case 127: {
+		case GET_SCHEDULER_EXPORT: {
 			stream.writeString(result);
 			stream.writeString(exportFileName);
 			try {
@@ -398,7 +398,7 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 			break;
 		}
 		// Sends the file but never deletes it, unlike 112 and 130.
-		case 128: {
+		case SVGVIEWER_GETMHTPAGE: {
 			stream.writeString(result);
 			stream.writeString(errMsg);
 			try {
@@ -418,7 +418,7 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 			break;
 		}
 		// Also keeps the exported file on disk.
-		case 129: {
+		case SVGVIEWER_GETIMAGE: {
 			stream.writeString(result);
 			stream.writeString(exportFileName);
 			try {
@@ -435,7 +435,7 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 			}
 			break;
 		}
-		case 130: {
+		case SVGVIEWER_GETPDFPAGE: {
 			stream.writeString(result);
 			stream.writeString(errMsg);
 			try {

@@ -56,7 +56,7 @@ public class OZSCHDResponseTaskHoliday extends OZSCHDResponseAbstract implements
 		type = stream.readInt();
 		
 		switch (type) {
-		case 61: {
+		case GET_TASKHOLIDAY: {
 			// Reuses an existing map, so entries read here are added to any already set, and a
 			// later entry with the same name replaces an earlier one.
 			if(this.taskHolidayInfoList == null)
@@ -74,7 +74,7 @@ public class OZSCHDResponseTaskHoliday extends OZSCHDResponseAbstract implements
 			}
 			break;
 		}
-		case 62: {
+		case GET_TASKHOLIDAYGROUP: {
 			if(this.taskHolidayGroupInfoList == null)
 				this.taskHolidayGroupInfoList = new OZMap();
 			int cnt = stream.readInt();
@@ -98,7 +98,7 @@ public class OZSCHDResponseTaskHoliday extends OZSCHDResponseAbstract implements
 		stream.writeInt(type);
 		
 		switch (type) {
-		case 61: {
+		case GET_TASKHOLIDAY: {
 			// The map must be set before writing. The count is its size, and one entry follows for
 			// each key.
 			stream.writeInt(this.taskHolidayInfoList.size());
@@ -110,7 +110,7 @@ public class OZSCHDResponseTaskHoliday extends OZSCHDResponseAbstract implements
 			}
 			break;
 		}
-		case 62: {
+		case GET_TASKHOLIDAYGROUP: {
 			stream.writeInt(this.taskHolidayGroupInfoList.size());
 			Iterator iter = this.taskHolidayGroupInfoList.keys();
 			while(iter.hasNext()) {

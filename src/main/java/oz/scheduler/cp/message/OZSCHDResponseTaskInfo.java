@@ -151,15 +151,15 @@ public class OZSCHDResponseTaskInfo extends OZSCHDResponseAbstract implements
 		// cnt is set only by case 38; the other cases read their own counts.
 		int cnt = 0;
 		switch (type) {
-		case 23: {
+		case SET_TASKINFO: {
 			taskId = stream.readString();
 			break;
 		}
-		case 24: {
+		case GET_TASKINFOLIST: {
 			taskList = readTaskArray(stream);
 			break;
 		}
-		case 38: {
+		case GET_ODI_LIST: {
 			cnt = readCount(stream);
 			List<OdiEntry> entries = new ArrayList<OdiEntry>();
 			for(int i = 0; i < cnt; i++) {
@@ -172,41 +172,41 @@ public class OZSCHDResponseTaskInfo extends OZSCHDResponseAbstract implements
 			odiList = entries.toArray(new OdiEntry[entries.size()]);
 			break;
 		}
-		case 52 : {   //renaming ozs 응답
+		case OLDOZSLIST : {   //renaming ozs 응답
 			oldOZSList = readStringArray(stream);
 			break;
 		}
-		case 89 : {
+		case TASKGROUP_MODIFY_TASKID : {
 			taskIDList = readStringArray(stream);
 			// The target group name follows the ID list, and write uses the same order.
 			target_GroupName = stream.readString();	
 			break;
 		}
-		case 91 : {
+		case TASKGROUP_INFO : {
 			taskGroupInfo = new GroupInfo();
 			taskGroupInfo.read(stream);
 			break;
 		}
-		case 92 : {
+		case TASKGROUP_IN_GROUP : {
 			taskGroupInfoList = new GroupInfoList();
 			taskGroupInfoList.read(stream);
 			break;
 		}
-		case 94: {
+		case TASK_ITEM_IN_GROUP: {
 			taskList = readTaskArray(stream);
 			break;
 		}
-		case 97 : {
+		case TASKGROUP_COPY_TASKID : {
 			taskIDList = readStringArray(stream);
 			target_GroupName = stream.readString();	
 			break;
 		}
 	    // Both wait values are single ints with no count prefix.
-	    case 131 :{
+	    case GET_TASKWAITTIME :{
 	    	taskWaitTime = stream.readInt();
 	    	break;
 	    }
-		case 132 :{
+		case GET_TASK_WAIT_COUNT :{
 			taskWaitCount = stream.readInt();
 			break;
 		}
@@ -220,17 +220,17 @@ public class OZSCHDResponseTaskInfo extends OZSCHDResponseAbstract implements
 		stream.writeInt(type);
 
 		switch (type) {
-		case 23: {
+		case SET_TASKINFO: {
 			stream.writeString(taskId);
 			break;
 		}
-		case 24: {
+		case GET_TASKINFOLIST: {
 			stream.writeInt(taskList.length);
 			for (int i = 0; i < taskList.length; i++)
 				taskList[i].write(stream, this.getVersion());
 			break;
 		}
-		case 38: {
+		case GET_ODI_LIST: {
 			stream.writeInt(odiList.length);
 			for(int i = 0; i < odiList.length; i++) {
 				odiList[i].writeTo(stream);
@@ -239,18 +239,18 @@ public class OZSCHDResponseTaskInfo extends OZSCHDResponseAbstract implements
 		}
 		// Type 41 has no matching read case. A reader of this class leaves the option table
 		// unread.
-		case 41 : {
+		case GET_DEFAULT_PARAM : {
 			writeOptionTable(stream);
 			break;
 		}
-		case 52 :{  //Renaming OZS 요청
+		case OLDOZSLIST :{  //Renaming OZS 요청
 			    stream.writeInt(oldOZSList.length);
 				for (int i = 0; i < oldOZSList.length; i++)
 					stream.writeString(oldOZSList[i]);
 				break;
 			
 		}
-		case 89 : {
+		case TASKGROUP_MODIFY_TASKID : {
 			stream.writeInt(taskIDList.length);
 			for(int i = 0 ; i < taskIDList.length; i++){
 				stream.writeString(taskIDList[i]);
@@ -259,22 +259,22 @@ public class OZSCHDResponseTaskInfo extends OZSCHDResponseAbstract implements
 			
 			break;
 		}
-		case 91 : {
+		case TASKGROUP_INFO : {
 			taskGroupInfo.write(stream);
 			break;
 			
 		}
-		case 92 : {
+		case TASKGROUP_IN_GROUP : {
 			taskGroupInfoList.write(stream);
 			break;
 		}
-		case 94: {
+		case TASK_ITEM_IN_GROUP: {
 			stream.writeInt(taskList.length);
 			for (int i = 0; i < taskList.length; i++)
 				taskList[i].write(stream, this.getVersion());
 			break;
 		}
-		case 97 : {
+		case TASKGROUP_COPY_TASKID : {
 			stream.writeInt(taskIDList.length);
 			for(int i = 0 ; i < taskIDList.length; i++){
 				stream.writeString(taskIDList[i]);
@@ -283,11 +283,11 @@ public class OZSCHDResponseTaskInfo extends OZSCHDResponseAbstract implements
 			break;
 		}
 		
-		 case 131 :{
+		 case GET_TASKWAITTIME :{
 			 stream.writeInt(taskWaitTime);
 		   	 break;
 		 }
-		 case 132 :{
+		 case GET_TASK_WAIT_COUNT :{
 			 stream.writeInt(taskWaitCount);
 			 break;
 		 }	

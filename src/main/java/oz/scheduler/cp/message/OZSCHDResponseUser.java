@@ -43,7 +43,7 @@ public class OZSCHDResponseUser extends OZSCHDResponseAbstract implements IMessa
 		type = stream.readInt();
 		
 		switch (type) {
-		case 34: {
+		case LOGIN_SERVER: {
 			isLogin = stream.readBoolean();
 			break;
 		}
@@ -57,7 +57,7 @@ public class OZSCHDResponseUser extends OZSCHDResponseAbstract implements IMessa
 		stream.writeInt(type);
 		
 		switch (type) {
-		case 34: {
+		case LOGIN_SERVER: {
 			stream.writeBoolean(isLogin);
 			break;
 		}
