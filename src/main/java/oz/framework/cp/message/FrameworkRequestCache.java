@@ -29,16 +29,16 @@ public class FrameworkRequestCache extends FrameworkRequestCacheCM {
             translateEnv(res.getEnvironment());
 
             switch (getType()) {
-            case 420:
+            case GET_CACHE_CONFIG:
                 res.setProperty(cacheFramworkManager.getFilteredProperties());
                 break;
 
-            case 421:
+            case SET_CACHE_CONFIG:
                 cacheFramworkManager.updateProperties(getProperty());
                 cacheFramworkManager.saveProperties();
                 break;                
 
-            case 1100:
+            case DELETE_CACHE_DATA:
                 cacheFramworkManager.removeEntriesWithPrefix(getCacheKey());
                 break;                
 

@@ -44,7 +44,7 @@ public class FrameworkRequestCacheCM extends OZCPRequestAbstract implements OZFr
             int len = 0;
             int i = 0;
             switch (type) {
-            case 421:
+            case SET_CACHE_CONFIG:
                 prop = new SortProperties();
                 len = in.readInt();
                 for (i = 0; i < len; i++) {
@@ -56,7 +56,7 @@ public class FrameworkRequestCacheCM extends OZCPRequestAbstract implements OZFr
 
                 break;
 
-            case 1100:
+            case DELETE_CACHE_DATA:
                 cacheKey = in.readString();
                 break;                                
             }
@@ -76,7 +76,7 @@ public class FrameworkRequestCacheCM extends OZCPRequestAbstract implements OZFr
             int i = 0;
             int len = 0;
             switch (type) {
-            case 421:
+            case SET_CACHE_CONFIG:
                 out.writeInt(prop.size());
                 Vector names = prop.propertyNames();
                 String key = "";
@@ -87,7 +87,7 @@ public class FrameworkRequestCacheCM extends OZCPRequestAbstract implements OZFr
                 }
                 break;
 
-            case 1100:
+            case DELETE_CACHE_DATA:
                 out.writeString(cacheKey);
                 break;                                
             }

@@ -29,22 +29,22 @@ public class FrameworkRequestConnectionPool extends FrameworkRequestConnectionPo
             translateEnv(res.getEnvironment());
 
             switch (getType()) {
-            case 400:
+            case GET_POOL_INFO:
                 res.setPoolInfo(poolMgr.getPoolInfo(getAlias()));
                 break;
-            case 401:
+            case GET_POOL_STATUS_LIST:
                 res.setPoolStatusList(poolMgr.getPoolStatusList());
                 break;
-            case 402:
+            case GET_POOL_INFO_LIST:
                 res.setPoolInfoList(poolMgr.getPoolInfoList());
                 break;
-            case 403:
+            case ADD_POOL:
                 poolMgr.addPool(getPoolInfo());
                 break;
-            case 404:
+            case REMOVE_POOL:
                 poolMgr.removePool(getAlias());
                 break;
-            case 405:
+            case SAVE:
                 poolMgr.save();
                 break;
 

@@ -42,14 +42,14 @@ public class FrameworkRequestConnectionPoolCM extends OZCPRequestAbstract implem
             env.read(in);
             setType(in.readInt());
             switch (type) {
-            case 403:
+            case ADD_POOL:
                 poolInfo = new ConnectionPoolInfo();
                 poolInfo.read(in);
                 serviceParameter.append("PoolInfo;");
                 serviceParameter.append(poolInfo.getAlias());
                 break;
-            case 400:
-            case 404:
+            case GET_POOL_INFO:
+            case REMOVE_POOL:
                 setAlias(in.readString());
                 serviceParameter.append("PoolAlias;");
                 serviceParameter.append(alias);
@@ -70,11 +70,11 @@ public class FrameworkRequestConnectionPoolCM extends OZCPRequestAbstract implem
             out.writeInt(getType());
 
             switch (type) {
-            case 403:
+            case ADD_POOL:
                 poolInfo.write(out);
                 break;
-            case 400:
-            case 404:
+            case GET_POOL_INFO:
+            case REMOVE_POOL:
                 out.writeString(getAlias());
                 break;    
             }

@@ -30,11 +30,11 @@ public class FrameworkRequestDataBind extends FrameworkRequestDataBindCM {
 			response.setType(getType());
 			translateEnv(response.getEnvironment());
 			switch (getType()) {
-			case 385: {
+			case GET_DATABIND_CONFIG: {
 				response.setProperty(bindMgr.toProperties());
 				break;
 			}
-			case 386: {
+			case SET_DATABIND_CONFIG: {
 				bindMgr.update(getProperty());
 				bindMgr.save();
 				break;

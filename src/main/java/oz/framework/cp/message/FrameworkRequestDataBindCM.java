@@ -38,7 +38,7 @@ public class FrameworkRequestDataBindCM extends OZCPRequestAbstract implements
 			setType(is.readInt());
 			int i;
 			switch (type) {
-			case 386: {
+			case SET_DATABIND_CONFIG: {
 				int count;
 				m_prop = new SortProperties();
 				count = is.readInt();
@@ -66,7 +66,7 @@ public class FrameworkRequestDataBindCM extends OZCPRequestAbstract implements
 			os.writeInt(getType());
 
 			switch (type) {
-			case 386: {
+			case SET_DATABIND_CONFIG: {
 				os.writeInt(m_prop.size());
 				Vector v = m_prop.propertyNames();
 				String key;

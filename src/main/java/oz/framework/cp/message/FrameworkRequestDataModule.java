@@ -365,7 +365,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 
       switch(type)
       {
-      case 381:
+      case GET_DEFAULT_PARAMETER:
         setItemName(is.readString());
         setItemType(is.readInt());
         setCategoryId(is.readInt());
@@ -381,7 +381,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
         serviceParameter.append(categoryName);
 
         break;
-      case 380:
+      case GET_DATAMODULE:
         setItemName(is.readString());
         setItemType(is.readInt());
         setCategoryName(is.readString());
@@ -501,7 +501,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
             serviceParameter.append(params[i].value+"]");
         }
         break;
-      case 382:
+      case GET_USDM:
         setItemName(is.readString());
         setItemType(is.readInt());
         setCategoryName(is.readString());
@@ -517,7 +517,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
         serviceParameter.append(categoryName);
         break;
 
-      case 383:
+      case GET_APPLICATION_DM:
         setItemName(is.readString());
         setItemType(is.readInt());
 		setCategoryName(is.readString());
@@ -646,7 +646,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
         }
         break;
 
-	  case 384:
+	  case GET_USDM2:
 		setItemName(is.readString());
 		setItemType(is.readInt());
 		setCategoryName(is.readString());
@@ -661,7 +661,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		serviceParameter.append(",category name;");
 		serviceParameter.append(categoryName);
 		break;
-	  case 389:
+	  case GET_EMPTY_DATAMODULE:
 		setItemName(is.readString());
 		setCategoryName(is.readString());
 		forceRefresh = true;
@@ -1286,7 +1286,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		  return;
 		}
         break;
-      case 382:
+      case GET_USDM:
         (  cat).debug("Function Type [ GET_USDM ]");
 
 		if(ScheduledDataManager.getInstance().isUseScheduledData()) {
@@ -1396,7 +1396,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
         }
       }
       break;
-      case 384:
+      case GET_USDM2:
 		(  cat).debug("Function Type [ GET_USDM ]");
 		if(ScheduledDataManager.getInstance().isUseScheduledData()) {
 			String sdmFilePath = getCategoryName()+"/"+getItemName();
@@ -1412,7 +1412,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 		  throw new ScheduledDataException(15001003,"can't be supported because of the property of the srmngr.properties");
 		}
         break;
-      case 381:
+      case GET_DEFAULT_PARAMETER:
         (  cat).debug("Function Type [ GET_DEFAULT_PARAMETER ]");
 
         Vector paramList = new Vector();
@@ -1451,12 +1451,12 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 
         responseModule.setParameters(params);
         break;
-	  case 800:
+	  case GET_DM_VERSION:
 
         (  cat).debug("Function Type [ GET_DM_VERSION ]");
         responseModule.setDMVersion(VersionInfo.STREAMING);
 	  	break;
-	  case 389:
+	  case GET_EMPTY_DATAMODULE:
     	OdiEntry[] odiEntry = null;
     	OdiListLoader odiListLoader = new OdiListLoader(getCategoryName(), getItemName());
         InputStream bis = fetchFileHeader(adapterManager.getItem(sID, getCategoryName()+"/"+getItemName(), this.env.getViewerType()), "OZR");

@@ -218,7 +218,7 @@ public class FrameworkRequestDataModuleCM extends OZCPRequestAbstract implements
 			os.writeInt(getType());
 			int i, sz;
 			switch (type) {
-			case 380:
+			case GET_DATAMODULE:
 				os.writeString(getItemName());
 				os.writeInt(getItemType());
 				os.writeString(getCategoryName());
@@ -270,14 +270,14 @@ public class FrameworkRequestDataModuleCM extends OZCPRequestAbstract implements
 					maxRows[i].Write(os);
 				}
 				break;
-			case 381:
+			case GET_DEFAULT_PARAMETER:
 
 				os.writeString(getItemName());
 				os.writeInt(getItemType());
 				os.writeInt(getCategoryId());
 
 				break;
-			case 382:
+			case GET_USDM:
 
 				os.writeString(getItemName());
 				os.writeInt(getItemType());
@@ -287,7 +287,7 @@ public class FrameworkRequestDataModuleCM extends OZCPRequestAbstract implements
 				}
 				break;
 
-			case 383:
+			case GET_APPLICATION_DM:
 				os.writeString(getItemName());
 				os.writeInt(getItemType());
 				os.writeString(getCategoryName());
@@ -338,7 +338,7 @@ public class FrameworkRequestDataModuleCM extends OZCPRequestAbstract implements
 				}
 				break;
 
-			case 389:
+			case GET_EMPTY_DATAMODULE:
 				os.writeString(getItemName());
 				os.writeString(getCategoryName());
 				break;

@@ -27,22 +27,22 @@ public class FrameworkRequestLog extends FrameworkRequestLogCM {
 			response.setType(getType());
 			translateEnv(response.getEnvironment());
 			switch (getType()) {
-			case 406:
+			case GET_CONFIG:
 				response.setConfigure(mgr.getConfigure());
 				break;
-			case 407:
+			case CONFIGURE_PROPERTY:
 				break;
-			case 408:
+			case CONFIGURE_STRING:
 				mgr.configure(getPropertyString());
 				break;
-			case 409:
+			case GET_FILE_APPENDER_FILE:
 				response.setBytes(mgr.getFileAppenderFile());
 				break;
-			case 410:
+			case SET_PRIORITY:
 				mgr.setPriority(getPriority());
 				break;
-			case 422:
-			case 423:
+			case LOGAGENT_TEST:
+			case GET_REALTIME_LOG:
 				response.write(os);
 				setServiceOK();
 				return;

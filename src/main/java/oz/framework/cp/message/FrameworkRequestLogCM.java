@@ -53,11 +53,11 @@ public class FrameworkRequestLogCM extends OZCPRequestAbstract implements OZFram
       env.read(is);
       setType(is.readInt());
       switch (type) {
-      case 408:
+      case CONFIGURE_STRING:
             strProp = is.readString();
             serviceParameter.append("Log property String;");
           break;
-       case 410:
+       case SET_PRIORITY:
            setPriority(is.readString());
            break;
       default:
@@ -76,10 +76,10 @@ public class FrameworkRequestLogCM extends OZCPRequestAbstract implements OZFram
       os.writeInt(getType());
 
       switch (type) {
-      case 408:
+      case CONFIGURE_STRING:
           os.writeString(strProp);
           break;
-       case 410:
+       case SET_PRIORITY:
            os.writeString(getPriority());
            break;
       default:

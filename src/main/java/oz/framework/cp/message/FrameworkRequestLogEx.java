@@ -27,7 +27,7 @@ public class FrameworkRequestLogEx extends FrameworkRequestLogExCM {
             response.setType(getType());
             translateEnv(response.getEnvironment());
             switch (getType()) {
-              case 433:
+              case GET_THREAD_DUMP:
             	String dump = null;
           	  try {
           		  dump = StringUtil2.threadDump();		
@@ -41,19 +41,19 @@ public class FrameworkRequestLogEx extends FrameworkRequestLogExCM {
           	  response.setThreadDump(dump);
           	  break;          	  
           	  
-              case 1302:
+              case GET_LOG_LIST:
                   response.setLogList(mgr.getLogFileNames());
                   break;
-              case 1300:
+              case GET_RECENT_LOG:
                   response.setRecentLogData(mgr.getRecentLogs(getLastSentTime(), getOffset(),true));
                   break;
-              case 1301:
+              case GET_LOG_FILE:
                   if (!isListedLogFile(mgr.getLogFileNames(), getFileName())) {
                       throw new OZCPException(18000000, "Requested log file is not available");
                   }
                   response.setData(mgr.getLogFile(getFileName()));
                   break;
-              case 1306:
+              case GET_RECENT_LOG_EX:
                   break;
 
               default:

@@ -99,13 +99,13 @@ public class FrameworkRequestLogExCM extends OZCPRequestAbstract implements OZFr
 	      setType(is.readInt());
 		  
 	      switch (type) {
-			  case 1300:
+			  case GET_RECENT_LOG:
 				  setLastSentTime(is.readLong());
                   setOffset(is.readInt());
                   serviceParameter.append("Log last sent time;"); serviceParameter.append(getLastSentTime());
                   serviceParameter.append("Log last read amount;"); serviceParameter.append(getOffset());
 			 	break;
-			  case 1301:
+			  case GET_LOG_FILE:
                   setFileName(is.readString());
                   serviceParameter.append("Log file name;"); serviceParameter.append(getFileName());
 				break;
@@ -124,11 +124,11 @@ public class FrameworkRequestLogExCM extends OZCPRequestAbstract implements OZFr
 		  os.writeInt(getType());
 
 	      switch (type) {
-			  case 1300:
+			  case GET_RECENT_LOG:
 			    os.writeLong(getLastSentTime());
 			    os.writeInt(getOffset());
 				break;
-			  case 1301:
+			  case GET_LOG_FILE:
 			    os.writeString(getFileName());
 				break;
 			  default:

@@ -47,22 +47,22 @@ public class FrameworkRequestMonitorLog extends FrameworkRequestMonitorLogCM {
 			translateEnv(frameworkresponse.getEnvironment());
 			
 			switch(getType()) {
-			case 406:
+			case GET_CONFIG:
 				frameworkresponse.setConfigure(logMngr.readConfigFile());
 				break;
-			case 408:
+			case CONFIGURE_STRING:
 				logMngr.updateConfiguration(getPropertyString());
 				break;
 				
-			case 1300:
+			case GET_RECENT_LOG:
 				// Log data is read from the last sent time and offset that read took from the
 				// stream for type 1300.
 				frameworkresponse.setRecentLogData(logMngr.getLogData(getLastSentTime(), getOffset(), true));
 				break;
-			case 1302:
+			case GET_LOG_LIST:
 				frameworkresponse.setLogList(logMngr.listLogFiles());
 				break;
-			case 1301:
+			case GET_LOG_FILE:
 				// Only a name that appears exactly, with a case-sensitive match, in the current
 				// listing is served. A null listing or a null name is refused, so names outside
 				// the listing never reach getCompressedLogFile.
@@ -72,11 +72,11 @@ public class FrameworkRequestMonitorLog extends FrameworkRequestMonitorLogCM {
 				frameworkresponse.setData(logMngr.getCompressedLogFile(getFileName()));
 				break;
 			// These types send only the type and the environment.
-			case 407:
-			case 1306:
+			case CONFIGURE_PROPERTY:
+			case GET_RECENT_LOG_EX:
 				break;			
-			case 422:
-			case 423:
+			case LOGAGENT_TEST:
+			case GET_REALTIME_LOG:
 				frameworkresponse.write(out);
 				this.setServiceOK();
 				return;

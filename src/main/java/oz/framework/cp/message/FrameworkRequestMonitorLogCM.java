@@ -116,14 +116,14 @@ public class FrameworkRequestMonitorLogCM extends OZCPRequestAbstract implements
 			env.read(in);
 			setType(in.readInt());				
 			switch(getType()) {
-			case 408:
+			case CONFIGURE_STRING:
 				strProp = in.readString();
 				serviceParameter.append("MonitorLog property String;");
 				break;
-			case 410:
+			case SET_PRIORITY:
 				setPriority(in.readString());
 				break;
-			case 1300:
+			case GET_RECENT_LOG:
 				// For type 1300 a long comes before an int. Swapping them would misread the next
 				// 12 bytes.
 				setLastSentTime(in.readLong());
@@ -133,7 +133,7 @@ public class FrameworkRequestMonitorLogCM extends OZCPRequestAbstract implements
 				serviceParameter.append("MonitorLog last read amount;");
 				serviceParameter.append(getOffset());
 				break;
-			case 1301:
+			case GET_LOG_FILE:
 				setFileName(in.readString());
 				serviceParameter.append("MonitorLog file name;");
 				serviceParameter.append(getFileName());
@@ -164,17 +164,17 @@ public class FrameworkRequestMonitorLogCM extends OZCPRequestAbstract implements
 			
 			out.writeInt(getType());
 			switch(getType()) {
-			case 408:
+			case CONFIGURE_STRING:
 				out.writeString(strProp);	
 				break;
-			case 410:
+			case SET_PRIORITY:
 				out.writeString(getPriority());
 				break;
-			case 1300:
+			case GET_RECENT_LOG:
 				out.writeLong(getLastSentTime());
 				out.writeInt(getOffset());
 				break;
-			case 1301:
+			case GET_LOG_FILE:
 				out.writeString(getFileName());
 				break;
 			default:

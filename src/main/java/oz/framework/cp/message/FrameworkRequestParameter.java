@@ -46,10 +46,10 @@ public class FrameworkRequestParameter extends FrameworkRequestParameterCM{
 			setType(instream.readInt());				
 			switch(getType()) {
 
-			case 381:
-			case 387:
-			case 390:
-			case 391:                    
+			case GET_DEFAULT_PARAMETER:
+			case GET_DEFAULT_PARAMETER_EX:
+			case GET_FX_FRAMEWORKURL:
+			case GET_FX_FRAMEWORKURL_NONE:                    
 				setItemName(instream.readString());
 				setItemType(instream.readInt());
 				setCategoryName(instream.readString());
@@ -107,8 +107,8 @@ public class FrameworkRequestParameter extends FrameworkRequestParameterCM{
 			translateEnv(frameworkresponse.getEnvironment());
 			
 			switch(getType()) {
-			case 381:
-			case 387:
+			case GET_DEFAULT_PARAMETER:
+			case GET_DEFAULT_PARAMETER_EX:
 				Vector vec = new Vector();
 				UserParameterLoader loader = UserParameterLoaderFactory.getLoader();
 				
@@ -166,8 +166,8 @@ public class FrameworkRequestParameter extends FrameworkRequestParameterCM{
 				frameworkresponse.setParameters(parameters);
 				break;
 				
-				case 390:
-				case 391:
+				case GET_FX_FRAMEWORKURL:
+				case GET_FX_FRAMEWORKURL_NONE:
 					
 				Vector vecFx = new Vector();
 				UserParameterLoader loaderFx = UserParameterLoaderFactory.getLoader();

@@ -62,10 +62,10 @@ public class FrameworkRequestParameterCM extends OZCPRequestAbstract implements
 			outstream.writeInt(getType());
 			switch(getType()) {
 
-			case 381:
-			case 387:
-			case 390:
-			case 391:
+			case GET_DEFAULT_PARAMETER:
+			case GET_DEFAULT_PARAMETER_EX:
+			case GET_FX_FRAMEWORKURL:
+			case GET_FX_FRAMEWORKURL_NONE:
 				// The item fields are written only for these four types. Other types send nothing
 				// after the type.
 				outstream.writeString(getItemName());

@@ -74,8 +74,8 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
         setType(in.readInt());
 
         switch (getType()) {
-        case 1502:
-        case 1522:
+        case SET_UDL_PROPERTY:
+        case SET_USL_PROPERTY:
         /*
             Global properties
             properties - Properties
@@ -88,7 +88,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             serviceParameter.append("properties;" + properties.size() );
             break;
         //Data Source
-        case 1513 :
+        case ADD_DATASOURCE :
         /*
             Add DataSource
             datasourceName - String
@@ -102,7 +102,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             serviceParameter.append("datasource name;" + datasourceName + ",datasource vendor;"
                     + datasourceVendor + ",properties;" + mailConfig.count());
             break;
-        case 1514 :
+        case MODIFY_DATASOURCE :
         /*
             Modify DataSource
             datasourceName - String
@@ -118,7 +118,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             serviceParameter.append("datasource name;" + datasourceName +",target datasource name" + targetDatasourceName+ ",datasource vendor;"
                     + datasourceVendor + ",properties;" + mailConfig.count());
             break;
-        case 1515 :
+        case REMOVE_DATASOURCE :
         /*
             Remove DataSource
             datasourceName - String
@@ -126,7 +126,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
         	datasourceName = in.readString();
             serviceParameter.append("datasource name;" + datasourceName);
             break;
-        case 1518 :
+        case SECURE_POLICY_SAVE :
         /*
             Security Policy Config
             properties - SortProperties
@@ -135,7 +135,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             break;
             
         // external module
-        case 1532:
+        case ADD_EXTERNAL_MODULE:
         /*
 			Add External Module
 			externalModuleName - String
@@ -147,7 +147,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             serviceParameter.append("external module name;" + externalModuleName
                     + ",properties;" + mailConfig.count());
             break;
-        case 1533:
+        case MODIFY_EXTERNAL_MODULE:
         /*
 			Change External Module
 			externalModuleName - String
@@ -162,7 +162,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             		+ ",modified external module name;" + modifiedExternalModuleName
                     + ",properties;" + mailConfig.count());
             break;
-        case 1534:
+        case REMOVE_EXTERNAL_MODULE:
         /*
 			Remove External Module
 			externalModuleName - String
@@ -172,7 +172,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             break;
         	
         // SAP alias
-        case 1543:
+        case ADD_SAP_ALIAS:
         /*
 			Add SAP Client Pool
 			sapAliasName - String
@@ -187,7 +187,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             		+",type;" + sapAliasType
                     + ",properties;" + mailConfig.count());
             break;
-        case 1544:
+        case MODIFY_SAP_ALIAS:
         /*
 			Modify SAP Client Pool
 			sapAliasName - String
@@ -205,7 +205,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             		+",type;" + sapAliasType
                     + ",properties;" + mailConfig.count());
             break;
-        case 1545:
+        case REMOVE_SAP_ALIAS:
         /*
 			Remove SAP Client Pool
 			sapAliasName - String
@@ -213,14 +213,14 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
         	sapAliasName = in.readString();
             serviceParameter.append("SAP remove alias name;" + sapAliasName);
             break;
-		case 1602:
+		case ADD_MAIL:
 			mailAlias = in.readString();
 			mailConfig = new OZAttributeList();
 			mailConfig.read(in);
 			serviceParameter.append("mail config name;" + mailAlias);
             serviceParameter.append(",properties;" + mailConfig.count());
 			break;
-		case 1603:
+		case MODIFY_MAIL:
 			mailAlias = in.readString();
 			modifiedMailAlias = in.readString();
 			mailConfig = new OZAttributeList();
@@ -229,12 +229,12 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
 			serviceParameter.append(",new mail config name;" + modifiedMailAlias);
             serviceParameter.append(",properties;" + mailConfig.count());
 			break;
-		case 1604:
+		case REMOVE_MAIL:
 			mailAlias = in.readString();
 			serviceParameter.append("mail config name;" + mailAlias);
 			break;
         // SVGViewer
-        case 1911:
+        case ADD_SVGVIEWER_ALIAS:
         /*
 			Add SVGViewer alias
 			sapAliasName - String
@@ -247,7 +247,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             		+",type;" + sapAliasType
                     + ",properties;" + mailConfig.count());
             break;
-        case 1912:
+        case MODIFY_SVGVIEWER_ALIAS:
         /*
 			Modify SVGViewer alias
 			sapAliasName - String
@@ -262,7 +262,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             		+",target alias name" + targetAliasName
                     + ",properties;" + mailConfig.count());
             break;
-        case 1913:
+        case REMOVE_SVGVIEWER_ALIAS:
         /*
 			Remove SVGViewer alias
 			sapAliasName - String
@@ -286,8 +286,8 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
         //Type
         out.writeInt(getType());
         switch (getType()) {
-        case 1522:
-        case 1502:
+        case SET_USL_PROPERTY:
+        case SET_UDL_PROPERTY:
             Enumeration en = properties.propertyNames();
             out.writeInt(properties.size());
             while (en.hasMoreElements()) {
@@ -297,76 +297,76 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             }
             break;
        //Data Source
-        case 1513 :
+        case ADD_DATASOURCE :
         	out.writeString(datasourceName);
             out.writeString(datasourceVendor);
             mailConfig.write(out);
             break;
-        case 1514 :
+        case MODIFY_DATASOURCE :
         	out.writeString(datasourceName);
         	out.writeString(targetDatasourceName);
             out.writeString(datasourceVendor);
             mailConfig.write(out);
             break;
-        case 1515 :
+        case REMOVE_DATASOURCE :
         	out.writeString(datasourceName);
             break;
-        case 1518:
+        case SECURE_POLICY_SAVE:
             StreamUtil.writeProperties(out, sortProperties);
             break;        
         // external module
-        case 1532:
+        case ADD_EXTERNAL_MODULE:
         	out.writeString(externalModuleName);
         	mailConfig.write(out);
             break;
-        case 1533:
+        case MODIFY_EXTERNAL_MODULE:
         	out.writeString(externalModuleName);
         	out.writeString(modifiedExternalModuleName);
         	mailConfig.write(out);
         	break;
-        case 1534:
+        case REMOVE_EXTERNAL_MODULE:
         	out.writeString(externalModuleName);
         	break;
 
         // SAP alias
-		case 1543:
+		case ADD_SAP_ALIAS:
 			out.writeString(sapAliasName);
         	out.writeString(sapAliasType);
         	mailConfig.write(out);
         	break;
-		case 1544:
+		case MODIFY_SAP_ALIAS:
 			out.writeString(sapAliasName);
 			out.writeString(targetAliasName);
         	out.writeString(sapAliasType);
         	mailConfig.write(out);
         	break;
-		case 1545:
+		case REMOVE_SAP_ALIAS:
 			out.writeString(sapAliasName);
 			break;
-		case 1602:
+		case ADD_MAIL:
 			out.writeString(mailAlias);
 			mailConfig.write(out);
 			break;
-		case 1603:
+		case MODIFY_MAIL:
 			out.writeString(mailAlias);
 			out.writeString(modifiedMailAlias);
 			mailConfig.write(out);
 			break;
-		case 1604:
+		case REMOVE_MAIL:
 			out.writeString(mailAlias);
 			break;
 			
         // SVGViewer
-        case 1911:
+        case ADD_SVGVIEWER_ALIAS:
         	out.writeString(sapAliasName);
         	mailConfig.write(out);
         	break;
-        case 1912:
+        case MODIFY_SVGVIEWER_ALIAS:
         	out.writeString(sapAliasName);
         	out.writeString(targetAliasName);
         	mailConfig.write(out);
         	break;
-        case 1913:
+        case REMOVE_SVGVIEWER_ALIAS:
         	out.writeString(sapAliasName);
         	break;
         }
@@ -392,18 +392,18 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
             switch (getType()) {
 
             // Nothing to do for these requests
-            case 1511:
-            case 1531:
-            case 1535:
-            case 1601:
-            case 1701:
-            case 1910:
+            case GET_DATASOURCE_ALIAS_LIST:
+            case GET_EXTERNAL_MODULE_LIST:
+            case GET_EXTERNAL_PROPERTY_LIST:
+            case GET_MAIL_ALIAS_LIST:
+            case GET_UDR_PROPERTY:
+            case GET_SVGVIEWER_ALIAS_LIST:
             	break;
             // DataSource
-            case 1501:
+            case GET_UDL_PROPERTY:
             	response.setAttributes(resourceManager.getUDLManager().getAttributes());            	
 	            break;
-            case 1502:
+            case SET_UDL_PROPERTY:
                 resourceManager.getUDLManager().saveProperties(properties);
                 OZAttributeList newcfg = resourceManager.getUDLManager().getAttributes();
                 Enumeration en = properties.propertyNames();
@@ -412,10 +412,10 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
                     newcfg.put(key, properties.getProperty(key));
                 }
                 break;
-            case 1521:
+            case GET_USL_PROPERTY:
             	response.setProperties(resourceManager.getUSLManager().getConfiguration());
             	break;
-            case 1522:
+            case SET_USL_PROPERTY:
                 resourceManager.getUSLManager().setConfiguration(properties);
                 Enumeration en1 = properties.propertyNames();
                 while (en1.hasMoreElements()) {
@@ -424,28 +424,28 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
                     cfg.setProperty(key, properties.getProperty(key));
                 }
                 break;
-            case 1512:
+            case GET_DATASOURCE_PROPERTY_LIST:
             	resourceManager.getDataSourceManager();
             	response.setDictionary(DataSourceManager.vendorFields);
 	            break;
-            case 1513 :
+            case ADD_DATASOURCE :
 				resourceManager.getDataSourceManager().addDataSource(datasourceName,datasourceVendor,mailConfig);
 	            break;
-            case 1514 :
+            case MODIFY_DATASOURCE :
 				resourceManager.getDataSourceManager().modifyDataSource(datasourceName,targetDatasourceName,datasourceVendor,mailConfig);
 	            break;
-            case 1515 :
+            case REMOVE_DATASOURCE :
                 resourceManager.getDataSourceManager().removeDataSource(datasourceName);
             	break;
             // Security Policy
-            case 1517 :
+            case SECURE_POLICY_LOAD :
                 {
                 	resourceManager.getSecurityPolicyManagerEx();
 	                SecurityPolicy secMan = SecurityPolicy.getInstance();
 	                response.setSortProperties(secMan.getNormalizedProperties());
                     break;
                 }
-            case 1518:
+            case SECURE_POLICY_SAVE:
                 {
                 	resourceManager.getSecurityPolicyManagerEx();
                     SecurityPolicy securityPolicy = SecurityPolicy.getInstance();
@@ -453,30 +453,30 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
                     break;
                 }
             // External Module Configure
-            case 1536:
+            case ISHIDDEN_EXTERNAL_MODULE:
             	response.setIsExteral_module(resourceManager.getExternalModuleManager().getModuleAttributes().length > 0);
             	break;
-            case 1532:
+            case ADD_EXTERNAL_MODULE:
 				resourceManager.getExternalModuleManager().addModule(externalModuleName,mailConfig);
 	            break;
-            case 1533:
+            case MODIFY_EXTERNAL_MODULE:
 				resourceManager.getExternalModuleManager().updateModule(externalModuleName,modifiedExternalModuleName,mailConfig);
 	            break;
-            case 1534:
+            case REMOVE_EXTERNAL_MODULE:
                 resourceManager.getExternalModuleManager().removeModule(externalModuleName);
             	break;
             // SAP alias
-            case 1541:
+            case GET_SAP_ALIAS_LIST:
             	if(resourceManager.getSAPClientManager() == null)
             		throw new OZCPException(18000000, "Not supported. SAP Manager Loading error");
             	response.setDictionary(resourceManager.getSAPClientManager().getAliasList());
             	break;
-            case 1542:
+            case GET_SAP_PROPERTY_LIST:
             	if(resourceManager.getSAPClientManager() == null)
             		throw new OZCPException(18000000, "Not supported. SAP Manager Loading error");
             	response.setDictionary(resourceManager.getSAPClientManager().getPropertyList());            	
             	break;
-            case 1543:
+            case ADD_SAP_ALIAS:
             	if(resourceManager.getSAPClientManager() == null)
             		throw new OZCPException(18000000, "Not supported. SAP Manager Loading error");
 				try {
@@ -486,7 +486,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
 					throw new OZCPException(16001003, ie.getMessage());
 				}
 	            break;
-            case 1544 :
+            case MODIFY_SAP_ALIAS :
             	if(resourceManager.getSAPClientManager() == null)
             		throw new OZCPException(18000000, "Not supported. SAP Manager Loading error");
 				try {
@@ -496,7 +496,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
 					throw new OZCPException(16001004, ie.getMessage());
 				}
 	            break;
-            case 1545 :
+            case REMOVE_SAP_ALIAS :
             	if(resourceManager.getSAPClientManager() == null)
             		throw new OZCPException(18000000, "Not supported. SAP Manager Loading error");
 				try {
@@ -506,17 +506,17 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
 					throw new OZCPException(16001005, ie.getMessage());
 				}
             	break;
-			case 1602:
+			case ADD_MAIL:
 				resourceManager.getOZMailManager().addConfig(mailAlias,mailConfig);
 				break;
-			case 1604:
+			case REMOVE_MAIL:
 				resourceManager.getOZMailManager().removeConfig(mailAlias);
 				break;
-			case 1603:
+			case MODIFY_MAIL:
 				resourceManager.getOZMailManager().updateConfig(mailAlias,modifiedMailAlias,mailConfig);
 				break;
             // SVGViewer
-            case 1911:
+            case ADD_SVGVIEWER_ALIAS:
 				try {
 					resourceManager.getSVGViewerManager().addAlias(sapAliasName,mailConfig);
 				} catch (SchedulerException le) {
@@ -524,7 +524,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
 					throw new OZCPException(le.getCode(), le.getMessage());
 				}
 	            break;
-            case 1912:
+            case MODIFY_SVGVIEWER_ALIAS:
 				try {
 					resourceManager.getSVGViewerManager().modifyAlias(sapAliasName,targetAliasName,mailConfig);
 				} catch (SchedulerException le) {
@@ -532,7 +532,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
 					throw new OZCPException(le.getCode(), le.getMessage());
 				}
 	            break;
-            case 1913 :
+            case REMOVE_SVGVIEWER_ALIAS :
 				try {
 					resourceManager.getSVGViewerManager().removeAlias(sapAliasName);
 				} catch (SchedulerException le) {

@@ -37,23 +37,23 @@ public class FrameworkRequestRepository extends FrameworkRequestRepositoryCM {
 
             String[] error_msg;
             switch (getType()) {
-            case 700: // load repository properties
+            case GET_REPOSITORY_CONFIG: // load repository properties
                 res.setProperty(repositoryAdapterManager.getRepositoryProperties());
                 break;
-            case 701: // save repository properties
+            case SET_REPOSITORY_CONFIG: // save repository properties
             	repositoryAdapterManager.setRepositoryProperties(prop);
             	repositoryAdapterManager.saveRepositoryProperty();
                 break;
-            case 702: // reload repository
+            case RELOAD_REPOSITORY: // reload repository
             	OZRepositoryAdapterFactory.reloadRepository();
             	break;
-            case 703: // repository type
+            case GET_REPOSITORY_TYPE: // repository type
             	res.setRepositoryType(repositoryAdapterManager.getRepositoryTypeAsInt());
             	break;
-            case 704: // available search options
+            case GET_AVAILABLE_SEARCH_OPTIONS: // available search options
             	res.setAvailableSearchOptions(repositoryAdapterManager.getOZRepository().getAvailableSearchOptions());
             	break;
-            case 705 : // resources synchronization
+            case SET_RESOURCES_SYNC : // resources synchronization
             	error_msg = new String[this.getResourcesSyncItemIDs().length];
             	
             	int rs_rs = repositoryAdapterManager.setResourcesSync(
@@ -67,16 +67,16 @@ public class FrameworkRequestRepository extends FrameworkRequestRepositoryCM {
             	res.setResourcesSyncErrorMsg(error_msg);
             	
             	break;
-            case 706: // encrypt item list
+            case ENCRYPT_FIlE_ITEM: // encrypt item list
             	res.setCryptLog(repositoryAdapterManager.encryptFile(this.sID, this.getItemIDs()));
             	break;
-            case 707: // encrypt category
+            case ENCRYPT_FIlE_CATEGORY: // encrypt category
             	res.setCryptLog(repositoryAdapterManager.encryptFile(this.sID, this.getCID(), this.getIsRecursive()));
             	break;
-            case 708: // decrypt item list
+            case DECRYPT_FILE_ITEM: // decrypt item list
             	res.setCryptLog(repositoryAdapterManager.decryptFile(this.sID, this.getItemIDs()));
             	break;
-            case 709: // decrypt category
+            case DECRYPT_FILE_CATEGORY: // decrypt category
             	res.setCryptLog(repositoryAdapterManager.decryptFile(this.sID, this.getCID(), this.getIsRecursive()));
             	break;
             default:

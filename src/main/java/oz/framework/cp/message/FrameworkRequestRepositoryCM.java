@@ -119,7 +119,7 @@ public class FrameworkRequestRepositoryCM extends OZCPRequestAbstract implements
             int i = 0;
 
             switch (type) {
-            case 701: // save repository properties
+            case SET_REPOSITORY_CONFIG: // save repository properties
             	
                 count = in.readInt();
                 prop = new SortProperties();
@@ -129,22 +129,22 @@ public class FrameworkRequestRepositoryCM extends OZCPRequestAbstract implements
                 serviceParameter.append("RepositoryConfigProperty;Properties::");
                 serviceParameter.append(count);                
                 break;
-            case 705 : // resources synchronization
+            case SET_RESOURCES_SYNC : // resources synchronization
             	this.setResourcesSyncAlias(in.readString());
             	this.itemIDs = readStringArray(in);
                 this.setResourcesSyncComments(in.readString());
                 break;
-            case 706: // encrypt item list
+            case ENCRYPT_FIlE_ITEM: // encrypt item list
             	itemIDs = readStringArray(in);
                 break;
-            case 707: // encrypt category
+            case ENCRYPT_FIlE_CATEGORY: // encrypt category
             	this.cid = in.readString();
             	this.isRecursive = in.readBoolean();
             	break;
-            case 708: // decrypt item list
+            case DECRYPT_FILE_ITEM: // decrypt item list
             	itemIDs = readStringArray(in);
                 break;
-            case 709: // decrypt category
+            case DECRYPT_FILE_CATEGORY: // decrypt category
                 this.cid = in.readString();
                 this.isRecursive = in.readBoolean();
                 break;
@@ -170,7 +170,7 @@ public class FrameworkRequestRepositoryCM extends OZCPRequestAbstract implements
             int i = 0;
 
             switch (type) {
-            case 701: // save repository properties
+            case SET_REPOSITORY_CONFIG: // save repository properties
             	
                 out.writeInt(prop.size());
 			    Vector keys = prop.propertyNames();
@@ -183,7 +183,7 @@ public class FrameworkRequestRepositoryCM extends OZCPRequestAbstract implements
 				    out.writeString(prop.getProperty(key, ""));
                 }
                 break;
-            case 705 : // resources synchronization
+            case SET_RESOURCES_SYNC : // resources synchronization
 
             	out.writeString(this.getResourcesSyncAlias());
                 
@@ -198,7 +198,7 @@ public class FrameworkRequestRepositoryCM extends OZCPRequestAbstract implements
                 }
                 out.writeString(this.getResourcesSyncComments());
     		    break;                
-			case 706: // encrypt item list
+			case ENCRYPT_FIlE_ITEM: // encrypt item list
 				if (itemIDs == null) {
 					out.writeInt(0);
 				} else {
@@ -209,11 +209,11 @@ public class FrameworkRequestRepositoryCM extends OZCPRequestAbstract implements
 					}
 				}
 				break;
-			case 707: // encrypt category
+			case ENCRYPT_FIlE_CATEGORY: // encrypt category
                 out.writeString(this.cid);
                 out.writeBoolean(this.isRecursive);
 			    break;
-			case 708: // decrypt item list
+			case DECRYPT_FILE_ITEM: // decrypt item list
 				if (itemIDs == null) {
 					out.writeInt(0);
 				} else {
@@ -224,7 +224,7 @@ public class FrameworkRequestRepositoryCM extends OZCPRequestAbstract implements
 					}
 				}
 				break;
-			case 709: // decrypt category
+			case DECRYPT_FILE_CATEGORY: // decrypt category
                 out.writeString(this.cid);
                 out.writeBoolean(this.isRecursive);
             default: 

@@ -40,7 +40,7 @@ public class FrameworkRequestScheduler extends FrameworkRequestSchedulerCM {
 			translateEnv(r.getEnvironment());
 			
 			switch (getType()) {
-			case 603 :	//스케쥴 중입니다.
+			case SET_USDM :	//스케쥴 중입니다.
 				ScheduledDataManager sdm = ScheduledDataManager.getInstance();
 				dm.getOZRepository().updateSesssionState(sID, 2);
 				

@@ -104,7 +104,7 @@ public class FrameworkRequestSchedulerCM extends OZCPRequestAbstract implements 
 			int ii = 0, count = 0;
 			
 			switch (type) {
-				case 603:
+				case SET_USDM:
 				    isLocalSave = i.readBoolean();
 					groupName = i.readString();
 					categoryName = i.readString();
@@ -131,11 +131,11 @@ public class FrameworkRequestSchedulerCM extends OZCPRequestAbstract implements 
 						serviceParameter.append("[" + params[count].name + "=").append(params[count].value + "]");
 					}
 					break;
-				case 601:
+				case REMOVE_SCHEDULED_RESULT:
 					reportName = i.readString();
 					serviceParameter.append("report name;").append(reportName);
 					break;
-				case 602:
+				case REMOVE_SCHEDULED_RESULT_LIST:
 					count = i.readInt();
 					reportList = new String[count];
 					for (ii = 0; ii < count; ii++)
@@ -159,7 +159,7 @@ public class FrameworkRequestSchedulerCM extends OZCPRequestAbstract implements 
 			o.writeInt(getType());
 			
 			switch (type) {
-				case 603:
+				case SET_USDM:
 					o.writeBoolean(isLocalSave);
 					o.writeString(groupName);
 					o.writeString(categoryName);
@@ -173,10 +173,10 @@ public class FrameworkRequestSchedulerCM extends OZCPRequestAbstract implements 
 					}
 					o.writeString(userResultFileName);				
 					break;
-				case 601:
+				case REMOVE_SCHEDULED_RESULT:
 					o.writeString(reportName);
 					break;	
-				case 602:
+				case REMOVE_SCHEDULED_RESULT_LIST:
 					o.writeInt(reportList.length);
 					for (int i = 0; i < reportList.length; i++)
 						o.writeString(reportList[i]);

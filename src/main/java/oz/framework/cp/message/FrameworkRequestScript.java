@@ -30,7 +30,7 @@ public class FrameworkRequestScript extends FrameworkRequestScriptCM {
 			String compname="";
 			try {
 				switch (getType()) {
-				case 1201:
+				case SCRIPT_CHECK_RCOMP:
 					Hashtable varlist = new Hashtable();
 					for ( int i=0; i< compNames.length; i++ ){
 						compname = compNames[i];
@@ -39,7 +39,7 @@ public class FrameworkRequestScript extends FrameworkRequestScriptCM {
 					compname = compName;
 					ScriptCompiler.compile(scriptcode,dbFieldList,compName,varlist,true,false,true,false,(compName.equals("Init Script"))?true:false,false,parameterFlag);
 					break;
-				case 1202:
+				case SCRIPT_CHECK_CALFIELD:
 					compname = compName;
 					ScriptCompiler.compile(scriptcode,dbFieldList,compName,null,false,true,false,true,false,true,parameterFlag);
 				break;

@@ -82,7 +82,7 @@ public class FrameworkRequestScriptCM extends OZCPRequestAbstract implements OZF
 	
 			int leapCount = 0;
 			switch (type) {
-				case 1201 :
+				case SCRIPT_CHECK_RCOMP :
 					compName = i.readString();
 					scriptcode = i.readString();
 					
@@ -99,7 +99,7 @@ public class FrameworkRequestScriptCM extends OZCPRequestAbstract implements OZF
 						scriptcodes[j] = i.readString();	
 					}
 					break;
-				case 1202 :
+				case SCRIPT_CHECK_CALFIELD :
 					compName = i.readString();
 					scriptcode = i.readString();
 					
@@ -127,7 +127,7 @@ public class FrameworkRequestScriptCM extends OZCPRequestAbstract implements OZF
 			o.writeInt(getType());
 			
 			switch (type) {
-				case 1201 :
+				case SCRIPT_CHECK_RCOMP :
 					o.writeString(compName);
 					o.writeString(scriptcode);
 					
@@ -140,7 +140,7 @@ public class FrameworkRequestScriptCM extends OZCPRequestAbstract implements OZF
 						o.writeString(scriptcodes[i]);
 					}
 					break;
-				case 1202 :
+				case SCRIPT_CHECK_CALFIELD :
 					o.writeString(compName);
 					o.writeString(scriptcode);
 					

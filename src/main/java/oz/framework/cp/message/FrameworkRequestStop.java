@@ -19,12 +19,12 @@ public class FrameworkRequestStop extends FrameworkRequestStopCM {
 			ResourceManager rm = ResourceManager.getInstance();
 			SecurityPolicy sp = SecurityPolicy.getInstance();
 			switch (type) {
-			case 500:
+			case SERVER_STOP:
 				if(!sp.checkAdmin(sID,getEnvironment()))
 					throw new OZCPException("Only Admin can stop Server");
 				rm.stop(true);
 				break;
-			case 501:
+			case SERVER_RESTART:
 				if(!sp.checkAdmin(sID,getEnvironment()))
 					throw new OZCPException("Only Admin can restart Server");
 				rm.restart();

@@ -26,9 +26,9 @@ public class FrameworkRequestStopCM extends OZCPRequestAbstract implements OZFra
 			setType(i.readInt());
 			
 			switch (type) {
-				case 500:
+				case SERVER_STOP:
 					break;
-				case 501:
+				case SERVER_RESTART:
 					break;
 			}		
 		} catch (IOException e) {
@@ -47,9 +47,9 @@ public class FrameworkRequestStopCM extends OZCPRequestAbstract implements OZFra
 			o.writeInt(getType());
 			
 			switch (type) {
-			case 500:
+			case SERVER_STOP:
 					break;
-			case 501:
+			case SERVER_RESTART:
 					break;
 			}
 

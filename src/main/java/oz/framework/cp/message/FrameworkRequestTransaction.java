@@ -350,7 +350,7 @@ public class FrameworkRequestTransaction extends OZCPRequestAbstract implements
 			env.read(in);
 			setType(in.readInt());
 			switch (type) {
-				case 1801 :
+				case GET_TRANSACTION :
 					setOdiName(in.readString());
 					setInputData(in.readString());
 					int plen= in.readInt(); //parameter length.
@@ -419,7 +419,7 @@ public class FrameworkRequestTransaction extends OZCPRequestAbstract implements
 			out.writeInt(getType());
 
 			switch (type) {
-				case 1801 :
+				case GET_TRANSACTION :
 					out.writeString(getOdiName());
 					out.writeString(getInputData());
 					int nparams= params.length;

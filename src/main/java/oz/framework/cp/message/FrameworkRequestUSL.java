@@ -37,7 +37,7 @@ public class FrameworkRequestUSL extends FrameworkRequestUSLCM {
 			response.setUSLVersion(uslm.getUSLVersion());
 			switch (getType()) {
 
-			case 900:
+			case GET_USL:
 				if (uslm.isUseUSL()) {
 					response.setClientUSLName(
 							uslm.getClientUSL(this.getReportName(), this.getCategoryName()));
@@ -48,7 +48,7 @@ public class FrameworkRequestUSL extends FrameworkRequestUSLCM {
 					response.setServerUSLName("");
 				}
 				break;
-			case 901:
+			case USE_USL:
 				response.setUseUSL(uslm.isUseUSL());
 				break;
 			default:

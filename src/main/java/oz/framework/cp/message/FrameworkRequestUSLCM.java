@@ -54,7 +54,7 @@ public class FrameworkRequestUSLCM extends OZCPRequestAbstract implements
 			env.read(in);
 			setType(in.readInt());
 			switch (type) {
-			case 900:
+			case GET_USL:
 				reportName = in.readString();
 				categoryName = in.readString();
 				break;
@@ -81,7 +81,7 @@ public class FrameworkRequestUSLCM extends OZCPRequestAbstract implements
 			out.writeInt(getType());
 
 			switch (type) {
-			case 900:
+			case GET_USL:
 				out.writeString(reportName);
 				out.writeString(categoryName);
 				break;

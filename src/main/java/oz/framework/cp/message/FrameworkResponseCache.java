@@ -48,7 +48,7 @@ public class FrameworkResponseCache extends OZCPResponseAbstract implements
 			int prop_size= 0;
 
 			switch(type) {
-                case 420:
+                case GET_CACHE_CONFIG:
                     prop_size= in.readInt();
 					prop= new SortProperties();
 					String pname, value;
@@ -77,7 +77,7 @@ public class FrameworkResponseCache extends OZCPResponseAbstract implements
 			String propName;
 
 			switch(type) {
-                case 420:
+                case GET_CACHE_CONFIG:
                     prop_len= prop.size();
 					out.writeInt(prop_len);
 

@@ -67,11 +67,11 @@ public class FrameworkResponseConnectionPool extends OZCPResponseAbstract
             setType(in.readInt());
 
             switch (type) {
-                case 400:
+                case GET_POOL_INFO:
                     poolInfo= new ConnectionPoolInfo();
                     poolInfo.read(in);
                 break;
-                case 401:
+                case GET_POOL_STATUS_LIST:
                     int s= in.readInt();
                     statusList= new ConnectionPoolStatus[s];
 
@@ -80,7 +80,7 @@ public class FrameworkResponseConnectionPool extends OZCPResponseAbstract
                         statusList[i].read(in);
                     }
                 break;
-                case 402:
+                case GET_POOL_INFO_LIST:
                     int poolNum= in.readInt();
                     poolInfoList= new ConnectionPoolInfo[poolNum];
 
@@ -106,17 +106,17 @@ public class FrameworkResponseConnectionPool extends OZCPResponseAbstract
             out.writeInt(getType());
 
             switch (type) {
-                case 400:
+                case GET_POOL_INFO:
                     poolInfo.write(out);
                 break;
-                case 401:
+                case GET_POOL_STATUS_LIST:
                     out.writeInt(statusList.length);
 
                     for (int i= 0; i < statusList.length; i++) {
                         statusList[i].write(out);
                     }
                 break;
-                case 402:
+                case GET_POOL_INFO_LIST:
                     out.writeInt(poolInfoList.length);
 
                     for (int i= 0; i < poolInfoList.length; i++) {

@@ -154,8 +154,8 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 			// Types not listed carry no body beyond env and type.
 			switch (type) {
 			// read datamodule from server
-			case 380:
-			case 383:
+			case GET_DATAMODULE:
+			case GET_APPLICATION_DM:
 				compressed = is.readBoolean();
 				setDmType(is.readInt());
 				setFetchMode(is.readInt());
@@ -183,7 +183,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 				break;
 			// 
 			// read parameters from server
-			case 381: {
+			case GET_DEFAULT_PARAMETER: {
 				int nSize = is.readInt();
 				// this is chunk of error communications
 				if (nSize < 0) {
@@ -201,7 +201,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 				parameters = paramList.toArray(new Parameter[paramList.size()]);
 			}
 				break;
-			case 382: {
+			case GET_USDM: {
 				//read compressed
 				if (env.getCPYourVersion() >= 20050126) {
 					compressed = is.readBoolean();
@@ -213,7 +213,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 				dataModule.Read(is);
 			}
 				break;
-			case 389:// get the listOfAttr
+			case GET_EMPTY_DATAMODULE:// get the listOfAttr
 			{
 			    int count = is.readInt();
 			    // Negative counts fail fast; zero gives an empty array rather than null.
@@ -235,7 +235,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 			    dataInfo = infoList.toArray(new OZDataSetInfo[infoList.size()]);
 			}
 			    break;
-			case 800: {
+			case GET_DM_VERSION: {
 				// read the streaming version
 				this.dmStreaming = is.readInt();
 			}
@@ -300,8 +300,8 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 			// XML output goes straight to the underlying stream without the binary header.
 			imOs = os.getOriginalOutputStream();
 			switch (type) {
-			case 380:
-			case 383:
+			case GET_DATAMODULE:
+			case GET_APPLICATION_DM:
 				// A request present means a data service call, and the format parameter then picks
 				// CSV, JSON or XML; an unmatched format writes nothing.
 				if(httpRequest!=null)
@@ -345,8 +345,8 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 			env.write(os);
 			os.writeInt(getType());
 			switch (type) {
-			case 380:
-			case 383:
+			case GET_DATAMODULE:
+			case GET_APPLICATION_DM:
 				os.writeBoolean(compressed);
 				os.writeInt(getDmType());
 				os.writeInt(getFetchMode());
@@ -390,7 +390,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 				}
 				break;
 			    
-			case 382:
+			case GET_USDM:
 				// Must use the same version threshold as read() so both ends agree on whether the
 				// flag byte is present.
 				if(env.getCPYourVersion() >= 20050126)
@@ -419,7 +419,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 				break;
 			// 
 			// send parameters
-			case 381: {
+			case GET_DEFAULT_PARAMETER: {
 				int pSize = parameters.length;
 				os.writeInt(pSize);
 				int i = 0;
@@ -431,7 +431,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 			}
 				break;
 			// data module for the client side cache
-			case 384:
+			case GET_USDM2:
 				// Cache header: flag, modified time, cache key and length, written whether or not
 				// a module is present.
 				os.writeBoolean(compressed); //compress boolean
@@ -467,7 +467,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 					dataModule.Close();
 				}
 			break;
-			    case 389:
+			    case GET_EMPTY_DATAMODULE:
 				{
 				    // Null and empty both go out as a zero count, which read() turns into an empty
 				    // array.
@@ -491,7 +491,7 @@ public class FrameworkResponseDataModule extends OZCPResponseAbstract implements
 				    }
 				}
 				break;
-			case 800:
+			case GET_DM_VERSION:
 			    os.writeInt(dmStreaming);
 			    break;
 			}// end of switch

@@ -80,13 +80,13 @@ public class FrameworkResponseLog extends OZCPResponseAbstract implements OZFram
     		int nType = is.readInt();
     		setType(nType);
     		switch(type){
-	    		case 406:
+	    		case GET_CONFIG:
 	    		{
 	    			// Type 406 holds just the configuration string.
 	    			strConfigure = is.readString();
 		    	}
 	    		break;
-	    	case 409:
+	    	case GET_FILE_APPENDER_FILE:
 	    		{
 				    int nLen = is.readInt();
 				    // A negative length is rejected; zero yields an empty array rather than null.
@@ -131,13 +131,13 @@ public class FrameworkResponseLog extends OZCPResponseAbstract implements OZFram
 		    env.write(os);
 		    os.writeInt(getType());
 		    switch(type){
-	    		case 406:
+	    		case GET_CONFIG:
 	    		{
 	    			//send to client
 		    		os.writeString(strConfigure);		    		
 		    	}
 	    		break;
-	    		case 409:
+	    		case GET_FILE_APPENDER_FILE:
 	    		{
 	    			// The length prefix must come before the bytes so read() knows how many to
 	    			// take; a null file fails here with NullPointerException.

@@ -113,7 +113,7 @@ public class FrameworkResponseLogEx extends OZCPResponseAbstract implements OZFr
 			switch(type){
 				// Layout is long timestamp, int count, then a length-prefixed byte array. This
 				// matches what write sends for 1300.
-				case 1300:
+				case GET_RECENT_LOG:
 					LogRecord logData=new LogRecord();
 						logData.setTimestamp(dis.readLong());
 						logData.setCount(dis.readInt());
@@ -123,21 +123,21 @@ public class FrameworkResponseLogEx extends OZCPResponseAbstract implements OZFr
 					setRecentLogData(logData);
 				break;
 
-				case 1301:
+				case GET_LOG_FILE:
 					setData(readByteArray(dis));
 				break;
 				
-				case 433:
+				case GET_THREAD_DUMP:
 					setThreadDump(dis.readString());
 				break;
 
-				case 1302:
+				case GET_LOG_LIST:
 					setLogList(readStringArray(dis));
 				break;
 				
 				// Streaming mode prints each received string chunk to stdout. Any exception, end
 				// of stream included, ends the loop silently, and read then returns normally.
-				case 1306:
+				case GET_RECENT_LOG_EX:
 					try{
 						for(;;){
 							System.out.print(dis.readString());
@@ -168,12 +168,12 @@ public class FrameworkResponseLogEx extends OZCPResponseAbstract implements OZFr
 			
 			switch(type){
 				// Type 433 carries a single string, which read restores as the thread dump.
-				case 433:
+				case GET_THREAD_DUMP:
 					dos.writeString(threadDumpLog);
 					dos.flush();
 				break;
 
-				case 1300:
+				case GET_RECENT_LOG:
 					LogRecord data=getRecentLogData();
 						dos.writeLong(data.getTimestamp());
 						dos.writeInt(data.getCount());
@@ -185,17 +185,17 @@ public class FrameworkResponseLogEx extends OZCPResponseAbstract implements OZFr
 					dos.flush();				
 				break;
 	
-				case 1301:
+				case GET_LOG_FILE:
 					writeByteArray(dos, getData());
 					dos.flush();				
 					break;
 	
-				case 1302:
+				case GET_LOG_LIST:
 					writeStringArray(dos, getLogList());
 					dos.flush();				
 				break;
 				
-				case 1306:
+				case GET_RECENT_LOG_EX:
 					// The header is flushed before the first poll, so the peer sees the type at
 					// once.
 					dos.flush();				

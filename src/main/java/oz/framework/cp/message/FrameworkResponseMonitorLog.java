@@ -127,15 +127,15 @@ public class FrameworkResponseMonitorLog
 			
 			switch(type){
 				// The configuration is a single string, matching what write sends for 406.
-				case 406:
+				case GET_CONFIG:
 					this.strConfigure = dis.readString();
 				break;
 	
-				case 409:
+				case GET_FILE_APPENDER_FILE:
 					file = readByteArray(dis);
 				break;
 	
-				case 1300:
+				case GET_RECENT_LOG:
 					LogRecord logData=new LogRecord();
 						logData.setTimestamp(dis.readLong());
 						logData.setCount(dis.readInt());
@@ -144,17 +144,17 @@ public class FrameworkResponseMonitorLog
 					setRecentLogData(logData);
 				break;
 
-				case 1301:
+				case GET_LOG_FILE:
 					setData(readByteArray(dis));
 				break;
 				
-				case 1302:
+				case GET_LOG_LIST:
 					setLogList(readStringArray(dis));
 				break;
 				
 				// Prints streamed chunks to stdout until any exception ends the loop. The
 				// exception is swallowed and read returns normally.
-				case 1306:
+				case GET_RECENT_LOG_EX:
 					try{
 						for(;;){
 							System.out.print(dis.readString());
@@ -181,19 +181,19 @@ public class FrameworkResponseMonitorLog
 			dos.writeInt(getType());
 			
 			switch(type){
-				case 406:
+				case GET_CONFIG:
 					dos.writeString(this.strConfigure);
 				dos.flush();
 				break;
 	
 				// These types send only the header and type. There is no payload.
-				case 407:
-				case 408:
-				case 410:
+				case CONFIGURE_PROPERTY:
+				case CONFIGURE_STRING:
+				case SET_PRIORITY:
 					dos.flush();
 				break;
 	
-				case 409:
+				case GET_FILE_APPENDER_FILE:
 					// An int length, then one writeByte per byte, the layout readByteArray reads
 					// back. A null file throws NullPointerException.
 					dos.writeInt(file.length);
@@ -204,12 +204,12 @@ public class FrameworkResponseMonitorLog
 				dos.flush();				
 				break;
 	
-				case 422:
-				case 423:
+				case LOGAGENT_TEST:
+				case GET_REALTIME_LOG:
 					dos.flush();				
 				break;
 		
-				case 1300:
+				case GET_RECENT_LOG:
 					LogRecord data=getRecentLogData();
 						dos.writeLong(data.getTimestamp());
 						dos.writeInt(data.getCount());
@@ -220,17 +220,17 @@ public class FrameworkResponseMonitorLog
 					dos.flush();				
 				break;
 	
-				case 1301:
+				case GET_LOG_FILE:
 					writeByteArray(dos, getData());
 					dos.flush();				
 					break;
 	
-				case 1302:
+				case GET_LOG_LIST:
 					writeStringArray(dos, getLogList());
 					dos.flush();				
 				break;
 				
-				case 1306:
+				case GET_RECENT_LOG_EX:
 					// The header is flushed before polling starts, so the peer sees the type
 					// first.
 					dos.flush();				

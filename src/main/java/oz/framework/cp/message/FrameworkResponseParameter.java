@@ -69,10 +69,10 @@ public class FrameworkResponseParameter
 			int count;
 			switch (type) {
 				// All four types start with an int count. Only the per-entry layout differs.
-				case 381:
-				case 387:
-				case 390:
-				case 391:
+				case GET_DEFAULT_PARAMETER:
+				case GET_DEFAULT_PARAMETER_EX:
+				case GET_FX_FRAMEWORKURL:
+				case GET_FX_FRAMEWORKURL_NONE:
 					count = dis.readInt();
 					if (count < 0)	throw new IOException("Negative count of OZ parameter");
 					if (type == 391) count /= 2;
@@ -81,13 +81,13 @@ public class FrameworkResponseParameter
 					for (int i = 0; i < count; i++) {
 						p = new Parameter();
 						switch (type) {
-							case 387:
+							case GET_DEFAULT_PARAMETER_EX:
 								p.name = dis.readString();
 								p.value = dis.readString();
 								p.type = dis.readInt();
 								p.desc = dis.readString();
 								break;
-							case 390:
+							case GET_FX_FRAMEWORKURL:
 								// Name, value and desc are set to empty strings so these entries
 								// still pass the null checks in setParameters.
 								p.name="";
@@ -97,7 +97,7 @@ public class FrameworkResponseParameter
 								p.fxItemName = dis.readString();
 								p.frameworkURL = dis.readString();
 								break;
-							case 391:
+							case GET_FX_FRAMEWORKURL_NONE:
 								p.name="";
 								p.value="";
 								p.type = 0;
@@ -133,7 +133,7 @@ public class FrameworkResponseParameter
 			
 			Parameter p;
 			switch(type){
-				case 381:
+				case GET_DEFAULT_PARAMETER:
 					// Only name and value travel for 381.
 					int count = parameters.length;
 					dos.writeInt(count);
@@ -144,7 +144,7 @@ public class FrameworkResponseParameter
 					}
 					break;
 	
-				case 387:
+				case GET_DEFAULT_PARAMETER_EX:
 					count = parameters.length;
 					dos.writeInt(count);
 					for (int i = 0; i < count; i++) {
@@ -156,7 +156,7 @@ public class FrameworkResponseParameter
 					}
 					break;
 					
-				case 390:
+				case GET_FX_FRAMEWORKURL:
 					count = parameters.length;
 					dos.writeInt(count);
 					for (int i = 0; i < count; i++) {
@@ -169,7 +169,7 @@ public class FrameworkResponseParameter
 					}
 					break;
 					
-				case 391:
+				case GET_FX_FRAMEWORKURL_NONE:
 					count = parameters.length;
 					// Each parameter produces two key/value pairs, for URL and for character set.
 					// For example, 3 parameters give a count of 6.

@@ -107,13 +107,13 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 			String key, vendor;
 			int count, j;
 			switch (type) {
-			case 1501:
-			case 1521:
+			case GET_UDL_PROPERTY:
+			case GET_USL_PROPERTY:
 				this.attributes = new OZAttributeList();
 				attributes.read(dis);
 				break;
 
-			case 1511:
+			case GET_DATASOURCE_ALIAS_LIST:
 				this.dictionary = new Hashtable();
 				count = dis.readInt();
 				for (int i = 0; i < count; i++) {
@@ -129,7 +129,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 				
-			case 1512:
+			case GET_DATASOURCE_PROPERTY_LIST:
 				this.dictionary = new Hashtable();
 				count = dis.readInt();
 				String[] valuesDriver;
@@ -141,8 +141,8 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 				
-			case 1531:
-			case 1601:
+			case GET_EXTERNAL_MODULE_LIST:
+			case GET_MAIL_ALIAS_LIST:
 				this.dictionary = new Hashtable();
 				count = dis.readInt();
 				OZAttributeList val;
@@ -154,15 +154,15 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 
-			case 1535:
+			case GET_EXTERNAL_PROPERTY_LIST:
 				this.externalPropertyNames = readStringArray(dis);
 				break;
 
-			case 1536:
+			case ISHIDDEN_EXTERNAL_MODULE:
 				this.externalModule = dis.readBoolean();
 				break;
 
-			case 1517:
+			case SECURE_POLICY_LOAD:
 				this.sortProperties = StreamUtil.readProperties(dis);
 				break;
 
@@ -188,11 +188,11 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 			dos.writeInt(getType());
 
 			switch (type) {
-			case 1501:
+			case GET_UDL_PROPERTY:
 				attributes.write(dos);
 				break;
 
-			case 1511:
+			case GET_DATASOURCE_ALIAS_LIST:
 				DataSourceManager dataManager = DataSourceManager.getInstance();
 				String[] dataSrcs = dataManager.getDataSourceNames();
 				dos.writeInt(dataSrcs.length);
@@ -205,7 +205,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 
-			case 1512:
+			case GET_DATASOURCE_PROPERTY_LIST:
 				// The size goes first, then each key and its string array. Hashtable key order is
 				// unspecified, so entry order on the wire is not fixed.
 				dos.writeInt(dictionary.size());
@@ -221,11 +221,11 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 
-			case 1517:
+			case SECURE_POLICY_LOAD:
 				StreamUtil.writeProperties(dos, sortProperties);
 				break;
 
-			case 1521:
+			case GET_USL_PROPERTY:
 				dos.writeInt(properties.size());
 				// The count is properties.size(), while propertyNames() may also list default
 				// keys. The reader relies on the count.
@@ -237,7 +237,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 
-			case 1531:
+			case GET_EXTERNAL_MODULE_LIST:
 				vals = external.getModuleAttributes();
 				dos.writeInt(vals.length);
 				for (int i = 0; i < vals.length; i++) {
@@ -246,7 +246,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 
-			case 1535:
+			case GET_EXTERNAL_PROPERTY_LIST:
 				// Sends the fixed list of required keys, read back as a string array for 1535.
 				String[] names2 = ExternalModuleManager.requiredKeys;
 				dos.writeInt(names2.length);
@@ -255,7 +255,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 
-			case 1601:
+			case GET_MAIL_ALIAS_LIST:
 				// The return value is discarded. The call runs only for its effect before
 				// MailManager.getInstance() is used.
 				ResourceManager.getInstance().getOZMailManager();
@@ -268,11 +268,11 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 
-			case 1536:
+			case ISHIDDEN_EXTERNAL_MODULE:
 				dos.writeBoolean(externalModule);
 				break;
 
-			case 1541:
+			case GET_SAP_ALIAS_LIST:
 				// Each value must be an ISAPClientInfo, or the cast throws ClassCastException.
 				dos.writeInt(dictionary.size());
 				names = dictionary.keys();
@@ -283,7 +283,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 
-			case 1542:
+			case GET_SAP_PROPERTY_LIST:
 				dos.writeInt(dictionary.size());
 				names = dictionary.keys();
 				while (names.hasMoreElements()) {
@@ -301,7 +301,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 
-			case 1910:
+			case GET_SVGVIEWER_ALIAS_LIST:
 				vals = ResourceManager.getInstance().getSVGViewerManager().getAttributes();
 				dos.writeInt(vals.length);
 				for (int i = 0; i < vals.length; i++) {
@@ -310,7 +310,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract
 				}
 				break;
 
-			case 1701:
+			case GET_UDR_PROPERTY:
 				ResourceManager.getInstance().getUDRManager().writeTo(dos);
 				break;
 

@@ -99,24 +99,24 @@ public class FrameworkResponseRepository extends OZCPResponseAbstract implements
 			// Unlisted types carry no body, so only the header is read and the fields keep their
 			// earlier values.
 			switch ( type ) {
-				case 700:
+				case GET_REPOSITORY_CONFIG:
 					prop = new SortProperties();
 					kNum = in.readInt();
 					for(int i=0; i<kNum; i++) {
 						prop.setProperty(in.readString(), in.readString());
 					}
 					break;
-				case 703:
+				case GET_REPOSITORY_TYPE:
 					repositoryType = in.readInt();
 					break;
-				case 704:
+				case GET_AVAILABLE_SEARCH_OPTIONS:
 					availableSearchOptions = in.readInt();
 					// fixed admin feature values
 					for (int i=0; i<4; i++) {
 						in.readInt();
 					}
 					break;
-				case 705:
+				case SET_RESOURCES_SYNC:
 					resourcesSyncResponseCode = in.readInt();
 					kNum = in.readInt();
 					// A negative count is rejected here, but the counts for 700 and 706-709 are
@@ -132,10 +132,10 @@ public class FrameworkResponseRepository extends OZCPResponseAbstract implements
 					// array, not null.
 					resourcesSyncErrorMsg = (String[]) msgs.toArray(new String[msgs.size()]);
 				break;
-				case 706:
-				case 707:
-				case 708:
-				case 709:
+				case ENCRYPT_FIlE_ITEM:
+				case ENCRYPT_FIlE_CATEGORY:
+				case DECRYPT_FILE_ITEM:
+				case DECRYPT_FILE_CATEGORY:
 					cryptLog = new Vector();
 					vNum = in.readInt();
 					for ( int i = 0 ; i < vNum ; i++){
@@ -160,7 +160,7 @@ public class FrameworkResponseRepository extends OZCPResponseAbstract implements
 			int kNum = 0;
 			int vNum = 0;
 			switch ( this.type ) {
-				case 700:
+				case GET_REPOSITORY_CONFIG:
 					// Entries are written in the order that propertyNames returns them, with an
 					// empty string for any key that has no value.
 					kNum = prop.size();
@@ -173,10 +173,10 @@ public class FrameworkResponseRepository extends OZCPResponseAbstract implements
 						out.writeString(prop.getProperty(key, ""));
 					}
 					break;		
-				case 703:
+				case GET_REPOSITORY_TYPE:
 					out.writeInt(this.repositoryType);
 					break;
-				case 704:
+				case GET_AVAILABLE_SEARCH_OPTIONS:
 					out.writeInt(this.availableSearchOptions);
 					// fixed admin feature values
 					out.writeInt(0x1010);
@@ -184,7 +184,7 @@ public class FrameworkResponseRepository extends OZCPResponseAbstract implements
 					out.writeInt(0x0040);
 					out.writeInt(0x0400);
 					break;
-				case 705:
+				case SET_RESOURCES_SYNC:
 					out.writeInt(this.resourcesSyncResponseCode);
 					// Needs resourcesSyncErrorMsg to be set for type 705, otherwise this line
 					// fails with a null pointer.
@@ -194,10 +194,10 @@ public class FrameworkResponseRepository extends OZCPResponseAbstract implements
 						out.writeString(resourcesSyncErrorMsg[i]);
 					}
 					break;
-				case 706:
-				case 707:
-				case 708:
-				case 709:
+				case ENCRYPT_FIlE_ITEM:
+				case ENCRYPT_FIlE_CATEGORY:
+				case DECRYPT_FILE_ITEM:
+				case DECRYPT_FILE_CATEGORY:
 					// With a null cryptLog a zero count is written, so the reader still finds a
 					// count for 706-709.
 					if ( this.cryptLog != null ){

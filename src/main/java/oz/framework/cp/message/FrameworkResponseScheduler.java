@@ -46,7 +46,7 @@ public class FrameworkResponseScheduler extends OZCPResponseAbstract
 			env.read(in);
 			this.setType(in.readInt());
 			switch (type) {
-				case 603 :
+				case SET_USDM :
 					dataModule = IDataModuleFactory
 							.GetInstance(1);
 					// The module reads its own body from the stream, so the bytes must match what
@@ -67,7 +67,7 @@ public class FrameworkResponseScheduler extends OZCPResponseAbstract
 			env.write(out);
 			out.writeInt(getType());
 			switch (type) {
-				case 603 :
+				case SET_USDM :
 					// Needs dataModule to be set for type 603, otherwise this line fails with a
 					// null pointer.
 					dataModule.Write(out);

@@ -96,8 +96,8 @@ public class FrameworkResponseScript extends OZCPResponseAbstract implements OZF
 			env.read(in);			
 			this.setType( in.readInt() );
 			switch( type ) {
-				case 1201 :
-				case 1202 :
+				case SCRIPT_CHECK_RCOMP :
+				case SCRIPT_CHECK_CALFIELD :
 					success = in.readBoolean();
 					// Error fields go out only on failure, so after a successful read they keep
 					// whatever values they had before.
@@ -125,8 +125,8 @@ public class FrameworkResponseScript extends OZCPResponseAbstract implements OZF
 			out.writeInt(getType());
 			
 			switch( type ) {
-				case 1201 :
-				case 1202 :
+				case SCRIPT_CHECK_RCOMP :
+				case SCRIPT_CHECK_CALFIELD :
 					out.writeBoolean(success);
 					// The field order here must match read exactly: line, column, position,
 					// message, component name.

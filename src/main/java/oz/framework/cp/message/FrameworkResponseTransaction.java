@@ -57,7 +57,7 @@ public class FrameworkResponseTransaction extends OZCPResponseAbstract implement
 			this.setType( in.readInt() );	
 			
 			switch( type ) {
-			case 1801 :
+			case GET_TRANSACTION :
 				result = in.readBoolean();
 				errorCode = in.readInt();
 				errorMsg = in.readString();
@@ -77,7 +77,7 @@ public class FrameworkResponseTransaction extends OZCPResponseAbstract implement
 			out.writeInt(getType());
 			
 			switch( type ) {
-			case 1801 :
+			case GET_TRANSACTION :
 				out.writeBoolean(result);
 				out.writeInt(errorCode);
 				out.writeString(errorMsg);		

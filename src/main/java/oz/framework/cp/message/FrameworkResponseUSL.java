@@ -77,7 +77,7 @@ public class FrameworkResponseUSL extends OZCPResponseAbstract implements OZFram
 			env.read(in);			
 			this.setType( in.readInt() );
 			switch( type ) {
-				case 900 :
+				case GET_USL :
 					clientName = in.readString();
 					serverName = in.readString();
 					// The marker string takes the server name's slot, and the real server name
@@ -89,7 +89,7 @@ public class FrameworkResponseUSL extends OZCPResponseAbstract implements OZFram
 						uslVersion = 25;
 					}
 					break;
-				case 901 :
+				case USE_USL :
 					uslCheck = in.readBoolean();
 					break;
 			}		
@@ -106,7 +106,7 @@ public class FrameworkResponseUSL extends OZCPResponseAbstract implements OZFram
 			env.write(out);
 			out.writeInt(getType());
 			switch( type ) {
-				case 900 :
+				case GET_USL :
 					out.writeString(clientName);
 					// Any version other than 25 is sent in the 30 format with the marker.
 					if(this.uslVersion == 25){
@@ -117,7 +117,7 @@ public class FrameworkResponseUSL extends OZCPResponseAbstract implements OZFram
 						out.writeString(serverName);
 					}
 					break;
-				case 901 :
+				case USE_USL :
 					out.writeBoolean(uslCheck);
 					break;
 			}		
