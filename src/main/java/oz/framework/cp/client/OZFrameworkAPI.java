@@ -97,7 +97,7 @@ public class OZFrameworkAPI extends OZAPIChannel implements OZFrameworkConst, OZ
 		setUserInMessage(datamoduleCM, isBase64Transfer);
 		try {
 			connect();
-			datamoduleCM.setType(380);
+			datamoduleCM.setType(GET_DATAMODULE);
 			datamoduleCM.setItemName(itemName);
 			datamoduleCM.setItemType(ODI_FILE);
 			
@@ -188,7 +188,7 @@ public class OZFrameworkAPI extends OZAPIChannel implements OZFrameworkConst, OZ
 		setUserInMessage(datamoduleCM);		
 		try {
 			connect();
-			datamoduleCM.setType(380);
+			datamoduleCM.setType(GET_DATAMODULE);
 			datamoduleCM.setItemName(itemName);
 			
 			datamoduleCM.setCategoryName(categoryName);			
@@ -265,7 +265,7 @@ public class OZFrameworkAPI extends OZAPIChannel implements OZFrameworkConst, OZ
 		setUserInMessage(datamoduleCM);		
 		try {
 			connect();
-			datamoduleCM.setType(382);
+			datamoduleCM.setType(GET_USDM);
 			datamoduleCM.setItemName(itemName);
 			datamoduleCM.setItemType(SDM_FILE);
 			datamoduleCM.setCategoryName(categoryName);
@@ -446,7 +446,7 @@ public class OZFrameworkAPI extends OZAPIChannel implements OZFrameworkConst, OZ
 		
 		try {
 			connect();
-			paramCM.setType(381);
+			paramCM.setType(GET_DEFAULT_PARAMETER);
 			paramCM.setItemName(itemName);
 			paramCM.setItemType(type);
 			paramCM.setCategoryName(categoryName);
@@ -472,7 +472,7 @@ public class OZFrameworkAPI extends OZAPIChannel implements OZFrameworkConst, OZ
 		setUserInMessage(datamoduleCM);		
 		try {
 			connect();
-			datamoduleCM.setType(389);
+			datamoduleCM.setType(GET_EMPTY_DATAMODULE);
 			datamoduleCM.setItemName(itemName);
 			datamoduleCM.setCategoryName(categoryName);			
 			
@@ -657,7 +657,7 @@ public class OZFrameworkAPI extends OZAPIChannel implements OZFrameworkConst, OZ
 		setUserInMessage(datamoduleCM);
 		try {
 			connect();
-			datamoduleCM.setType(800);
+			datamoduleCM.setType(GET_DM_VERSION);
 
 			sendMessage(datamoduleCM);
 

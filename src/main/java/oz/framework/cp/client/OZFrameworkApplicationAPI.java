@@ -314,7 +314,7 @@ public class OZFrameworkApplicationAPI extends OZAPIChannel implements OZFramewo
 			connect();
 			
 			// request
-			request.setType(383);
+			request.setType(GET_APPLICATION_DM);
 			request.setItemName(itemName);
 			request.setCategoryName(categoryName);
 			request.setParameters(parameterList);

@@ -112,7 +112,7 @@ public class OZFrameworkCacheAPI extends OZAPIChannel implements OZFrameworkCons
 		try {
 			connect();
 			setUserInMessage(req);
-			req.setType(420);
+			req.setType(GET_CACHE_CONFIG);
 			sendMessage(req);
 			res = (FrameworkResponseCache) receiveMessage();
 		} catch (IOException e) {
@@ -146,7 +146,7 @@ public class OZFrameworkCacheAPI extends OZAPIChannel implements OZFrameworkCons
 			setUserInMessage(req);
 			// Type 421 writes the whole property set. The response is read only to complete the
 			// exchange, and its contents are not checked.
-			req.setType(421);
+			req.setType(SET_CACHE_CONFIG);
 			req.setProperty(prop);
 			sendMessage(req);
 			res = (FrameworkResponseCache) receiveMessage();
@@ -176,7 +176,7 @@ public class OZFrameworkCacheAPI extends OZAPIChannel implements OZFrameworkCons
 			setUserInMessage(req);
 			// Type 1100 removes the cached entry for this key. No result is returned to the
 			// caller.
-			req.setType(1100);
+			req.setType(DELETE_CACHE_DATA);
 			req.setCacheKey(cacheKey);
 			sendMessage(req);
 			res = (FrameworkResponseCache) receiveMessage();

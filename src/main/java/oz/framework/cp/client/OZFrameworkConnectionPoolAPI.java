@@ -106,7 +106,7 @@ public class OZFrameworkConnectionPoolAPI extends OZAPIChannel implements OZFram
 		try {
 			connect();
 			setUserInMessage(req);
-			req.setType(400);
+			req.setType(GET_POOL_INFO);
 			req.setAlias(alias);
 			sendMessage(req);
 			res = (FrameworkResponseConnectionPool) receiveMessage();
@@ -135,7 +135,7 @@ public class OZFrameworkConnectionPoolAPI extends OZAPIChannel implements OZFram
 		try {
 			connect();
 			setUserInMessage(req);
-			req.setType(401);
+			req.setType(GET_POOL_STATUS_LIST);
 			sendMessage(req);
 			res = (FrameworkResponseConnectionPool) receiveMessage();
 		} catch (IOException e) {
@@ -162,7 +162,7 @@ public class OZFrameworkConnectionPoolAPI extends OZAPIChannel implements OZFram
 		try {
 			connect();
 			setUserInMessage(req);
-			req.setType(402);
+			req.setType(GET_POOL_INFO_LIST);
 			sendMessage(req);
 			res = (FrameworkResponseConnectionPool) receiveMessage();
 		} catch (IOException e) {
@@ -190,7 +190,7 @@ public class OZFrameworkConnectionPoolAPI extends OZAPIChannel implements OZFram
 		try {
 			connect();
 			setUserInMessage(req);
-			req.setType(403);
+			req.setType(ADD_POOL);
 			req.setPoolInfo(info);
 			sendMessage(req);
 			res = (FrameworkResponseConnectionPool) receiveMessage();
@@ -217,7 +217,7 @@ public class OZFrameworkConnectionPoolAPI extends OZAPIChannel implements OZFram
 		try {
 			connect();
 			setUserInMessage(req);
-			req.setType(404);
+			req.setType(REMOVE_POOL);
 			req.setAlias(alias);
 			sendMessage(req);
 			res = (FrameworkResponseConnectionPool) receiveMessage();
@@ -243,7 +243,7 @@ public class OZFrameworkConnectionPoolAPI extends OZAPIChannel implements OZFram
 		try {
 			connect();
 			setUserInMessage(req);
-			req.setType(405);
+			req.setType(SAVE);
 			sendMessage(req);
 			res = (FrameworkResponseConnectionPool) receiveMessage();
 			// release runs here and again in finally, so it must tolerate being called twice. An

@@ -67,7 +67,7 @@ public class OZFrameworkDACAPI extends OZAPIChannel implements OZFrameworkConst 
 			
 			// request
 
-			request.setType(1000);
+			request.setType(INSERT_ROW);
 			request.setTransaction(info);
 			
 			sendMessage(request);
@@ -105,7 +105,7 @@ public class OZFrameworkDACAPI extends OZAPIChannel implements OZFrameworkConst 
 			setUserInMessage(request);
 			
 			// request
-			request.setType(1001);
+			request.setType(DELETE_ROW);
 			request.setTransaction(info);
 			
 			sendMessage(request);
@@ -143,7 +143,7 @@ public class OZFrameworkDACAPI extends OZAPIChannel implements OZFrameworkConst 
 			setUserInMessage(request);
 			
 			// request
-			request.setType(1002);
+			request.setType(UPDATE_ROW);
 			request.setTransaction(info);
 			
 			sendMessage(request);

@@ -114,7 +114,7 @@ public class OZFrameworkDataBindAPI extends OZAPIChannel implements OZFrameworkC
 		try {
 			connect();
 			setUserInMessage(req);
-			req.setType(385);
+			req.setType(GET_DATABIND_CONFIG);
 			sendMessage(req);
 			res = (FrameworkResponseDataBind) receiveMessage();
 		} catch (IOException e) {
@@ -146,7 +146,7 @@ public class OZFrameworkDataBindAPI extends OZAPIChannel implements OZFrameworkC
 			connect();
 			setUserInMessage(req);
 			// Type 386 replaces the settings with prop. The response contents are not inspected.
-			req.setType(386);
+			req.setType(SET_DATABIND_CONFIG);
 			req.setProperty(prop);
 			sendMessage(req);
 			res = (FrameworkResponseDataBind) receiveMessage();

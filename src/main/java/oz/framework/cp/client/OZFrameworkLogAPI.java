@@ -49,7 +49,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
 			try {
                 connect();
                 setUserInMessage(s);
-				s.setType(406);
+				s.setType(GET_CONFIG);
                 sendMessage(s);
                 r = (FrameworkResponseLog) receiveMessage();
 
@@ -76,7 +76,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
 			try {
                 connect();
                 setUserInMessage(s);
-				s.setType(408);
+				s.setType(CONFIGURE_STRING);
 				// The XML string goes to the server as given; the reply is read but not inspected,
 				// so only transport errors reach the caller.
 				s.setPropertyString(xmlDataString);
@@ -102,7 +102,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
 			try {
                 connect();
                 setUserInMessage(s);
-				s.setType(409);
+				s.setType(GET_FILE_APPENDER_FILE);
 
                 sendMessage(s);
                 r = (FrameworkResponseLog) receiveMessage();
@@ -130,7 +130,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
 			try {
                 connect();
                 setUserInMessage(s);
-				s.setType(409);
+				s.setType(GET_FILE_APPENDER_FILE);
 
                 sendMessage(s);
                 r = (FrameworkResponseLog) receiveMessage();
@@ -168,7 +168,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
                 connect();
                 setUserInMessage(s);
 
-				s.setType(1306);
+				s.setType(GET_RECENT_LOG_EX);
                 sendMessage(s);
 
                 r = (FrameworkResponseLogEx) receiveMessage();
@@ -196,7 +196,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
 			try {
                 connect();
                 setUserInMessage(s);
-				s.setType(410);
+				s.setType(SET_PRIORITY);
 				s.setPriority(priority);
                 sendMessage(s);
 
@@ -226,7 +226,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
             // To make socket connection
             connect();
             setUserInMessage(s);
-            s.setType(422);
+            s.setType(LOGAGENT_TEST);
             
             sendMessage(s);
             OZDataInputStream dis = null;
@@ -267,7 +267,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
             // To make socket connection
             connect();
 			setUserInMessage(s);
-			s.setType(423);
+			s.setType(GET_REALTIME_LOG);
 
             sendMessage(s);
             OZDataInputStream dis = null;
@@ -304,7 +304,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
 			try {
                 connect();
                 setUserInMessage(s);
-				s.setType(1300);
+				s.setType(GET_RECENT_LOG);
 				s.setLastSentTime(lastSentTime);
                 s.setOffset(offset);
 
@@ -334,7 +334,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
 			try {
                 connect();
                 setUserInMessage(s);
-				s.setType(1302);
+				s.setType(GET_LOG_LIST);
 
                 sendMessage(s);
 
@@ -362,7 +362,7 @@ public class OZFrameworkLogAPI extends OZAPIChannel implements OZFrameworkConst{
 			try {
                 connect();
                 setUserInMessage(s);
-				s.setType(1301);
+				s.setType(GET_LOG_FILE);
 				s.setFileName(fileName);
 
                 sendMessage(s);

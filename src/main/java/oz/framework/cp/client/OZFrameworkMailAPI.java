@@ -49,7 +49,7 @@ public class OZFrameworkMailAPI extends OZAPIChannel implements OZFrameworkConst
                 setUserInMessage(s);
 				// Type 1601 returns every alias with its settings; this method keeps only the
 				// keys, in the dictionary's enumeration order.
-				s.setType(1601);
+				s.setType(GET_MAIL_ALIAS_LIST);
 				
 				sendMessage(s);
 				r = (FrameworkResponseProperties) receiveMessage();
@@ -82,7 +82,7 @@ public class OZFrameworkMailAPI extends OZAPIChannel implements OZFrameworkConst
             setUserInMessage(s);
 			// All aliases are fetched and one is picked out locally; an unknown alias gives null
 			// here and toSortProperties then throws NullPointerException.
-			s.setType(1601);
+			s.setType(GET_MAIL_ALIAS_LIST);
 			
 			sendMessage(s);
 			r = (FrameworkResponseProperties) receiveMessage();
@@ -134,7 +134,7 @@ public class OZFrameworkMailAPI extends OZAPIChannel implements OZFrameworkConst
 		try {
             connect();
             setUserInMessage(s);
-			s.setType(1602);
+			s.setType(ADD_MAIL);
 			s.setMailAlias(alias);
 			s.setMailConfig(toAttributeList(config));
 			sendMessage(s);
@@ -154,7 +154,7 @@ public class OZFrameworkMailAPI extends OZAPIChannel implements OZFrameworkConst
 		try {
             connect();
             setUserInMessage(s);
-			s.setType(1604);
+			s.setType(REMOVE_MAIL);
 			s.setMailAlias(alias);
 			sendMessage(s);
 			
@@ -173,7 +173,7 @@ public class OZFrameworkMailAPI extends OZAPIChannel implements OZFrameworkConst
 		try {
             connect();
             setUserInMessage(s);
-			s.setType(1603);
+			s.setType(MODIFY_MAIL);
 			s.setMailAlias(alias);
 			// The old name selects the alias and the new name replaces it, along with the full
 			// config.

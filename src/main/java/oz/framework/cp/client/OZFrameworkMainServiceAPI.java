@@ -42,7 +42,7 @@ public class OZFrameworkMainServiceAPI extends OZAPIChannel implements OZFramewo
 			try {
                 connect();
                 setUserInMessage(s);
-				s.setType(412);
+				s.setType(GARBAGE_COLLECT);
 								
                 sendMessage(s);
 				r = (FrameworkResponseServerInfo) receiveMessage();
@@ -63,7 +63,7 @@ public class OZFrameworkMainServiceAPI extends OZAPIChannel implements OZFramewo
             connect();
             setUserInMessage(s);
 
-			s.setType(500);
+			s.setType(SERVER_STOP);
 			
             // No reply is read for stop or restart; the server may close the connection after
             // acting on it.
@@ -83,7 +83,7 @@ public class OZFrameworkMainServiceAPI extends OZAPIChannel implements OZFramewo
 		try {
             connect();
             setUserInMessage(s);
-			s.setType(501);
+			s.setType(SERVER_RESTART);
 			
             sendMessage(s);
 		} catch (IOException e) {
@@ -104,7 +104,7 @@ public class OZFrameworkMainServiceAPI extends OZAPIChannel implements OZFramewo
 		try {
             connect();
             setUserInMessage(s);
-			s.setType(414);
+			s.setType(GET_HANDLER_COUNT);
 			
             sendMessage(s);
 			r = (FrameworkResponseServerInfo) receiveMessage();
@@ -135,7 +135,7 @@ public class OZFrameworkMainServiceAPI extends OZAPIChannel implements OZFramewo
         {
             connect();
             setUserInMessage(s);
-			s.setType(433);
+			s.setType(GET_THREAD_DUMP);
             sendMessage(s);
 			r = (FrameworkResponseServerInfo) receiveMessage();
 			return r.getThreadDump();

@@ -54,7 +54,7 @@ public class OZFrameworkMonitorAPI extends OZAPIChannel implements OZFrameworkCo
 			connect();
 			setUserInMessage(request);
 
-			request.setType(413);
+			request.setType(GET_MEMORYINFO);
 			sendMessage(request);
 			// The cast assumes the server answers a type 413 request with a
 			// FrameworkResponseServerInfo; any other reply type throws ClassCastException, which
@@ -89,7 +89,7 @@ public class OZFrameworkMonitorAPI extends OZAPIChannel implements OZFrameworkCo
 			connect();
 			setUserInMessage(request);
 
-			request.setType(411);
+			request.setType(GET_VERSIONS);
 			sendMessage(request);
 			response = (FrameworkResponseServerInfo) receiveMessage();
 
@@ -117,7 +117,7 @@ public class OZFrameworkMonitorAPI extends OZAPIChannel implements OZFrameworkCo
 		try {
 			connect();
 			setUserInMessage(request);
-			request.setType(419);
+			request.setType(DOWN_MONITOR_LOG);
 			sendMessage(request);
 			response = (FrameworkResponseServerInfo) receiveMessage();
 
@@ -172,7 +172,7 @@ public class OZFrameworkMonitorAPI extends OZAPIChannel implements OZFrameworkCo
 			// returned LogReceiver keeps reading from the same stream.
 			connect();
 			setUserInMessage(request);
-			request.setType(424);
+			request.setType(GET_REALTIME_MONITOR_LOG);
 			sendMessage(request);
 			FrameworkResponseServerInfo response = null;
 

@@ -53,7 +53,7 @@ public class OZFrameworkSchedulerAPI extends OZAPIChannel implements OZFramework
 		try {
 			connect();
 			this.setUserInMessage(message);
-			message.setType(603);
+			message.setType(SET_USDM);
 			// isLocalSave and fileName are passed to the server unchanged; this method performs no
 			// validation on them.
 			message.setIsLocalSave(isLocalSave);
