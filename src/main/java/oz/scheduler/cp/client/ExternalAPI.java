@@ -6,6 +6,7 @@ import oz.framework.scheduler.SchedulerInfo;
 import oz.scheduler.FileInfo;
 import oz.scheduler.SchedulerException;
 import oz.scheduler.ServerInfo;
+import oz.scheduler.cp.IMessageConst;
 import oz.scheduler.cp.message.OZSCHDRequestCreate;
 import oz.scheduler.cp.message.OZSCHDRequestFile;
 import oz.scheduler.cp.message.OZSCHDRequestFileInfo;
@@ -63,7 +64,7 @@ public class ExternalAPI {
             OZSCHDRequestFileInfo request = new OZSCHDRequestFileInfo();
             // The type code selects the server operation; 12 lists the program area, while
             // PublishAPI uses 11 for the document area with the same message class.
-            request.setType(12);
+            request.setType(IMessageConst.GET_PROGRAM_FILELIST);
             request.setServerInfo(serverInfo);
             request.setDirectory(directory);
             this.channel.sendMessage(schdSock, request);
@@ -99,7 +100,7 @@ public class ExternalAPI {
 
             // Type 20 removes a program-area directory; 18 is the document-area counterpart and 21
             // removes files instead of a directory.
-            request.setType(20);
+            request.setType(IMessageConst.REMOVE_PROGRAM_DIRECTORY);
             request.setServerInfo(serverInfo);
             request.setDirectory(directory);
             request.setForceRemove(forceRemove);
@@ -131,7 +132,7 @@ public class ExternalAPI {
             OZSCHDRequestCreate request = new OZSCHDRequestCreate();
 
             // Type 26 creates a program-area directory; the document area uses 25.
-            request.setType(26);
+            request.setType(IMessageConst.CREAT_PROGRAM_DIRECTORY);
             request.setServerInfo(serverInfo);
             request.setDirectory(directory);
 
@@ -162,7 +163,7 @@ public class ExternalAPI {
 
             // Type 15 fetches a program-area file; 31 writes one with the same message class, and
             // the document area uses 14 for reading.
-            request.setType(15);
+            request.setType(IMessageConst.GET_PROGRAM_FILE);
             request.setServerInfo(serverInfo);
             request.setFileName(fileName);
 
@@ -196,7 +197,7 @@ public class ExternalAPI {
 
             // Same request class as directory removal, told apart only by the type code and by
             // carrying a file list instead of the force flag.
-            request.setType(21);
+            request.setType(IMessageConst.REMOVE_PROGRAM_FILE);
             request.setServerInfo(serverInfo);
             request.setDirectory(directory);
             request.setFiles(files);
@@ -228,7 +229,7 @@ public class ExternalAPI {
 
             // Type 31 uploads a file; the whole byte array travels in one message, so file size is
             // bounded by what fits in memory on both ends.
-            request.setType(31);
+            request.setType(IMessageConst.PUT_PROGRAM_FILE);
             request.setServerInfo(serverInfo);
             request.setFileName(fileName);
             request.setBytes(bytes);

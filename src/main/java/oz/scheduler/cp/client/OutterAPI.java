@@ -16,6 +16,7 @@ import oz.scheduler.ScheduledTask;
 import oz.scheduler.SchedulerException;
 import oz.scheduler.ServerInfo;
 import oz.scheduler.TaskResult;
+import oz.scheduler.cp.IMessageConst;
 import oz.scheduler.cp.message.OZSCHDRequestControl;
 import oz.scheduler.cp.message.OZSCHDRequestFile;
 import oz.scheduler.cp.message.OZSCHDRequestLog;
@@ -78,11 +79,11 @@ public class OutterAPI {
         OZSCHDResponseTaskInfo response = null;
         try {
             // Every call follows one pattern: open a socket, send one typed request, read one
-            // typed response, then release the socket in finally. The number given to setType
+            // typed response, then release the socket in finally. The code given to setType
             // selects the operation on the scheduler, so it must stay paired with the request and
             // response classes used here.
             request = new OZSCHDRequestTaskInfo();
-            request.setType(38);
+            request.setType(IMessageConst.GET_ODI_LIST);
             request.setServerInfo(serverInfo);
             request.setItemName(itemName);
             request.setCategoryName(categoryName);
@@ -113,7 +114,7 @@ public class OutterAPI {
         OZSCHDResponseUser response = null;
         try {
             request = new OZSCHDRequestUser();
-            request.setType(34);
+            request.setType(IMessageConst.LOGIN_SERVER);
             request.setServerInfo(serverInfo);
             
             channel.sendMessage(socket, request);
@@ -140,7 +141,7 @@ public class OutterAPI {
         OZSCHDResponseLog response = null;
         try {
             request = new OZSCHDRequestLog();
-            request.setType(35);
+            request.setType(IMessageConst.GET_LOG_CONFIG);
             request.setServerInfo(serverInfo);
             
             channel.sendMessage(socket, request);
@@ -165,7 +166,7 @@ public class OutterAPI {
         OZSCHDResponseLog response = null;
         try {
             request = new OZSCHDRequestLog();
-            request.setType(37);
+            request.setType(IMessageConst.GET_LOG_FILE);
             request.setServerInfo(serverInfo);
             
             channel.sendMessage(socket, request);
@@ -190,7 +191,7 @@ public class OutterAPI {
         OZSCHDResponseLog response = null;
         try {
             request = new OZSCHDRequestLog();
-            request.setType(36);
+            request.setType(IMessageConst.SET_LOG_CONFIG);
             request.setServerInfo(serverInfo);
             request.setProperty(property);
             
@@ -227,7 +228,7 @@ public class OutterAPI {
             	exportProperty = new SortProperties();
             }
             request = new OZSCHDRequestTaskInfo();
-            request.setType(23);
+            request.setType(IMessageConst.SET_TASKINFO);
             request.setServerInfo(serverInfo);
             request.setProperty(property);            
             request.setExportProperty(exportProperty);
@@ -255,7 +256,7 @@ public class OutterAPI {
         OZSCHDResponseProperty response = null;
         try {
             request = new OZSCHDRequestProperty();
-            request.setType(16);
+            request.setType(IMessageConst.GET_TASKINFO);
             request.setServerInfo(serverInfo);
             request.setTaskId(taskId);
             
@@ -281,7 +282,7 @@ public class OutterAPI {
         OZSCHDResponseTaskInfo response = null;
         try {
             request = new OZSCHDRequestTaskInfo();
-            request.setType(24);
+            request.setType(IMessageConst.GET_TASKINFOLIST);
             request.setServerInfo(serverInfo);
             channel.sendMessage(socket, request);
             response = (OZSCHDResponseTaskInfo)channel.receiveMessage(socket);
@@ -338,7 +339,7 @@ public class OutterAPI {
         OZSCHDResponseFile response = null;
         try {
             request = new OZSCHDRequestFile();
-            request.setType(13);
+            request.setType(IMessageConst.GET_TASKINFOFILE);
             request.setServerInfo(serverInfo);
             request.setFileName(fileName);
             
@@ -366,7 +367,7 @@ public class OutterAPI {
         OZSCHDResponseTaskInfo response = null;
         try {
             request = new OZSCHDRequestTaskInfo();
-            request.setType(22);
+            request.setType(IMessageConst.REMOVE_TASKINFO);
             request.setServerInfo(serverInfo);
             request.setTaskId(taskId);
             
@@ -393,7 +394,7 @@ public class OutterAPI {
             request.setForcyStop(forceYN);
             // Here the type is set after the other fields. The order does not matter, since
             // nothing is sent until sendMessage.
-            request.setType(100);
+            request.setType(IMessageConst.SCHEDULER_STOP);
             
             channel.sendMessage(socket, request);
         }catch (SchedulerException e) {
@@ -417,7 +418,7 @@ public class OutterAPI {
         try {
             request = new OZSCHDRequestStopScheduler();
             request.setServerInfo(serverInfo);
-            request.setType(101);
+            request.setType(IMessageConst.SCHEDULER_RESTART);
             
             channel.sendMessage(socket, request);
         }catch (SchedulerException e) {
@@ -442,7 +443,7 @@ public class OutterAPI {
         OZSCHDResponseProperty response = null;
         try {
             request = new OZSCHDRequestProperty();
-            request.setType(17);
+            request.setType(IMessageConst.GET_SCHEDULER_CONFIG);
             request.setServerInfo(serverInfo);
             
             channel.sendMessage(socket, request);
@@ -469,7 +470,7 @@ public class OutterAPI {
         OZSCHDResponseControl response = null;
         try {
             request = new OZSCHDRequestControl();
-            request.setType(27);
+            request.setType(IMessageConst.SET_SCHEDULERCONFIG);
             request.setServerInfo(serverInfo);
             request.setProperty(property);
             
@@ -495,7 +496,7 @@ public class OutterAPI {
         OZSCHDResponseControl response = null;
         try {
             request = new OZSCHDRequestControl();
-            request.setType(28);
+            request.setType(IMessageConst.SET_TASKPAUSE);
             request.setServerInfo(serverInfo);
             request.setTaskId(taskId);
             
@@ -520,7 +521,7 @@ public class OutterAPI {
         OZSCHDResponseControl response = null;
         try {
             request = new OZSCHDRequestControl();
-            request.setType(30);
+            request.setType(IMessageConst.SET_TASKRESUME);
             request.setServerInfo(serverInfo);
             request.setTaskId(taskId);
             
@@ -549,7 +550,7 @@ public class OutterAPI {
         boolean result = false;
         try {
             request = new OZSCHDRequestControl();
-            request.setType(33);
+            request.setType(IMessageConst.MAKE_PDF_POOLING);
             request.setServerInfo(serverInfo);
             request.setProperty(property);
             request.setExportProperty(node_property);
@@ -578,7 +579,7 @@ public class OutterAPI {
         boolean result = false;
         try {
             request = new OZSCHDRequestControl();
-            request.setType(32);
+            request.setType(IMessageConst.MAKE_PDF);
             request.setServerInfo(serverInfo);
             request.setProperty(property);
             request.setExportProperty(node_property);
@@ -606,7 +607,7 @@ public class OutterAPI {
         boolean result = false;
         try {
             request = new OZSCHDRequestControl();
-            request.setType(40);
+            request.setType(IMessageConst.MAKE_EXPORT);
             request.setServerInfo(serverInfo);
             request.setProperty(property);
             request.setExportProperty(node_property);
@@ -635,7 +636,7 @@ public class OutterAPI {
         DirectExportResult result = null;
         try {
             request = new OZSCHDRequestControl();
-            request.setType(81);
+            request.setType(IMessageConst.DIRECT_EXPORT_TASKRESULT);
             request.setServerInfo(serverInfo);
             request.setProperty(property);
             request.setExportProperty(node_property);
@@ -670,7 +671,7 @@ public class OutterAPI {
         try {
             socket = channel.connect();
             request = new OZSCHDRequestControl();
-            request.setType(95);
+            request.setType(IMessageConst.DIRECT_EXPORT_TASKRESULT_FAIL);
             request.setServerInfo(serverInfo);
             request.setProperty(property);
             request.setExportProperty(node_property);
@@ -731,7 +732,7 @@ public class OutterAPI {
         boolean result = false;
         try {
             request = new OZSCHDRequestControl();
-            request.setType(47);
+            request.setType(IMessageConst.GET_DIRECT_PRINT);
             request.setServerInfo(serverInfo);
             request.setProperty(property);
             request.setExportProperty(node_property);
@@ -758,7 +759,7 @@ public class OutterAPI {
         DirectPrintResult result = null;
         try {
             request = new OZSCHDRequestControl();
-            request.setType(82);
+            request.setType(IMessageConst.DIRECT_PRINT_TASKRESULT);
             request.setServerInfo(serverInfo);
             request.setProperty(property);
             request.setExportProperty(node_property);
@@ -805,7 +806,7 @@ public class OutterAPI {
         da = new MessageBuffer();
         try {
             OZSCHDRequestLog request = new OZSCHDRequestLog();
-            request.setType(39);
+            request.setType(IMessageConst.GET_REALTIME_LOG);
             request.setServerInfo(serverInfo);
             
             // The request goes out on the socket before the data streams are wrapped. The first
@@ -850,7 +851,7 @@ public class OutterAPI {
             OZSCHDRequestControl request = new OZSCHDRequestControl();
             // Requests sent without caller credentials carry an empty ServerInfo.
             request.setServerInfo(new ServerInfo());
-            request.setType(51);
+            request.setType(IMessageConst.PING);
             channel.sendMessage(socket, request);
             OZSCHDResponseControl response = (OZSCHDResponseControl)channel.receiveMessage(socket);
         } catch(Throwable e) {
@@ -869,7 +870,7 @@ public class OutterAPI {
         try {
             OZSCHDRequestTaskHoliday request = new OZSCHDRequestTaskHoliday();
             request.setServerInfo(new ServerInfo());
-            request.setType(61);
+            request.setType(IMessageConst.GET_TASKHOLIDAY);
             channel.sendMessage(socket, request);
             
             OZSCHDResponseTaskHoliday response = (OZSCHDResponseTaskHoliday)channel.receiveMessage(socket);
@@ -891,7 +892,7 @@ public class OutterAPI {
         try {
             OZSCHDRequestTaskHoliday request = new OZSCHDRequestTaskHoliday();
             request.setServerInfo(new ServerInfo());
-            request.setType(62);
+            request.setType(IMessageConst.GET_TASKHOLIDAYGROUP);
             channel.sendMessage(socket, request);
             
             OZSCHDResponseTaskHoliday response = (OZSCHDResponseTaskHoliday)channel.receiveMessage(socket);
@@ -914,7 +915,7 @@ public class OutterAPI {
         try {
             OZSCHDRequestTaskHoliday request = new OZSCHDRequestTaskHoliday();
             request.setServerInfo(new ServerInfo());
-            request.setType(71);
+            request.setType(IMessageConst.ADD_TASKHOLIDAY);
             request.setTaskHolidayInfo(taskHolidayInfo);
             channel.sendMessage(socket, request);
             
@@ -936,7 +937,7 @@ public class OutterAPI {
         try {
             OZSCHDRequestTaskHoliday request = new OZSCHDRequestTaskHoliday();
             request.setServerInfo(new ServerInfo());
-            request.setType(72);
+            request.setType(IMessageConst.MODIFY_TASKHOLIDAY);
             request.setInfoName(infoName);
             request.setTaskHolidayInfo(taskHolidayInfo);
             channel.sendMessage(socket, request);
@@ -961,7 +962,7 @@ public class OutterAPI {
         try {
             OZSCHDRequestTaskHoliday request = new OZSCHDRequestTaskHoliday();
             request.setServerInfo(new ServerInfo());
-            request.setType(73);
+            request.setType(IMessageConst.DELETE_TASKHOLIDAY);
             request.setInfoNames(groupNames);
             channel.sendMessage(socket, request);
             
@@ -979,7 +980,7 @@ public class OutterAPI {
         try {
             OZSCHDRequestTaskHoliday request = new OZSCHDRequestTaskHoliday();
             request.setServerInfo(new ServerInfo());
-            request.setType(74);
+            request.setType(IMessageConst.ADD_TASKHOLIDAYGROUP);
             request.setTaskHolidayGroupInfo(taskHolidayGroupInfo);
             channel.sendMessage(socket, request);
             
@@ -1000,7 +1001,7 @@ public class OutterAPI {
         try {
             OZSCHDRequestTaskHoliday request = new OZSCHDRequestTaskHoliday();
             request.setServerInfo(new ServerInfo());
-            request.setType(75);
+            request.setType(IMessageConst.MODIFY_TASKHOLIDAYGROUP);
             request.setInfoName(infoName);
             request.setTaskHolidayGroupInfo(holidayGroupInfo);
             
@@ -1019,7 +1020,7 @@ public class OutterAPI {
         try {
             OZSCHDRequestTaskHoliday request = new OZSCHDRequestTaskHoliday();
             request.setServerInfo(new ServerInfo());
-            request.setType(76);
+            request.setType(IMessageConst.DELETE_TASKHOLIDAYGROUP);
             request.setInfoName(groupName);
             channel.sendMessage(socket, request);
             
@@ -1042,7 +1043,7 @@ public class OutterAPI {
         try {
             OZSCHDRequestTaskHoliday saveRequest = new OZSCHDRequestTaskHoliday();
             saveRequest.setServerInfo(new ServerInfo());
-            saveRequest.setType(79);
+            saveRequest.setType(IMessageConst.SAVE_TASKHOLIDAY);
             channel.sendMessage(socket, saveRequest);
 
             OZSCHDResponseTaskHoliday response = (OZSCHDResponseTaskHoliday)channel.receiveMessage(socket);
@@ -1065,7 +1066,7 @@ public class OutterAPI {
             
             OZSCHDRequestTaskInfo request = new OZSCHDRequestTaskInfo();
             request.setServerInfo(new ServerInfo());
-            request.setType(52);
+            request.setType(IMessageConst.OLDOZSLIST);
             request.setOldFilePath(dirPath);
             channel.sendMessage(socket, request);
             OZSCHDResponseTaskInfo response = null;
@@ -1088,7 +1089,7 @@ public class OutterAPI {
             socket = channel.connect();
             OZSCHDRequestTaskInfo request = new OZSCHDRequestTaskInfo();
             request.setServerInfo(new ServerInfo());
-            request.setType(53);
+            request.setType(IMessageConst.OZSCONV);
             request.setOldFilePath(sourceFile);
             request.setNewFilePath(destFile);
             channel.sendMessage(socket, request);
@@ -1108,7 +1109,7 @@ public class OutterAPI {
             socket = channel.connect();
             OZSCHDRequestControl request = new OZSCHDRequestControl();
             request.setServerInfo(new ServerInfo());
-            request.setType(80);            
+            request.setType(IMessageConst.GET_VERSIONS);            
             channel.sendMessage(socket, request);
             OZSCHDResponseControl response = (OZSCHDResponseControl)channel.receiveMessage(socket);
             
@@ -1127,7 +1128,7 @@ public class OutterAPI {
             socket = channel.connect();
             OZSCHDRequestLog request = new OZSCHDRequestLog();
             request.setServerInfo(new ServerInfo());
-            request.setType(83);
+            request.setType(IMessageConst.GET_S_RECENT_LOG_EX);
             channel.sendMessage(socket, request);
             
             channel.receiveMessage(socket);
@@ -1148,7 +1149,7 @@ public class OutterAPI {
             socket = channel.connect();
             OZSCHDRequestControl request = new OZSCHDRequestControl();
             request.setServerInfo(new ServerInfo());
-            request.setType(85);            
+            request.setType(IMessageConst.GET_THREAD_DUMP);            
             channel.sendMessage(socket, request);
             OZSCHDResponseControl response = (OZSCHDResponseControl)channel.receiveMessage(socket);
             
@@ -1169,7 +1170,7 @@ public class OutterAPI {
         OZSCHDResponseControl response = null;
         try {
             request = new OZSCHDRequestControl();
-            request.setType(98);
+            request.setType(IMessageConst.DIRECT_EXPORT_BYTE_ARRAY);
             request.setServerInfo(serverInfo);
             request.setProperty(property);
             request.setExportProperty(node_property);
@@ -1195,7 +1196,7 @@ public class OutterAPI {
         OZSCHDResponseTaskInfo response = null;
         try {
             request = new OZSCHDRequestTaskInfo();
-            request.setType(131);
+            request.setType(IMessageConst.GET_TASKWAITTIME);
             request.setServerInfo(serverInfo);
             request.setTaskId(taskId);
             channel.sendMessage(socket, request);
@@ -1221,7 +1222,7 @@ public class OutterAPI {
         OZSCHDResponseTaskInfo response = null;
         try {
             request = new OZSCHDRequestTaskInfo();
-            request.setType(132);
+            request.setType(IMessageConst.GET_TASK_WAIT_COUNT);
             request.setServerInfo(new ServerInfo());
             channel.sendMessage(socket, request);
             response = (OZSCHDResponseTaskInfo)channel.receiveMessage(socket);

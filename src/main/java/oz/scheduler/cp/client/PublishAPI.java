@@ -6,6 +6,7 @@ import oz.framework.scheduler.SchedulerInfo;
 import oz.scheduler.FileInfo;
 import oz.scheduler.SchedulerException;
 import oz.scheduler.ServerInfo;
+import oz.scheduler.cp.IMessageConst;
 import oz.scheduler.cp.message.OZSCHDRequestCreate;
 import oz.scheduler.cp.message.OZSCHDRequestFile;
 import oz.scheduler.cp.message.OZSCHDRequestFileInfo;
@@ -46,7 +47,7 @@ public class PublishAPI {
             OZSCHDRequestFileInfo request = new OZSCHDRequestFileInfo();
             // Type 11 lists the document area; ExternalAPI uses 12 with the same message class for
             // the program area.
-            request.setType(11);
+            request.setType(IMessageConst.GET_FILELIST);
             request.setServerInfo(serverInfo);
             request.setDirectory(directory);
             this.channel.sendMessage(schdSock, request);
@@ -79,7 +80,7 @@ public class PublishAPI {
             OZSCHDRequestRemove request = new OZSCHDRequestRemove();
 
             // Type 18 removes a document-area directory; 19 removes files within a directory.
-            request.setType(18);
+            request.setType(IMessageConst.REMOVE_DIRECTORY);
             request.setServerInfo(serverInfo);
             request.setDirectory(directory);
             request.setForceRemove(forceRemove);
@@ -110,7 +111,7 @@ public class PublishAPI {
             OZSCHDRequestCreate request = new OZSCHDRequestCreate();
 
             // Type 25 creates a document-area directory.
-            request.setType(25);
+            request.setType(IMessageConst.CREAT_DIRECTORY);
             request.setServerInfo(serverInfo);
             request.setDirectory(directory);
 
@@ -139,7 +140,7 @@ public class PublishAPI {
             OZSCHDRequestFile request = new OZSCHDRequestFile();
 
             // Type 14 fetches a document-area file as raw bytes.
-            request.setType(14);
+            request.setType(IMessageConst.GET_FILE);
             request.setServerInfo(serverInfo);
             request.setFileName(fileName);
 
@@ -170,7 +171,7 @@ public class PublishAPI {
             OZSCHDRequestRemove request = new OZSCHDRequestRemove();
 
             // The file names are sent together with their directory in one request.
-            request.setType(19);
+            request.setType(IMessageConst.REMOVE_FILE);
             request.setServerInfo(serverInfo);
             request.setDirectory(directory);
             request.setFiles(files);
