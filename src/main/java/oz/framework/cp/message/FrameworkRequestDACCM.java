@@ -87,7 +87,7 @@ public class FrameworkRequestDACCM extends OZCPRequestAbstract implements OZFram
         dt.read2( dis );
       }
 
-      setType( 388 );
+      setType( DATAMODULE_DAC );
     }
     catch( IOException ex )
     {

@@ -89,7 +89,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
   @Override
   public String getCacheKey() {
 	StringBuffer sb = new StringBuffer();
-	if(type == 380)
+	if(type == GET_DATAMODULE)
 	{
 		sb.append("datamodule.report.[");
 		sb.append(getCategoryName());
@@ -123,7 +123,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM
 			  sb.append(invalidDataSet[i]);
 		}
 	}
-	else if(type == 383)
+	else if(type == GET_APPLICATION_DM)
 	{
 		sb.append("datamodule.application.[");
 		sb.append(getCategoryName());

@@ -75,7 +75,7 @@ public class FrameworkResponseParameter
 				case GET_FX_FRAMEWORKURL_NONE:
 					count = dis.readInt();
 					if (count < 0)	throw new IOException("Negative count of OZ parameter");
-					if (type == 391) count /= 2;
+					if (type == GET_FX_FRAMEWORKURL_NONE) count /= 2;
 					this.parameters = new Parameter[count];
 	
 					for (int i = 0; i < count; i++) {
