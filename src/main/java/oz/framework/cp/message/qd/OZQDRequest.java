@@ -86,7 +86,7 @@ public final class OZQDRequest extends OZCPRequestAbstract implements OZQDConst 
 			// Each case uses only the fields that read() filled for the same type, so a new type
 			// needs matching branches in read(), here, and OZQDResponse.write().
 			switch (getType()) {
-				case 1390:
+				case GET_FUNCTIONS:
 					java.util.List li = prov.getFunctions(sourceName, functionFilter);
 					OZAttributeList tAtt = new OZAttributeList();
 					for (int i = 0; i < li.size(); i++) {
@@ -96,7 +96,7 @@ public final class OZQDRequest extends OZCPRequestAbstract implements OZQDConst 
 					}
 					response.setAttributes(tAtt);
 					break;
-				case 1400:
+				case GET_FUNCTION_PARAMETERS:
 					// The one-element arrays serve as out-parameters that the factory fills; slot
 					// 0 is read back after the call.
 					OZAttributeList[] tli = new OZAttributeList[1];
@@ -105,49 +105,49 @@ public final class OZQDRequest extends OZCPRequestAbstract implements OZQDConst 
 					response.setAttributes(tli[0]);
 					response.setFieldInfos(fieldInfoTable[0]);
 					break;
-				case 1401:
+				case GET_FUNCTION_PARAMETERS_EX:
 					tli = new OZAttributeList[1];
 					fieldInfoTable = new Hashtable[1];
 					prov.getFunctionParametersEx(sourceName, functionName, tli, fieldInfoTable);
 					response.setAttributes(tli[0]);
 					response.setFieldInfos(fieldInfoTable[0]);
 					break;
-				case 1410:
+				case GET_TABLE_PARAMETERS:
 					response.setAttributes(prov.getTableParameters(sourceName, functionName, tableName));
 					break;
-				case 1430:
+				case ANALYZE_LIBRARY:
 					Object tL = prov.analyzeLibrary(libraryType, libraryName);
 					// The cast fails with a ClassCastException unless analyzeLibrary returns a
 					// String[]. That exception is then reported with the generic code.
 					response.setCandidates((String[]) tL);
 					break;
-				case 2010:
+				case CHECK_CONNECTION:
 					response.setConnectivity(prov.checkConnection(sourceName, attributes));
 					break;
-				case 2020:
+				case GET_ALL_TABLE_INFO:
 					response.setResponseData(prov.getAllTableInfo(sourceName, attributes));
 					break;
-				case 2021:
+				case GET_PARTIAL_TABLE_INFO:
 					response.setResponseData(prov.getPartialTableInfo(sourceName, attributes, partialOnly,
 									tableNames));
 					break;
-				case 2022:
+				case GET_PROCEDURE_INFO:
 					response.setResponseData(prov.getProcedureInfo(sourceName, attributes, procedureName));
 					break;
-				case 2023:
+				case GET_PROCEDURE_INFO_EX:
 					response.setResponseData(prov.getProcedureInfoEx(sourceName, attributes,
 									procedureName, packageName));
 					break;
-				case 2037:
+				case GET_PROCEDURE_OUTPUT:
 					response.setResponseData(prov.getProcedureOutput(sourceName, attributes,
 									procedureName, packageName));
 					break;
-				case 2040:
+				case GET_TABLE_INFO:
 					prov.getTableInfo(sourceName, attributes,
 									new boolean[]{includeDetails}, procedureName, tableInfo);
 					response.setTableInfo(tableInfo);
 					break;
-				case 2030:
+				case GET_PREVIEW_DATA:
 					// Slot 0 receives the field array produced alongside the data module, and the
 					// response writer expects it to be non-null for this type.
 					Object[] tmpFieldCollection = new Object[1];
@@ -156,33 +156,33 @@ public final class OZQDRequest extends OZCPRequestAbstract implements OZQDConst 
 					response.setFieldList((OZField[]) tmpFieldCollection[0]);
 					response.setJavaScriptLogs(javaScriptLogs[0]);
 					break;
-				case 2031:
+				case GET_MULTI_DATASET_META:
 					response.setMultiSetResult(prov.getMultiDataSetMeta(dataName, attributes));
 					break;
-				case 2032:
+				case GET_MULTI_DATASET_PREVIEW:
 					response.setMultiSetResult(prov.getMultiDataSetPreview(dataName, rowCount,
 									attributes, javaScriptLogs));
 					response.setJavaScriptLogs(javaScriptLogs[0]);
 					break;
 				// Types 2033 and 2034 are still parsed in read() but always fail here with the
 				// unsupported-service code.
-				case 2033:
+				case GET_MULTI_DATASET_META_OLD:
 					throw new oz.framework.cp.OZCPException(10903000,
 									"Requested service is not supported int this version");
-				case 2034:
+				case GET_MULTI_DATASET_PREVIEW_OLD:
 					throw new oz.framework.cp.OZCPException(10903000,
 									"Requested service is not supported int this version ");
-				case 2035:
+				case GET_MULTI_DATASET_META_PREVIEW:
 					response.setMultiSetResult(prov.getMultiDataSetMetaPreview(dataName, rowCount,
 									attributes, javaScriptLogs));
 					response.setJavaScriptLogs(javaScriptLogs[0]);
 					break;
-				case 2036:
+				case GET_MULTI_DATASET_META_PREVIEW_EX:
 					response.setMultiSetResult(prov.getMultiDataSetMetaPreview(dataName, rowCount,
 									attributes, previewFlag, javaScriptLogs));
 					response.setJavaScriptLogs(javaScriptLogs[0]);
 					break;
-				case 2038:
+				case GET_DAMO_META_INFO:
 					tmpFieldCollection = new Object[1];
 					response.setDataModule(prov.getDamoMetaInfo(dataName,
 									rowCount, attributes, tmpFieldCollection, true, javaScriptLogs));
@@ -190,20 +190,20 @@ public final class OZQDRequest extends OZCPRequestAbstract implements OZQDConst 
 					response.setFieldList((OZField[]) tmpFieldCollection[0]);
 					response.setJavaScriptLogs(javaScriptLogs[0]);
 					break;
-				case 2039:
+				case GET_DAMO_FUNCTIONS:
 					response.setResponseData(prov.getDamoFunctions(sourceName, attributes,
 									procedureName, packageName));
 					break;
-				case 2050:
+				case GET_FIELD_INFO:
 					response.setFieldList(prov.getFieldInfo(dataName));
 					break;
-				case 2060:
+				case GET_NODE_ENTRIES:
 					response.setRootNode(prov.getNodeEntries(sourceName, attributes));
 					break;
-				case 2070:
+				case GET_XML_PREVIEW:
 					response.setDataModule(prov.getXmlPreview(attributes));
 					break;
-				case 2080:
+				case GET_TRANSACTION_SET:
 					tmpFieldCollection = new Object[1];
 					response.setDataModule(prov.getTransactioSet(dataName,
 									rowCount, attributes, transactionAttributes, tmpFieldCollection, true, javaScriptLogs));
@@ -212,7 +212,7 @@ public final class OZQDRequest extends OZCPRequestAbstract implements OZQDConst 
 
 					break;
 
-				case 3010:
+				case GET_DATAMODULE:
 					// The flag is set on the factory's data module before the attribute-based
 					// module is fetched.
 					prov.getDataModule().setIsQDSDMExecute(true);
@@ -275,12 +275,12 @@ public final class OZQDRequest extends OZCPRequestAbstract implements OZQDConst 
 		// Each type reads its own field order and must match the client byte for byte. Types that
 		// are not listed read nothing after the session bytes, and fields keep their defaults.
 		switch (getType()) {
-			case 2010:
-			case 2020:
+			case CHECK_CONNECTION:
+			case GET_ALL_TABLE_INFO:
 				sourceName = ds.readString();
 				attributes.read(ds);
 				break;
-			case 2021: {
+			case GET_PARTIAL_TABLE_INFO: {
 				sourceName = ds.readString();
 				attributes.read(ds);
 				partialOnly = ds.readBoolean();
@@ -297,105 +297,105 @@ public final class OZQDRequest extends OZCPRequestAbstract implements OZQDConst 
 				tableNames = names.toArray(new String[names.size()]);
 				break;
 			}
-			case 2022:
+			case GET_PROCEDURE_INFO:
 				sourceName = ds.readString();
 				procedureName = ds.readString();
 				break;
-			case 2023:
+			case GET_PROCEDURE_INFO_EX:
 				sourceName = ds.readString();
 				procedureName = ds.readString();
 				packageName = ds.readString();
 				break;
-			case 2040:
+			case GET_TABLE_INFO:
 				sourceName = ds.readString();
 				attributes.read(ds);
 				procedureName = ds.readString();
 				tableInfo.read(ds);
 				includeDetails = ds.readBoolean();
 				break;
-			case 2030:
+			case GET_PREVIEW_DATA:
 				dataName = ds.readString();
 				rowCount = ds.readInt();
 				attributes.read(ds);
 				break;
-			case 2031:
+			case GET_MULTI_DATASET_META:
 				attributes.read(ds);
 				dataName = ds.readString();
 				break;
-			case 2032:
-				attributes.read(ds);
-				dataName = ds.readString();
-				rowCount = ds.readInt();
-				break;
-			case 2033:
-				attributes.read(ds);
-				dataName = ds.readString();
-				break;
-			case 2034:
+			case GET_MULTI_DATASET_PREVIEW:
 				attributes.read(ds);
 				dataName = ds.readString();
 				rowCount = ds.readInt();
 				break;
-			case 2035:
+			case GET_MULTI_DATASET_META_OLD:
+				attributes.read(ds);
+				dataName = ds.readString();
+				break;
+			case GET_MULTI_DATASET_PREVIEW_OLD:
 				attributes.read(ds);
 				dataName = ds.readString();
 				rowCount = ds.readInt();
 				break;
-			case 2036:
+			case GET_MULTI_DATASET_META_PREVIEW:
+				attributes.read(ds);
+				dataName = ds.readString();
+				rowCount = ds.readInt();
+				break;
+			case GET_MULTI_DATASET_META_PREVIEW_EX:
 				attributes.read(ds);
 				dataName = ds.readString();
 				rowCount = ds.readInt();
 				previewFlag = ds.readBoolean();
 				break;
-			case 2037:
+			case GET_PROCEDURE_OUTPUT:
 				sourceName = ds.readString();
 				procedureName = ds.readString();
 				packageName = ds.readString();
 				attributes.read(ds);
 
 				break;
-			case 2038:
+			case GET_DAMO_META_INFO:
 				dataName = ds.readString();
 				rowCount = ds.readInt();
 				attributes.read(ds);
 				break;
-			case 2039:
+			case GET_DAMO_FUNCTIONS:
 				sourceName = ds.readString();
 				break;
-			case 1390:
+			case GET_FUNCTIONS:
 				sourceName = ds.readString();
 				functionFilter = ds.readString();
 				break;
-			case 1400:
-			case 1401:
+			case GET_FUNCTION_PARAMETERS:
+			case GET_FUNCTION_PARAMETERS_EX:
 				sourceName = ds.readString();
 				functionName = ds.readString();
 				break;
-			case 1410:
+			case GET_TABLE_PARAMETERS:
 				sourceName = ds.readString();
 				functionName = ds.readString();
 				tableName = ds.readString();
 				break;
-			case 1430:
+			case ANALYZE_LIBRARY:
 				this.libraryType = ds.readInt();
 				libraryName = ds.readString();
 				break;
-			case 2050:
+			case GET_FIELD_INFO:
 				dataName = ds.readString();
 				break;
-			case 2070:
+			case GET_XML_PREVIEW:
 				attributes.read(ds);
 				break;
-			case 2080:
+			case GET_TRANSACTION_SET:
 				dataName = ds.readString();
 				rowCount = ds.readInt();
 				attributes.read(ds);
 				transactionAttributes.read(ds);
 				break;
-			case 3010:
+			case GET_DATAMODULE:
 				attributes.read(ds);
 				break;
-			case 2060:
+			case GET_NODE_ENTRIES:
 				sourceName = ds.readString();
 				attributes.read(ds);
 				break;

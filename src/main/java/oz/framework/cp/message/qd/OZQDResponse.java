@@ -109,11 +109,11 @@ public class OZQDResponse extends OZCPResponseAbstract implements OZQDConst {
 			// Each case writes the payload in the layout the client expects for that type. A type
 			// that has no case writes only the class name, the environment and the type.
 			switch (m_type) {
-				case 1390:
+				case GET_FUNCTIONS:
 					attributes.write(ds);
 					break;
-				case 1400:
-				case 1401: {
+				case GET_FUNCTION_PARAMETERS:
+				case GET_FUNCTION_PARAMETERS_EX: {
 					attributes.write(ds);
 
 					// The entry count is written first, then per entry a 211 marker, a single NAME
@@ -138,28 +138,28 @@ public class OZQDResponse extends OZCPResponseAbstract implements OZQDConst {
 					}
 					break;
 				}
-				case 1410:
+				case GET_TABLE_PARAMETERS:
 					attributes.write(ds);
 					break;
-				case 1430:
+				case ANALYZE_LIBRARY:
 					int cCount = candidates.length;
 					ds.writeInt(cCount);
 					for (int i = 0; i < cCount; i++)
 						ds.writeString(candidates[i]);
 					break;
-				case 2010:
+				case CHECK_CONNECTION:
 					ds.writeBoolean(conectivity);
 					break;
-				case 2020:
-				case 2021:
-				case 2022:
-				case 2023:
-				case 2037:
+				case GET_ALL_TABLE_INFO:
+				case GET_PARTIAL_TABLE_INFO:
+				case GET_PROCEDURE_INFO:
+				case GET_PROCEDURE_INFO_EX:
+				case GET_PROCEDURE_OUTPUT:
 					// The byte array is written raw with no length prefix, so the reader has to
 					// know its size from the content.
 					ds.write(responseData);
 					break;
-				case 2030:
+				case GET_PREVIEW_DATA:
 					dataModule.Write(ds);
 					ds.writeInt(fieldList.length);
 					for (int i = 0; i < fieldList.length; i++) {
@@ -177,7 +177,7 @@ public class OZQDResponse extends OZCPResponseAbstract implements OZQDConst {
 					if(this.env.getCPYourVersion() >= 20080505) ds.writeString(this.javaScriptLogs);
 
 					break;
-				case 2031:
+				case GET_MULTI_DATASET_META:
 					// Every set is written with a 217 marker and two attributes: NAME, and
 					// MULTIINDEX as a string counter that starts at "0" in iteration order.
 					ds.writeInt(multiSetResult.size());
@@ -200,7 +200,7 @@ public class OZQDResponse extends OZCPResponseAbstract implements OZQDConst {
 						}
 					}
 					break;
-				case 2032:
+				case GET_MULTI_DATASET_PREVIEW:
 					//For oz.util.OZMap: key= data set name,
 					//Value=oz.dm.intermediate.IDataModule
 					ds.writeInt(multiSetResult.size());
@@ -211,8 +211,8 @@ public class OZQDResponse extends OZCPResponseAbstract implements OZQDConst {
 					}
 					if(this.env.getCPYourVersion() >= 20080505) ds.writeString(this.javaScriptLogs);
 					break;
-				case 2035:
-				case 2036:
+				case GET_MULTI_DATASET_META_PREVIEW:
+				case GET_MULTI_DATASET_META_PREVIEW_EX:
 					// The result map must hold a META map of field arrays and a DATA map of data
 					// modules, and the metadata is written before the previews.
 					OZMap mdAlldataSet =
@@ -250,7 +250,7 @@ public class OZQDResponse extends OZCPResponseAbstract implements OZQDConst {
 
 					break;
 
-				case 2038:
+				case GET_DAMO_META_INFO:
 					dataModule.Write(ds);
 					ds.writeInt(fieldList.length);
 					for (int i = 0; i < fieldList.length; i++) {
@@ -262,31 +262,31 @@ public class OZQDResponse extends OZCPResponseAbstract implements OZQDConst {
 					if(this.env.getCPYourVersion() >= 20080505) ds.writeString(this.javaScriptLogs);
 					break;
 
-				case 2039:
+				case GET_DAMO_FUNCTIONS:
 					ds.write(responseData);
 					break;
 
-				case 2040:
+				case GET_TABLE_INFO:
 					tableInfo.write(ds);
 					break;
 
-				case 2050:
+				case GET_FIELD_INFO:
 					ds.writeInt(fieldList.length);
 					for (int i = 0; i < fieldList.length; i++) {
 						fieldList[i].write(ds);
 					}
 					break;
-				case 2060:
+				case GET_NODE_ENTRIES:
 					writeNodeTree(rootNode, ds);
 					break;
-				case 2070:
-				case 3010:
+				case GET_XML_PREVIEW:
+				case GET_DATAMODULE:
 					dataModule.Write(ds);
 					try {
 						dataModule.CleanUp();
 					} catch(Exception cancelE) {};
 					break;
-				case 2080:
+				case GET_TRANSACTION_SET:
 					dataModule.Write(ds);
 					ds.writeInt(fieldList.length);
 					for (int i = 0; i < fieldList.length; i++) {
