@@ -13,6 +13,7 @@ import javax.servlet.http.HttpSession;
 import org.xml.sax.AttributeList;
 
 import oz.dm.Address;
+import oz.dm.DMConst;
 import oz.dm.MasterParamList;
 import oz.dm.MaxRowsOfSet;
 import oz.dm.OZBindException;
@@ -1538,7 +1539,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
 
          // set paramter
         this.setParameters(parameters);
-        this.setCacheType(32); // 바인딩 환경을 캐시모드로 전환.
+        this.setCacheType(DMConst.DM_SERVER_USE_MEMORY); // 바인딩 환경을 캐시모드로 전환.
 
         try{
         targetSet = this.getDataSet(setName);
@@ -1622,7 +1623,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
 
     // set paramter
     this.setParameters(parameters);
-    this.setCacheType(32);
+    this.setCacheType(DMConst.DM_SERVER_USE_MEMORY);
 
     try{
       targetSet = this.getTransactionSet(setName);

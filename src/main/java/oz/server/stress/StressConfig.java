@@ -28,9 +28,9 @@ public class StressConfig {
 
   public int repeatTerm;
   public int repeatCount;
-  int dmFetchMode=17;
-  int dmClientType=1;
-  int dmServerType=32;
+  int dmFetchMode=DMConst.DM_BATCH_FETCH;
+  int dmClientType=DMConst.DM_CLIENT_USE_NORMAL;
+  int dmServerType=DMConst.DM_SERVER_USE_MEMORY;
 
   StressConfig() {
   }

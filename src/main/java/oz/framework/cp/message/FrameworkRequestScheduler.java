@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 
 import oz.dm.Address;
+import oz.dm.DMConst;
 import oz.dm.OZBindException;
 import oz.dm.intermediate.IDataModule;
 import oz.dm.meta.DataModuleLoaderFactory;
@@ -46,7 +47,7 @@ public class FrameworkRequestScheduler extends FrameworkRequestSchedulerCM {
 				
 				OZDataModule d = DataModuleLoaderFactory.getLoader(sID).getDataModule(dm.getItem(sID, categoryName + '/' + reportName, env.getViewerType()), false);
 				d.setODIFilename(PathNormalizer.normalize(categoryName + '/' + reportName));
-				d.setCacheType(32);
+				d.setCacheType(DMConst.DM_SERVER_USE_MEMORY);
 				
 				m_bcDataModule = d.getBCDataModule(PoolManager.getInstance(null, null), this.params);
 				m_bcDataModule.GetAddress().SetAddress("OZBINDEDDATAMODULE", Address.DEFAULT_VERSION, "", 0);
