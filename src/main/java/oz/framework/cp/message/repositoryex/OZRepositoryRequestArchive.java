@@ -110,13 +110,13 @@ public class OZRepositoryRequestArchive extends OZCPRequestAbstract {
       // type with no case reads nothing after the type code and is rejected later in fetchMessage.
       switch (type) {
         /******************************************************/
-        case 1:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_CATEGORY:
           cID = stream.readString();
           recursive = stream.readBoolean();
           serviceParameter.append("cID="+cID+", isRecursive="+recursive);
           break;
         /******************************************************/
-        case 2:
+        case IOZRepositoryArchive.ACCESS_UPLOAD_ZIP_ITEM:
           cID = stream.readString();
           // The zip item is consumed from the same stream, so anything read after it would have to
           // follow the item's bytes.
@@ -124,10 +124,10 @@ public class OZRepositoryRequestArchive extends OZCPRequestAbstract {
           serviceParameter.append("cID="+cID);
           break;
         /******************************************************/
-        case 4:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS:
         // Types 4 and 32 share one wire layout, a count followed by that many strings. They differ
         // only in the adapter method fetchMessage calls.
-        case 32:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS_BY_DATETIME:
           int leng = stream.readInt();
           // A negative count is rejected so a corrupt stream fails here instead of silently
           // producing an empty list. A count of zero is accepted and yields an empty array, not
@@ -145,7 +145,7 @@ public class OZRepositoryRequestArchive extends OZCPRequestAbstract {
           serviceParameter.append("item ids="+leng);
           break;
         /******************************************************/
-        case 16:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_GROUP_USER:
           gID = stream.readString();
           recursive = stream.readBoolean();
           serviceParameter.append("gID="+gID+", isRecursive="+recursive);
@@ -173,18 +173,18 @@ public class OZRepositoryRequestArchive extends OZCPRequestAbstract {
       stream.writeInt(getType());
       switch(type){
         /******************************************************/
-        case 1:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_CATEGORY:
           stream.writeString(cID);
           stream.writeBoolean(recursive);
           break;
         /******************************************************/
-        case 2:
+        case IOZRepositoryArchive.ACCESS_UPLOAD_ZIP_ITEM:
           stream.writeString(cID);
           StreamUtil.writeZipItem(stream, itemStream);
           break;
         /******************************************************/
-        case 4:
-        case 32:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS_BY_DATETIME:
           // itemIDs must be set for types 4 and 32, or this throws NullPointerException. An empty
           // array writes a count of 0.
           stream.writeInt(itemIDs.length);
@@ -192,7 +192,7 @@ public class OZRepositoryRequestArchive extends OZCPRequestAbstract {
             stream.writeString(itemIDs[i]);
           break;
         /******************************************************/
-        case 16:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_GROUP_USER:
           stream.writeString(gID);
           stream.writeBoolean(recursive);
           break;
@@ -233,19 +233,19 @@ public class OZRepositoryRequestArchive extends OZCPRequestAbstract {
       translateEnv(response.getEnvironment());
 
       switch (getType()) {
-        case 1:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_CATEGORY:
           response.setItemStream(adapter.distributeRepository(sID, cID, recursive));
           break;
-        case 2:
+        case IOZRepositoryArchive.ACCESS_UPLOAD_ZIP_ITEM:
           response.setSuccessable(adapter.upLoadZipItem(sID, cID, itemStream));
           break;
-        case 4:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS:
           response.setItemStream(adapter.distributeRepository(sID, itemIDs));
           break;
-        case 16:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_GROUP_USER:
           response.setItemStream(adapter.distributeGroupUser(sID, gID,recursive));
           break;
-        case 32:
+        case IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS_BY_DATETIME:
           response.setItemStream(adapter.distributeRepositoryByDatetime(sID, itemIDs));
           break;
         // Unknown type codes end here with error code 10903000, and no response is written.

@@ -94,7 +94,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 			this.setType(in.readInt());
 			
 			switch(this.type) {
-				case 1:
+				case IOZRepositoryGroup.ACCESS_CREATE_GROUP:
 					gName	= in.readString();
 					pgID	= in.readString();
 					desc	= in.readString();
@@ -102,23 +102,23 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					serviceParameter.append("gName=" + gName + ", pgID=" + pgID + " desc=" + desc);
 					break;
 				
-				case 2:
+				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_NAME:
 					gID 	= in.readString();
 					gName	= in.readString();					
 					serviceParameter.append("gID=" + gID + ", gName=" + gName);
 					break;
 					
-				case 4:
+				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_DESC:
 					gID 	= in.readString();
 					desc 	= in.readString();
 					serviceParameter.append("gID=" + gID + ", desc=" + desc);
 					break;
-				case 8:
+				case IOZRepositoryGroup.ACCESS_DELETE_GROUP:
 					gID 	= in.readString();
 					serviceParameter.append("gID=" + gID);
 					break;
 					
-				case 16:
+				case IOZRepositoryGroup.ACCESS_CREATE_USER_IN_GROUP:
 					uName	= in.readString();
 					// pwd is read but deliberately left out of serviceParameter below; keep it out
 					// so the password never appears in that text.
@@ -129,7 +129,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					serviceParameter.append("uName=" + uName + ", gID=" + gID + ", desc=" + desc);
 					break;					
 					
-				case 32:
+				case IOZRepositoryGroup.ACCESS_TRANSFER_USER:
 					// The second field is the destination group for the user, so it goes into
 					// newgID, not gID.
 					uID 	= in.readString();
@@ -139,34 +139,34 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 				
 				// These four types carry just a group ID; the order of the case labels does not
 				// matter.
-				case 64:
-				case 128:
-				case 512:
-				case 256:
+				case IOZRepositoryGroup.ACCESS_GET_USERINFO_LIST_IN_GROUP:
+				case IOZRepositoryGroup.ACCESS_GET_GROUPINFO:
+				case IOZRepositoryGroup.ACCESS_GET_PARENT_GROUPINFO:
+				case IOZRepositoryGroup.ACCESS_GET_SUBGROUPINFO_LIST:
 					gID 	= in.readString();					
 					serviceParameter.append("gID=" + gID);
 					break;															
 					
-				case 1024:					
+				case IOZRepositoryGroup.ACCESS_GET_GROUPID_OF_USER:					
 					uID 	= in.readString();					
 					serviceParameter.append("uID=" + uID);
 					break;
 							
 				// User-and-group pair: uID is always read before gID.
-				case 2048:
-				case 4096:
-				case 8192:
+				case IOZRepositoryGroup.ACCESS_ADD_GROUP_ADMIN:
+				case IOZRepositoryGroup.ACCESS_REMOVE_GROUP_ADMIN:
+				case IOZRepositoryGroup.ACCESS_IS_USER_GROUP_ADMIN:
 					uID 	= in.readString();
 					gID 	= in.readString();					
 					serviceParameter.append("uID=" + uID + ", gID=" + gID);
 					break;							
 					
-				case 16384:
+				case IOZRepositoryGroup.ACCESS_GET_USER_ADMIN_LIST_IN_GROUP:
 					gID 	= in.readString();					
 					serviceParameter.append("gID=" + gID);
 					break;	
 					
-				case 32768:
+				case IOZRepositoryGroup.ACCESS_TRANSFER_GROUP:
 					gID 	= in.readString();					
 					newgID 	= in.readString();											
 					serviceParameter.append("gID=" + gID + ", target_gID=" + newgID);
@@ -200,60 +200,60 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 			out.writeInt(this.getType());
 			
 			switch(this.type) {
-				case 1:
+				case IOZRepositoryGroup.ACCESS_CREATE_GROUP:
 					out.writeString(gName);
 					out.writeString(pgID);
 					out.writeString(desc);
 					break;
 				
-				case 2:
+				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_NAME:
 					out.writeString(gID);
 					out.writeString(gName);
 					break;	
 					
-				case 4:
+				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_DESC:
 					out.writeString(gID);
 					out.writeString(desc);
 					break;
-				case 8:
+				case IOZRepositoryGroup.ACCESS_DELETE_GROUP:
 					out.writeString(gID);
 					break;
 					
-				case 16:
+				case IOZRepositoryGroup.ACCESS_CREATE_USER_IN_GROUP:
 					out.writeString(uName);
 					out.writeString(pwd);
 					out.writeString(gID);
 					out.writeString(desc);					
 					break;			
 					
-				case 32:
+				case IOZRepositoryGroup.ACCESS_TRANSFER_USER:
 					out.writeString(uID);
 					out.writeString(newgID);					
 					break;								
 				
-				case 64:
-				case 128:
-				case 512:
-				case 256:
+				case IOZRepositoryGroup.ACCESS_GET_USERINFO_LIST_IN_GROUP:
+				case IOZRepositoryGroup.ACCESS_GET_GROUPINFO:
+				case IOZRepositoryGroup.ACCESS_GET_PARENT_GROUPINFO:
+				case IOZRepositoryGroup.ACCESS_GET_SUBGROUPINFO_LIST:
 					out.writeString(gID);					
 					break;															
 					
-				case 1024:					
+				case IOZRepositoryGroup.ACCESS_GET_GROUPID_OF_USER:					
 					out.writeString(uID);
 					break;
 							
-				case 2048:
-				case 4096:
-				case 8192:
+				case IOZRepositoryGroup.ACCESS_ADD_GROUP_ADMIN:
+				case IOZRepositoryGroup.ACCESS_REMOVE_GROUP_ADMIN:
+				case IOZRepositoryGroup.ACCESS_IS_USER_GROUP_ADMIN:
 					out.writeString(uID);
 					out.writeString(gID);									
 					break;							
 					
-				case 16384:
+				case IOZRepositoryGroup.ACCESS_GET_USER_ADMIN_LIST_IN_GROUP:
 					out.writeString(gID);					
 					break;										
 					
-				case 32768:
+				case IOZRepositoryGroup.ACCESS_TRANSFER_GROUP:
 					out.writeString(gID);					
 					out.writeString(newgID);
 					break;
@@ -295,7 +295,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 			
 			// The access type bits tell whether the adapter offers the variant that also takes the client IP
 			switch(this.getType()){				
-				case 1:
+				case IOZRepositoryGroup.ACCESS_CREATE_GROUP:
 					// Bit 1 selects the adapter method that also takes the client IP. The cast
 					// assumes any repository setting the bit is a GroupAdapter.
 					if((rep.getAccessTypeGroup() & 1) == 1)
@@ -307,7 +307,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					res.setGroupID(gID);
 					break;
 					
-				case 2:
+				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_NAME:
 					if((rep.getAccessTypeGroup() & 2) == 2)
 						gID = ((GroupAdapter)rep).lookupGroupId(sID, gID, gName, getClientIP());
 					else
@@ -316,11 +316,11 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					res.setGroupID(gID);
 					break;
 					
-				case 4:
+				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_DESC:
 					res.setSuccessable( rep.modifyGroupDesc(sID, gID, desc) );
 					break;
 					
-				case 8:
+				case IOZRepositoryGroup.ACCESS_DELETE_GROUP:
 					// Types 2 and 8 both test bit 2.
 					if((rep.getAccessTypeGroup() & 2) == 2)
 						res.setSuccessable( ((GroupAdapter)rep).isGroupMember(sID, gID, getClientIP()));
@@ -329,7 +329,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 						
 					break;
 					
-				case 16:
+				case IOZRepositoryGroup.ACCESS_CREATE_USER_IN_GROUP:
 					// Bit 0x10 (16) is shared by types 16, 32, 2048, 4096 and 32768; one flag
 					// turns on the IP-taking variant for all of them.
 					if((rep.getAccessTypeGroup() & 0x10) 
@@ -340,7 +340,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 						
 					break;
 					
-				case 32:
+				case IOZRepositoryGroup.ACCESS_TRANSFER_USER:
 					if((rep.getAccessTypeGroup() & 0x10)
 						== 16)
 						res.setSuccessable(((GroupAdapter)rep).deleteGroup2(sID, uID, newgID, getClientIP()));
@@ -349,27 +349,27 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 						
 					break;
 					
-				case 64:
+				case IOZRepositoryGroup.ACCESS_GET_USERINFO_LIST_IN_GROUP:
 					res.setUserInfoList( new OZUserInfoListImpl( rep.getUserInfoListInGroup(sID, gID) ));
 					break;
 	
-				case 128:
+				case IOZRepositoryGroup.ACCESS_GET_GROUPINFO:
 					res.setGroupInfo(new OZGroupInfoImpl(rep.getGroupInfo(sID, gID)));
 					break;
 					
-				case 256:
+				case IOZRepositoryGroup.ACCESS_GET_SUBGROUPINFO_LIST:
 					res.setGroupInfoList(new OZGroupInfoListImpl(rep.getSubGroupInfoList(sID, gID)));
 					break;					
 					
-				case 512:
+				case IOZRepositoryGroup.ACCESS_GET_PARENT_GROUPINFO:
 					res.setGroupInfo(new OZGroupInfoImpl(rep.getParentGroupInfo(sID, gID)));
 					break;
 					
-				case 1024:
+				case IOZRepositoryGroup.ACCESS_GET_GROUPID_OF_USER:
 					res.setGroupID(rep.getGroupIdOfUser(sID, uID));
 					break;					
 					
-				case 2048:
+				case IOZRepositoryGroup.ACCESS_ADD_GROUP_ADMIN:
 					if((rep.getAccessTypeGroup() & 0x10) == 16)
 						res.setSuccessable(((GroupAdapter)rep).moveGroup(sID, uID, gID, getClientIP()));
 					else
@@ -377,7 +377,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					
 					break;
 					
-				case 4096:
+				case IOZRepositoryGroup.ACCESS_REMOVE_GROUP_ADMIN:
 					if((rep.getAccessTypeGroup() & 0x10) == 16)
 						res.setSuccessable(((GroupAdapter)rep).hasGroup(sID, uID, gID, getClientIP()));
 					else
@@ -385,15 +385,15 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					
 					break;
 					
-				case 8192:
+				case IOZRepositoryGroup.ACCESS_IS_USER_GROUP_ADMIN:
 					res.setGroupable(rep.isUserGroupAdmin(sID, uID, gID));
 					break;
 					
-				case 16384:
+				case IOZRepositoryGroup.ACCESS_GET_USER_ADMIN_LIST_IN_GROUP:
 					res.setUserInfoList(new OZUserInfoListImpl(rep.getUserAdminListInGroup(sID, gID)));
 					break;									
 					
-				case 32768:
+				case IOZRepositoryGroup.ACCESS_TRANSFER_GROUP:
 					if((rep.getAccessTypeGroup() & 0x10)
 						== 16)
 					res.setSuccessable(((GroupAdapter)rep).renameGroup(sID, gID, newgID, getClientIP()));	

@@ -190,7 +190,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 			setType(in.readInt());
 			int cnt;
 			switch (type) {
-			case 1: // create items
+			case IOZRepositoryItem.ACCESS_CREATE_ITEM: // create items
 				cnt = readCount(in);
 				itemNames = new String[cnt];
 				itemDescs = new String[cnt];
@@ -213,13 +213,13 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				comment = in.readString();
 				serviceParameter.append("comment=" + comment);
 				break;
-			case 2: // modify item name
+			case IOZRepositoryItem.ACCESS_MODIFY_ITEM_NAME: // modify item name
 				itemID = decryptIfEncrypted(in.readString(), 1);
 				itemName = in.readString();
 				comment = in.readString();
 				serviceParameter.append("iID=" + itemID + ", iName=" + itemName + ", iComment=" + comment);
 				break;
-			case 4: // delete items
+			case IOZRepositoryItem.ACCESS_DELETE_ITEM: // delete items
 				cnt = readCount(in);
 				itemIDs = new String[cnt];
 				destroys = new boolean[cnt];
@@ -231,7 +231,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				comment = in.readString();
 				serviceParameter.append("comment=" + comment);
 				break;
-			case 8: // undelete items
+			case IOZRepositoryItem.ACCESS_UNDELETE_ITEM: // undelete items
 				cnt = readCount(in);
 				itemIDs = new String[cnt];
 				for (int i = 0; i < cnt; i++) {
@@ -241,20 +241,20 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				comment = in.readString();
 				serviceParameter.append("comment=" + comment);
 				break;
-			case 16: // modify item description
+			case IOZRepositoryItem.ACCESS_MODIFY_ITEM_DESC: // modify item description
 				itemID = decryptIfEncrypted(in.readString(), 1);
 				itemDesc = in.readString();
 				serviceParameter.append("iID=" + itemID + ", iDesc=" + itemDesc);
 				break;
-			case 32: // has the item
+			case IOZRepositoryItem.ACCESS_HAS_THE_ITEM: // has the item
 				itemID = in.readString();
 				serviceParameter.append("iID=" + itemID);
 				break;
-			case 64: // item info
+			case IOZRepositoryItem.ACCESS_GET_ITEMINFO: // item info
 				itemID = decryptIfEncrypted(in.readString(), 1);
 				serviceParameter.append("iID=" + itemID);
 				break;
-			case 128: // get items
+			case IOZRepositoryItem.ACCESS_GET_ITEMS: // get items
 				cnt = readCount(in);
 				itemIDs = new String[cnt];
 				compress = new boolean[cnt];
@@ -267,7 +267,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 					serviceParameter.append("isObjStreams[" + i + "]=" + objStreams[i] + ", ");
 				}
 				break;
-			case 256: // get items with modified times
+			case IOZRepositoryItem.ACCESS_GET_ITEMS_AT: // get items with modified times
 				this.partialItem = in.readBoolean();
 				serviceParameter.append("isPartialItem=" + this.partialItem + ";");
 				if (env.getCPYourVersion() >= 20140527) {
@@ -320,7 +320,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 					serviceParameter.append("LoaclCacheModifiedTimes[" + i + "]=" + LoaclCacheModifiedTimes[i] + ", ");
 				}
 				break;
-			case 512: // check out items
+			case IOZRepositoryItem.ACCESS_CHECKOUT_ITEM: // check out items
 				cnt = readCount(in);
 				itemIDs = new String[cnt];
 				localCheckOutFolders = new String[cnt];
@@ -342,7 +342,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 					serviceParameter.append("localFileTimes[" + i + "]=" + localFileTimes[i] + ", isCompress[" + i + "]=" + compress[i] + ", " + "checkOutCmt[" + i + "]=" + checkOutComments[i] + ", ");
 				}
 				break;
-			case 1024: // check in items
+			case IOZRepositoryItem.ACCESS_CHECKIN_ITEM: // check in items
 				cnt = readCount(in);
 				itemIDs = new String[cnt];
 				compress = new boolean[cnt];
@@ -363,7 +363,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				comment = in.readString();
 				serviceParameter.append("comment=" + comment);
 				break;
-			case 2048: // undo check out
+			case IOZRepositoryItem.ACCESS_UNDO_CHECKOUT_ITEM: // undo check out
 				cnt = readCount(in);
 				itemIDs = new String[cnt];
 				replaces = new boolean[cnt];
@@ -376,7 +376,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 					serviceParameter.append("isCompress[" + i + "]=" + compress[i] + ", ");
 				}
 				break;
-			case 4096: // is check out user
+			case IOZRepositoryItem.ACCESS_IS_CHECKOUT_USER: // is check out user
 				cnt = readCount(in);
 				itemIDs = new String[cnt];
 				for (int i = 0; i < cnt; i++) {
@@ -384,7 +384,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 					serviceParameter.append("iIDs[" + i + "]=" + itemIDs[i] + ", ");
 				}
 				break;
-			case 8192: // add items with created times
+			case IOZRepositoryItem.ACCESS_ADD_ITEM_DATA: // add items with created times
 				cnt = readCount(in);
 				itemNames = new String[cnt];
 				itemDescs = new String[cnt];
@@ -410,12 +410,12 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				comment = in.readString();
 				serviceParameter.append("comment=" + comment);
 				break;
-			case 16384: // set item date time
+			case IOZRepositoryItem.ACCESS_SET_ITEM_SIZE: // set item date time
 				itemID = decryptIfEncrypted(in.readString(), 1);
 				dateTime = in.readLong();
 				serviceParameter.append("iID=" + itemID + ", datetime=" + dateTime);
 				break;
-			case 32768: // check in items with created times
+			case IOZRepositoryItem.ACCESS_WRITE_ITEM_CONTENTS: // check in items with created times
 				cnt = readCount(in);
 				itemIDs = new String[cnt];
 				compress = new boolean[cnt];
@@ -438,7 +438,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				comment = in.readString();
 				serviceParameter.append("comment=" + comment);
 				break;
-			case 65536: // item info list
+			case IOZRepositoryItem.ACCESS_GET_ITEMINFO_LIST: // item info list
 				categoryID = in.readString();
 				recursive = in.readBoolean();
 				serviceParameter.append("cID=" + categoryID + ", isRecursive=" + recursive);
@@ -459,7 +459,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 			out.writeInt(getType());
 			int cnt;
 			switch (type) {
-			case 1:
+			case IOZRepositoryItem.ACCESS_CREATE_ITEM:
 				cnt = itemNames.length;
 				out.writeInt(cnt);
 				for (int i = 0; i < cnt; i++) {
@@ -475,12 +475,12 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				}
 				out.writeString(comment);
 				break;
-			case 2:
+			case IOZRepositoryItem.ACCESS_MODIFY_ITEM_NAME:
 				out.writeString(itemID);
 				out.writeString(itemName);
 				out.writeString(comment);
 				break;
-			case 4:
+			case IOZRepositoryItem.ACCESS_DELETE_ITEM:
 				cnt = itemIDs.length;
 				out.writeInt(cnt);
 				for (int i = 0; i < cnt; i++) {
@@ -489,7 +489,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				}
 				out.writeString(comment);
 				break;
-			case 8:
+			case IOZRepositoryItem.ACCESS_UNDELETE_ITEM:
 				cnt = itemIDs.length;
 				out.writeInt(cnt);
 				for (int i = 0; i < cnt; i++) {
@@ -497,17 +497,17 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				}
 				out.writeString(comment);
 				break;
-			case 16:
+			case IOZRepositoryItem.ACCESS_MODIFY_ITEM_DESC:
 				out.writeString(itemID);
 				out.writeString(itemDesc);
 				break;
-			case 32:
+			case IOZRepositoryItem.ACCESS_HAS_THE_ITEM:
 				out.writeString(itemID);
 				break;
-			case 64:
+			case IOZRepositoryItem.ACCESS_GET_ITEMINFO:
 				out.writeString(itemID);
 				break;
-			case 128:
+			case IOZRepositoryItem.ACCESS_GET_ITEMS:
 				cnt = itemIDs.length;
 
 				out.writeInt(cnt);
@@ -518,7 +518,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 					out.writeBoolean(objStreams[i]);
 				}
 				break;
-			case 256:
+			case IOZRepositoryItem.ACCESS_GET_ITEMS_AT:
 				out.writeBoolean(this.partialItem);
 				try {
 					out.writeString(String.valueOf(dateTime));
@@ -546,7 +546,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 					out.writeLong(LoaclCacheModifiedTimes[i]);
 				}
 				break;
-			case 512:
+			case IOZRepositoryItem.ACCESS_CHECKOUT_ITEM:
 				cnt = itemIDs.length;
 				out.writeInt(cnt);
 				for (int i = 0; i < cnt; i++) {
@@ -563,7 +563,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 					}
 				}
 				break;
-			case 1024:
+			case IOZRepositoryItem.ACCESS_CHECKIN_ITEM:
 				cnt = itemIDs.length;
 				out.writeInt(cnt);
 				for (int i = 0; i < cnt; i++) {
@@ -578,7 +578,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				}
 				out.writeString(comment);
 				break;
-			case 2048:
+			case IOZRepositoryItem.ACCESS_UNDO_CHECKOUT_ITEM:
 				cnt = itemIDs.length;
 				out.writeInt(cnt);
 				for (int i = 0; i < cnt; i++) {
@@ -587,14 +587,14 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 					out.writeBoolean(compress[i]);
 				}
 				break;
-			case 4096:
+			case IOZRepositoryItem.ACCESS_IS_CHECKOUT_USER:
 				cnt = itemIDs.length;
 				out.writeInt(cnt);
 				for (int i = 0; i < cnt; i++) {
 					out.writeString(itemIDs[i]);
 				}
 				break;
-			case 8192:
+			case IOZRepositoryItem.ACCESS_ADD_ITEM_DATA:
 				cnt = itemNames.length;
 				out.writeInt(cnt);
 				for (int i = 0; i < cnt; i++) {
@@ -611,11 +611,11 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				}
 				out.writeString(comment);
 				break;
-			case 16384:
+			case IOZRepositoryItem.ACCESS_SET_ITEM_SIZE:
 				out.writeString(itemID);
 				out.writeLong(dateTime);
 				break;
-			case 32768:
+			case IOZRepositoryItem.ACCESS_WRITE_ITEM_CONTENTS:
 				cnt = itemIDs.length;
 				out.writeInt(cnt);
 				for (int i = 0; i < cnt; i++) {
@@ -631,7 +631,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				}
 				out.writeString(comment);
 				break;
-			case 65536:
+			case IOZRepositoryItem.ACCESS_GET_ITEMINFO_LIST:
 				out.writeString(categoryID);
 				out.writeBoolean(recursive);
 			default:
@@ -744,7 +744,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 			this.translateEnv(response.getEnvironment());
 
 			switch (getType()) {
-			case 1:
+			case IOZRepositoryItem.ACCESS_CREATE_ITEM:
 				errorCode = new int[itemNames.length];
 				errorMsg = new String[itemNames.length];
 				IOZRepositoryCategory iRepCategory = null;
@@ -770,7 +770,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				response.setErrorCode(errorCode);
 				response.setErrorMsg(errorMsg);
 				break;
-			case 32:
+			case IOZRepositoryItem.ACCESS_HAS_THE_ITEM:
 				boolean hasTheItem = false;
 				IOZRepositoryCategory iRepCategory2 = null;
 				try {
@@ -787,14 +787,14 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 
 				response.setExists(hasTheItem);
 				break;
-			case 2:
+			case IOZRepositoryItem.ACCESS_MODIFY_ITEM_NAME:
 				if ((iozItem.getAccessTypeItem() & 2) == 2) {
 					response.setItemID(((ItemAdapter) iozItem).getItemAttribute(sID, itemID, itemName, comment, getClientIP()));
 				} else {
 					response.setItemID(iozItem.modifyItemName(sID, itemID, itemName, comment));
 				}
 				break;
-			case 4:
+			case IOZRepositoryItem.ACCESS_DELETE_ITEM:
 				errorCode = new int[itemIDs.length];
 				errorMsg = new String[itemIDs.length];
 
@@ -807,7 +807,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				response.setErrorCode(errorCode);
 				response.setErrorMsg(errorMsg);
 				break;
-			case 8:
+			case IOZRepositoryItem.ACCESS_UNDELETE_ITEM:
 				errorCode = new int[itemIDs.length];
 				errorMsg = new String[itemIDs.length];
 
@@ -816,10 +816,10 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				response.setErrorCode(errorCode);
 				response.setErrorMsg(errorMsg);
 				break;
-			case 16:
+			case IOZRepositoryItem.ACCESS_MODIFY_ITEM_DESC:
 				response.setSuccessable(iozItem.modifyItemDesc(sID, itemID, itemDesc));
 				break;
-			case 128:
+			case IOZRepositoryItem.ACCESS_GET_ITEMS:
 				errorCode = new int[itemIDs.length];
 				errorMsg = new String[itemIDs.length];
 				modifiedTimes = new long[itemIDs.length];
@@ -832,7 +832,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				response.setCompress(compress);
 				response.setObjStreams(objStreams);
 				break;
-			case 8192:
+			case IOZRepositoryItem.ACCESS_ADD_ITEM_DATA:
 				errorCode = new int[itemNames.length];
 				errorMsg = new String[itemNames.length];
 
@@ -861,7 +861,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				response.setErrorCode(errorCode);
 				response.setErrorMsg(errorMsg);
 				break;
-			case 512:
+			case IOZRepositoryItem.ACCESS_CHECKOUT_ITEM:
 				errorCode = new int[itemIDs.length];
 				errorMsg = new String[itemIDs.length];
 
@@ -871,7 +871,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				response.setErrorMsg(errorMsg);
 				response.setCompress(compress);
 				break;
-			case 1024:
+			case IOZRepositoryItem.ACCESS_CHECKIN_ITEM:
 				errorCode = new int[itemIDs.length];
 				errorMsg = new String[itemIDs.length];
 
@@ -884,7 +884,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				response.setErrorCode(errorCode);
 				response.setErrorMsg(errorMsg);
 				break;
-			case 2048:
+			case IOZRepositoryItem.ACCESS_UNDO_CHECKOUT_ITEM:
 				errorCode = new int[itemIDs.length];
 				errorMsg = new String[itemIDs.length];
 
@@ -895,13 +895,13 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				response.setErrorCode(errorCode);
 				response.setErrorMsg(errorMsg);
 				break;
-			case 4096:
+			case IOZRepositoryItem.ACCESS_IS_CHECKOUT_USER:
 				response.setSuccessables(iozItem.isCheckOutUser(sID, itemIDs));
 				break;
-			case 64:
+			case IOZRepositoryItem.ACCESS_GET_ITEMINFO:
 				response.setItemInfoImpl(new OZItemInfoImpl(iozItem.getItemInfo(sID, itemID)));
 				break;
-			case 256:
+			case IOZRepositoryItem.ACCESS_GET_ITEMS_AT:
 				errorCode = new int[itemIDs.length];
 				errorMsg = new String[itemIDs.length];
 
@@ -935,7 +935,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				}
 				
 				break;
-			case 32768:
+			case IOZRepositoryItem.ACCESS_WRITE_ITEM_CONTENTS:
 				errorCode = new int[itemIDs.length];
 				errorMsg = new String[itemIDs.length];
 
@@ -948,7 +948,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				response.setErrorCode(errorCode);
 				response.setErrorMsg(errorMsg);
 				break;
-			case 16384:
+			case IOZRepositoryItem.ACCESS_SET_ITEM_SIZE:
 				if ((iozItem.getAccessTypeItem() & 0x4000) == 0x4000) {
 					response.setSuccessable(((ItemAdapter) iozItem).setItemSize(sID, itemID, dateTime));
 				} else {
@@ -956,7 +956,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				}
 
 				break;
-			case 65536:
+			case IOZRepositoryItem.ACCESS_GET_ITEMINFO_LIST:
 				if ((iozItem.getAccessTypeItem() & 0x10000) == 0x10000) {
 					response.setItemInfoList(new OZItemInfoListImpl(((ItemAdapter) iozItem).getItemInfoList(sID, categoryID, recursive)));
 				} else {

@@ -75,14 +75,14 @@ public class OZRepositoryRequestItemHistory extends OZCPRequestAbstract {
 			this.setType(in.readInt());
 			
 			switch(this.type) {
-				case 1:					
+				case IOZRepositoryItemHistory.ACCESS_ROLLBACK_ITEM:					
 					iID = in.readString();
 					itemVersion = in.readInt();
 					iComment = in.readString();
 					serviceParameter.append("iID=" + iID + ", itemVersion=" + itemVersion+ ", Comment" + iComment);
 					break;
 					
-				case 2:
+				case IOZRepositoryItemHistory.ACCESS_GET_ITEM_BY_VERSION:
 					iID = in.readString();
 					itemVersion = in.readInt();
 					compress = in.readBoolean();
@@ -91,24 +91,24 @@ public class OZRepositoryRequestItemHistory extends OZCPRequestAbstract {
 	
 				// Types 4 and 256 share a layout but reach different adapter methods in
 				// fetchMessage().
-				case 4:
-				case 256:
+				case IOZRepositoryItemHistory.ACCESS_GET_HISTORY_ITEM_LIST:
+				case IOZRepositoryItemHistory.ACCESS_GET_ITEM_HISTORY_LIST:
 					iID = in.readString();
 					serviceParameter.append("iID=" + iID);
 					break;
 				
-				case 8:
+				case IOZRepositoryItemHistory.ACCESS_GET_DELETE_HISTORY_ITEMINFO:
 					iID = in.readString();
 					serviceParameter.append("iID=" + iID);
 					break;								
 
-				case 16:					
+				case IOZRepositoryItemHistory.ACCESS_REMOVE_HISTORY_ITEM:					
 					iID = in.readString();
 					itemVersion = in.readInt();
 					serviceParameter.append("iID=" + iID + ", itemVersion=" + itemVersion);
 					break;			
 				
-				case 32:
+				case IOZRepositoryItemHistory.ACCESS_OPEN_ITEM_HISTORY_STREAM:
 					iID = in.readString();
 					// Order is fixed: dateTime, compress, objStream; both booleans are also echoed
 					// back in the response.
@@ -117,13 +117,13 @@ public class OZRepositoryRequestItemHistory extends OZCPRequestAbstract {
 					objStream = in.readBoolean();
 					serviceParameter.append("iID=" + iID + ", datetime=" + dateTime + ",isCompress=" + compress + ",isObjStream=" + objStream);
 					break;
-				case 64:
+				case IOZRepositoryItemHistory.ACCESS_RESTORE_ITEM_HISTORY:
 					iID = in.readString();
 					itemVersion = in.readInt();
 					dateTime = in.readLong();
 					serviceParameter.append("iID=" + iID + ", itemVersion=" + itemVersion + ",datetime=" + dateTime);
 					break;
-				case 128:
+				case IOZRepositoryItemHistory.ACCESS_UPDATE_ITEM_HISTORY_COMMENT:
 					iID = in.readString();
 					itemVersion = in.readInt();
 					iComment = in.readString();
@@ -149,45 +149,45 @@ public class OZRepositoryRequestItemHistory extends OZCPRequestAbstract {
 			out.writeInt(this.getType());
 			
 			switch(this.type) {
-				case 1:	
+				case IOZRepositoryItemHistory.ACCESS_ROLLBACK_ITEM:	
 					out.writeString(iID);
 					out.writeInt(itemVersion);
 					out.writeString(iComment);
 					break;
 					
-				case 2:
+				case IOZRepositoryItemHistory.ACCESS_GET_ITEM_BY_VERSION:
 					out.writeString(iID);
 					out.writeInt(itemVersion);
 					out.writeBoolean(compress);
 					break;					
 
-				case 4:
-				case 256:					
+				case IOZRepositoryItemHistory.ACCESS_GET_HISTORY_ITEM_LIST:
+				case IOZRepositoryItemHistory.ACCESS_GET_ITEM_HISTORY_LIST:					
 					out.writeString(iID);				
 					break;
 	
-				case 8:
+				case IOZRepositoryItemHistory.ACCESS_GET_DELETE_HISTORY_ITEMINFO:
 					out.writeString(iID);
 					break;
 
-				case 16:				
+				case IOZRepositoryItemHistory.ACCESS_REMOVE_HISTORY_ITEM:				
 					out.writeString(iID);				
 					out.writeInt(itemVersion);
 					break;
 					
-				case 32:
+				case IOZRepositoryItemHistory.ACCESS_OPEN_ITEM_HISTORY_STREAM:
 					out.writeString(iID);
 					out.writeLong(dateTime);
 					out.writeBoolean(compress);
 					out.writeBoolean(objStream);
 					break;	
 					
-				case 64:
+				case IOZRepositoryItemHistory.ACCESS_RESTORE_ITEM_HISTORY:
 					out.writeString(iID);
 					out.writeInt(itemVersion);
 					out.writeLong(dateTime);
 					break;
-				case 128:
+				case IOZRepositoryItemHistory.ACCESS_UPDATE_ITEM_HISTORY_COMMENT:
 					out.writeString(iID);
 					out.writeInt(itemVersion);
 					out.writeString(iComment);
@@ -227,30 +227,30 @@ public class OZRepositoryRequestItemHistory extends OZCPRequestAbstract {
 			switch(this.getType()){
 				
 								
-				case 1:	
+				case IOZRepositoryItemHistory.ACCESS_ROLLBACK_ITEM:	
 					res.setSuccessable(rep.rollBackItem(sID, iID, itemVersion, iComment));
 					break;
 					
-				case 2:					
+				case IOZRepositoryItemHistory.ACCESS_GET_ITEM_BY_VERSION:					
 					res.setItemStream(rep.getItemByVersion(sID, iID, itemVersion));
 					// compress is only echoed to the client here; getItemByVersion is not given
 					// the flag.
 					res.setCompress(compress);
 					break;										
 					
-				case 4:
+				case IOZRepositoryItemHistory.ACCESS_GET_HISTORY_ITEM_LIST:
 					res.setHistoryInfoList(new OZHistoryInfoListImpl(rep.getHistoryItemList(sID, iID)));	
 					break;	
 					
-				case 8:
+				case IOZRepositoryItemHistory.ACCESS_GET_DELETE_HISTORY_ITEMINFO:
 					res.setHistoryInfoList(new OZHistoryInfoListImpl(rep.getDeleteHistoryItemInfo(sID, iID)));
 					break;
 					
-				case 16:	
+				case IOZRepositoryItemHistory.ACCESS_REMOVE_HISTORY_ITEM:	
 					res.setSuccessable(rep.removeHistoryItem(sID, iID, itemVersion));					
 					break;				
 						
-				case 32:
+				case IOZRepositoryItemHistory.ACCESS_OPEN_ITEM_HISTORY_STREAM:
 					// Types 32 to 256 have no fallback; without their bit (0x20, 0x40, 0x80,
 					// 0x100) the client gets error 10611001.
 					if((rep.getAccessTypeItemHistory() & 0x20) 
@@ -265,7 +265,7 @@ public class OZRepositoryRequestItemHistory extends OZCPRequestAbstract {
 						throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");						
 					break;
 					
-				case 64:
+				case IOZRepositoryItemHistory.ACCESS_RESTORE_ITEM_HISTORY:
 					// The cast assumes any repository advertising bit 0x40 is an
 					// ItemHistoryAdapter; the same applies to 0x80 and 0x100.
 					if((rep.getAccessTypeItemHistory() & 0x40) == 64)
@@ -274,13 +274,13 @@ public class OZRepositoryRequestItemHistory extends OZCPRequestAbstract {
 							throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 					break;
 					
-				case 128:
+				case IOZRepositoryItemHistory.ACCESS_UPDATE_ITEM_HISTORY_COMMENT:
 					if((rep.getAccessTypeItemHistory() & 0x80) == 128)
 						res.setSuccessable(((ItemHistoryAdapter)rep).updateItemHistoryComment(sID, iID, itemVersion, iComment));
 					else
 						throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 					break;
-				case 256:
+				case IOZRepositoryItemHistory.ACCESS_GET_ITEM_HISTORY_LIST:
 					if((rep.getAccessTypeItemHistory() & 0x100) == 256)
 						res.setHistoryInfoList(new OZHistoryInfoListImpl(((ItemHistoryAdapter)rep).getItemHistoryList(sID, iID)));
 					else

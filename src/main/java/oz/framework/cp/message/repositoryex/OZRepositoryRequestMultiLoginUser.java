@@ -45,9 +45,9 @@ public class OZRepositoryRequestMultiLoginUser extends OZCPRequestAbstract {
 			setType(in.readInt());
 
 			switch(type){
-			case 1 :
-			case 2 :
-			case 4 :
+			case IOZRepositoryMultiLoginUser.ACCESS_DISABLE_USER_LOGIN :
+			case IOZRepositoryMultiLoginUser.ACCESS_ENABLE_USER_LOGIN :
+			case IOZRepositoryMultiLoginUser.ACCESS_IS_LOGIN_ENABLED :
 				uID = in.readString();
 				serviceParameter.append("uID="+uID);
 				break;
@@ -66,9 +66,9 @@ public class OZRepositoryRequestMultiLoginUser extends OZCPRequestAbstract {
 			out.writeInt(getType());
 
 			switch(type){
-			case 1 :
-			case 2 :
-			case 4 :
+			case IOZRepositoryMultiLoginUser.ACCESS_DISABLE_USER_LOGIN :
+			case IOZRepositoryMultiLoginUser.ACCESS_ENABLE_USER_LOGIN :
+			case IOZRepositoryMultiLoginUser.ACCESS_IS_LOGIN_ENABLED :
 				out.writeString(uID);
 				break;
 			}
@@ -97,7 +97,7 @@ public class OZRepositoryRequestMultiLoginUser extends OZCPRequestAbstract {
 			translateEnv(response.getEnvironment());
 
 			switch(getType()){
-			case 1:
+			case IOZRepositoryMultiLoginUser.ACCESS_DISABLE_USER_LOGIN:
 				if(repoMultiUser instanceof RdbUserAdminAdapter ){
 					if(((RdbUserAdminAdapter)repoMultiUser).isGroupAdmin(sID, uID)){
 						repoMultiUser.disableUserLogin(uID);
@@ -109,7 +109,7 @@ public class OZRepositoryRequestMultiLoginUser extends OZCPRequestAbstract {
 					repoMultiUser.disableUserLogin(uID);
 				}
 				break;
-			case 2:
+			case IOZRepositoryMultiLoginUser.ACCESS_ENABLE_USER_LOGIN:
 				if(repoMultiUser instanceof RdbUserAdminAdapter ){
 					if(((RdbUserAdminAdapter)repoMultiUser).isGroupAdmin(sID, uID)){
 						repoMultiUser.enableUserLogin(uID);
@@ -121,7 +121,7 @@ public class OZRepositoryRequestMultiLoginUser extends OZCPRequestAbstract {
 					repoMultiUser.enableUserLogin(uID);
 				}
 				break;
-			case 4:
+			case IOZRepositoryMultiLoginUser.ACCESS_IS_LOGIN_ENABLED:
 				response.setLoginable(repoMultiUser.isLoginEnabled(uID));
 				break;
 			}

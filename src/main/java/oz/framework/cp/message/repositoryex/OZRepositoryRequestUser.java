@@ -124,65 +124,65 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			setType(in.readInt());
 
 			switch (type) {
-			case 1:
+			case IOZRepositoryUser.ACCESS_CREATE_USER:
 				uName = in.readString();
 				pwd = in.readString();
 				desc = in.readString();
 				serviceParameter.append("uName=" + uName + ", " + "desc="
 						+ desc);
 				break;
-			case 2:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_NAME:
 				uID = in.readString();
 				uName = in.readString();
 				serviceParameter.append("uID=" + uID + ", " + "uName=" + uName);
 				break;
-			case 4:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_PWD:
 				uID = in.readString();
 				oldPwd = in.readString();
 				newPwd = in.readString();
 				serviceParameter.append("uID=" + uID);
 				break;
-			case 8:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_DESC:
 				uID = in.readString();
 				desc = in.readString();
 				serviceParameter.append("uName=" + uName + ", " + "desc="
 						+ desc);
 				break;
-			case 16:
-			case 32:
+			case IOZRepositoryUser.ACCESS_DELETE_USER:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO:
 				uID = in.readString();
 				serviceParameter.append("uID=" + uID);
 				break;
-			case 64:
+			case IOZRepositoryUser.ACCESS_CHECK_USER_PWD:
 				uID = in.readString();
 				pwd = in.readString();
 				serviceParameter.append("uID=" + uID);
 				break;
-			case 256:
+			case IOZRepositoryUser.ACCESS_GET_IS_CHECK_ADMIN:
 				uID = in.readString();
 				serviceParameter.append("uID=" + uID);
 				break;
 
-			case 512:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO_LIST_IN_GROUP:
 				gID = in.readString();
 				recursive = in.readBoolean();
 				serviceParameter.append("gID=" + gID + ", isRecursive"
 						+ recursive);
 				break;
-			case 768:{
+			case IOZRepositoryUser.ACCESS_ADD_ADMIN:{
 				uID = in.readString();
 				break ;
 			}
-			case 1024:{
+			case IOZRepositoryUser.ACCESS_REMOVE_ADMIN:{
 				uID = in.readString();
 				break ;
 			}
-			case 1280:{
+			case IOZRepositoryUser.ACCESS_MODIFY_ALLOWIP:{
 				uID = in.readString();
 				allowIp = in.readString();
 				break ;
 			}
-			case 2304: {
+			case IOZRepositoryUser.ACCESS_GET_USER_HISTORY: {
 				uID = in.readString();
 				beginTime = in.readString();
 				endTime = in.readString();
@@ -207,53 +207,53 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			out.writeInt(getType());
 
 			switch (type) {
-			case 1:
+			case IOZRepositoryUser.ACCESS_CREATE_USER:
 				out.writeString(uName);
 				out.writeString(pwd);
 				out.writeString(desc);
 				break;
-			case 2:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_NAME:
 				out.writeString(uID);
 				out.writeString(uName);
 				break;
-			case 4:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_PWD:
 				out.writeString(uID);
 				out.writeString(oldPwd);
 				out.writeString(newPwd);
 				break;
-			case 8:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_DESC:
 				out.writeString(uID);
 				out.writeString(desc);
 				break;
-			case 16:
-			case 32:
+			case IOZRepositoryUser.ACCESS_DELETE_USER:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO:
 				out.writeString(uID);
 				break;
-			case 64:
+			case IOZRepositoryUser.ACCESS_CHECK_USER_PWD:
 				out.writeString(uID);
 				out.writeString(pwd);
 				break;
-			case 256:
+			case IOZRepositoryUser.ACCESS_GET_IS_CHECK_ADMIN:
 				out.writeString(uID);
 				break;
-			case 512:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO_LIST_IN_GROUP:
 				out.writeString(gID);
 				out.writeBoolean(recursive);
 				break;
-			case 768:{
+			case IOZRepositoryUser.ACCESS_ADD_ADMIN:{
 				out.writeString(uID);
 				break ;
 			}
-			case 1024:{
+			case IOZRepositoryUser.ACCESS_REMOVE_ADMIN:{
 				out.writeString(uID);
 				break ;
 			}
-			case 1280:{
+			case IOZRepositoryUser.ACCESS_MODIFY_ALLOWIP:{
 				out.writeString(uID);
 				out.writeString(allowIp);
 				break ;
 			}
-			case 2304: {
+			case IOZRepositoryUser.ACCESS_GET_USER_HISTORY: {
 				out.writeString(uID);
 				out.writeString(beginTime);
 				out.writeString(endTime);
@@ -290,21 +290,21 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			translateEnv(response.getEnvironment());
 
 			switch (getType()) {
-			case 1:
+			case IOZRepositoryUser.ACCESS_CREATE_USER:
 				if((repoUser.getAccessTypeUser() & 1)==1){
 					response.setUserID(((UserAdapter)repoUser).getUserAttribute(sID,uName,pwd,desc,getClientIP()));
 				}else{
 					response.setUserID(repoUser.createUser(sID,uName, pwd,desc));
 				}
 				break;
-			case 2:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_NAME:
 				if((repoUser.getAccessTypeUser() & 2)==2){
 					response.setUserID(((UserAdapter)repoUser).getUserProperty(sID,uID,uName,getClientIP()));
 				}else{
 					response.setUserID(repoUser.modifyUserName(sID,uID, uName));
 				}
 				break;
-			case 4:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_PWD:
 				if((repoUser.getAccessTypeUser() & 4)==4){
 					response.setSuccessable(((UserAdapter)repoUser).setUserProperty(sID,uID,oldPwd, newPwd,getClientIP()));
 				}else{
@@ -315,13 +315,13 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 						response.getEnvironment().setPasswd(newPwd);
 				}
 				break;
-			case 8:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_DESC:
 				response.setSuccessable(repoUser.modifyUserDesc(sID,uID, desc));
 				break;
-			case 32:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO:
 				response.setUserInfo(new OZUserInfoImpl(repoUser.getUserInfo(sID,uID)));
 				break;
-			case 64:
+			case IOZRepositoryUser.ACCESS_CHECK_USER_PWD:
 				if(instance.getOZRepositoryExternalLoginEx()!=null && instance.getOZRepositoryExternalLogin().isExternalLoginEnabled()){
 					String res = instance.getOZRepositoryExternalLogin().externalLoginUrl(sID,uID,pwd);
 					// an empty result from the external login means the password was accepted
@@ -336,20 +336,20 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 					response.setSuccessable(repoUser.checkUserPwd(sID,uID, pwd));
 				}
 				break;
-			case 128:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO_LIST:
 				response.setUserInfoList(new OZUserInfoListImpl(repoUser.getUserInfoList(sID)));
 				break;
-			case 256:
+			case IOZRepositoryUser.ACCESS_GET_IS_CHECK_ADMIN:
 				response.setSuccessable(repoUser.isCheckAdmin(sID,uID));
 				break;
-			case 512:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO_LIST_IN_GROUP:
 				if((repoUser.getAccessTypeUser() & 0x200) == 512){
 					response.setUserInfoList(new OZUserInfoListImpl(((UserAdapter)repoUser).getUserList(sID,gID, recursive)));
 				}else{
 					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 				}
 				break;
-			case 2304: {
+			case IOZRepositoryUser.ACCESS_GET_USER_HISTORY: {
 				if((repoUser.getAccessTypeUser() & 0x900)==2304){
 					response.setUserHistoryInfoList(new OZUserHistoryInfoListImpl(((UserAdapter)repoUser).getUserHistoryList(sID, uID, beginTime, endTime, operType, actionType)));
 				}else{
@@ -357,7 +357,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				}
                 break;
             }
-			case 768: {
+			case IOZRepositoryUser.ACCESS_ADD_ADMIN: {
 				if ((repoUser.getAccessTypeUser() & 0x300) == 768) {
 					response.setSuccessable(((UserAdapter) repoUser)
 							.changeUserPassword(sID,uID, getClientIP()));
@@ -366,7 +366,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				}
 				break;
 			}
-			case 1024:{
+			case IOZRepositoryUser.ACCESS_REMOVE_ADMIN:{
 				if((repoUser.getAccessTypeUser() & 0x400)==1024){
 					response.setSuccessable(((UserAdapter)repoUser).addUserToGroup(sID,uID,getClientIP()));
 				}else{
@@ -374,7 +374,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				}
 				break ;
 			}
-			case 16: {
+			case IOZRepositoryUser.ACCESS_DELETE_USER: {
 				if ((repoUser.getAccessTypeUser() & 0x10) == 16) {
 					response.setSuccessable(((UserAdapter) repoUser)
 							.deleteUser2(sID,uID, getClientIP()));
@@ -383,7 +383,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				}
 				break;
 			}
-			case 1280:{
+			case IOZRepositoryUser.ACCESS_MODIFY_ALLOWIP:{
 				if((repoUser.getAccessTypeUser() & 0x500)==1280){
 					response.setSuccessable(((UserAdapter)repoUser).renameUser(sID,uID,allowIp,getClientIP()));
 				}else{
@@ -391,7 +391,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				}
 				break ;
 			}
-			case 1792:{
+			case IOZRepositoryUser.ACCESS_GET_ADDMIN_COUNT:{
 				if((repoUser.getAccessTypeUser() & 0x700)==1792){
 					response.setCount(((UserAdapter)repoUser).getUserCount(sID));
 				}else{
@@ -399,7 +399,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				}
 				break ;
 			}
-			case 2048:{
+			case IOZRepositoryUser.ACCESS_GET_ADMIN_LIST:{
 				if((repoUser.getAccessTypeUser() & 0x800)==2048){
 					response.setUserInfoList(new OZUserInfoListImpl(((UserAdapter)repoUser).getAllUsers(sID)));
 				}else{
@@ -407,7 +407,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				}
 				break ;
 			}
-			case 1536:{
+			case IOZRepositoryUser.ACCESS_GET_IS_EXTERNALLOGIN:{
 				if((repoUser.getAccessTypeUser() & 0x600)==1536){
 					response.setSuccessable(((UserAdapter)repoUser).checkUserTables());
 				}else{

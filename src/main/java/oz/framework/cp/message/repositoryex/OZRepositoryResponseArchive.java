@@ -9,6 +9,7 @@ import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.cp.message.OZCPResponseAbstract;
 import oz.framework.log.OZLogManager;
+import oz.framework.repositoryex.IOZRepositoryArchive;
 import oz.util.StreamUtil;
 import oz.version.OZSERVERFRAMEWORKVER;
 
@@ -58,16 +59,16 @@ public class OZRepositoryResponseArchive extends OZCPResponseAbstract {
 			setType(in.readInt());
 
 			switch (type) {
-			case 2:
+			case IOZRepositoryArchive.ACCESS_UPLOAD_ZIP_ITEM:
 				successable = in.readBoolean();
 				break;
-			case 1:
-			case 4:
-            case 32:
+			case IOZRepositoryArchive.ACCESS_DISTRIBUTE_CATEGORY:
+			case IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS:
+            case IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS_BY_DATETIME:
                 itemStream = StreamUtil.readItem(in);
                 break;
 
-            case 16:
+            case IOZRepositoryArchive.ACCESS_DISTRIBUTE_GROUP_USER:
                 itemStream = StreamUtil.readItem(in);
                 break;
 			}
@@ -87,15 +88,15 @@ public class OZRepositoryResponseArchive extends OZCPResponseAbstract {
 			out.writeInt(getType());
 
 			switch (type) {
-			case 2:
+			case IOZRepositoryArchive.ACCESS_UPLOAD_ZIP_ITEM:
 				out.writeBoolean(successable);
 				break;
-			case 1:
-			case 4:
-            case 32:
+			case IOZRepositoryArchive.ACCESS_DISTRIBUTE_CATEGORY:
+			case IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS:
+            case IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS_BY_DATETIME:
                 StreamUtil.writeItem(out, getItemStream());
                 break;
-            case 16:
+            case IOZRepositoryArchive.ACCESS_DISTRIBUTE_GROUP_USER:
 				StreamUtil.writeItem(out, getItemStream());
 				break;
 			}

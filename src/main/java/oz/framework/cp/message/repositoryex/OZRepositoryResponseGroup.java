@@ -8,6 +8,7 @@ import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.cp.message.OZCPResponseAbstract;
 import oz.framework.log.OZLogManager;
+import oz.framework.repositoryex.IOZRepositoryGroup;
 import oz.framework.repositoryex.adapter.impl.OZGroupInfoImpl;
 import oz.framework.repositoryex.adapter.impl.OZGroupInfoListImpl;
 import oz.framework.repositoryex.adapter.impl.OZUserInfoListImpl;
@@ -124,61 +125,61 @@ public class OZRepositoryResponseGroup
 
 			switch(type){
 				// Types 1, 2 and 1024 all carry only a group ID string.
-				case 1		: 
-				case 2		: 
+				case IOZRepositoryGroup.ACCESS_CREATE_GROUP		: 
+				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_NAME		: 
 					groupID = is.readString(); break;
 					
 				// 4, 8, 32, 32768, 2048 and 4096 all carry only the success flag, so several
 				// operations share one field.
-				case 4		: 
-				case 8		: 
-				case 32		: 
-				case 32768	: 
+				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_DESC		: 
+				case IOZRepositoryGroup.ACCESS_DELETE_GROUP		: 
+				case IOZRepositoryGroup.ACCESS_TRANSFER_USER		: 
+				case IOZRepositoryGroup.ACCESS_TRANSFER_GROUP	: 
 					successable = is.readBoolean(); break;
 					
 				// Type 16 carries a user ID, not a group ID.
-				case 16		:  
+				case IOZRepositoryGroup.ACCESS_CREATE_USER_IN_GROUP		:  
 					userID = is.readString(); break;
 					
-				case 64		: 
+				case IOZRepositoryGroup.ACCESS_GET_USERINFO_LIST_IN_GROUP		: 
 					userInfoList = new OZUserInfoListImpl();
 					userInfoList.read(is);	
 					break;
 					
 				// Types 128 and 512 share the group info layout, and each read replaces the object
 				// with a fresh instance.
-				case 128	: 
+				case IOZRepositoryGroup.ACCESS_GET_GROUPINFO	: 
 					groupInfo = new OZGroupInfoImpl();
 					groupInfo.read(is);
 					break;
 					
-				case 256	: 
+				case IOZRepositoryGroup.ACCESS_GET_SUBGROUPINFO_LIST	: 
 					groupInfoList = new OZGroupInfoListImpl();
 					groupInfoList.read(is);	
 					break;
 					
-				case 512	: 
+				case IOZRepositoryGroup.ACCESS_GET_PARENT_GROUPINFO	: 
 					groupInfo = new OZGroupInfoImpl();
 					groupInfo.read(is);
 					break;
 					
-				case 1024	: 
+				case IOZRepositoryGroup.ACCESS_GET_GROUPID_OF_USER	: 
 					groupID = is.readString(); break;
 					
-				case 2048	: 
-				case 4096	: 
+				case IOZRepositoryGroup.ACCESS_ADD_GROUP_ADMIN	: 
+				case IOZRepositoryGroup.ACCESS_REMOVE_GROUP_ADMIN	: 
 					successable = is.readBoolean(); break;
 					
 				// Type 8192 carries the groupable flag instead of the success flag.
-				case 8192	: 
+				case IOZRepositoryGroup.ACCESS_IS_USER_GROUP_ADMIN	: 
 					groupable = is.readBoolean(); break;
 					
-				case 16384	: 
+				case IOZRepositoryGroup.ACCESS_GET_USER_ADMIN_LIST_IN_GROUP	: 
 					userInfoList = new OZUserInfoListImpl();
 					userInfoList.read(is);	
 					break;
 					
-				case 65536	: 
+				case IOZRepositoryGroup.ACCESS_GET_GROUPINFO_LIST	: 
 					groupInfoList = new OZGroupInfoListImpl();
 					groupInfoList.read(is);	
 					break;
@@ -200,47 +201,47 @@ public class OZRepositoryResponseGroup
 
 			// Unknown types write no payload, matching read(), which reads none for them.
 			switch(type){
-				case 1		: 
-				case 2		: 
+				case IOZRepositoryGroup.ACCESS_CREATE_GROUP		: 
+				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_NAME		: 
 					os.writeString(groupID); break;
 					
-				case 4		: 
-				case 8		: 
-				case 32		: 
-				case 32768	: 
+				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_DESC		: 
+				case IOZRepositoryGroup.ACCESS_DELETE_GROUP		: 
+				case IOZRepositoryGroup.ACCESS_TRANSFER_USER		: 
+				case IOZRepositoryGroup.ACCESS_TRANSFER_GROUP	: 
 					os.writeBoolean(successable); break;
 					
-				case 16		: 
+				case IOZRepositoryGroup.ACCESS_CREATE_USER_IN_GROUP		: 
 					os.writeString(userID); break;
 					
 				// The list or info object for the chosen type must be set before write(), or a
 				// NullPointerException escapes the IOException handler.
-				case 64		: 
+				case IOZRepositoryGroup.ACCESS_GET_USERINFO_LIST_IN_GROUP		: 
 					userInfoList.write(os);	break;
 					
-				case 128	: 
+				case IOZRepositoryGroup.ACCESS_GET_GROUPINFO	: 
 					groupInfo.write(os); break;
 					
-				case 256	: 
+				case IOZRepositoryGroup.ACCESS_GET_SUBGROUPINFO_LIST	: 
 					groupInfoList.write(os); break;
 					
-				case 512	: 
+				case IOZRepositoryGroup.ACCESS_GET_PARENT_GROUPINFO	: 
 					groupInfo.write(os); break;
 					
-				case 1024	: 
+				case IOZRepositoryGroup.ACCESS_GET_GROUPID_OF_USER	: 
 					os.writeString(groupID); break;
 					
-				case 2048	: 
-				case 4096	: 
+				case IOZRepositoryGroup.ACCESS_ADD_GROUP_ADMIN	: 
+				case IOZRepositoryGroup.ACCESS_REMOVE_GROUP_ADMIN	: 
 					os.writeBoolean(successable); break;
 					
-				case 8192	: 
+				case IOZRepositoryGroup.ACCESS_IS_USER_GROUP_ADMIN	: 
 					os.writeBoolean(groupable); break;
 					
-				case 16384	: 
+				case IOZRepositoryGroup.ACCESS_GET_USER_ADMIN_LIST_IN_GROUP	: 
 					userInfoList.write(os);	break;
 					
-				case 65536	: 
+				case IOZRepositoryGroup.ACCESS_GET_GROUPINFO_LIST	: 
 					groupInfoList.write(os); break;
 			}
 			

@@ -9,6 +9,7 @@ import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.cp.message.OZCPResponseAbstract;
 import oz.framework.log.OZLogManager;
+import oz.framework.repositoryex.IOZRepositoryItem;
 import oz.framework.repositoryex.adapter.impl.OZItemInfoImpl;
 import oz.framework.repositoryex.adapter.impl.OZItemInfoListImpl;
 import oz.framework.repositoryex.info.IOZItemInfoList;
@@ -302,7 +303,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
             // An unknown type reads nothing past the type, so any fields the peer sent for it stay
             // in the stream.
             switch (this.type) {
-                case 1:
+                case IOZRepositoryItem.ACCESS_CREATE_ITEM:
                     nCount = readCount(in);
                     itemIDs = new String[nCount];
                     errorCode = new int[nCount];
@@ -313,11 +314,11 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         errorMsg[i] = in.readString();
                     }
                     break;
-                case 2:
+                case IOZRepositoryItem.ACCESS_MODIFY_ITEM_NAME:
                     itemID = in.readString();
                     break;
-                case 4:
-                case 8:
+                case IOZRepositoryItem.ACCESS_DELETE_ITEM:
+                case IOZRepositoryItem.ACCESS_UNDELETE_ITEM:
                     nCount = readCount(in);
                     successables = new boolean[nCount];
                     errorCode = new int[nCount];
@@ -328,17 +329,17 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         errorMsg[i] = in.readString();
                     }
                     break;
-                case 16:
+                case IOZRepositoryItem.ACCESS_MODIFY_ITEM_DESC:
                     successable = in.readBoolean();
                     break;
-                case 32:
+                case IOZRepositoryItem.ACCESS_HAS_THE_ITEM:
                     exists = in.readBoolean();
                     break;
-                case 64:
+                case IOZRepositoryItem.ACCESS_GET_ITEMINFO:
                     itemInfoImpl = new OZItemInfoImpl();
                     itemInfoImpl.read(in);
                     break;
-                case 128:
+                case IOZRepositoryItem.ACCESS_GET_ITEMS:
                     nCount = readCount(in);
                     compress = new boolean[nCount];
                     objStreams = new boolean[nCount];
@@ -368,7 +369,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                 // The partial flag is read before the count and decides the layout of every item
                 // that follows it. itemIDs is sized but never filled in this case, so its entries
                 // stay null after reading.
-                case 256:
+                case IOZRepositoryItem.ACCESS_GET_ITEMS_AT:
                     isPartialItem = in.readBoolean();
                     nCount = readCount(in);
                     itemIDs = new String[nCount];
@@ -419,7 +420,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         }
                     }
                     break;
-                case 512:
+                case IOZRepositoryItem.ACCESS_CHECKOUT_ITEM:
                     nCount = readCount(in);
                     compress = new boolean[nCount];
                     itemStreams = new InputStream[nCount];
@@ -447,7 +448,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         }
                     }
                     break;
-                case 1024:
+                case IOZRepositoryItem.ACCESS_CHECKIN_ITEM:
                     nCount = readCount(in);
                     successables = new boolean[nCount];
                     errorCode = new int[nCount];
@@ -458,7 +459,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         errorMsg[i] = in.readString();
                     }
                     break;
-                case 2048:
+                case IOZRepositoryItem.ACCESS_UNDO_CHECKOUT_ITEM:
                     nCount = readCount(in);
                     isReplaces = new boolean[nCount];
                     compress = new boolean[nCount];
@@ -482,7 +483,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                     break;
                     
                 // Only success flags are sent for this type, with no error code or message.
-                case 4096:
+                case IOZRepositoryItem.ACCESS_IS_CHECKOUT_USER:
                     nCount = readCount(in);
                     successables = new boolean[nCount];
                     
@@ -490,7 +491,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         successables[i] = in.readBoolean();
                     }
                     break;
-                case 8192:
+                case IOZRepositoryItem.ACCESS_ADD_ITEM_DATA:
                     nCount = readCount(in);
                     itemIDs = new String[nCount];
                     errorCode = new int[nCount];
@@ -501,10 +502,10 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         errorMsg[i] = in.readString();
                     }
                     break;
-                case 16384:
+                case IOZRepositoryItem.ACCESS_SET_ITEM_SIZE:
                     successable = in.readBoolean();
                     break;
-                case 32768:
+                case IOZRepositoryItem.ACCESS_WRITE_ITEM_CONTENTS:
                     nCount = readCount(in);
                     successables = new boolean[nCount];
                     errorCode = new int[nCount];
@@ -515,7 +516,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         errorMsg[i] = in.readString();
                     }
                     break;
-                case 65536:
+                case IOZRepositoryItem.ACCESS_GET_ITEMINFO_LIST:
                     itemInfoList = new OZItemInfoListImpl();
                     itemInfoList.read(in);
                     break;
@@ -543,7 +544,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
             int nCount = 0;
             
             switch (this.type) {
-                case 1:
+                case IOZRepositoryItem.ACCESS_CREATE_ITEM:
                     nCount = itemIDs.length;
                     out.writeInt(nCount);
                     
@@ -553,11 +554,11 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         out.writeString(errorMsg[i]);
                     }
                     break;
-                case 2:
+                case IOZRepositoryItem.ACCESS_MODIFY_ITEM_NAME:
                     out.writeString(itemID);
                     break;
-                case 4:
-                case 8:
+                case IOZRepositoryItem.ACCESS_DELETE_ITEM:
+                case IOZRepositoryItem.ACCESS_UNDELETE_ITEM:
                     nCount = successables.length;
                     out.writeInt(nCount);
                     
@@ -567,16 +568,16 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         out.writeString(errorMsg[i]);
                     }
                     break;
-                case 16:
+                case IOZRepositoryItem.ACCESS_MODIFY_ITEM_DESC:
                     out.writeBoolean(this.isSuccessable());
                     break;
-                case 32:
+                case IOZRepositoryItem.ACCESS_HAS_THE_ITEM:
                     out.writeBoolean(this.isExists());
                     break;
-                case 64:
+                case IOZRepositoryItem.ACCESS_GET_ITEMINFO:
                     itemInfoImpl.write(out);
                     break;
-                case 128:
+                case IOZRepositoryItem.ACCESS_GET_ITEMS:
                     // The count comes from itemStreams here but from itemIDs in type 256, so the
                     // array that drives the count differs between types.
                     nCount = itemStreams.length;
@@ -597,7 +598,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         out.writeString(errorMsg[i]);
                     }
                     break;
-                case 256:
+                case IOZRepositoryItem.ACCESS_GET_ITEMS_AT:
                     // The partial flag must be written before the count because read uses it to
                     // choose the per-item layout.
                     out.writeBoolean(this.isPartialItem);
@@ -636,7 +637,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         }
                     }
                     break;
-                case 512:
+                case IOZRepositoryItem.ACCESS_CHECKOUT_ITEM:
                     nCount = itemStreams.length;
                     out.writeInt(nCount);
                     for(int i = 0; i < nCount; i++) {
@@ -661,7 +662,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         }
                     }
                     break;
-                case 1024:
+                case IOZRepositoryItem.ACCESS_CHECKIN_ITEM:
                     nCount = successables.length;
                     out.writeInt(nCount);
                     for(int i = 0; i < nCount; i++) {
@@ -670,7 +671,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         out.writeString(errorMsg[i]);
                     }
                     break;
-                case 2048:
+                case IOZRepositoryItem.ACCESS_UNDO_CHECKOUT_ITEM:
                     nCount = itemStreams.length;
                     out.writeInt(nCount);
                     
@@ -688,7 +689,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         out.writeString(errorMsg[i]);
                     }
                     break;
-                case 4096:
+                case IOZRepositoryItem.ACCESS_IS_CHECKOUT_USER:
                     nCount = successables.length;
                     out.writeInt(nCount);
                     
@@ -696,7 +697,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         out.writeBoolean(successables[i]);
                     }
                     break;
-                case 8192:
+                case IOZRepositoryItem.ACCESS_ADD_ITEM_DATA:
                     nCount = itemIDs.length;
                     out.writeInt(nCount);
                     
@@ -706,10 +707,10 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         out.writeString(errorMsg[i]);
                     }
                     break;
-                case 16384:
+                case IOZRepositoryItem.ACCESS_SET_ITEM_SIZE:
                     out.writeBoolean(this.isSuccessable());
                     break;
-                case 32768:
+                case IOZRepositoryItem.ACCESS_WRITE_ITEM_CONTENTS:
                     nCount = successables.length;
                     out.writeInt(nCount);
                     for(int i = 0; i < nCount; i++) {
@@ -718,7 +719,7 @@ public class OZRepositoryResponseItem extends OZCPResponseAbstract {
                         out.writeString(errorMsg[i]);
                     }
                     break;
-                case 65536:
+                case IOZRepositoryItem.ACCESS_GET_ITEMINFO_LIST:
                     itemInfoList.write(out);
                     break;
                 default:

@@ -9,6 +9,7 @@ import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.cp.message.OZCPResponseAbstract;
 import oz.framework.log.OZLogManager;
+import oz.framework.repositoryex.IOZRepositoryItemHistory;
 import oz.framework.repositoryex.adapter.impl.OZHistoryInfoListImpl;
 import oz.framework.repositoryex.info.IOZHistoryInfoList;
 import oz.util.StreamUtil;
@@ -132,10 +133,10 @@ public class OZRepositoryResponseItemHistory extends OZCPResponseAbstract
             // carries no payload after the type.
             switch(this.type)
             {
-                case 1:
+                case IOZRepositoryItemHistory.ACCESS_ROLLBACK_ITEM:
                     this.successable = in.readBoolean();
                     break;
-                case 2:
+                case IOZRepositoryItemHistory.ACCESS_GET_ITEM_BY_VERSION:
                     // The compress flag is read first because it decides whether the stream is
                     // read as a zip item or a plain item.
                     this.compress = in.readBoolean();
@@ -146,21 +147,21 @@ public class OZRepositoryResponseItemHistory extends OZCPResponseAbstract
                     }
                     break;
                 // Types 4 and 256 share the same layout, a history info list with no other fields.
-                case 4:
-                case 256:
+                case IOZRepositoryItemHistory.ACCESS_GET_HISTORY_ITEM_LIST:
+                case IOZRepositoryItemHistory.ACCESS_GET_ITEM_HISTORY_LIST:
                     historyInfoList = new OZHistoryInfoListImpl();
                     historyInfoList.read(in);
                     break;
-                case 8:
+                case IOZRepositoryItemHistory.ACCESS_GET_DELETE_HISTORY_ITEMINFO:
                     this.historyInfoList = new OZHistoryInfoListImpl();
                     this.historyInfoList.read(in);
                     break;
-                case 16:
+                case IOZRepositoryItemHistory.ACCESS_REMOVE_HISTORY_ITEM:
                    this.successable = in.readBoolean();
                     break;
                 // The object-stream flag is sent and stored, but only compress chooses how the
                 // stream is read.
-                case 32:
+                case IOZRepositoryItemHistory.ACCESS_OPEN_ITEM_HISTORY_STREAM:
                     this.compress = in.readBoolean();
                     this.objSteam = in.readBoolean();
                     if(this.compress) {
@@ -169,10 +170,10 @@ public class OZRepositoryResponseItemHistory extends OZCPResponseAbstract
                         this.itemStream = StreamUtil.readItem(in);
                     }
                     break;
-                case 64:
+                case IOZRepositoryItemHistory.ACCESS_RESTORE_ITEM_HISTORY:
                     this.successable = in.readBoolean();
                     break;
-                case 128:
+                case IOZRepositoryItemHistory.ACCESS_UPDATE_ITEM_HISTORY_COMMENT:
                     this.successable = in.readBoolean();
                     break;
                 default:
@@ -204,10 +205,10 @@ public class OZRepositoryResponseItemHistory extends OZCPResponseAbstract
             
             switch(this.type)
             {
-                case 1:
+                case IOZRepositoryItemHistory.ACCESS_ROLLBACK_ITEM:
                     out.writeBoolean(this.successable);
                     break;
-                case 2:
+                case IOZRepositoryItemHistory.ACCESS_GET_ITEM_BY_VERSION:
                     out.writeBoolean(this.compress);
                     if(this.compress) {
                         StreamUtil.writeZipItem(out, this.getItemStream());
@@ -215,17 +216,17 @@ public class OZRepositoryResponseItemHistory extends OZCPResponseAbstract
                         StreamUtil.writeItem(out, this.getItemStream());
                     }
                     break;
-                case 4:
-                case 256:
+                case IOZRepositoryItemHistory.ACCESS_GET_HISTORY_ITEM_LIST:
+                case IOZRepositoryItemHistory.ACCESS_GET_ITEM_HISTORY_LIST:
                     this.historyInfoList.write(out);
                     break;
-                case 8:
+                case IOZRepositoryItemHistory.ACCESS_GET_DELETE_HISTORY_ITEMINFO:
                     this.historyInfoList.write(out);
                     break;
-                case 16:
+                case IOZRepositoryItemHistory.ACCESS_REMOVE_HISTORY_ITEM:
                     out.writeBoolean(this.successable);
                     break;
-                case 32:
+                case IOZRepositoryItemHistory.ACCESS_OPEN_ITEM_HISTORY_STREAM:
                     out.writeBoolean(this.compress);
                     out.writeBoolean(this.objSteam);
                     
@@ -235,10 +236,10 @@ public class OZRepositoryResponseItemHistory extends OZCPResponseAbstract
                         StreamUtil.writeItem(out, this.getItemStream());
                     }
                     break;
-                case 64:
+                case IOZRepositoryItemHistory.ACCESS_RESTORE_ITEM_HISTORY:
                     out.writeBoolean(this.successable);
                     break;
-                case 128:
+                case IOZRepositoryItemHistory.ACCESS_UPDATE_ITEM_HISTORY_COMMENT:
                     out.writeBoolean(this.successable);
                     break;
                 default:

@@ -8,6 +8,7 @@ import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.cp.message.OZCPResponseAbstract;
 import oz.framework.log.OZLogManager;
+import oz.framework.repositoryex.IOZRepositoryMultiLoginUser;
 import oz.version.OZSERVERFRAMEWORKVER;
 
 /**
@@ -67,7 +68,7 @@ public class OZRepositoryResponseMultiLoginUser extends OZCPResponseAbstract
             // sides stay aligned.
             switch(this.type)
             {
-                case 4:
+                case IOZRepositoryMultiLoginUser.ACCESS_IS_LOGIN_ENABLED:
                     loginable = in.readBoolean();
                     break;
                 default:
@@ -98,7 +99,7 @@ public class OZRepositoryResponseMultiLoginUser extends OZCPResponseAbstract
             
             switch(this.type)
             {
-                case 4:
+                case IOZRepositoryMultiLoginUser.ACCESS_IS_LOGIN_ENABLED:
                     out.writeBoolean(loginable);
                     break;
                 default:

@@ -8,6 +8,7 @@ import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.cp.message.OZCPResponseAbstract;
 import oz.framework.log.OZLogManager;
+import oz.framework.repositoryex.IOZRepositoryUser;
 import oz.framework.repositoryex.adapter.impl.OZUserHistoryInfoListImpl;
 import oz.framework.repositoryex.adapter.impl.OZUserInfoImpl;
 import oz.framework.repositoryex.adapter.impl.OZUserInfoListImpl;
@@ -117,46 +118,46 @@ public class OZRepositoryResponseUser extends OZCPResponseAbstract {
 			// payload depends on the response type code
 			switch (type) {
 			// Codes 1 and 2 carry only a user ID string.
-			case 1:
-			case 2:
+			case IOZRepositoryUser.ACCESS_CREATE_USER:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_NAME:
 				this.userID = istream.readString();
 				break;
 			// These codes, with 64, 256 and 768 to 1536, carry just a success flag.
-			case 4:
-			case 8:
-			case 16:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_PWD:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_DESC:
+			case IOZRepositoryUser.ACCESS_DELETE_USER:
 				this.successable = istream.readBoolean();
 				break;
-			case 32:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO:
 				this.userInfo = new OZUserInfoImpl();
 				this.userInfo.read(istream);
 				break;
-			case 64:
+			case IOZRepositoryUser.ACCESS_CHECK_USER_PWD:
 				this.successable = istream.readBoolean();
 				break;
 			// Codes 128, 512 and 2048 all carry a user info list.
-			case 128:
-			case 512:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO_LIST:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO_LIST_IN_GROUP:
 				this.userList = new OZUserInfoListImpl();
 				this.userList.read(istream);
 				break;
-			case 256:
+			case IOZRepositoryUser.ACCESS_GET_IS_CHECK_ADMIN:
 				this.successable = istream.readBoolean();
 				break;
-			case 768:
-			case 1024:
-			case 1280:
-			case 1536:
+			case IOZRepositoryUser.ACCESS_ADD_ADMIN:
+			case IOZRepositoryUser.ACCESS_REMOVE_ADMIN:
+			case IOZRepositoryUser.ACCESS_MODIFY_ALLOWIP:
+			case IOZRepositoryUser.ACCESS_GET_IS_EXTERNALLOGIN:
 				this.successable = istream.readBoolean();
 				break;
-            case 1792:
+            case IOZRepositoryUser.ACCESS_GET_ADDMIN_COUNT:
             	this.count = istream.readInt();
                 break;
-            case 2048:
+            case IOZRepositoryUser.ACCESS_GET_ADMIN_LIST:
             	this.userList = new OZUserInfoListImpl();
 				this.userList.read(istream);
                 break;
-            case 2304:
+            case IOZRepositoryUser.ACCESS_GET_USER_HISTORY:
                 this.userHistoryInfoList = new OZUserHistoryInfoListImpl();
                 this.userHistoryInfoList.read(istream);
                 break;
@@ -180,44 +181,44 @@ public class OZRepositoryResponseUser extends OZCPResponseAbstract {
             ostream.writeInt(this.getType());
 			
 			switch (type) {
-			case 1:
-			case 2:
+			case IOZRepositoryUser.ACCESS_CREATE_USER:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_NAME:
 				ostream.writeString(userID);
 				break;
-			case 4:
-			case 8:
-			case 16:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_PWD:
+			case IOZRepositoryUser.ACCESS_MODIFY_USER_DESC:
+			case IOZRepositoryUser.ACCESS_DELETE_USER:
 				ostream.writeBoolean(this.successable);
 				break;
 			// Code 32 writes only the user info, as read for code 32 reads only the user info.
-			case 32:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO:
 				this.userInfo.write(ostream);
 				break;
-            case 64:
+            case IOZRepositoryUser.ACCESS_CHECK_USER_PWD:
 				ostream.writeBoolean(this.successable);
 				break;
-			case 128:
-			case 512:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO_LIST:
+			case IOZRepositoryUser.ACCESS_GET_USERINFO_LIST_IN_GROUP:
 				// userList must be set before writing types 128, 512 and 2048, or the call fails
 				// on null.
 				this.userList.write(ostream);
 				break;
-			case 256:
+			case IOZRepositoryUser.ACCESS_GET_IS_CHECK_ADMIN:
 				ostream.writeBoolean(this.successable);
 				break;
-            case 768:
-            case 1024:
-            case 1280:
-            case 1536:
+            case IOZRepositoryUser.ACCESS_ADD_ADMIN:
+            case IOZRepositoryUser.ACCESS_REMOVE_ADMIN:
+            case IOZRepositoryUser.ACCESS_MODIFY_ALLOWIP:
+            case IOZRepositoryUser.ACCESS_GET_IS_EXTERNALLOGIN:
                 ostream.writeBoolean(this.successable);
                 break;
-            case 1792:
+            case IOZRepositoryUser.ACCESS_GET_ADDMIN_COUNT:
             	ostream.writeInt(this.count);
                 break;
-            case 2048:
+            case IOZRepositoryUser.ACCESS_GET_ADMIN_LIST:
             	this.userList.write(ostream);
                 break;
-            case 2304:
+            case IOZRepositoryUser.ACCESS_GET_USER_HISTORY:
                 this.userHistoryInfoList.write(ostream);
                 break;
 			default:
