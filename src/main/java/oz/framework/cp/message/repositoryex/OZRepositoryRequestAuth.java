@@ -117,7 +117,7 @@ public class OZRepositoryRequestAuth extends OZCPRequestAbstract {
       switch (type) {
 
         /******************************************************/
-        case 1:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_MODIFY_CATEGORY_GROUPAUTH:
           cID = stream.readString();
           gID = stream.readString();
           perm = stream.readInt();
@@ -126,100 +126,100 @@ public class OZRepositoryRequestAuth extends OZCPRequestAbstract {
           serviceParameter.append("cID="+cID+", gID="+gID+",perm="+perm);
           break;
         /******************************************************/
-        case 2:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPAUTH_TO_CATEGORY:
           cID = stream.readString();
           gID = stream.readString();
           serviceParameter.append("cID="+cID+", gID="+gID);
           break;
         /******************************************************/
-        case 4:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_CATEGORY:
           cID = stream.readString();
           perm = stream.readInt();
           serviceParameter.append("cID="+cID+",perm="+perm);
           break;
         /******************************************************/
-        case 8:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP_IN_CATEGORY:
         // 65536 reuses the cID, gID, perm layout of 8, and 131072 reuses the uID, cID, perm layout
         // of 2048. Only the adapter method chosen in fetchMessage differs.
-        case 65536:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_GROUP_IN_CATEGORY:
           cID = stream.readString();
           gID = stream.readString();
           perm = stream.readInt();
           serviceParameter.append("cID="+cID+", gID="+gID+",perm="+perm);
           break;
         /******************************************************/
-        case 16:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_MODIFY_ITEM_GROUPAUTH:
           gID = stream.readString();
           iID = stream.readString();
           perm = stream.readInt();
           serviceParameter.append("gID="+gID+", iID="+iID+",perm="+perm);
           break;
         /******************************************************/
-        case 32:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPAUTH_TO_ITEM:
           gID = stream.readString();
           iID = stream.readString();
           serviceParameter.append("gID="+gID+", iID="+iID);
           break;
         /******************************************************/
-        case 64:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_ITEM:
           iID = stream.readString();
           perm = stream.readInt();
           serviceParameter.append("iID="+iID+",perm="+perm);
           break;
         /******************************************************/
-        case 128:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP:
           gID = stream.readString();
           cID = stream.readString();
           serviceParameter.append("gID="+gID+", cID="+cID);
           break;
         /******************************************************/
-        case 256:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_MODIFY_CATEGORY_USERAUTH:
           uID = stream.readString();
           cID = stream.readString();
           perm = stream.readInt();
           serviceParameter.append("uID="+uID+", cID="+cID+",perm="+perm);
           break;
         /******************************************************/
-        case 512:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERAUTH_TO_CATEGORY:
           uID = stream.readString();
           cID = stream.readString();
           serviceParameter.append("uID="+uID+", cID="+cID);
           break;
         /******************************************************/
-        case 1024:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERLIST_AUTH_TO_CATEGORY:
           cID = stream.readString();
           perm = stream.readInt();
           serviceParameter.append("cID="+cID+",perm="+perm);
           break;
         /******************************************************/
-        case 2048:
-        case 131072:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER_IN_CATEGORY:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_USER_IN_CATEGORY:
           uID = stream.readString();
           cID = stream.readString();
           perm = stream.readInt();
           serviceParameter.append("uID="+uID+", cID="+cID+",perm="+perm);
           break;
         /******************************************************/
-        case 4096:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_MODIFY_ITEM_USERAUTH:
           uID = stream.readString();
           iID = stream.readString();
           perm = stream.readInt();
           serviceParameter.append("uID="+uID+", iID="+iID+",perm="+perm);
           break;
         /******************************************************/
-        case 8192:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERAUTH_TO_ITEM:
           uID = stream.readString();
           iID = stream.readString();
           serviceParameter.append("uID="+uID+", iID="+iID);
           break;
         /******************************************************/
-        case 16384:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERLIST_AUTH_TO_ITEM:
           iID = stream.readString();
           perm = stream.readInt();
           serviceParameter.append("iID="+iID+",perm="+perm);
           break;
         /******************************************************/
-        case 32768:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER:
           uID = stream.readString();
           perm = stream.readInt();
           serviceParameter.append("uID="+uID+",perm="+perm);
@@ -250,90 +250,90 @@ public class OZRepositoryRequestAuth extends OZCPRequestAbstract {
       switch(type){
 
         /******************************************************/
-        case 1:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_MODIFY_CATEGORY_GROUPAUTH:
           stream.writeString(cID);
           stream.writeString(gID);
           stream.writeInt(perm);
           break;
         /******************************************************/
-        case 2:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPAUTH_TO_CATEGORY:
           stream.writeString(cID);
           stream.writeString(gID);
           break;
         /******************************************************/
-        case 4:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_CATEGORY:
           stream.writeString(cID);
           stream.writeInt(perm);
           break;
         /******************************************************/
-        case 8:
-        case 65536:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP_IN_CATEGORY:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_GROUP_IN_CATEGORY:
           stream.writeString(cID);
           stream.writeString(gID);
           stream.writeInt(perm);
           break;
         /******************************************************/
-        case 16:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_MODIFY_ITEM_GROUPAUTH:
           stream.writeString(gID);
           stream.writeString(iID);
           stream.writeInt(perm);
           break;
         /******************************************************/
-        case 32:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPAUTH_TO_ITEM:
           stream.writeString(gID);
           stream.writeString(iID);
           break;
         /******************************************************/
-        case 64:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_ITEM:
           stream.writeString(iID);
           stream.writeInt(perm);
           break;
         /******************************************************/
-        case 128:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP:
           stream.writeString(gID);
           stream.writeString(cID);
           break;
         /******************************************************/
-        case 256:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_MODIFY_CATEGORY_USERAUTH:
           stream.writeString(uID);
           stream.writeString(cID);
           stream.writeInt(perm);
           break;
         /******************************************************/
-        case 512:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERAUTH_TO_CATEGORY:
           stream.writeString(uID);
           stream.writeString(cID);
           break;
         /******************************************************/
-        case 1024:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERLIST_AUTH_TO_CATEGORY:
           stream.writeString(cID);
           stream.writeInt(perm);
           break;
         /******************************************************/
-        case 2048:
-        case 131072:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER_IN_CATEGORY:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_USER_IN_CATEGORY:
           stream.writeString(uID);
           stream.writeString(cID);
           stream.writeInt(perm);
           break;
         /******************************************************/
-        case 4096:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_MODIFY_ITEM_USERAUTH:
           stream.writeString(uID);
           stream.writeString(iID);
           stream.writeInt(perm);
           break;
         /******************************************************/
-        case 8192:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERAUTH_TO_ITEM:
           stream.writeString(uID);
           stream.writeString(iID);
           break;
         /******************************************************/
-        case 16384:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERLIST_AUTH_TO_ITEM:
           stream.writeString(iID);
           stream.writeInt(perm);
           break;
         /******************************************************/
-        case 32768:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER:
           stream.writeString(uID);
           stream.writeInt(perm);
           break;
@@ -382,76 +382,76 @@ public class OZRepositoryRequestAuth extends OZCPRequestAbstract {
       // type is written rather than an error being thrown.
       switch (getType()) {
 
-        case 1:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_MODIFY_CATEGORY_GROUPAUTH:
           // The modify calls pass the client IP to the adapter together with the session, target
           // and permission.
           response.setSuccessable(adapter.getOZRepositoryAuthGroupCategory().modifyCategoryGroupAuth(sID, cID, gID, perm, getClientIP()));
           break;
-        case 2:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPAUTH_TO_CATEGORY:
           response.setPerm(adapter.getOZRepositoryAuthGroupCategory().getGroupAuthToCategory(sID,cID,gID));
           break;
-        case 4:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_CATEGORY:
           response.setGroupInfoList(
               new OZGroupInfoListImpl(adapter.getOZRepositoryAuthGroupCategory().getGroupListAuthToCategory(sID,cID, perm))
           );
           break;
         // For type 8 the arguments go to the adapter as gID and then cID, while the wire order was
         // cID and then gID. The adapter's parameter order is independent of the wire order.
-        case 8:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP_IN_CATEGORY:
           response.setItemInfoList(
               new OZItemInfoListImpl(adapter.getOZRepositoryAuthGroupCategory().getItemListAuthToGroupInCategory(sID,gID,cID, perm))
           );
           break;
   
   
-        case 16:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_MODIFY_ITEM_GROUPAUTH:
           response.setSuccessable(adapter.getOZRepositoryAuthGroupItem().modifyItemGroupAuth(sID, gID, iID, perm, getClientIP()));
           break;
-        case 32:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPAUTH_TO_ITEM:
           response.setPerm(adapter.getOZRepositoryAuthGroupItem().getGroupAuthToItem(sID,gID,iID));
           break;
-        case 64:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_ITEM:
           response.setGroupInfoList(
               new OZGroupInfoListImpl(adapter.getOZRepositoryAuthGroupItem().getGroupListAuthToItem(sID,iID, perm))
           );
           break;
-        case 128:
+        case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP:
           response.setItemInfoList(
               new OZItemInfoListImpl(adapter.getOZRepositoryAuthGroupItem().getItemListAuthToGroup(sID,gID, perm))
           );
           break;
           
           
-        case 256:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_MODIFY_CATEGORY_USERAUTH:
           response.setSuccessable(adapter.getOZRepositoryAuthUserCategory().modifyCategoryUserAuth(sID,uID,cID,perm, getClientIP()));
           break;
-        case 512:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERAUTH_TO_CATEGORY:
           response.setPerm(adapter.getOZRepositoryAuthUserCategory().getUserAuthToCategory(sID, uID,cID));
           break;
-        case 1024:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERLIST_AUTH_TO_CATEGORY:
           response.setUserInfoList(
               new OZUserInfoListImpl(adapter.getOZRepositoryAuthUserCategory().getUserListAuthToCategory(sID,cID, perm))
           );
           break;
-        case 2048:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER_IN_CATEGORY:
           response.setItemInfoList(
               new OZItemInfoListImpl(adapter.getOZRepositoryAuthUserCategory().getItemListAuthToUserInCategory(sID,uID,cID, perm))
           );
           break;
   
           
-        case 4096:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_MODIFY_ITEM_USERAUTH:
           response.setSuccessable(adapter.getOZRepositoryAuthUserItem().modifyItemUserAuth(sID, uID, iID, perm, getClientIP()));
           break;
-        case 8192:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERAUTH_TO_ITEM:
           response.setPerm(adapter.getOZRepositoryAuthUserItem().getUserAuthToItem(sID, uID, iID));
           break;
-        case 16384:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERLIST_AUTH_TO_ITEM:
           response.setUserInfoList(
               new OZUserInfoListImpl(adapter.getOZRepositoryAuthUserItem().getUserListAuthToItem(sID,iID, perm))
           );
           break;
-        case 32768:
+        case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER:
           response.setItemInfoList(
               new OZItemInfoListImpl(adapter.getOZRepositoryAuthUserItem().getItemListAuthToUser(sID,uID, perm))
           );
@@ -460,12 +460,12 @@ public class OZRepositoryRequestAuth extends OZCPRequestAbstract {
           
         // Types 65536 and 131072 return category lists from the group-category and user-category
         // interfaces, reusing the fields already read for 8 and 2048.
-        case 65536:
+        case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_GROUP_IN_CATEGORY:
           response.setCategoryInfoList(
               new OZCategoryInfoListImpl(adapter.getOZRepositoryAuthGroupCategory().getCategoryListAuthToGroupInCategory(sID,gID, cID, perm))
           );
           break;
-        case 131072:
+        case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_USER_IN_CATEGORY:
           response.setCategoryInfoList(
               new OZCategoryInfoListImpl(adapter.getOZRepositoryAuthUserCategory().getCategoryListAuthToUserInCategory(sID,uID, cID, perm))
           );

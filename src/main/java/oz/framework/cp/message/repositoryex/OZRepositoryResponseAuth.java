@@ -12,6 +12,10 @@ import oz.framework.repositoryex.adapter.impl.OZCategoryInfoListImpl;
 import oz.framework.repositoryex.adapter.impl.OZGroupInfoListImpl;
 import oz.framework.repositoryex.adapter.impl.OZItemInfoListImpl;
 import oz.framework.repositoryex.adapter.impl.OZUserInfoListImpl;
+import oz.framework.repositoryex.auth.IOZRepositoryAuthGroupCategory;
+import oz.framework.repositoryex.auth.IOZRepositoryAuthGroupItem;
+import oz.framework.repositoryex.auth.IOZRepositoryAuthUserCategory;
+import oz.framework.repositoryex.auth.IOZRepositoryAuthUserItem;
 import oz.framework.repositoryex.info.IOZGroupInfoList;
 import oz.framework.repositoryex.info.IOZItemInfoList;
 import oz.framework.repositoryex.info.IOZUserInfoList;
@@ -141,87 +145,87 @@ public class OZRepositoryResponseAuth
 				// Each type carries exactly one field; fields of other types keep their previous
 				// or default values, so only the getter matching the type is meaningful after
 				// read().
-				case 1		: 
+				case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_MODIFY_CATEGORY_GROUPAUTH		: 
 					successable = is.readBoolean();
 					break;
 					
-				case 2		: 
+				case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPAUTH_TO_CATEGORY		: 
 					perm = is.readInt();
 					break;
 					
 				// List fields are replaced with a fresh instance on every read rather than reused.
-				case 4		: 
+				case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_CATEGORY		: 
 					groupInfoList = new OZGroupInfoListImpl();
 					groupInfoList.read(is);
 					break;
 					
-				case 8		: 
+				case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP_IN_CATEGORY		: 
 					itemInfoList = new OZItemInfoListImpl();
 					itemInfoList.read(is);
 					break;
 					
-				case 16		: 
+				case IOZRepositoryAuthGroupItem.ACCESS_TYPE_MODIFY_ITEM_GROUPAUTH		: 
 					successable = is.readBoolean();
 					break;
 					
-				case 32		: 
+				case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPAUTH_TO_ITEM		: 
 					perm = is.readInt();
 					break;
 					
-				case 64		: 
+				case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_ITEM		: 
 					groupInfoList = new OZGroupInfoListImpl();
 					groupInfoList.read(is);
 					break;
 					
-				case 128	: 
+				case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP	: 
 					itemInfoList = new OZItemInfoListImpl();
 					itemInfoList.read(is);
 					break;
 					
-				case 256	: 
+				case IOZRepositoryAuthUserCategory.ACCESS_TYPE_MODIFY_CATEGORY_USERAUTH	: 
 					successable = is.readBoolean();
 					break;
 					
-				case 512	: 
+				case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERAUTH_TO_CATEGORY	: 
 					perm = is.readInt();
 					break;
 					
-				case 1024	: 
+				case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERLIST_AUTH_TO_CATEGORY	: 
 					userInfoList = new OZUserInfoListImpl();
 					userInfoList.read(is);
 					break;
 					
-				case 2048	: 
+				case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER_IN_CATEGORY	: 
 					itemInfoList = new OZItemInfoListImpl();
 					itemInfoList.read(is);
 					break;
 					
-				case 4096	: 
+				case IOZRepositoryAuthUserItem.ACCESS_TYPE_MODIFY_ITEM_USERAUTH	: 
 					successable = is.readBoolean();
 					break;
 					
-				case 8192	: 
+				case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERAUTH_TO_ITEM	: 
 					perm = is.readInt();
 					break;
 					
-				case 16384	: 
+				case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERLIST_AUTH_TO_ITEM	: 
 					userInfoList = new OZUserInfoListImpl();
 					userInfoList.read(is);
 					break;
 					
-				case 32768	: 
+				case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER	: 
 					itemInfoList = new OZItemInfoListImpl();
 					itemInfoList.read(is);
 					break;
 					
 				// Types 65536 and 131072 both carry a category list; getCategoryInfoList returns
 				// the concrete class while the other list getters return interfaces.
-				case 65536	: 
+				case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_GROUP_IN_CATEGORY	: 
 					categoryInfoList = new OZCategoryInfoListImpl();
 					categoryInfoList.read(is);
 					break;
 					
-				case 131072	: 
+				case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_USER_IN_CATEGORY	: 
 					categoryInfoList = new OZCategoryInfoListImpl();
 					categoryInfoList.read(is);
 					break;
@@ -245,77 +249,77 @@ public class OZRepositoryResponseAuth
 			// An unknown type writes no payload, and read() likewise reads none, so both sides
 			// stay aligned.
 			switch(type){
-			case 1		: 
+			case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_MODIFY_CATEGORY_GROUPAUTH		: 
 				os.writeBoolean(successable);
 				break;
 				
-			case 2		: 
+			case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPAUTH_TO_CATEGORY		: 
 				os.writeInt(perm);
 				break;
 
-			case 4		: 
+			case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_CATEGORY		: 
 				// The list for the chosen type must have been set before write(); an unset list
 				// fails here with a NullPointerException, not an IOException.
 				groupInfoList.write(os);
 				break;
 				
-			case 8		: 
+			case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP_IN_CATEGORY		: 
 				itemInfoList.write(os);
 				break;
 				
-			case 16		: 
+			case IOZRepositoryAuthGroupItem.ACCESS_TYPE_MODIFY_ITEM_GROUPAUTH		: 
 				os.writeBoolean(successable);
 				break;
 				
-			case 32		: 
+			case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPAUTH_TO_ITEM		: 
 				os.writeInt(perm);
 				break;
 				
-			case 64		: 
+			case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_ITEM		: 
 				groupInfoList.write(os);
 				break;
 				
-			case 128	: 
+			case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP	: 
 				itemInfoList.write(os);
 				break;
 				
-			case 256	: 
+			case IOZRepositoryAuthUserCategory.ACCESS_TYPE_MODIFY_CATEGORY_USERAUTH	: 
 				os.writeBoolean(successable);
 				break;
 				
-			case 512	: 
+			case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERAUTH_TO_CATEGORY	: 
 				os.writeInt(perm);
 				break;
 				
-			case 1024	: 
+			case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERLIST_AUTH_TO_CATEGORY	: 
 				userInfoList.write(os);
 				break;
 				
-			case 2048	: 
+			case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER_IN_CATEGORY	: 
 				itemInfoList.write(os);
 				break;
 				
-			case 4096	: 
+			case IOZRepositoryAuthUserItem.ACCESS_TYPE_MODIFY_ITEM_USERAUTH	: 
 				os.writeBoolean(successable);
 				break;
 				
-			case 8192	: 
+			case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERAUTH_TO_ITEM	: 
 				os.writeInt(perm);
 				break;
 				
-			case 16384	: 
+			case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERLIST_AUTH_TO_ITEM	: 
 				userInfoList.write(os);
 				break;
 				
-			case 32768	: 
+			case IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER	: 
 				itemInfoList.write(os);
 				break;
 				
-			case 65536	: 
+			case IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_GROUP_IN_CATEGORY	: 
 				categoryInfoList.write(os);
 				break;
 				
-			case 131072	: 
+			case IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_USER_IN_CATEGORY	: 
 				categoryInfoList.write(os);
 				break;
 		}
