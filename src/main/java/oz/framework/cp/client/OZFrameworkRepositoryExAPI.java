@@ -43,6 +43,12 @@ import oz.framework.cp.message.repositoryex.OZRepositoryResponseUser;
 import oz.framework.log.OZLogManager;
 import oz.framework.repository.ItemCategoryEntry;
 import oz.framework.repository.RepositoryItemImpl;
+import oz.framework.repositoryex.IOZRepositoryArchive;
+import oz.framework.repositoryex.IOZRepositoryGroup;
+import oz.framework.repositoryex.IOZRepositoryItem;
+import oz.framework.repositoryex.IOZRepositoryItemHistory;
+import oz.framework.repositoryex.IOZRepositoryMultiLoginUser;
+import oz.framework.repositoryex.IOZRepositoryUser;
 import oz.framework.repositoryex.adapter.impl.OZCategoryInfoImpl;
 import oz.framework.repositoryex.adapter.impl.OZCategoryInfoListImpl;
 import oz.framework.repositoryex.adapter.impl.OZGroupInfoImpl;
@@ -52,6 +58,10 @@ import oz.framework.repositoryex.adapter.impl.OZItemInfoImpl;
 import oz.framework.repositoryex.adapter.impl.OZItemInfoListImpl;
 import oz.framework.repositoryex.adapter.impl.OZUserInfoImpl;
 import oz.framework.repositoryex.adapter.impl.OZUserInfoListImpl;
+import oz.framework.repositoryex.auth.IOZRepositoryAuthGroupCategory;
+import oz.framework.repositoryex.auth.IOZRepositoryAuthGroupItem;
+import oz.framework.repositoryex.auth.IOZRepositoryAuthUserCategory;
+import oz.framework.repositoryex.auth.IOZRepositoryAuthUserItem;
 import oz.framework.repositoryex.info.IOZCategoryInfo;
 import oz.framework.repositoryex.info.IOZCategoryInfoList;
 import oz.framework.repositoryex.info.IOZGroupInfo;
@@ -131,7 +141,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(fCM);
 
-			fCM.setType(701);
+			fCM.setType(SET_REPOSITORY_CONFIG);
 			fCM.setProperty(props);
 			sendMessage(fCM);
 
@@ -163,7 +173,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(fCM);
 
-			fCM.setType(700);
+			fCM.setType(GET_REPOSITORY_CONFIG);
 			sendMessage(fCM);
 
 			FrameworkResponseRepository fCE = (FrameworkResponseRepository)receiveMessage();
@@ -195,7 +205,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(fCM);
 
-			fCM.setType(702);
+			fCM.setType(RELOAD_REPOSITORY);
 			sendMessage(fCM);
 
 			FrameworkResponseRepository fCE = (FrameworkResponseRepository)receiveMessage();
@@ -223,7 +233,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(1);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_CREATE_ITEM);
 
 				localHistoryMsg.setiNames(iNames);
 				localHistoryMsg.setiDescs(iDescs);
@@ -294,7 +304,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(2);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_MODIFY_ITEM_NAME);
 
 				localHistoryMsg.setiID(iID);
 				localHistoryMsg.setiName(newName);
@@ -339,7 +349,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(4);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_DELETE_ITEM);
 
 				localHistoryMsg.setiIDs(iIDs);
 				localHistoryMsg.setDestorys(destroys);
@@ -397,7 +407,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(8);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_UNDELETE_ITEM);
 
 				localHistoryMsg.setiIDs(iIDs);
 				localHistoryMsg.setiComment(iComment);
@@ -437,7 +447,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(16);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_MODIFY_ITEM_DESC);
 
 				localHistoryMsg.setiID(iID);
 				localHistoryMsg.setiDesc(iDesc);
@@ -480,7 +490,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(64);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_GET_ITEMINFO);
 
 				localHistoryMsg.setiID(iID);
 
@@ -522,7 +532,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(32);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_HAS_THE_ITEM);
 
 				localHistoryMsg.setiID(iID);
 
@@ -566,7 +576,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(128);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_GET_ITEMS);
 
 				localHistoryMsg.setiIDs(iIDs);
 				localHistoryMsg.setCompress(compress);
@@ -624,7 +634,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(256);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_GET_ITEMS_AT);
 
 				localHistoryMsg.setiIDs(iIDs);
 				localHistoryMsg.setModifiedTimes(modifiedTimes);
@@ -686,7 +696,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(512);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_CHECKOUT_ITEM);
 
 				localHistoryMsg.setiIDs(iIDs);
 				localHistoryMsg.setLocalChekcOutFolders(localChekcOutFolders);
@@ -756,7 +766,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(1024);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_CHECKIN_ITEM);
 
 				localHistoryMsg.setiIDs(iIDs);
 				localHistoryMsg.setCompress(compress);
@@ -816,7 +826,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(2048);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_UNDO_CHECKOUT_ITEM);
 
 				localHistoryMsg.setiIDs(iIDs);
 				localHistoryMsg.setReplaces(replaces);
@@ -882,7 +892,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(4096);
+				localHistoryMsg.setType(IOZRepositoryItem.ACCESS_IS_CHECKOUT_USER);
 
 				localHistoryMsg.setiIDs(iIDs);
 
@@ -934,7 +944,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(1);
+				localHistoryMsg.setType(IOZRepositoryItemHistory.ACCESS_ROLLBACK_ITEM);
 
 				localHistoryMsg.setiID(iID);
 				localHistoryMsg.setItemVersion(iVersion);
@@ -977,7 +987,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(2);
+				localHistoryMsg.setType(IOZRepositoryItemHistory.ACCESS_GET_ITEM_BY_VERSION);
 
 				localHistoryMsg.setiID(iID);
 				localHistoryMsg.setItemVersion(iVersion);
@@ -1015,7 +1025,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(4);
+				localHistoryMsg.setType(IOZRepositoryItemHistory.ACCESS_GET_HISTORY_ITEM_LIST);
 
 				localHistoryMsg.setiID(iID);
 
@@ -1055,7 +1065,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(8);
+				localHistoryMsg.setType(IOZRepositoryItemHistory.ACCESS_GET_DELETE_HISTORY_ITEMINFO);
 
 				localHistoryMsg.setiID(iID);
 
@@ -1089,7 +1099,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localHistoryMsg);
 
-				localHistoryMsg.setType(16);
+				localHistoryMsg.setType(IOZRepositoryItemHistory.ACCESS_REMOVE_HISTORY_ITEM);
 
 				localHistoryMsg.setiID(iID);
 				localHistoryMsg.setItemVersion(iVersion);
@@ -1701,7 +1711,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localUserMsg);
 
-				localUserMsg.setType(2);
+				localUserMsg.setType(IOZRepositoryUser.ACCESS_MODIFY_USER_NAME);
 
 				localUserMsg.setuID(uID);
 				localUserMsg.setuName(newUserName);
@@ -1743,7 +1753,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localUserMsg);
 
-				localUserMsg.setType(4);
+				localUserMsg.setType(IOZRepositoryUser.ACCESS_MODIFY_USER_PWD);
 
 				localUserMsg.setuID(uID);
 				localUserMsg.setOldPwd(oldPwd);
@@ -1786,7 +1796,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localUserMsg);
 
-				localUserMsg.setType(8);
+				localUserMsg.setType(IOZRepositoryUser.ACCESS_MODIFY_USER_DESC);
 
 				localUserMsg.setuID(uID);
 				localUserMsg.setDesc(desc);
@@ -1818,7 +1828,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localUserMsg);
 
-				localUserMsg.setType(16);
+				localUserMsg.setType(IOZRepositoryUser.ACCESS_DELETE_USER);
 
 				localUserMsg.setuID(uID);
 
@@ -1859,7 +1869,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localUserMsg);
 
-				localUserMsg.setType(32);
+				localUserMsg.setType(IOZRepositoryUser.ACCESS_GET_USERINFO);
 
 				localUserMsg.setuID(uID);
 
@@ -1896,7 +1906,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localUserMsg);
 
-				localUserMsg.setType(64);
+				localUserMsg.setType(IOZRepositoryUser.ACCESS_CHECK_USER_PWD);
 
 				localUserMsg.setuID(uID);
 				localUserMsg.setPwd(pwd);
@@ -1945,7 +1955,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localUserMsg);
 
-				localUserMsg.setType(1);
+				localUserMsg.setType(IOZRepositoryMultiLoginUser.ACCESS_DISABLE_USER_LOGIN);
 
 				localUserMsg.setuID(uID);
 
@@ -1980,7 +1990,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localUserMsg);
 
-				localUserMsg.setType(2);
+				localUserMsg.setType(IOZRepositoryMultiLoginUser.ACCESS_ENABLE_USER_LOGIN);
 
 				localUserMsg.setuID(uID);
 
@@ -2018,7 +2028,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localUserMsg);
 
-				localUserMsg.setType(4);
+				localUserMsg.setType(IOZRepositoryMultiLoginUser.ACCESS_IS_LOGIN_ENABLED);
 
 				localUserMsg.setuID(uID);
 
@@ -2051,7 +2061,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(1);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_CREATE_GROUP);
 
 				localgroupMsg.setgName(gName);
 				localgroupMsg.setpgID(pgID);
@@ -2091,7 +2101,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(2);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_MODIFY_GROUP_NAME);
 
 				localgroupMsg.setgID(gID);
 				localgroupMsg.setgName(newName);
@@ -2130,7 +2140,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(4);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_MODIFY_GROUP_DESC);
 
 				localgroupMsg.setgID(gID);
 				localgroupMsg.setDesc(desc);
@@ -2162,7 +2172,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(8);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_DELETE_GROUP);
 
 				localgroupMsg.setgID(gID);
 
@@ -2203,7 +2213,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(16);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_CREATE_USER_IN_GROUP);
 
 				localgroupMsg.setuName(uName);
 				localgroupMsg.setPwd(pwd);
@@ -2247,7 +2257,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(32768);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_TRANSFER_GROUP);
 
 				localgroupMsg.setgID(gID);
 				localgroupMsg.setNewgID(newgID);
@@ -2290,7 +2300,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(32);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_TRANSFER_USER);
 
 				localgroupMsg.setuID(uID);
 				localgroupMsg.setNewgID(newgID);
@@ -2334,7 +2344,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(64);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_GET_USERINFO_LIST_IN_GROUP);
 
 				localgroupMsg.setgID(groupID);
 
@@ -2371,7 +2381,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(128);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_GET_GROUPINFO);
 
 				localgroupMsg.setgID(groupID);
 
@@ -2408,7 +2418,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(256);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_GET_SUBGROUPINFO_LIST);
 
 				localgroupMsg.setgID(groupID);
 
@@ -2448,7 +2458,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(512);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_GET_PARENT_GROUPINFO);
 
 				localgroupMsg.setgID(groupID);
 
@@ -2485,7 +2495,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(1024);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_GET_GROUPID_OF_USER);
 
 				localgroupMsg.setuID(uID);
 
@@ -2521,7 +2531,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(2048);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_ADD_GROUP_ADMIN);
 
 				localgroupMsg.setuID(uID);
 				localgroupMsg.setgID(groupID);
@@ -2561,7 +2571,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(4096);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_REMOVE_GROUP_ADMIN);
 
 				localgroupMsg.setuID(uID);
 				localgroupMsg.setgID(groupID);
@@ -2605,7 +2615,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(8192);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_IS_USER_GROUP_ADMIN);
 
 				localgroupMsg.setuID(uID);
 				localgroupMsg.setgID(groupID);
@@ -2647,7 +2657,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localgroupMsg);
 
-				localgroupMsg.setType(16384);
+				localgroupMsg.setType(IOZRepositoryGroup.ACCESS_GET_USER_ADMIN_LIST_IN_GROUP);
 
 				localgroupMsg.setgID(groupID);
 
@@ -2682,7 +2692,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localChannelMsg);
 
-				localChannelMsg.setType(1);
+				localChannelMsg.setType(IOZRepositoryArchive.ACCESS_DISTRIBUTE_CATEGORY);
 
 				localChannelMsg.setcID(distributingRoot);
 				localChannelMsg.setRecursive(isIncludeSub);
@@ -2733,7 +2743,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localChannelMsg);
 
-				localChannelMsg.setType(2);
+				localChannelMsg.setType(IOZRepositoryArchive.ACCESS_UPLOAD_ZIP_ITEM);
 
 				localChannelMsg.setcID(cID);
 				localChannelMsg.setItemStream(zipStream);
@@ -2787,7 +2797,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(1);
+				localAuthMsg.setType(IOZRepositoryAuthGroupCategory.ACCESS_TYPE_MODIFY_CATEGORY_GROUPAUTH);
 
 				localAuthMsg.setcID(cID);
 				localAuthMsg.setgID(gID);
@@ -2831,7 +2841,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(2);
+				localAuthMsg.setType(IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPAUTH_TO_CATEGORY);
 
 				localAuthMsg.setcID(cID);
 				localAuthMsg.setgID(gID);
@@ -2870,7 +2880,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(4);
+				localAuthMsg.setType(IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_CATEGORY);
 
 				localAuthMsg.setcID(cID);
 				localAuthMsg.setPerm(perm);
@@ -2912,7 +2922,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(8);
+				localAuthMsg.setType(IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP_IN_CATEGORY);
 
 				localAuthMsg.setgID(gID);
 				localAuthMsg.setcID(categoryID);
@@ -2955,7 +2965,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(65536);
+				localAuthMsg.setType(IOZRepositoryAuthGroupCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_GROUP_IN_CATEGORY);
 
 				localAuthMsg.setgID(gID);
 				localAuthMsg.setcID(categoryID);
@@ -2996,7 +3006,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(16);
+				localAuthMsg.setType(IOZRepositoryAuthGroupItem.ACCESS_TYPE_MODIFY_ITEM_GROUPAUTH);
 
 				localAuthMsg.setgID(gID);
 				localAuthMsg.setiID(iID);
@@ -3037,7 +3047,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(32);
+				localAuthMsg.setType(IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPAUTH_TO_ITEM);
 
 				localAuthMsg.setgID(gID);
 				localAuthMsg.setiID(iID);
@@ -3076,7 +3086,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(64);
+				localAuthMsg.setType(IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_GROUPLIST_AUTH_TO_ITEM);
 
 				localAuthMsg.setiID(iID);
 				localAuthMsg.setPerm(perm);
@@ -3114,7 +3124,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(128);
+				localAuthMsg.setType(IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP);
 
 				localAuthMsg.setgID(gID);
 				localAuthMsg.setPerm(perm);
@@ -3152,7 +3162,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(256);
+				localAuthMsg.setType(IOZRepositoryAuthUserCategory.ACCESS_TYPE_MODIFY_CATEGORY_USERAUTH);
 
 				localAuthMsg.setuID(uID);
 				localAuthMsg.setcID(cID);
@@ -3193,7 +3203,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(512);
+				localAuthMsg.setType(IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERAUTH_TO_CATEGORY);
 
 				localAuthMsg.setuID(uID);
 				localAuthMsg.setcID(cID);
@@ -3232,7 +3242,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(1024);
+				localAuthMsg.setType(IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_USERLIST_AUTH_TO_CATEGORY);
 
 				localAuthMsg.setcID(cID);
 				localAuthMsg.setPerm(perm);
@@ -3274,7 +3284,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(2048);
+				localAuthMsg.setType(IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER_IN_CATEGORY);
 
 				localAuthMsg.setuID(uID);
 				localAuthMsg.setcID(categoryID);
@@ -3313,7 +3323,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(131072);
+				localAuthMsg.setType(IOZRepositoryAuthUserCategory.ACCESS_TYPE_GET_CATEGORYLIST_AUTH_TO_USER_IN_CATEGORY);
 
 				localAuthMsg.setuID(uID);
 				localAuthMsg.setcID(categoryID);
@@ -3353,7 +3363,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(4096);
+				localAuthMsg.setType(IOZRepositoryAuthUserItem.ACCESS_TYPE_MODIFY_ITEM_USERAUTH);
 
 				localAuthMsg.setuID(uID);
 				localAuthMsg.setiID(iID);
@@ -3394,7 +3404,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(8192);
+				localAuthMsg.setType(IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERAUTH_TO_ITEM);
 
 				localAuthMsg.setuID(uID);
 				localAuthMsg.setiID(iID);
@@ -3433,7 +3443,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(16384);
+				localAuthMsg.setType(IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_USERLIST_AUTH_TO_ITEM);
 
 				localAuthMsg.setiID(iID);
 				localAuthMsg.setPerm(perm);
@@ -3471,7 +3481,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localAuthMsg);
 
-				localAuthMsg.setType(32768);
+				localAuthMsg.setType(IOZRepositoryAuthUserItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_USER);
 
 				localAuthMsg.setuID(uID);
 				localAuthMsg.setPerm(perm);
@@ -3513,7 +3523,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				// set user
 				setUserInMessage(localUserMsg);
 
-				localUserMsg.setType(256);
+				localUserMsg.setType(IOZRepositoryUser.ACCESS_GET_IS_CHECK_ADMIN);
 
 				localUserMsg.setuID(uID);
 
@@ -3882,7 +3892,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(localChannelMsg);
 
-			localChannelMsg.setType(16);
+			localChannelMsg.setType(IOZRepositoryArchive.ACCESS_DISTRIBUTE_GROUP_USER);
 
 			localChannelMsg.setgID(groupID);
 			localChannelMsg.setRecursive(isIncludeSub);
@@ -3915,7 +3925,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(fCM);
 
-			fCM.setType(705);
+			fCM.setType(SET_RESOURCES_SYNC);
 			fCM.setResourcesSyncAlias(mBeanName);
 			fCM.setResourcesSyncItemIDs(itemIDs);
 			fCM.setResourcesSyncComments(comment);
@@ -3948,7 +3958,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			connect();
 			// set user
 			setUserInMessage(localHistoryMsg);
-			localHistoryMsg.setType(8192);
+			localHistoryMsg.setType(IOZRepositoryItem.ACCESS_ADD_ITEM_DATA);
 			localHistoryMsg.setiNames(iNames);
 			localHistoryMsg.setiDescs(iDescs);
 			localHistoryMsg.setcIDs(cIDs);
@@ -3983,7 +3993,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(localHistoryMsg);
 
-			localHistoryMsg.setType(16384);
+			localHistoryMsg.setType(IOZRepositoryItem.ACCESS_SET_ITEM_SIZE);
 
 			localHistoryMsg.setiID(iID);
 
@@ -4016,7 +4026,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(localHistoryMsg);
 
-			localHistoryMsg.setType(32768);
+			localHistoryMsg.setType(IOZRepositoryItem.ACCESS_WRITE_ITEM_CONTENTS);
 
 			localHistoryMsg.setiIDs(iIDs);
 			localHistoryMsg.setCompress(compress);
@@ -4056,7 +4066,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(localHistoryMsg);
 
-			localHistoryMsg.setType(32);
+			localHistoryMsg.setType(IOZRepositoryItemHistory.ACCESS_OPEN_ITEM_HISTORY_STREAM);
 
 			localHistoryMsg.setiID(iID);
 
@@ -4089,7 +4099,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(localHistoryMsg);
 
-			localHistoryMsg.setType(64);
+			localHistoryMsg.setType(IOZRepositoryItemHistory.ACCESS_RESTORE_ITEM_HISTORY);
 
 			localHistoryMsg.setiID(iID);
 			localHistoryMsg.setItemVersion(iVersion);
@@ -4127,7 +4137,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 
             // set user
             setUserInMessage(fCM);
-            fCM.setType(706);
+            fCM.setType(ENCRYPT_FIlE_ITEM);
 
             fCM.setItemIDs(itemIds);
 
@@ -4163,7 +4173,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 
             // set user
             setUserInMessage(fCM);
-            fCM.setType(707);
+            fCM.setType(ENCRYPT_FIlE_CATEGORY);
 
             fCM.setCID(categoryId);
             fCM.setIsRecursive(isIncludeSubCategory);
@@ -4200,7 +4210,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 
             // set user
             setUserInMessage(fCM);
-            fCM.setType(708);
+            fCM.setType(DECRYPT_FILE_ITEM);
 
             fCM.setItemIDs(itemIds);
 
@@ -4236,7 +4246,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 
             // set user
             setUserInMessage(fCM);
-            fCM.setType(709);
+            fCM.setType(DECRYPT_FILE_CATEGORY);
 
             fCM.setCID(categoryId);
             fCM.setIsRecursive(isIncludeSubCategory);
@@ -4269,7 +4279,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(localChannelMsg);
 
-			localChannelMsg.setType(4);
+			localChannelMsg.setType(IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS);
 
 			localChannelMsg.setItemIDs(itemIDs);
 			sendMessage(localChannelMsg);
@@ -4295,7 +4305,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(localHistoryMsg);
 
-			localHistoryMsg.setType(128);
+			localHistoryMsg.setType(IOZRepositoryItemHistory.ACCESS_UPDATE_ITEM_HISTORY_COMMENT);
 
 			localHistoryMsg.setiID(iID);
 			localHistoryMsg.setItemVersion(iVersion);
@@ -4328,7 +4338,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(localUserMsg);
 
-			localUserMsg.setType(512);
+			localUserMsg.setType(IOZRepositoryUser.ACCESS_GET_USERINFO_LIST_IN_GROUP);
 
 			localUserMsg.setgID(groupID);
 			localUserMsg.setRecursive(includingChild);
@@ -4356,7 +4366,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			// set user
 			setUserInMessage(localGroupMsg);
 
-			localGroupMsg.setType(65536);
+			localGroupMsg.setType(IOZRepositoryGroup.ACCESS_GET_GROUPINFO_LIST);
 
 			localGroupMsg.setgID(groupID);
 			localGroupMsg.setRecursive(includingChild);
@@ -4386,7 +4396,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			connect();
 			// set user
 			setUserInMessage(localItemMsg);
-			localItemMsg.setType(65536);
+			localItemMsg.setType(IOZRepositoryItem.ACCESS_GET_ITEMINFO_LIST);
 			localItemMsg.setcID(categoryID);
 			localItemMsg.setRecursive(includingChild);
 			sendMessage(localItemMsg);
@@ -4437,7 +4447,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 				connect();
 				// set user
 				setUserInMessage(localHistoryMsg);
-				localHistoryMsg.setType(256);
+				localHistoryMsg.setType(IOZRepositoryItemHistory.ACCESS_GET_ITEM_HISTORY_LIST);
 				localHistoryMsg.setiID(iID);
 				sendMessage(localHistoryMsg);
 				localHistoryResponseItem = (OZRepositoryResponseItemHistory) receiveMessage();
@@ -4469,7 +4479,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			connect();
 			// set user
 			setUserInMessage(localChannelMsg);
-			localChannelMsg.setType(32);
+			localChannelMsg.setType(IOZRepositoryArchive.ACCESS_DISTRIBUTE_ITEMS_BY_DATETIME);
 			localChannelMsg.setItemIDs(itemIDs);
 			sendMessage(localChannelMsg);
 			localChannelResponse = (OZRepositoryResponseArchive) receiveMessage();
