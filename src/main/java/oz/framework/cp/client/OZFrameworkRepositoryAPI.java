@@ -374,7 +374,7 @@ public class OZFrameworkRepositoryAPI extends OZAPIChannel implements
 		try {
 			connect();
 			setUserInMessage(checkUPR);
-			checkUPR.setType(102);
+			checkUPR.setType(REPOSITORY_CHECK_USERPWD);
 			checkUPR.setUserId(userID);
 			checkUPR.setPassword(pwd);
 

@@ -118,7 +118,7 @@ public class OZFrameworkSchedulerAPI extends OZAPIChannel implements OZFramework
 		try {
 			connect();
 			this.setUserInMessage(message);
-			message.setType(102);
+			message.setType(REPOSITORY_CHECK_USERPWD);
 			// The user id is fixed, so this call always checks the password of the same account
 			// whatever user is set on the channel.
 			message.setUserId(1048576);

@@ -55,7 +55,7 @@ public class OZRepositoryRequestUserPwdCM extends OZCPRequestAbstract implements
 
 			switch(type)
 			{   				
-			case 102:
+			case REPOSITORY_CHECK_USERPWD:
 				setUserId(in.readInt());
 	        setPassword(in.readString());
 			serviceParameter.append("user id;");
@@ -89,7 +89,7 @@ public class OZRepositoryRequestUserPwdCM extends OZCPRequestAbstract implements
 			
 			switch(type)
 			{
-			case 102:
+			case REPOSITORY_CHECK_USERPWD:
 				out.writeInt(getUserId());
 				out.writeString(getPassword());
 				break;

@@ -47,7 +47,7 @@ public class OZRepositoryResponseUserPwd extends OZCPResponseAbstract implements
 			setType(in.readInt());
 
 			switch (type) {
-			case 102: {
+			case REPOSITORY_CHECK_USERPWD: {
 				setCheckPwd(in.readBoolean());
 
 				break;
@@ -68,7 +68,7 @@ public class OZRepositoryResponseUserPwd extends OZCPResponseAbstract implements
 			out.writeInt(getType());
 
 			switch (type) {
-			case 102: {
+			case REPOSITORY_CHECK_USERPWD: {
 				out.writeBoolean(getCheckPwd());
 
 				break;
