@@ -218,10 +218,8 @@ public class ThrottleGate {
             }
         }
         if (semaphore != null) {
-            boolean result = false;
             try {
-                result = ((Semaphore) semaphore).tryAcquire(timeout, TimeUnit.SECONDS);
-                return result;
+                return ((Semaphore) semaphore).tryAcquire(timeout, TimeUnit.SECONDS);
             } catch (Exception e) {
                 // An exception while waiting for a permit counts as not acquired.
                 return false;

@@ -93,8 +93,7 @@ public class OZServlet extends HttpServlet implements ServerControl {
     private static boolean licenseUriChecked = false; 
 
 	public static String getServletParameter(HttpServletRequest req, String name) {
-		String requestvalue = req.getParameter(name);
-		return requestvalue;
+		return req.getParameter(name);
 	}
 
 	@Override

@@ -374,8 +374,7 @@ public class SoapRequestHandler
             int i=0;
             while (i<v.size())
             {
-                String szTemp = ((Element)v.elementAt(i)).getNodeName();
-                return szTemp;
+                return ((Element)v.elementAt(i)).getNodeName();
             }
             return null;
         }

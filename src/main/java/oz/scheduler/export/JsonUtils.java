@@ -142,8 +142,7 @@ public class JsonUtils {
 	
 	public static HashMap parseJsonObject(String jsonString) throws ParseException {
 		JSONParser jparser = new JSONParser();
-		HashMap jsonObj = (HashMap)jparser.parse(jsonString);
-		return jsonObj;
+		return (HashMap)jparser.parse(jsonString);
 	}
 	
 	/**
@@ -189,7 +188,6 @@ public class JsonUtils {
 
 	public static JSONArray parseJsonArray(String jsonString) throws ParseException {
 			JSONParser jparser = new JSONParser();
-			JSONArray jsonArray = (JSONArray)jparser.parse(jsonString);
-			return jsonArray;
+			return (JSONArray)jparser.parse(jsonString);
 		}
 }

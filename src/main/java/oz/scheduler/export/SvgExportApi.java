@@ -1393,12 +1393,10 @@ public class SvgExportApi {
 	}
 	
 	public int getLoad(){
-		int cnt = OZScheduler.queue.taskCount() + PeriodicCheckThread.waiter.queueLength();
-		return cnt;
+		return OZScheduler.queue.taskCount() + PeriodicCheckThread.waiter.queueLength();
 	}
 
 	public int getRunningCount(){
-		int running = PeriodicCheckThread.waiter.inUse();
-		return running;
+		return PeriodicCheckThread.waiter.inUse();
 	}
 }

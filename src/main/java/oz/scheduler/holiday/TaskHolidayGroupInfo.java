@@ -57,9 +57,7 @@ public class TaskHolidayGroupInfo {
 		
 		// The list is copied into a new array, so changing the returned array does not change the
 		// group.
-		String[] values = (String[]) references.toArray(new String[0]);
-		
-		return values;
+		return (String[]) references.toArray(new String[0]);
 		
 	}
 	

@@ -423,10 +423,9 @@ public class LogConfigurator2
             // The three class names are candidates for different logging backends; AppenderLoader
             // picks among them. A load failure is rethrown as IllegalArgumentException carrying
             // only the message.
-            OZAppenderSuper ozas = (OZAppenderSuper)AppenderLoader.createConsoleInstance("com.ralreto.log4oz.ver2.OZConsoleAppender",
+            return (OZAppenderSuper)AppenderLoader.createConsoleInstance("com.ralreto.log4oz.ver2.OZConsoleAppender",
                                                                   "com.ralreto.log4oz.OZConsoleAppender",
                                                                   "com.ralreto.logback.OZConsoleAppender");
-            return ozas;
         }
         catch (Throwable t) {
             throw new IllegalArgumentException(t.getMessage());
@@ -438,10 +437,9 @@ public class LogConfigurator2
      */
     private OZAppenderSuper createRollingFileAppender() {
         try {
-            OZAppenderSuper ozas = (OZAppenderSuper)AppenderLoader.createInstance("com.ralreto.log4oz.ver2.OZRollingFileAppender",
+            return (OZAppenderSuper)AppenderLoader.createInstance("com.ralreto.log4oz.ver2.OZRollingFileAppender",
                                                                   "com.ralreto.log4oz.OZRollingFileAppender",
                                                                   "com.ralreto.logback.OZRollingFileAppender");
-            return ozas;
         }
         catch (Throwable t) {
             throw new IllegalArgumentException(t.getMessage());
@@ -453,10 +451,9 @@ public class LogConfigurator2
      */
     private OZAppenderSuper createFileAppender() {
         try {
-            OZAppenderSuper ozas = (OZAppenderSuper)AppenderLoader.createInstance("com.ralreto.log4oz.ver2.OZFileAppender",
+            return (OZAppenderSuper)AppenderLoader.createInstance("com.ralreto.log4oz.ver2.OZFileAppender",
                                                                   "com.ralreto.log4oz.OZFileAppender",
                                                                   "com.ralreto.logback.OZFileAppender");
-            return ozas;
         }
         catch (Throwable t) {
             throw new IllegalArgumentException(t.getMessage());
@@ -468,10 +465,9 @@ public class LogConfigurator2
      */
     private OZAppenderSuper createNTEventAppender() {
         try {
-            OZAppenderSuper ozas = (OZAppenderSuper)AppenderLoader.createInstance("com.ralreto.log4oz.ver2.OZNTEventLogAppender",
+            return (OZAppenderSuper)AppenderLoader.createInstance("com.ralreto.log4oz.ver2.OZNTEventLogAppender",
                                                                   "com.ralreto.log4oz.OZNTEventLogAppender",
                                                                   "com.ralreto.logback.OZNTEventLogAppender");
-            return ozas;
         }
         catch (Throwable t) {
             throw new IllegalArgumentException(t.getMessage());
@@ -483,10 +479,9 @@ public class LogConfigurator2
      */
     private OZAppenderSuper createSyslogAppender() {
         try {
-            OZAppenderSuper ozas = (OZAppenderSuper)AppenderLoader.createInstance("com.ralreto.log4oz.ver2.OZSyslogAppender",
+            return (OZAppenderSuper)AppenderLoader.createInstance("com.ralreto.log4oz.ver2.OZSyslogAppender",
                                                                   "com.ralreto.log4oz.OZSyslogAppender",
                                                                   "com.ralreto.logback.OZSyslogAppender");
-            return ozas;
         }
         catch (Throwable t) {
             throw new IllegalArgumentException(t.getMessage());
@@ -498,10 +493,9 @@ public class LogConfigurator2
      */
     private OZAppenderSuper createDailyRollingFileAppender() {
         try {
-            OZAppenderSuper ozas = (OZAppenderSuper)AppenderLoader.createInstance("com.ralreto.log4oz.ver2.OZDailyRollingFileAppender",
+            return (OZAppenderSuper)AppenderLoader.createInstance("com.ralreto.log4oz.ver2.OZDailyRollingFileAppender",
                                                                   "com.ralreto.log4oz.OZDailyRollingFileAppender",
                                                                   "com.ralreto.logback.OZDailyRollingFileAppender");
-            return ozas;
         }
         catch (Throwable t) {
             throw new IllegalArgumentException(t.getMessage());

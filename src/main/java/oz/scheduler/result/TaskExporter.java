@@ -1457,8 +1457,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 	 */
 	private boolean runViewer(String taskName, String paramFile) {
 		try {
-			boolean result = exportViaViewer(taskName, paramFile, "default");
-			return result;
+			return exportViaViewer(taskName, paramFile, "default");
 		} finally {
 			removeViewerRoot(task.getTaskFileName());
 		}

@@ -574,9 +574,7 @@ public class OzsFile {
 				userDefinedTimeFlag ? getTrimmedProperty("user_defined_time") : "").append(
 				"\u0007");
 
-		byte[] c = encode(content.toString());
-
-		return c;
+		return encode(content.toString());
 	}
 
 	/**

@@ -1139,11 +1139,9 @@ public class OutterAPI {
     
     
     /**
-     * Returns the thread dump text from the reply. The empty-string initial value is never
-     * returned, because any failure throws instead.
+     * Returns the thread dump text from the reply.
      */
     public String getThreadDump() throws SchedulerException {
-        String result = "";
         Socket socket = null;
         try {
             socket = channel.connect();
@@ -1153,8 +1151,7 @@ public class OutterAPI {
             channel.sendMessage(socket, request);
             OZSCHDResponseControl response = (OZSCHDResponseControl)channel.receiveMessage(socket);
             
-            result = response.getThreadDump();
-            return result;
+            return response.getThreadDump();
         } finally{
         	channel.releaseSocket(socket);
         }

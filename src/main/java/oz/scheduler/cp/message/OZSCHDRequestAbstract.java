@@ -164,9 +164,7 @@ abstract public class OZSCHDRequestAbstract {
             name.append((char) ((m << 8) + (n << 0)));
         }
 
-        String fileName = name.toString();
-
-        return fileName;
+        return name.toString();
 
     }
 }

@@ -517,7 +517,6 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
     private String createToken() {
         String s = new VMID().toString();
         String s2 = s.substring(s.lastIndexOf(":") + 1);
-        String s3 = System.currentTimeMillis() + s2;
-        return s3;
+        return System.currentTimeMillis() + s2;
     }
 }
