@@ -481,8 +481,7 @@ public class QueryParameterBuilder {
 				case java.sql.Types.VARBINARY:
 					return null;
 				case java.sql.Types.DATE :
-					Date d = new Date(Long.parseLong("0"));
-					return d;
+					return new Date(Long.parseLong("0"));
 				case java.sql.Types.TIME :
 					OZBasicDataField basicField = new OZBasicDataField();					
 					basicField.setFieldName(argName);

@@ -875,8 +875,7 @@ public class ConnectionPool {
 		// fresh connection.
 		if ((m_pool.getMaxConns() == 0) && (m_pool.getInitConns() == 0)) {
 
-			OZConnection cx = createConnection();
-			return cx;
+			return createConnection();
 		}
 
 		boolean createOne = false;

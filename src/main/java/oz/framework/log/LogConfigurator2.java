@@ -505,9 +505,7 @@ public class LogConfigurator2
     // IllegalArgumentException with the cause's message.
     try
     {
-      OZAppenderSuper appender = null;
-      appender = (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZConsoleAppender", "com.ralreto.log4oz.OZConsoleAppender", "com.ralreto.logback.OZConsoleAppender");
-      return appender;
+      return (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZConsoleAppender", "com.ralreto.log4oz.OZConsoleAppender", "com.ralreto.logback.OZConsoleAppender");
     } catch (Throwable t) {
     	throw new IllegalArgumentException(t.getMessage());
     }
@@ -518,8 +516,7 @@ public class LogConfigurator2
   {
     try
     {
-        OZAppenderSuper appender = (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZRollingFileAppender", "com.ralreto.log4oz.OZRollingFileAppender", "com.ralreto.logback.OZRollingFileAppender");
-      return appender;
+      return (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZRollingFileAppender", "com.ralreto.log4oz.OZRollingFileAppender", "com.ralreto.logback.OZRollingFileAppender");
     } catch (Throwable t) {
     	throw new IllegalArgumentException(t.getMessage());
     }
@@ -530,9 +527,7 @@ public class LogConfigurator2
   {
     try
     {
-        OZAppenderSuper appender = (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZFileAppender", "com.ralreto.log4oz.OZFileAppender", "com.ralreto.logback.OZFileAppender");
-
-      return appender;
+      return (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZFileAppender", "com.ralreto.log4oz.OZFileAppender", "com.ralreto.logback.OZFileAppender");
     } catch (Throwable t) {
     	throw new IllegalArgumentException(t.getMessage());
     }
@@ -543,8 +538,7 @@ public class LogConfigurator2
   {
     try
     {
-        OZAppenderSuper appender = (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZDailyRollingFileAppender", "com.ralreto.log4oz.OZDailyRollingFileAppender", "com.ralreto.logback.OZDailyRollingFileAppender");
-      return appender;
+      return (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZDailyRollingFileAppender", "com.ralreto.log4oz.OZDailyRollingFileAppender", "com.ralreto.logback.OZDailyRollingFileAppender");
     } catch (Throwable t) {
     	throw new IllegalArgumentException(t.getMessage());
     }
@@ -555,8 +549,7 @@ public class LogConfigurator2
   {
     try
     {
-        OZAppenderSuper appender = (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZNTEventLogAppender", "com.ralreto.log4oz.OZNTEventLogAppender", "com.ralreto.logback.OZNTEventLogAppender");
-      return appender;
+      return (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZNTEventLogAppender", "com.ralreto.log4oz.OZNTEventLogAppender", "com.ralreto.logback.OZNTEventLogAppender");
     } catch (Throwable t) {
     	throw new IllegalArgumentException(t.getMessage());
     }
@@ -567,9 +560,7 @@ public class LogConfigurator2
   {
     try
     {
-        OZAppenderSuper appender = (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZSyslogAppender", "com.ralreto.log4oz.OZSyslogAppender", "com.ralreto.logback.OZSyslogAppender");
-
-      return appender;
+      return (OZAppenderSuper)AppenderLoader.load("com.ralreto.log4oz.ver2.OZSyslogAppender", "com.ralreto.log4oz.OZSyslogAppender", "com.ralreto.logback.OZSyslogAppender");
     } catch (Throwable t) {
     	throw new IllegalArgumentException(t.getMessage());
     }

@@ -115,9 +115,7 @@ public class DataServiceXmlWriter {
   }
 
   private OZDataInputStream openDataStream(byte[] bytes) throws IOException {
-    ByteArrayInputStream is = new ByteArrayInputStream(bytes);
-    OZDataInputStream ds = new OZDataInputStream(is);
-    return ds;
+    return new OZDataInputStream(new ByteArrayInputStream(bytes));
   }
   
 	private void writeParamFields(Element parent, IDataModule module)

@@ -292,8 +292,7 @@ public class OZDMaker {
 			writer.setModiInput(new ByteArrayInputStream(new byte[0]));
 			writer.save(outStream, password);
 
-			ByteArrayInputStream fis = new ByteArrayInputStream(outStream.toByteArray());
-			return fis;
+			return new ByteArrayInputStream(outStream.toByteArray());
 
 		} catch (Throwable ex) {
 			System.out.println(ex.toString());
@@ -345,8 +344,7 @@ public class OZDMaker {
 			writer.setModiInput(new ByteArrayInputStream(new byte[0]));
 			writer.save(outStream, password);
 
-			ByteArrayInputStream fis = new ByteArrayInputStream(outStream.toByteArray());
-			return fis;
+			return new ByteArrayInputStream(outStream.toByteArray());
 
 		} catch (Throwable ex) {
 			throw new OZCPException(ex.toString());
@@ -396,8 +394,7 @@ public class OZDMaker {
    writer.setInputs(arg1Is, arg3Stream);
    writer.setModiInput(new ByteArrayInputStream(new byte[0]));
    writer.save(outStream, password);
-   ByteArrayInputStream fis = new ByteArrayInputStream(outStream.toByteArray());
-   return fis;
+   return new ByteArrayInputStream(outStream.toByteArray());
   } catch (Throwable ex) {
    throw new OZCPException(ex.toString());
   }
@@ -1613,8 +1610,7 @@ public class OZDMaker {
 
 		StreamUtil.copyStream(urlIs, bos);
 		bos.flush();
-		byte[] rst = bos.toByteArray();
-		return rst;
+		return bos.toByteArray();
 	}
 
 	private byte[] serializeDataModule(OdiEntry entry, Parameter[] params, String anotherParam)

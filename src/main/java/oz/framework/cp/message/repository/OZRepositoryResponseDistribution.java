@@ -111,8 +111,7 @@ public class OZRepositoryResponseDistribution extends OZCPResponseAbstract imple
 			num += n;
 		}
 
-		InputStream itemInput = new ByteArrayInputStream(buff);
-		return itemInput; 
+		return new ByteArrayInputStream(buff);
 	}
 	
 	/**

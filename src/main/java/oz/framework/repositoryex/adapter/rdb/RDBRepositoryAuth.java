@@ -136,9 +136,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 			cids.addElement(new Integer(thisCid));
 			int[] objs = dbHelper.getPermissions(st, "oz_perm_category", gids,
 					cids);
-			int p = adapter.makePermByte(objs, 0);
-
-			return p;
+			return adapter.makePermByte(objs, 0);
 		} catch (Exception e) {
 			String errMsg = "fail to get group permission to category: ";
 			con.rollback();
@@ -609,9 +607,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 			iids.addElement(new Integer(thisIid));
 			int[] objs = dbHelper.getPermissions(st, "oz_perm_item", gids,
 					iids);
-			int p = adapter.makePermByte(objs, 0);
-
-			return p;
+			return adapter.makePermByte(objs, 0);
 		} catch (Exception e) {
 			String errMsg = "fail to get group permission to item: ";
 			con.rollback();
@@ -798,9 +794,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 			iids.addElement(new Integer(thisIid));
 			int[] objs = dbHelper.getPermissions(st, "oz_perm_category", uids,
 					iids);
-			int p = adapter.makePermByte(objs, 0);
-
-			return p;
+			return adapter.makePermByte(objs, 0);
 		} catch (Exception e) {
 			String errMsg = "fail to get user permission to category: ";
 			con.rollback();
@@ -1373,9 +1367,7 @@ public class RDBRepositoryAuth implements IOZRepositoryAuthGroupCategory,
 			iids.addElement(new Integer(thisIid));
 			int[] objs = dbHelper.getPermissions(st, "oz_perm_item", uids,
 					iids);
-			int p = adapter.makePermByte(objs, 0);
-
-			return p;
+			return adapter.makePermByte(objs, 0);
 		} catch (Exception e) {
 			String errMsg = "fail to get user permission to item: ";
 			con.rollback();

@@ -320,13 +320,11 @@ public class RDBUserManager implements ExternalLogin
 
     public String externalLoginUrl(Object _userSession, String _user, String _pwd) throws OZRepositoryException
     {
-        String url = "";
         if (RdbRepository.isGuestUser(_user))
         {
             return "";
         }
-        url = externalLogin.login(this.log, _user, _pwd);
-        return url;
+        return externalLogin.login(this.log, _user, _pwd);
     }
 
     public boolean isExternalLoginEnabled()

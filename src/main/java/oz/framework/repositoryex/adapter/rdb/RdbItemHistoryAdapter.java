@@ -187,9 +187,7 @@ public class RdbItemHistoryAdapter implements ItemHistoryAdapter{
 			int id = idAndParent[0];
 			String[] itemRemotePaths = repository.fu.getItemPaths(id, version);
 			fullPath = itemRemotePaths[0] + "/" + itemRemotePaths[1];
-			InputStream fis = null;
-    		fis = new BufferedInputStream(new FileInputStream(fullPath));
-			return fis;
+			return new BufferedInputStream(new FileInputStream(fullPath));
 		} catch (Exception e) {
 			String msg = "fail to get item at '" + fullPath + "'";
 			conn.rollback();
@@ -340,9 +338,7 @@ public class RdbItemHistoryAdapter implements ItemHistoryAdapter{
 				int version = rs.getInt(1);
 				String[] itemRemotePaths = repository.fu.getItemPaths(id, version);
 				fullPath = itemRemotePaths[0] + "/" + itemRemotePaths[1];
-				InputStream fis = null;
-	    		fis = new BufferedInputStream(new FileInputStream(fullPath));
-				return fis;
+				return new BufferedInputStream(new FileInputStream(fullPath));
 			}else{
 				return null;
 			}
