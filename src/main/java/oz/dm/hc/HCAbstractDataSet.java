@@ -458,8 +458,7 @@ abstract public class HCAbstractDataSet implements HCDataSet
 
 	public boolean IsContainData()
 	{
-		boolean ret = (this.rowCount > 0);
-		return ret;
+		return (this.rowCount > 0);
 	}
 
 	private String name = "";

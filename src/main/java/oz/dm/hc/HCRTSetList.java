@@ -138,8 +138,7 @@ public final class HCRTSetList extends HCSetList
 
 			if( this.getListSize() > index )
 			{
-				HCAbstractDataSet ds = (HCAbstractDataSet)dataSetList.elementAt(index);
-				return ds;
+				return (HCAbstractDataSet)dataSetList.elementAt(index);
 			}
 		}
 		return null;

@@ -7,8 +7,7 @@ import oz.dm.intermediate.IDataModule;
 public class OZADODataSet extends OZRSDataSet2 {
 
     public ResultSet getResultSet(IDataModule oz) {
-        ResultSet resultSet = null;
-        return resultSet;
+        return null;
     }
 
     public void releaseResultSet(ResultSet dbRs) {

@@ -495,8 +495,7 @@ public class OZDBQuerySet extends oz.dm.meta.OZRSDataSet implements OZRDBLogTarg
 			int result = stmt.executeUpdate( query );
 			setDBHistoryTrace(query,null,targetTimeBefore,
 								 System.currentTimeMillis(),"true",false,"insert");
-			String strResult = "" + result;
-			return strResult;
+			return "" + result;
 		}
 		catch( java.lang.Exception e) {
 			setDBHistoryTrace(query,null,targetTimeBefore,
@@ -541,9 +540,7 @@ public class OZDBQuerySet extends oz.dm.meta.OZRSDataSet implements OZRDBLogTarg
 			setDBHistoryTrace(query,null,targetTimeBefore,
 								 System.currentTimeMillis(),"true",false,"delete");
 
-			String strResult = "" + result;
-
-			return strResult;
+			return "" + result;
 		}
 		catch( java.lang.Exception e) {
 			setDBHistoryTrace(query,null,targetTimeBefore,
@@ -582,8 +579,7 @@ public class OZDBQuerySet extends oz.dm.meta.OZRSDataSet implements OZRDBLogTarg
 			setDBHistoryTrace(query,null,targetTimeBefore,
 								 System.currentTimeMillis(),"true",false,"update");
 
-			String strResult = "" + result;
-			return strResult;
+			return "" + result;
 		}
 		catch( java.lang.Exception e) {
 			setDBHistoryTrace(query,null,targetTimeBefore,

@@ -156,9 +156,7 @@ public final class OZPivotingSet extends OZRSDataSet2{
 			throw ExceptionFactory.createBindException(ioE.getMessage());
 		}
 
-		ResultSet rs = new HCResultSet(hcDS);
-
-		return rs;
+		return new HCResultSet(hcDS);
 	}
 	
 	private String[] getSourceFieldNames() {

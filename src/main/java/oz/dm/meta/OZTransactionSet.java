@@ -229,8 +229,7 @@ public class OZTransactionSet extends OZRSDataSet implements OZRDBLogTarget {
             // text, not the parsed one.
             setDBHistoryTrace(getQuery(), null, beginTime, endTime, "true", true , "select");
             
-            Scriptable ret = this.toScriptable(rs);
-            return ret;
+            return this.toScriptable(rs);
         
         } catch(SQLException ex) {
             String error = ex.getMessage();

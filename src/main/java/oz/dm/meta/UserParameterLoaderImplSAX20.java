@@ -197,8 +197,7 @@ public class UserParameterLoaderImplSAX20 extends DefaultHandler implements User
       if (systemId == null) {
         systemId = "null";
       }
-      String info = " Line=" + spe.getLineNumber() + ": " + spe.getMessage();
-      return info;
+      return " Line=" + spe.getLineNumber() + ": " + spe.getMessage();
     }
 
     /** Warning. */

@@ -132,8 +132,7 @@ public final class ParameterParser {
                 list.add(delim);
             }
         }
-        String[] ret = (String[]) list.toArray(new String[0]);
-        return ret;
+        return (String[]) list.toArray(new String[0]);
     }
 
     /**

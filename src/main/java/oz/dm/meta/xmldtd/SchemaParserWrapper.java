@@ -375,8 +375,7 @@ public class SchemaParserWrapper extends DOMParser
             return null;
 
         lastTypeName = typeNode.getNodeValue();
-        Node refnode = GetNode( typeNode.getNodeValue(), true );
-        return refnode;
+        return GetNode( typeNode.getNodeValue(), true );
     } // end of getReferencedNode()
 
     // get value of attribute in node

@@ -66,9 +66,7 @@ public class XMLUtil
 		// Character 34 is the double quote.
 		int begin = content.lastIndexOf((char)34 , ret);
 		int end=content.indexOf((char)34, ret);
-		String str = content.substring(begin+1, end);
-
-		return str;
+		return content.substring(begin+1, end);
 	}
 	
 	private static int findDtdQuoteStart(String content)
@@ -298,8 +296,7 @@ public class XMLUtil
 		{
 			try
 			{
-				FileInputStream content = new FileInputStream(xmldocurl);
-				return content;
+				return new FileInputStream(xmldocurl);
 			}
 			catch(Exception e)
 			{
@@ -347,8 +344,7 @@ public class XMLUtil
 	    {
 	    	try
 	    	{
-	    		FileInputStream content = new FileInputStream(xmldocurl);
-	    		return content;
+	    		return new FileInputStream(xmldocurl);
 	    	}
 	    	catch(Exception e)
 	    	{
@@ -454,8 +450,7 @@ public class XMLUtil
 		{
 			try
 			{
-				InputStream ips = new FileInputStream(xmldocurl);
-				return ips;
+				return new FileInputStream(xmldocurl);
 			}
 			catch(Exception e)
 			{
