@@ -449,7 +449,6 @@ public class OZCommonFileHeader {
     }
 
     public static String byteArrayToHex(byte[] bytes) {
-        String hs = null;
         String stmp = null;
         if (bytes == null || bytes.length == 0) {
             return null;
@@ -459,8 +458,7 @@ public class OZCommonFileHeader {
             stmp = "0" + Integer.toHexString(0xFF & bytes[i]);
             sb.append(stmp.substring(stmp.length() - 2));
         }
-        hs = sb.toString();
-        return hs;
+        return sb.toString();
     }
 
 

@@ -232,11 +232,10 @@ public class OZJSResultSet
 						// A boolean is wrapped through Object(...), so the script receives a
 						// Boolean object rather than a primitive. A SQL NULL bit becomes false
 						// because wasNull is not checked.
-						Object obj = ScriptRuntime.newObject(context,  
+						return ScriptRuntime.newObject(context,
 			            					 					scope, 
 			            					 					"Object",
 			            					 					new Object[] { ZV });
-			            return obj;
 					}
 				
 				case Types.TINYINT:
@@ -257,11 +256,10 @@ public class OZJSResultSet
 
 						Long ZV = new Long(v);
 						
-						Object obj = ScriptRuntime.newObject(context,  
+						return ScriptRuntime.newObject(context,
 			            					 					scope, 
 			            					 					"Number",
 			            					 					new Object[] { ZV });
-			            return obj;
 					}
 
 				case Types.BINARY:
@@ -296,12 +294,10 @@ public class OZJSResultSet
 							return null;
 						}
 
-						Object obj = ScriptRuntime.newObject(context,  
+						return ScriptRuntime.newObject(context,
 								 					scope, 
 								 					"String",
 								 					new Object[] { str });
-				
-						return obj;
 					}
 
 				case Types.DECIMAL:
@@ -318,11 +314,10 @@ public class OZJSResultSet
 						// 12345678901234568.
 						Double D = new Double(str);
 						
-						Object obj = ScriptRuntime.newObject(context,  
+						return ScriptRuntime.newObject(context,
 			            					 					scope, 
 			            					 					"Number",
 			            					 					new Object[] { D });
-			            return obj;	
 					}
 
 				case Types.FLOAT:
@@ -335,11 +330,10 @@ public class OZJSResultSet
 						
 						Double ZV = new Double(v);
 						
-						Object obj = ScriptRuntime.newObject(context,  
+						return ScriptRuntime.newObject(context,
 			            					 					scope, 
 			            					 					"Number",
 			            					 					new Object[] { ZV });
-			            return obj;
 					}
 
 				case Types.REAL:
@@ -351,11 +345,10 @@ public class OZJSResultSet
 
 						Float ZV = new Float(v);
 						
-						Object obj = ScriptRuntime.newObject(context,  
+						return ScriptRuntime.newObject(context,
 			            					 					scope, 
 			            					 					"Number",
 			            					 					new Object[] { ZV });
-			            return obj;
 					}
 
 				case Types.DATE:
@@ -368,11 +361,10 @@ public class OZJSResultSet
 						
 						Long l = new Long( date.getTime() );
 						
-						Object obj = ScriptRuntime.newObject(context,  
+						return ScriptRuntime.newObject(context,
 			            					 					scope, 
 			            					 					"Date",
 			            					 					new Object[] { l });
-			            return obj;
 					}
 
 
@@ -388,11 +380,10 @@ public class OZJSResultSet
 						// Date carries the 1970-01-01 date part.
 						Long l = new Long( time.getTime() );
 						
-						Object obj = ScriptRuntime.newObject(context,  
+						return ScriptRuntime.newObject(context,
 			            					 					scope, 
 			            					 					"Date",
 			            					 					new Object[] { l });
-			            return obj;
 					}
 
 				case Types.TIMESTAMP:
@@ -406,11 +397,10 @@ public class OZJSResultSet
 						// getTime already includes whole milliseconds from the nanos.
 						Long l = new Long( timestamp.getTime() );
 
-						Object obj = ScriptRuntime.newObject(context,  
+						return ScriptRuntime.newObject(context,
 								 					scope, 
 								 					"Date",
 								 					new Object[] { l });
-						return obj;
 					}
 					
 				case Types.BLOB:
@@ -503,12 +493,10 @@ public class OZJSResultSet
 							return null;
 						}
 
-						Object obj = ScriptRuntime.newObject(context,  
+						return ScriptRuntime.newObject(context,
 								 					scope, 
 								 					"String",
 								 					new Object[] { str });
-				
-						return obj;
 					}
 			}
 		}

@@ -93,7 +93,6 @@ public class ScriptCompiler {
       return decodeEscapes(encodedText);
     }
 
-    String realText = null;
     // skip past bang at the beginning of the string
     int currentIndex = 1;
     int errorCode = 0;
@@ -116,8 +115,7 @@ public class ScriptCompiler {
         realAsBytes[((Integer) indices.elementAt(i)).intValue()] = (byte) 10;
       }
     }
-    realText = new String(realAsBytes);
-    return realText;
+    return new String(realAsBytes);
   }
 
 

@@ -147,8 +147,7 @@ public class This_SAPDataSet extends ScriptableObject
 
 			// The wrapper type is chosen by the module's own JavaScript event ID, not fixed by
 			// this class.
-			Object retObject = event.createWrapperClass(dataModule.getJavaScriptEventID(), dataModule, scriptModule.getContext(), scriptModule.getScriptableObject());
-			return retObject;
+			return event.createWrapperClass(dataModule.getJavaScriptEventID(), dataModule, scriptModule.getContext(), scriptModule.getScriptableObject());
 		}
 		catch(Exception e)
 		{
@@ -172,8 +171,7 @@ public class This_SAPDataSet extends ScriptableObject
 			OZScriptModule scriptModule = dataModule.getScriptModule();
 			Event event = scriptModule.getEvent();
 
-			Object retObject = event.createWrapperClass(dataStore.getJavaScriptEventID(), dataStore, scriptModule.getContext(), scriptModule.getScriptableObject());
-			return retObject;
+			return event.createWrapperClass(dataStore.getJavaScriptEventID(), dataStore, scriptModule.getContext(), scriptModule.getScriptableObject());
 		}
 		catch(Exception e)
 		{
@@ -241,9 +239,7 @@ public class This_SAPDataSet extends ScriptableObject
 		for(int i=0; i<str.length; i++)
 			str[i] = fields[i].getFieldName();
 
-		NativeArray na = new NativeArray(str);
-
-		return na;
+		return new NativeArray(str);
 	}
 	
 	// Get Calculated Field Names
@@ -254,9 +250,7 @@ public class This_SAPDataSet extends ScriptableObject
 		for(int i=0; i<str.length; i++)
 			str[i] = fields[i].getFieldName();
 
-		NativeArray na = new NativeArray(str);
-
-		return na;
+		return new NativeArray(str);
 	}
 	
 	// Get Field Object

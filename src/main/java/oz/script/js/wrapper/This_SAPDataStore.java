@@ -154,8 +154,7 @@ public class This_SAPDataStore extends ScriptableObject
 			OZScriptModule scriptModule = dataModule.getScriptModule();
 			Event event = scriptModule.getEvent();
 
-			Object retObject = event.createWrapperClass(dataModule.getJavaScriptEventID(), dataModule, scriptModule.getContext(), scriptModule.getScriptableObject());
-			return retObject;
+			return event.createWrapperClass(dataModule.getJavaScriptEventID(), dataModule, scriptModule.getContext(), scriptModule.getScriptableObject());
 		}
 		catch(Exception e)
 		{

@@ -106,8 +106,7 @@ public class This_SOAPStore extends ScriptableObject
 			OZScriptModule scriptModule = dataModule.getScriptModule();
 			Event event = scriptModule.getEvent();
 
-			Object retObject = event.createWrapperClass(dataModule.getJavaScriptEventID(), dataModule, scriptModule.getContext(), scriptModule.getScriptableObject());
-			return retObject;
+			return event.createWrapperClass(dataModule.getJavaScriptEventID(), dataModule, scriptModule.getContext(), scriptModule.getScriptableObject());
 		}
 		catch(Exception e)
 		{

@@ -129,8 +129,7 @@ public class This_ShadowDataSet extends ScriptableObject
 			OZScriptModule scriptModule = dataModule.getScriptModule();
 			Event event = scriptModule.getEvent();
 
-			Object retObject = event.createWrapperClass(dataModule.getJavaScriptEventID(), dataModule, scriptModule.getContext(), scriptModule.getScriptableObject());
-			return retObject;
+			return event.createWrapperClass(dataModule.getJavaScriptEventID(), dataModule, scriptModule.getContext(), scriptModule.getScriptableObject());
 		}
 		catch(Exception e)
 		{
@@ -155,8 +154,7 @@ public class This_ShadowDataSet extends ScriptableObject
 			OZScriptModule scriptModule = dataModule.getScriptModule();
 			Event event = scriptModule.getEvent();
 
-			Object retObject = event.createWrapperClass(dataStore.getJavaScriptEventID(), dataStore, scriptModule.getContext(), scriptModule.getScriptableObject());
-			return retObject;
+			return event.createWrapperClass(dataStore.getJavaScriptEventID(), dataStore, scriptModule.getContext(), scriptModule.getScriptableObject());
 		}
 		catch(Exception e)
 		{
@@ -223,9 +221,7 @@ public class This_ShadowDataSet extends ScriptableObject
 		for(int i=0; i<str.length; i++)
 			str[i] = fields[i].getFieldName();
 
-		NativeArray na = new NativeArray(str);
-
-		return na;
+		return new NativeArray(str);
 	}
 	
 	// Get Field Object

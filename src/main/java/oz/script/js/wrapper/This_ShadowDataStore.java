@@ -52,8 +52,7 @@ public class This_ShadowDataStore extends ScriptableObject
 			OZScriptModule scriptModule = dataModule.getScriptModule();
 			Event event = scriptModule.getEvent();
 
-			Object retObject = event.createWrapperClass(dataModule.getJavaScriptEventID(), dataModule, scriptModule.getContext(), scriptModule.getScriptableObject());
-			return retObject;
+			return event.createWrapperClass(dataModule.getJavaScriptEventID(), dataModule, scriptModule.getContext(), scriptModule.getScriptableObject());
 		}
 		catch(Exception e)
 		{

@@ -439,11 +439,9 @@ public class OZJSLocalRepositoryImpl implements OZJSRepository {
 			throws OZJSRepositoryException {
 		try {
 
-			IOZHistoryInfoList histories = repository
+			return repository
 					.getRepositoryItemHistory().getHistoryItemList(loginSession,
 							itemFullPath);
-
-			return histories;
 
 		} catch (OZRepositoryException e) {
 			throw new OZJSRepositoryException(e.getErrorCode(), e.getMessage());
