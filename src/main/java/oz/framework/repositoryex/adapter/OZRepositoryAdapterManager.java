@@ -360,8 +360,7 @@ public class OZRepositoryAdapterManager {
 		else if(OZUSER_TYPE.equalsIgnoreCase(repositoryType)) {
 		}
 		else {
-			OZRepositoryException ex = new OZRepositoryException("Repository type is unsupported :" + repositoryType);
-			throw ex;
+			throw new OZRepositoryException("Repository type is unsupported :" + repositoryType);
 		}
 		
 		if(repositoryClassName == null || "".equals(repositoryClassName)) {
@@ -374,9 +373,8 @@ public class OZRepositoryAdapterManager {
 			this.repository = (IOZRepository) Class.forName(repositoryClassName).newInstance();
 		} catch(Exception e) {
 			OZRepositoryAdapterManager.cat.error("OZ Repository class loading error : " + e.getMessage(), e);
-			OZRepositoryException ex = new OZRepositoryException("OZ Repository class loading error : " +
+			throw new OZRepositoryException("OZ Repository class loading error : " +
 					e.getMessage());
-			throw ex;
 		}
 		
 		tempDirectory = PathProperties.getInstance().replaceOZHOME(
@@ -389,8 +387,7 @@ public class OZRepositoryAdapterManager {
 	
 	public void setClassName() throws OZRepositoryException {
 		if(this.repository == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		this.authGroupCategory = this.repository.getRepositoryAuthGroupCategory();
@@ -418,8 +415,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepository getOZRepository() throws OZRepositoryException
 	{
 		if(this.repository == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		return this.repository;
 	}
@@ -427,8 +423,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepositoryAuthGroupCategory getOZRepositoryAuthGroupCategory() throws OZRepositoryException
 	{
 		if(this.authGroupCategory == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.authGroupCategory; 
@@ -437,8 +432,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepositoryAuthGroupItem getOZRepositoryAuthGroupItem() throws OZRepositoryException
 	{
 		if(this.authGroupItem == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.authGroupItem; 
@@ -447,8 +441,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepositoryAuthUserCategory getOZRepositoryAuthUserCategory() throws OZRepositoryException
 	{
 		if(this.authUserCategory == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.authUserCategory; 
@@ -457,8 +450,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepositoryAuthUserItem getOZRepositoryAuthUserItem() throws OZRepositoryException
 	{
 		if(this.authUserItem == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.authUserItem;
@@ -467,8 +459,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepositoryCategory getOZRepositoryCategory() throws OZRepositoryException
 	{
 		if(this.repositoryCategory == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.repositoryCategory;
@@ -477,8 +468,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepositoryItem getOZRepositoryItem() throws OZRepositoryException
 	{
 		if(this.repositoryItem == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.repositoryItem;
@@ -487,8 +477,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepositoryItemHistory getOZRepositoryItemHistory() throws OZRepositoryException
 	{
 		if(this.repositoryItemHistory == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.repositoryItemHistory;
@@ -497,8 +486,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepositoryGroup getOZRepositoryGroup() throws OZRepositoryException
 	{
 		if(this.repositoryGroup == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.repositoryGroup;
@@ -507,8 +495,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepositoryUser getOZRepositoryUser() throws OZRepositoryException
 	{
 		if(this.repositoryUser == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.repositoryUser;
@@ -517,8 +504,7 @@ public class OZRepositoryAdapterManager {
 	public IOZRepositoryMultiLoginUser getOZRepositoryMultiLoginUser() throws OZRepositoryException
 	{
 		if(this.repositoryMultiLoginUser == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.repositoryMultiLoginUser;
@@ -527,8 +513,7 @@ public class OZRepositoryAdapterManager {
 	public ExternalLogin getOZRepositoryExternalLogin() throws OZRepositoryException
 	{
 		if(this.externalLogin == null) {
-			OZRepositoryException e = new OZRepositoryException(10611001, "Not supported.");
-			throw e;
+			throw new OZRepositoryException(10611001, "Not supported.");
 		}
 		
 		return this.externalLogin;
@@ -1364,9 +1349,8 @@ public class OZRepositoryAdapterManager {
 			}
 		} else
 		{
-			OZRepositoryException e = new OZRepositoryException(10611001,
+			throw new OZRepositoryException(10611001,
 					"Not supported.");
-			throw e;
 		}
 
 		return flag;
@@ -1704,8 +1688,7 @@ public class OZRepositoryAdapterManager {
 							new FileOutputStream(fileName, false))));
 		} catch (FileNotFoundException e) {
 			setRepositoryProperties(this.savedProperties);
-			OZRepositoryException oe = new OZRepositoryException(10610001, "Failed find the properties file; "+e.getMessage()); 
-			throw oe;
+			throw new OZRepositoryException(10610001, "Failed find the properties file; "+e.getMessage());
 		}
 		
 		pw.println("###");
