@@ -1228,8 +1228,7 @@ public class OZ25To30 {
 			writer = new OutputStreamWriter(destFile, "UTF-8");
 			// The binary header goes straight onto the file stream before anything passes through
 			// the writer. The writer buffers, so all header bytes come before the UTF-8 text.
-			boolean result = writeReportHeader(destFile);
-			if (!result){
+			if (!writeReportHeader(destFile)){
 				System.out.println("Failed In " + xmlFile);
 				return;
 			}

@@ -255,8 +255,7 @@ public final class CSVResultSet extends ResultSetSkeleton
             if(stringReader!=null){
                   Vector<String> subString = new Vector<String>();
                   lineNumber++;
-                  boolean bResult = stringReader.ReadString(subString);
-                  if(bResult){
+                  if(stringReader.ReadString(subString)){
                     // A row with fewer values than header fields is an error; extra values are
                     // kept, giving an array longer than fieldCount.
                     if ( subString.size() == 1 && (StringUtil2.isNullOrEmpty(subString.get(0)))){
@@ -417,8 +416,7 @@ public final class CSVResultSet extends ResultSetSkeleton
 
 			//get type information
 			if (hasFieldType) {
-				boolean bRtn = stringReader.ReadString(subString);
-				if (!bRtn) {
+				if (!stringReader.ReadString(subString)) {
 					String message = "[Line : " + (lineNumber + 1) + "] Need " + fieldCount
 							+ " values. But this line has only " + subString.size() + " values";
 					logger.error(message);

@@ -112,10 +112,9 @@ public class OZRDBMultiDataSet extends OZDBQuerySet implements IMultiDataSet{
                 rs=null;
             }
                     
-            boolean r=host.stmt.getMoreResults();
             // Fewer result sets than this index needs surfaces as an SQLException, which the catch
             // below turns into a bind exception or the array result set.
-            if (!r)
+            if (!host.stmt.getMoreResults())
                 throw new SQLException("There is no more result sets");
             rs = host.stmt.getResultSet();
           }

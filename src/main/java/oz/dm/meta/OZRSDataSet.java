@@ -434,11 +434,9 @@ public abstract class OZRSDataSet extends OZAbstractDataSet implements
 				dbmsFieldMapper.put(colName, colName);
 			}
 
-			boolean isOZDBMS = dataStore instanceof OZDBMS;
-
 			// For OZDBMS stores, each matched field gets its name converted back into the store's
 			// form, which is what getEncFieldName returns when the column is read.
-			if (isOZDBMS) {
+			if (dataStore instanceof OZDBMS) {
 				for (int i = 0; i < nFieldCnt; i++) {
 					if (dbmsFieldMapper.containsKey(dataFields[i].getFieldName())) {
 						dataFields[i].setEncodingFieldName(((OZDBMS) dataStore)
@@ -652,9 +650,7 @@ public abstract class OZRSDataSet extends OZAbstractDataSet implements
 				dbmsFieldMapper.put(colName, colName);
 			}
 
-			boolean isOZDBMS = dataStore instanceof OZDBMS;
-
-			if (isOZDBMS) {
+			if (dataStore instanceof OZDBMS) {
 				for (int i = 0; i < nFieldCnt; i++) {
 					if (dbmsFieldMapper.containsKey(dataFields[i].getFieldName())) {
 						dataFields[i].setEncodingFieldName(((OZDBMS) dataStore)
@@ -883,9 +879,7 @@ public abstract class OZRSDataSet extends OZAbstractDataSet implements
 				dbmsFieldMapper.put(colName, colName);
 			}
 
-			boolean isOZDBMS = dataStore instanceof OZDBMS;
-
-			if (isOZDBMS) {
+			if (dataStore instanceof OZDBMS) {
 				for (int i = 0; i < nFieldCnt; i++) {
 					if (dbmsFieldMapper.containsKey(dataFields[i].getFieldName())) {
 						dataFields[i].setEncodingFieldName(((OZDBMS) dataStore)
@@ -1071,9 +1065,7 @@ public abstract class OZRSDataSet extends OZAbstractDataSet implements
 				dbmsFieldMapper.put(colName, colName);
 			}
 
-			boolean isOZDBMS = dataStore instanceof OZDBMS;
-
-			if (isOZDBMS) {
+			if (dataStore instanceof OZDBMS) {
 				for (int i = 0; i < nFieldCnt; i++) {
 					if (dbmsFieldMapper.containsKey(dataFields[i].getFieldName())) {
 						dataFields[i].setEncodingFieldName(((OZDBMS) dataStore)

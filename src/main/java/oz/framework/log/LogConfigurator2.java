@@ -248,8 +248,7 @@ public class LogConfigurator2
         OZLogManager.setRollingType("RollingFile");
       }
     }
-    boolean user = getBooleanProperty(userKey);
-    if (user)
+    if (getBooleanProperty(userKey))
     {
       String newClass = getPropertyOrDefault(userClassNameKey, "");
       if ((newClass != null) && (!newClass.equals("")))

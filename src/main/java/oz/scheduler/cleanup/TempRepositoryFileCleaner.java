@@ -61,14 +61,12 @@ public class TempRepositoryFileCleaner implements Runnable{
                 if(files[i].isDirectory()){
                     deleteExpired(files[i], now);
                 }else{
-                    boolean isExpire = isExpired(files[i].lastModified(), retentionDays, now);
-                    if(isExpire)
+                    if(isExpired(files[i].lastModified(), retentionDays, now))
                         files[i].delete();
                 }
             }
         }else{
-            boolean isExpire = isExpired(file.lastModified(), retentionDays, now);
-            if(isExpire)
+            if(isExpired(file.lastModified(), retentionDays, now))
                 file.delete();
         }
     }

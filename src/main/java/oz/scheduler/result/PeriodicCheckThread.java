@@ -113,8 +113,7 @@ public class PeriodicCheckThread extends Thread{
 							dispatcher.addTask(ti); 
 							isIdleTime = false;
 						} else if (flag < 0) {//expunge 된 TaskInfo가 있으면 즉시 삭제. 
-							boolean b = ti.deleteTaskFile();
-							if (!b) {
+							if (!ti.deleteTaskFile()) {
 								log.error("[fileName : " + ti.getTaskFullFileName() + "] Can't delete a task-info file.");
 							}
 							// j is decremented after removal so the element that shifted into slot

@@ -90,9 +90,7 @@ public class RepositoryRepairer implements ShellCommand {
 		/**
 		 * 계속 진행할 것인지 사용자의 허가를 받는다.
 		 */
-		boolean contin	= this.confirmContinue();
-		
-		if(contin) {
+		if(this.confirmContinue()) {
 			this.mergeLogFiles();
 		} else {
 			console.println("\nUser stopped this command..");
