@@ -241,8 +241,7 @@ public class SoapRequestHandler
                             //DataService로 부터 넘어온 요청에 대해서
                             service._operationName = "requestDataService";
                         }
-                        OZWS_Abstract service_D = service;   
-                        MonitorLogManager.getInstance().logStart(service_D);
+                        MonitorLogManager.getInstance().logStart(service);
 	/////////////////////
 	// check license
 	/////////////////////
@@ -281,8 +280,7 @@ public class SoapRequestHandler
                 {
                     if (service != null)
                     {
-                        OZWS_Abstract service_D = service;
-                        MonitorLogManager.getInstance().logEnd(service_D);
+                        MonitorLogManager.getInstance().logEnd(service);
                     }
                         logger.info("End " + servicename + " Handing Message.");
                 }

@@ -104,8 +104,7 @@ public final class IFileDataModule extends IDataModule{
         WriteAddress(os);
         WriteHeader(os);
         
-        String outputFile = fileName;
-        File outputFile_file = new File( outputFile );
+        File outputFile_file = new File( fileName );
         
         RandomAccessFile rX = new RandomAccessFile( outputFile_file, "r");
         
@@ -342,8 +341,7 @@ public final class IFileDataModule extends IDataModule{
 	        WriteAddress(os);
 			WriteHeader(os);
 			
-			String outputFile = fileName;
-			File outputFile_file = new File( outputFile );
+			File outputFile_file = new File( fileName );
 			RandomAccessFile rX = new RandomAccessFile( outputFile_file, "r");
 			
 			int outputFile_size = (int)(rX.length());

@@ -112,8 +112,7 @@ public class OZFrameworkFactory {
    */
   public synchronized static OZCPRequestAbstract getClass(String className) throws
       OZCPException {
-    Hashtable h = classRegistry;
-    Class clss = (Class) h.get(className);
+    Class clss = (Class) classRegistry.get(className);
 
     if (clss == null) {
       throw new OZCPException(13001004, "Not supported service name.");
