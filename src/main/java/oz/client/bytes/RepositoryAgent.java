@@ -929,14 +929,11 @@ public class RepositoryAgent {
     public DataInputStream openFileStream(String path) throws OZCPException {
 
         try {
-            DataInputStream in = null;
             if ((path != null) && (path.length() != 0)) {
                 path = PathNormalizer.normalize(path);
             }
 
-            in = new DataInputStream(new FileInputStream(new File(path).getAbsolutePath()));
-
-            return in;
+            return new DataInputStream(new FileInputStream(new File(path).getAbsolutePath()));
 
         } catch (FileNotFoundException ex) {
             String messageStr = "Can't find file; "+ex.getMessage();

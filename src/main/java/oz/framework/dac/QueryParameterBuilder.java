@@ -376,8 +376,6 @@ public class QueryParameterBuilder {
 		
 		 try {
 			 
-			 String rtn_string = "";
-			
 			switch( type ){
 			
 				case java.sql.Types.CHAR:
@@ -387,8 +385,7 @@ public class QueryParameterBuilder {
 				case java.sql.Types.NCHAR:
 				case java.sql.Types.NVARCHAR:
 				case java.sql.Types.LONGNVARCHAR:
-					rtn_string = StringUtil2.convertEncoding(value,  js_decodeset,js_encodeset);
-					return rtn_string;	
+					return StringUtil2.convertEncoding(value,  js_decodeset,js_encodeset);	
 				case java.sql.Types.BIT:
 					if("0".equals(value)||value.equalsIgnoreCase("false")||value.equalsIgnoreCase("no")||value.equalsIgnoreCase("f")||value.equalsIgnoreCase("n")||value.equalsIgnoreCase("0.0")||value.equalsIgnoreCase(".0")){
 						return new Boolean(false);
@@ -446,8 +443,7 @@ public class QueryParameterBuilder {
 					basicField.setValue(value);			
 					return basicField.getTimestampFromSession();
 				default:
-					rtn_string = StringUtil2.convertEncoding(value,  js_decodeset,js_encodeset);
-					return rtn_string;
+					return StringUtil2.convertEncoding(value,  js_decodeset,js_encodeset);
 			}
 			
 		} catch(Exception ne){

@@ -236,7 +236,6 @@ public class DataModuleUtil {
 			maxRowsDataSets = StringUtil2.tokenize(req.getParameter("ozds.maxrowsofset"), "|");
 		}
 		
-		String soapEnvelope = null;
 		StringBuffer buffer = new StringBuffer();
 		
 		try {
@@ -342,8 +341,7 @@ public class DataModuleUtil {
 			throw new ServletException(e.getMessage());
 		}
 		
-		soapEnvelope = buffer.toString();
-		return soapEnvelope;
+		return buffer.toString();
 	}
 	
 	public static OZDataInputStream toDataInputStream(byte[] bytes) throws IOException {

@@ -633,7 +633,6 @@ public class DataServiceXmlWriter {
 	 * "a_b_c_". Other characters, such as '-', ':' and '.', are kept.
 	 */
 	String sanitizeName(String name) {
-		String sanName = "";
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < name.length(); i++) 
     {
@@ -678,8 +677,7 @@ public class DataServiceXmlWriter {
 			}
 			}
 		}
-		sanName = sb.toString();
-		return sanName;
+		return sb.toString();
 	}  
   
 

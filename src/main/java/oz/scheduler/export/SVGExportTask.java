@@ -1483,7 +1483,6 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 		String cmd = null;
 		final String viewerType = PropertiesManager.getViewerType();
 		if (viewerType.equalsIgnoreCase("Applet")) {
-			boolean success=false;
 			int tm = PropertiesManager.getViewerTimeout();
 			ReportThread rt = null;
 			if (PropertiesManager.isRemoveParamFile() < 2 && ReportThread.isApiAvailable()) {
@@ -1528,9 +1527,7 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 			}
 
 			waiter.release();
-			success = rt.isSuccess();
-
-			return success;
+			return rt.isSuccess();
 		}
 
 		try {

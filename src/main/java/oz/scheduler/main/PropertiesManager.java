@@ -633,14 +633,12 @@ public class PropertiesManager {
 	}
 
 	public static String getTemporaryDMName() {
-		String tempKey = "";
 		int index = getSerialIndex();
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 		String date = sdf.format(new Date());
 
-		tempKey = "TP_"+ date +"_" + index +"_" + ".ogg";
-		return tempKey;
+		return "TP_"+ date +"_" + index +"_" + ".ogg";
 	}
 
 

@@ -1253,12 +1253,10 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 
 		java.util.Enumeration names = props.propertyNames().elements();
 		Object propKey = null;
-		String datamodelType = null;
 		while (names.hasMoreElements()) {
 			propKey = names.nextElement();
 			if (((String) propKey).toLowerCase().endsWith(suffix)) {
-				datamodelType = props.getProperty((String) propKey, "");
-				return datamodelType;
+				return props.getProperty((String) propKey, "");
 			}
 		}
 		return "";

@@ -504,10 +504,7 @@ public class ProjectArchive {
 		System.arraycopy(buf, pos[0], t, 0, 520);
 		pos[0] += 520;
 		
-		int len = nameLen;
-		char[] str;
-		str = decodeChars(t, len);
-		return str;
+		return decodeChars(t, nameLen);
 	}
 
 	private byte[] readBytes(byte[] buf, int nLen, int[] pos) {

@@ -175,8 +175,6 @@ public final class Base64 {
       // Number of lines to be printed
       int lines = (l - 1) / 19 + 1; 
       
-      String toReturn = null;
-   
       // The output holds exactly l groups of 4 characters with no line breaks inserted, even
       // though lines is derived in groups of 19.
       char[] outArray = new char[l * 4];
@@ -265,9 +263,7 @@ public final class Base64 {
          outArray[c++] = '=';
       }
       
-      toReturn = new String(outArray);
-      
-      return toReturn;
+      return new String(outArray);
       
    }
 

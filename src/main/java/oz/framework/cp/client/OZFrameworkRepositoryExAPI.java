@@ -3742,8 +3742,6 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 		OZRepositoryRequestItemListCM localItemMsg = new OZRepositoryRequestItemListCM();
 		OZRepositoryResponseItemList localItemResponseItem = null;
 
-		String itemName = "";
-
 		try {
 
 			connect();
@@ -3768,9 +3766,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 		// the others are ignored.
 		String categoryPath = ((ItemCategoryEntry)localItemResponseItem.getItemInfo().getCategoryList().elementAt(0)).categoryName;
 
-		itemName = categoryPath+"/"+localItemResponseItem.getItemInfo().getItemName();
-
-		return itemName;
+		return categoryPath+"/"+localItemResponseItem.getItemInfo().getItemName();
 	}
 
 	/**
@@ -3780,8 +3776,6 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 
 		OZRepositoryRequestCategoryCM localCategoryMsg = new OZRepositoryRequestCategoryCM();
 		oz.framework.cp.message.repository.OZRepositoryResponseCategory localCategoryResponseItem = null;
-
-		int categoryID = 0;
 
 		try {
 			connect();
@@ -3803,9 +3797,7 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			throw new OZCPException(ioe.getMessage());
 		}
 
-		categoryID = localCategoryResponseItem.getCategoryId();
-
-		return categoryID;
+		return localCategoryResponseItem.getCategoryId();
 
 	}
 

@@ -80,7 +80,6 @@ public class OZFrameworkSchedulerAPI extends OZAPIChannel implements OZFramework
 		OZRepositoryRequestUserLogin message = new OZRepositoryRequestUserLogin();
 		OZRepositoryResponseUserLogin replayMessage = null;
 		int userID = 0;
-		boolean result = false;
 		try {
 			connect();
 			this.setUserInMessage(message);
@@ -88,8 +87,7 @@ public class OZFrameworkSchedulerAPI extends OZAPIChannel implements OZFramework
 			sendMessage(message);
 
 			replayMessage = (OZRepositoryResponseUserLogin) receiveMessage();
-			result = replayMessage.getCheckLogin();
-			return result;
+			return replayMessage.getCheckLogin();
 		} catch (IOException ie) {
 			throw new OZCPException(ie.getMessage());
 		} finally {
@@ -114,7 +112,6 @@ public class OZFrameworkSchedulerAPI extends OZAPIChannel implements OZFramework
 		OZRepositoryRequestUserPwdCM message = new OZRepositoryRequestUserPwdCM();
 		OZRepositoryResponseUserPwd replayMessage = null;
 		int userID = 0;
-		boolean result = false;
 		try {
 			connect();
 			this.setUserInMessage(message);
@@ -126,8 +123,7 @@ public class OZFrameworkSchedulerAPI extends OZAPIChannel implements OZFramework
 			sendMessage(message);
 
 			replayMessage = (OZRepositoryResponseUserPwd) receiveMessage();
-			result = replayMessage.getCheckPwd();
-			return result;
+			return replayMessage.getCheckPwd();
 		} catch (IOException ie) {
 			// Only IO failures are logged here. A false result for a wrong password is returned
 			// without logging.
@@ -155,7 +151,6 @@ public class OZFrameworkSchedulerAPI extends OZAPIChannel implements OZFramework
 		// from the server, and this method gives 0 no special meaning.
 		OZRepositoryRequestUserID message = new OZRepositoryRequestUserID();
 		OZRepositoryResponseUserID replayMessage = null;
-		int userID = 0;
 		try {
 			connect();
 			this.setUserInMessage(message);
@@ -165,9 +160,7 @@ public class OZFrameworkSchedulerAPI extends OZAPIChannel implements OZFramework
 			sendMessage(message);
 
 			replayMessage = (OZRepositoryResponseUserID) receiveMessage();
-			userID = replayMessage.getUserId();
-
-			return userID;
+			return replayMessage.getUserId();
 		} catch (IOException ie) {
 			throw new OZCPException(ie.getMessage());
 		} finally {
@@ -184,7 +177,6 @@ public class OZFrameworkSchedulerAPI extends OZAPIChannel implements OZFramework
 		// Called before connect as well as after it; the second call is the one made on the open
 		// connection.
 		this.setUserInMessage(message);
-		OdiEntry[] e = null;
 		try {
 			connect();
 			this.setUserInMessage(message);
@@ -198,9 +190,7 @@ public class OZFrameworkSchedulerAPI extends OZAPIChannel implements OZFramework
 			sendMessage(message);
 
 			replayMessage = (OZRepositoryResponseItem) receiveMessage();
-			e = replayMessage.getODIList();
-
-			return e;
+			return replayMessage.getODIList();
 		} catch (IOException ie) {
 			log.error("IO Error occured getting OZ Report from server ", ie);
 			throw new OZCPException(ie.getMessage());
