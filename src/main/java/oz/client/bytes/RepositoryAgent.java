@@ -699,8 +699,7 @@ public class RepositoryAgent {
                     byte[] bytes = ozpManager.readEntry(location.folder, location.fileName);
                     
                     // read bytes as InputStream
-                    DataInputStream in = new DataInputStream( new ByteArrayInputStream(bytes) );
-                    return new OZDataInputStream(in);
+                    return new OZDataInputStream(new DataInputStream( new ByteArrayInputStream(bytes) ));
                 }
 
             } else if (sourceType.equals(ItemLocation.FROM_LOCAL)) {

@@ -345,8 +345,7 @@ public class DataModuleUtil {
 	}
 	
 	public static OZDataInputStream toDataInputStream(byte[] bytes) throws IOException {
-		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-		return (new OZDataInputStream(bais));
+		return (new OZDataInputStream(new ByteArrayInputStream(bytes)));
 	}
 
 

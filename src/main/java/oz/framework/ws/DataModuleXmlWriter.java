@@ -144,8 +144,7 @@ public class DataModuleXmlWriter
   private OZDataInputStream createParamStream(byte[] data)
   	throws IOException
   {
-    java.io.ByteArrayInputStream bin = new java.io.ByteArrayInputStream(data);
-    return new OZDataInputStream(bin);
+    return new OZDataInputStream(new java.io.ByteArrayInputStream(data));
   }
 
   private void appendParams(Element response, IDataModule dm)
