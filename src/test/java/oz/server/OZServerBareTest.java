@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import oz.framework.cp.client.OZFrameworkMonitorAPI;
 
 /**
- * Job 2: the daemon's local modes, OZServer -DoBareStandAlone and -DoBareHttpServer, run by their
+ * The daemon's local modes, OZServer -DoBareStandAlone and -DoBareHttpServer, run by their
  * main() as written (they check no licence).
  */
 public class OZServerBareTest {

@@ -18,7 +18,7 @@ import oz.framework.cp.client.OZFrameworkMonitorAPI;
 import oz.server.monitor.Versions;
 
 /**
- * Job 1: the daemon oz.server.OZServer. Its run starts behind the licence check (TestServer); full
+ * The daemon oz.server.OZServer. Its run starts behind the licence check (TestServer); full
  * mode itself, with no licence, must refuse.
  */
 public class OZServerTest {

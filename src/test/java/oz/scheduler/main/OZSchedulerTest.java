@@ -25,7 +25,7 @@ import oz.server.TestServer;
 import oz.util.SortProperties;
 
 /**
- * Job 12: the scheduler daemon oz.scheduler.main.OZScheduler. Its run begins behind the licence
+ * The scheduler daemon oz.scheduler.main.OZScheduler. Its run begins behind the licence
  * check (SchedulerTestDaemon); started as users start it, without a licence, it refuses.
  */
 public class OZSchedulerTest {

@@ -18,7 +18,7 @@ import oz.scheduler.main.SchedulerTestDaemon;
 import oz.server.TestServer;
 
 /**
- * Job 13: the scheduler shell commands, each run as users run them (SchedulerShell -command in a
+ * The scheduler shell commands, each run as users run them (SchedulerShell -command in a
  * JVM of its own, answers on standard input) against the scheduler daemon started here.
  */
 public class SchedulerShellTest {

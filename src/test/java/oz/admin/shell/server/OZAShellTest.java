@@ -17,7 +17,7 @@ import oz.framework.cp.io.OZDataOutputStream;
 import oz.server.OZServer;
 import oz.server.TestServer;
 
-/** Job 11: the admin shell OZAShell -&lt;cmd&gt;, each run as its own process like a user runs it. */
+/** The admin shell OZAShell -&lt;cmd&gt;, each run as its own process like a user runs it. */
 public class OZAShellTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

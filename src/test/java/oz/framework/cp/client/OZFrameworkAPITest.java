@@ -48,7 +48,7 @@ import oz.server.TestServer;
 import oz.util.SortProperties;
 
 /**
- * Job 14: the client APIs and their facades against the server's local modes, started as their
+ * The client APIs and their facades against the server's local modes, started as their
  * users start them: "OZServer -DoBareStandAlone port x tempPath" (the protocol over TCP) and
  * "OZServer -DoBareHttpServer port x tempPath" (over HTTP through BareServlet). Each server's home
  * is a temporary folder holding a repository with a data module (params.odi) and a report using
@@ -120,7 +120,7 @@ public class OZFrameworkAPITest {
 		return ds.getField(field).getString();
 	}
 
-	/** The job: a client fetches a data module with its parameters, over TCP and over HTTP. */
+	/** A client fetches a data module with its parameters, over TCP and over HTTP. */
 	@Test(timeout = 60000)
 	public void dataModuleOverTcpAndHttp() throws Exception {
 		OZFrameworkAPI api = new OZFrameworkAPI("127.0.0.1", tcp.port, "admin", "admin", false);

@@ -37,7 +37,7 @@ import oz.server.monitor.MemoryStatus;
 import oz.util.SortProperties;
 
 /**
- * Job 9: administration over the protocol, through the client APIs, against a daemon started
+ * Administration over the protocol, through the client APIs, against a daemon started
  * behind the licence check.
  */
 public class AdminRequestsTest {

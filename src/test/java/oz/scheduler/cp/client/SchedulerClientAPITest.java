@@ -19,7 +19,7 @@ import oz.server.TestServer;
 import oz.util.SortProperties;
 
 /**
- * Job 14 (scheduler part): the client APIs OutterAPI, PublishAPI and ExternalAPI against the
+ * The client APIs OutterAPI, PublishAPI and ExternalAPI against the
  * scheduler daemon, whose tasks run against a report server.
  */
 public class SchedulerClientAPITest {
