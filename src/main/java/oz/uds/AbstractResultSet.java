@@ -607,331 +607,331 @@ public abstract class AbstractResultSet implements ResultSet {
 		return iface.isInstance(this);
 	}
 
-	public void updateNull(int a0) throws SQLException {
+	public void updateNull(int columnIndex) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBoolean(int a0, boolean a1) throws SQLException {
+	public void updateBoolean(int columnIndex, boolean x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateByte(int a0, byte a1) throws SQLException {
+	public void updateByte(int columnIndex, byte x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateShort(int a0, short a1) throws SQLException {
+	public void updateShort(int columnIndex, short x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateInt(int a0, int a1) throws SQLException {
+	public void updateInt(int columnIndex, int x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateLong(int a0, long a1) throws SQLException {
+	public void updateLong(int columnIndex, long x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateFloat(int a0, float a1) throws SQLException {
+	public void updateFloat(int columnIndex, float x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateDouble(int a0, double a1) throws SQLException {
+	public void updateDouble(int columnIndex, double x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBigDecimal(int a0, BigDecimal a1) throws SQLException {
+	public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateString(int a0, String a1) throws SQLException {
+	public void updateString(int columnIndex, String x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBytes(int a0, byte[] a1) throws SQLException {
+	public void updateBytes(int columnIndex, byte[] x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateDate(int a0, Date a1) throws SQLException {
+	public void updateDate(int columnIndex, Date x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateTime(int a0, Time a1) throws SQLException {
+	public void updateTime(int columnIndex, Time x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateTimestamp(int a0, Timestamp a1) throws SQLException {
+	public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateAsciiStream(int a0, InputStream a1, int a2) throws SQLException {
+	public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBinaryStream(int a0, InputStream a1, int a2) throws SQLException {
+	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateCharacterStream(int a0, Reader a1, int a2) throws SQLException {
+	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateObject(int a0, Object a1, int a2) throws SQLException {
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateObject(int a0, Object a1) throws SQLException {
+	public void updateObject(int columnIndex, Object x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNull(String a0) throws SQLException {
+	public void updateNull(String columnLabel) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBoolean(String a0, boolean a1) throws SQLException {
+	public void updateBoolean(String columnLabel, boolean x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateByte(String a0, byte a1) throws SQLException {
+	public void updateByte(String columnLabel, byte x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateShort(String a0, short a1) throws SQLException {
+	public void updateShort(String columnLabel, short x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateInt(String a0, int a1) throws SQLException {
+	public void updateInt(String columnLabel, int x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateLong(String a0, long a1) throws SQLException {
+	public void updateLong(String columnLabel, long x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateFloat(String a0, float a1) throws SQLException {
+	public void updateFloat(String columnLabel, float x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateDouble(String a0, double a1) throws SQLException {
+	public void updateDouble(String columnLabel, double x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBigDecimal(String a0, BigDecimal a1) throws SQLException {
+	public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateString(String a0, String a1) throws SQLException {
+	public void updateString(String columnLabel, String x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBytes(String a0, byte[] a1) throws SQLException {
+	public void updateBytes(String columnLabel, byte[] x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateDate(String a0, Date a1) throws SQLException {
+	public void updateDate(String columnLabel, Date x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateTime(String a0, Time a1) throws SQLException {
+	public void updateTime(String columnLabel, Time x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateTimestamp(String a0, Timestamp a1) throws SQLException {
+	public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateAsciiStream(String a0, InputStream a1, int a2) throws SQLException {
+	public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBinaryStream(String a0, InputStream a1, int a2) throws SQLException {
+	public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateCharacterStream(String a0, Reader a1, int a2) throws SQLException {
+	public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateObject(String a0, Object a1, int a2) throws SQLException {
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateObject(String a0, Object a1) throws SQLException {
+	public void updateObject(String columnLabel, Object x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateRef(int a0, Ref a1) throws SQLException {
+	public void updateRef(int columnIndex, Ref x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateRef(String a0, Ref a1) throws SQLException {
+	public void updateRef(String columnLabel, Ref x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBlob(int a0, Blob a1) throws SQLException {
+	public void updateBlob(int columnIndex, Blob x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBlob(String a0, Blob a1) throws SQLException {
+	public void updateBlob(String columnLabel, Blob x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateClob(int a0, Clob a1) throws SQLException {
+	public void updateClob(int columnIndex, Clob x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateClob(String a0, Clob a1) throws SQLException {
+	public void updateClob(String columnLabel, Clob x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateArray(int a0, Array a1) throws SQLException {
+	public void updateArray(int columnIndex, Array x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateArray(String a0, Array a1) throws SQLException {
+	public void updateArray(String columnLabel, Array x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateRowId(int a0, RowId a1) throws SQLException {
+	public void updateRowId(int columnIndex, RowId x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateRowId(String a0, RowId a1) throws SQLException {
+	public void updateRowId(String columnLabel, RowId x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNString(int a0, String a1) throws SQLException {
+	public void updateNString(int columnIndex, String x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNString(String a0, String a1) throws SQLException {
+	public void updateNString(String columnLabel, String x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNClob(int a0, NClob a1) throws SQLException {
+	public void updateNClob(int columnIndex, NClob x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNClob(String a0, NClob a1) throws SQLException {
+	public void updateNClob(String columnLabel, NClob x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateSQLXML(int a0, SQLXML a1) throws SQLException {
+	public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateSQLXML(String a0, SQLXML a1) throws SQLException {
+	public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNCharacterStream(int a0, Reader a1, long a2) throws SQLException {
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNCharacterStream(String a0, Reader a1, long a2) throws SQLException {
+	public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateAsciiStream(int a0, InputStream a1, long a2) throws SQLException {
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBinaryStream(int a0, InputStream a1, long a2) throws SQLException {
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateCharacterStream(int a0, Reader a1, long a2) throws SQLException {
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateAsciiStream(String a0, InputStream a1, long a2) throws SQLException {
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBinaryStream(String a0, InputStream a1, long a2) throws SQLException {
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateCharacterStream(String a0, Reader a1, long a2) throws SQLException {
+	public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBlob(int a0, InputStream a1, long a2) throws SQLException {
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBlob(String a0, InputStream a1, long a2) throws SQLException {
+	public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateClob(int a0, Reader a1, long a2) throws SQLException {
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateClob(String a0, Reader a1, long a2) throws SQLException {
+	public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNClob(int a0, Reader a1, long a2) throws SQLException {
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNClob(String a0, Reader a1, long a2) throws SQLException {
+	public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNCharacterStream(int a0, Reader a1) throws SQLException {
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNCharacterStream(String a0, Reader a1) throws SQLException {
+	public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateAsciiStream(int a0, InputStream a1) throws SQLException {
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBinaryStream(int a0, InputStream a1) throws SQLException {
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateCharacterStream(int a0, Reader a1) throws SQLException {
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateAsciiStream(String a0, InputStream a1) throws SQLException {
+	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBinaryStream(String a0, InputStream a1) throws SQLException {
+	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateCharacterStream(String a0, Reader a1) throws SQLException {
+	public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBlob(int a0, InputStream a1) throws SQLException {
+	public void updateBlob(int columnIndex, InputStream x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateBlob(String a0, InputStream a1) throws SQLException {
+	public void updateBlob(String columnLabel, InputStream x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateClob(int a0, Reader a1) throws SQLException {
+	public void updateClob(int columnIndex, Reader x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateClob(String a0, Reader a1) throws SQLException {
+	public void updateClob(String columnLabel, Reader x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNClob(int a0, Reader a1) throws SQLException {
+	public void updateNClob(int columnIndex, Reader x) throws SQLException {
 		throw readOnly();
 	}
 
-	public void updateNClob(String a0, Reader a1) throws SQLException {
+	public void updateNClob(String columnLabel, Reader x) throws SQLException {
 		throw readOnly();
 	}
 }
