@@ -10,36 +10,36 @@ import oz.framework.repositoryex.info.IOZGroupInfoList;
  */
 public interface GroupAdapter extends IOZRepositoryGroup
 {
-    /** createGroup, recording clientInfo. */
-    public String getGroupAttribute(Object session, String groupName, String parentGroupID, String desc,
+    /** Also records clientInfo. */
+    public String createGroup(Object session, String groupName, String parentGroupID, String desc,
+                              String clientInfo) throws OZRepositoryException;
+
+    /** Also records clientInfo. */
+    public String modifyGroupName(Object session, String groupID, String newName, String clientInfo)
+                                  throws OZRepositoryException;
+
+    /** Also records clientInfo. */
+    public boolean deleteGroup(Object session, String groupID, String clientInfo) throws OZRepositoryException;
+
+    /** Also records clientInfo. */
+    public String createUserInGroup(Object session, String userName, String password, String groupID, String desc,
                                     String clientInfo) throws OZRepositoryException;
 
-    /** modifyGroupName, recording clientInfo. */
-    public String lookupGroupId(Object session, String groupID, String newName, String clientInfo)
+    /** Also records clientInfo. */
+    public boolean transferUser(Object session, String userID, String groupID, String clientInfo)
                                 throws OZRepositoryException;
 
-    /** deleteGroup, recording clientInfo. */
-    public boolean isGroupMember(Object session, String groupID, String clientInfo) throws OZRepositoryException;
+    /** Also records clientInfo. */
+    public boolean addGroupAdmin(Object session, String userID, String groupID, String clientInfo)
+                                 throws OZRepositoryException;
 
-    /** createUserInGroup, recording clientInfo. */
-    public String createGroupKey(Object session, String userName, String password, String groupID, String desc,
-                                 String clientInfo) throws OZRepositoryException;
+    /** Also records clientInfo. */
+    public boolean removeGroupAdmin(Object session, String userID, String groupID, String clientInfo)
+                                    throws OZRepositoryException;
 
-    /** transferUser, recording clientInfo. */
-    public boolean deleteGroup2(Object session, String userID, String groupID, String clientInfo)
-                                throws OZRepositoryException;
-
-    /** addGroupAdmin, recording clientInfo. */
-    public boolean moveGroup(Object session, String userID, String groupID, String clientInfo)
-                             throws OZRepositoryException;
-
-    /** removeGroupAdmin, recording clientInfo. */
-    public boolean hasGroup(Object session, String userID, String groupID, String clientInfo)
-                            throws OZRepositoryException;
-
-    /** transferGroup, recording clientInfo. */
-    public boolean renameGroup(Object session, String groupID, String parentGroupID, String clientInfo)
-                               throws OZRepositoryException;
+    /** Also records clientInfo. */
+    public boolean transferGroup(Object session, String groupID, String parentGroupID, String clientInfo)
+                                 throws OZRepositoryException;
 
     public IOZGroupInfoList getGroupInfoList(Object session, String groupID, boolean recursive)
                                              throws OZRepositoryException;

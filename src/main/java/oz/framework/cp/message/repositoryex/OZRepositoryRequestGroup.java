@@ -299,7 +299,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					// Bit 1 selects the adapter method that also takes the client IP. The cast
 					// assumes any repository setting the bit is a GroupAdapter.
 					if((rep.getAccessTypeGroup() & 1) == 1)
-						gID = ((GroupAdapter)rep).getGroupAttribute(sID, gName, pgID, desc, getClientIP());
+						gID = ((GroupAdapter)rep).createGroup(sID, gName, pgID, desc, getClientIP());
 					else
 						gID = rep.createGroup(sID, gName, pgID, desc);
 						
@@ -309,7 +309,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					
 				case IOZRepositoryGroup.ACCESS_MODIFY_GROUP_NAME:
 					if((rep.getAccessTypeGroup() & 2) == 2)
-						gID = ((GroupAdapter)rep).lookupGroupId(sID, gID, gName, getClientIP());
+						gID = ((GroupAdapter)rep).modifyGroupName(sID, gID, gName, getClientIP());
 					else
 						gID = rep.modifyGroupName(sID, gID, gName);
 					
@@ -323,7 +323,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 				case IOZRepositoryGroup.ACCESS_DELETE_GROUP:
 					// Types 2 and 8 both test bit 2.
 					if((rep.getAccessTypeGroup() & 2) == 2)
-						res.setSuccessable( ((GroupAdapter)rep).isGroupMember(sID, gID, getClientIP()));
+						res.setSuccessable( ((GroupAdapter)rep).deleteGroup(sID, gID, getClientIP()));
 					else
 						res.setSuccessable( rep.deleteGroup(sID, gID) );
 						
@@ -334,7 +334,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					// turns on the IP-taking variant for all of them.
 					if((rep.getAccessTypeGroup() & 0x10) 
 						== 16)
-						res.setUserID(((GroupAdapter)rep).createGroupKey(sID, uName, pwd, gID, desc, getClientIP()));
+						res.setUserID(((GroupAdapter)rep).createUserInGroup(sID, uName, pwd, gID, desc, getClientIP()));
 					else
 						res.setUserID(rep.createUserInGroup(sID, uName, pwd, gID, desc));
 						
@@ -343,7 +343,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 				case IOZRepositoryGroup.ACCESS_TRANSFER_USER:
 					if((rep.getAccessTypeGroup() & 0x10)
 						== 16)
-						res.setSuccessable(((GroupAdapter)rep).deleteGroup2(sID, uID, newgID, getClientIP()));
+						res.setSuccessable(((GroupAdapter)rep).transferUser(sID, uID, newgID, getClientIP()));
 					else
 						res.setSuccessable(rep.transferUser(sID, uID, newgID));
 						
@@ -371,7 +371,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					
 				case IOZRepositoryGroup.ACCESS_ADD_GROUP_ADMIN:
 					if((rep.getAccessTypeGroup() & 0x10) == 16)
-						res.setSuccessable(((GroupAdapter)rep).moveGroup(sID, uID, gID, getClientIP()));
+						res.setSuccessable(((GroupAdapter)rep).addGroupAdmin(sID, uID, gID, getClientIP()));
 					else
 						res.setSuccessable(rep.addGroupAdmin(sID, uID, gID));				
 					
@@ -379,7 +379,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 					
 				case IOZRepositoryGroup.ACCESS_REMOVE_GROUP_ADMIN:
 					if((rep.getAccessTypeGroup() & 0x10) == 16)
-						res.setSuccessable(((GroupAdapter)rep).hasGroup(sID, uID, gID, getClientIP()));
+						res.setSuccessable(((GroupAdapter)rep).removeGroupAdmin(sID, uID, gID, getClientIP()));
 					else
 						res.setSuccessable(rep.removeGroupAdmin(sID, uID, gID));
 					
@@ -396,7 +396,7 @@ public class OZRepositoryRequestGroup extends OZCPRequestAbstract {
 				case IOZRepositoryGroup.ACCESS_TRANSFER_GROUP:
 					if((rep.getAccessTypeGroup() & 0x10)
 						== 16)
-					res.setSuccessable(((GroupAdapter)rep).renameGroup(sID, gID, newgID, getClientIP()));	
+					res.setSuccessable(((GroupAdapter)rep).transferGroup(sID, gID, newgID, getClientIP()));	
 					else						
 						res.setSuccessable(rep.transferGroup(sID, gID, newgID));
 					

@@ -133,7 +133,7 @@ public class LocalGroupAdapter implements GroupAdapter{
         throw new OZRepositoryException(10611001, "Not supported.");
     }
 
-	public String getGroupAttribute(Object sSession,String sRepositoryName,String sItemID,
+	public String createGroup(Object sSession,String sRepositoryName,String sItemID,
                                        String sItemType,
                                        String sAttributeName) throws OZRepositoryException {
 		// The arguments are handed on in shifted order, and createGroup always throws, so this
@@ -141,38 +141,38 @@ public class LocalGroupAdapter implements GroupAdapter{
 		return createGroup(sSession, sRepositoryName, sItemID, sItemType);
 	}
 
-	public String lookupGroupId(Object sSession,String sRepositoryName,String sSysGroupUserId, String sName) throws OZRepositoryException {
+	public String modifyGroupName(Object sSession,String sRepositoryName,String sSysGroupUserId, String sName) throws OZRepositoryException {
 		// modifyGroupName always throws, so this call always fails with "Not supported."
 		return modifyGroupName(sSession, sRepositoryName, sSysGroupUserId);
 	}
 
-	public boolean isGroupMember(Object sSession,String sRepositoryName,String sSysGroupUserId) throws OZRepositoryException {
+	public boolean deleteGroup(Object sSession,String sRepositoryName,String sSysGroupUserId) throws OZRepositoryException {
 		// deleteGroup always throws, so this call always fails with "Not supported."
 		return deleteGroup(sSession, sRepositoryName);
 	}
 
-	public String createGroupKey(Object sSession,String sRepositoryName,String sSysGroupUserId,
+	public String createUserInGroup(Object sSession,String sRepositoryName,String sSysGroupUserId,
                     String sSysGroupUserType, String groupName, String description)  throws OZRepositoryException {
 		// createUserInGroup always throws, so this call always fails with "Not supported."
 		return createUserInGroup(sSession, sRepositoryName, sSysGroupUserId, sSysGroupUserType, groupName);
 	}
 
-	public boolean deleteGroup2(Object pSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType) throws OZRepositoryException {
+	public boolean transferUser(Object pSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType) throws OZRepositoryException {
 		// transferUser always throws, so this call always fails with "Not supported."
 		return transferUser(pSession, sRepositoryName, sSysGroupKey);
 	}
 
-	public boolean renameGroup(Object pSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType) throws OZRepositoryException {
+	public boolean transferGroup(Object pSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType) throws OZRepositoryException {
 		// transferGroup always throws, so this call always fails with "Not supported."
 		return transferGroup(pSession, sRepositoryName, sSysGroupKey);
 	}
 
-	public boolean moveGroup(Object sSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType)  throws OZRepositoryException {
+	public boolean addGroupAdmin(Object sSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType)  throws OZRepositoryException {
 		// addGroupAdmin always throws, so this call always fails with "Not supported."
 		return addGroupAdmin(sSession, sRepositoryName, sSysGroupKey);
 	}
 
-	public boolean hasGroup(Object sSession,String sRepositoryName,String sSysPropertiesKey,String sItemAttribute)  throws OZRepositoryException {
+	public boolean removeGroupAdmin(Object sSession,String sRepositoryName,String sSysPropertiesKey,String sItemAttribute)  throws OZRepositoryException {
 		// removeGroupAdmin always throws, so this call always fails with "Not supported."
 		return removeGroupAdmin(sSession, sRepositoryName, sSysPropertiesKey);
 	}

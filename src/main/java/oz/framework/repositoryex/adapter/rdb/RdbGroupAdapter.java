@@ -60,9 +60,9 @@ public class RdbGroupAdapter implements GroupAdapter
 			String parentGroupName,
 			String groupDesc) 
 			throws OZRepositoryException {
-		return getGroupAttribute(exec, groupName, parentGroupName, groupDesc, "");
+		return createGroup(exec, groupName, parentGroupName, groupDesc, "");
 	}	
-	public  String getGroupAttribute(
+	public  String createGroup(
 			Object exec, 
 			String groupName,
 			String parentGroupName,
@@ -135,13 +135,13 @@ public class RdbGroupAdapter implements GroupAdapter
 			String groupName,
 			String groupNewName) 
 			throws OZRepositoryException {
-		return lookupGroupId(exec, groupName, groupNewName, "");
+		return modifyGroupName(exec, groupName, groupNewName, "");
 	}	
 	public boolean deleteGroup(
 			Object exec, 
 			String groupName) 
 			throws OZRepositoryException {
-		return isGroupMember(exec, groupName, "");
+		return deleteGroup(exec, groupName, "");
 	}	
 	public String createUserInGroup(
 			Object exec, 
@@ -150,7 +150,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			String groupPath,
 			String userDesc) 
 			throws OZRepositoryException {
-		return createGroupKey(exec, userName, password, groupPath, userDesc,"");
+		return createUserInGroup(exec, userName, password, groupPath, userDesc,"");
 	}
 	
 	public boolean transferUser(
@@ -158,7 +158,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			String userName,
 			String targetGroupPath) 
 			throws OZRepositoryException {
-		return deleteGroup2(exec, userName, targetGroupPath, "");
+		return transferUser(exec, userName, targetGroupPath, "");
 	}
 	
 	public boolean transferGroup(
@@ -166,7 +166,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			String srcGroupPath,
 			String dstGroupPath) 
 			throws OZRepositoryException {
-		return renameGroup(exec, srcGroupPath, dstGroupPath, "");
+		return transferGroup(exec, srcGroupPath, dstGroupPath, "");
 	}	
 	
 	public boolean addGroupAdmin(
@@ -174,7 +174,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			String userName,
 			String groupPath) 
 			throws OZRepositoryException {
-		return moveGroup(exec, userName, groupPath, "");
+		return addGroupAdmin(exec, userName, groupPath, "");
 	}
 
 	public boolean removeGroupAdmin(
@@ -182,7 +182,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			String userName,
 			String groupPath) 
 			throws OZRepositoryException {
-		return hasGroup(exec, userName, groupPath, "");
+		return removeGroupAdmin(exec, userName, groupPath, "");
 	}
 	public boolean modifyGroupDesc(
 			Object exec, 
@@ -218,7 +218,7 @@ public class RdbGroupAdapter implements GroupAdapter
 		}
 		return true;
 	}
-	public boolean renameGroup(Object exec, String srcGroupPath, String dstGroupPath, String clientInfo)
+	public boolean transferGroup(Object exec, String srcGroupPath, String dstGroupPath, String clientInfo)
 			throws OZRepositoryException {
 		if (srcGroupPath == null || "".equals(srcGroupPath))
 			throw new OZRepositoryException("ERROR : Group ID :" + srcGroupPath);
@@ -316,7 +316,7 @@ public class RdbGroupAdapter implements GroupAdapter
 		
 		return retGroupIds;
 	}
-	public String lookupGroupId(
+	public String modifyGroupName(
 			Object exec, 
 			String groupPath,
 			String newGroupPath, String clientInfo) 
@@ -460,7 +460,7 @@ public class RdbGroupAdapter implements GroupAdapter
 			db.releaseConnection(conn);
 		}
 	}
-	public boolean isGroupMember(
+	public boolean deleteGroup(
 			Object exec, 
 			String groupPath, String clientInfo) 
 			throws OZRepositoryException {
@@ -565,7 +565,7 @@ public class RdbGroupAdapter implements GroupAdapter
 		}
 		return true;
 	}
-	public String createGroupKey(
+	public String createUserInGroup(
 			Object exec, 
 			String userName,
 			String password,
@@ -678,7 +678,7 @@ public class RdbGroupAdapter implements GroupAdapter
 		return userName;
 	}
 	
-	public boolean deleteGroup2(Object exec, String userName, String targetGroupPath, String clientInfo)
+	public boolean transferUser(Object exec, String userName, String targetGroupPath, String clientInfo)
 			throws OZRepositoryException {
 		if (targetGroupPath == null || "".equals(targetGroupPath))
 			throw new OZRepositoryException("ERROR : Target Group ID :" + targetGroupPath);
@@ -1086,7 +1086,7 @@ public class RdbGroupAdapter implements GroupAdapter
 		}
 		return retValue;
 	}
-	public boolean moveGroup(
+	public boolean addGroupAdmin(
 		Object exec, 
 		String userName,
 		String groupPath, String clientInfo) 
@@ -1135,7 +1135,7 @@ public class RdbGroupAdapter implements GroupAdapter
 		return true;
 	}
 		
-	public boolean hasGroup(
+	public boolean removeGroupAdmin(
 		Object exec, 
 		String userName,
 		String groupPath, String clientInfo) 
