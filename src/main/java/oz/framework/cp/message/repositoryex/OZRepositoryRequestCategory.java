@@ -253,7 +253,7 @@ public class OZRepositoryRequestCategory extends OZCPRequestAbstract {
 					errorCode = new int[n];
 					errorMsg = new String[n];
 					if (withClientIP)
-						res.setcIDs(((CategoryAdapter) rep).listItemNames(sID, cNames, pcIDs, cComment, errorCode, errorMsg, getClientIP()));
+						res.setcIDs(((CategoryAdapter) rep).createCategory(sID, cNames, pcIDs, cComment, errorCode, errorMsg, getClientIP()));
 					else
 						res.setcIDs(rep.createCategory(sID, cNames, pcIDs, cComment, errorCode, errorMsg));
 					res.setErrorCode(errorCode);
@@ -261,7 +261,7 @@ public class OZRepositoryRequestCategory extends OZCPRequestAbstract {
 					break;
 				case 4:
 					if (withClientIP)
-						res.setcID(((CategoryAdapter) rep).getCategoryAttribute(sID, cID, newCName, cComment, getClientIP()));
+						res.setcID(((CategoryAdapter) rep).modifyCategoryName(sID, cID, newCName, cComment, getClientIP()));
 					else
 						res.setcID(rep.modifyCategoryName(sID, cID, newCName, cComment));
 					break;
@@ -270,7 +270,7 @@ public class OZRepositoryRequestCategory extends OZCPRequestAbstract {
 					errorCode = new int[n];
 					errorMsg = new String[n];
 					if (withClientIP)
-						res.setSuccessables(((CategoryAdapter) rep).getCategoryFlags(sID, cIDs, destroys, cComment, errorCode, errorMsg, getClientIP()));
+						res.setSuccessables(((CategoryAdapter) rep).deleteCategory(sID, cIDs, destroys, cComment, errorCode, errorMsg, getClientIP()));
 					else
 						res.setSuccessables(rep.deleteCategory(sID, cIDs, destroys, cComment, errorCode, errorMsg));
 					res.setErrorCode(errorCode);
@@ -308,13 +308,13 @@ public class OZRepositoryRequestCategory extends OZCPRequestAbstract {
 					break;
 				case 8192:
 					if (withClientIP)
-						res.setSuccessable(((CategoryAdapter) rep).checkCategoryAccess(sID, iIDs, target_cID, getClientIP()));
+						res.setSuccessable(((CategoryAdapter) rep).transferItem(sID, iIDs, target_cID, getClientIP()));
 					else
 						res.setSuccessable(rep.transferItem(sID, iIDs, target_cID));
 					break;
 				case 16384:
 					if (withClientIP)
-						res.setSuccessable(((CategoryAdapter) rep).deleteCategory2(sID, cID, target_cID, getClientIP()));
+						res.setSuccessable(((CategoryAdapter) rep).transferCategory(sID, cID, target_cID, getClientIP()));
 					else
 						res.setSuccessable(rep.transferCategory(sID, cID, target_cID));
 					break;
@@ -322,7 +322,7 @@ public class OZRepositoryRequestCategory extends OZCPRequestAbstract {
 					// Changing the description has no plain form; without bit 0x10000 the adapter
 					// cannot do it.
 					if ((rep.getAccessTypeCategory() & 0x10000) == 0x10000)
-						res.setSuccessable(((CategoryAdapter) rep).hasCategory(sID, cID, desc));
+						res.setSuccessable(((CategoryAdapter) rep).modifyCategoryDesc(sID, cID, desc));
 					else
 						throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 					break;

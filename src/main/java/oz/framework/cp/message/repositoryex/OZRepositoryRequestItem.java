@@ -757,7 +757,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 
 				if (iRepCategory != null) {
 					if ((iRepCategory.getAccessTypeCategory() & 0x8000) == 0x8000) {
-						response.setItemIDs(((CategoryAdapter) iRepCategory).putItems(sID, itemNames, itemDescs, categoryIDs, itemStreams, comment, errorCode, errorMsg, getClientIP()));
+						response.setItemIDs(((CategoryAdapter) iRepCategory).createItemInCategory(sID, itemNames, itemDescs, categoryIDs, itemStreams, comment, errorCode, errorMsg, getClientIP()));
 					} else {
 						response.setItemIDs(iRepCategory.createItemInCategory(sID, itemNames, itemDescs, categoryIDs, itemStreams, comment, errorCode, errorMsg));
 					}
@@ -848,7 +848,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				}
 				if (iRepCategory3 != null) {
 					if ((iRepCategory3.getAccessTypeCategory() & 0x8000) == 0x8000) {
-						response.setItemIDs(((CategoryAdapter) iRepCategory3).addItems(sID, itemNames, itemDescs, categoryIDs, itemStreams, comment, createdTimes, errorCode, errorMsg));
+						response.setItemIDs(((CategoryAdapter) iRepCategory3).createItemInCategory(sID, itemNames, itemDescs, categoryIDs, itemStreams, comment, createdTimes, errorCode, errorMsg));
 					} else {
 						throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 					}

@@ -652,23 +652,23 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 		return true;
 	}
 
-	public String[] addItems(Object userID, String[] itemName,
+	public String[] createItemInCategory(Object userID, String[] itemName,
 			String[] itemNameReal, String[] categoryID, InputStream[] srcStream,
 			String comment, long[] readBytes, int[] errorCode,
 			String[] errorMessage) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public boolean hasCategory(Object userID, String categoryID,
+	public boolean modifyCategoryDesc(Object userID, String categoryID,
 			String categoryName) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
 	/**
 	 * The methods from here down only forward to the real operations with their arguments
-	 * reordered. putItems drops s.
+	 * reordered. createItemInCategory drops s.
 	 */
-	public String[] putItems(Object userID, String[] itemName,
+	public String[] createItemInCategory(Object userID, String[] itemName,
 			String[] itemNameReal, String[] categoryID, InputStream[] srcStream,
 			String comment, int[] errorCode, String[] errorMessage, String s)
 			throws OZRepositoryException {
@@ -676,7 +676,7 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 				categoryID, srcStream, comment, errorCode, errorMessage);
 	}
 
-	public String[] listItemNames(Object userID, String[] itemName,
+	public String[] createCategory(Object userID, String[] itemName,
 			String[] categoryID, String comment, int[] errorCode,
 			String[] errorMessage, String option) throws OZRepositoryException {
 		return createCategory(userID, itemName, categoryID, comment, errorCode,
@@ -686,12 +686,12 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 	/**
 	 * headerString is used as the new name and checkValue is passed as the comment.
 	 */
-	public String getCategoryAttribute(Object userID, String itemID, String headerString,
+	public String modifyCategoryName(Object userID, String itemID, String headerString,
 			String checkValue, String option) throws OZRepositoryException {
 		return modifyCategoryName(userID, itemID, headerString, checkValue);
 	}
 
-	public boolean[] getCategoryFlags(Object userID, String[] itemID, boolean[] isIfMatchHeader,
+	public boolean[] deleteCategory(Object userID, String[] itemID, boolean[] isIfMatchHeader,
 			String itemID_Matched, int[] errorCode, String[] errorMessage, String rootMode)
 			throws OZRepositoryException {
 		return deleteCategory(userID, itemID, isIfMatchHeader, itemID_Matched,
@@ -701,12 +701,12 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 	/**
 	 * userName is used as the destination category ID, and password is ignored.
 	 */
-	public boolean checkCategoryAccess(Object userID, String[] rangeIds,
+	public boolean transferItem(Object userID, String[] rangeIds,
 			String userName, String password) throws OZRepositoryException {
 		return transferItem(userID, rangeIds, userName);
 	}
 
-	public boolean deleteCategory2(Object userID, String itemID, String itemID_Matched,
+	public boolean transferCategory(Object userID, String itemID, String itemID_Matched,
 			String rootMode) throws OZRepositoryException {
 		return transferCategory(userID, itemID, itemID_Matched);
 	}

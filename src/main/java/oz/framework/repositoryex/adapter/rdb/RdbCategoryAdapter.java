@@ -81,7 +81,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         return 127983;
     }
 
-    public String[] putItems(Object user, String[] itemNames, String[] itemDescs, String[] categoryIDs,
+    public String[] createItemInCategory(Object user, String[] itemNames, String[] itemDescs, String[] categoryIDs,
             InputStream[] data, String comment, int[] errorIDs, String[] errorStrings, String comment4UserHistroy)
             throws OZRepositoryException
     {
@@ -369,7 +369,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
 
     }
 
-    public String[] listItemNames(Object user, String[] categoryNames, String[] categoryPaths, String comment,
+    public String[] createCategory(Object user, String[] categoryNames, String[] categoryPaths, String comment,
             int[] errorCodes, String[] errorDescs, String comment4UserHistory) throws OZRepositoryException
     {
 
@@ -647,7 +647,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         }
     }
 
-    public String getCategoryAttribute(Object user, String categoryPath, String newCategoryName, String categoryDesc,
+    public String modifyCategoryName(Object user, String categoryPath, String newCategoryName, String categoryDesc,
             String comment) throws OZRepositoryException
     {
 
@@ -961,7 +961,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         }
     }
 
-    public boolean[] getCategoryFlags(Object user, String[] categoryIDs, boolean[] flags, String comment,
+    public boolean[] deleteCategory(Object user, String[] categoryIDs, boolean[] flags, String comment,
             int[] errorIDs, String[] errorStrings, String comment4UserHistory) throws OZRepositoryException
     {
         if (categoryIDs == null)
@@ -1989,7 +1989,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         throw new OZRepositoryException(10611001, "Not supported.");
     }
 
-    public boolean checkCategoryAccess(Object user, String[] itemIDs, String categoryID, String comment)
+    public boolean transferItem(Object user, String[] itemIDs, String categoryID, String comment)
             throws OZRepositoryException
     {
         if (categoryID == null || "".equals(categoryID))
@@ -2131,7 +2131,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         return true;
     }
 
-    public boolean deleteCategory2(Object user, String srcNSID, String targetNSID, String comment)
+    public boolean transferCategory(Object user, String srcNSID, String targetNSID, String comment)
             throws OZRepositoryException
     {
         if (srcNSID == null || "".equals(srcNSID))
@@ -2295,7 +2295,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         return categoryInfoList;
     }
 
-    public String[] addItems(Object user, String[] itemNames, String[] itemDescs, String[] categoryIDs,
+    public String[] createItemInCategory(Object user, String[] itemNames, String[] itemDescs, String[] categoryIDs,
             InputStream[] data, String comment, long[] updateTimes, int[] errorIDs, String[] errorStrings)
             throws OZRepositoryException
     {
@@ -2522,7 +2522,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         }
     }
 
-    public boolean hasCategory(Object user, String categoryID, String desc) throws OZRepositoryException
+    public boolean modifyCategoryDesc(Object user, String categoryID, String desc) throws OZRepositoryException
     {
 
         if (RdbRepository.isGuestUser(user.toString()))
@@ -2602,36 +2602,36 @@ public class RdbCategoryAdapter implements CategoryAdapter
     public String[] createItemInCategory(Object user, String[] itemNames, String[] itemDescs, String[] categoryIDs,
             InputStream[] data, String comment, int[] errorIDs, String[] errorStrings) throws OZRepositoryException
     {
-        return putItems(user, itemNames, itemDescs, categoryIDs, data, comment, errorIDs, errorStrings, "");
+        return createItemInCategory(user, itemNames, itemDescs, categoryIDs, data, comment, errorIDs, errorStrings, "");
     }
 
     public String[] createCategory(Object user, String[] categoryNames, String[] categoryPaths, String comment,
             int[] errorCodes, String[] errorDescs) throws OZRepositoryException
     {
-        return listItemNames(user, categoryNames, categoryPaths, comment, errorCodes, errorDescs, "");
+        return createCategory(user, categoryNames, categoryPaths, comment, errorCodes, errorDescs, "");
     }
 
     public String modifyCategoryName(Object user, String categoryPath, String newCategoryName, String categoryDesc)
             throws OZRepositoryException
     {
-        return getCategoryAttribute(user, categoryPath, newCategoryName, categoryDesc, "");
+        return modifyCategoryName(user, categoryPath, newCategoryName, categoryDesc, "");
 
     }
 
     public boolean[] deleteCategory(Object user, String[] categoryIDs, boolean[] ignoreError, String comment,
             int[] errorIDs, String[] errorStrings) throws OZRepositoryException
     {
-        return getCategoryFlags(user, categoryIDs, ignoreError, comment, errorIDs, errorStrings, "");
+        return deleteCategory(user, categoryIDs, ignoreError, comment, errorIDs, errorStrings, "");
 
     }
 
     public boolean transferItem(Object user, String[] itemID, String categoryID) throws OZRepositoryException
     {
-        return checkCategoryAccess(user, itemID, categoryID, "");
+        return transferItem(user, itemID, categoryID, "");
     }
 
     public boolean transferCategory(Object user, String srcNSID, String targetNSID) throws OZRepositoryException
     {
-        return deleteCategory2(user, srcNSID, targetNSID, "");
+        return transferCategory(user, srcNSID, targetNSID, "");
     }
 }
