@@ -23,39 +23,39 @@ public interface ItemAdapter extends IOZRepositoryItem
 
     public IOZItemInfo getItemInfo(Object session, String itemID) throws OZRepositoryException;
 
-    /** Returns the item's number of versions, the latest version. */
-    public int getItemCount(Object session, String itemID) throws OZRepositoryException;
+    /** Returns the item's number of versions. */
+    public int getLatestVersion(Object session, String itemID) throws OZRepositoryException;
 
-    /** createItem, recording clientInfo. */
-    public String[] addItemNames(Object session, String[] itemNames, String[] itemDescs, InputStream[] data,
-                                 String comment, int[] errorCode, String[] errorMessage, String clientInfo)
+    /** Also records clientInfo. */
+    public String[] createItem(Object session, String[] itemNames, String[] itemDescs, InputStream[] data,
+                               String comment, int[] errorCode, String[] errorMessage, String clientInfo)
+                               throws OZRepositoryException;
+
+    /** Also records clientInfo. */
+    public String modifyItemName(Object session, String itemID, String itemName, String comment, String clientInfo)
                                  throws OZRepositoryException;
 
-    /** modifyItemName, recording clientInfo. */
-    public String getItemAttribute(Object session, String itemID, String itemName, String comment, String clientInfo)
-                                   throws OZRepositoryException;
+    /** Also records clientInfo. */
+    public boolean[] deleteItem(Object session, String[] itemIDs, boolean[] destroy, String comment, int[] errorCode,
+                                String[] errorMessage, String clientInfo) throws OZRepositoryException;
 
-    /** deleteItem, recording clientInfo. */
-    public boolean[] getItemFlags(Object session, String[] itemIDs, boolean[] destroy, String comment, int[] errorCode,
-                                  String[] errorMessage, String clientInfo) throws OZRepositoryException;
+    /** Gives each item the update time in updateTimes. */
+    public String[] createItem(Object session, String[] itemNames, String[] itemDescs, InputStream[] data,
+                               String comment, long[] updateTimes, int[] errorCode, String[] errorMessage)
+                               throws OZRepositoryException;
 
-    /** createItem, giving each item the update time in updateTimes. */
-    public String[] addItemData(Object session, String[] itemNames, String[] itemDescs, InputStream[] data,
-                                String comment, long[] updateTimes, int[] errorCode, String[] errorMessage)
-                                throws OZRepositoryException;
+    /** Also records clientInfo. */
+    public boolean[] checkInItem(Object session, String[] itemIDs, InputStream[] data, String comment,
+                                 boolean[] keepCheckOut, int[] errorCode, String[] errorMessage, String clientInfo)
+                                 throws OZRepositoryException;
 
-    /** checkInItem, recording clientInfo. */
-    public boolean[] updateItemFlags(Object session, String[] itemIDs, InputStream[] data, String comment,
-                                     boolean[] keepCheckOut, int[] errorCode, String[] errorMessage, String clientInfo)
-                                     throws OZRepositoryException;
-
-    /** checkInItem, giving each item the update time in updateTimes. */
-    public boolean[] writeItemContents(Object session, String[] itemIDs, InputStream[] data, String comment,
-                                       boolean[] keepCheckOut, long[] updateTimes, int[] errorCode,
-                                       String[] errorMessage) throws OZRepositoryException;
+    /** Gives each item the update time in updateTimes. */
+    public boolean[] checkInItem(Object session, String[] itemIDs, InputStream[] data, String comment,
+                                 boolean[] keepCheckOut, long[] updateTimes, int[] errorCode,
+                                 String[] errorMessage) throws OZRepositoryException;
 
     /** Sets the item's update time. */
-    public boolean setItemSize(Object session, String itemID, long time) throws OZRepositoryException;
+    public boolean setItemUpdateTime(Object session, String itemID, long time) throws OZRepositoryException;
 
     public IOZItemInfoList getItemInfoList(Object session, String categoryID, boolean recursive)
                                            throws OZRepositoryException;

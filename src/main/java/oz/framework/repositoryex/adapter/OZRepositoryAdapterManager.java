@@ -2767,7 +2767,7 @@ public class OZRepositoryAdapterManager {
 		
 		InputStream[] is = new InputStream[itemIds.length];
 		for(int i=0; i<iteminfos.length; i++) {
-			int count = version[i] = ((ItemAdapter) getOZRepositoryItem()).getItemCount(obj, iteminfos[i].getItemID());
+			int count = version[i] = ((ItemAdapter) getOZRepositoryItem()).getLatestVersion(obj, iteminfos[i].getItemID());
 			dtLastModTime[i] = lastModTime[i] = 0;
 			itemIds[i] = iteminfos[i].getItemID();
 			is[i] = ((ItemHistoryAdapter) this.repositoryItemHistory).getItemByVersion(obj, itemIds[i], count);

@@ -762,7 +762,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 						response.setItemIDs(iRepCategory.createItemInCategory(sID, itemNames, itemDescs, categoryIDs, itemStreams, comment, errorCode, errorMsg));
 					}
 				} else if ((iozItem.getAccessTypeItem() & 1) == 1) {
-					response.setItemIDs(((ItemAdapter) iozItem).addItemNames(sID, itemNames, itemDescs, itemStreams, comment, errorCode, errorMsg, getClientIP()));
+					response.setItemIDs(((ItemAdapter) iozItem).createItem(sID, itemNames, itemDescs, itemStreams, comment, errorCode, errorMsg, getClientIP()));
 				} else {
 					response.setItemIDs(iozItem.createItem(sID, itemNames, itemDescs, itemStreams, comment, errorCode, errorMsg));
 				}
@@ -789,7 +789,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				break;
 			case IOZRepositoryItem.ACCESS_MODIFY_ITEM_NAME:
 				if ((iozItem.getAccessTypeItem() & 2) == 2) {
-					response.setItemID(((ItemAdapter) iozItem).getItemAttribute(sID, itemID, itemName, comment, getClientIP()));
+					response.setItemID(((ItemAdapter) iozItem).modifyItemName(sID, itemID, itemName, comment, getClientIP()));
 				} else {
 					response.setItemID(iozItem.modifyItemName(sID, itemID, itemName, comment));
 				}
@@ -799,7 +799,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				errorMsg = new String[itemIDs.length];
 
 				if ((iozItem.getAccessTypeItem() & 4) == 4) {
-					response.setSuccessables(((ItemAdapter) iozItem).getItemFlags(sID, itemIDs, destroys, comment, errorCode, errorMsg, getClientIP()));
+					response.setSuccessables(((ItemAdapter) iozItem).deleteItem(sID, itemIDs, destroys, comment, errorCode, errorMsg, getClientIP()));
 				} else {
 					response.setSuccessables(iozItem.deleteItem(sID, itemIDs, destroys, comment, errorCode, errorMsg));
 				}
@@ -853,7 +853,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 						throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 					}
 				} else if ((iozItem.getAccessTypeItem() & 0x2000) == 0x2000) {
-					response.setItemIDs(((ItemAdapter) iozItem).addItemData(sID, itemNames, itemDescs, itemStreams, comment, createdTimes, errorCode, errorMsg));
+					response.setItemIDs(((ItemAdapter) iozItem).createItem(sID, itemNames, itemDescs, itemStreams, comment, createdTimes, errorCode, errorMsg));
 				} else {
 					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 				}
@@ -876,7 +876,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				errorMsg = new String[itemIDs.length];
 
 				if ((iozItem.getAccessTypeItem() & 0x400) == 0x400) {
-					response.setSuccessables(((ItemAdapter) iozItem).updateItemFlags(sID, itemIDs, itemStreams, comment, keepCheckOut, errorCode, errorMsg, getClientIP()));
+					response.setSuccessables(((ItemAdapter) iozItem).checkInItem(sID, itemIDs, itemStreams, comment, keepCheckOut, errorCode, errorMsg, getClientIP()));
 				} else {
 					response.setSuccessables(iozItem.checkInItem(sID, itemIDs, itemStreams, comment, keepCheckOut, errorCode, errorMsg));
 				}
@@ -940,7 +940,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				errorMsg = new String[itemIDs.length];
 
 				if ((iozItem.getAccessTypeItem() & 0x8000) == 0x8000) {
-					response.setSuccessables(((ItemAdapter) iozItem).writeItemContents(sID, itemIDs, itemStreams, comment, keepCheckOut, createdTimes, errorCode, errorMsg));
+					response.setSuccessables(((ItemAdapter) iozItem).checkInItem(sID, itemIDs, itemStreams, comment, keepCheckOut, createdTimes, errorCode, errorMsg));
 				} else {
 					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 				}
@@ -950,7 +950,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 				break;
 			case IOZRepositoryItem.ACCESS_SET_ITEM_SIZE:
 				if ((iozItem.getAccessTypeItem() & 0x4000) == 0x4000) {
-					response.setSuccessable(((ItemAdapter) iozItem).setItemSize(sID, itemID, dateTime));
+					response.setSuccessable(((ItemAdapter) iozItem).setItemUpdateTime(sID, itemID, dateTime));
 				} else {
 					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 				}

@@ -628,20 +628,20 @@ public class LocalItemAdapter implements ItemAdapter {
 		return res;
 	}
 
-	public String[] addItemData(Object user, String[] itemIDs, String[] desc,
+	public String[] createItem(Object user, String[] itemIDs, String[] desc,
 			InputStream[] stream, String checkOutPathName, long[] itemSize,
 			int[] hResult, String[] sReason) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public boolean[] writeItemContents(Object user, String[] itemIDs,
+	public boolean[] checkInItem(Object user, String[] itemIDs,
 			InputStream[] stream, String checkOutPathName, boolean[] opt,
 			long[] itemSize, int[] hResult, String[] sReason)
 			throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public boolean setItemSize(Object user, String itemID, long itemSize)
+	public boolean setItemUpdateTime(Object user, String itemID, long itemSize)
 			throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
@@ -651,31 +651,31 @@ public class LocalItemAdapter implements ItemAdapter {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public int getItemCount(Object user, String connID)
+	public int getLatestVersion(Object user, String connID)
 			throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public String[] addItemNames(Object user, String[] parentID,
+	public String[] createItem(Object user, String[] parentID,
 			String[] keyItemName, InputStream[] stream, String checkOutID,
 			int[] hResult, String[] sReason, String filter)
 			throws OZRepositoryException {
 		return this.createItem(user, parentID, keyItemName, stream, checkOutID, hResult, sReason);
 	}
 
-	public String getItemAttribute(Object user, String parentID, String keyName,
+	public String modifyItemName(Object user, String parentID, String keyName,
 			String checkOutID, String filter) throws OZRepositoryException {
 		return this.modifyItemName(user, parentID, keyName, checkOutID);
 	}
 
-	public boolean[] getItemFlags(Object user, String[] parentID,
+	public boolean[] deleteItem(Object user, String[] parentID,
 			boolean[] mapFlag, String checkOutID, int[] hResult,
 			String[] sReason, String filter) throws OZRepositoryException {
 		
 		return this.deleteItem(user, parentID, mapFlag, checkOutID, hResult, sReason);
 	}
 
-	public boolean[] updateItemFlags(Object user, String[] parentID,
+	public boolean[] checkInItem(Object user, String[] parentID,
 			InputStream[] connUserID, String checkOutID, boolean[] mapFlag, int[] hResult, String[] sReason, String filter) throws OZRepositoryException {
 		return this.checkInItem(user, parentID, connUserID, checkOutID, mapFlag, hResult, sReason);
 	}

@@ -73,11 +73,11 @@ public class FileItemRepository implements ItemAdapter {
 		return 131062;
 	}
 
-	public String[] addItemNames(Object user, String id[], String description[], InputStream addItemInputStream[], String comment, int err_code[], String err_msg[], String progressNo) throws OZRepositoryException {
+	public String[] createItem(Object user, String id[], String description[], InputStream addItemInputStream[], String comment, int err_code[], String err_msg[], String progressNo) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public String getItemAttribute(Object user, String id, String newItemName, String newItemSize, String comment) throws OZRepositoryException {
+	public String modifyItemName(Object user, String id, String newItemName, String newItemSize, String comment) throws OZRepositoryException {
 		if (id == null || "".equals(id)) {
 			String err = "ERROR : Item ID :" + id;
 			throw new OZRepositoryException(err);
@@ -226,7 +226,7 @@ public class FileItemRepository implements ItemAdapter {
 	}
 
 
-	public boolean[] getItemFlags(Object user, String id[], boolean isRecursive[], String comment, int err_code[], String err_msg[], String progressNo) throws OZRepositoryException {
+	public boolean[] deleteItem(Object user, String id[], boolean isRecursive[], String comment, int err_code[], String err_msg[], String progressNo) throws OZRepositoryException {
 		if (id == null) {
 			throw new OZRepositoryException("ERROR : Item ID is null.");
 		}
@@ -886,7 +886,7 @@ public class FileItemRepository implements ItemAdapter {
 		}
 	}
 
-	public boolean[] updateItemFlags(Object user, String[] id, InputStream[] checkItems, String commentitle, boolean itemChkOutFalggs[], int err_code[], String err_msg[], String comment) throws OZRepositoryException {
+	public boolean[] checkInItem(Object user, String[] id, InputStream[] checkItems, String commentitle, boolean itemChkOutFalggs[], int err_code[], String err_msg[], String comment) throws OZRepositoryException {
 		if (id == null) {
 			throw new OZRepositoryException("ERROR : Item IDs is null.");
 		}
@@ -1273,11 +1273,11 @@ public class FileItemRepository implements ItemAdapter {
 		}
 	}
 
-	public String[] addItemData(Object user, String itemId[], String itemName[], InputStream itemBody[], String userID, long itemTime[], int err_code[], String err_msg[]) throws OZRepositoryException {
+	public String[] createItem(Object user, String itemId[], String itemName[], InputStream itemBody[], String userID, long itemTime[], int err_code[], String err_msg[]) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public boolean setItemSize(Object user, String itemName, long time) throws OZRepositoryException {
+	public boolean setItemUpdateTime(Object user, String itemName, long time) throws OZRepositoryException {
 
 		if (RdbRepository.isGuestUser(user.toString())) {
 			throw new OZRepositoryException(10702009, user + " is not permission by item : " + itemName);
@@ -1308,7 +1308,7 @@ public class FileItemRepository implements ItemAdapter {
 		return true;
 	}
 
-	public boolean[] writeItemContents(Object user, String[] id, InputStream[] checkItem, String comment, boolean[] itemChkOutFalgg, long[] chkTime, int[] err_code, String[] err_msg)
+	public boolean[] checkInItem(Object user, String[] id, InputStream[] checkItem, String comment, boolean[] itemChkOutFalgg, long[] chkTime, int[] err_code, String[] err_msg)
 			throws OZRepositoryException {
 		if (id == null) {
 			throw new OZRepositoryException("ERROR : Item IDs is null.");
@@ -1591,7 +1591,7 @@ public class FileItemRepository implements ItemAdapter {
 		}
 	}
 
-	public int getItemCount(Object user, String id) throws OZRepositoryException {
+	public int getLatestVersion(Object user, String id) throws OZRepositoryException {
 		if (id == null) {
 			throw new OZRepositoryException("ERROR : Item IDs is null.");
 		}
@@ -1632,15 +1632,15 @@ public class FileItemRepository implements ItemAdapter {
 	}
 
 	public String[] createItem(Object user, String[] id, String[] description, InputStream[] addItemInputStream, String comment, int[] err_code, String[] err_msg) throws OZRepositoryException {
-		return addItemNames(user, id, description, addItemInputStream, comment, err_code, err_msg, "");
+		return createItem(user, id, description, addItemInputStream, comment, err_code, err_msg, "");
 	}
 
 	public String modifyItemName(Object user, String id, String newItemName, String newItemSize) throws OZRepositoryException {
-		return getItemAttribute(user, id, newItemName, newItemSize, "");
+		return modifyItemName(user, id, newItemName, newItemSize, "");
 	}
 
 	public boolean[] deleteItem(Object user, String[] id, boolean[] isRecursive, String comment, int[] err_code, String[] err_msg) throws OZRepositoryException {
-		return getItemFlags(user, id, isRecursive, comment, err_code, err_msg, "");
+		return deleteItem(user, id, isRecursive, comment, err_code, err_msg, "");
 	}
 
 	public InputStream[] checkOutItem(Object user, String[] id, String[] destDir, long[] lastModified, String[] comment, int[] err_code, String[] err_msg) throws OZRepositoryException {
@@ -1648,7 +1648,7 @@ public class FileItemRepository implements ItemAdapter {
 	}
 
 	public boolean[] checkInItem(Object user, String[] id, InputStream[] checkItemInputStream, String comment, boolean[] isCheckOut, int[] err_code, String[] err_msg) throws OZRepositoryException {
-		return updateItemFlags(user, id, checkItemInputStream, comment, isCheckOut, err_code, err_msg, "");
+		return checkInItem(user, id, checkItemInputStream, comment, isCheckOut, err_code, err_msg, "");
 	}
 
 	public InputStream[] getLocalItemStreamsChecked(Object user, String[] id, boolean[] chkFlag, long[] lastModified, int[] err_code, String[] err_msg, long rtime, int accessType) throws OZRepositoryException {
