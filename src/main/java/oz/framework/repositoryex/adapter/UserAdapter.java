@@ -33,38 +33,37 @@ public interface UserAdapter extends IOZRepositoryUser
 
 
     /**
-        * Change a user's password.
+        * Make a user an administrator, recording clientInfo.
     */
-    public  boolean             changeUserPassword (Object objKey, String ID, String strPassword)
+    public  boolean             addAdmin (Object objKey, String ID, String clientInfo)
                                                         throws OZRepositoryException;
 
     /**
-    * Add an existing user to an existing group.
+    * Take a user's administrator rights away, recording clientInfo.
     */
-    public  boolean             addUserToGroup (Object objKey, String ID, String groupName)
+    public  boolean             removeAdmin (Object objKey, String ID, String clientInfo)
                                                         throws OZRepositoryException;
 
 
     /**
-        * Rename a user.
+        * Set the IP addresses a user may log in from, recording clientInfo.
     */
-    public  boolean             renameUser(Object objKey, String ID, String strName, String strFullPath)
+    public  boolean             modifyAllowIP(Object objKey, String ID, String allowIP, String clientInfo)
                                                         throws OZRepositoryException;
 
 
 
     /**
-     * Takes no session key, so it can be called before any user has logged in, for example while
-     * the repository is being opened.
+     * Returns whether logins are checked by an external login; takes no session key.
      */
-    public boolean              checkUserTables () throws OZRepositoryException;
+    public boolean              isExternalLogin () throws OZRepositoryException;
 
 
     /**
-    * Returns the number of users.
+    * Returns the number of administrators.
     *
     */
-    public int                  getUserCount(Object objKey)
+    public int                  getAdminCount(Object objKey)
                                                         throws OZRepositoryException;
 
 
@@ -79,48 +78,47 @@ public interface UserAdapter extends IOZRepositoryUser
 
 
     /**
-    * Get all users.
+    * Get all administrators.
     *
     */
-    public IOZUserInfoList      getAllUsers(Object key) throws OZRepositoryException;
+    public IOZUserInfoList      getAdminList(Object key) throws OZRepositoryException;
 
 
 
     /**
-        * Get a user's property.
+        * Create a user, recording clientInfo.
     */
-    public String               getUserAttribute(Object objKey, String ID, String name,
-                                                 String strItemName, String strDefaultValue)
+    public String               createUser(Object objKey, String userName, String password,
+                                                 String userDesc, String clientInfo)
                                                         throws OZRepositoryException;
 
 
     /**
-        * Get a user's property.
+        * Rename a user, recording clientInfo.
     */
-    public String               getUserProperty(Object objKey, String ID, String name, String strItemName)
+    public String               modifyUserName(Object objKey, String ID, String newName, String clientInfo)
                                                         throws OZRepositoryException;
 
 
     /**
-        * Save a user's property.
+        * Change a user's password, recording clientInfo.
     */
-    public  boolean             setUserProperty(Object objKey, String ID, String name,
-                                                String strItemName, String strValue)
+    public  boolean             modifyUserPwd(Object objKey, String ID, String oldPassword,
+                                                String newPassword, String clientInfo)
                                                         throws OZRepositoryException;
 
 
      /**
-      * Removes a user identified by both ID and full path and reports the outcome as a boolean.
+      * Removes a user, recording clientInfo, and reports the outcome as a boolean.
       */
-     public  boolean             deleteUser2(Object objKey, String ID, String strFullPath)
+     public  boolean             deleteUser(Object objKey, String ID, String clientInfo)
                                                         throws OZRepositoryException;
 
 
     /**
-     * Removes a user by name only; unlike deleteUser2 it returns nothing, so failure surfaces only
-     * as an exception.
+     * Records in the user history that the session's user has logged in from clientInfo.
      */
-    public void                             removeUser (Object objKey, String name)
+    public void                             recordLogin (Object objKey, String clientInfo)
                                                         throws OZRepositoryException;
 
 

@@ -98,7 +98,7 @@ public class OZRepositoryRequestUserLogin extends OZRepositoryRequestUserLoginCM
 				
 				IOZRepositoryUser userInfo= ozRepositoryAdapterManager.getOZRepositoryUser();
 				if(userInfo instanceof UserAdapter){
-					((UserAdapter)userInfo).removeUser(sID, getClientIP());
+					((UserAdapter)userInfo).recordLogin(sID, getClientIP());
 				}
 				break;
 				

@@ -292,21 +292,21 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			switch (getType()) {
 			case IOZRepositoryUser.ACCESS_CREATE_USER:
 				if((repoUser.getAccessTypeUser() & 1)==1){
-					response.setUserID(((UserAdapter)repoUser).getUserAttribute(sID,uName,pwd,desc,getClientIP()));
+					response.setUserID(((UserAdapter)repoUser).createUser(sID,uName,pwd,desc,getClientIP()));
 				}else{
 					response.setUserID(repoUser.createUser(sID,uName, pwd,desc));
 				}
 				break;
 			case IOZRepositoryUser.ACCESS_MODIFY_USER_NAME:
 				if((repoUser.getAccessTypeUser() & 2)==2){
-					response.setUserID(((UserAdapter)repoUser).getUserProperty(sID,uID,uName,getClientIP()));
+					response.setUserID(((UserAdapter)repoUser).modifyUserName(sID,uID,uName,getClientIP()));
 				}else{
 					response.setUserID(repoUser.modifyUserName(sID,uID, uName));
 				}
 				break;
 			case IOZRepositoryUser.ACCESS_MODIFY_USER_PWD:
 				if((repoUser.getAccessTypeUser() & 4)==4){
-					response.setSuccessable(((UserAdapter)repoUser).setUserProperty(sID,uID,oldPwd, newPwd,getClientIP()));
+					response.setSuccessable(((UserAdapter)repoUser).modifyUserPwd(sID,uID,oldPwd, newPwd,getClientIP()));
 				}else{
 					response.setSuccessable(repoUser.modifyUserPwd(sID,uID,oldPwd, newPwd));
 				}
@@ -360,7 +360,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			case IOZRepositoryUser.ACCESS_ADD_ADMIN: {
 				if ((repoUser.getAccessTypeUser() & 0x300) == 768) {
 					response.setSuccessable(((UserAdapter) repoUser)
-							.changeUserPassword(sID,uID, getClientIP()));
+							.addAdmin(sID,uID, getClientIP()));
 				} else {
 					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 				}
@@ -368,7 +368,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			}
 			case IOZRepositoryUser.ACCESS_REMOVE_ADMIN:{
 				if((repoUser.getAccessTypeUser() & 0x400)==1024){
-					response.setSuccessable(((UserAdapter)repoUser).addUserToGroup(sID,uID,getClientIP()));
+					response.setSuccessable(((UserAdapter)repoUser).removeAdmin(sID,uID,getClientIP()));
 				}else{
 					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 				}
@@ -377,7 +377,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			case IOZRepositoryUser.ACCESS_DELETE_USER: {
 				if ((repoUser.getAccessTypeUser() & 0x10) == 16) {
 					response.setSuccessable(((UserAdapter) repoUser)
-							.deleteUser2(sID,uID, getClientIP()));
+							.deleteUser(sID,uID, getClientIP()));
 				} else {
 					response.setSuccessable(repoUser.deleteUser(sID,uID));
 				}
@@ -385,7 +385,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			}
 			case IOZRepositoryUser.ACCESS_MODIFY_ALLOWIP:{
 				if((repoUser.getAccessTypeUser() & 0x500)==1280){
-					response.setSuccessable(((UserAdapter)repoUser).renameUser(sID,uID,allowIp,getClientIP()));
+					response.setSuccessable(((UserAdapter)repoUser).modifyAllowIP(sID,uID,allowIp,getClientIP()));
 				}else{
 					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 				}
@@ -393,7 +393,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			}
 			case IOZRepositoryUser.ACCESS_GET_ADDMIN_COUNT:{
 				if((repoUser.getAccessTypeUser() & 0x700)==1792){
-					response.setCount(((UserAdapter)repoUser).getUserCount(sID));
+					response.setCount(((UserAdapter)repoUser).getAdminCount(sID));
 				}else{
 					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 				}
@@ -401,7 +401,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			}
 			case IOZRepositoryUser.ACCESS_GET_ADMIN_LIST:{
 				if((repoUser.getAccessTypeUser() & 0x800)==2048){
-					response.setUserInfoList(new OZUserInfoListImpl(((UserAdapter)repoUser).getAllUsers(sID)));
+					response.setUserInfoList(new OZUserInfoListImpl(((UserAdapter)repoUser).getAdminList(sID)));
 				}else{
 					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 				}
@@ -409,7 +409,7 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 			}
 			case IOZRepositoryUser.ACCESS_GET_IS_EXTERNALLOGIN:{
 				if((repoUser.getAccessTypeUser() & 0x600)==1536){
-					response.setSuccessable(((UserAdapter)repoUser).checkUserTables());
+					response.setSuccessable(((UserAdapter)repoUser).isExternalLogin());
 				}else{
 					throw new OZCPException(10611001, "MNGR_REPOSITORY_NOT_SUPPORT");
 				}

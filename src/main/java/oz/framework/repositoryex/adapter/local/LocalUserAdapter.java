@@ -44,16 +44,16 @@ public class LocalUserAdapter implements UserAdapter {
 	}
 
 	
-	public void removeUser(Object userEnv, String deleteUserID) throws OZRepositoryException
+	public void recordLogin(Object userEnv, String clientInfo) throws OZRepositoryException
 	{
 		// No-op for the local repository.
 	}
-	public IOZUserInfoList getAllUsers(Object userEnv) throws OZRepositoryException
+	public IOZUserInfoList getAdminList(Object userEnv) throws OZRepositoryException
 	{
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public boolean checkUserTables() throws OZRepositoryException
+	public boolean isExternalLogin() throws OZRepositoryException
 	{
 		return false;
 	}
@@ -73,7 +73,7 @@ public class LocalUserAdapter implements UserAdapter {
 		return false;
 	}
 	
-	public String createUser(Object userEnv, String newUserID , String groupID,  String desc) 
+	public String createUser(Object userEnv, String newUserID , String password,  String desc) 
 		throws OZRepositoryException
 	{
 		throw new OZRepositoryException(10611001, "Not supported.");
@@ -85,27 +85,27 @@ public class LocalUserAdapter implements UserAdapter {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 	
-	public int getUserCount(Object userEnv) throws OZRepositoryException
+	public int getAdminCount(Object userEnv) throws OZRepositoryException
 	{
 		return 1;
 	}
 	
 	
-	public boolean addUserToGroup(Object userEnv,  String userID, String groupID)  
+	public boolean removeAdmin(Object userEnv,  String userID, String clientInfo)  
 		throws OZRepositoryException
 	{
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 	
 	
-	public boolean deleteUser2(Object userEnv, String userID, String groupID)  
+	public boolean deleteUser(Object userEnv, String userID, String clientInfo)  
 		throws OZRepositoryException
 	{
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 	
 	
-	public boolean renameUser(Object userEnv, String userID, String oldName,  String newName)  
+	public boolean modifyAllowIP(Object userEnv, String userID, String allowIP,  String clientInfo)  
 		throws OZRepositoryException
 	{
 		throw new OZRepositoryException(10611001, "Not supported.");
@@ -122,7 +122,7 @@ public class LocalUserAdapter implements UserAdapter {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public String getUserAttribute(Object userEnv, String searchKind, String operation, String value, String getFieldName) 
+	public String createUser(Object userEnv, String userName, String password, String userDesc, String clientInfo) 
 		throws OZRepositoryException
 	{
 		throw new OZRepositoryException(10611001, "Not supported.");
@@ -187,25 +187,25 @@ public class LocalUserAdapter implements UserAdapter {
 	/**
 	 * Delegates to modifyUserName.
 	 */
-    public String getUserProperty(Object userEnv, String registID, String key, String def)
+    public String modifyUserName(Object userEnv, String userID, String newName, String clientInfo)
 		throws OZRepositoryException
 	{
-    	return modifyUserName(userEnv, registID, key);
+    	return modifyUserName(userEnv, userID, newName);
 	}
 	
 	/**
 	 * Delegates to modifyUserPwd.
 	 */
-    public boolean setUserProperty(Object userEnv, String registID, String registUserInfo, String va, String oo)
+    public boolean modifyUserPwd(Object userEnv, String userID, String oldPwd, String newPwd, String clientInfo)
 		throws OZRepositoryException
 	{
-    	return modifyUserPwd(userEnv, registID, registUserInfo, va);
+    	return modifyUserPwd(userEnv, userID, oldPwd, newPwd);
 	}
 
 	/**
 	 * Delegates to deleteUser.
 	 */
-	public boolean changeUserPassword(Object userEnv, String userID, String option) throws OZRepositoryException
+	public boolean addAdmin(Object userEnv, String userID, String clientInfo) throws OZRepositoryException
 	{
 		return deleteUser(userEnv, userID);
 	}

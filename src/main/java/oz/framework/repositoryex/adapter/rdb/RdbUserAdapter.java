@@ -51,12 +51,12 @@ public class RdbUserAdapter implements UserAdapter {
 		return 4095;
 	}
 
-	public String getUserAttribute(Object executer, String userName, String password, String hostname, String remark) 
+	public String createUser(Object executer, String userName, String password, String userDesc, String hostname) 
 	throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 	
-	public String getUserProperty(Object executer, String oldUserName, String newUserName, String remark) 
+	public String modifyUserName(Object executer, String oldUserName, String newUserName, String remark) 
 			throws OZRepositoryException {
 		if (RdbRepository.isGuestUser(executer.toString()))
 			throw new OZRepositoryException(10605010,
@@ -201,7 +201,7 @@ public class RdbUserAdapter implements UserAdapter {
 		return newUserName;
 	}
 	
-	public boolean setUserProperty(Object executer, String userID, String oldPassword, String password, String hostname) 
+	public boolean modifyUserPwd(Object executer, String userID, String oldPassword, String password, String hostname) 
 		throws OZRepositoryException {
 		
 		if (RdbRepository.isGuestUser(executer.toString()))
@@ -315,7 +315,7 @@ public class RdbUserAdapter implements UserAdapter {
 		return true;
 	}
 	
-	public boolean deleteUser2(Object executer, String usrID, String ip)
+	public boolean deleteUser(Object executer, String usrID, String ip)
 			throws OZRepositoryException {
 		OZConnection con = null;
 		java.sql.Statement stmt = null;
@@ -695,7 +695,7 @@ public class RdbUserAdapter implements UserAdapter {
 	/**
 	 * Returns true when external login is active and an external login is configured.
 	 */
-	public boolean checkUserTables() throws OZRepositoryException {
+	public boolean isExternalLogin() throws OZRepositoryException {
 		if(OZRDBRepositoryAdapter._externalLogninActive && repositoryAdapter.getExternalLogin()!=null ){
 			return true;
 		}else{
@@ -818,7 +818,7 @@ public class RdbUserAdapter implements UserAdapter {
 		return list;
 	}
 
-	public boolean renameUser(Object executer, String userID, String remark, String hostname)
+	public boolean modifyAllowIP(Object executer, String userID, String allowIP, String hostname)
 			throws OZRepositoryException {
 		if(RdbRepository.isGuestUser(executer.toString())){
 			throw new OZRepositoryException(10605039, "User must have WRITE permission");
@@ -832,7 +832,7 @@ public class RdbUserAdapter implements UserAdapter {
 			stmt = con.createStatement();
 			int user_id = helper.getUserIdsByName(stmt, userID)[0];
 			requireGroupAdmin(executer, stmt, "User must have WRITE permission", helper.getUserIdsByName(stmt, executer.toString())[2]);
-			String sql = " update oz_user set allow_ip = '" + helper.escapeQuotes(remark) + "' " 
+			String sql = " update oz_user set allow_ip = '" + helper.escapeQuotes(allowIP) + "' " 
 						+ ", update_time =  " + helper.formatDate(new Date())
 						+ " where id = " + user_id;
 			
@@ -841,7 +841,7 @@ public class RdbUserAdapter implements UserAdapter {
 			int executer_type = helper.getUserIdsByName(stmt, executer.toString())[2];
 			if(executer_type == 1048576){
 				java.util.Date nowdate = new java.util.Date();
-				String remarks = helper.escapeQuotes("IP : " + remark + ", User : " + userID );
+				String remarks = helper.escapeQuotes("IP : " + allowIP + ", User : " + userID );
 				sql = "INSERT INTO oz_user_history VALUES(" 
 					+ helper.formatDate(nowdate)
 					+ "," + 29
@@ -871,7 +871,7 @@ public class RdbUserAdapter implements UserAdapter {
 		return true;
 	}
 
-	public boolean changeUserPassword(Object executer, String userID, String hostname) throws OZRepositoryException {
+	public boolean addAdmin(Object executer, String userID, String hostname) throws OZRepositoryException {
 		if(RdbRepository.isGuestUser(executer.toString())){
 			throw new OZRepositoryException(10605040, "User must have WRITE permission");
 		}
@@ -925,7 +925,7 @@ public class RdbUserAdapter implements UserAdapter {
 		return  true;
 	}
 
-	public boolean addUserToGroup(Object executer, String groupID, String hostname) throws OZRepositoryException {
+	public boolean removeAdmin(Object executer, String userID, String hostname) throws OZRepositoryException {
 		if(RdbRepository.isGuestUser(executer.toString())){
 			throw new OZRepositoryException(10605041, "User must have WRITE permission");
 		}
@@ -937,7 +937,7 @@ public class RdbUserAdapter implements UserAdapter {
 			con = helper.acquireConnection();
 			stmt = con.createStatement();
 			int executer_type = helper.getUserIdsByName(stmt, executer.toString())[2];
-			int user_id = helper.getUserIdsByName(stmt, groupID)[0];
+			int user_id = helper.getUserIdsByName(stmt, userID)[0];
 			
 			if(executer_type != 1048576)
 				throw new OZRepositoryException(10605041, "User must have WRITE permission");
@@ -954,7 +954,7 @@ public class RdbUserAdapter implements UserAdapter {
 				sql = "INSERT INTO oz_user_history VALUES(" 
 					+ helper.formatDate(nowdate)
 					+ "," + 28
-					+ ",'" + helper.escapeQuotes(groupID)
+					+ ",'" + helper.escapeQuotes(userID)
 					+ "','" + helper.escapeQuotes(hostname)
 					+ "','" + helper.escapeQuotes(executer.toString())
 					+ "')";				
@@ -978,7 +978,7 @@ public class RdbUserAdapter implements UserAdapter {
 		return true;
 	}
 
-	public int getUserCount(Object executer) throws OZRepositoryException {
+	public int getAdminCount(Object executer) throws OZRepositoryException {
 		if(RdbRepository.isGuestUser(executer.toString())){
 			throw new OZRepositoryException(10605041, "User must have WRITE permission");
 		}
@@ -1023,16 +1023,16 @@ public class RdbUserAdapter implements UserAdapter {
 	}
 	
 	public String modifyUserName(Object executer, String userID, String newUserName)throws OZRepositoryException{
-		return getUserProperty(executer, userID, newUserName, "");
+		return modifyUserName(executer, userID, newUserName, "");
 	}
 	
 	public boolean modifyUserPwd(Object executer,String userID,String oldPassword,String newPassword) throws OZRepositoryException{
-		return setUserProperty(executer, userID, oldPassword, newPassword, "");
+		return modifyUserPwd(executer, userID, oldPassword, newPassword, "");
 	}
 	
 	public boolean deleteUser(Object executer, String usrID)
 			throws OZRepositoryException {
-		return deleteUser2(executer, usrID, "");
+		return deleteUser(executer, usrID, "");
 	}
 
 	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -1105,7 +1105,7 @@ public class RdbUserAdapter implements UserAdapter {
 	}
 
 	@Override
-	public IOZUserInfoList getAllUsers(Object executer)
+	public IOZUserInfoList getAdminList(Object executer)
 			throws OZRepositoryException {
 		OZUserInfoListImpl list = new OZUserInfoListImpl();
 		OZConnection con = null;
@@ -1176,12 +1176,12 @@ public class RdbUserAdapter implements UserAdapter {
 
 	@Override
 	public String createUser(Object executer, String userID, String password,
-			String hostname) throws OZRepositoryException {
-		return getUserAttribute(executer, userID, password, hostname, "");
+			String userDesc) throws OZRepositoryException {
+		return createUser(executer, userID, password, userDesc, "");
 	}
 
 	@Override
-	public void removeUser(Object executer, String remark)
+	public void recordLogin(Object executer, String remark)
 			throws OZRepositoryException {
 		if(RdbRepository.isGuestUser(executer.toString())){
 			return;
