@@ -26,25 +26,25 @@ public class ViewerService {
 	/**
 	 * Starts a new viewer frame.
 	 */
-	public JSONObject buildJsonWithProperties(SortProperties reportProp, SortProperties defaultProp, String uid, String exportParam, int expPort) throws SchedulerException {
+	public JSONObject startNewFrame(SortProperties reportProp, SortProperties defaultProp, String uid, String exportParam, int expPort) throws SchedulerException {
 		return delegate.startNewFrame(reportProp, defaultProp, uid, exportParam, expPort) ;
 	}
 
-	public JSONObject getJsonObject(String key, String uid, String docDate) {
+	public JSONObject getDocsStatus(String key, String uid, String docDate) {
 		return delegate.getDocsStatus(key, uid, docDate) ;
 	}
 
 	/**
 	 * Returns one SVG page.
 	 */
-	public Hashtable getTable(String key, String uid, String report) throws SchedulerException {
+	public Hashtable getSvgPage(String key, String uid, String report) throws SchedulerException {
 		return delegate.getSvgPage(key, uid, report) ;
 	}
 
 	/**
 	 * Returns one MHT page.
 	 */
-	public Hashtable getDetailTable(String key, String uid, String report,
+	public Hashtable getMhtPage(String key, String uid, String report,
 			String exportParam) throws SchedulerException {
 		return delegate.getMhtPage(key, uid, report, exportParam) ;
 	}
@@ -52,41 +52,41 @@ public class ViewerService {
 	/**
 	 * Returns one PDF page.
 	 */
-	public Hashtable getNamedTable(String uid, String records, String exportParam) throws SchedulerException {
+	public Hashtable getPdfPage(String uid, String records, String exportParam) throws SchedulerException {
 		return delegate.getPdfPage(uid, records, exportParam) ;
 	}
 
 	/**
 	 * Starts an export for the given path.
 	 */
-	public JSONObject getJsonByPath(String path, String newUid, String docDate) throws SchedulerException {
+	public JSONObject requestExport(String path, String newUid, String docDate) throws SchedulerException {
 		return delegate.requestExport(path, newUid, docDate) ;
 	}
 
-	public JSONObject getJsonByName(String key, String uid) {
+	public JSONObject checkExportStatus(String key, String uid) {
 		return delegate.checkExportStatus(key, uid) ;
 	}
 
-	public Hashtable getTableWithPrefix(String key, String uid, String report, String prefix) {
+	public Hashtable getExportedFile(String key, String uid, String report, String prefix) {
 		return delegate.getExportedFile(key, uid, report, prefix) ;
 	}
 
-	public JSONObject getJsonWithOptions(String key, String uid, String docDate) throws SchedulerException {
+	public JSONObject requestPrint(String key, String uid, String docDate) throws SchedulerException {
 		return delegate.requestPrint(key, uid, docDate) ;
 	}
 
-	public JSONObject getJsonSimple(String key, String uid) throws SchedulerException {
+	public JSONObject checkPrintStatus(String key, String uid) throws SchedulerException {
 		return delegate.checkPrintStatus(key, uid) ;
 	}
 
-	public Hashtable getTableFiltered(String key, String uid, String report) throws SchedulerException {
+	public Hashtable getPrintedFile(String key, String uid, String report) throws SchedulerException {
 		return delegate.getPrintedFile(key, uid, report) ;
 	}
 
 	/**
 	 * Returns a range of gzip images, from start for count items.
 	 */
-	public Hashtable getTableWide(String key, String uid, String req, String start, String count) throws SchedulerException {
+	public Hashtable getImageGzip(String key, String uid, String req, String start, String count) throws SchedulerException {
 		return delegate.getImageGzip(key, uid, req, start, count) ;
 	}
 
@@ -104,30 +104,30 @@ public class ViewerService {
 	/**
 	 * Asks the scheduler to print.
 	 */
-	public JSONObject buildJsonWithDefaults(SortProperties reportProp, SortProperties defaultProp, String uid, String exportParam, int expPort) throws SchedulerException{
+	public JSONObject requestSchedulerPrint(SortProperties reportProp, SortProperties defaultProp, String uid, String exportParam, int expPort) throws SchedulerException{
 		return delegate.requestSchedulerPrint(reportProp, defaultProp, uid, exportParam, expPort) ;
 	}
 
-	public JSONObject getJsonFromName(String exportParams, String client) throws SchedulerException {
+	public JSONObject checkSchedulerPrint(String exportParams, String client) throws SchedulerException {
 		return delegate.checkSchedulerPrint(exportParams, client) ;
 	}
 
-	public Hashtable getTableByName(String client) throws SchedulerException {
+	public Hashtable getPdfFile(String client) throws SchedulerException {
 		return delegate.getPdfFile(client) ;
 	}
 
 	/**
 	 * Asks the scheduler to export.
 	 */
-	public JSONObject buildJsonAlternate(SortProperties reportProp, SortProperties defaultProp, String uid, String exportParam, int expPort) throws SchedulerException {
+	public JSONObject requestSchedulerExport(SortProperties reportProp, SortProperties defaultProp, String uid, String exportParam, int expPort) throws SchedulerException {
 		return delegate.requestSchedulerExport(reportProp, defaultProp, uid, exportParam, expPort) ;
 	}
 
-	public JSONObject getJsonWithKey(String key, String num) throws SchedulerException {
+	public JSONObject checkSchedulerExport(String key, String num) throws SchedulerException {
 		return delegate.checkSchedulerExport(key, num) ;
 	}
 
-	public Hashtable getTableWithKey(String key, String report) throws SchedulerException {
+	public Hashtable getExportFiles(String key, String report) throws SchedulerException {
 		return delegate.getExportFiles(key, report) ;
 	}
 

@@ -164,7 +164,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                 case SVGVIEWER_NEWFRAME:
                     this.token = createToken();
                     try {
-                        resSvgViewer.setJSONObject(svgViewer.buildJsonWithProperties(new SortProperties(),
+                        resSvgViewer.setJSONObject(svgViewer.startNewFrame(new SortProperties(),
                             JsonUtils.parseArrayProperties(this.jsonString, "param"), token, alias, hashCode));
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -172,28 +172,28 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                     }
                     break;
                 case SVGVIEWER_CHECKSTATUS:
-                    resSvgViewer.setJSONObject(svgViewer.getJsonObject(token, this.jsonString, this.processorID));
+                    resSvgViewer.setJSONObject(svgViewer.getDocsStatus(token, this.jsonString, this.processorID));
                     break;
                 case SVGVIEWER_GETPAGE:
-                    resSvgViewer.setContent3(svgViewer.getTable(token, jsonString, this.processorID));
+                    resSvgViewer.setContent3(svgViewer.getSvgPage(token, jsonString, this.processorID));
                     break;
                 case SVGVIEWER_REQUEST_EXPORT:
-                    resSvgViewer.setJSONObject(svgViewer.getJsonByPath(token, this.jsonString, this.processorID));
+                    resSvgViewer.setJSONObject(svgViewer.requestExport(token, this.jsonString, this.processorID));
                     break;
                 case SVGVIEWER_CHECK_EXPORT:
-                    resSvgViewer.setJSONObject(svgViewer.getJsonByName(token, this.jsonString));
+                    resSvgViewer.setJSONObject(svgViewer.checkExportStatus(token, this.jsonString));
                     break;
                 case SVGVIEWER_GET_EXPORT:
-                    resSvgViewer.setContent2(svgViewer.getTableWithPrefix(token, exportToken, charSet, this.processorID));
+                    resSvgViewer.setContent2(svgViewer.getExportedFile(token, exportToken, charSet, this.processorID));
                     break;
                 case SVGVIEWER_REQUEST_PRINT:
-                    resSvgViewer.setJSONObject(svgViewer.getJsonWithOptions(token, this.jsonString, this.processorID));
+                    resSvgViewer.setJSONObject(svgViewer.requestPrint(token, this.jsonString, this.processorID));
                     break;
                 case SVGVIEWER_CHECK_PRINT:
-                    resSvgViewer.setJSONObject(svgViewer.getJsonSimple(token, this.jsonString));
+                    resSvgViewer.setJSONObject(svgViewer.checkPrintStatus(token, this.jsonString));
                     break;
                 case SVGVIEWER_GET_PRINT:
-                    resSvgViewer.setContent2(svgViewer.getTableFiltered(this.token, this.exportToken, this.processorID));
+                    resSvgViewer.setContent2(svgViewer.getPrintedFile(this.token, this.exportToken, this.processorID));
                     break;
                 case SVGVIEWER_GET_PROPERTY:
                     resSvgViewer.setProperty(svgViewer.loadProperties());
@@ -205,7 +205,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                 case REQUEST_SCHEDULER_PRINT:
                     this.token = createToken();
                     try {
-                        resSvgViewer.setJSONObject(svgViewer.buildJsonWithDefaults(new SortProperties(),
+                        resSvgViewer.setJSONObject(svgViewer.requestSchedulerPrint(new SortProperties(),
                             JsonUtils.buildChildProperties(this.ozds, this.params, token), token, alias, hashCode));
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -213,15 +213,15 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                     }
                     break;
                 case CHECK_SCHEDULER_PRINT:
-                    resSvgViewer.setJSONObject(svgViewer.getJsonFromName(token, this.processorID));
+                    resSvgViewer.setJSONObject(svgViewer.checkSchedulerPrint(token, this.processorID));
                     break;
                 case GET_SCHEDULER_PRINT:
-                    resSvgViewer.setContent2(svgViewer.getTableByName(token));
+                    resSvgViewer.setContent2(svgViewer.getPdfFile(token));
                     break;
                 case REQUEST_SCHEDULER_EXPORT:
                     this.token = createToken();
                     try {
-                        resSvgViewer.setJSONObject(svgViewer.buildJsonAlternate(new SortProperties(),
+                        resSvgViewer.setJSONObject(svgViewer.requestSchedulerExport(new SortProperties(),
                             JsonUtils.buildChildProperties(this.ozds, this.params, token), token, alias, hashCode));
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -229,20 +229,20 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                     }
                     break;
                 case CHECK_SCHEDULER_EXPORT:
-                    resSvgViewer.setJSONObject(svgViewer.getJsonWithKey(token, this.processorID));
+                    resSvgViewer.setJSONObject(svgViewer.checkSchedulerExport(token, this.processorID));
                     break;
                 case GET_SCHEDULER_EXPORT:
-                    resSvgViewer.setContent2(svgViewer.getTableWithKey(token, charSet));
+                    resSvgViewer.setContent2(svgViewer.getExportFiles(token, charSet));
                     break;
                 case SVGVIEWER_GETMHTPAGE:
-                    resSvgViewer.setContent3(svgViewer.getDetailTable(token, this.jsonString, this.requestURI, this.processorID));
+                    resSvgViewer.setContent3(svgViewer.getMhtPage(token, this.jsonString, this.requestURI, this.processorID));
                     break;
                 case SVGVIEWER_GETIMAGE:
-                    resSvgViewer.setContent2(svgViewer.getTableWide(this.token, this.htmlStatus, this.docindex,
+                    resSvgViewer.setContent2(svgViewer.getImageGzip(this.token, this.htmlStatus, this.docindex,
                             this.pagenum, this.fileName));
                     break;
                 case SVGVIEWER_GETPDFPAGE:
-                    resSvgViewer.setContent3(svgViewer.getNamedTable(this.token, this.jsonString, this.processorID));
+                    resSvgViewer.setContent3(svgViewer.getPdfPage(this.token, this.jsonString, this.processorID));
                     break;
                 default:
                     break;
