@@ -175,7 +175,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                     resSvgViewer.setJSONObject(svgViewer.getDocsStatus(token, this.jsonString, this.processorID));
                     break;
                 case SVGVIEWER_GETPAGE:
-                    resSvgViewer.setContent3(svgViewer.getSvgPage(token, jsonString, this.processorID));
+                    resSvgViewer.setContentFromPathWithError(svgViewer.getSvgPage(token, jsonString, this.processorID));
                     break;
                 case SVGVIEWER_REQUEST_EXPORT:
                     resSvgViewer.setJSONObject(svgViewer.requestExport(token, this.jsonString, this.processorID));
@@ -184,7 +184,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                     resSvgViewer.setJSONObject(svgViewer.checkExportStatus(token, this.jsonString));
                     break;
                 case SVGVIEWER_GET_EXPORT:
-                    resSvgViewer.setContent2(svgViewer.getExportedFile(token, exportToken, charSet, this.processorID));
+                    resSvgViewer.setContentFromPath(svgViewer.getExportedFile(token, exportToken, charSet, this.processorID));
                     break;
                 case SVGVIEWER_REQUEST_PRINT:
                     resSvgViewer.setJSONObject(svgViewer.requestPrint(token, this.jsonString, this.processorID));
@@ -193,7 +193,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                     resSvgViewer.setJSONObject(svgViewer.checkPrintStatus(token, this.jsonString));
                     break;
                 case SVGVIEWER_GET_PRINT:
-                    resSvgViewer.setContent2(svgViewer.getPrintedFile(this.token, this.exportToken, this.processorID));
+                    resSvgViewer.setContentFromPath(svgViewer.getPrintedFile(this.token, this.exportToken, this.processorID));
                     break;
                 case SVGVIEWER_GET_PROPERTY:
                     resSvgViewer.setProperty(svgViewer.loadProperties());
@@ -216,7 +216,7 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                     resSvgViewer.setJSONObject(svgViewer.checkSchedulerPrint(token, this.processorID));
                     break;
                 case GET_SCHEDULER_PRINT:
-                    resSvgViewer.setContent2(svgViewer.getPdfFile(token));
+                    resSvgViewer.setContentFromPath(svgViewer.getPdfFile(token));
                     break;
                 case REQUEST_SCHEDULER_EXPORT:
                     this.token = createToken();
@@ -232,17 +232,17 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
                     resSvgViewer.setJSONObject(svgViewer.checkSchedulerExport(token, this.processorID));
                     break;
                 case GET_SCHEDULER_EXPORT:
-                    resSvgViewer.setContent2(svgViewer.getExportFiles(token, charSet));
+                    resSvgViewer.setContentFromPath(svgViewer.getExportFiles(token, charSet));
                     break;
                 case SVGVIEWER_GETMHTPAGE:
-                    resSvgViewer.setContent3(svgViewer.getMhtPage(token, this.jsonString, this.requestURI, this.processorID));
+                    resSvgViewer.setContentFromPathWithError(svgViewer.getMhtPage(token, this.jsonString, this.requestURI, this.processorID));
                     break;
                 case SVGVIEWER_GETIMAGE:
-                    resSvgViewer.setContent2(svgViewer.getImageGzip(this.token, this.htmlStatus, this.docindex,
+                    resSvgViewer.setContentFromPath(svgViewer.getImageGzip(this.token, this.htmlStatus, this.docindex,
                             this.pagenum, this.fileName));
                     break;
                 case SVGVIEWER_GETPDFPAGE:
-                    resSvgViewer.setContent3(svgViewer.getPdfPage(this.token, this.jsonString, this.processorID));
+                    resSvgViewer.setContentFromPathWithError(svgViewer.getPdfPage(this.token, this.jsonString, this.processorID));
                     break;
                 default:
                     break;

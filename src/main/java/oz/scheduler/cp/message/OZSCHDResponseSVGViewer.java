@@ -83,13 +83,13 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 	 * Like setContent, but "file" holds a path that write later reads and deletes, not the bytes
 	 * themselves.
 	 */
-	public void setContent2(Hashtable hash) {
+	public void setContentFromPath(Hashtable hash) {
 		result = (String) hash.get("result");
 		setExportFilePath((String) hash.get("file"));
 		exportFileName = (String) hash.get("fileName");
 	}
 	
-	public void setContent3(Hashtable hash) {
+	public void setContentFromPathWithError(Hashtable hash) {
 		result = (String) hash.get("result");
 		setExportFilePath((String) hash.get("file"));
 		errMsg = (String) hash.get("errMsg");
