@@ -60,13 +60,13 @@ class FailureReport {
         }
 
         boolean isTaskDef = true;
-        boolean enabled = true;
+        boolean useScheduledData = true;
 
         // A TaskInfo that is not a TaskDefinition makes the cast throw, which is how the two kinds
         // of task are told apart here.
         try {
             TaskDefinition taskDef = (TaskDefinition) task;
-            enabled = taskDef.isEnabled2();
+            useScheduledData = taskDef.isUseScheduledData();
         } catch (ClassCastException e) {
             isTaskDef = false;
         }
@@ -74,9 +74,9 @@ class FailureReport {
         if (isTaskDef) {
             for (int i = 0; i < this.currentStep; i++) {
                 if (task instanceof TaskDefinition) {
-                    // For a disabled definition the first step is reported as scheduler init
-                    // rather than file creation.
-                    if (!enabled && i == 0) {
+                    // When the definition does not use scheduled data, the first step is reported
+                    // as scheduler init rather than file creation.
+                    if (!useScheduledData && i == 0) {
                         buffer.append("** Success Step : ").append("Start scheduler init.");
                     } else {
                         buffer.append("** Success Step : ").append(STEP_DESCRIPTIONS[i]);

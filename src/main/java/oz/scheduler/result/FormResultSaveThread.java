@@ -165,7 +165,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 
     TaskDefinition def = (TaskDefinition) task;
     try {
-      if (def.isEnabled2()) {
+      if (def.isUseScheduledData()) {
               sendScheduledReport(0);
               
               log.info("Retrieved data module(if any) from OZServer."
@@ -489,7 +489,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
     ExportProgramTask t = (ExportProgramTask) task;
 
     try {
-      if (t.isEnabled2()) {
+      if (t.isUseScheduledData()) {
         sendScheduledReport(3);
 
         log.info("Retrieved data module(if any) from OZServer."

@@ -2074,7 +2074,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 					Params.append(form.getFormName());
 					Params.append("^OZSEP^");
 					Params.append("connection.usescheduleddata = ");
-					Params.append(form.isEnabled2());
+					Params.append(form.isUseScheduledData());
 					Params.append("^OZSEP^");
 					if (isDebugView) {
 						Params.append("applet.mode = preview");

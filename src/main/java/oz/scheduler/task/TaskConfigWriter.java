@@ -239,7 +239,7 @@ public class TaskConfigWriter {
 			definition.setWorkDir(reportName);
 			definition.setLabel(properties.getProperty("odi_name", "").trim());
 			// keep the data module on the server when dm_server_check is checked
-			definition.advanceByDay("check".equalsIgnoreCase(properties.getProperty("dm_server_check", "").trim()));
+			definition.setUseScheduledData("check".equalsIgnoreCase(properties.getProperty("dm_server_check", "").trim()));
 			int count = parameterCount(properties);
 			for (int i = 1; i <= count; i++) {
 				definition.addInputParameter(properties.getProperty("parameter_name_" + i, ""),

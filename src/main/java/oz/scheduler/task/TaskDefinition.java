@@ -32,7 +32,7 @@ public class TaskDefinition extends TaskInfo {
 	private Vector resolvedOutputs;
 	private String command;
 	private String resolvedCommand;
-	private boolean enabled2;
+	private boolean useScheduledData;
 	private String originalCommand;
 	private String prefix = "";
 	private String separator = "/";
@@ -397,8 +397,8 @@ public class TaskDefinition extends TaskInfo {
 			return baseDir + "/" + resolvedCommand;
 	}
 
-	public final boolean isEnabled2() {
-		return enabled2;
+	public final boolean isUseScheduledData() {
+		return useScheduledData;
 	}
 
 	/* setters follow */
@@ -444,8 +444,8 @@ public class TaskDefinition extends TaskInfo {
 		originalCommand = aCommand;
 	}
 
-	public final void advanceByDay(boolean b) {
-		enabled2 = b;
+	public final void setUseScheduledData(boolean b) {
+		useScheduledData = b;
 	}
 
 	public final void addInputParameter(String paramName, String paramValue) {
