@@ -179,7 +179,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
     inMemory = shouldKeepInMemory();
 
     // Make export name
-    exportName = new File(def.getTaskName2()).getName();
+    exportName = new File(def.getReportFileName()).getName();
     int extPos = exportName.lastIndexOf('.');
     if (extPos != -1) {
       exportName = exportName.substring(0, extPos);
@@ -1884,7 +1884,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
         createTempDirectory(this.task.getTaskFileName());
 
         Parameter[] params = task.getInputs();
-        String reportName = task.getTaskName2();
+        String reportName = task.getReportFileName();
         // Strips the report extension, for example "sales.ozr" becomes "sales".
         if (reportName.endsWith(".ozr")) {
             reportName = reportName.substring(0, reportName.length() - 4);
@@ -1914,7 +1914,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
             messageBuffer.append(task.getCategory());
             messageBuffer.append("/");
         }
-        messageBuffer.append(task.getTaskName2());
+        messageBuffer.append(task.getReportFileName());
         messageBuffer.append("^OZSEP^");
 
         if (debugMode) {
@@ -2068,7 +2068,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
         }
 
         // The key has the form taskFile/category/reportName.
-        key = this.task.getTaskFileName() + "/" + this.task.getCategory() + "/" + this.task.getTaskName2();
+        key = this.task.getTaskFileName() + "/" + this.task.getCategory() + "/" + this.task.getReportFileName();
         isDefaultSetting(paramFilePath);
 
         int retryInterval = this.task.getRetryInterval();
@@ -2170,7 +2170,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
         }
         createTempDirectory(this.task.getTaskFileName());
         Parameter[] formArgs = task.getParameters2();
-        String reportName = task.getTaskName2();
+        String reportName = task.getReportFileName();
         if (reportName.endsWith(".ozr")) {
             reportName = reportName.substring(0, reportName.length() - 4);
         }
@@ -3082,10 +3082,10 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
       InputStream is = null;
       // The shorter call is used only when there are neither extra arguments nor properties.
       if (taskDef.getExtraArgs().length == 0 && taskDef.getProperties().size() == 0) {
-        is = client.getOZD(taskDef.getTaskName2(), taskDef.getCategory());
+        is = client.getOZD(taskDef.getReportFileName(), taskDef.getCategory());
       }
       else {
-        is = client.getOZD(taskDef.getTaskName2(), taskDef.getCategory(), taskDef.getExtraArgs(), taskDef.getProperties());
+        is = client.getOZD(taskDef.getReportFileName(), taskDef.getCategory(), taskDef.getExtraArgs(), taskDef.getProperties());
       }
 
       input = new BufferedInputStream(is);
@@ -3778,7 +3778,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 		buf.append("connection.pcount=" + k + "^OZSEP^");
 
 		OZFrameworkSchedulerAPI scp = this.task.createSchedulerApi(false);
-		OdiEntry[] odis = scp.getODIList(task.getTaskName2(), task.getCategory());
+		OdiEntry[] odis = scp.getODIList(task.getReportFileName(), task.getCategory());
 		int j = 0;
 		for (int i = 0; i < odis.length; i++) {
 			int odn = 0;
@@ -3806,7 +3806,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 		TaskDefinition task = (TaskDefinition) this.task;
 		OZFrameworkSchedulerAPI scp = this.task.createSchedulerApi(false);
 		scp.loginToServer();
-		OdiEntry[] odis = this.task.createSchedulerApi(false).getODIList(task.getTaskName2(), task.getCategory());
+		OdiEntry[] odis = this.task.createSchedulerApi(false).getODIList(task.getReportFileName(), task.getCategory());
 		int j = 0;
 		for (int i = 0; i < odis.length; i++) {
 			int k = 0;
@@ -4452,7 +4452,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 		// falls to the ReportConfig2 branch, so a task of any other class would fail there with
 		// ClassCastException.
 		if (task.getMode() == 0) {
-			logMsg.append("\r\nReportFile=" + ((TaskDefinition) task).getTaskName2());
+			logMsg.append("\r\nReportFile=" + ((TaskDefinition) task).getReportFileName());
 			logMsg.append("\r\nParameterInfo=" + Parameter.toString(((TaskDefinition) task).getInputs()));
 		} else if (task.getMode() == 2) {
 			logMsg.append("\r\nReportFile=" + ((ExternalProgramTask) task).getJobName());
@@ -4482,7 +4482,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 			}
 			logMsg.append(paramBuff.toString());
 		} else if (task.getMode() == 3) {
-			logMsg.append("\r\nReportFile=" + ((ExportProgramTask) task).getTaskName2());
+			logMsg.append("\r\nReportFile=" + ((ExportProgramTask) task).getReportFileName());
 			logMsg.append("\r\nParameterInfo=" + Parameter.toString(((ExportProgramTask) task).getInputs()));
 		} else if (task.getMode() == 5) {
 			logMsg.append("\r\nReportFile=" + ((ParameterSet) task).getFileNames());

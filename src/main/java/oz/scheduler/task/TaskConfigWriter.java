@@ -234,7 +234,7 @@ public class TaskConfigWriter {
 		} else {
 			TaskDefinition definition = taskType.equalsIgnoreCase(SchedulerConstants.TASK_SMD_STR)
 					? new ExportProgramTask() : new TaskDefinition();
-			definition.setTaskName2(reportName);
+			definition.setReportFileName(reportName);
 			definition.setCategory(category);
 			definition.setWorkDir(reportName);
 			definition.setLabel(properties.getProperty("odi_name", "").trim());

@@ -20,7 +20,7 @@ import oz.util.SortProperties;
 
 public class TaskDefinition extends TaskInfo {
 
-	private String taskName2;
+	private String reportFileName;
 	private String category;
 	private String label;
 	private String workDir;
@@ -348,8 +348,8 @@ public class TaskDefinition extends TaskInfo {
 	}
 
 	@Override
-	public final String getTaskName2() {
-		return taskName2;
+	public final String getReportFileName() {
+		return reportFileName;
 	}
 
 	@Override
@@ -407,8 +407,8 @@ public class TaskDefinition extends TaskInfo {
 		executable = value;
 	}
 
-	public final void setTaskName2(String aName) {
-		taskName2 = aName;
+	public final void setReportFileName(String aName) {
+		reportFileName = aName;
 	}
 
 	public final void setCategory(String aCategory) {

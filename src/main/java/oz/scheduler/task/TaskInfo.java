@@ -1403,7 +1403,7 @@ public class TaskInfo
         return getReportName();
     }
 
-    public String getTaskName2()
+    public String getReportFileName()
     {
         return getReportName();
     }
