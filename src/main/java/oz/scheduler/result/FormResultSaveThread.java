@@ -500,7 +500,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
               + "OZServer. :\n" + e.getMessage(), e);
     } 
 
-    exportFiles = t.applyTimeOfDay();
+    exportFiles = t.getEntries();
     errorMailer.advanceStep();
     // Two steps are advanced here so the mail step keeps the same step number as in the export
     // flows.
@@ -861,7 +861,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
         if (task.isActive()) {
           log.info("Try to send mail..");
           ReportEntry ent12 =
-                  ((ReportConfig2) task).computeBaseDate();
+                  ((ReportConfig2) task).getBaseEntry();
           if (ent12 != null) {
             sendMailWithRetry(ent12.outputFile + "/" +
                     ent12.exportName, false, false, true);
@@ -1805,8 +1805,8 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
                 || System.getProperty("os.name").startsWith("windows") ? true : false;
         String rootpath = PropertiesManager.getRepositoryRootDir();
         String[] formats = task.getParameters();
-        String[] userArgs = task.computeBaseDate();
-        exportFiles = task.applyTimeOfDay();
+        String[] userArgs = task.getArguments();
+        exportFiles = task.getEntries();
         ReportEntry entry = null;
         OutputBuffer printInfo = task.getPrintOption();
 
@@ -2322,7 +2322,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
             StringBuffer params = new StringBuffer();
             Vector childNames = config.getChildNames();
             Hashtable propsSet = config.getProperties();
-            Parameter[] parameters = config.applyTimeOfDay();
+            Parameter[] parameters = config.getReportParameters();
 
             for(int i = 0; i < childNames.size(); ++i) {
                 String childName = (String)childNames.elementAt(i);
@@ -2651,10 +2651,10 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 
         String repoDir = PropertiesManager.getRepositoryRootDir();
         String[] paramNames = config.getParameters();
-        Vector scriptVec = config.computeBaseDate();
+        Vector scriptVec = config.getPrograms();
         ExternalCommand[] cmdList = new ExternalCommand[scriptVec.size()];
         scriptVec.copyInto(cmdList);
-        this.exportFiles = config.applyTimeOfDay();
+        this.exportFiles = config.getCommands();
         // Exactly one export entry is required, so the size check further down always passes.
         if (this.exportFiles.size() != 1) {
             throw new OZCPException("[" + this.task.getTaskFileName() + "] too many export list.");
@@ -4458,7 +4458,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 			logMsg.append("\r\nReportFile=" + ((ExternalProgramTask) task).getJobName());
 
 			logMsg.append("\r\nParameterInfo=");
-			Vector paramVec = ((ExternalProgramTask) task).computeBaseDate();
+			Vector paramVec = ((ExternalProgramTask) task).getPrograms();
 			StringBuffer paramBuff = new StringBuffer();
 			for (int i = 0; i < paramVec.size(); i++) {
 				ExternalCommand command = (ExternalCommand) paramVec.elementAt(i);
@@ -4491,7 +4491,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 			logMsg.append("\r\nReportFile=" + ((ReportConfig) task).getFileNames());
 		} else {
 			logMsg.append("\r\nReportFile=" + ((ReportConfig2) task).getFileName());
-			logMsg.append("\r\nParameterInfo=" + Parameter.toString(((ReportConfig2) task).applyTimeOfDay()));
+			logMsg.append("\r\nParameterInfo=" + Parameter.toString(((ReportConfig2) task).getReportParameters()));
 		}
 
 		logMsg.append("\r\nSchedulingType=" + task.getTypeName());

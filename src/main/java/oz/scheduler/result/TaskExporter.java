@@ -2042,7 +2042,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 				this.task = form;
 				form.setUdeProperties(options);
 				form.setExtraProperties(exportMap);
-				java.util.Vector theEntries = form.applyTimeOfDay();
+				java.util.Vector theEntries = form.getEntries();
 				oz.scheduler.task.ReportEntry pdfEntry = new oz.scheduler.task.ReportEntry();
 				pdfEntry.setTypes("pdf", "pdf");
 				if (theEntries.contains(pdfEntry)) {

@@ -35,7 +35,7 @@ public class ExternalProgramTask extends TaskInfo{
 		this.programs.add(programInfo);
 	}
 
-	public Vector computeBaseDate() {
+	public Vector getPrograms() {
 		return this.programs;
 	}
 
@@ -51,7 +51,7 @@ public class ExternalProgramTask extends TaskInfo{
         commands.add(r);
 	}
 
-	public Vector applyTimeOfDay() {
+	public Vector getCommands() {
 		return this.commands;
 	}
 	

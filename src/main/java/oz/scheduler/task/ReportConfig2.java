@@ -58,7 +58,7 @@ public class ReportConfig2 extends TaskInfo {
   public ReportConfig2() {
     parameterList = new Vector();
     resolvedParameters = new Vector();
-    // The constructor creates both parameter lists, so addParameter and applyTimeOfDay can be
+    // The constructor creates both parameter lists, so addParameter and getReportParameters can be
     // called before resolveParameters.
     setMode(1);
   }
@@ -98,7 +98,7 @@ public class ReportConfig2 extends TaskInfo {
    * the included child entry with the lowest child digit wins, so "child1" beats "child3". Returns
    * null if nothing is included or on any parse error.
    */
-  public ReportEntry computeBaseDate() {
+  public ReportEntry getBaseEntry() {
     Object base = null;
     try {
       for (int i = 0; i < entries.size(); i++) {
@@ -277,7 +277,7 @@ public class ReportConfig2 extends TaskInfo {
   /**
    * Returns the resolved copies once resolveParameters has run, and the raw values before that.
    */
-  public final Parameter[] applyTimeOfDay() {
+  public final Parameter[] getReportParameters() {
     Parameter[] parameters;
     if (resolvedParameters.size() == 0) {
       parameters = new Parameter[parameterList.size()];

@@ -61,7 +61,7 @@ public class TaskDefinition extends TaskInfo {
 	private String[] arguments;
 	private Vector entries;
 
-	public final String[] computeBaseDate() {
+	public final String[] getArguments() {
 		return arguments;
 	}
 
@@ -69,7 +69,7 @@ public class TaskDefinition extends TaskInfo {
 		arguments = args;
 	}
 
-	public final Vector applyTimeOfDay() {
+	public final Vector getEntries() {
 		return entries;
 	}
 
