@@ -2169,7 +2169,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
             return;
         }
         createTempDirectory(this.task.getTaskFileName());
-        Parameter[] formArgs = task.getParameters2();
+        Parameter[] formArgs = task.getReportParameters();
         String reportName = task.getReportFileName();
         if (reportName.endsWith(".ozr")) {
             reportName = reportName.substring(0, reportName.length() - 4);
@@ -3185,7 +3185,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 
       // Index 0 is added before the loop, so the loop starts at 1 and the child names are numbered
       // from 1.
-      for (int i = 1; i < set.getType2(); i++) {
+      for (int i = 1; i < set.getReportCount(); i++) {
         this.addReport(client, set.getOrCreateChild("child" + i), sb, arrFiles[i], arrDir[i]);
 
         // key of the chained reports for the monitor log
@@ -3304,7 +3304,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
     // URLs go to that report rather than to the whole client.
     IReportInfo info = client.addReport(dir, filename, set.getName());
 
-    Parameter[] taskParams = set.getParameters2();
+    Parameter[] taskParams = set.getReportParameters();
     sb.append(Parameter.toString(taskParams));
 
     String name = "";
@@ -4354,15 +4354,15 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 				// A count above 1 runs extra child parameter sets named "child1" to "child(n-1)";
 				// e.g. 3 runs the parent, child1 and child2. A count of 0 or 1 runs only the
 				// parent.
-				if (task.getType2() > 1) {
-					for (int i = 1; i < task.getType2(); i++) {
+				if (task.getReportCount() > 1) {
+					for (int i = 1; i < task.getReportCount(); i++) {
 						ParameterSet each = task.getOrCreateChild("child" + i);
 						each.execute();
 					}
 				}
 
 				if (log.isDebugEnabled()) {
-					Parameter[] parameters = task.getParameters2();
+					Parameter[] parameters = task.getReportParameters();
 					log.debug("---- Converted Parameter List. ----");
 					for (int i = 0; i < parameters.length; i++)
 						log.debug(parameters[i].name + " = " + parameters[i].value);
@@ -4486,7 +4486,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
 			logMsg.append("\r\nParameterInfo=" + Parameter.toString(((ExportProgramTask) task).getInputs()));
 		} else if (task.getMode() == 5) {
 			logMsg.append("\r\nReportFile=" + ((ParameterSet) task).getFileNames());
-			logMsg.append("\r\nParameterInfo=" + Parameter.toString(((ParameterSet) task).getParameters2()));
+			logMsg.append("\r\nParameterInfo=" + Parameter.toString(((ParameterSet) task).getReportParameters()));
 		} else if (task.getMode() == 6) {
 			logMsg.append("\r\nReportFile=" + ((ReportConfig) task).getFileNames());
 		} else {

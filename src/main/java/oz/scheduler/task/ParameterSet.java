@@ -14,9 +14,9 @@ import oz.util.AppenderLoader;
 
 public class ParameterSet extends TaskInfo
 {
-	private Vector parameters2;
+	private Vector reportParameters;
 	private Vector outputParameters;
-	private int type2;
+	private int reportCount;
 	private String fileName;
 	private Hashtable children = new Hashtable();
 	private Vector commands = null;
@@ -47,20 +47,20 @@ public class ParameterSet extends TaskInfo
 	public ParameterSet()
 	{
 		super();
-		parameters2 = new Vector();	
+		reportParameters = new Vector();	
 		outputParameters = new Vector();
 		commands = new Vector() ;
 		variables = new Hashtable() ;
 		setMode(5) ;
 	}
 					
-	public final void setType2(int type2)
+	public final void setReportCount(int reportCount)
 	{
-		this.type2 = type2;
+		this.reportCount = reportCount;
 	}
-	public final int getType2()
+	public final int getReportCount()
 	{
-		return type2;
+		return reportCount;
 	}
 	public final void setFileName(String fileName)
 	{
@@ -165,7 +165,7 @@ public class ParameterSet extends TaskInfo
 		this.exports = exports;
 	}
 	public final void addParameter(String name, String value) {
-		parameters2.addElement(new Parameter(name, value));
+		reportParameters.addElement(new Parameter(name, value));
 	}
 
 	
@@ -176,14 +176,14 @@ public class ParameterSet extends TaskInfo
 	/**
 	 * @return Returns the parameters.
 	 */
-	public final Parameter[] getParameters2() {				
+	public final Parameter[] getReportParameters() {				
 		
 		Parameter[] params;
 		// Before any execute call the declared parameters are returned; afterwards the expanded
 		// and overridden copies are.
 		if(outputParameters.size()==0){ 
-			params = new Parameter[parameters2.size()];
-			parameters2.copyInto(params);
+			params = new Parameter[reportParameters.size()];
+			reportParameters.copyInto(params);
 		}else{
 			params = new Parameter[outputParameters.size()];
 			outputParameters.copyInto(params);
@@ -212,11 +212,11 @@ public class ParameterSet extends TaskInfo
 	
 			// calculate all parameters and prepare parameter array
 		this.outputParameters .removeAllElements();
-		int paramCount = parameters2.size() ;
+		int paramCount = reportParameters.size() ;
 		for (int i=0; i<paramCount; i++)
 		{
 			Parameter pInner = new Parameter() ;
-			Parameter p2 = (Parameter)parameters2.elementAt(i);
+			Parameter p2 = (Parameter)reportParameters.elementAt(i);
 			pInner.name = p2.name ;
 			pInner.value = expandDateTokens(p2.value) ;
 				

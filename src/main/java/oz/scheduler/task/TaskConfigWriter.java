@@ -223,7 +223,7 @@ public class TaskConfigWriter {
 				set.appendPath(reports.nextToken(), ";");
 				reportCount++;
 			}
-			set.setType2(reportCount);
+			set.setReportCount(reportCount);
 			set.setFileName(reportName);
 			int count = parameterCount(properties);
 			for (int i = 1; i <= count; i++) {
