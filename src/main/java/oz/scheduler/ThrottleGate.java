@@ -118,7 +118,7 @@ public class ThrottleGate {
      * Timeout is in seconds; without a semaphore this blocks with no timeout and always returns
      * true.
      */
-    public boolean tryAcquire2(int timeOut) {
+    public boolean tryAcquire(int timeOut) {
 
         if (semaphore != null) {
             boolean result = false;

@@ -1510,7 +1510,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 					if (PropertiesManager.getMemoryPercentage() > 0) {
 						accepted = waiter.tryAcquireWhenMemoryBelow(log, PropertiesManager.getMemoryPercentage(), sec);
 					} else {
-						accepted = waiter.tryAcquire2(sec);
+						accepted = waiter.tryAcquire(sec);
 					}
 					if (!accepted) {
 						log.warn("[" + task.getTaskFileName() + "] Exceeds the task wait time.");
@@ -1636,7 +1636,7 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 				if (sec == 0) {
 					waiter.acquire();
 				} else {
-					accepted = PeriodicCheckThread.waiter.tryAcquire2(sec);
+					accepted = PeriodicCheckThread.waiter.tryAcquire(sec);
 					if (!accepted) {
 						log.warn("[" + task.getTaskFileName() + "] Exceeds the task wait time.");
 						return false;

@@ -42,7 +42,7 @@ public class TaskRunner extends Thread {
 				if (PropertiesManager.getMemoryPercentage() > 0) { //프로퍼티에서 메모리 리미트 값이 있는 경우
 					result = waiter.tryAcquireWhenMemoryBelow(log,PropertiesManager.getMemoryPercentage(), timeout);//메모리가 리미트 보다 낮아질때까지 기다렸다가 결과를 받는다.
 				} else {
-					result = waiter.tryAcquire2(timeout);//아니면 그냥 스케줄러에 있는 락이 해제될때까지 기다렸다가 결과를 받는다.
+					result = waiter.tryAcquire(timeout);//아니면 그냥 스케줄러에 있는 락이 해제될때까지 기다렸다가 결과를 받는다.
 				}
 				// The last run time is stamped even when the wait timed out.
 				task.setLastExecuted(System.currentTimeMillis());
@@ -70,7 +70,7 @@ public class TaskRunner extends Thread {
 			}
 		} else { // Viewer type이 applet이 아닌 경우
 			try {
-				result = waiter.tryAcquire2(timeout);
+				result = waiter.tryAcquire(timeout);
 				if (!result) {// 타임아웃으로 Task를 실행하지 못할경우
 					log.warn("[" + task.getTaskFileName() + "] Exceeds the task wait time.");
 					if (LogConfigurator2.pointFlags == 4 || LogConfigurator2.pointFlags == 5 || LogConfigurator2.pointFlags == 6 || LogConfigurator2.pointFlags == 7) {
