@@ -94,7 +94,7 @@ public class OZRepositoryAdapterFactory {
 		}
 	}
 
-	private static void closeRepository2() {
+	private static void closeRepository() {
 		try {
 			if (null != manager) {
 				manager.getOZRepository().closeRepository();
@@ -113,7 +113,7 @@ public class OZRepositoryAdapterFactory {
 	public static synchronized void release() {
 		// Synchronized like getInstance; the repository is closed before the reference is
 		// dropped.
-		closeRepository2();
+		closeRepository();
 
 		manager = null;
 	}
