@@ -23,14 +23,14 @@ public class CategoryLog implements OZLog {
     }
 
     /**
-     * FATAL and ERROR skip the isPriorityEnabled pre-check, but writeLog2 still filters them
+     * FATAL and ERROR skip the isPriorityEnabled pre-check, but writeLog still filters them
      * against the threshold.
      */
     public void fatal(Object message) {
         // The subcategory is the short name plus "[C]", which is what both layouts print.
         OZLogPacket logpacket = new OZLogPacket(
                 category, this.category + "[C]", 9, message.toString(), null);
-        LogManager.getInstance().writeLog2(logpacket);
+        LogManager.getInstance().writeLog(logpacket);
     }
 
     public void fatal(Object message, Throwable throwable) {
@@ -38,21 +38,21 @@ public class CategoryLog implements OZLog {
         if (!(throwable instanceof NoLoggable)) {
             OZLogPacket logpacket = new OZLogPacket(
                     category, this.category + "[C]", 9, message.toString(), throwable);
-            LogManager.getInstance().writeLog2(logpacket);
+            LogManager.getInstance().writeLog(logpacket);
         }
     }
 
     public void error(Object message) {
         OZLogPacket logpacket = new OZLogPacket(
                 category, this.category + "[C]", 7, message.toString(), null);
-        LogManager.getInstance().writeLog2(logpacket);
+        LogManager.getInstance().writeLog(logpacket);
     }
 
     public void error(Object message, Throwable throwable) {
         if (!(throwable instanceof NoLoggable)) {
             OZLogPacket logpacket = new OZLogPacket(
                     category, this.category + "[C]", 7, message.toString(), throwable);
-            LogManager.getInstance().writeLog2(logpacket);
+            LogManager.getInstance().writeLog(logpacket);
         }
     }
 
@@ -62,7 +62,7 @@ public class CategoryLog implements OZLog {
         if (LogManager.getInstance().isPriorityEnabled(5)) {
             OZLogPacket logpacket = new OZLogPacket(
                     category, this.category + "[C]", 5, message.toString(), null);
-            LogManager.getInstance().writeLog2(logpacket);
+            LogManager.getInstance().writeLog(logpacket);
         }
     }
 
@@ -71,7 +71,7 @@ public class CategoryLog implements OZLog {
             if (!(throwable instanceof NoLoggable)) {
                 OZLogPacket logpacket = new OZLogPacket(
                         category, this.category + "[C]", 5, message.toString(), throwable);
-                LogManager.getInstance().writeLog2(logpacket);
+                LogManager.getInstance().writeLog(logpacket);
             }
         }
     }
@@ -80,7 +80,7 @@ public class CategoryLog implements OZLog {
         if (LogManager.getInstance().isPriorityEnabled(3)) {
             OZLogPacket logpacket = new OZLogPacket(
                     category, this.category + "[C]", 3, message.toString(), null);
-            LogManager.getInstance().writeLog2(logpacket);
+            LogManager.getInstance().writeLog(logpacket);
         }
     }
 
@@ -89,7 +89,7 @@ public class CategoryLog implements OZLog {
             if (!(throwable instanceof NoLoggable)) {
                 OZLogPacket logpacket = new OZLogPacket(
                         category, this.category + "[C]", 3, message.toString(), throwable);
-                LogManager.getInstance().writeLog2(logpacket);
+                LogManager.getInstance().writeLog(logpacket);
             }
         }
     }
@@ -98,7 +98,7 @@ public class CategoryLog implements OZLog {
         if (LogManager.getInstance().isPriorityEnabled(1)) {
             OZLogPacket logpacket = new OZLogPacket(
                     category, this.category + "[C]", 1, message.toString(), null);
-            LogManager.getInstance().writeLog2(logpacket);
+            LogManager.getInstance().writeLog(logpacket);
         }
     }
 
@@ -107,7 +107,7 @@ public class CategoryLog implements OZLog {
             if (!(throwable instanceof NoLoggable)) {
                 OZLogPacket logpacket = new OZLogPacket(
                         category, this.category + "[C]", 1, message.toString(), throwable);
-                LogManager.getInstance().writeLog2(logpacket);
+                LogManager.getInstance().writeLog(logpacket);
             }
         }
     }

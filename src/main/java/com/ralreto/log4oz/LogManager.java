@@ -39,7 +39,7 @@ public class LogManager {
      * Sends the packet to each writer in the order it was added, but only when its priority is at
      * or above the threshold. With no writers the packet is dropped.
      */
-    public void writeLog2(OZLogPacket logpacket) {
+    public void writeLog(OZLogPacket logpacket) {
         if (level <= logpacket.getPriority()) {
             int size = writers.size();
             for (int i = 0; i < size; i++) {
