@@ -1529,7 +1529,7 @@ public abstract class OZAbstractDataSet extends OZAbstractComponent implements O
 				connpool = ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias(
 					ResourceManager.getInstance().getSecurityPolicyManagerEx().getSecurityPolicy().getOZDBAlias());
 			
-				if (connpool != null) ozconn = connpool.getConnection2();
+				if (connpool != null) ozconn = connpool.getConnection();
 			}
 			catch (Exception e)
 			{

@@ -724,7 +724,7 @@ public class ConnectionPool {
 	 * @exception SQLException
 	 *                커넥션 실패
 	 */
-	public OZConnection getConnection2() throws SQLException {
+	public OZConnection getConnection() throws SQLException {
 
         OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".server.ConnectionPool-" + alias);
 		

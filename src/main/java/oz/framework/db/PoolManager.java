@@ -291,7 +291,7 @@ public class PoolManager implements DBConnectionManager {
 			// Returns null, not an exception, when no pool has this key.
 			return null;
 		} else {
-			return currentPool.getConnection2();
+			return currentPool.getConnection();
 		}
 	}
 
@@ -368,7 +368,7 @@ public class PoolManager implements DBConnectionManager {
 		if (currentPool == null) {
 			return null;
 		} else {
-			return currentPool.getConnection2();
+			return currentPool.getConnection();
 		}
 	}
 

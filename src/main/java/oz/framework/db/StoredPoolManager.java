@@ -56,7 +56,7 @@ public class StoredPoolManager implements DBConnectionManager {
                 throw new SQLException("There is no key name."); //$NON-NLS-1$
             }
             // create new stored pool entry
-            StoredPoolEntry npe = new StoredPoolEntry(this, key, currentPool.getAlias(), currentPool.getConnection2());
+            StoredPoolEntry npe = new StoredPoolEntry(this, key, currentPool.getAlias(), currentPool.getConnection());
             storedPools.add(npe);
             con = npe.getConnection();
         } else { // if pool entry exist
@@ -89,7 +89,7 @@ public class StoredPoolManager implements DBConnectionManager {
             if (currentPool == null) {
                 throw new SQLException("There is no poolAlias name."); //$NON-NLS-1$
             }
-            StoredPoolEntry npe = new StoredPoolEntry(this, currentPool.getKey(), alias, currentPool.getConnection2());
+            StoredPoolEntry npe = new StoredPoolEntry(this, currentPool.getKey(), alias, currentPool.getConnection());
             storedPools.add(npe);
             con = npe.getConnection();
         } else {

@@ -175,7 +175,7 @@ public class UserDefinedLogManager {
 					intf.init(null,log);
 				}
 				else {
-					conn = pool.getConnection2();
+					conn = pool.getConnection();
 					intf.init(conn,log);
 				}
 			} catch (Exception e) {
@@ -252,7 +252,7 @@ public class UserDefinedLogManager {
 		try {
 			pool = ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias( logger.getOZDBAlias() );
 			if( pool!=null )
-				conn = pool.getConnection2();
+				conn = pool.getConnection();
 			logger.traceLog(target,conn,log);
 		}
 		catch (Exception e) {

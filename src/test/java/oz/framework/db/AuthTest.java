@@ -63,7 +63,7 @@ public class AuthTest {
 		assertEquals("oztest", info.getItems().get("password"));
 		ConnectionPool pool = ConnectionPool.create(info);
 		try {
-			OZConnection c = pool.getConnection2();
+			OZConnection c = pool.getConnection();
 			ResultSet rs = c.getConnection().createStatement().executeQuery("SELECT CURRENT_USER()");
 			assertTrue(rs.next());
 			assertTrue(rs.getString(1), rs.getString(1).startsWith("oztest@"));

@@ -2060,7 +2060,7 @@ public class OZRepositoryAdapterManager {
 				try {
 				
 					if(pool != null)
-						con = pool.getConnection2();
+						con = pool.getConnection();
 
 					informedResult = cls.syncResource(con, manager.getLogger(), retInfo);
 				}

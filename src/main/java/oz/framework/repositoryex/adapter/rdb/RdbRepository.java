@@ -54,7 +54,7 @@ public class RdbRepository
         }
         OZConnection con = null;
         try{
-	        con = connectionPool.getConnection2();
+	        con = connectionPool.getConnection();
 	        String pName = con.getConnection().getMetaData().getDatabaseProductName();
 	        
 	        if(oracleProductName.equalsIgnoreCase(pName)){
@@ -120,7 +120,7 @@ public class RdbRepository
         {
             if (connectionPool != null)
             {
-                con = connectionPool.getConnection2();
+                con = connectionPool.getConnection();
             }
             return con;
         }

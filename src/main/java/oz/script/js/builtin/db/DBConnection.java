@@ -281,12 +281,12 @@ public class DBConnection implements IBuiltInObject {
 		oz.framework.db.OZConnection connection = null;
 		try{
 			if(alias != null){
-				connection = ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias(alias).getConnection2();
+				connection = ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias(alias).getConnection();
 				queryTimeout = ResourceManager.getInstance().getPoolManager().getPoolInfo(alias).getQueryTimeout();
 			}
 			else{
 				String poolKey = getPoolKey();			
-				connection = ResourceManager.getInstance().getPoolManager().getConnectionPoolByKey(poolKey).getConnection2();
+				connection = ResourceManager.getInstance().getPoolManager().getConnectionPoolByKey(poolKey).getConnection();
 				queryTimeout = ResourceManager.getInstance().getPoolManager().getConnectionPoolByKey(poolKey).getPoolInfo().getQueryTimeout();
 			}
 		}catch(java.sql.SQLException e){
