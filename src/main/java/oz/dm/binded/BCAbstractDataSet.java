@@ -91,7 +91,7 @@ public abstract class BCAbstractDataSet implements BCDataSet {
       return byteBuffer.size();
     }
 
-    public abstract String encode2(String source);
+    public abstract String encode(String source);
 
     public final byte[] getByteBuffer() {
       return byteBuffer.getBytes();
@@ -228,7 +228,7 @@ public abstract class BCAbstractDataSet implements BCDataSet {
 
         in.close();
         dataBuffer.writeBoolean(false);
-        dataBuffer.writeUTF2(encode2(textBuffer.toString()));
+        dataBuffer.writeUTF2(encode(textBuffer.toString()));
       }
 
     }

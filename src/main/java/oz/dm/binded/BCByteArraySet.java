@@ -32,7 +32,7 @@ public final class BCByteArraySet extends BCAbstractDataSet {
   }
 
   @Override
-  public String encode2(String source) {
+  public String encode(String source) {
     return list.convert(source);
   }
 

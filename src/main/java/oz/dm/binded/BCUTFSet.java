@@ -123,7 +123,7 @@ public final class BCUTFSet extends BCAbstractDataSet {
    * Text is returned unchanged; no encoding is applied by this protocol.
    */
   @Override
-  public final String encode2(String data) {
+  public final String encode(String data) {
     return data;
   }
 }
