@@ -61,7 +61,7 @@ public class CategoryUSLLogic implements USLLogic
 	}
 	
 	
-	public String getClientUSL2(String uslName, String path)
+	public String getClientUSL(String uslName, String path)
 	{
 	    return lookupCategory(uslName, path, "_CLIENT");
 	}
@@ -69,7 +69,7 @@ public class CategoryUSLLogic implements USLLogic
 	/**
 	 * Server USL 결정 로직<br>
 	 */
-	public String getServerUSL2(String uslName, String path)
+	public String getServerUSL(String uslName, String path)
 	{
 	    return lookupCategory(uslName, path, "_SERVER");
 	}

@@ -27,7 +27,7 @@ public class LegacyUSLLogic implements USLLogic
 	 *  3. 이것도 없으면 Default USL을 설정.<br>
 	 *  Default 설정이 비어 있고 상위 경로에도 USL이 없으면 null
 	 */
-	public String getClientUSL2(String uslName, String path)
+	public String getClientUSL(String uslName, String path)
 	{
 	    String uslClass = null;
 
@@ -71,7 +71,7 @@ public class LegacyUSLLogic implements USLLogic
 	 *  3. 이것도 없으면 Default USL을 설정.<br>
 	 *  Default 설정이 비어 있고 상위 경로에도 USL이 없으면 null
 	 */
-	public String getServerUSL2(String uslName, String path)
+	public String getServerUSL(String uslName, String path)
 	{
 	    String uslClass = null;
 

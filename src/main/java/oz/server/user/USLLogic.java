@@ -5,6 +5,6 @@ package oz.server.user;
  */
 public interface USLLogic
 {
-    public String getClientUSL2(String uslName, String path);
-    public String getServerUSL2(String uslName, String path);
+    public String getClientUSL(String uslName, String path);
+    public String getServerUSL(String uslName, String path);
 }

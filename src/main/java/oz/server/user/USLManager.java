@@ -103,12 +103,12 @@ public class USLManager extends ConfigAccessor
 	{
 		// The lookup runs once either way; the debug branch only adds the result to the log.
 		if (cat.isDebugEnabled()) {
-			String uslClass = logic.getClientUSL2(uslName, path);
+			String uslClass = logic.getClientUSL(uslName, path);
 			cat.debug("getClientUSL(" + uslName + ", " + path + "): " + uslClass);
 			return uslClass;
 			
 		}
-        return logic.getClientUSL2( uslName, path);    
+        return logic.getClientUSL( uslName, path);    
 	}
 
 
@@ -120,10 +120,10 @@ public class USLManager extends ConfigAccessor
 	public final String getServerUSL(String uslName, String path)
 	{
 		if (cat.isDebugEnabled()) {
-			String uslClass = logic.getServerUSL2(uslName, path);
+			String uslClass = logic.getServerUSL(uslName, path);
 			cat.debug("getServerUSL(" + uslName + ", " + path + "): " + uslClass);
 			return uslClass;
 		}
-		return logic.getServerUSL2(uslName, path);
+		return logic.getServerUSL(uslName, path);
 	}
 }
