@@ -1282,7 +1282,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
         try {
             ParameterParser parser = new ParameterParser(getParameterFlag(), ".");
             for (int i = 0; i < paramStrings.size(); i++) {
-                ParseResult[] results = parser.parse2((String) paramStrings.get(i));
+                ParseResult[] results = parser.parseLenient((String) paramStrings.get(i));
                 if (results == null) continue;
                 for (int j = 0; j < results.length; j++) {
                     if (results[j].getKind() == 1) continue;

@@ -158,7 +158,7 @@ public final class ParameterParser {
         if (index >= 0) {
             return functionToken.substring(0, index);
         } else {
-            // A body without the function delimiter is a syntax error here; parse2 accepts it
+            // A body without the function delimiter is a syntax error here; parseLenient accepts it
             // instead.
             throw new ParameterParserException("Function, " + functionToken + ", must have '" + functionDelimiter + "'",
                     column, oldToken, currentToken);
@@ -183,7 +183,7 @@ public final class ParameterParser {
     }
 
     /**
-     * Lenient form used by parse2: with no delimiter the whole token is the argument.
+     * Lenient form used by parseLenient: with no delimiter the whole token is the argument.
      */
     private String argumentOrWhole(String functionToken) {
         int index = functionToken.indexOf(functionDelimiter);
@@ -195,7 +195,7 @@ public final class ParameterParser {
     }
 
     /**
-     * Lenient form used by parse2: with no delimiter the name is null instead of an error.
+     * Lenient form used by parseLenient: with no delimiter the name is null instead of an error.
      */
     private String nameBeforeDelimiter(String functionToken) {
         int index = functionToken.indexOf(functionDelimiter);
@@ -210,7 +210,7 @@ public final class ParameterParser {
      * @param source
      * @throws ParameterParserException
      */
-    public ParseResult[] parse2(String source) throws ParameterParserException {
+    public ParseResult[] parseLenient(String source) throws ParameterParserException {
         if (source == null) {
             throw new ParameterParserException("[OZ Internal Error] Source string is null");
         }
@@ -265,7 +265,7 @@ public final class ParameterParser {
         result.copyInto(results);
 
         return results;
-    }// end of parse2()
+    }// end of parseLenient()
 
     public static void main(String args[]) {
         String src = "";
