@@ -46,7 +46,7 @@ class ReportPreviewThread extends Thread {
 
     @Override
     public void run() {
-        OZLog logger = OZLogManager.getLogger2(
+        OZLog logger = OZLogManager.getFileLogger(
             OZSERVERFRAMEWORKVER.getLogVer()
             +
             ".OZBareServerPreview"

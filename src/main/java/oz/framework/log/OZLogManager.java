@@ -692,7 +692,7 @@ public final class OZLogManager {
 	/**
 	 * 파일로그용의 클래스를 정해서 돌려준다.
 	 */
-	public static OZLog getLogger2(String name) {
+	public static OZLog getFileLogger(String name) {
 		if (builtinLogging)
 			return new BuiltinFileLogger(name);
 		else
