@@ -164,7 +164,7 @@ public class LogConfigurator2
           for (int i = 0; i < appenderNames.length; i++) {
             // MAIL 항목은 appender로 등록하지 않는다.
             if(appenderNames[i].equalsIgnoreCase("MAIL"))continue;
-            addAppender2 (appenderNames[i], subPath);
+            addAppender (appenderNames[i], subPath);
           }
         }
       }
@@ -324,7 +324,7 @@ public class LogConfigurator2
    * Builds one appender from the keys prefixed with its name and attaches it to the category
    * logger.
    */
-  private void addAppender2(String appenderName, String subPath)
+  private void addAppender(String appenderName, String subPath)
   {
     String appenderType = requireProperty(appenderName, appenderName + "." + "Type");
     OZAppenderSuper appender = createAppender(appenderType);
