@@ -173,7 +173,7 @@ public class OZServer
 	        }
 
         // Outside bare mode, after the first start, restartServer is called again each time a
-        // TcpServer.start2 returns. Only an exception escapes the loop, and it is printed by the
+        // TcpServer.start returns. Only an exception escapes the loop, and it is printed by the
         // catch below.
         if (! isBareStandAlone && !isStopCommand(args)) { // restart the server endlessly unless running bare standalone
             while (true){
@@ -372,10 +372,10 @@ public class OZServer
         }
 
        	else{
-            // In normal mode start2() blocks until the server stops, and then main's loop restarts
+            // In normal mode start() blocks until the server stops, and then main's loop restarts
             // it.
             TcpServer ss = new TcpServer(resourceManager);
-            ss.start2();
+            ss.start();
         }
 
 
@@ -439,7 +439,7 @@ public class OZServer
         logEnvironmentInfo();
 
         TcpServer ss = new TcpServer(resourceManager);
-        ss.start2();
+        ss.start();
 
     }
 

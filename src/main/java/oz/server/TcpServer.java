@@ -30,7 +30,7 @@ public class TcpServer implements StandaloneServer, LoopService {
         this.resources.setService(this);
     }
 
-    public void start2() {
+    public void start() {
         openSocket();
         loopService();
     }

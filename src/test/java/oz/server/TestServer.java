@@ -245,7 +245,7 @@ public final class TestServer implements AutoCloseable {
      */
     public static void main(String[] args) throws Throwable {
         while (true) {
-            new TcpServer(initializeBehindLicence(args[0])).start2();
+            new TcpServer(initializeBehindLicence(args[0])).start();
         }
     }
 
