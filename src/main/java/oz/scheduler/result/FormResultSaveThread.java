@@ -2615,7 +2615,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
                     log.debug("AViewer export time out. Retry count " + (retry + 1));
                     this.runViewer(paramFileName, "AViewer");
                 } else {
-                    if (this.allFilesExist2()) {
+                    if (this.allFilesOrExportFilesExist()) {
                         return;
                     }
 
@@ -2631,7 +2631,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
      * True only when every entry's file exists or hasExportFiles reports files. There is no
      * "export" exemption here.
      */
-    private boolean allFilesExist2() {
+    private boolean allFilesOrExportFilesExist() {
         boolean allGood = true;
         for(int i = 0; i < this.exportFiles.size(); ++i) {
             ReportEntry entry = (ReportEntry)this.exportFiles.elementAt(i);
