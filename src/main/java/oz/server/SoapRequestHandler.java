@@ -318,10 +318,10 @@ public class SoapRequestHandler
 				ozAttributeElements.add(ozAttributes.item(j));
 			}
 		}
-		OZAttribute[] ozAttributes0 = new OZAttribute[ozAttributeElements.size()];
-		for (int i = 0; i < ozAttributes0.length; i++)
+		OZAttribute[] headerAttributes = new OZAttribute[ozAttributeElements.size()];
+		for (int i = 0; i < headerAttributes.length; i++)
 		{
-			ozAttributes0[i] = new OZAttribute();
+			headerAttributes[i] = new OZAttribute();
 			Element ozAttribute = (Element) ozAttributeElements.elementAt(i);
 
 			Element elementName = findChildElement(ozAttribute, "NAME");
@@ -334,7 +334,7 @@ public class SoapRequestHandler
 			{
 				throw new Exception("Header : oz attribute name is null.");
 			}
-			ozAttributes0[i].setName(textName.getData());
+			headerAttributes[i].setName(textName.getData());
 
 			Element elementValue = findChildElement(ozAttribute, "VALUE");
 			Text textValue = null;
@@ -342,9 +342,9 @@ public class SoapRequestHandler
 			{
 				textValue = (Text) (elementValue.getChildNodes() != null ? elementValue.getChildNodes().item(0) : null);
 			}
-			ozAttributes0[i].setValue(textValue != null ? textValue.getData() : "");
+			headerAttributes[i].setValue(textValue != null ? textValue.getData() : "");
 		}
-		return ozAttributes0;
+		return headerAttributes;
 	}
 
         private Element findChildElement(Element elt, String namespaceURI)
