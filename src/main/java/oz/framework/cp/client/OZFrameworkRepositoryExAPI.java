@@ -2362,8 +2362,8 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			return localgroupResponseItem.getUserInfoList();
 		} else {
 			try {
-				int groupID2 = getGroupID(groupID);
-				return new OZUserInfoListImpl(repositoryApi.getUserListInGroup(groupID2), this);
+				int numericGroupID = getGroupID(groupID);
+				return new OZUserInfoListImpl(repositoryApi.getUserListInGroup(numericGroupID), this);
 			} catch (Exception e) {
 				logger7.error("Error occured during getUserInfoListInGroup ", e);
 				throw new OZCPException(e.getMessage());
@@ -2399,8 +2399,8 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			return localgroupResponseItem.getGroupInfo();
 		} else {
 			try {
-				int groupID2 = getGroupID(groupID);
-				return new OZGroupInfoImpl(repositoryApi.getGroupInfo(groupID2));
+				int numericGroupID = getGroupID(groupID);
+				return new OZGroupInfoImpl(repositoryApi.getGroupInfo(numericGroupID));
 			} catch (Exception e) {
 				logger7.error("Error occured during getGroupInfo ", e);
 				throw new OZCPException(e.getMessage());
@@ -2436,8 +2436,8 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			return localgroupResponseItem.getGroupInfoList();
 		} else {
 			try {
-				int groupID2 = getGroupID(groupID);
-				return new OZGroupInfoListImpl(repositoryApi.getSubGroupList(groupID2));
+				int numericGroupID = getGroupID(groupID);
+				return new OZGroupInfoListImpl(repositoryApi.getSubGroupList(numericGroupID));
 			} catch (Exception e) {
 				logger7.error("Error occured during getSubGroupInfoList ", e);
 				throw new OZCPException(e.getMessage());
@@ -2476,8 +2476,8 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 			return localgroupResponseItem.getGroupInfo();
 		} else {
 			try {
-				int groupID2 = getGroupID(PathUtils.getParentPath(groupID));
-				return new OZGroupInfoImpl(repositoryApi.getGroupInfo(groupID2));
+				int parentGroupID = getGroupID(PathUtils.getParentPath(groupID));
+				return new OZGroupInfoImpl(repositoryApi.getGroupInfo(parentGroupID));
 			} catch (Exception e) {
 				logger7.error("Error occured during getGroupInfo ", e);
 				throw new OZCPException(e.getMessage());
@@ -2551,8 +2551,8 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 		} else {
 			try {
 				int userID = getUserID(uID);
-				int groupID2 = getGroupID(groupID);
-				repositoryApi.addGroupAdmin(userID, groupID2);
+				int numericGroupID = getGroupID(groupID);
+				repositoryApi.addGroupAdmin(userID, numericGroupID);
 				return true;
 			} catch (Exception e) {
 				logger7.error("Error occured during addGroupAdmin ", e);
@@ -2591,8 +2591,8 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 		} else {
 			try {
 				int userID = getUserID(uID);
-				int groupID2 = getGroupID(groupID);
-				repositoryApi.removeGroupAdmin(userID, groupID2);
+				int numericGroupID = getGroupID(groupID);
+				repositoryApi.removeGroupAdmin(userID, numericGroupID);
 				return true;
 			} catch (Exception e) {
 				logger7.error("Error occured during removeGroupAdmin ", e);
@@ -2635,8 +2635,8 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 		} else {
 			try {
 				int userID = getUserID(uID);
-				int groupID2 = getGroupID(groupID);
-				return repositoryApi.isUserGroupAdmin(userID, groupID2);
+				int numericGroupID = getGroupID(groupID);
+				return repositoryApi.isUserGroupAdmin(userID, numericGroupID);
 			} catch (Exception e) {
 				logger7.error("Error occured during isUserGroupAdmin ", e);
 				throw new OZCPException(e.getMessage());
@@ -2986,9 +2986,9 @@ public class OZFrameworkRepositoryExAPI extends OZAPIChannel implements OZFramew
 		} else {
 			try {
 
-				int categoryId2 = getCategoryID(categoryID);
-				int groupID2 = getGroupID(gID);
-				return new OZCategoryInfoListImpl(repositoryApi.getCategoryListInCategoryAuthGroup(categoryId2,groupID2, (byte)perm));
+				int numericCategoryID = getCategoryID(categoryID);
+				int numericGroupID = getGroupID(gID);
+				return new OZCategoryInfoListImpl(repositoryApi.getCategoryListInCategoryAuthGroup(numericCategoryID,numericGroupID, (byte)perm));
 			} catch (Exception e) {
 				logger7.error("Error occured during getItemListAuthToGroupInCategory ", e);
 				throw new OZCPException(e.getMessage());
