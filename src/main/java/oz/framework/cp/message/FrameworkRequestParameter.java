@@ -144,10 +144,10 @@ public class FrameworkRequestParameter extends FrameworkRequestParameterCM{
 						
 						// Parameters of each linked ODI are named after its fx name, for example
 						// "odi1.p2".
-						Parameter[] parameters1 = UserParameterLoaderFactory.getLoader().load(fetchFileHeader(manager.getItem(sID, m_fxCat+"/"+odies[i].getODIName(), env.getViewerType()),"ODI"));
+						Parameter[] odiParameters = UserParameterLoaderFactory.getLoader().load(fetchFileHeader(manager.getItem(sID, m_fxCat+"/"+odies[i].getODIName(), env.getViewerType()),"ODI"));
 
-						for(int j=0; j<parameters1.length;j++)
-							vec.add(new Parameter(odies[i].getFullPath()+"."+parameters1[j].name, parameters1[j].value));
+						for(int j=0; j<odiParameters.length;j++)
+							vec.add(new Parameter(odies[i].getFullPath()+"."+odiParameters[j].name, odiParameters[j].value));
 											
 					}
 				}
