@@ -797,19 +797,19 @@ public class JsonDataWriter
 			if (!isNull) {
 				String clobstring = inputStream.readUTF2();
 				// base64, gzipped first when compressed
-				byte[] bbb = clobstring.getBytes("UTF-8");
-				StringBuffer imgData2 = new StringBuffer();
+				byte[] clobBytes = clobstring.getBytes("UTF-8");
+				StringBuffer clobData = new StringBuffer();
 				if (!compressed) {
-					imgData2.append("data:;base64,");
-					imgData2.append(Base64.encode(bbb));
+					clobData.append("data:;base64,");
+					clobData.append(Base64.encode(clobBytes));
 				}
 				else {
 					// gzip한다.
-					ByteArrayOutputStream zipped = compress(new ByteArrayInputStream(bbb));
-					imgData2.append("data:application/x-gzip-compressed;base64,");
-					imgData2.append(new String(Base64.encode(zipped.toByteArray())));
+					ByteArrayOutputStream zipped = compress(new ByteArrayInputStream(clobBytes));
+					clobData.append("data:application/x-gzip-compressed;base64,");
+					clobData.append(new String(Base64.encode(zipped.toByteArray())));
 				}
-				return toJsonString(imgData2.toString());
+				return toJsonString(clobData.toString());
 			} else {
 				return "null";
 			}
