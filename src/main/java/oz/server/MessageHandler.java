@@ -314,8 +314,8 @@ public class MessageHandler {
     {
         String message = "";
         OZUSLServer oz_user_security = null;
-        DataInputStream in2;
-        DataOutputStream out2;
+        DataInputStream secureIn;
+        DataOutputStream secureOut;
 		String errmsg = "";
 
 		OZCPRequestAbstract svc = null;
@@ -338,9 +338,9 @@ public class MessageHandler {
                 
                 InputStream is_in;
                 if ((is_in = oz_user_security.createSecureInputStream(in)) != null)
-                    in2 = new DataInputStream(is_in);
+                    secureIn = new DataInputStream(is_in);
                 else
-                    in2 = in;
+                    secureIn = in;
                 
             } catch (Exception e) {
                 try
@@ -373,7 +373,7 @@ public class MessageHandler {
 
             // 0. 사전 준비: 실제 정해진 프로토콜에 맞춰 값을 읽거나 써야 한다.
 
-            OZDataInputStream in_dil = new OZDataInputStream(in2);
+            OZDataInputStream in_dil = new OZDataInputStream(secureIn);
             OZDataOutputStream out_dol = null;
 
             try {
@@ -447,9 +447,9 @@ public class MessageHandler {
                 DataOutputStream dos = new DataOutputStream(new HeaderOutputStream(this, out));
 
                 if ((os = oz_user_security.createSecureOutputStream(dos)) != null)
-                out2 = new DataOutputStream(os);
+                secureOut = new DataOutputStream(os);
                 else
-                out2 = dos;
+                secureOut = dos;
             } catch (Exception e) {
                 try
                 {
@@ -483,7 +483,7 @@ public class MessageHandler {
 
             try {
 	            // 1. 등록한 함수를 끝까지 수행시키는 단계
-	            out_dol = new OZDataOutputStream(out2);
+	            out_dol = new OZDataOutputStream(secureOut);
 	
 				try {
 					svc.fetchMessage(out_dol, servlet, request);
@@ -570,8 +570,8 @@ public class MessageHandler {
 		OZCPRequestAbstract svc = null;
         if (_resourceManager.getUSLManager().isUseUSL()) {
             // 사용자 플러그가인 보안 로직을 읽어들이는 단계
-            DataInputStream in2;
-            DataOutputStream out2;
+            DataInputStream secureIn;
+            DataOutputStream secureOut;
 
             try {
                 oz.cp.OZUSLServer oz_user_security;
@@ -589,15 +589,15 @@ public class MessageHandler {
                 InputStream is_in;
                 if ((is_in = oz_user_security.getSecureInputStream(in)) != null)
 
-                    in2 = new DataInputStream(is_in);
+                    secureIn = new DataInputStream(is_in);
                 else
-                    in2 = in;
+                    secureIn = in;
 
                 OutputStream os;
                 if ((os = oz_user_security.getSecureOutputStream(out)) != null)
-                    out2 = new DataOutputStream(os);
+                    secureOut = new DataOutputStream(os);
                 else
-                    out2 = out;
+                    secureOut = out;
             } catch (Exception e) {
                 try
                 {
@@ -622,8 +622,8 @@ public class MessageHandler {
 
             // 0. 사전 준비: 실제 정해진 프로토콜에 맞춰 값을 읽거나 써야 한다.
 
-            OZDataInputStream in_dil = new OZDataInputStream(in2);
-            OZDataOutputStream out_dol = new OZDataOutputStream(out2);
+            OZDataInputStream in_dil = new OZDataInputStream(secureIn);
+            OZDataOutputStream out_dol = new OZDataOutputStream(secureOut);
 
             if (_resourceManager.getUSLManager().getUSLVersion() == 30) { // USL25는 OZCP 3.0에서 지원 안 함
                 try {
