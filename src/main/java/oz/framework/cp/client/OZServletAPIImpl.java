@@ -97,18 +97,18 @@ public class OZServletAPIImpl {
       // without touching bin.
       bout.reset();
 
-      OZDataOutputStream out2 = new OZDataOutputStream(bout);
+      OZDataOutputStream responseOut = new OZDataOutputStream(bout);
       // getSession(false) never creates a session, so the handler may get null when the request
       // has none.
-      dispatcher.handleStandardRequest(10001, in, out2, "client_ip", servlet,
+      dispatcher.handleStandardRequest(10001, in, responseOut, "client_ip", servlet,
         request.getSession(false), request, true, false, null);
       bout.flush();
       bin = new ByteArrayInputStream(bout.toByteArray());
-      OZDataInputStream in2 = new OZDataInputStream(bin);
+      OZDataInputStream responseIn = new OZDataInputStream(bin);
       // The cast throws ClassCastException, not OZCPException, if the server answers with another
       // message type.
       OZRepositoryResponseItem response =
-          (OZRepositoryResponseItem) receiveMessageWithoutCloseSocket(in2);
+          (OZRepositoryResponseItem) receiveMessageWithoutCloseSocket(responseIn);
       inputStream = response.getInputStream();
 
     } catch (IOException e) {
@@ -142,8 +142,8 @@ public class OZServletAPIImpl {
       OZDataInputStream oin = new OZDataInputStream(bin);
       bout.reset();
 
-      OZDataOutputStream out2 = new OZDataOutputStream(bout);
-      dispatcher.handleStandardRequest(10001, oin, out2, "client_ip", servlet,
+      OZDataOutputStream responseOut = new OZDataOutputStream(bout);
+      dispatcher.handleStandardRequest(10001, oin, responseOut, "client_ip", servlet,
         request.getSession(false), request, true, false, null);
       bout.flush();
       bin = new ByteArrayInputStream(bout.toByteArray());
@@ -194,8 +194,8 @@ public class OZServletAPIImpl {
       OZDataInputStream oin = new OZDataInputStream(bin);
       bout.reset();
 
-      OZDataOutputStream out2 = new OZDataOutputStream(bout);
-      dispatcher.handleStandardRequest(10001, oin, out2, "client_ip", servlet,
+      OZDataOutputStream responseOut = new OZDataOutputStream(bout);
+      dispatcher.handleStandardRequest(10001, oin, responseOut, "client_ip", servlet,
         request.getSession(false), request, true, false, null);
       bout.flush();
       bin = new ByteArrayInputStream(bout.toByteArray());
@@ -241,18 +241,18 @@ public class OZServletAPIImpl {
 
       // newer servers take the parameter block as a separately encoded item
       if ((environment.getCPYourVersion() >= 20110224) && (needEnc)) {
-        ByteArrayOutputStream bout2 = new ByteArrayOutputStream();
-        OZDataOutputStream out2 = new OZDataOutputStream(bout2);
+        ByteArrayOutputStream paramBytes = new ByteArrayOutputStream();
+        OZDataOutputStream paramOut = new OZDataOutputStream(paramBytes);
         int nParameter = parameters.length;
-        out2.writeInt(nParameter);
+        paramOut.writeInt(nParameter);
         for (int i = 0; i < nParameter; i++) {
-          out2.writeString(parameters[i].name);
-          out2.writeString(parameters[i].value);
+          paramOut.writeString(parameters[i].name);
+          paramOut.writeString(parameters[i].value);
         }
-        out2.flush();
-        ByteArrayInputStream bin2 = new ByteArrayInputStream(bout2.toByteArray());
-        StreamUtil.writeZipItem(out, bin2);
-        bin2.close();
+        paramOut.flush();
+        ByteArrayInputStream paramIn = new ByteArrayInputStream(paramBytes.toByteArray());
+        StreamUtil.writeZipItem(out, paramIn);
+        paramIn.close();
       } else {
         int nParameter = parameters.length;
         out.writeInt(nParameter);
@@ -282,8 +282,8 @@ public class OZServletAPIImpl {
       OZDataInputStream oin = new OZDataInputStream(bin);
       bout.reset();
 
-      OZDataOutputStream out2 = new OZDataOutputStream(bout);
-      dispatcher.handleStandardRequest(10001, oin, out2, "client_ip", servlet,
+      OZDataOutputStream responseOut = new OZDataOutputStream(bout);
+      dispatcher.handleStandardRequest(10001, oin, responseOut, "client_ip", servlet,
         request.getSession(false), request, true, false, null);
       bout.flush();
       bin = new ByteArrayInputStream(bout.toByteArray());
