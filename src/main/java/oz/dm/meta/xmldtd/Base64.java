@@ -354,21 +354,21 @@ public final class Base64 {
          if (isPad(in2) && isPad(in3)) {
             // i equals lines - 1 after the loop, so i * 3 bytes are already decoded; the result is
             // trimmed to that plus the bytes the final group carries.
-            byte[] out2 = new byte[(i) * 3 + 1];
-            System.arraycopy(out, 0, out2, 0, i * 3);
-            out2[b] = (byte) ((k0 << 2) | (k1 >>> 4));
+            byte[] trimmed = new byte[(i) * 3 + 1];
+            System.arraycopy(out, 0, trimmed, 0, i * 3);
+            trimmed[b] = (byte) ((k0 << 2) | (k1 >>> 4));
 
-            return out2;
+            return trimmed;
          } 
          // One pad character: two decoded bytes
          else if (isData(in2) && isPad(in3)) {
             k2 = decodeTable[in2];
-            byte[] out2 = new byte[(i) * 3 + 2];
-            System.arraycopy(out, 0, out2, 0, i * 3);
-            out2[b++] = (byte) ((k0 << 2) | (k1 >>> 4));
-            out2[b] = (byte) (((k1 & 0xf) << 4) | ((k2 >>> 2) & 0xf));
+            byte[] trimmed = new byte[(i) * 3 + 2];
+            System.arraycopy(out, 0, trimmed, 0, i * 3);
+            trimmed[b++] = (byte) ((k0 << 2) | (k1 >>> 4));
+            trimmed[b] = (byte) (((k1 & 0xf) << 4) | ((k2 >>> 2) & 0xf));
 
-            return out2;
+            return trimmed;
          } 
          // Invalid last group
          else {
