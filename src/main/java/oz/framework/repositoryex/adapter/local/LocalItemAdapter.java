@@ -75,8 +75,8 @@ public class LocalItemAdapter implements ItemAdapter {
 		return false;
 	}
 	
-	public String[] createItem(Object user, String[] itemName, String[] itemID,
-			InputStream[] stream, String itemDesc, int[] hResult,
+	public String[] createItem(Object user, String[] itemName, String[] itemDesc,
+			InputStream[] stream, String comment, int[] hResult,
 			String[] sReason) throws OZRepositoryException {
 		if (itemName==null){
 			throw new OZRepositoryException("ERROR : Item Name is null.");	
@@ -129,14 +129,14 @@ public class LocalItemAdapter implements ItemAdapter {
 			//Add History Information
 			if(this.repositoryAdapter.getRepositoryItemHistory()!=null){
 				LocalItemHistoryAdapter history = (LocalItemHistoryAdapter)this.repositoryAdapter.getRepositoryItemHistory();
-				history.historyStore.backUpHistory(user.toString(),itemName[i],itemDesc);
+				history.historyStore.backUpHistory(user.toString(),itemName[i],comment);
 			}
 		}
 		return itemName;
 	}
 
 	public String modifyItemName(Object user, String itemID, String itemName,
-			String itemDesc) throws OZRepositoryException {
+			String comment) throws OZRepositoryException {
 		if (itemID==null||"".equals(itemID)){
 			throw new OZRepositoryException("ERROR : Item ID :" +itemID);
 		}
@@ -179,8 +179,8 @@ public class LocalItemAdapter implements ItemAdapter {
 		throw new OZRepositoryException("ERROR : Source file name is not exists.");
 	}
 
-	public boolean[] deleteItem(Object user, String[] itemID, boolean[] opt,
-			String itemDesc, int[] hResult, String[] sReason)
+	public boolean[] deleteItem(Object user, String[] itemID, boolean[] destroy,
+			String comment, int[] hResult, String[] sReason)
 			throws OZRepositoryException {
 		if (itemID==null){
 			return new boolean[0];
@@ -238,7 +238,7 @@ public class LocalItemAdapter implements ItemAdapter {
 		return results;
 	}
 
-	public boolean[] unDeleteItem(Object user, String[] itemID, String itemDesc,
+	public boolean[] unDeleteItem(Object user, String[] itemID, String comment,
 			int[] hResult, String[] sReason) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
@@ -416,14 +416,14 @@ public class LocalItemAdapter implements ItemAdapter {
 		return stream;
 	}
 
-	public InputStream[] getItems(Object user, String[] itemID, boolean[] opt,
-			long[] itemSize, int[] hResult, String[] sReason)
+	public InputStream[] getItems(Object user, String[] itemID, boolean[] changed,
+			long[] modifiedTime, int[] hResult, String[] sReason)
 			throws OZRepositoryException {
-		return this.readItemStreams(user, itemID, opt, itemSize, hResult, sReason, 0);
+		return this.readItemStreams(user, itemID, changed, modifiedTime, hResult, sReason, 0);
 	}
 
 	public InputStream[] readItemStreams(Object user, String[] itemIDs,
-			boolean[] update, long[] itemSize, int[] hResult, String[] sReason,
+			boolean[] update, long[] modifiedTime, int[] hResult, String[] sReason,
 			long modifiedTimeMillis) throws OZRepositoryException {
 		if (itemIDs==null){
 			throw new OZRepositoryException("ERROR : Item ID is null.");	
@@ -475,12 +475,12 @@ public class LocalItemAdapter implements ItemAdapter {
 			
 				if (itemPath.exists()) {
 					// same modification time as the caller's copy: nothing to send
-					if (itemSize[i]==FileTreeHelper.getLastModified(itemPath)) {
-						itemSize[i] = 0;
+					if (modifiedTime[i]==FileTreeHelper.getLastModified(itemPath)) {
+						modifiedTime[i] = 0;
 						stream[i] = null;
 					} else {
 						stream[i] = new BufferedInputStream(itemPath.getInputStream(),bufferSize);
-						itemSize[i] = FileTreeHelper.getLastModified(itemPath);
+						modifiedTime[i] = FileTreeHelper.getLastModified(itemPath);
 					}
 				} else {
 					throw new OZRepositoryException(10606004, "File Not Found :"+itemPath.getAbsolutePath());
@@ -500,14 +500,14 @@ public class LocalItemAdapter implements ItemAdapter {
 			buf.append(ExceptionUtil.toDetailString(e));
 			sReason[i] = buf.toString();
 			stream[i] = null;
-			itemSize[i] = 0;
+			modifiedTime[i] = 0;
 		}
 	}		
 		return stream;
 	}
 
 	public InputStream[] checkOutItem(Object user, String[] itemIDs,
-			String[] desc, long[] itemSize, String[] checkOutPathName,
+			String[] localPath, long[] modifiedTime, String[] comment,
 			int[] hResult, String[] sReason) throws OZRepositoryException {
 		if (itemIDs==null){
 			throw new OZRepositoryException("ERROR : Item ID is null.");	
@@ -529,7 +529,7 @@ public class LocalItemAdapter implements ItemAdapter {
 					throw new OZRepositoryException("ERROR : Item file name is not exists :" +itemIDs[i]);
 				}
 				
-				if (FileTreeHelper.getLastModified(itemPath) > itemSize[i]) {
+				if (FileTreeHelper.getLastModified(itemPath) > modifiedTime[i]) {
 					stream[i] = new BufferedInputStream(itemPath.getInputStream(),bufferSize);
 				} else {
 					stream[i] = null;
@@ -551,7 +551,7 @@ public class LocalItemAdapter implements ItemAdapter {
 	}
 
 	public boolean[] checkInItem(Object user, String[] itemIDs,
-			InputStream[] stream, String desc, boolean[] opt, int[] hResult,
+			InputStream[] stream, String comment, boolean[] keepCheckOut, int[] hResult,
 			String[] sReason) throws OZRepositoryException {
 		if (itemIDs==null){
 			throw new OZRepositoryException("ERROR : Item IDs is null.");	
@@ -578,7 +578,7 @@ public class LocalItemAdapter implements ItemAdapter {
 				if(this.repositoryAdapter.getRepositoryItemHistory()!=null){
 					//Add History Information
 					LocalItemHistoryAdapter history = (LocalItemHistoryAdapter)this.repositoryAdapter.getRepositoryItemHistory();
-					history.historyStore.backUpHistory(user.toString(),itemIDs[i],desc);
+					history.historyStore.backUpHistory(user.toString(),itemIDs[i],comment);
 				}	
 				
 				bos = new BufferedOutputStream(sourceFile.getOutputStream());
@@ -616,7 +616,7 @@ public class LocalItemAdapter implements ItemAdapter {
 	}
 
 	public InputStream[] undoCheckOutItem(Object user, String[] itemIDs,
-			boolean[] opt, int[] hResult, String[] sReason)
+			boolean[] replace, int[] hResult, String[] sReason)
 			throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
@@ -628,56 +628,56 @@ public class LocalItemAdapter implements ItemAdapter {
 		return res;
 	}
 
-	public String[] createItem(Object user, String[] itemIDs, String[] desc,
-			InputStream[] stream, String checkOutPathName, long[] itemSize,
+	public String[] createItem(Object user, String[] itemNames, String[] itemDescs,
+			InputStream[] stream, String comment, long[] updateTimes,
 			int[] hResult, String[] sReason) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
 	public boolean[] checkInItem(Object user, String[] itemIDs,
-			InputStream[] stream, String checkOutPathName, boolean[] opt,
-			long[] itemSize, int[] hResult, String[] sReason)
+			InputStream[] stream, String comment, boolean[] keepCheckOut,
+			long[] updateTimes, int[] hResult, String[] sReason)
 			throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public boolean setItemUpdateTime(Object user, String itemID, long itemSize)
+	public boolean setItemUpdateTime(Object user, String itemID, long time)
 			throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public IOZItemInfoList getItemInfoList(Object user, String connID,
-			boolean includeHiddenItems) throws OZRepositoryException {
+	public IOZItemInfoList getItemInfoList(Object user, String categoryID,
+			boolean recursive) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public int getLatestVersion(Object user, String connID)
+	public int getLatestVersion(Object user, String itemID)
 			throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public String[] createItem(Object user, String[] parentID,
-			String[] keyItemName, InputStream[] stream, String checkOutID,
-			int[] hResult, String[] sReason, String filter)
+	public String[] createItem(Object user, String[] itemNames,
+			String[] itemDescs, InputStream[] stream, String comment,
+			int[] hResult, String[] sReason, String clientInfo)
 			throws OZRepositoryException {
-		return this.createItem(user, parentID, keyItemName, stream, checkOutID, hResult, sReason);
+		return this.createItem(user, itemNames, itemDescs, stream, comment, hResult, sReason);
 	}
 
-	public String modifyItemName(Object user, String parentID, String keyName,
-			String checkOutID, String filter) throws OZRepositoryException {
-		return this.modifyItemName(user, parentID, keyName, checkOutID);
+	public String modifyItemName(Object user, String itemID, String itemName,
+			String comment, String clientInfo) throws OZRepositoryException {
+		return this.modifyItemName(user, itemID, itemName, comment);
 	}
 
-	public boolean[] deleteItem(Object user, String[] parentID,
-			boolean[] mapFlag, String checkOutID, int[] hResult,
-			String[] sReason, String filter) throws OZRepositoryException {
+	public boolean[] deleteItem(Object user, String[] itemIDs,
+			boolean[] destroy, String comment, int[] hResult,
+			String[] sReason, String clientInfo) throws OZRepositoryException {
 		
-		return this.deleteItem(user, parentID, mapFlag, checkOutID, hResult, sReason);
+		return this.deleteItem(user, itemIDs, destroy, comment, hResult, sReason);
 	}
 
-	public boolean[] checkInItem(Object user, String[] parentID,
-			InputStream[] connUserID, String checkOutID, boolean[] mapFlag, int[] hResult, String[] sReason, String filter) throws OZRepositoryException {
-		return this.checkInItem(user, parentID, connUserID, checkOutID, mapFlag, hResult, sReason);
+	public boolean[] checkInItem(Object user, String[] itemIDs,
+			InputStream[] data, String comment, boolean[] keepCheckOut, int[] hResult, String[] sReason, String clientInfo) throws OZRepositoryException {
+		return this.checkInItem(user, itemIDs, data, comment, keepCheckOut, hResult, sReason);
 	}
 
 }
