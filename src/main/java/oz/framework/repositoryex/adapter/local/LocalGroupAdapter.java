@@ -44,8 +44,8 @@ public class LocalGroupAdapter implements GroupAdapter{
         return adapter;
     }
 
-    public String createGroup(Object pSession, String groupID,
-                              String groupName, String description) throws
+    public String createGroup(Object pSession, String groupName,
+                              String parentGroupID, String desc) throws
             OZRepositoryException {
     	throw new OZRepositoryException(10611001, "Not supported.");
     }
@@ -62,8 +62,8 @@ public class LocalGroupAdapter implements GroupAdapter{
         throw new OZRepositoryException(10611001, "Not supported.");
     }
 
-    public String createUserInGroup(Object session, String userID,
-                                    String pwd, String realName, String groupID) throws
+    public String createUserInGroup(Object session, String userName,
+                                    String password, String groupID, String desc) throws
             OZRepositoryException {
         throw new OZRepositoryException(10611001, "Not supported.");
     }
@@ -112,69 +112,68 @@ public class LocalGroupAdapter implements GroupAdapter{
         return "/";
     }
 
-    public boolean addGroupAdmin(Object session, String groupID, String userID) throws OZRepositoryException {
+    public boolean addGroupAdmin(Object session, String userID, String groupID) throws OZRepositoryException {
         throw new OZRepositoryException(10611001, "Not supported.");
     }
 
-    public boolean removeGroupAdmin(Object session, String groupID, String userID) throws OZRepositoryException {
+    public boolean removeGroupAdmin(Object session, String userID, String groupID) throws OZRepositoryException {
         throw new OZRepositoryException(10611001, "Not supported.");
     }
 
-    public boolean isUserGroupAdmin(Object session, String groupID, String userID) throws OZRepositoryException {
-        // groupID is passed where isCheckAdmin takes its second argument.
-        return adapter.getRepositoryUser().isCheckAdmin(session, groupID);
+    public boolean isUserGroupAdmin(Object session, String userID, String groupID) throws OZRepositoryException {
+        // Any administrator counts, whatever groupID is given.
+        return adapter.getRepositoryUser().isCheckAdmin(session, userID);
     }
 
     public IOZUserInfoList getUserAdminListInGroup(Object session, String groupID) throws OZRepositoryException {
         throw new OZRepositoryException(10611001, "Not supported.");
     }
 
-    public IOZGroupInfoList getGroupInfoList(Object session, String startID, boolean isSubGroup) throws OZRepositoryException {
+    public IOZGroupInfoList getGroupInfoList(Object session, String groupID, boolean recursive) throws OZRepositoryException {
         throw new OZRepositoryException(10611001, "Not supported.");
     }
 
-	public String createGroup(Object sSession,String sRepositoryName,String sItemID,
-                                       String sItemType,
-                                       String sAttributeName) throws OZRepositoryException {
-		// The arguments are handed on in shifted order, and createGroup always throws, so this
-		// call always fails with code 10611001.
-		return createGroup(sSession, sRepositoryName, sItemID, sItemType);
+	public String createGroup(Object sSession,String groupName,String parentGroupID,
+                                       String desc,
+                                       String clientInfo) throws OZRepositoryException {
+		// createGroup always throws, so this call always fails with code 10611001.
+		return createGroup(sSession, groupName, parentGroupID, desc);
 	}
 
-	public String modifyGroupName(Object sSession,String sRepositoryName,String sSysGroupUserId, String sName) throws OZRepositoryException {
+	public String modifyGroupName(Object sSession,String groupID,String newName, String clientInfo) throws OZRepositoryException {
 		// modifyGroupName always throws, so this call always fails with "Not supported."
-		return modifyGroupName(sSession, sRepositoryName, sSysGroupUserId);
+		return modifyGroupName(sSession, groupID, newName);
 	}
 
-	public boolean deleteGroup(Object sSession,String sRepositoryName,String sSysGroupUserId) throws OZRepositoryException {
+	public boolean deleteGroup(Object sSession,String groupID,String clientInfo) throws OZRepositoryException {
 		// deleteGroup always throws, so this call always fails with "Not supported."
-		return deleteGroup(sSession, sRepositoryName);
+		return deleteGroup(sSession, groupID);
 	}
 
-	public String createUserInGroup(Object sSession,String sRepositoryName,String sSysGroupUserId,
-                    String sSysGroupUserType, String groupName, String description)  throws OZRepositoryException {
+	public String createUserInGroup(Object sSession,String userName,String password,
+                    String groupID, String desc, String clientInfo)  throws OZRepositoryException {
 		// createUserInGroup always throws, so this call always fails with "Not supported."
-		return createUserInGroup(sSession, sRepositoryName, sSysGroupUserId, sSysGroupUserType, groupName);
+		return createUserInGroup(sSession, userName, password, groupID, desc);
 	}
 
-	public boolean transferUser(Object pSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType) throws OZRepositoryException {
+	public boolean transferUser(Object pSession,String userID,String groupID,String clientInfo) throws OZRepositoryException {
 		// transferUser always throws, so this call always fails with "Not supported."
-		return transferUser(pSession, sRepositoryName, sSysGroupKey);
+		return transferUser(pSession, userID, groupID);
 	}
 
-	public boolean transferGroup(Object pSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType) throws OZRepositoryException {
+	public boolean transferGroup(Object pSession,String groupID,String parentGroupID,String clientInfo) throws OZRepositoryException {
 		// transferGroup always throws, so this call always fails with "Not supported."
-		return transferGroup(pSession, sRepositoryName, sSysGroupKey);
+		return transferGroup(pSession, groupID, parentGroupID);
 	}
 
-	public boolean addGroupAdmin(Object sSession,String sRepositoryName,String sSysGroupKey,String sSysGroupKeyType)  throws OZRepositoryException {
+	public boolean addGroupAdmin(Object sSession,String userID,String groupID,String clientInfo)  throws OZRepositoryException {
 		// addGroupAdmin always throws, so this call always fails with "Not supported."
-		return addGroupAdmin(sSession, sRepositoryName, sSysGroupKey);
+		return addGroupAdmin(sSession, userID, groupID);
 	}
 
-	public boolean removeGroupAdmin(Object sSession,String sRepositoryName,String sSysPropertiesKey,String sItemAttribute)  throws OZRepositoryException {
+	public boolean removeGroupAdmin(Object sSession,String userID,String groupID,String clientInfo)  throws OZRepositoryException {
 		// removeGroupAdmin always throws, so this call always fails with "Not supported."
-		return removeGroupAdmin(sSession, sRepositoryName, sSysPropertiesKey);
+		return removeGroupAdmin(sSession, userID, groupID);
 	}
 
 }
