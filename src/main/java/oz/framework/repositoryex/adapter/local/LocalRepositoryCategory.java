@@ -83,7 +83,7 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 	 * array is overwritten in place and returned.
 	 */
 	public String[] createItemInCategory(Object userID, String[] itemName,
-			String[] itemNameReal, String[] categoryID, InputStream[] srcStream,
+			String[] itemDesc, String[] categoryID, InputStream[] srcStream,
 			String comment, int[] errorCode, String[] errorMessage)
 			throws OZRepositoryException {
 		if (itemName == null) {
@@ -269,7 +269,7 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 	 * succeed.
 	 */
 	public boolean[] deleteCategory(Object userID, String[] categoryID,
-			boolean[] bln_category, String comment, int[] errorCode,
+			boolean[] recursive, String comment, int[] errorCode,
 			String[] errorMessage) throws OZRepositoryException {
 		if (categoryID == null) {
 			throw new OZRepositoryException(10607002,
@@ -319,7 +319,7 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 		return result;
 	}
 
-	public boolean[] unDeleteCategory(Object userID, String[] itemID,
+	public boolean[] unDeleteCategory(Object userID, String[] categoryID,
 			String comment, int[] errorCode, String[] errorMessage)
 			throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
@@ -329,15 +329,15 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 	 * Despite its name, this only tests whether the path exists, whether it is a file or a
 	 * directory.
 	 */
-	public boolean hasTheItemInCategory(Object useInfo, String categoryID)
+	public boolean hasTheItemInCategory(Object useInfo, String itemID)
 			throws OZRepositoryException {
-		if (categoryID == null) {
+		if (itemID == null) {
 			throw new OZRepositoryException("ERROR : Item ID is null.");
 		}
 		OZFileWapper dest = null;
 		try {
-			checkPath(categoryID, 10606005);
-			dest = new OZFileWapper(adapter.getRootWebDAV(), basePath, categoryID);
+			checkPath(itemID, 10606005);
+			dest = new OZFileWapper(adapter.getRootWebDAV(), basePath, itemID);
 			return dest.exists();
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -479,11 +479,11 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 	}
 
 	/**
-	 * Returns the category itself first, then each child directory. includeUserCategory decides
+	 * Returns the category itself first, then each child directory. recursive decides
 	 * whether those children are walked recursively.
 	 */
 	public IOZCategoryInfoList getCategoryListInCategory(Object userID,
-			String categoryID, boolean includeUserCategory)
+			String categoryID, boolean recursive)
 			throws OZRepositoryException {
 		if ((categoryID == null) || ("".equals(categoryID))) {
 			throw new OZRepositoryException(10607000, "ERROR : Category ID :"
@@ -503,7 +503,7 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 			childDirs = targetDir.listFiles();
 			for (int i = 0; i < childDirs.length; i++) {
 				addCategoryTree(userID, listInfo, rootInfo, childDirs[i],
-						includeUserCategory);
+						recursive);
 			}
 			return listInfo;
 		}
@@ -516,7 +516,7 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 	 * passed along but never read.
 	 */
 	private void addCategoryTree(Object userID, OZCategoryInfoListImpl listInfo,
-			OZCategoryInfoImpl rootInfo, OZFileWapper targetDir, boolean getUserCategory) {
+			OZCategoryInfoImpl rootInfo, OZFileWapper targetDir, boolean recursive) {
 		OZCategoryInfoImpl categoryInfo = null;
 
 		if (targetDir.isDirectory()) {
@@ -561,11 +561,11 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 
 			listInfo.addCategoryInfo(categoryInfo);
 
-			if (getUserCategory) {
+			if (recursive) {
 				OZFileWapper[] childDirs = targetDir.listFiles();
 				for (int i = 0; i < childDirs.length; i++)
 					addCategoryTree(userID, listInfo, categoryInfo,
-							childDirs[i], getUserCategory);
+							childDirs[i], recursive);
 			}
 		}
 	}
@@ -653,61 +653,54 @@ public class LocalRepositoryCategory implements CategoryAdapter {
 	}
 
 	public String[] createItemInCategory(Object userID, String[] itemName,
-			String[] itemNameReal, String[] categoryID, InputStream[] srcStream,
-			String comment, long[] readBytes, int[] errorCode,
+			String[] itemDesc, String[] categoryID, InputStream[] srcStream,
+			String comment, long[] updateTimes, int[] errorCode,
 			String[] errorMessage) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
 	public boolean modifyCategoryDesc(Object userID, String categoryID,
-			String categoryName) throws OZRepositoryException {
+			String desc) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
 	/**
-	 * The methods from here down only forward to the real operations with their arguments
-	 * reordered. createItemInCategory drops s.
+	 * The methods from here down only forward to the real operations, dropping clientInfo.
 	 */
 	public String[] createItemInCategory(Object userID, String[] itemName,
-			String[] itemNameReal, String[] categoryID, InputStream[] srcStream,
-			String comment, int[] errorCode, String[] errorMessage, String s)
+			String[] itemDesc, String[] categoryID, InputStream[] srcStream,
+			String comment, int[] errorCode, String[] errorMessage, String clientInfo)
 			throws OZRepositoryException {
-		return createItemInCategory(userID, itemName, itemNameReal,
+		return createItemInCategory(userID, itemName, itemDesc,
 				categoryID, srcStream, comment, errorCode, errorMessage);
 	}
 
-	public String[] createCategory(Object userID, String[] itemName,
+	public String[] createCategory(Object userID, String[] categoryName,
 			String[] categoryID, String comment, int[] errorCode,
-			String[] errorMessage, String option) throws OZRepositoryException {
-		return createCategory(userID, itemName, categoryID, comment, errorCode,
+			String[] errorMessage, String clientInfo) throws OZRepositoryException {
+		return createCategory(userID, categoryName, categoryID, comment, errorCode,
 				errorMessage);
 	}
 
-	/**
-	 * headerString is used as the new name and checkValue is passed as the comment.
-	 */
-	public String modifyCategoryName(Object userID, String itemID, String headerString,
-			String checkValue, String option) throws OZRepositoryException {
-		return modifyCategoryName(userID, itemID, headerString, checkValue);
+	public String modifyCategoryName(Object userID, String categoryID, String newCategoryName,
+			String comment, String clientInfo) throws OZRepositoryException {
+		return modifyCategoryName(userID, categoryID, newCategoryName, comment);
 	}
 
-	public boolean[] deleteCategory(Object userID, String[] itemID, boolean[] isIfMatchHeader,
-			String itemID_Matched, int[] errorCode, String[] errorMessage, String rootMode)
+	public boolean[] deleteCategory(Object userID, String[] categoryID, boolean[] recursive,
+			String comment, int[] errorCode, String[] errorMessage, String clientInfo)
 			throws OZRepositoryException {
-		return deleteCategory(userID, itemID, isIfMatchHeader, itemID_Matched,
+		return deleteCategory(userID, categoryID, recursive, comment,
 				errorCode, errorMessage);
 	}
 
-	/**
-	 * userName is used as the destination category ID, and password is ignored.
-	 */
-	public boolean transferItem(Object userID, String[] rangeIds,
-			String userName, String password) throws OZRepositoryException {
-		return transferItem(userID, rangeIds, userName);
+	public boolean transferItem(Object userID, String[] itemID,
+			String categoryID, String clientInfo) throws OZRepositoryException {
+		return transferItem(userID, itemID, categoryID);
 	}
 
-	public boolean transferCategory(Object userID, String itemID, String itemID_Matched,
-			String rootMode) throws OZRepositoryException {
-		return transferCategory(userID, itemID, itemID_Matched);
+	public boolean transferCategory(Object userID, String categoryID, String targetCategoryID,
+			String clientInfo) throws OZRepositoryException {
+		return transferCategory(userID, categoryID, targetCategoryID);
 	}
 }
