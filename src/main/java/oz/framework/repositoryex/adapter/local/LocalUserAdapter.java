@@ -116,8 +116,8 @@ public class LocalUserAdapter implements UserAdapter {
 			String userID, 
 			 String startDate, 
 			 String endDate, 
-			 String limit, 
-			 String ascending) throws OZRepositoryException
+			 String level, 
+			 String ip) throws OZRepositoryException
 	{
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
@@ -132,7 +132,7 @@ public class LocalUserAdapter implements UserAdapter {
 	/**
 	 * Renames the admin user; other users are not supported.
 	 */
-	public String modifyUserName(Object userEnv, String modifyUserID, String modifyUserName)
+	public String modifyUserName(Object userEnv, String modifyUserID, String newName)
 		throws OZRepositoryException
 	{
 		if(OZLocalRepositoryAdapter.GUEST_ID.equals(modifyUserID))
@@ -142,10 +142,10 @@ public class LocalUserAdapter implements UserAdapter {
 		}
 		if(OZLocalRepositoryAdapter.ADMIN_ID.equals(modifyUserID))
 		{
-			OZLocalRepositoryAdapter.ADMIN_ID = modifyUserName;
+			OZLocalRepositoryAdapter.ADMIN_ID = newName;
 			OZLocalRepositoryAdapter.savePassword(OZLocalRepositoryAdapter.ADMIN_ID, OZLocalRepositoryAdapter.ADMIN_PW);
 			
-			OZCompatiblizer.updateUserID(modifyUserID, modifyUserName);
+			OZCompatiblizer.updateUserID(modifyUserID, newName);
 			
 			return OZLocalRepositoryAdapter.ADMIN_ID;
 		}
@@ -225,9 +225,9 @@ public class LocalUserAdapter implements UserAdapter {
 		return info;
 	}
 	
-    public boolean checkUserPwd(Object userEnv, String userID, String va) throws OZRepositoryException
+    public boolean checkUserPwd(Object userEnv, String userID, String password) throws OZRepositoryException
 	{
-		String newPass = va;
+		String newPass = password;
 		
 		if(OZLocalRepositoryAdapter.GUEST_ID.equals(userID))
 		{
