@@ -39,7 +39,7 @@ public class LocalItemHistoryAdapter implements ItemHistoryAdapter {
         return 503;
     }
 
-    public boolean rollBackItem(Object session, String itemID, int versionIndex, String historyName) throws OZRepositoryException {
+    public boolean rollBackItem(Object session, String itemID, int versionIndex, String comment) throws OZRepositoryException {
         // History operations need a backing store; without one they fail with the generic "not
         // supported" code.
         if (historyStore == null){
@@ -105,19 +105,19 @@ public class LocalItemHistoryAdapter implements ItemHistoryAdapter {
         historyStore.setDescription(sPath, sDesc);
     }
 
-    public InputStream openItemHistoryStream(Object session, String itemID, long itemHistoryUpdateTag) throws OZRepositoryException {
+    public InputStream openItemHistoryStream(Object session, String itemID, long revision) throws OZRepositoryException {
         throw new OZRepositoryException(10611001, "Not supported.");
     }
 
-    public boolean restoreItemHistory(Object session, String itemID, int versionIndex, long itemHistoryUpdateTag) throws OZRepositoryException {
+    public boolean restoreItemHistory(Object session, String itemID, int versionIndex, long revision) throws OZRepositoryException {
         throw new OZRepositoryException(10611001, "Not supported.");
     }
 
-    public boolean updateItemHistoryComment(Object session, String itemID, int itemHistoryUpdateTag, String comment) throws OZRepositoryException {
+    public boolean updateItemHistoryComment(Object session, String itemID, int versionIndex, String comment) throws OZRepositoryException {
         if (historyStore == null){
             throw new OZRepositoryException(10611001, "Not supported.");
         }
-        return historyStore.setHistoryComment(itemID,comment, itemHistoryUpdateTag);
+        return historyStore.setHistoryComment(itemID,comment, versionIndex);
     }
 
     protected OZHistoryInfoImpl getHistoryItemLastVersion(String itemID) throws OZRepositoryException {
