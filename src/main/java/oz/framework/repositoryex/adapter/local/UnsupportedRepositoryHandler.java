@@ -14,15 +14,15 @@ public class UnsupportedRepositoryHandler implements ExternalLogin {
 	 */
 	private boolean disabled;
 
-	public String externalLoginUrl(Object pSession, String repositoryName,
-			String folderId) throws OZRepositoryException {
+	public String externalLoginUrl(Object pSession, String userId,
+			String password) throws OZRepositoryException {
 
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public String externalLogin(Object pSession, String folderId,
-			String repositoryName, String name, String note,
-			String externalLoginInfo) throws OZRepositoryException {
+	public String externalLogin(Object pSession, String userId,
+			String password, String groupPath, String userDesc,
+			String clientInfo) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
