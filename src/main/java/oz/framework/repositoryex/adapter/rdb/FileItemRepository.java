@@ -73,11 +73,11 @@ public class FileItemRepository implements ItemAdapter {
 		return 131062;
 	}
 
-	public String[] createItem(Object user, String id[], String description[], InputStream addItemInputStream[], String comment, int err_code[], String err_msg[], String progressNo) throws OZRepositoryException {
+	public String[] createItem(Object user, String itemName[], String description[], InputStream addItemInputStream[], String comment, int err_code[], String err_msg[], String clientInfo) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
-	public String modifyItemName(Object user, String id, String newItemName, String newItemSize, String comment) throws OZRepositoryException {
+	public String modifyItemName(Object user, String id, String newItemName, String comment, String clientInfo) throws OZRepositoryException {
 		if (id == null || "".equals(id)) {
 			String err = "ERROR : Item ID :" + id;
 			throw new OZRepositoryException(err);
@@ -163,7 +163,7 @@ public class FileItemRepository implements ItemAdapter {
 
 				if (isAdmin == true) {
 					String manager = db.escapeQuotes("Before : " + id + ", After : " + fullpath);
-					strSQL = "INSERT INTO oz_user_history VALUES(" + db.formatDate(new Date()) + "," + 20 + ",'" + manager + "','" + db.escapeQuotes(comment) + "','" + db.escapeQuotes(user.toString()) + "')";
+					strSQL = "INSERT INTO oz_user_history VALUES(" + db.formatDate(new Date()) + "," + 20 + ",'" + manager + "','" + db.escapeQuotes(clientInfo) + "','" + db.escapeQuotes(user.toString()) + "')";
 					db.runUpdateChecked(stmt, strSQL);
 				}
 				return fullpath;
@@ -226,7 +226,7 @@ public class FileItemRepository implements ItemAdapter {
 	}
 
 
-	public boolean[] deleteItem(Object user, String id[], boolean isRecursive[], String comment, int err_code[], String err_msg[], String progressNo) throws OZRepositoryException {
+	public boolean[] deleteItem(Object user, String id[], boolean destroy[], String comment, int err_code[], String err_msg[], String clientInfo) throws OZRepositoryException {
 		if (id == null) {
 			throw new OZRepositoryException("ERROR : Item ID is null.");
 		}
@@ -886,7 +886,7 @@ public class FileItemRepository implements ItemAdapter {
 		}
 	}
 
-	public boolean[] checkInItem(Object user, String[] id, InputStream[] checkItems, String commentitle, boolean itemChkOutFalggs[], int err_code[], String err_msg[], String comment) throws OZRepositoryException {
+	public boolean[] checkInItem(Object user, String[] id, InputStream[] checkItems, String comment, boolean itemChkOutFalggs[], int err_code[], String err_msg[], String clientInfo) throws OZRepositoryException {
 		if (id == null) {
 			throw new OZRepositoryException("ERROR : Item IDs is null.");
 		}
@@ -910,9 +910,9 @@ public class FileItemRepository implements ItemAdapter {
 							throw new OZRepositoryException(10702009, user + " is not permission by item : " + id[i]);
 						}
 					}
-					loadFlag[i] = checkInSingle(id[i], userID, checkItems[i], itemChkOutFalggs[i], commentitle, comment);
+					loadFlag[i] = checkInSingle(id[i], userID, checkItems[i], itemChkOutFalggs[i], comment, clientInfo);
 					if (isAdmin == true && loadFlag[i]) {
-						String paramsContent = "INSERT INTO oz_user_history VALUES(" + db.formatDate(new Date()) + "," + 22 + ",'" + db.escapeQuotes(id[i]) + "','" + db.escapeQuotes(comment) + "','" + db.escapeQuotes(user.toString()) + "')";
+						String paramsContent = "INSERT INTO oz_user_history VALUES(" + db.formatDate(new Date()) + "," + 22 + ",'" + db.escapeQuotes(id[i]) + "','" + db.escapeQuotes(clientInfo) + "','" + db.escapeQuotes(user.toString()) + "')";
 						db.runUpdateChecked(stmt, paramsContent);
 					}
 				} catch (OZRepositoryException oze) {
@@ -947,7 +947,7 @@ public class FileItemRepository implements ItemAdapter {
 		}
 	}
 
-	private boolean checkInSingle(String id, int checkItemUserID, InputStream checkItem, boolean itemChkOutFalgg, String commentitle, String comment) throws OZRepositoryException {
+	private boolean checkInSingle(String id, int checkItemUserID, InputStream checkItem, boolean itemChkOutFalgg, String comment, String clientInfo) throws OZRepositoryException {
 		OZConnection connection = null;
 		Statement stmt = null;
 		ResultSet rs = null;
@@ -987,12 +987,12 @@ public class FileItemRepository implements ItemAdapter {
 
 			String updateQuery = "";
 			if (itemChkOutFalgg == false) {
-				updateQuery = "UPDATE oz_item    SET chkout_folder = '',       chkout_uid = -1,       is_chked_out = 0,       chkout_cmt = '" + db.escapeQuotes(commentitle) + "',"
+				updateQuery = "UPDATE oz_item    SET chkout_folder = '',       chkout_uid = -1,       is_chked_out = 0,       chkout_cmt = '" + db.escapeQuotes(comment) + "',"
 						+ "       version = " + itemVersion + ", " 
 						+ "       update_time = " + db.formatDate(new Date()) + " WHERE id = " + itemID + " AND org = 1";
 			} else {
 				updateQuery = "UPDATE oz_item    SET version = " + itemVersion + ", " 
-						+ "       chkout_cmt = '" + db.escapeQuotes(commentitle) + "'," 
+						+ "       chkout_cmt = '" + db.escapeQuotes(comment) + "'," 
 						+ "       update_time = " + db.formatDate(new Date()) + " WHERE id = " + itemID + " AND org = 1";
 			}
 
@@ -1005,7 +1005,7 @@ public class FileItemRepository implements ItemAdapter {
 						+ db.formatDate(new Date()) 
 						+ ", " 
 						+ "'" + db.applyKeyExpressions(itemChkPath) + "'," 
-						+ "'" + db.escapeQuotes(commentitle) + "'," 
+						+ "'" + db.escapeQuotes(comment) + "'," 
 						+ "null )";
 
 			effectCount += db.runUpdateChecked(stmt, updateHistory);
@@ -1273,7 +1273,7 @@ public class FileItemRepository implements ItemAdapter {
 		}
 	}
 
-	public String[] createItem(Object user, String itemId[], String itemName[], InputStream itemBody[], String userID, long itemTime[], int err_code[], String err_msg[]) throws OZRepositoryException {
+	public String[] createItem(Object user, String itemName[], String itemDesc[], InputStream itemBody[], String comment, long itemTime[], int err_code[], String err_msg[]) throws OZRepositoryException {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 
@@ -1631,16 +1631,16 @@ public class FileItemRepository implements ItemAdapter {
 		}
 	}
 
-	public String[] createItem(Object user, String[] id, String[] description, InputStream[] addItemInputStream, String comment, int[] err_code, String[] err_msg) throws OZRepositoryException {
-		return createItem(user, id, description, addItemInputStream, comment, err_code, err_msg, "");
+	public String[] createItem(Object user, String[] itemName, String[] description, InputStream[] addItemInputStream, String comment, int[] err_code, String[] err_msg) throws OZRepositoryException {
+		return createItem(user, itemName, description, addItemInputStream, comment, err_code, err_msg, "");
 	}
 
-	public String modifyItemName(Object user, String id, String newItemName, String newItemSize) throws OZRepositoryException {
-		return modifyItemName(user, id, newItemName, newItemSize, "");
+	public String modifyItemName(Object user, String id, String newItemName, String comment) throws OZRepositoryException {
+		return modifyItemName(user, id, newItemName, comment, "");
 	}
 
-	public boolean[] deleteItem(Object user, String[] id, boolean[] isRecursive, String comment, int[] err_code, String[] err_msg) throws OZRepositoryException {
-		return deleteItem(user, id, isRecursive, comment, err_code, err_msg, "");
+	public boolean[] deleteItem(Object user, String[] id, boolean[] destroy, String comment, int[] err_code, String[] err_msg) throws OZRepositoryException {
+		return deleteItem(user, id, destroy, comment, err_code, err_msg, "");
 	}
 
 	public InputStream[] checkOutItem(Object user, String[] id, String[] destDir, long[] lastModified, String[] comment, int[] err_code, String[] err_msg) throws OZRepositoryException {
