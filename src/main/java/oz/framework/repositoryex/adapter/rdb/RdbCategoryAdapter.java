@@ -82,7 +82,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
     }
 
     public String[] createItemInCategory(Object user, String[] itemNames, String[] itemDescs, String[] categoryIDs,
-            InputStream[] data, String comment, int[] errorIDs, String[] errorStrings, String comment4UserHistroy)
+            InputStream[] data, String comment, int[] errorIDs, String[] errorStrings, String clientInfo)
             throws OZRepositoryException
     {
         if (itemNames == null)
@@ -129,7 +129,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                 try
                 {
                     itemIds[i] = createItem(user, itemNames[i], itemDescs[i], uid, categoryIDs[i], isAdmin, userName,
-                            updateUserName, data[i], comment, comment4UserHistroy);
+                            updateUserName, data[i], comment, clientInfo);
                 }
                 catch (OZRepositoryException e)
                 {
@@ -175,7 +175,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
 
     public String createItem(Object user, String itemName, String itemDesc, int uid, String categoryPath,
             boolean isAdmin, String userName, String updateUserName, InputStream data, String comment,
-            String comment4UserHistory) throws OZRepositoryException
+            String clientInfo) throws OZRepositoryException
     {
 
         if (RdbRepository.isGuestUser(user.toString()))
@@ -267,7 +267,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
             if (isAdmin == false)
             {
                 adapter.getRepositoryAuthUserItem().modifyItemUserAuth(user, userName, parentFullPathName,
-                        7, comment4UserHistory);
+                        7, clientInfo);
             }
 
             if (storeFiles)
@@ -280,7 +280,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                 String object_name = db.escapeQuotes(parentFullPathName);
 
                 sql = "INSERT INTO oz_user_history VALUES(" + db.formatDate(new Date()) + ","
-                        + 18 + ",'" + object_name + "','" + db.escapeQuotes(comment4UserHistory) + "','"
+                        + 18 + ",'" + object_name + "','" + db.escapeQuotes(clientInfo) + "','"
                         + db.escapeQuotes(user.toString()) + "')";
 
                 db.runUpdateChecked(stmt, sql);
@@ -370,7 +370,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
     }
 
     public String[] createCategory(Object user, String[] categoryNames, String[] categoryPaths, String comment,
-            int[] errorCodes, String[] errorDescs, String comment4UserHistory) throws OZRepositoryException
+            int[] errorCodes, String[] errorDescs, String clientInfo) throws OZRepositoryException
     {
 
         if (categoryNames == null)
@@ -435,7 +435,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                     String categoryName = PathUtils.getFileName(categoryPaths[i]);
 
                     this.createCategoriesOn(conn, user, new String[] { categoryName }, new String[] { parentName },
-                            comment, errorCodes, errorDescs, comment4UserHistory);
+                            comment, errorCodes, errorDescs, clientInfo);
                     ids = db.getIdAndParentByPath(stmt, categoryPaths[i], "oz_category");
                     cid = ids[0];
                 }
@@ -461,7 +461,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                     if (adminId != 1048576 && userId != 1048577)
                     {
                         adapter.getRepositoryAuthUserCategory().modifyCategoryUserAuth(user, uName, categoryNames[i],
-                                7, comment4UserHistory);
+                                7, clientInfo);
                     }
                 }
 
@@ -475,7 +475,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                     String object_name = db.escapeQuotes(categoryNames[i]);
                     sql = "INSERT INTO oz_user_history VALUES(" + db.formatDate(new Date())
                             + "," + 14 + ",'" + object_name + "','"
-                            + db.escapeQuotes(comment4UserHistory) + "','" + db.escapeQuotes(user.toString()) + "')";
+                            + db.escapeQuotes(clientInfo) + "','" + db.escapeQuotes(user.toString()) + "')";
                     db.runUpdateChecked(stmt, sql);
                 }
             }
@@ -513,7 +513,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
     }
 
     private String[] createCategoriesOn(OZConnection conn, Object user, String[] categoryNames, String[] parentPaths,
-            String comment, int[] errorCodes, String[] errorDescs, String comment4UserHistory)
+            String comment, int[] errorCodes, String[] errorDescs, String clientInfo)
             throws OZRepositoryException
     {
 
@@ -562,7 +562,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                     String categoryName = PathUtils.getFileName(parentPaths[i]);
 
                     this.createCategoriesOn(conn, user, new String[] { categoryName }, new String[] { parentName },
-                            comment, errorCodes, errorDescs, comment4UserHistory);
+                            comment, errorCodes, errorDescs, clientInfo);
                     ids = db.getIdAndParentByPath(stmt, parentPaths[i], "oz_category");
                     cid = ids[0];
                 }
@@ -594,7 +594,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                     if (a_id != 1048576 && uid != 1048577)
                     {
                         adapter.getRepositoryAuthUserCategory().modifyCategoryUserAuth(user, uName, categoryNames[i],
-                                7, comment4UserHistory);
+                                7, clientInfo);
                     }
                 }
             }
@@ -647,8 +647,8 @@ public class RdbCategoryAdapter implements CategoryAdapter
         }
     }
 
-    public String modifyCategoryName(Object user, String categoryPath, String newCategoryName, String categoryDesc,
-            String comment) throws OZRepositoryException
+    public String modifyCategoryName(Object user, String categoryPath, String newCategoryName, String comment,
+            String clientInfo) throws OZRepositoryException
     {
 
         if (RdbRepository.isGuestUser(user.toString()))
@@ -854,7 +854,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
             {
                 String right = db.escapeQuotes("Before : " + categoryPath + ", After : " + f_full_path);
                 sql = "INSERT INTO oz_user_history VALUES(" + db.formatDate(new Date()) + ","
-                        + 16 + ",'" + right + "','" + db.escapeQuotes(comment) + "','"
+                        + 16 + ",'" + right + "','" + db.escapeQuotes(clientInfo) + "','"
                         + db.escapeQuotes(user.toString()) + "')";
                 db.runUpdateChecked(stmt, sql);
             }
@@ -961,8 +961,8 @@ public class RdbCategoryAdapter implements CategoryAdapter
         }
     }
 
-    public boolean[] deleteCategory(Object user, String[] categoryIDs, boolean[] flags, String comment,
-            int[] errorIDs, String[] errorStrings, String comment4UserHistory) throws OZRepositoryException
+    public boolean[] deleteCategory(Object user, String[] categoryIDs, boolean[] recursive, String comment,
+            int[] errorIDs, String[] errorStrings, String clientInfo) throws OZRepositoryException
     {
         if (categoryIDs == null)
         {
@@ -975,7 +975,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         {
             try
             {
-                returns[i] = deleteCategory(user, categoryIDs[i], comment4UserHistory);
+                returns[i] = deleteCategory(user, categoryIDs[i], clientInfo);
             }
             catch (OZRepositoryException e)
             {
@@ -1014,7 +1014,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         }
     }
 
-    protected boolean deleteCategory(Object user, String categoryID, String comment) throws OZRepositoryException
+    protected boolean deleteCategory(Object user, String categoryID, String clientInfo) throws OZRepositoryException
     {
 
         if (RdbRepository.isGuestUser(user.toString()))
@@ -1140,7 +1140,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                 String object_name = db.escapeQuotes(categoryID);
 
                 sql = "INSERT INTO oz_user_history VALUES(" + db.formatDate(new Date()) + ","
-                        + 15 + ",'" + object_name + "','" + db.escapeQuotes(comment) + "','"
+                        + 15 + ",'" + object_name + "','" + db.escapeQuotes(clientInfo) + "','"
                         + db.escapeQuotes(user.toString()) + "')";
 
                 db.runUpdateChecked(stmt, sql);
@@ -1989,7 +1989,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         throw new OZRepositoryException(10611001, "Not supported.");
     }
 
-    public boolean transferItem(Object user, String[] itemIDs, String categoryID, String comment)
+    public boolean transferItem(Object user, String[] itemIDs, String categoryID, String clientInfo)
             throws OZRepositoryException
     {
         if (categoryID == null || "".equals(categoryID))
@@ -2054,7 +2054,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                 {
                     String right = db.escapeQuotes("Before : " + itemIDs[i] + ", After : " + f_full_path);
                     sql = "INSERT INTO oz_user_history VALUES(" + db.formatDate(new Date())
-                            + "," + 21 + ",'" + right + "','" + db.escapeQuotes(comment)
+                            + "," + 21 + ",'" + right + "','" + db.escapeQuotes(clientInfo)
                             + "','" + db.escapeQuotes(user.toString()) + "')";
                     db.runUpdateChecked(stmt, sql);
                 }
@@ -2131,7 +2131,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
         return true;
     }
 
-    public boolean transferCategory(Object user, String srcNSID, String targetNSID, String comment)
+    public boolean transferCategory(Object user, String srcNSID, String targetNSID, String clientInfo)
             throws OZRepositoryException
     {
         if (srcNSID == null || "".equals(srcNSID))
@@ -2202,7 +2202,7 @@ public class RdbCategoryAdapter implements CategoryAdapter
                 String right = db.escapeQuotes("Before : " + srcNSID + ", After : " + newPath);
                 sql =
                         "INSERT INTO oz_user_history VALUES(" + db.formatDate(new Date()) + ","
-                                + 17 + ",'" + right + "','" + db.escapeQuotes(comment)
+                                + 17 + ",'" + right + "','" + db.escapeQuotes(clientInfo)
                                 + "','" + db.escapeQuotes(user.toString()) + "')";
                 db.runUpdateChecked(stmt, sql);
             }
@@ -2611,17 +2611,17 @@ public class RdbCategoryAdapter implements CategoryAdapter
         return createCategory(user, categoryNames, categoryPaths, comment, errorCodes, errorDescs, "");
     }
 
-    public String modifyCategoryName(Object user, String categoryPath, String newCategoryName, String categoryDesc)
+    public String modifyCategoryName(Object user, String categoryPath, String newCategoryName, String comment)
             throws OZRepositoryException
     {
-        return modifyCategoryName(user, categoryPath, newCategoryName, categoryDesc, "");
+        return modifyCategoryName(user, categoryPath, newCategoryName, comment, "");
 
     }
 
-    public boolean[] deleteCategory(Object user, String[] categoryIDs, boolean[] ignoreError, String comment,
+    public boolean[] deleteCategory(Object user, String[] categoryIDs, boolean[] recursive, String comment,
             int[] errorIDs, String[] errorStrings) throws OZRepositoryException
     {
-        return deleteCategory(user, categoryIDs, ignoreError, comment, errorIDs, errorStrings, "");
+        return deleteCategory(user, categoryIDs, recursive, comment, errorIDs, errorStrings, "");
 
     }
 
