@@ -319,7 +319,7 @@ public class RdbGroupAdapter implements GroupAdapter
 	public String modifyGroupName(
 			Object exec, 
 			String groupPath,
-			String newGroupPath, String clientInfo) 
+			String newGroupName, String clientInfo) 
 			throws OZRepositoryException {
 		oz.framework.db.OZConnection conn = null;
 		Statement  stmt = null;
@@ -327,7 +327,7 @@ public class RdbGroupAdapter implements GroupAdapter
 		ResultSet rst = null;
 		String query = null;
 		String user = exec.toString();
-		String newName = newGroupPath;
+		String newName = newGroupName;
 		try {
 			conn = db.acquireConnection();
 			stmt = conn.createStatement();

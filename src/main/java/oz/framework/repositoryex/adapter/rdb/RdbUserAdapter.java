@@ -56,7 +56,7 @@ public class RdbUserAdapter implements UserAdapter {
 		throw new OZRepositoryException(10611001, "Not supported.");
 	}
 	
-	public String modifyUserName(Object executer, String oldUserName, String newUserName, String remark) 
+	public String modifyUserName(Object executer, String oldUserName, String newUserName, String clientInfo) 
 			throws OZRepositoryException {
 		if (RdbRepository.isGuestUser(executer.toString()))
 			throw new OZRepositoryException(10605010,
@@ -168,7 +168,7 @@ public class RdbUserAdapter implements UserAdapter {
 					+ helper.formatDate(nowdate)
 					+ "," + 11
 					+ ",'" + history
-					+ "','" + helper.escapeQuotes(remark)
+					+ "','" + helper.escapeQuotes(clientInfo)
 					+ "','" + helper.escapeQuotes(executer.toString())
 					+ "')";				
 				helper.runUpdateChecked(stmt, sql);
@@ -1181,7 +1181,7 @@ public class RdbUserAdapter implements UserAdapter {
 	}
 
 	@Override
-	public void recordLogin(Object executer, String remark)
+	public void recordLogin(Object executer, String clientInfo)
 			throws OZRepositoryException {
 		if(RdbRepository.isGuestUser(executer.toString())){
 			return;
@@ -1201,7 +1201,7 @@ public class RdbUserAdapter implements UserAdapter {
 					+ helper.formatDate(nowdate)
 					+ "," + 1
 					+ ",'" + helper.escapeQuotes(executer.toString())
-					+ "','" + helper.escapeQuotes(remark)
+					+ "','" + helper.escapeQuotes(clientInfo)
 					+ "','" + helper.escapeQuotes(executer.toString())
 					+ "')";				
 				helper.runUpdateChecked(stmt, sql);
