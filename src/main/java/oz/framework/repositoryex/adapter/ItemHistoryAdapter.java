@@ -54,11 +54,10 @@ public interface ItemHistoryAdapter extends IOZRepositoryItemHistory
 
 
     /**
-     * Records a history entry for the given item on behalf of userid; lNextTime is passed through
-     * as a long timestamp alongside the item info.
+     * Sets the item info's update time from the item's check-in history as of time.
      */
-    public void                             putItemHistory (Object objKey, String userid,
-                                                            IOZItemInfo item, long lNextTime)
+    public void                             putItemHistory (Object objKey, String itemID,
+                                                            IOZItemInfo item, long time)
                                                         throws OZRepositoryException;
 
 

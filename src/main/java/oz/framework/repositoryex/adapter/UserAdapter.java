@@ -72,8 +72,8 @@ public interface UserAdapter extends IOZRepositoryUser
         * Get the user-access history from a date to a date.
         *
         */
-    public IOZUserHistoryInfoList   getUserHistoryList(Object objKey, String name, String full_path,
-                            String strDateFrom, String strDateTo, String strActionType)
+    public IOZUserHistoryInfoList   getUserHistoryList(Object objKey, String userID, String strDateFrom,
+                            String strDateTo, String level, String ip)
                                                         throws OZRepositoryException;
 
 
