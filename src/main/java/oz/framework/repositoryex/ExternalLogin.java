@@ -2,7 +2,7 @@ package oz.framework.repositoryex;
 
 public interface ExternalLogin {
 	String externalLogin(Object session, String userId, String passWord,
-						 String clientIp, String header, String footer)
+						 String groupPath, String userDesc, String clientInfo)
 			throws OZRepositoryException;
 
 	String externalLoginUrl(Object session, String userId, String passWord)

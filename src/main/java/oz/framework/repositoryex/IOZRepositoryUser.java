@@ -46,7 +46,7 @@ public interface IOZRepositoryUser {
 	/**
 	 * Takes the old password too so the change can be checked against it.
 	 */
-	boolean modifyUserPwd(Object session, String name, String newpassword, String oldpassword) throws OZRepositoryException;
+	boolean modifyUserPwd(Object session, String name, String oldpassword, String newpassword) throws OZRepositoryException;
 
 	boolean modifyUserDesc(Object session, String name, String desc) throws OZRepositoryException;
 
