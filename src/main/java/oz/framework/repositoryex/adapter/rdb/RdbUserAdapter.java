@@ -103,7 +103,7 @@ public class RdbUserAdapter implements UserAdapter {
 			user_name_old = parentPath.substring(0,parentPath.lastIndexOf("/"));			
 			user_full_path_old = repositoryAdapter.makeFullPath(user_name_old, newUserName);
 			int user_id_old = user_id;
-			requireGroupAdmin(executer, stmt, "To modify group user must have GROUPADMIN or ADMIN permission to group", helper.getUserIdsByName(stmt, executer.toString())[2]);
+			requireGroupAdmin(executer, stmt, "To modify group user must have GROUPADMIN or ADMIN permission to group", helper.getUserIdsByName(stmt, executer.toString())[2], oldUserName);
 			if (type == 1048576) {
 				user_idNew = user_id;
 				OZCompatiblizer.updateUserID(oldUserName, newUserName);
@@ -233,7 +233,7 @@ public class RdbUserAdapter implements UserAdapter {
 				new_password = OZRDBRepositoryAdapter.crypto.lookup(password);
 			}
 			int[] exe_uids = helper.getUserIdsByName(stmt, executer.toString());
-			requireGroupAdmin(executer, stmt, "To modify group user must have GROUPADMIN or ADMIN permission to group", exe_uids[2]);
+			requireGroupAdmin(executer, stmt, "To modify group user must have GROUPADMIN or ADMIN permission to group", exe_uids[2], userID);
 			String sql = "UPDATE oz_user "
 						+ "   SET passwd = '" + helper.escapeQuotes(new_password) + "' "
 						+ ", update_time =  " + helper.formatDate(new Date())
@@ -290,7 +290,7 @@ public class RdbUserAdapter implements UserAdapter {
 			int user_id = helper.getUserIdsByName(stmt, userID)[0];
 			int[] exe_uids = helper.getUserIdsByName(stmt, executer.toString());
 			
-			requireGroupAdmin(executer, stmt, "To modify group user must have GROUPADMIN or ADMIN permission to group", exe_uids[2]);
+			requireGroupAdmin(executer, stmt, "To modify group user must have GROUPADMIN or ADMIN permission to group", exe_uids[2], userID);
 
 			String sql = " update oz_user set description = '" + helper.escapeQuotes(comment) + "' " 
 						+ ", update_time =  " + helper.formatDate(new Date())
@@ -340,7 +340,7 @@ public class RdbUserAdapter implements UserAdapter {
 			if(executer_id == user_id)
 				throw new OZRepositoryException(10605026, "deleting self account is not allowed.");
 			
-			requireGroupAdmin(executer, stmt, "To delete group user must have GROUPADMIN or ADMIN permission to group", helper.getUserIdsByName(stmt, executer.toString())[2]);
+			requireGroupAdmin(executer, stmt, "To delete group user must have GROUPADMIN or ADMIN permission to group", helper.getUserIdsByName(stmt, executer.toString())[2], usrID);
 			
 			cntDeletion += helper.deleteByIds(stmt, "oz_user", "" + user_id);
 			if(cntDeletion == 0)
@@ -704,13 +704,14 @@ public class RdbUserAdapter implements UserAdapter {
 	}
 	
 	/**
-	 * Throws unless the executer is an admin or the admin of a group.
+	 * Throws unless the executer is an admin, or the admin of a group whose tree holds the target
+	 * user's group (or is the target itself), the target not being an admin.
 	 */
 	private void requireGroupAdmin(Object executer, Statement stmt, String error, 
-			int executer_type) throws OZRepositoryException {
+			int executer_type, String target) throws OZRepositoryException {
 		boolean is_group_admin = false;
 		if(executer_type != 1048576){
-			is_group_admin = isGroupAdmin(stmt, executer.toString());
+			is_group_admin = isGroupAdmin(stmt, executer.toString(), target);
 		}else
 			is_group_admin = true;
 		
@@ -718,19 +719,21 @@ public class RdbUserAdapter implements UserAdapter {
 			throw new OZRepositoryException(10605026, error);
 	}
 	
-	private boolean isGroupAdmin(Statement stmt, String userID) 
+	private boolean isGroupAdmin(Statement stmt, String userID, String targetID) 
 			throws OZRepositoryException {
 		try{
 			int[] uids = helper.getUserIdsByName(stmt, userID);
 			int user_id = uids[0];
+			int[] tids = helper.getUserIdsByName(stmt, targetID);
 			
-			String sql = "SELECT * FROM oz_user, oz_group WHERE  " + "oz_user.id  = " + user_id 
+			String sql = "SELECT oz_group.id FROM oz_user, oz_group WHERE  " + "oz_user.id  = " + user_id 
 			+ " and oz_group.u_id = " + user_id;
+			Vector groups = helper.queryIntColumn(stmt, sql);
 			
-			if (helper.queryIntColumn(stmt, sql).size() <= 0)
+			if (groups.size() <= 0 || (tids.length > 2 && tids[2] == 1048576))
 				return false;
 			else
-				return true;
+				return tids[0] == user_id || repositoryAdapter.dbtree.getSubtreeIds(stmt, "oz_group", groups).contains(new Integer(tids[1]));
 		} catch(Exception e){
 			String msg = "fail to check if the user is group admin: ";
 			if(!(e instanceof OZRepositoryException))
@@ -831,7 +834,7 @@ public class RdbUserAdapter implements UserAdapter {
 			con = helper.acquireConnection();
 			stmt = con.createStatement();
 			int user_id = helper.getUserIdsByName(stmt, userID)[0];
-			requireGroupAdmin(executer, stmt, "User must have WRITE permission", helper.getUserIdsByName(stmt, executer.toString())[2]);
+			requireGroupAdmin(executer, stmt, "User must have WRITE permission", helper.getUserIdsByName(stmt, executer.toString())[2], userID);
 			String sql = " update oz_user set allow_ip = '" + helper.escapeQuotes(allowIP) + "' " 
 						+ ", update_time =  " + helper.formatDate(new Date())
 						+ " where id = " + user_id;

@@ -2,6 +2,7 @@ package oz.framework.repositoryex.adapter.rdb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
+import oz.framework.cp.OZCPException;
 import oz.framework.cp.client.OZFrameworkRepositoryExAPI;
 import oz.framework.repositoryex.adapter.RepositoryServer;
 import oz.framework.repositoryex.info.IOZItemInfoList;
@@ -109,6 +111,41 @@ public class BuiltinRepositoryTest {
 		IOZUserInfoList admins = api.getUserAdminListInGroup("/support");
 		assertEquals(1, admins.getSize());
 		assertEquals("sam", admins.getUserInfo(0).getUserName());
+	}
+
+	/** A group admin changes and deletes the users of its own group, not those of another group nor an admin. */
+	@Test
+	public void letsAGroupAdminChangeOnlyItsOwnGroupsUsers() throws Exception {
+		OZFrameworkRepositoryExAPI api = admin();
+		api.createGroup("north", "/", "");
+		api.createGroup("south", "/", "");
+		api.createUserInGroup("nina", "ninapw", "/north", "");
+		api.createUserInGroup("nick", "nickpw", "/north", "");
+		api.createUserInGroup("sol", "solpw", "/south", "");
+		assertTrue(api.addGroupAdmin("nina", "/north"));
+		OZFrameworkRepositoryExAPI nina = new OZFrameworkRepositoryExAPI("127.0.0.1", server.port, "nina", "ninapw");
+		assertTrue(nina.modifyUserPwd("nick", "nickpw", "nickpw2"));
+		assertTrue(nina.modifyUserDesc("nick", "north desk"));
+		for (String other : new String[] { "sol", "admin" }) {
+			try {
+				nina.modifyUserPwd(other, "", "taken");
+				fail("changed the password of " + other);
+			} catch (OZCPException expected) {
+			}
+			try {
+				nina.modifyUserDesc(other, "taken");
+				fail("changed the description of " + other);
+			} catch (OZCPException expected) {
+			}
+		}
+		try {
+			nina.deleteUser("sol");
+			fail("deleted sol");
+		} catch (OZCPException expected) {
+		}
+		assertTrue(api.checkUserPwd("sol", "solpw"));
+		assertTrue(api.checkUserPwd("admin", "admin"));
+		assertTrue(nina.deleteUser("nick"));
 	}
 
 	@Test
