@@ -111,9 +111,8 @@ public class OZRepositoryRequestAuth extends OZCPRequestAbstract {
 
       // Method Type
       setType(stream.readInt());
-      // The cases must mirror write() field for field. Note that 128 sends gID before cID, 256 and
-      // 512 send uID before cID, and 16 and 32 send gID before iID. Swapping either side alone
-      // would corrupt the message.
+      // The cases must mirror write() field for field. Note that 256 and 512 send uID before cID,
+      // and 16 and 32 send gID before iID. Swapping either side alone would corrupt the message.
       switch (type) {
 
         /******************************************************/
@@ -169,8 +168,8 @@ public class OZRepositoryRequestAuth extends OZCPRequestAbstract {
         /******************************************************/
         case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP:
           gID = stream.readString();
-          cID = stream.readString();
-          serviceParameter.append("gID="+gID+", cID="+cID);
+          perm = stream.readInt();
+          serviceParameter.append("gID="+gID+",perm="+perm);
           break;
         /******************************************************/
         case IOZRepositoryAuthUserCategory.ACCESS_TYPE_MODIFY_CATEGORY_USERAUTH:
@@ -291,7 +290,7 @@ public class OZRepositoryRequestAuth extends OZCPRequestAbstract {
         /******************************************************/
         case IOZRepositoryAuthGroupItem.ACCESS_TYPE_GET_ITEMLIST_AUTH_TO_GROUP:
           stream.writeString(gID);
-          stream.writeString(cID);
+          stream.writeInt(perm);
           break;
         /******************************************************/
         case IOZRepositoryAuthUserCategory.ACCESS_TYPE_MODIFY_CATEGORY_USERAUTH:

@@ -18,6 +18,7 @@ import oz.framework.cp.OZCPException;
 import oz.framework.cp.client.OZFrameworkRepositoryExAPI;
 import oz.framework.repositoryex.adapter.RepositoryServer;
 import oz.framework.repositoryex.info.IOZHistoryInfoList;
+import oz.framework.repositoryex.info.IOZItemInfoList;
 import oz.server.TestServer;
 
 /**
@@ -102,6 +103,23 @@ public class RepositoryRulesTest {
 		admin.modifyCategoryGroupAuth("/secret", others, 3);
 		assertEquals(3, admin.getGroupAuthToCategory("/secret", others));
 		assertEquals("plan", read(bert, id, codes, msgs));
+	}
+
+	/** A group's item list holds only the items on which the group has the asked permission. */
+	@Test
+	public void listsTheItemsAGroupMayView() throws Exception {
+		int[] codes = new int[2];
+		String[] msgs = new String[2];
+		String[] ids = admin.createItem(new String[] { "open.ozr", "shut.ozr" }, new String[] { "", "" }, new String[] { "/", "/" },
+				new boolean[] { false, false }, new InputStream[] { RepositoryServer.stream("open"), RepositoryServer.stream("shut") },
+				"", codes, msgs);
+		assertEquals(msgs[0], 0, codes[0]);
+		String group = admin.createGroup("viewers", "/", "");
+		assertTrue(admin.modifyItemGroupAuth(group, ids[0], 3)); // view and read
+		assertTrue(admin.modifyItemGroupAuth(group, ids[1], 1)); // view only
+		IOZItemInfoList list = admin.getItemListAuthToGroup(group, 2);
+		assertEquals(1, list.getSize());
+		assertEquals(ids[0], list.getItemInfo(0).getItemID());
 	}
 
 	@Test
