@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.Properties;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -388,5 +389,18 @@ public class OZServletTest {
 		assertTrue(out + result, result.contains("form file fetch success ratio   : 2/2 [100.0%]")
 				&& result.contains("data module fetch success ratio : 2/2 [100.0%]"));
 		assertFalse(result, result.contains(" / null / "));
+
+		// the servlet writes its configuration back to the file: one naming the server by ip and
+		// port alone must still name no URL, or the next run would connect to the URL "null"
+		File byIp = tmp.newFile("stress-ip.properties");
+		Files.write(byIp.toPath(), ("server.ip=127.0.0.1\nserver.port=" + TestServer.freePort()
+				+ "\nrepository.category=/ds\nreport.names=sales.ozr\nodi.names=ds_items.odi\nthread.count=1\n").getBytes());
+		assertEquals("200", get(stressUrl + "?url=" + URLEncoder.encode(byIp.getAbsolutePath(), "UTF-8"))[0]);
+		Properties written = new Properties();
+		try (InputStream in = Files.newInputStream(byIp.toPath())) {
+			written.load(in);
+		}
+		assertEquals("", written.getProperty("server.url"));
+		assertEquals("127.0.0.1", written.getProperty("server.ip"));
 	}
 }

@@ -108,16 +108,17 @@ public class StressConfig {
     return threadCount;
   }
 
+  // An unset value is written empty, not as "null", so the file loads back the same.
   void writeProperties(PrintStream out) {
     out.println("server.type=" + serverType);
-    out.println("server.ip=" + serverIp);
+    out.println("server.ip=" + (serverIp == null ? "" : serverIp));
     out.println("server.port=" + serverPort);
-    out.println("server.url=" + serverUrl);
-    out.println("user=" + user);
-    out.println("pass=" + password);
-    out.println("repository.category=" + repositoryCategory);
-    out.println("report.names=" + reportNames);
-    out.println("odi.names=" + odiNames);
+    out.println("server.url=" + (serverUrl == null ? "" : serverUrl));
+    out.println("user=" + (user == null ? "" : user));
+    out.println("pass=" + (password == null ? "" : password));
+    out.println("repository.category=" + (repositoryCategory == null ? "" : repositoryCategory));
+    out.println("report.names=" + (reportNames == null ? "" : reportNames));
+    out.println("odi.names=" + (odiNames == null ? "" : odiNames));
     try{
       out.println("datamodule.fetch_mode="+DMConst.ConstToString(dmFetchMode));
       out.println("datamodule.server_type="+DMConst.ConstToString(dmServerType));
@@ -127,7 +128,7 @@ public class StressConfig {
       System.exit(-1);
     }
     out.println("thread.count=" + threadCount);
-    out.println("result.filename=" + resultFilename);
+    out.println("result.filename=" + (resultFilename == null ? "" : resultFilename));
     out.println("repeat_term=" + repeatTerm);
     out.println("repeat_count=" + repeatCount);
   }
