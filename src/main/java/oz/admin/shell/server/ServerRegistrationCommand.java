@@ -3,6 +3,8 @@ package oz.admin.shell.server;
 import java.io.FileOutputStream;
 import java.util.Properties;
 
+import oz.framework.db.Auth;
+
 /**
  * Handles "regsrv": saves the connection details to ozashell.properties in the working directory.
  */
@@ -37,8 +39,8 @@ public class ServerRegistrationCommand implements ShellCommand {
                 prop.put("port", port + "");
             }
             prop.put("id", userId);
-            // The password is written as plain text into the properties file.
-            prop.put("pwd", password);
+            // The password is written encoded, as pwd_encrypted; ShellArguments decodes it.
+            prop.put("pwd_encrypted", Auth.encode(password));
 
             prop.save(new FileOutputStream("ozashell.properties"), "");
         } catch (Exception ex) {

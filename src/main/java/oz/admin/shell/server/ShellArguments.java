@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Properties;
 
+import oz.framework.db.Auth;
+
 /**
  * Commnad Line에서 들어온 인자를 처리한다.
  */
@@ -373,7 +375,8 @@ public class ShellArguments {
       this.ip       = prop.getProperty("ip");
       this.port     = prop.getProperty("port");
       this.id       = prop.getProperty("id");
-      this.password = prop.getProperty("pwd");
+      // A plain pwd, as older files hold, wins over the encoded pwd_encrypted that regsrv writes.
+      this.password = prop.getProperty("pwd") != null ? prop.getProperty("pwd") : Auth.decode(prop.getProperty("pwd_encrypted"));
       
       // Only reached when the file loaded, so on failure loaded stays false.
       this.loaded   = true;

@@ -63,7 +63,8 @@ public class OZAShellTest {
             // regsrv keeps the connection in ozashell.properties, which later commands use
             shell("", "-regsrv");
             conn = new String[0];
-            assertTrue(read(new File(work, "ozashell.properties")).contains("port=" + server.port));
+            String registered = read(new File(work, "ozashell.properties"));
+            assertTrue(registered, registered.contains("port=" + server.port) && !registered.contains("pwd=admin"));
             assertTrue(shell("", "-stop").contains("Trying to stop OZ Server..."));
             assertTrue(server.output(), server.awaitExit(30000));
 
