@@ -99,6 +99,7 @@ public class OZActivePushConnector extends HttpServlet implements OZActivePushCo
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
 				out.writeString(sw.getBuffer().toString());
+				out.flush();
 			} catch (Exception err) {
 				err.printStackTrace();
 			}
@@ -152,12 +153,16 @@ public class OZActivePushConnector extends HttpServlet implements OZActivePushCo
 				if (worker == null) {
 					// 신규 Worker라면 생성한다.
 					try {
-						worker = (OZActivePushWorker) Class.forName(workerClass).newInstance();
+						// Only a worker class is created; any other class is not even initialised.
+						worker = Class.forName(workerClass, false, OZActivePushConnector.class.getClassLoader())
+								.asSubclass(OZActivePushWorker.class).newInstance();
 						worker.setServiceKey(workerKey);
 					} catch (Exception e) {
+						workers = null; // the service loop then closes the service
 						FreeServices();
 						writeErrorResponse(outputStream, e);
 						connectorsByAddress.remove(remoteAddress);
+						return;
 					}
 				}
 				worker.setServiceParam(thisNew);

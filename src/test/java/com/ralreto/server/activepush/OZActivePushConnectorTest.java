@@ -1,6 +1,7 @@
 package com.ralreto.server.activepush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +60,15 @@ public class OZActivePushConnectorTest {
 		public String doOneTimeService(OZActivePushConnector connector, HttpSession session) {
 			sent = true;
 			return "pushed:" + getServiceParam().get("message");
+		}
+	}
+
+	static volatile boolean plainClassInitialised;
+
+	/** A class that is not a worker. */
+	public static class PlainClass {
+		static {
+			plainClassInitialised = true;
 		}
 	}
 
@@ -157,5 +167,32 @@ public class OZActivePushConnectorTest {
 			assertEquals("pushed:more", in.readString());
 			assertEquals(0x30, in.readByte());
 		}
+	}
+
+	/** Reads the error that ends the push loop, and the end of the stream. */
+	private static void assertEndsWithError(HttpURLConnection push, String error) throws IOException {
+		try (OZDataInputStream in = new OZDataInputStream(push.getInputStream())) {
+			assertEquals(0x30, in.readByte());
+			String text = in.readString();
+			assertTrue(text, text.contains(error));
+			try {
+				in.readByte();
+				throw new AssertionError("the push loop did not end");
+			} catch (EOFException expected) {
+			}
+		}
+	}
+
+	/**
+	 * A loaded class name that is misspelt, or names a class that is no worker, ends the push loop
+	 * with the error; a class that is no worker is not even initialised.
+	 */
+	@Test
+	public void classThatIsNoWorkerEndsTheLoopWithTheError() throws Exception {
+		assertEquals(200, send(load(OnceWorker.class.getName() + "s", "stock", "hello")).getResponseCode());
+		assertEndsWithError(send(new byte[] { 21 }), "ClassNotFoundException");
+		assertEquals(200, send(load(PlainClass.class.getName(), "stock", "hello")).getResponseCode());
+		assertEndsWithError(send(new byte[] { 21 }), "ClassCastException");
+		assertFalse(plainClassInitialised);
 	}
 }
