@@ -45,7 +45,18 @@ public class OZServerTest {
             new OZFrameworkMainServiceAPI("127.0.0.1", server.port, "admin", "admin", false).stop(false);
             assertTrue(server.output(), server.awaitExit(30000));
             assertTrue(server.output().contains("Released all resources"));
+            assertFalse(server.output(), server.output().contains("Will FORCE OZ TCP Server STOP"));
             assertTrue(new File(home, "logs/server_oz.log").isFile());
+        }
+    }
+
+    /** A forced stop reaches the server as forced. */
+    @Test(timeout = 120000)
+    public void forcedStop() throws Exception {
+        try (TestServer server = TestServer.startDaemon(tmp.newFolder("home"))) {
+            new OZFrameworkMainServiceAPI("127.0.0.1", server.port, "admin", "admin", false).stop(true);
+            assertTrue(server.output(), server.awaitExit(30000));
+            assertTrue(server.output(), server.output().contains("Will FORCE OZ TCP Server STOP"));
         }
     }
 

@@ -64,6 +64,7 @@ public class OZFrameworkMainServiceAPI extends OZAPIChannel implements OZFramewo
             setUserInMessage(s);
 
 			s.setType(SERVER_STOP);
+			s.setForce(isForce);
 			
             // No reply is read for stop or restart; the server may close the connection after
             // acting on it.

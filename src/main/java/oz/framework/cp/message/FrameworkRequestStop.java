@@ -22,7 +22,7 @@ public class FrameworkRequestStop extends FrameworkRequestStopCM {
 			case SERVER_STOP:
 				if(!sp.checkAdmin(sID,getEnvironment()))
 					throw new OZCPException("Only Admin can stop Server");
-				rm.stop(true);
+				rm.stop(force);
 				break;
 			case SERVER_RESTART:
 				if(!sp.checkAdmin(sID,getEnvironment()))

@@ -13,11 +13,18 @@ public class FrameworkRequestStopCM extends OZCPRequestAbstract implements OZFra
     
 	protected static final OZLog cat = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".FrameworkRequestStop");
     
+	/** Whether a stop is forced; sent with SERVER_STOP only. */
+	protected boolean force;
+
 	public FrameworkRequestStopCM() {
 		super();
 	
 		setClassName("oz.framework.cp.message.FrameworkRequestStop");
     }
+
+	public void setForce(boolean force) {
+		this.force = force;
+	}
 
 	@Override
 	public void read(OZDataInputStream i) throws IOException {
@@ -27,6 +34,7 @@ public class FrameworkRequestStopCM extends OZCPRequestAbstract implements OZFra
 			
 			switch (type) {
 				case SERVER_STOP:
+					force = i.readBoolean();
 					break;
 				case SERVER_RESTART:
 					break;
@@ -48,6 +56,7 @@ public class FrameworkRequestStopCM extends OZCPRequestAbstract implements OZFra
 			
 			switch (type) {
 			case SERVER_STOP:
+					o.writeBoolean(force);
 					break;
 			case SERVER_RESTART:
 					break;
