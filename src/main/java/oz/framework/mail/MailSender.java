@@ -221,6 +221,13 @@ public class MailSender implements Runnable {
 		properties.put("mail.transport.protocol", "smtp");
 		properties.put("mail.host", getHost());
 		properties.put("mail.smtp.port", getPort());
+		if(enableSSL)
+		{
+			properties.put("mail.smtp.socketFactory.port",getPort());
+			properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+			properties.put("mail.smtp.socketFactory.fallback", "false");
+			properties.put("mail.smtp.quitwait", "false");
+		}
 		
 		if(userId == null || "".equals(userId)) {		// SMTP server가 아이디/암호 Check가 필요없는 경우 
 			session = Session.getInstance(properties, null);
@@ -228,13 +235,6 @@ public class MailSender implements Runnable {
 			//	아이디/암호 Check를 위한 설정
 			properties.put("mail.smtp.auth", "true");
 			MailAuthenticator authenticator = new MailAuthenticator(userId, password);
-			if(enableSSL)
-			{
-				properties.put("mail.smtp.socketFactory.port",getPort());
-				properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-				properties.put("mail.smtp.socketFactory.fallback", "false");
-				properties.put("mail.smtp.quitwait", "false");
-			}
 			session = Session.getInstance(properties, authenticator);
 		}
 		message = new MimeMessage(session);

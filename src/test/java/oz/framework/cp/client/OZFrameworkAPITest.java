@@ -10,6 +10,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -277,6 +281,39 @@ public class OZFrameworkAPITest {
 		OZFrameworkMailAPI web = new OZFrameworkMailAPI(url, "admin", "admin", false);
 		web.addAlias("web", p);
 		assertEquals("2525", web.getAliasConfig("web").getProperty("SMTPServerPort"));
+	}
+
+	/** Mail over an alias with SSL on and no SMTP login starts its connection with an SSL handshake. */
+	@Test(timeout = 60000)
+	public void mailWithSslAndNoLoginIsSentOverSsl() throws Exception {
+		try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			OZFrameworkMailAPI api = new OZFrameworkMailAPI(url, "admin", "admin", false);
+			SortProperties p = new SortProperties();
+			p.setProperty("active", "true");
+			p.setProperty("SMTPServer", "127.0.0.1");
+			p.setProperty("SMTPServerPort", String.valueOf(smtp.getLocalPort()));
+			p.setProperty("EnableSSL", "true");
+			api.addAlias("ssl", p);
+			ExecutorService pool = Executors.newSingleThreadExecutor();
+			try {
+				Future<Boolean> sent = pool.submit(() -> api.sendSync("ssl", "ops@example.com", "Ops",
+						"boss@example.com", null, null, "Report", "text", false, null, null));
+				int first;
+				try (Socket s = smtp.accept()) {
+					s.setSoTimeout(5000);
+					try {
+						first = s.getInputStream().read();
+					} catch (SocketTimeoutException plainClientAwaitsGreeting) {
+						first = -1;
+					}
+				}
+				assertEquals("first byte is not an SSL handshake record", 0x16, first);
+				sent.get(30, TimeUnit.SECONDS);
+			} finally {
+				pool.shutdownNow();
+				api.removeAlias("ssl");
+			}
+		}
 	}
 
 	/** OZDMaker through the Module facade builds a report bundle: the report and its bound data. */
