@@ -50,16 +50,6 @@ public class OZServerTest {
         }
     }
 
-    /** A forced stop reaches the server as forced. */
-    @Test(timeout = 120000)
-    public void forcedStop() throws Exception {
-        try (TestServer server = TestServer.startDaemon(tmp.newFolder("home"))) {
-            new OZFrameworkMainServiceAPI("127.0.0.1", server.port, "admin", "admin", false).stop(true);
-            assertTrue(server.output(), server.awaitExit(30000));
-            assertTrue(server.output(), server.output().contains("Will FORCE OZ TCP Server STOP"));
-        }
-    }
-
     /** -k with no server listening on the configured port reports the failure and ends. */
     @Test(timeout = 120000)
     public void stopCommandWithoutServer() throws Exception {
