@@ -1526,7 +1526,7 @@ public class FormResultSaveThread extends Thread implements OZUDEPostTarget,
         String[] rawMailInfo = PropertiesManager.getMailInfo();
         Authenticator auth = PropertiesManager.getSMTPAuthenticator();
         MailSender sender = null;
-        if (null == auth) {
+        if (null == auth && !PropertiesManager.enableSSL()) {
             sender = new MailSender(rawMailInfo[0],
                     rawMailInfo[1]);
         } else {
