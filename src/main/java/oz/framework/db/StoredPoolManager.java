@@ -220,11 +220,6 @@ public class StoredPoolManager implements DBConnectionManager {
      */
     private void removeStoredPool(StoredPoolEntry pe) {
         storedPools.remove(pe);
-        // When the last entry goes, the pool manager reference is dropped, so a later request on
-        // this instance has nothing to look pools up in.
-        if (storedPools.size() == 0) {
-            poolManager = null;
-        }
         cat.debug("removed item from pool [ size : " + storedPools.size() + " ]"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 

@@ -21,6 +21,9 @@ import oz.dm.Parameter;
 import oz.framework.dac.DACInfo;
 import oz.framework.dac.OZDACData;
 import oz.framework.dac.OZDACItem;
+import oz.framework.db.OZConnection;
+import oz.framework.db.PoolManager;
+import oz.framework.db.StoredPoolManager;
 import oz.server.ResourceManager;
 import oz.server.TestServer;
 
@@ -105,6 +108,18 @@ public class FrameworkRequestDACTest {
 		assertTrue(failed instanceof OZCPExceptionMessage);
 		assertTrue(((OZCPExceptionMessage) failed).getMessage().contains("Duplicate"));
 		assertEquals("[1=new, 10=cup]", table().toString());
+	}
+
+	/** The request's pool manager (StoredPoolManager) hands out a connection again after the last one came back. */
+	@Test
+	public void storedPoolGivesAConnectionAgainAfterTheLastFree() throws Exception {
+		StoredPoolManager pools = new StoredPoolManager(PoolManager.getInstance(null, null));
+		OZConnection c = pools.getConnectionByAlias("dm");
+		pools.freeConnectionByAlias("dm", c);
+		c = pools.getConnectionByAlias("dm");
+		assertTrue(c.getConnection().isValid(5));
+		pools.freeConnectionByAlias("dm", c);
+		pools.releaseAll();
 	}
 
 	/** A transaction request (1801): the module's script runs its transaction set per input row. */
