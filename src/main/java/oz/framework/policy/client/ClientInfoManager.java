@@ -329,7 +329,7 @@ public class ClientInfoManager {
 	/**
 	 * 클라이언트 정보를 토큰으로 분리해 대문자 배열로 반환
 	 * 
-	 * @param data 구분자 문자 %, O, Z 로 나뉜 클라이언트 정보
+	 * @param data 구분자 문자열 %OZ% 로 나뉜 클라이언트 정보
 	 * @return 클라이언트 정보를 토큰으로 분리해 만든 문자열 배열
 	 */
 	private String[] tokenize(String data) {
@@ -338,9 +338,10 @@ public class ClientInfoManager {
 		if(data == null || "".equals(data) || "ERROR".equalsIgnoreCase(data)) {
 			data_eqal = new String[0];
 		} else {
-			// StringTokenizer treats each of '%', 'O' and 'Z' as a delimiter, not the string
-			// "%OZ%", so values containing O or Z are split too.
-			StringTokenizer token_eqal = new StringTokenizer(data, "%OZ%");
+			// Split on the whole separator "%OZ%" (StringTokenizer alone would split on each of '%',
+			// 'O' and 'Z'): it becomes a NUL, which no value of clientlist.xml can hold; empty pieces
+			// are skipped.
+			StringTokenizer token_eqal = new StringTokenizer(data.replace("%OZ%", "\0"), "\0");
 			data_eqal = new String[token_eqal.countTokens()];
 			int i = 0;
 			while(token_eqal.hasMoreElements()) {
