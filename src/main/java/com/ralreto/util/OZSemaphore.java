@@ -68,7 +68,8 @@ public class OZSemaphore {
 		waitingCount--;
 		concurrentCount -= permits;
 		if (concurrentCount < maxConcurrent) {
-			notify();
+			// all: a thread of acquire(log, rate) may be waiting on this monitor too
+			notifyAll();
 		}
 		//lock 상태로 대기하던 쓰레드(lock)를 해제
 		if (maxConcurrent == concurrentCount) {
@@ -96,6 +97,7 @@ public class OZSemaphore {
 	/**
 	 * 여기서 acquire 하면서 maxheap 사이즈 때문에 acquire 못하는 녀석은 대기 한다.
 	 * 200ms 단위로 대기하고 300번 체크하면(60초) gc를 한번 시도한다.
+	 * 대기 중에는 모니터를 놓으며, 다른 쓰레드의 release로 200ms 전에 깨어날 수 있다.
 	 * @param log 대기 경고를 남길 로그
 	 * @param maxHeapUseRate 허용하는 최대 힙 사용률(%)
 	 */
@@ -118,7 +120,9 @@ public class OZSemaphore {
 			}
 			
 			try {
-				Thread.sleep(200);
+				// wait, not sleep: it lets go of the monitor, so other threads' release, acquire
+				// and unlock go on meanwhile
+				wait(200);
 				bo100++;
 			} catch (InterruptedException e) {
 			}
