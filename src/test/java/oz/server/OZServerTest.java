@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -15,6 +17,11 @@ import org.junit.rules.TemporaryFolder;
 
 import oz.framework.cp.client.OZFrameworkMainServiceAPI;
 import oz.framework.cp.client.OZFrameworkMonitorAPI;
+import oz.framework.cp.io.Environment;
+import oz.framework.cp.io.OZDataInputStream;
+import oz.framework.cp.io.OZDataOutputStream;
+import oz.framework.cp.message.repository.OZRepositoryRequestUserLoginCM;
+import oz.framework.cp.message.repository.OZRepositoryResponseUserLogin;
 import oz.server.monitor.Versions;
 
 /**
@@ -47,6 +54,31 @@ public class OZServerTest {
             assertTrue(server.output().contains("Released all resources"));
             assertFalse(server.output(), server.output().contains("Will FORCE OZ TCP Server STOP"));
             assertTrue(new File(home, "logs/server_oz.log").isFile());
+        }
+    }
+
+    /** A viewer login is checked against conf/clientlist.xml: a listed serial holding O and Z is let in. */
+    @Test(timeout = 120000)
+    public void viewerLoginWithListedSerial() throws Exception {
+        String list = "<ClientList use=\"true\"><Client><HDDSerial><Item>SERIAL-ZOO1</Item></HDDSerial></Client></ClientList>";
+        try (TestServer server = TestServer.startDaemon(tmp.newFolder("home"), "clientlist.xml", list);
+                Socket s = new Socket("127.0.0.1", server.port)) {
+            s.setSoTimeout(20000);
+            OZRepositoryRequestUserLoginCM login = new OZRepositoryRequestUserLoginCM();
+            login.setType(176);
+            login.getEnvironment().setUser("admin");
+            login.getEnvironment().setPasswd("admin");
+            login.getEnvironment().setViewerType(1); // a report viewer, whose client is checked
+            Field serial = Environment.class.getDeclaredField("hddSerialNo"); // sent by the viewer; no setter
+            serial.setAccessible(true);
+            serial.set(login.getEnvironment(), "SERIAL-ZOO1");
+            OZDataOutputStream out = new OZDataOutputStream(s.getOutputStream());
+            out.writeInt(10001);
+            login.write(out);
+            s.shutdownOutput();
+            OZDataInputStream in = new OZDataInputStream(new DataInputStream(s.getInputStream()));
+            assertEquals(10001, in.readInt());
+            assertEquals(OZRepositoryResponseUserLogin.class.getName(), in.readString());
         }
     }
 
