@@ -191,6 +191,9 @@ public final class CSVResultSet extends ResultSetSkeleton
                 else
                     reader = new DelimitedLineReader(streamReader,lineDelimiter.toCharArray());
             }
+            // Marks the start so first() can rewind; that works while no more than 1M chars have
+            // been read.
+            reader.mark(1024 * 1024);
             readHeader();
         }catch(UnsupportedEncodingException e){
             if(is!=null) try{is.close();}catch(IOException ee){};

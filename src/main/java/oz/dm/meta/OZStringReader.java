@@ -79,9 +79,10 @@ public class OZStringReader {
     }
 
     /**
-     * Clears read positions and held-back chars but keeps separators and modes.
+     * Clears read positions, buffered text and held-back chars but keeps separators and modes.
      */
     public void reSet() {
+        _r.clear();
         _eof = false;
 
         _lastReadPos = 0;

@@ -78,6 +78,27 @@ public class CSVResultSetTest {
 	}
 
 	@Test
+	public void firstRewindsToTheFirstRow() throws Exception {
+		for (boolean quoted : new boolean[] { false, true }) {
+			CSVResultSet rs = parse("code,label\nA,alpha\nB,beta\n", quoted);
+			assertTrue(rs.next());
+			assertTrue(rs.next());
+			assertFalse(rs.next());
+			assertTrue(rs.first());
+			assertTrue(rs.next());
+			assertEquals("quoted=" + quoted, "A", rs.getString("code"));
+			assertTrue(rs.next());
+			assertEquals("quoted=" + quoted, "beta", rs.getString("label"));
+			assertFalse("quoted=" + quoted, rs.next());
+		}
+		CSVResultSet rs = parseLines("code,label;A,alpha;B,beta;", ";");
+		assertTrue(rs.next());
+		assertTrue(rs.first());
+		assertTrue(rs.next());
+		assertEquals("alpha", rs.getString("label"));
+	}
+
+	@Test
 	public void refusesShortRowsAndUnknownFields() throws Exception {
 		for (boolean quoted : new boolean[] { false, true }) {
 			CSVResultSet rs = parse("code,label\nA\n", quoted);
