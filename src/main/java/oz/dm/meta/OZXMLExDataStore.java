@@ -428,7 +428,9 @@ public class OZXMLExDataStore extends OZAbstractDataStore implements IXPath, OZX
                     xmlURL = replaceParameter(xmlURL);
                 }
                 this.schemaPath = replaceParameter(schemaPath);
-                if (useDesignFile()) {
+                // As for Xerces, a relative path is taken from the server's home; an ozp:// URL of
+                // the data file is left for openSource to read from the repository.
+                if (useDesignFile() || !xmlURL.startsWith("ozp://")) {
                     xmlURL = StringUtil2.resolvePath(xmlURL);
                 }
                 this.schemaPath = StringUtil2.resolvePath(schemaPath);

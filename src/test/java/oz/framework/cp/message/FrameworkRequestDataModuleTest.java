@@ -175,6 +175,25 @@ public class FrameworkRequestDataModuleTest {
 		}
 	}
 
+	/** An XPath store read by DOM4J finds a relative XMLURL under the server's home, as one read by Xerces does. */
+	@Test
+	public void dom4jXPathStoreReadsRelativeUrlFromHome() throws Exception {
+		File data = new File(tmp.getRoot(), "home/xdata");
+		data.mkdirs();
+		Files.write(new File(data, "codes.xml").toPath(), "<codes><row><code>A</code></row><row><code>B</code></row></codes>".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(tmp.getRoot(), "home/repo/dm/dm_xpath.odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_xpath\">"
+				+ "<OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
+				+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZXMLSTORE NAME=\"xml\" XMLURL=\"xdata/codes.xml\" XMLPARSER=\"DOM4J\">"
+				+ "<OZXMLEXSET NAME=\"codes\" BASEXPATH=\"/codes/row\"><XMLEXFIELD NAME=\"code\" TYPE=\"12\" XPATH=\"code\" TYPENAME=\"string\"/>"
+				+ "</OZXMLEXSET></OZXMLSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
+		OZCPResponseAbstract res = DataServer.call(rm, request("dm_xpath.odi", "1"));
+		assertTrue(res.toString(), res instanceof FrameworkResponseDataModule);
+		HCDataModule hc = HCDataModuleFactory.GetInstance(1);
+		new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
+		hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
+		assertEquals("[code=A, code=B]", rows(hc, "codes").toString());
+	}
+
 	@Test
 	public void bindFailuresComeBackAsExceptionMessages() throws Exception {
 		OZCPResponseAbstract badSql = DataServer.call(rm, request("dm_items.odi", "'x"));
