@@ -5,6 +5,7 @@ import com.ralreto.log4oz.OZLog;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
@@ -172,17 +173,25 @@ public final class XMLResultSet extends ResultSetSkeleton {
     public void parse(InputStream i)
     throws OZBindException{
         this.inputStream = i;
+        // Marks the start so parse() and first() can rewind; that works while no more than 1M
+        // bytes have been read. The stream must support mark/reset, as BufferedInputStream does.
+        i.mark(1024 * 1024);
         parse();
     }
 
     public void parse()
     throws OZBindException {
         try {
-        	// mark(0) then reset() rewinds a stream that may already have been read by an earlier
-        	// parse() or first(); the stream must support mark/reset, as BufferedInputStream does,
-        	// or reset() throws IOException.
-        	inputStream.mark(0);
+        	// Rewinds to the mark set by parse(InputStream), since an earlier parse() or first()
+        	// may already have read the stream.
         	inputStream.reset();
+        	// The parser closes its input at the end of the document; it reads through a view whose
+        	// close() does nothing, so the stream can still be rewound. close() closes the stream.
+        	InputStream source = new FilterInputStream(inputStream) {
+        		@Override
+        		public void close() {
+        		}
+        	};
         	if(AppenderLoader.normalizeLineBreaks){
         		normalizeLineBreaks = true;
         	}
@@ -191,7 +200,7 @@ public final class XMLResultSet extends ResultSetSkeleton {
             // factory 의 createXMLStreamReader() 시 인코딩에 대한 이상으로 에러가 발생할 수 있다.
             // 이 경우 인코딩을 얻어와서 재시도를 한다.
             try {
-				reader = factory.createXMLStreamReader(inputStream);
+				reader = factory.createXMLStreamReader(source);
 			} catch (Exception e) {
 				String msg = e.getMessage();
 				if(msg.indexOf("Invalid encoding name") < 0 ) {
@@ -205,10 +214,10 @@ public final class XMLResultSet extends ResultSetSkeleton {
 						, msg.lastIndexOf("\""));
 				cat.warn("Auto encoding error : "+msg
 						+", so that manual "+encoding+" encoding retry.");
-            	// Rewinds to the mark set above so the retry reads the document from its first
-            	// byte, since the failed attempt may have consumed input.
+            	// Rewinds to the mark set by parse(InputStream) so the retry reads the document
+            	// from its first byte, since the failed attempt may have consumed input.
             	inputStream.reset();
-				reader = factory.createXMLStreamReader(inputStream, encoding);
+				reader = factory.createXMLStreamReader(source, encoding);
 			}
 
             while (reader.hasNext()) {

@@ -1,9 +1,12 @@
 package oz.framework.cp.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +30,7 @@ import oz.dm.hc.HCDataModule;
 import oz.dm.hc.HCDataModuleFactory;
 import oz.dm.hc.HCDataSet;
 import oz.dm.intermediate.IDataModule;
+import oz.dm.meta.XMLResultSet;
 import oz.server.ResourceManager;
 import oz.server.TestServer;
 
@@ -192,6 +196,23 @@ public class FrameworkRequestDataModuleTest {
 		new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
 		hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
 		assertEquals("[code=A, code=B]", rows(hc, "codes").toString());
+	}
+
+	/** An XML set's rows can be read again from the first after first(). */
+	@Test
+	public void xmlSetFirstRewindsToTheFirstRecord() throws Exception {
+		XMLResultSet rs = new XMLResultSet("codes");
+		rs.setDatasetNodeName("codes");
+		rs.setRecordNodeName("row");
+		rs.parse(new BufferedInputStream(new ByteArrayInputStream(
+				"<codes><row><code>A</code></row><row><code>B</code></row></codes>".getBytes(StandardCharsets.UTF_8))));
+		assertTrue(rs.next());
+		assertTrue(rs.next());
+		assertEquals("B", rs.getString("code"));
+		assertFalse(rs.next());
+		assertTrue(rs.first());
+		assertTrue(rs.next());
+		assertEquals("A", rs.getString("code"));
 	}
 
 	@Test
