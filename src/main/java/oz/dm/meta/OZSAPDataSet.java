@@ -29,7 +29,6 @@ import oz.framework.udl.UserDefinedLogManager;
 import oz.util.StringSplitter;
 import oz.server.ResourceManager;
 import oz.udl.OZSAPLogTarget;
-import oz.uds.DetailList;
 
 /**
  * SAP function-backed data set. Rows come from an SAP result set fetched through a class loaded by
@@ -352,16 +351,11 @@ public class OZSAPDataSet extends OZAbstractDataSet implements OZSAPLogTarget
 				// The master row is closed with next() before its details are bound, so detail
 				// rows follow their master in the output.
 				ids.next();
-				// bind every detail result set that belongs to the current row
+				// bind every detail result set that belongs to the current row: detail set i
+				// takes the current row's result set of detail list i
 				for( int i=0; i< detailSize; i++ )
 				{
-					// Each detail set is bound once for every detail list of the current row, with
-					// the list index j as the first argument.
-					DetailList[] detailListSet = sr.getAllDetailList();
-					for( int j=0; j<detailListSet.length; j++)
-					{
-						((OZSAPDataSet)detail_sets[i]).bindWithResultSet( dm, (SAPResultSet)sr.getDetailResultSet(j, rowIndex-1) );
-					}
+					((OZSAPDataSet)detail_sets[i]).bindWithResultSet( dm, (SAPResultSet)sr.getDetailResultSet(i, rowIndex-1) );
 				}
 			}
 			ids.endup();
@@ -871,14 +865,11 @@ public class OZSAPDataSet extends OZAbstractDataSet implements OZSAPLogTarget
 				}
 				ids.next();
 				
-				// bind every detail result set that belongs to the current row
+				// bind every detail result set that belongs to the current row: detail set i
+				// takes the current row's result set of detail list i
 				for( int i=0; i< detailSize; i++ )
 				{
-					DetailList[] detailListSet = sr.getAllDetailList();
-					for( int j=0; j<detailListSet.length; j++)
-					{
-						((OZSAPDataSet)detail_sets[i]).bindWithResultSet( dm, (SAPResultSet)sr.getDetailResultSet(j, rowIndex-1) );
-					}
+					((OZSAPDataSet)detail_sets[i]).bindWithResultSet( dm, (SAPResultSet)sr.getDetailResultSet(i, rowIndex-1) );
 				}
 			}
 			
