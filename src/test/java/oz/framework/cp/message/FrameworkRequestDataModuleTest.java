@@ -81,6 +81,16 @@ public class FrameworkRequestDataModuleTest {
 		return req;
 	}
 
+	/** The module bound by a data module request, converted as the viewer receives it. */
+	private static HCDataModule bind(String item, String minId) throws Exception {
+		OZCPResponseAbstract res = DataServer.call(rm, request(item, minId));
+		assertTrue(res.toString(), res instanceof FrameworkResponseDataModule);
+		HCDataModule hc = HCDataModuleFactory.GetInstance(1);
+		new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
+		hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
+		return hc;
+	}
+
 	/** Every row of every data set of that name, as "field=value" joined by spaces. */
 	private static List<String> rows(HCDataModule dm, String set) throws Exception {
 		List<String> rows = new ArrayList<String>();
@@ -127,11 +137,7 @@ public class FrameworkRequestDataModuleTest {
 				+ "</OZPARAMETERSET></OZPARAMETERSTORE><MARIADB NAME=\"db\" PASSWORD=\"\" USEALIAS=\"true\" POOLALIAS=\"dm\" ENCODECHARSET=\"\" DECODECHARSET=\"\">"
 				+ "<OZQUERY NAME=\"item\">SELECT name FROM dm_item WHERE id = #OZParam.minId#<DATAFIELD NAME=\"name\" TYPE=\"12\"/>"
 				+ "</OZQUERY></MARIADB></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
-		OZCPResponseAbstract res = DataServer.call(rm, request("dm_vendor.odi", "3"));
-		assertTrue(res.toString(), res instanceof FrameworkResponseDataModule);
-		HCDataModule hc = HCDataModuleFactory.GetInstance(1);
-		new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
-		hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
+		HCDataModule hc = bind("dm_vendor.odi", "3");
 		assertEquals("[name=lamp]", rows(hc, "item").toString());
 	}
 
@@ -143,11 +149,7 @@ public class FrameworkRequestDataModuleTest {
 				+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZDBSTORE NAME=\"db\" VENDOR=\"MARIADB\" USERNAME=\"\" PASSWORD=\"\" USEALIAS=\"true\" POOLALIAS=\"dm\" ENCODECHARSET=\"\" DECODECHARSET=\"\">"
 				+ "<OZQUERY NAME=\"item\">SELECT id, name AS title FROM dm_item WHERE id = #OZParam.minId#<DATAFIELD NAME=\"id\" TYPE=\"4\"/>"
 				+ "<DATAFIELD NAME=\"name\" TYPE=\"12\"/></OZQUERY></OZDBSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
-		OZCPResponseAbstract res = DataServer.call(rm, request("dm_bypos.odi", "3"));
-		assertTrue(res.toString(), res instanceof FrameworkResponseDataModule);
-		HCDataModule hc = HCDataModuleFactory.GetInstance(1);
-		new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
-		hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
+		HCDataModule hc = bind("dm_bypos.odi", "3");
 		assertEquals("[id=3 name=lamp]", rows(hc, "item").toString());
 	}
 
@@ -168,11 +170,7 @@ public class FrameworkRequestDataModuleTest {
 					+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZHTTPSTORE NAME=\"web\"><OZCSVSET NAME=\"web\" FIELDDELIMETER=\",\">"
 					+ "<OZHTTPSTATEMENT URLENCODE=\"true\" URL=\"http://127.0.0.1:" + http.getAddress().getPort() + "/c.csv?who=#OZParam.minId# x\"/>"
 					+ "<DATAFIELD NAME=\"code\" TYPE=\"12\"/><DATAFIELD NAME=\"label\" TYPE=\"12\"/></OZCSVSET></OZHTTPSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
-			OZCPResponseAbstract res = DataServer.call(rm, request("dm_http.odi", "2"));
-			assertTrue(res.toString(), res instanceof FrameworkResponseDataModule);
-			HCDataModule hc = HCDataModuleFactory.GetInstance(1);
-			new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
-			hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
+			HCDataModule hc = bind("dm_http.odi", "2");
 			assertEquals("[code=q label=who=2+x]", rows(hc, "web").toString());
 		} finally {
 			http.stop(0);
@@ -190,11 +188,7 @@ public class FrameworkRequestDataModuleTest {
 				+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZXMLSTORE NAME=\"xml\" XMLURL=\"xdata/codes.xml\" XMLPARSER=\"DOM4J\">"
 				+ "<OZXMLEXSET NAME=\"codes\" BASEXPATH=\"/codes/row\"><XMLEXFIELD NAME=\"code\" TYPE=\"12\" XPATH=\"code\" TYPENAME=\"string\"/>"
 				+ "</OZXMLEXSET></OZXMLSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
-		OZCPResponseAbstract res = DataServer.call(rm, request("dm_xpath.odi", "1"));
-		assertTrue(res.toString(), res instanceof FrameworkResponseDataModule);
-		HCDataModule hc = HCDataModuleFactory.GetInstance(1);
-		new ConvertI2HC(((FrameworkResponseDataModule) res).getDataModule(), hc).Transe();
-		hc.InitBatchReportStream(((FrameworkResponseDataModule) res).getDataModule());
+		HCDataModule hc = bind("dm_xpath.odi", "1");
 		assertEquals("[code=A, code=B]", rows(hc, "codes").toString());
 	}
 
