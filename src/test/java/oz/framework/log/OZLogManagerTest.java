@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import org.apache.log4j.Appender;
 import org.apache.log4j.Category;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -130,6 +131,27 @@ public class OZLogManagerTest {
 		assertFalse(read(log).contains("old day"));
 		String printed = console.toString();
 		assertTrue(printed, printed.contains("first line") && printed.contains("second line"));
+	}
+
+	/** A daily file whose folder is gone when it rolls is written again once the folder is back. */
+	@Test
+	public void dailyFileIsWrittenAgainAfterAFailedReopen() throws Exception {
+		File dir = tmp.newFolder("gone");
+		File log = new File(dir, "server_oz.log");
+		Files.write(log.toPath(), "old day\n".getBytes(StandardCharsets.UTF_8));
+		assertTrue(log.setLastModified(System.currentTimeMillis() - 36L * 3600 * 1000));
+		// ERROR keeps the start's own lines out of the file, so the first line below is the one that rolls
+		start("USE_BUILTIN_LOGGING_ENGINE=true\nPriority=ERROR\nBUILTIN_LOGGING_CONSOLE=false\n"
+				+ "BUILTIN_LOGGING_FILE=true\nBUILTIN_LOGGING_FILE.LOCATION=" + log.getPath().replace('\\', '/')
+				+ "\nBUILTIN_LOGGING_FILE.TYPE=DailyRollingFile\nBUILTIN_LOGGING_FILE.DatePattern=yyyy-MM-dd\n"
+				+ "BUILTIN_LOGGING_FILE.APPEND=true\nBUILTIN_LOGGING_FILE.ImmediateFlush=true\nMail.active=false\n");
+		OZLog logger = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".test");
+		// an open file and its folder can be removed only where the system allows it
+		Assume.assumeTrue(log.delete() && dir.delete());
+		logger.error("first line"); // rolls, and the file cannot be opened again
+		assertTrue(dir.mkdir());
+		logger.error("second line");
+		assertTrue(log.isFile() && read(log).contains("second line"));
 	}
 
 	/** With the log4j engine, a plain File appender that has an Append key gets the lines. */

@@ -91,6 +91,14 @@ public class CountRollingWriter implements LogWriter {
     public synchronized void writeLog(OZLogPacket logPacket) {
 
         try {
+            // Null only after the reopen at a roll failed; each write tries it again, in append
+            // mode so a file that was not renamed keeps its entries.
+            if (bufferedWriter == null) {
+                FileOutputStream fileOutputStream = new FileOutputStream(filePath, true);
+                bufferedWriter = new BufferedWriter((encoding == null || encoding.length() == 0)
+                        ? new OutputStreamWriter(fileOutputStream)
+                        : new OutputStreamWriter(fileOutputStream, encoding));
+            }
             String message = layout.format(logPacket);
             bufferedWriter.write(message);
             if (logPacket.isThrowable()) {
@@ -200,6 +208,7 @@ public class CountRollingWriter implements LogWriter {
         // restored on the renamed file.
         long lastModified = file.lastModified();
         this.closeFile();
+        bufferedWriter = null;
 
         File dateSuffixedFile = new File(this.dateSuffixedPath);
         // Cleared first because renameTo can fail on some platforms when the target exists.
@@ -208,7 +217,7 @@ public class CountRollingWriter implements LogWriter {
         }
 
         // The result decides whether the file is reopened in append mode. Cleanup and the label
-        // change run either way.
+        // change run either way, and a failed reopen leaves bufferedWriter null for writeLog.
         boolean rename = file.renameTo(dateSuffixedFile);
         if (rename) {
         }

@@ -85,6 +85,13 @@ public class DailyRollingWriter implements LogWriter {
     public synchronized void writeLog(OZLogPacket logPacket) {
 
         try {
+            // Null only after the reopen at a roll failed; each write tries the open again.
+            if (bufferedWriter == null) {
+                this.openFile();
+                if (bufferedWriter == null) {
+                    return;
+                }
+            }
             String message = layout.format(logPacket);
             bufferedWriter.write(message);
             if (logPacket.isThrowable()) {
@@ -198,6 +205,7 @@ public class DailyRollingWriter implements LogWriter {
         // value is restored on the renamed file.
         long lastModified = file.lastModified();
         this.closeFile();
+        bufferedWriter = null;
 
         File dateSuffixedFile = new File(this.dateSuffixedPath);
         // The old dated file is removed first because renameTo can fail when the target exists on
@@ -207,7 +215,7 @@ public class DailyRollingWriter implements LogWriter {
         }
 
         // A failed rename reopens the file in append mode so its contents are kept. The label
-        // changes either way.
+        // changes either way, and a failed reopen leaves bufferedWriter null for writeLog to retry.
         boolean rename = file.renameTo(dateSuffixedFile);
         this.reopenAppend = !rename;
         if (rename) {
