@@ -36,7 +36,7 @@ public class OZThreadLog {
 
 
         // The file name is stamped to the second, so two logs created in the same second share one
-        // file name and the later write replaces the earlier.
+        // file name; writeOut appends, so the later write follows the earlier.
         synchronized (dateFormat) {
             this.fileStamp = dateFormat.format(new Date());
         }
@@ -60,7 +60,7 @@ public class OZThreadLog {
         try {
             // The logs directory under the home directory must already exist; a failed open or
             // write is printed and the content is lost.
-            FileWriter writer = new FileWriter(PathProperties.getInstance().getHomeDir() + "/logs/ozlog-" + this.fileStamp + ".log");
+            FileWriter writer = new FileWriter(PathProperties.getInstance().getHomeDir() + "/logs/ozlog-" + this.fileStamp + ".log", true);
             writer.write(this.threadName + "\n\n");
             writer.write(this.content);
             writer.close();

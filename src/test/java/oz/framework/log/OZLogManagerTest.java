@@ -154,6 +154,22 @@ public class OZLogManagerTest {
 		assertTrue(log.isFile() && read(log).contains("second line"));
 	}
 
+	/** Two thread logs stamped in the same second both end up in the one file of that second. */
+	@Test
+	public void threadLogsOfOneSecondAreBothKept() throws Exception {
+		start("USE_BUILTIN_LOGGING_ENGINE=true\nPriority=INFO\nBUILTIN_LOGGING_CONSOLE=false\nMail.active=false\n");
+		new File(home, "logs").mkdirs(); // writeOut needs the folder
+		OZThreadLog a, b;
+		do {
+			a = new OZThreadLog("first.ozr", new oz.dm.Parameter[0]);
+			b = new OZThreadLog("second.ozr", new oz.dm.Parameter[0]);
+		} while (!a.fileStamp.equals(b.fileStamp));
+		a.writeOut();
+		b.writeOut();
+		String text = read(new File(home, "logs/ozlog-" + a.fileStamp + ".log"));
+		assertTrue(text, text.contains("report: first.ozr") && text.contains("report: second.ozr"));
+	}
+
 	/** With the log4j engine, a plain File appender that has an Append key gets the lines. */
 	@Test
 	public void log4jEngineWritesPlainFile() throws Exception {
