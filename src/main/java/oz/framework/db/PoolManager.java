@@ -266,7 +266,8 @@ public class PoolManager implements DBConnectionManager {
 		}
 	}
 
-	private ConnectionPool currentPool;
+	/** The pool each calling thread last chose, so concurrent requests do not see each other's. */
+	private ThreadLocal<ConnectionPool> currentPool = new ThreadLocal<ConnectionPool>();
 
 	/**
 	 * 키에 해당하는 연결 풀에서 연결을 가져옵니다. 해당하는 풀이 없으면 null을 반환합니다.
@@ -284,14 +285,13 @@ public class PoolManager implements DBConnectionManager {
 			LicenseChecker.confirmConnection(info);
 		}
 
-		// currentPool is shared by every caller and this method is not synchronized, so
-		// getConnectionPoolInfo may report a pool chosen by another thread's request.
-		currentPool = getConnectionPoolByKey(connectionName);
-		if (currentPool == null) {
+		// currentPool is kept per thread, so getConnectionPoolInfo reports this caller's pool.
+		currentPool.set(getConnectionPoolByKey(connectionName));
+		if (currentPool.get() == null) {
 			// Returns null, not an exception, when no pool has this key.
 			return null;
 		} else {
-			return currentPool.getConnection();
+			return currentPool.get().getConnection();
 		}
 	}
 
@@ -326,7 +326,7 @@ public class PoolManager implements DBConnectionManager {
 			pool.closeAllConnections();
 		}
 		logger.info("End release pool.");
-		currentPool = null;
+		currentPool = new ThreadLocal<ConnectionPool>();
 		// Clearing the singleton lets the next getInstance build a fresh manager that rereads the
 		// configuration.
 		instance = null;
@@ -364,21 +364,21 @@ public class PoolManager implements DBConnectionManager {
 			LicenseChecker.confirmConnection(info);
 		}
 
-		currentPool = getConnectionPoolByAlias(alias);
-		if (currentPool == null) {
+		currentPool.set(getConnectionPoolByAlias(alias));
+		if (currentPool.get() == null) {
 			return null;
 		} else {
-			return currentPool.getConnection();
+			return currentPool.get().getConnection();
 		}
 	}
 
 	/**
-	 * Reports the pool most recently chosen by a getConnection call, or null if none was chosen or
-	 * after release.
+	 * Reports the pool most recently chosen by this thread's getConnection call, or null if none was
+	 * chosen or after release.
 	 */
 	public ConnectionPoolInfo getConnectionPoolInfo() {
-		if (currentPool != null) {
-			return currentPool.getPoolInfo();
+		if (currentPool.get() != null) {
+			return currentPool.get().getPoolInfo();
 		} else {
 			return null;
 		}

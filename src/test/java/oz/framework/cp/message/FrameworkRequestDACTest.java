@@ -3,6 +3,8 @@ package oz.framework.cp.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -21,9 +23,11 @@ import oz.dm.Parameter;
 import oz.framework.dac.DACInfo;
 import oz.framework.dac.OZDACData;
 import oz.framework.dac.OZDACItem;
+import oz.framework.db.ConnectionPoolLoader;
 import oz.framework.db.OZConnection;
 import oz.framework.db.PoolManager;
 import oz.framework.db.StoredPoolManager;
+import oz.server.OrderedProperties;
 import oz.server.ResourceManager;
 import oz.server.TestServer;
 
@@ -120,6 +124,31 @@ public class FrameworkRequestDACTest {
 		assertTrue(c.getConnection().isValid(5));
 		pools.freeConnectionByAlias("dm", c);
 		pools.releaseAll();
+	}
+
+	/** Threads taking connections from different pools at once each see their own pool's info. */
+	@Test
+	public void poolInfoIsThatOfTheCallingThread() throws Exception {
+		PoolManager pools = (PoolManager) PoolManager.getInstance(null, null);
+		OrderedProperties p = new OrderedProperties();
+		p.load(new ByteArrayInputStream(TestServer.mariadbPool("dm2", 1).getBytes(StandardCharsets.UTF_8)));
+		pools.addPool(ConnectionPoolLoader.loadConnectionPoolInfo("MARIADB", "dm2", p, rm.getOZDBConfigManager().getVendor("MARIADB")));
+		try {
+			OZConnection c = pools.getConnectionByAlias("dm");
+			Thread other = new Thread(() -> {
+				try {
+					pools.freeConnectionByAlias("dm2", pools.getConnectionByAlias("dm2"));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			other.start();
+			other.join();
+			assertEquals("dm", pools.getConnectionPoolInfo().getAlias());
+			pools.freeConnectionByAlias("dm", c);
+		} finally {
+			pools.removePool("dm2");
+		}
 	}
 
 	/** A transaction request (1801): the module's script runs its transaction set per input row. */
