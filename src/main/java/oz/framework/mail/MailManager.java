@@ -302,13 +302,12 @@ public class MailManager {
 				cat.error(e.getMessage(), e);
 			}
 		}
+		// An empty list is set too, so recipients removed from the config are dropped.
 		String toSend = getSetting(namespace, props, "toSend", "");
-		if(!"".equals(toSend)){ 
-			try {
-				sender.addRecipients(sender.TYPE_TO, toSend);				
-			} catch (Exception e) {
-				cat.error(e.getMessage(), e);
-			}
+		try {
+			sender.addRecipients(sender.TYPE_TO, toSend);				
+		} catch (Exception e) {
+			cat.error(e.getMessage(), e);
 		}
 		// An unparsable retry count falls back to 0, which means no retry.
 		int cnt = 0;

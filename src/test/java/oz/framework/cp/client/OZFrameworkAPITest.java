@@ -1,6 +1,7 @@
 package oz.framework.cp.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +48,12 @@ import oz.framework.api.Module;
 import oz.framework.api.Viewer;
 import oz.framework.cp.OZCPException;
 import oz.framework.cp.io.OZDataInputStream;
+import oz.framework.mail.MailManager;
+import oz.framework.mail.MailSender;
+import oz.scheduler.main.TinySmtpServer;
 import oz.server.OZServer;
 import oz.server.TestServer;
+import oz.util.OZAttributeList;
 import oz.util.SortProperties;
 
 /**
@@ -281,6 +286,35 @@ public class OZFrameworkAPITest {
 		OZFrameworkMailAPI web = new OZFrameworkMailAPI(url, "admin", "admin", false);
 		web.addAlias("web", p);
 		assertEquals("2525", web.getAliasConfig("web").getProperty("SMTPServerPort"));
+	}
+
+	/** An alias whose recipient list is emptied, name unchanged, no longer sends to the old recipients. */
+	@Test(timeout = 60000)
+	public void mailAliasWithRemovedRecipientsDropsThem() throws Exception {
+		File file = new File(tmp.newFolder("mail"), "mail.properties");
+		try (TinySmtpServer smtp = new TinySmtpServer()) {
+			Files.write(file.toPath(), ("ops.active=true\nops.SMTPServer=127.0.0.1\nops.SMTPServerPort=" + smtp.port()
+					+ "\nops.toSend=old@example.com\n").getBytes(StandardCharsets.UTF_8));
+			MailManager mail = new MailManager(file.getPath());
+			try {
+				OZAttributeList attr = new OZAttributeList();
+				attr.put("active", "true");
+				attr.put("SMTPServer", "127.0.0.1");
+				attr.put("SMTPServerPort", String.valueOf(smtp.port()));
+				attr.put("toSend", "");
+				mail.updateConfig("ops", "ops", attr);
+				// as a script's mail object or the log's mail does: a copy of the alias, with its own recipient
+				MailSender m = (MailSender) mail.getSender("ops").clone();
+				m.setFromAddress("ops@example.com");
+				m.addRecipients(m.TYPE_CC, "boss@example.com");
+				m.setSubject("Report");
+				m.addBodyText("text", false);
+				assertTrue(m.send());
+				assertFalse(smtp.messages.get(0), smtp.messages.get(0).contains("old@example.com"));
+			} finally {
+				mail.reset();
+			}
+		}
 	}
 
 	/** Mail over an alias with SSL on and no SMTP login starts its connection with an SSL handshake. */
