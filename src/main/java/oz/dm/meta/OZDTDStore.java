@@ -136,7 +136,10 @@ public class OZDTDStore extends OZMSIDataStore
 	protected final String getDynamicValue(String value) throws OZBindException
 	{
 		// setup is expected to leave dynamicSource unchanged; if it was changed during parsing,
-		// this is an internal error. A null value throws NullPointerException here.
+		// this is an internal error. An attribute left out (null) stays empty, as the group's
+		// defaults are.
+		if(value == null)
+			return "";
 		dynamicSource = value;
 		paramHandler.setup(getDataModule(), value);
 

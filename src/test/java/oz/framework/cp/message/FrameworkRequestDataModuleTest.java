@@ -192,6 +192,20 @@ public class FrameworkRequestDataModuleTest {
 		assertEquals("[code=A, code=B]", rows(hc, "codes").toString());
 	}
 
+	/** A DTD store with no design-time XML URL or DTD path binds from its XML URL. */
+	@Test
+	public void dtdStoreWithoutDesignTimeUrlBinds() throws Exception {
+		File xml = tmp.newFile("dtdcodes.xml");
+		Files.write(xml.toPath(), "<codes><row><code>A</code></row><row><code>B</code></row></codes>".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(tmp.getRoot(), "home/repo/dm/dm_dtd.odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_dtd\">"
+				+ "<OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
+				+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZDTDSTORE NAME=\"dtd\" XMLURL=\"" + xml.getAbsolutePath() + "\" DTDPATH=\"codes.dtd\">"
+				+ "<OZDTDSET NAME=\"codes\" MASTERSET=\"\"><OZDTDFIELD NAME=\"code\" TYPE=\"12\" TYPENAME=\"string\" FIELDUNIQUENAME=\"/codes/row/code\" NODETYPE=\"1\" DEPTH=\"3\"/>"
+				+ "</OZDTDSET></OZDTDSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
+		HCDataModule hc = bind("dm_dtd.odi", "1");
+		assertEquals("[code=A, code=B]", rows(hc, "codes").toString());
+	}
+
 	/** An XML set's rows can be read again from the first after first(). */
 	@Test
 	public void xmlSetFirstRewindsToTheFirstRecord() throws Exception {
