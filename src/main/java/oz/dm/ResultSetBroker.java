@@ -102,10 +102,11 @@ public class ResultSetBroker {
     }
 
     /**
-     * Writes a null flag followed by the whole reader content as UTF.
+     * Writes a null flag followed by the whole reader content as UTF2 (an int byte count), as
+     * the string field reads it back.
      */
     private void writeReader(final long length,
-            final Reader in, final DataOutputStream dout)
+            final Reader in, final OZDataOutputStream dout)
         throws IOException {
         // Note the opposite sense from writeStream: here true means null or empty.
         if( in == null || length == 0 ) {
@@ -122,9 +123,7 @@ public class ResultSetBroker {
         }
         in.close();
         dout.writeBoolean(false);
-        // writeUTF cannot write a string whose encoded form is longer than 65535 bytes and throws
-        // UTFDataFormatException, so a large CLOB fails the whole write.
-        dout.writeUTF(sb.toString());
+        dout.writeUTF2(sb.toString());
         return;
     }
 
@@ -355,9 +354,6 @@ public class ResultSetBroker {
                             if( tmp == null || rs.wasNull() ) {
                                 sbuff.writeBoolean(true);
                             } else {
-                                // writeUTF2 is used for character columns here, while the default
-                                // branch uses plain writeUTF, so the two layouts differ for the
-                                // same text.
                                 sbuff.writeBoolean(false); sbuff.writeUTF2(tmp);
                             }
                         }   break;
@@ -525,7 +521,7 @@ public class ResultSetBroker {
                                 sbuff.writeBoolean(true);
                             } else {
                                 sbuff.writeBoolean(false);
-                                sbuff.writeUTF(tmp);
+                                sbuff.writeUTF2(tmp);
                             }
                         }   break;
                     }

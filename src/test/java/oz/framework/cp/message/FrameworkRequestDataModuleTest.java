@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.sql.rowset.serial.SerialClob;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,12 +30,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import oz.dm.MaxRowsOfSet;
 import oz.dm.Parameter;
+import oz.dm.ResultSetBroker;
 import oz.dm.convert.ConvertI2HC;
 import oz.dm.hc.HCDataModule;
 import oz.dm.hc.HCDataModuleFactory;
 import oz.dm.hc.HCDataSet;
 import oz.dm.intermediate.IDataModule;
 import oz.dm.meta.XMLResultSet;
+import oz.framework.cp.io.OZDataInputStream;
 import oz.server.ResourceManager;
 import oz.server.TestServer;
 
@@ -204,6 +211,24 @@ public class FrameworkRequestDataModuleTest {
 				+ "</OZDTDSET></OZDTDSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
 		HCDataModule hc = bind("dm_dtd.odi", "1");
 		assertEquals("[code=A, code=B]", rows(hc, "codes").toString());
+	}
+
+	/** A CLOB cell longer than 65535 bytes is written whole, in the form the string field reads back. */
+	@Test
+	public void resultSetBrokerWritesLongClob() throws Exception {
+		String text = new String(new char[70000]).replace('\0', 'x');
+		ResultSetMetaData md = (ResultSetMetaData) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ResultSetMetaData.class },
+				(p, m, a) -> m.getName().equals("getColumnCount") ? (Object) 1 : m.getName().equals("getColumnType") ? (Object) Types.CLOB : "memo");
+		boolean[] read = { false }; // one row: next() gives true, then false
+		ResultSet rs = (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ResultSet.class },
+				(p, m, a) -> m.getName().equals("getMetaData") ? md : m.getName().equals("next") ? (Object) (read[0] = !read[0])
+						: m.getName().equals("getClob") ? new SerialClob(text.toCharArray()) : (Object) false);
+		ResultSetBroker broker = new ResultSetBroker();
+		broker.write(rs, 0);
+		byte[] all = broker.GetByteArray();
+		OZDataInputStream in = new OZDataInputStream(new ByteArrayInputStream(all, all.length - 5 - text.length(), 5 + text.length()));
+		assertFalse(in.readBoolean());
+		assertEquals(text, in.readUTF2());
 	}
 
 	/** An XML set's rows can be read again from the first after first(). */
