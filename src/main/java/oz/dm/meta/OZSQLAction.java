@@ -44,7 +44,10 @@ public class OZSQLAction extends OZAction
 			String sql = pHandler.getParsedString();
 			
 			int i = statement.executeUpdate(sql);
-			conn.setAutoCommit(connSetAutoCommit);
+			// Auto-commit is put back only when it was turned on for this update; turning it back
+			// on over an update that waits for cmd 1 or 2 would commit it at once.
+			if(needCommit)
+				conn.setAutoCommit(connSetAutoCommit);
 			return Integer.toString(i);
 		}
 		

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import oz.dm.Parameter;
+import oz.dm.meta.DataModuleLoaderFactory;
+import oz.dm.meta.OZDataModule;
+import oz.dm.meta.OZSQLAction;
 import oz.framework.dac.DACInfo;
 import oz.framework.dac.OZDACData;
 import oz.framework.dac.OZDACItem;
@@ -169,5 +173,24 @@ public class FrameworkRequestDACTest {
 		// the second row breaks the primary key: the first one is rolled back with it
 		assertTrue(transaction("[{\"id\":22,\"name\":\"c\"},{\"id\":20,\"name\":\"dup\"}]") instanceof FrameworkResponseTransaction);
 		assertEquals("[1=old, 2=gone, 20=a, 21=b]", table().toString());
+	}
+
+	/** A data module's SQL action that waits for a commit keeps its update open, so a rollback undoes it. */
+	@Test
+	public void sqlActionRollbackUndoesItsUpdate() throws Exception {
+		OZDataModule dm = DataModuleLoaderFactory.getLoader(null).getDataModule(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<OZDATAMODULE NAME=\"act\"><OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"/></OZPARAMETERSTORE>"
+				+ "<OZDBSTORE NAME=\"db\" VENDOR=\"MARIADB\" USERNAME=\"\" PASSWORD=\"\" USEALIAS=\"true\" POOLALIAS=\"dm\">"
+				+ "<OZSQLACTION NAME=\"rename\" ISNEEDCOMMIT=\"false\">UPDATE dac_item SET name = 'new' WHERE id = 1</OZSQLACTION>"
+				+ "</OZDBSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8)), false);
+		OZSQLAction action = (OZSQLAction) dm.getAction("rename");
+		Field statement = OZSQLAction.class.getDeclaredField("statement");
+		statement.setAccessible(true);
+		try (Connection c = TestServer.mariadb()) {
+			statement.set(action, c.createStatement());
+			assertEquals("1", action.act(0));
+			action.act(2);
+		}
+		assertEquals("[1=old, 2=gone]", table().toString());
 	}
 }
