@@ -85,21 +85,12 @@ public class DataSetWindow
   }
 
   /**
-   * Unlinks from the old master first, so a rejected new master leaves this window listed under no
-   * master while masterSetName still holds the old name.
+   * Unlinks from the old master only once the new master is accepted, so a rejected new master
+   * leaves the links as they were.
    */
   public boolean SetMasterSetName(String newMasterSetName)
   {
-    DataSetWindow d;
-    if (this.masterSetName != null &&
-        this.masterSetName.equals("") == false) {
-      d = this.dswGroup.GetDataSetWindow(this.masterSetName);
-      if (d != null) {
-        d.delDetailSetName(this.name);
-      }
-    }
-
-    d = this.dswGroup.GetDataSetWindow(newMasterSetName);
+    DataSetWindow d = this.dswGroup.GetDataSetWindow(newMasterSetName);
 
     // An empty name clears the master; otherwise the new master must exist and accept all of this
     // window's entries.
@@ -109,6 +100,14 @@ public class DataSetWindow
     }
     else {
       return false;
+    }
+
+    if (this.masterSetName != null &&
+        this.masterSetName.equals("") == false) {
+      DataSetWindow old = this.dswGroup.GetDataSetWindow(this.masterSetName);
+      if (old != null) {
+        old.delDetailSetName(this.name);
+      }
     }
 
     this.masterSetName = newMasterSetName;

@@ -37,6 +37,8 @@ import oz.dm.hc.HCDataModuleFactory;
 import oz.dm.hc.HCDataSet;
 import oz.dm.intermediate.IDataModule;
 import oz.dm.meta.XMLResultSet;
+import oz.dm.meta.xmldtd.DataSetWindow;
+import oz.dm.meta.xmldtd.DataSetWindowGrp;
 import oz.framework.cp.io.OZDataInputStream;
 import oz.server.ResourceManager;
 import oz.server.TestServer;
@@ -211,6 +213,24 @@ public class FrameworkRequestDataModuleTest {
 				+ "</OZDTDSET></OZDTDSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
 		HCDataModule hc = bind("dm_dtd.odi", "1");
 		assertEquals("[code=A, code=B]", rows(hc, "codes").toString());
+	}
+
+	/** A DTD store's window keeps its master's detail list in step with its master name. */
+	@Test
+	public void dataSetWindowKeepsMasterLinks() throws Exception {
+		DataSetWindowGrp grp = new DataSetWindowGrp();
+		DataSetWindow m1 = new DataSetWindow(grp), m2 = new DataSetWindow(grp), d = new DataSetWindow(grp);
+		m1.SetName("m1");
+		m2.SetName("m2");
+		d.SetName("d");
+		grp.Add(m1);
+		grp.Add(m2);
+		grp.Add(d);
+		assertTrue(d.SetMasterSetName("m1"));
+		// a master that does not exist is refused and the old link stays
+		assertFalse(d.SetMasterSetName("none"));
+		assertEquals("m1", d.GetMasterSetName());
+		assertEquals("[d]", m1.dswNames.toString());
 	}
 
 	/** A CLOB cell longer than 65535 bytes is written whole, in the form the string field reads back. */
