@@ -132,12 +132,12 @@ public class DataSetWindow
   }
 
   /**
-   * Matches by reference, not equals, so only the very String instance that was added is removed.
+   * Removes the first detail name equal to detailSetName.
    */
   public void delDetailSetName(String detailSetName) {
     if (this.dswNames != null) {
       for (int i = 0; i < this.dswNames.size(); i++) {
-        if (((String) this.dswNames.get(i)) == detailSetName) {
+        if (((String) this.dswNames.get(i)).equals(detailSetName)) {
           this.dswNames.remove(i);
           break;
         }

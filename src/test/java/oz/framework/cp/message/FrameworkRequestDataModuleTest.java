@@ -231,6 +231,12 @@ public class FrameworkRequestDataModuleTest {
 		assertFalse(d.SetMasterSetName("none"));
 		assertEquals("m1", d.GetMasterSetName());
 		assertEquals("[d]", m1.dswNames.toString());
+		// a link restored from its saved names, each side its own string, is moved as well
+		d.SetMasterSetName("");
+		d.SetOnlyMasterSetName("m2");
+		m2.SetChildName(new String("d"));
+		assertTrue(d.SetMasterSetName("m1"));
+		assertEquals("[]", m2.dswNames.toString());
 	}
 
 	/** A CLOB cell longer than 65535 bytes is written whole, in the form the string field reads back. */
