@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,6 +76,27 @@ public class JavaScriptEventTest {
 		try {
 			dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
 			assertEquals("two/#|2|/", dm.getScriptModule().getEventResult());
+		} finally {
+			dm.getScriptModule().release();
+		}
+	}
+
+	/**
+	 * UploadFile adds a new item to a category that already exists and to the root, and checks in
+	 * a new version of an item under the root (kept checked out by its first upload).
+	 */
+	@Test
+	public void uploadsIntoTheRootAndExistingCategories() throws Exception {
+		File src = tmp.newFile("upload.ozr");
+		Files.write(src.toPath(), "form".getBytes("UTF-8"));
+		OZDataModule dm = load("var r = OZCreator.GetBuiltInObject('OZRepository');\nr.Login('admin', 'admin');\nvar o = [];\n"
+				+ "var dests = ['/up/a.ozr', '/up/b.ozr', '/top.ozr', '/top.ozr'];\n"
+				+ "for (var i = 0; i < dests.length; i++) o.push(r.UploadFile('" + src.getAbsolutePath().replace('\\', '/')
+				+ "', dests[i], i == 2, 'c') ? 'ok' : r.GetLastDetailErrorMessage());\n"
+				+ "return o.join('|') + '|' + r.IsFileExist('/up/b.ozr') + '|' + r.IsFileExist('/top.ozr');");
+		try {
+			dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
+			assertEquals("ok|ok|ok|ok|true|true", dm.getScriptModule().getEventResult());
 		} finally {
 			dm.getScriptModule().release();
 		}

@@ -106,6 +106,17 @@ public class OZJSLocalRepositoryImpl implements OZJSRepository {
 		}
 	}
 
+	// A category that does not exist makes getCategoryInfo fail.
+	private boolean hasCategoryInRepository(String categoryFullPath) {
+		try {
+			repository.getRepositoryCategory().getCategoryInfo(loginSession,
+					categoryFullPath);
+			return true;
+		} catch (OZRepositoryException e) {
+			return false;
+		}
+	}
+
 	/**
 	 * Fetches the latest content of one item through the batch API. Per-item failures come back in
 	 * the out arrays rather than as an exception.
@@ -145,19 +156,17 @@ public class OZJSLocalRepositoryImpl implements OZJSRepository {
 	}
 
 	/**
-	 * If the item is missing, its parent category is created first and the item is added there.
-	 * Otherwise the content is checked in as a new version of the existing item.
+	 * If the item is missing, it is added to its category, which is created first if it is missing
+	 * too. Otherwise the content is checked in as a new version of the existing item.
 	 */
 	public void uploadFile(InputStream ins, String localPath,
 			String itemFullPath, boolean checkout, String description)
 			throws OZJSRepositoryException {
 
 		try {
-			// Splits the path twice. For example, "/a/b/c.ozr" gives ["/a/b", "c.ozr"], and then
-			// "/a/b" gives ["/a", "b"].
+			// For example, "/a/b/c.ozr" gives ["/a/b", "c.ozr"], and "/c.ozr" gives ["", "c.ozr"],
+			// an item directly under the root.
 			String[] splitPath = splitFullPath(itemFullPath);
-
-			String[] pathes = splitFullPath(splitPath[0]);
 
 			boolean hasItem = hasItemInRepository(itemFullPath);
 
@@ -165,19 +174,24 @@ public class OZJSLocalRepositoryImpl implements OZJSRepository {
 			String[] errorInfo = new String[1];
 
 			if (!hasItem) {
-				String catId = "";
+				// The item goes into its category, named by its path ("/" for the root).
+				String catId = "".equals(splitPath[0]) ? "/" : splitPath[0];
 				try {
-					// Creates category pathes[1] ("b") under pathes[0] ("/a"). The returned id,
-					// not the path, is what createItemInCategory needs.
-					catId = repository.getRepositoryCategory().createCategory(
-							loginSession, new String[] { pathes[1] },
-							new String[] { pathes[0] }, description, errorCode,
-							errorInfo)[0];
-					// Category creation reports failure through errorInfo. Stopping here keeps the
-					// item from being created with an empty catId.
-					if ((errorInfo[0] != null) && (!"".equals(errorInfo[0]))) {
-						throw new OZJSRepositoryException(errorCode[0],
-								errorInfo[0]);
+					if (!hasCategoryInRepository(catId)) {
+						// Splits the category path again: "/a/b" gives ["/a", "b"]. Creates
+						// category pathes[1] ("b") under pathes[0] ("/a"). The returned id, not
+						// the path, is what createItemInCategory needs.
+						String[] pathes = splitFullPath(splitPath[0]);
+						catId = repository.getRepositoryCategory().createCategory(
+								loginSession, new String[] { pathes[1] },
+								new String[] { pathes[0] }, description, errorCode,
+								errorInfo)[0];
+						// Category creation reports failure through errorInfo. Stopping here keeps
+						// the item from being created with an empty catId.
+						if ((errorInfo[0] != null) && (!"".equals(errorInfo[0]))) {
+							throw new OZJSRepositoryException(errorCode[0],
+									errorInfo[0]);
+						}
 					}
 				} catch (OZRepositoryException e) {
 					throw new OZJSRepositoryException(e.getErrorCode(), e

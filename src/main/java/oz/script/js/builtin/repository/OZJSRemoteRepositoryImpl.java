@@ -76,6 +76,17 @@ public class OZJSRemoteRepositoryImpl implements OZJSRepository {
 		return ret;
 	}
 
+	// A category that does not exist makes getCategoryInfo fail.
+	private boolean hasCategoryInRepository(String catPath) {
+		try {
+			this.frameworkApi.getCategoryInfo(catPath);
+			return true;
+		}
+		catch (OZCPException e) {
+			return false;
+		}
+	}
+
 	/**
 	 * The batch API is called with one-element arrays. Failures for that single entry come back
 	 * through eInts/eStrs rather than as an exception, so both channels must be checked.
@@ -109,29 +120,35 @@ public class OZJSRemoteRepositoryImpl implements OZJSRepository {
 	}
 
 	/**
-	 * Creates the item when itemPathInRepo is absent and checks in a new revision when it exists.
+	 * Creates the item when itemPathInRepo is absent, in its category, which is created first if
+	 * it is missing too, and checks in a new revision when it exists.
 	 * Both paths report failure as OZJSRepositoryException.
 	 */
 	@Override
 	public void uploadFile(InputStream content, String localFullPath, String itemPathInRepo, boolean beCheckOut, String comment) throws OZJSRepositoryException {
 		try {
-			// Example: "/a/b/c.ozr" gives paths = {"/a/b", "c.ozr"}, then rows = {"/a", "b"}. The
-			// item's category is itself split into its parent and its own name.
+			// Example: "/a/b/c.ozr" gives paths = {"/a/b", "c.ozr"}, and "/c.ozr" gives
+			// {"", "c.ozr"}, an item directly under the root.
 			String[] paths = this.splitItemPath(itemPathInRepo);
-			String[] rows = this.splitItemPath(paths[0]);
 			// This throws OZJSRepositoryException, not OZCPException, so a failed lookup passes
 			// through the catch blocks below unchanged.
 			if (!this.hasItemInRepository(itemPathInRepo)) {
 				try {
 					int[] eInts = new int[1];
 					String[] eStrs = new String[1];
-					// The category has to be created before the item, because createItem is given
-					// the category value returned in newCats[0].
-					String[] newCats = this.frameworkApi.createCategory(new String[]{rows[1]}, new String[]{rows[0]}, comment, eInts, eStrs);
-					// Checked before newCats[0] is used, so a failed category creation never
-					// reaches createItem.
-					if (eStrs[0] != null && !"".equals(eStrs[0])) {
-						throw new OZJSRepositoryException(eInts[0], eStrs[0]);
+					// createItem is given the item's category in newCats[0]: its path ("/" for the
+					// root), or the value returned when the category has to be created first.
+					String[] newCats = new String[]{"".equals(paths[0]) ? "/" : paths[0]};
+					if (!this.hasCategoryInRepository(newCats[0])) {
+						// The item's category is itself split into its parent and its own name:
+						// "/a/b" gives rows = {"/a", "b"}.
+						String[] rows = this.splitItemPath(paths[0]);
+						newCats = this.frameworkApi.createCategory(new String[]{rows[1]}, new String[]{rows[0]}, comment, eInts, eStrs);
+						// Checked before newCats[0] is used, so a failed category creation never
+						// reaches createItem.
+						if (eStrs[0] != null && !"".equals(eStrs[0])) {
+							throw new OZJSRepositoryException(eInts[0], eStrs[0]);
+						}
 					}
 	
 					int[] eInts2 = new int[1];

@@ -21,6 +21,7 @@ import oz.framework.cp.client.OZFrameworkRepositoryExAPI;
 import oz.framework.repositoryex.adapter.RepositoryServer;
 import oz.framework.repositoryex.info.IOZItemInfoList;
 import oz.framework.repositoryex.info.IOZUserInfoList;
+import oz.script.js.builtin.repository.OZJSRemoteRepositoryImpl;
 import oz.server.TestServer;
 import oz.util.SortProperties;
 
@@ -146,6 +147,16 @@ public class BuiltinRepositoryTest {
 		assertTrue(api.checkUserPwd("sol", "solpw"));
 		assertTrue(api.checkUserPwd("admin", "admin"));
 		assertTrue(nina.deleteUser("nick"));
+	}
+
+	/** A script's repository object on this server adds new items to an existing category and to the root. */
+	@Test
+	public void scriptUploadsIntoTheRootAndExistingCategories() throws Exception {
+		OZJSRemoteRepositoryImpl script = new OZJSRemoteRepositoryImpl("127.0.0.1", server.port, "admin", "admin", false);
+		for (String path : new String[] { "/drafts/a.ozr", "/drafts/b.ozr", "/loose.ozr" }) {
+			script.uploadFile(RepositoryServer.stream(path), "", path, false, "");
+			assertEquals(path, RepositoryServer.text(script.downloadFile(path)));
+		}
 	}
 
 	@Test
