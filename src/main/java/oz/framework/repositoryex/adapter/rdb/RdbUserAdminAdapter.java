@@ -150,8 +150,8 @@ public class RdbUserAdminAdapter implements IOZRepositoryMultiLoginUser{
 		return true;
 	}
 	/**
-	 * Admins are always true and the guest is always false. Otherwise the user must have an
-	 * oz_group row, and the group must lie in the subtree of that row's second column.
+	 * Admins are always true and the guest is always false. Otherwise the target user's group must
+	 * lie in the subtree of a group (oz_group row) that the user administers.
 	 */
 	public boolean isGroupAdmin(Object user, String someGroupName) throws OZRepositoryException {
 		OZConnection conn = null;
@@ -163,8 +163,8 @@ public class RdbUserAdminAdapter implements IOZRepositoryMultiLoginUser{
 			int[] ids = repository.db.getUserIdsByName(sta, user.toString());
 			int u_id = ids[0];
 			int security = ids[2];
-			// The group is looked up through the user lookup, and only its id (groupIds[0]) is
-			// used.
+			// someGroupName is the target user's name: groupIds holds its id (groupIds[0]) and its
+			// group (groupIds[1]).
 			int[] groupIds = repository.db.getUserIdsByName(sta, someGroupName);
 			//어드민
 			if (security == 1048576) {
@@ -172,12 +172,13 @@ public class RdbUserAdminAdapter implements IOZRepositoryMultiLoginUser{
 			}else if (u_id == 1048577) {//게스트
 				return false;
 			}
-			String query = "SELECT * FROM oz_user, oz_group"
+			String query = "SELECT oz_group.id FROM oz_user, oz_group"
 					+" WHERE  oz_user.id  = "+u_id
 						+ " and oz_group.u_id = "+u_id;
-			rs = repository.db.executeQuery(sta, query);
-			if(rs.next()){
-				return checkGroupAdmin(sta, u_id, rs.getInt(2), repository.db.getUserIdsByName(sta, user.toString())[1], groupIds[0]);
+			// Each group the user administers is tried for the target's group (groupIds[1]).
+			Vector groups = repository.db.queryIntColumn(sta, query);
+			for (int i = 0; i < groups.size(); i++) {
+				if (checkGroupAdmin(sta, u_id, ((Integer) groups.elementAt(i)).intValue(), groupIds[1], groupIds[0])) return true;
 			}
 			return false;
 		}catch(Exception e){

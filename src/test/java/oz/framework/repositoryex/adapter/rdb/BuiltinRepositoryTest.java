@@ -1,6 +1,7 @@
 package oz.framework.repositoryex.adapter.rdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -147,6 +148,27 @@ public class BuiltinRepositoryTest {
 		assertTrue(api.checkUserPwd("sol", "solpw"));
 		assertTrue(api.checkUserPwd("admin", "admin"));
 		assertTrue(nina.deleteUser("nick"));
+	}
+
+	/** Only the users of the groups it administers may a group admin lock out, not those of its own group. */
+	@Test
+	public void letsAGroupAdminDisableLoginOnlyInGroupsItAdministers() throws Exception {
+		OZFrameworkRepositoryExAPI api = admin();
+		api.createGroup("east", "/", "");
+		api.createGroup("west", "/", "");
+		api.createUserInGroup("ed", "edpw", "/east", "");
+		api.createUserInGroup("eve", "evepw", "/east", "");
+		api.createUserInGroup("wes", "wespw", "/west", "");
+		assertTrue(api.addGroupAdmin("ed", "/west"));
+		OZFrameworkRepositoryExAPI ed = new OZFrameworkRepositoryExAPI("127.0.0.1", server.port, "ed", "edpw");
+		ed.disableUserLogin("wes");
+		assertFalse(api.isLoginEnabled("wes"));
+		try {
+			ed.disableUserLogin("eve");
+			fail("locked out eve");
+		} catch (OZCPException expected) {
+		}
+		assertTrue(api.isLoginEnabled("eve"));
 	}
 
 	/** A script's repository object on this server adds new items to an existing category and to the root. */
