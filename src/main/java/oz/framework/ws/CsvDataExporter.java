@@ -109,6 +109,8 @@ public class CsvDataExporter {
 			
 			ByteArrayOutputStream  bos = new ByteArrayOutputStream();
 			writer = new OutputStreamWriter(bos, "utf-8");		
+			// each export reads its own module's rows, not the stream of an earlier export
+			dataStream = null;
 			
 			writeDataModule(dm);
 			
@@ -290,7 +292,7 @@ public class CsvDataExporter {
 		
 		int setID = currDS.GetSetIDIndex();
 		int rowCount = currDS.GetDataSet(setID).GetRowCount();
-		// The stream is built once, from the first data set that reaches this point. All later
+		// The stream is built once per export, from the first data set that reaches this point. All later
 		// sets, including children, are read from those same bytes in sequence.
 		if (dataStream == null) {
 		    dataStream = DataModuleUtil.toDataInputStream(currDS.GetDataSet(setID).GetOutputStream().GetBytes());

@@ -37,8 +37,9 @@ public class DataModuleXmlWriter
   public void writeDataModule(OutputStream out, IDataModule dm)
     throws IOException
   {
-	// A fresh document for each call, so earlier output never leaks into this one.
+	// A fresh document and no row stream for each call, so earlier output never leaks into this one.
 	document = new XmlDocument();
+	paramStream = null;
 	try
 	{
 		appendDataModule(dm);

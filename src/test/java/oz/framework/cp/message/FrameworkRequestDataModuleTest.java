@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.sql.rowset.serial.SerialClob;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,10 +38,16 @@ import oz.dm.hc.HCDataModule;
 import oz.dm.hc.HCDataModuleFactory;
 import oz.dm.hc.HCDataSet;
 import oz.dm.intermediate.IDataModule;
+import oz.dm.meta.DataModuleLoaderFactory;
+import oz.dm.meta.OZDataModule;
 import oz.dm.meta.XMLResultSet;
 import oz.dm.meta.xmldtd.DataSetWindow;
 import oz.dm.meta.xmldtd.DataSetWindowGrp;
 import oz.framework.cp.io.OZDataInputStream;
+import oz.framework.db.PoolManager;
+import oz.framework.db.StoredPoolManager;
+import oz.framework.ws.CsvDataExporter;
+import oz.framework.ws.DataModuleXmlWriter;
 import oz.server.ResourceManager;
 import oz.server.TestServer;
 
@@ -160,6 +168,38 @@ public class FrameworkRequestDataModuleTest {
 				+ "<DATAFIELD NAME=\"name\" TYPE=\"12\"/></OZQUERY></OZDBSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
 		HCDataModule hc = bind("dm_bypos.odi", "3");
 		assertEquals("[id=3 name=lamp]", rows(hc, "item").toString());
+	}
+
+	/**
+	 * One XML writer, and one CSV exporter, writes two modules bound alike the same, also when they
+	 * send no parameter set.
+	 */
+	@Test
+	public void writersWriteTwoModulesInTurn() throws Exception {
+		byte[] odi = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_noparam\"><OZPARAMETERSTORE NAME=\"params\">"
+				+ "<OZPARAMETERSET NAME=\"OZParam\"/></OZPARAMETERSTORE><OZDBSTORE NAME=\"db\" VENDOR=\"MARIADB\" USERNAME=\"\" PASSWORD=\"\" USEALIAS=\"true\" "
+				+ "POOLALIAS=\"dm\" ENCODECHARSET=\"\" DECODECHARSET=\"\"><OZQUERY NAME=\"item\">SELECT name FROM dm_item ORDER BY id"
+				+ "<DATAFIELD NAME=\"name\" TYPE=\"12\"/></OZQUERY></OZDBSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8);
+		HttpServletRequest get = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpServletRequest.class },
+				(proxy, method, args) -> null);
+		DataModuleXmlWriter xml = new DataModuleXmlWriter();
+		CsvDataExporter csv = new CsvDataExporter();
+		List<String> written = new ArrayList<String>();
+		for (int i = 0; i < 4; i++) {
+			OZDataModule module = DataModuleLoaderFactory.getLoader(null).getDataModule(new ByteArrayInputStream(odi), false);
+			module.setServiceType("XML");
+			IDataModule dm = module.getBCDataModule(new StoredPoolManager(PoolManager.getInstance(null, null)), new Parameter[0], new String[] { "OZParam" });
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			if (i < 2)
+				xml.writeDataModule(out, dm);
+			else
+				csv.export(out, dm, get, "guest");
+			written.add(out.toString("UTF-8"));
+		}
+		assertTrue(written.get(0), written.get(0).contains("<COL>pen</COL>"));
+		assertEquals(written.get(0), written.get(1));
+		assertEquals("pen\nbook\nlamp", written.get(2).trim());
+		assertEquals(written.get(2), written.get(3));
 	}
 
 	/** An HTTP source with URLENCODE encodes its query's values, not the whole address. */
