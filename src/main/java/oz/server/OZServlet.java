@@ -672,12 +672,15 @@ public class OZServlet extends HttpServlet implements ServerControl {
 					try {
 						CacheManager cacheManager = ResourceManager.getInstance().getCacheFramworkManager();
 						Hashtable viewParam = null;
+						Vector cacheKeys = null;
 						byte[] serverBindCacheData = null;
 						long[] smallestTime = new long[1];
 						smallestTime[0] = 0;
 						if (cacheManager.isServerBindActive()) {
 							viewParam = (Hashtable) hp.clone();
 							cacheKeys = new Vector();
+							// the report engine's runForViewer calls of this request add their keys here
+							request.setAttribute(SERVER_BIND_CACHE_KEYS, cacheKeys);
 							serverBindCacheData = cacheManager.getServerBind().readCache(viewParam, request, smallestTime);
 							if (serverBindCacheData == null && smallestTime[0] < 0) {
 								response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
@@ -1006,7 +1009,8 @@ public class OZServlet extends HttpServlet implements ServerControl {
 		}
 	}
 
-	private Vector cacheKeys = null;
+	/** Request attribute holding the server-bind cache keys of that export request. */
+	private static final String SERVER_BIND_CACHE_KEYS = "oz.server.serverbind.cachekeys";
 
 	
 	public byte[] runForViewer(byte[] clientRequestBytes, Object o, Object o2, Hashtable exportParams) throws IOException 
@@ -1042,7 +1046,8 @@ public class OZServlet extends HttpServlet implements ServerControl {
 			this.protocolHandler.handle(in, out, null, this, request.getSession(false), request, response,
 					request.getRemoteAddr(), true, true, cachekeys);
 			out.flush();
-			if (cachekeys[0].size() > 0) cacheKeys.add(cachekeys[0].elementAt(0));
+			Vector cacheKeys = (Vector) request.getAttribute(SERVER_BIND_CACHE_KEYS);
+			if (cachekeys[0].size() > 0 && cacheKeys != null) cacheKeys.add(cachekeys[0].elementAt(0));
 		} 
 		else 
 		{
