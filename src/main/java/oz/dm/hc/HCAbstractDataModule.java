@@ -512,7 +512,7 @@ public abstract class HCAbstractDataModule implements HCDataModule {
      * Ends a fetch started by AppFetchStart. On the first fetch of a master row, one empty detail
      * dataset is created per row and linked to that row. On later fetches the existing details are
      * marked unset and relinked. A detail count that differs from the row count throws. The fetch
-     * state is cleared only when no exception occurs.
+     * state is cleared in both cases, so the next AppFetchStart does not wait for ever.
      */
     public void Finish() throws IOException {
         HCSetList setList = GetDetailSetList(fetchDataSetName),
@@ -534,6 +534,7 @@ public abstract class HCAbstractDataModule implements HCDataModule {
                 }
                 master.SetDetailSetNoArray(detailSetNoArray);
             } else if (detailSetNoArray.length != rowCount) {
+                AppFetchEnd();
                 throw new IOException("error");
             } else {
                 HCAbstractDataSet detail;

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -42,6 +43,7 @@ import oz.dm.hc.HCDataModuleFactory;
 import oz.dm.hc.HCDataSetFactory;
 import oz.dm.hc.HCRTDataSet;
 import oz.dm.hc.HCRTSetList;
+import oz.dm.hc.HCSetList;
 import oz.dm.hc.HCSetListFactory;
 import oz.dm.intermediate.IDataModule;
 import oz.framework.api.Module;
@@ -195,6 +197,29 @@ public class OZFrameworkAPITest {
 		ds.first();
 		assertTrue(ds.next());
 		assertEquals("rt", ds.getField("region").getString());
+	}
+
+	/** A fetch whose master row count no longer meets its details fails, and the next fetch still starts. */
+	@Test(timeout = 10000)
+	public void failedFetchEndsTheFetch() throws Exception {
+		HCAbstractDataModule dm = (HCAbstractDataModule) HCDataModuleFactory.GetInstance(2);
+		HCSetList masters = HCSetListFactory.GetInstance(17, "master"), detail = HCSetListFactory.GetInstance(17, "detail");
+		detail.SetMasterSetName("master");
+		dm.addList(masters);
+		dm.addList(detail);
+		HCAbstractDataSet master = HCDataSetFactory.GetInstance(dm.GetType() + masters.GetType());
+		masters.add(master);
+		master.setRowCount(1);
+		dm.AppFetchStart("master", 0);
+		dm.Finish(); // one detail set per row
+		master.setRowCount(2); // fetched again with one more row
+		dm.AppFetchStart("master", 0);
+		try {
+			dm.Finish();
+			fail();
+		} catch (IOException e) {
+		}
+		dm.AppFetchStart("master", 0); // waited for ever for the failed fetch to end
 	}
 
 	/** Login keeps the server's session for the later requests; logout drops it; a bad password fails. */
