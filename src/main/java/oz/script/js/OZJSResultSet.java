@@ -37,8 +37,8 @@ public class OZJSResultSet
 	private ScriptableObject	scope			= null;
 	private ResultSetMetaData metaData;
 	/**
-	 * Maps column name to java.sql.Types code. It is keyed by getColumnName, so lookups by label
-	 * or in a different case miss and the by-name accessors return null.
+	 * Maps column label to java.sql.Types code, the name the by-name accessors read by. Lookups in
+	 * a different case miss and the by-name accessors return null.
 	 */
 	private HashMap	columnTypes = new HashMap();
 	
@@ -55,7 +55,7 @@ public class OZJSResultSet
 			// makes name-based reads and updates yield null or throw.
 			metaData    = resultSet.getMetaData();
 			for (int i=0; i<metaData.getColumnCount(); i++)
-				columnTypes.put(metaData.getColumnName(i+1), new Integer(metaData.getColumnType(i+1))); 
+				columnTypes.put(metaData.getColumnLabel(i+1), new Integer(metaData.getColumnType(i+1))); 
 		}
 		catch(Exception e)
 		{
@@ -152,7 +152,7 @@ public class OZJSResultSet
 		{
 			try
 			{
-				return convertToJavascriptValue( metaData.getColumnName(columnIndex) , metaData.getColumnType(columnIndex) );
+				return convertToJavascriptValue( columnIndex , metaData.getColumnType(columnIndex) );
 			}
 			catch (Exception e)
 			{
@@ -193,7 +193,7 @@ public class OZJSResultSet
 	public Object GetString(int columnIndex) throws SQLException
 	{
 		if (resultSet != null)
-			return convertToJavascriptValue( metaData.getColumnName(columnIndex) , Types.VARCHAR );
+			return convertToJavascriptValue( columnIndex , Types.VARCHAR );
 		else
 			return null;
 	}
@@ -215,10 +215,25 @@ public class OZJSResultSet
 	}
 	
 	/**
+	 * Reads the first column of that label, as the by-index form does; an unknown label gives null.
+	 */
+	public Object convertToJavascriptValue(String columnName, int type)
+	{
+		try
+		{
+			return convertToJavascriptValue( resultSet.findColumn(columnName), type );
+		}
+		catch (SQLException e)
+		{
+			return null;
+		}
+	}
+
+	/**
 	 * Returns null for SQL NULL and for any read failure. Integer types come back as a plain
 	 * java.lang.Integer, while most other types are wrapped as JavaScript objects.
 	 */
-	public Object convertToJavascriptValue(String columnName, int type)
+	public Object convertToJavascriptValue(int columnIndex, int type)
 	{
 		try
 		{
@@ -226,7 +241,7 @@ public class OZJSResultSet
 			{
 				case Types.BIT:
 					{
-						boolean v = resultSet.getBoolean(columnName);
+						boolean v = resultSet.getBoolean(columnIndex);
 						Boolean ZV = new Boolean(v);
 						
 						// A boolean is wrapped through Object(...), so the script receives a
@@ -242,7 +257,7 @@ public class OZJSResultSet
 				case Types.INTEGER:
 				case Types.SMALLINT:
 					{
-						int ZV = resultSet.getInt(columnName);
+						int ZV = resultSet.getInt(columnIndex);
 						if ( resultSet.wasNull() )
 							return null;
 						return new Integer( ZV );
@@ -250,7 +265,7 @@ public class OZJSResultSet
 
 				case Types.BIGINT:
 					{
-						long v = resultSet.getLong(columnName);
+						long v = resultSet.getLong(columnIndex);
 						if ( resultSet.wasNull() )
 							return null;
 
@@ -267,7 +282,7 @@ public class OZJSResultSet
 				case Types.VARBINARY:
 					try
 					{
-						InputStream is = resultSet.getBinaryStream(columnName);
+						InputStream is = resultSet.getBinaryStream(columnIndex);
 						
 						// wasNull is valid only after a getter for this column, which is why the
 						// stream is fetched first.
@@ -288,7 +303,7 @@ public class OZJSResultSet
 				case Types.VARCHAR:
 				case Types.LONGVARCHAR:
 					{
-						String str = resultSet.getString(columnName);
+						String str = resultSet.getString(columnIndex);
 						if(null == str || resultSet.wasNull())
 						{
 							return null;
@@ -303,7 +318,7 @@ public class OZJSResultSet
 				case Types.DECIMAL:
 				case Types.NUMERIC:
 					{
-						String str = resultSet.getString(columnName);
+						String str = resultSet.getString(columnIndex);
 						if(null == str || resultSet.wasNull())
 						{
 							return null;
@@ -323,7 +338,7 @@ public class OZJSResultSet
 				case Types.FLOAT:
 				case Types.DOUBLE:
 					{
-						double v = resultSet.getDouble(columnName);
+						double v = resultSet.getDouble(columnIndex);
 						
 						if ( resultSet.wasNull() )
 							return null;
@@ -338,7 +353,7 @@ public class OZJSResultSet
 
 				case Types.REAL:
 					{
-						float v = resultSet.getFloat(columnName);
+						float v = resultSet.getFloat(columnIndex);
 						
 						if ( resultSet.wasNull() )
 							return null;
@@ -353,7 +368,7 @@ public class OZJSResultSet
 
 				case Types.DATE:
 					{
-						Date date = resultSet.getDate(columnName);
+						Date date = resultSet.getDate(columnIndex);
 						if(null == date || resultSet.wasNull())
 						{
 							return null;
@@ -370,7 +385,7 @@ public class OZJSResultSet
 
 				case Types.TIME:
 					{
-						Time time = resultSet.getTime(columnName);
+						Time time = resultSet.getTime(columnIndex);
 						if(null == time || resultSet.wasNull())
 						{
 							return null;
@@ -388,7 +403,7 @@ public class OZJSResultSet
 
 				case Types.TIMESTAMP:
 					{
-						Timestamp timestamp = resultSet.getTimestamp(columnName);
+						Timestamp timestamp = resultSet.getTimestamp(columnIndex);
 						if(null == timestamp || resultSet.wasNull())
 						{
 							return null;
@@ -406,7 +421,7 @@ public class OZJSResultSet
 				case Types.BLOB:
 					try
 					{
-						Blob blob = resultSet.getBlob(columnName);
+						Blob blob = resultSet.getBlob(columnIndex);
 					
 						if ( blob == null)
 						{
@@ -415,7 +430,7 @@ public class OZJSResultSet
 							if ( resultSet.wasNull() )
 								return null; 
 
-							InputStream is = resultSet.getBinaryStream(columnName);
+							InputStream is = resultSet.getBinaryStream(columnIndex);
 
 							OZBinary b = new OZBinary();
 							b.ReadFromInputStream(is);
@@ -438,14 +453,14 @@ public class OZJSResultSet
 				case Types.CLOB:
 					try
 					{
-						Clob c = resultSet.getClob(columnName);
+						Clob c = resultSet.getClob(columnIndex);
 						if ( c == null )
 						{
 							if ( resultSet.wasNull() )
 								return null;
 								
 							int buffSize = 4096;
-							Reader r = resultSet.getCharacterStream(columnName);
+							Reader r = resultSet.getCharacterStream(columnIndex);
 							
 							char[] buff = new char[buffSize];
 							int size = 0;
@@ -487,7 +502,7 @@ public class OZJSResultSet
 					}
 				default:
 					{
-						String str = resultSet.getString(columnName);
+						String str = resultSet.getString(columnIndex);
 						if(null == str || resultSet.wasNull())
 						{
 							return null;

@@ -102,6 +102,21 @@ public class JavaScriptEventTest {
 		}
 	}
 
+	/** Columns are read by their position, also when two have one name, and by their label. */
+	@Test
+	public void resultSetReadsColumnsByPositionAndLabel() throws Exception {
+		OZDataModule dm = load("var c = OZCreator.GetBuiltInObject('OZDBConnection');\nc.SetAlias('script');\nc.Connect(true);\n"
+				+ "var rs = c.CreateStatement().ExecuteQuery('SELECT a.name, b.name, a.id AS n FROM script_js a JOIN script_js b ON b.id = a.id + 1');\n"
+				+ "rs.Next();\nvar v = [rs.GetObject(1), rs.GetObject(2), rs.GetString(2), rs.GetObject(3), rs.GetObject('n')].join();\n"
+				+ "c.Release();\nreturn v;");
+		try {
+			dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
+			assertEquals("one,two,two,1,1", dm.getScriptModule().getEventResult());
+		} finally {
+			dm.getScriptModule().release();
+		}
+	}
+
 	@Test
 	public void connectReportsRefusedConnection() throws Exception {
 		OZDataModule dm = load("var d = OZCreator.GetBuiltInObject('OZDBConnection');\nd.SetVendor('mariadb');\n"
