@@ -948,7 +948,7 @@ public class OutterProcAPI {
 		// 쉘에서 들어온 요청인 경우 기존의 taskid로 세팅 되도록 한다.
 		String fileName;
 		if ("true".equalsIgnoreCase(properties.getProperty("cfg.shell"))) {
-			fileName = PropertiesManager.getTaskInfoDir() + '/' + dirName + '/' + properties.getProperty("cfg.task_id");
+			fileName = PropertiesManager.getTaskInfoDir() + '/' + dirName + taskInfo.getTaskGroupName() + '/' + properties.getProperty("cfg.task_id");
 		} else {
 		
 		    // Temp파일명 새로 생성
@@ -1590,9 +1590,8 @@ public class OutterProcAPI {
 		}
 
 		//step.2 파일을 읽는다.
-		String dirName = TaskConfigWriter.toDirectoryName(serverInfo);
 		try {
-			return TaskConfigWriter.readFile(PropertiesManager.getTaskInfoDir()+'/'+dirName+'/'+taskID);
+			return TaskConfigWriter.readFile(taskInfo.getTaskFullFileName());
 		} catch (IOException ie) {
 			String errMsg = "[File name : "+taskID+"] Can't read scheduled task file. I/O error occured. : ";
 			log.error(errMsg, ie);

@@ -249,4 +249,32 @@ public class OutterProcAPITest {
 			d.stop();
 		}
 	}
+
+	/** The task file of a task in a named group is sent from that group's directory, also for a task loaded from the shell. */
+	@Test(timeout = 60000)
+	public void taskFileOfGroupedTaskIsSent() throws Exception {
+		File home = tmp.newFolder("scheduler");
+		SortProperties task = new SortProperties();
+		task.setProperty("cfg.type", "new");
+		task.setProperty("report_name", "report.ozr");
+		task.setProperty("task_group", "/archive");
+		task.setProperty("launch_type", "periodically");
+		task.setProperty("start_year", "2026");
+		task.setProperty("periodically_execution_day_type", "monthly");
+		task.setProperty("monthly_days", "15");
+		SchedulerTestDaemon d = SchedulerTestDaemon.start(home, "");
+		try {
+			OutterAPI api = new OutterAPI("127.0.0.1", d.port);
+			String id = api.setTaskInfo(server(), task, new SortProperties());
+			File group = new File(home, "ScheduledTask/" + TaskConfigWriter.toDirectoryName(server()) + "/archive");
+			assertArrayEquals(TaskConfigWriter.readFile(new File(group, id).getPath()), api.getTaskInfoFile(server(), id));
+
+			task.setProperty("cfg.shell", "true");
+			task.setProperty("cfg.task_id", "loaded.ozs");
+			api.setTaskInfo(server(), task, new SortProperties());
+			assertTrue(new File(group, "loaded.ozs").isFile());
+		} finally {
+			d.stop();
+		}
+	}
 }
