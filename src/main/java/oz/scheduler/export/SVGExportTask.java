@@ -1527,6 +1527,7 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 			}
 
 			waiter.release();
+			if (!timedOut && !rt.isSuccess()) throw new OZCPException("Viewer execution error : the report engine failed.");
 			return rt.isSuccess();
 		}
 
@@ -1565,11 +1566,9 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 			target.waitFor();
 
 		} catch (IOException e) {
-			e.printStackTrace();
-			successful = false;
+			throw new OZCPException("Viewer execution error : " + e.getMessage());
 		} catch (Exception e2) {
-			e2.printStackTrace();
-			successful = false;
+			throw new OZCPException("Viewer execution error : " + e2.getMessage());
 		} finally {
 			try {
 				if (PeriodicCheckThread.unregisterProcess(target)) {

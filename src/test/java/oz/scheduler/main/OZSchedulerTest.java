@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +22,9 @@ import oz.scheduler.ServerInfo;
 import oz.scheduler.TaskResult;
 import oz.scheduler.cleanup.RepositoryFileCleaner;
 import oz.scheduler.cp.client.OutterAPI;
+import oz.scheduler.export.SVGExportTask;
+import oz.scheduler.result.PeriodicCheckThread;
+import oz.scheduler.result.TaskQueue;
 import oz.server.TestServer;
 import oz.util.SortProperties;
 
@@ -168,6 +172,25 @@ public class OZSchedulerTest {
 		}
 		SchedulerTestDaemon.configure(tmp.newFolder("applet"), "");
 		OZScheduler.checkViewerType();
+	}
+
+	/** A scheduler print whose viewer program cannot be started, or whose report engine fails, ends unsuccessful. */
+	@Test
+	public void schedulerPrintFailsWhenViewerCannotStart() throws Exception {
+		SchedulerTestDaemon.configure(tmp.newFolder("scheduler"), "ViewerType=ActiveX\n"); // no viewer program in its folder
+		new PeriodicCheckThread(new Vector(), new TaskQueue(), 1); // the viewer permits
+		SVGExportTask print = new SVGExportTask(new SortProperties(), new SortProperties(), "doc1", 6);
+		print.run();
+		assertEquals("false", print.isSuccessfulString());
+		assertTrue(print.getErrorMsg(), print.getErrorMsg().contains("Viewer execution error"));
+
+		// the same where the report engine, run in the scheduler, fails: its PDF cannot be written
+		SchedulerTestDaemon.configure(tmp.newFolder("applet"), "");
+		SortProperties under = new SortProperties();
+		under.setProperty("pdf.path", tmp.newFile("plain") + "/pdf");
+		print = new SVGExportTask(new SortProperties(), under, "doc2", 6);
+		print.run();
+		assertEquals("false", print.isSuccessfulString());
 	}
 
 	/** Repository cleanup passes over a plain file lying in the repository root and deletes the expired files in its folders. */
