@@ -94,10 +94,7 @@ public class CountRollingWriter implements LogWriter {
             // Null only after the reopen at a roll failed; each write tries it again, in append
             // mode so a file that was not renamed keeps its entries.
             if (bufferedWriter == null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(filePath, true);
-                bufferedWriter = new BufferedWriter((encoding == null || encoding.length() == 0)
-                        ? new OutputStreamWriter(fileOutputStream)
-                        : new OutputStreamWriter(fileOutputStream, encoding));
+                this.openFileForAppend();
             }
             String message = layout.format(logPacket);
             bufferedWriter.write(message);
@@ -227,11 +224,7 @@ public class CountRollingWriter implements LogWriter {
             if (rename) {
                 this.openFile();
             } else {
-                FileOutputStream fileOutputStream = new FileOutputStream(filePath, true);
-                OutputStreamWriter osw = (encoding == null || encoding.length() == 0)
-                        ? new OutputStreamWriter(fileOutputStream)
-                        : new OutputStreamWriter(fileOutputStream, encoding);
-                bufferedWriter = new BufferedWriter(osw);
+                this.openFileForAppend();
             }
         } catch (IOException ignored) {
         }
@@ -244,6 +237,15 @@ public class CountRollingWriter implements LogWriter {
 
         // The new label names the file just opened at its next roll.
         this.dateSuffixedPath = newdateSuffixedPath;
+    }
+
+    /** Opens the file in append mode, whatever append is set to. */
+    private void openFileForAppend() throws IOException {
+        FileOutputStream fileOutputStream = new FileOutputStream(filePath, true);
+        OutputStreamWriter osw = (encoding == null || encoding.length() == 0)
+                ? new OutputStreamWriter(fileOutputStream)
+                : new OutputStreamWriter(fileOutputStream, encoding);
+        bufferedWriter = new BufferedWriter(osw);
     }
 
     /**
