@@ -1565,10 +1565,8 @@ public class SVGExportTask extends Thread implements OZEndTarget, OZExecuteTarge
 			}
 			target.waitFor();
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new OZCPException("Viewer execution error : " + e.getMessage());
-		} catch (Exception e2) {
-			throw new OZCPException("Viewer execution error : " + e2.getMessage());
 		} finally {
 			try {
 				if (PeriodicCheckThread.unregisterProcess(target)) {
