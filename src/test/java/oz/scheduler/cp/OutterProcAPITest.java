@@ -173,17 +173,23 @@ public class OutterProcAPITest {
 		return h;
 	}
 
-	/** A scheduled task is stored as a task file and is back, with the same next run and its server's user, after a restart. */
-	@Test(timeout = 60000)
-	public void scheduledTaskSurvivesRestart() throws Exception {
-		File home = tmp.newFolder("scheduler");
+	/** A task of report.ozr run on the 15th of each month from 2026. */
+	private static SortProperties monthlyTask() {
 		SortProperties task = new SortProperties();
 		task.setProperty("report_name", "report.ozr");
-		task.setProperty("category_name", "/sales");
 		task.setProperty("launch_type", "periodically");
 		task.setProperty("start_year", "2026");
 		task.setProperty("periodically_execution_day_type", "monthly");
 		task.setProperty("monthly_days", "15");
+		return task;
+	}
+
+	/** A scheduled task is stored as a task file and is back, with the same next run and its server's user, after a restart. */
+	@Test(timeout = 60000)
+	public void scheduledTaskSurvivesRestart() throws Exception {
+		File home = tmp.newFolder("scheduler");
+		SortProperties task = monthlyTask();
+		task.setProperty("category_name", "/sales");
 		task.setProperty("once_hour", "8");
 
 		SchedulerTestDaemon d = SchedulerTestDaemon.start(home, "");
@@ -224,14 +230,9 @@ public class OutterProcAPITest {
 	@Test(timeout = 60000)
 	public void movedOrCopiedTaskKeepsItsGroup() throws Exception {
 		File home = tmp.newFolder("scheduler");
-		SortProperties task = new SortProperties();
+		SortProperties task = monthlyTask();
 		task.setProperty("cfg.type", "new");
-		task.setProperty("report_name", "report.ozr");
 		task.setProperty("category_name", "/sales");
-		task.setProperty("launch_type", "periodically");
-		task.setProperty("start_year", "2026");
-		task.setProperty("periodically_execution_day_type", "monthly");
-		task.setProperty("monthly_days", "15");
 		SchedulerTestDaemon d = SchedulerTestDaemon.start(home, "");
 		try {
 			String id = new OutterAPI("127.0.0.1", d.port).setTaskInfo(server(), task, new SortProperties());
@@ -254,14 +255,9 @@ public class OutterProcAPITest {
 	@Test(timeout = 60000)
 	public void taskFileOfGroupedTaskIsSent() throws Exception {
 		File home = tmp.newFolder("scheduler");
-		SortProperties task = new SortProperties();
+		SortProperties task = monthlyTask();
 		task.setProperty("cfg.type", "new");
-		task.setProperty("report_name", "report.ozr");
 		task.setProperty("task_group", "/archive");
-		task.setProperty("launch_type", "periodically");
-		task.setProperty("start_year", "2026");
-		task.setProperty("periodically_execution_day_type", "monthly");
-		task.setProperty("monthly_days", "15");
 		SchedulerTestDaemon d = SchedulerTestDaemon.start(home, "");
 		try {
 			OutterAPI api = new OutterAPI("127.0.0.1", d.port);

@@ -58,9 +58,20 @@ public class JavaScriptEventTest {
 		return DataModuleLoaderFactory.getLoader(null).getDataModule(new ByteArrayInputStream(odi.getBytes("UTF-8")), false);
 	}
 
+	/** Runs the module's event 1004 as the DAC request does and gives its result. */
+	static Object run(String eventText) throws Exception {
+		OZDataModule dm = load(eventText);
+		try {
+			dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
+			return dm.getScriptModule().getEventResult();
+		} finally {
+			dm.getScriptModule().release();
+		}
+	}
+
 	@Test
 	public void eventQueriesDatabaseThroughBuiltinObject() throws Exception {
-		OZDataModule dm = load("var c = OZCreator.GetBuiltInObject('OZDBConnection');\n"
+		assertEquals("two/#|2|/", run("var c = OZCreator.GetBuiltInObject('OZDBConnection');\n"
 				+ "c.SetAlias('script');\nc.Connect(true);\n"
 				+ "var rs = c.CreateStatement().ExecuteQuery('SELECT name FROM script_js WHERE id = 2');\n"
 				+ "var v = rs.Next() ? rs.GetString('name') + '/' + This.OZParamMark : null;\n"
@@ -72,13 +83,7 @@ public class JavaScriptEventTest {
 				+ "var ps = d.PrepareStatement('SELECT COUNT(*) FROM script_js WHERE id > ?');\nps.SetParameter(1, 0);\n"
 				+ "var rs2 = ps.ExecuteQuery();\nrs2.Next();\nvar n = rs2.GetObject(1);\nd.Release();\n"
 				+ "var r = OZCreator.GetBuiltInObject('OZRepository');\n"
-				+ "return v + '|' + n + '|' + (r.Login('admin', 'admin') ? r.GetAccessibleTopNodePath() : r.GetLastDetailErrorMessage());");
-		try {
-			dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
-			assertEquals("two/#|2|/", dm.getScriptModule().getEventResult());
-		} finally {
-			dm.getScriptModule().release();
-		}
+				+ "return v + '|' + n + '|' + (r.Login('admin', 'admin') ? r.GetAccessibleTopNodePath() : r.GetLastDetailErrorMessage());"));
 	}
 
 	/**
@@ -89,45 +94,27 @@ public class JavaScriptEventTest {
 	public void uploadsIntoTheRootAndExistingCategories() throws Exception {
 		File src = tmp.newFile("upload.ozr");
 		Files.write(src.toPath(), "form".getBytes("UTF-8"));
-		OZDataModule dm = load("var r = OZCreator.GetBuiltInObject('OZRepository');\nr.Login('admin', 'admin');\nvar o = [];\n"
+		assertEquals("ok|ok|ok|ok|true|true", run("var r = OZCreator.GetBuiltInObject('OZRepository');\nr.Login('admin', 'admin');\nvar o = [];\n"
 				+ "var dests = ['/up/a.ozr', '/up/b.ozr', '/top.ozr', '/top.ozr'];\n"
 				+ "for (var i = 0; i < dests.length; i++) o.push(r.UploadFile('" + src.getAbsolutePath().replace('\\', '/')
 				+ "', dests[i], i == 2, 'c') ? 'ok' : r.GetLastDetailErrorMessage());\n"
-				+ "return o.join('|') + '|' + r.IsFileExist('/up/b.ozr') + '|' + r.IsFileExist('/top.ozr');");
-		try {
-			dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
-			assertEquals("ok|ok|ok|ok|true|true", dm.getScriptModule().getEventResult());
-		} finally {
-			dm.getScriptModule().release();
-		}
+				+ "return o.join('|') + '|' + r.IsFileExist('/up/b.ozr') + '|' + r.IsFileExist('/top.ozr');"));
 	}
 
 	/** Columns are read by their position, also when two have one name, and by their label. */
 	@Test
 	public void resultSetReadsColumnsByPositionAndLabel() throws Exception {
-		OZDataModule dm = load("var c = OZCreator.GetBuiltInObject('OZDBConnection');\nc.SetAlias('script');\nc.Connect(true);\n"
+		assertEquals("one,two,two,1,1", run("var c = OZCreator.GetBuiltInObject('OZDBConnection');\nc.SetAlias('script');\nc.Connect(true);\n"
 				+ "var rs = c.CreateStatement().ExecuteQuery('SELECT a.name, b.name, a.id AS n FROM script_js a JOIN script_js b ON b.id = a.id + 1');\n"
 				+ "rs.Next();\nvar v = [rs.GetObject(1), rs.GetObject(2), rs.GetString(2), rs.GetObject(3), rs.GetObject('n')].join();\n"
-				+ "c.Release();\nreturn v;");
-		try {
-			dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
-			assertEquals("one,two,two,1,1", dm.getScriptModule().getEventResult());
-		} finally {
-			dm.getScriptModule().release();
-		}
+				+ "c.Release();\nreturn v;"));
 	}
 
 	@Test
 	public void connectReportsRefusedConnection() throws Exception {
-		OZDataModule dm = load("var d = OZCreator.GetBuiltInObject('OZDBConnection');\nd.SetVendor('mariadb');\n"
+		assertEquals("false", run("var d = OZCreator.GetBuiltInObject('OZDBConnection');\nd.SetVendor('mariadb');\n"
 				+ "d.AddItemValue('host', '127.0.0.1');\nd.AddItemValue('port', '3306');\nd.AddItemValue('database', 'oztest');\n"
-				+ "d.AddItemValue('user', 'oztest');\nd.AddItemValue('password', 'wrong');\nreturn '' + d.Connect(false);");
-		try {
-			dm.getScriptModule().executeScriptEvent(1004, dm.getName(), dm);
-			assertEquals("false", dm.getScriptModule().getEventResult());
-		} finally {
-			dm.getScriptModule().release();
-		}
+				+ "d.AddItemValue('user', 'oztest');\nd.AddItemValue('password', 'wrong');\nreturn '' + d.Connect(false);"));
 	}
 
 	@Test
@@ -139,14 +126,8 @@ public class JavaScriptEventTest {
 			// the event's text starts on the second line of the module's script
 			assertTrue(e.getMessage(), e.getMessage().contains("[L3,"));
 		}
-		OZDataModule denied = load("var r = OZCreator.GetBuiltInObject('OZRepository');\n"
-				+ "return r.Login('admin', 'wrong') ? 'in' : r.GetLastErrorCode() + ' ' + r.GetErrorMessageByCode(r.GetLastErrorCode());");
-		try {
-			denied.getScriptModule().executeScriptEvent(1004, denied.getName(), denied);
-			assertEquals("10605030 The user name or the password is wrong.", denied.getScriptModule().getEventResult());
-		} finally {
-			denied.getScriptModule().release();
-		}
+		assertEquals("10605030 The user name or the password is wrong.", run("var r = OZCreator.GetBuiltInObject('OZRepository');\n"
+				+ "return r.Login('admin', 'wrong') ? 'in' : r.GetLastErrorCode() + ' ' + r.GetErrorMessageByCode(r.GetLastErrorCode());"));
 		for (boolean ignore : new boolean[] { false, true }) {
 			OZDataModule dm = load("return undefinedName.length;", ignore);
 			try {

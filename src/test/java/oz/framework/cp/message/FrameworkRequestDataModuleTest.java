@@ -108,6 +108,14 @@ public class FrameworkRequestDataModuleTest {
 		return hc;
 	}
 
+	/** Writes the .odi item of that name: the OZParam set with minId, then the given stores. */
+	private static String module(String name, String stores) throws Exception {
+		Files.write(new File(tmp.getRoot(), "home/repo/dm/" + name + ".odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\""
+				+ name + "\"><OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
+				+ "</OZPARAMETERSET></OZPARAMETERSTORE>" + stores + "</OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
+		return name + ".odi";
+	}
+
 	/** Every row of every data set of that name, as "field=value" joined by spaces. */
 	private static List<String> rows(HCDataModule dm, String set) throws Exception {
 		List<String> rows = new ArrayList<String>();
@@ -149,24 +157,18 @@ public class FrameworkRequestDataModuleTest {
 	/** A DB store of the older form is named after its vendor (dbconfig.xml) instead of OZDBSTORE. */
 	@Test
 	public void vendorNamedDbStoreBinds() throws Exception {
-		Files.write(new File(tmp.getRoot(), "home/repo/dm/dm_vendor.odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_vendor\">"
-				+ "<OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
-				+ "</OZPARAMETERSET></OZPARAMETERSTORE><MARIADB NAME=\"db\" PASSWORD=\"\" USEALIAS=\"true\" POOLALIAS=\"dm\" ENCODECHARSET=\"\" DECODECHARSET=\"\">"
+		HCDataModule hc = bind(module("dm_vendor", "<MARIADB NAME=\"db\" PASSWORD=\"\" USEALIAS=\"true\" POOLALIAS=\"dm\" ENCODECHARSET=\"\" DECODECHARSET=\"\">"
 				+ "<OZQUERY NAME=\"item\">SELECT name FROM dm_item WHERE id = #OZParam.minId#<DATAFIELD NAME=\"name\" TYPE=\"12\"/>"
-				+ "</OZQUERY></MARIADB></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
-		HCDataModule hc = bind("dm_vendor.odi", "3");
+				+ "</OZQUERY></MARIADB>"), "3");
 		assertEquals("[name=lamp]", rows(hc, "item").toString());
 	}
 
 	/** A field whose name matches no column label is read from the column at its own position, the last one too. */
 	@Test
 	public void unmatchedFieldReadsLastColumnByPosition() throws Exception {
-		Files.write(new File(tmp.getRoot(), "home/repo/dm/dm_bypos.odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_bypos\">"
-				+ "<OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
-				+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZDBSTORE NAME=\"db\" VENDOR=\"MARIADB\" USERNAME=\"\" PASSWORD=\"\" USEALIAS=\"true\" POOLALIAS=\"dm\" ENCODECHARSET=\"\" DECODECHARSET=\"\">"
+		HCDataModule hc = bind(module("dm_bypos", "<OZDBSTORE NAME=\"db\" VENDOR=\"MARIADB\" USERNAME=\"\" PASSWORD=\"\" USEALIAS=\"true\" POOLALIAS=\"dm\" ENCODECHARSET=\"\" DECODECHARSET=\"\">"
 				+ "<OZQUERY NAME=\"item\">SELECT id, name AS title FROM dm_item WHERE id = #OZParam.minId#<DATAFIELD NAME=\"id\" TYPE=\"4\"/>"
-				+ "<DATAFIELD NAME=\"name\" TYPE=\"12\"/></OZQUERY></OZDBSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
-		HCDataModule hc = bind("dm_bypos.odi", "3");
+				+ "<DATAFIELD NAME=\"name\" TYPE=\"12\"/></OZQUERY></OZDBSTORE>"), "3");
 		assertEquals("[id=3 name=lamp]", rows(hc, "item").toString());
 	}
 
@@ -214,12 +216,9 @@ public class FrameworkRequestDataModuleTest {
 		});
 		http.start();
 		try {
-			Files.write(new File(tmp.getRoot(), "home/repo/dm/dm_http.odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_http\">"
-					+ "<OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
-					+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZHTTPSTORE NAME=\"web\"><OZCSVSET NAME=\"web\" FIELDDELIMETER=\",\">"
+			HCDataModule hc = bind(module("dm_http", "<OZHTTPSTORE NAME=\"web\"><OZCSVSET NAME=\"web\" FIELDDELIMETER=\",\">"
 					+ "<OZHTTPSTATEMENT URLENCODE=\"true\" URL=\"http://127.0.0.1:" + http.getAddress().getPort() + "/c.csv?who=#OZParam.minId# x\"/>"
-					+ "<DATAFIELD NAME=\"code\" TYPE=\"12\"/><DATAFIELD NAME=\"label\" TYPE=\"12\"/></OZCSVSET></OZHTTPSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
-			HCDataModule hc = bind("dm_http.odi", "2");
+					+ "<DATAFIELD NAME=\"code\" TYPE=\"12\"/><DATAFIELD NAME=\"label\" TYPE=\"12\"/></OZCSVSET></OZHTTPSTORE>"), "2");
 			assertEquals("[code=q label=who=2+x]", rows(hc, "web").toString());
 		} finally {
 			http.stop(0);
@@ -232,12 +231,9 @@ public class FrameworkRequestDataModuleTest {
 		File data = new File(tmp.getRoot(), "home/xdata");
 		data.mkdirs();
 		Files.write(new File(data, "codes.xml").toPath(), "<codes><row><code>A</code></row><row><code>B</code></row></codes>".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(tmp.getRoot(), "home/repo/dm/dm_xpath.odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_xpath\">"
-				+ "<OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
-				+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZXMLSTORE NAME=\"xml\" XMLURL=\"xdata/codes.xml\" XMLPARSER=\"DOM4J\">"
+		HCDataModule hc = bind(module("dm_xpath", "<OZXMLSTORE NAME=\"xml\" XMLURL=\"xdata/codes.xml\" XMLPARSER=\"DOM4J\">"
 				+ "<OZXMLEXSET NAME=\"codes\" BASEXPATH=\"/codes/row\"><XMLEXFIELD NAME=\"code\" TYPE=\"12\" XPATH=\"code\" TYPENAME=\"string\"/>"
-				+ "</OZXMLEXSET></OZXMLSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
-		HCDataModule hc = bind("dm_xpath.odi", "1");
+				+ "</OZXMLEXSET></OZXMLSTORE>"), "1");
 		assertEquals("[code=A, code=B]", rows(hc, "codes").toString());
 	}
 
@@ -246,12 +242,9 @@ public class FrameworkRequestDataModuleTest {
 	public void dtdStoreWithoutDesignTimeUrlBinds() throws Exception {
 		File xml = tmp.newFile("dtdcodes.xml");
 		Files.write(xml.toPath(), "<codes><row><code>A</code></row><row><code>B</code></row></codes>".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(tmp.getRoot(), "home/repo/dm/dm_dtd.odi").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<OZDATAMODULE NAME=\"dm_dtd\">"
-				+ "<OZPARAMETERSTORE NAME=\"params\"><OZPARAMETERSET NAME=\"OZParam\"><PARAMFIELD NAME=\"minId\" TYPE=\"12\" VALUE=\"1\"/>"
-				+ "</OZPARAMETERSET></OZPARAMETERSTORE><OZDTDSTORE NAME=\"dtd\" XMLURL=\"" + xml.getAbsolutePath() + "\" DTDPATH=\"codes.dtd\">"
+		HCDataModule hc = bind(module("dm_dtd", "<OZDTDSTORE NAME=\"dtd\" XMLURL=\"" + xml.getAbsolutePath() + "\" DTDPATH=\"codes.dtd\">"
 				+ "<OZDTDSET NAME=\"codes\" MASTERSET=\"\"><OZDTDFIELD NAME=\"code\" TYPE=\"12\" TYPENAME=\"string\" FIELDUNIQUENAME=\"/codes/row/code\" NODETYPE=\"1\" DEPTH=\"3\"/>"
-				+ "</OZDTDSET></OZDTDSTORE></OZDATAMODULE>").getBytes(StandardCharsets.UTF_8));
-		HCDataModule hc = bind("dm_dtd.odi", "1");
+				+ "</OZDTDSET></OZDTDSTORE>"), "1");
 		assertEquals("[code=A, code=B]", rows(hc, "codes").toString());
 	}
 
