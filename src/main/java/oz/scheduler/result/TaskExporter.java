@@ -771,6 +771,8 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 			oz.scheduler.task.ReportEntry current = null;
 			for (int i = 0; i < exportFiles.size(); i++) {
 				current = (oz.scheduler.task.ReportEntry) exportFiles.elementAt(i);
+				if ("export".equalsIgnoreCase(current.getFormat()))
+					continue;
 				((oz.scheduler.task.ReportConfig2) task).applyExport(current.getOutputType().trim(), current);
 				exportParams.append(current.getOutputType().trim());
 				exportParams.append(".path=");
@@ -1263,7 +1265,8 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 	}
 
 	/**
-	 * Moves every file in each entry's work folder to that entry's repository folder and returns
+	 * Moves every file in each entry's work folder to that entry's repository folder ("export"
+	 * entries have neither and are passed over) and returns
 	 * the paths joined with "|" and ending in "|". Unique names are used for everything except
 	 * ".html" files when that setting is on. Otherwise an existing target is replaced.
 	 */
@@ -1274,6 +1277,8 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 		for (int i = 0; i < exportFiles.size(); i++) {
 			boolean copyResult = true;
 			oz.scheduler.task.ReportEntry outFile = (oz.scheduler.task.ReportEntry) exportFiles.elementAt(i);
+			if ("export".equalsIgnoreCase(outFile.getFormat()))
+				continue;
 			File gatherFile = new File(outFile.outputFile, outFile.exportName);
 			File[] gatherFiles = gatherFile.getParentFile().listFiles();
 			for (int j = 0; j < gatherFiles.length; j++) {

@@ -17,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import oz.scheduler.DirectExportResult;
 import oz.scheduler.SchedulerException;
 import oz.scheduler.ServerInfo;
 import oz.scheduler.TaskResult;
@@ -109,6 +110,13 @@ public class OZSchedulerTest {
 				assertEquals(tagged.errorMsg, "Succeeded", tagged.isSuccessful);
 				assertEquals(3, smtp.messages.size());
 				assertTrue(smtp.messages.get(2), smtp.messages.get(2).contains("filename=tagged.pdf"));
+
+				// a direct export publishes its PDF, and passes over the entry of the viewer's own export dialog
+				export.setProperty("pdf.filename", "direct/direct.pdf");
+				export.setProperty("Export.filename", "dialog");
+				DirectExportResult direct = api.directExport(si, task, export);
+				assertTrue(direct.errorMessage, direct.isSuccessful);
+				assertTrue(direct.exportFileList, direct.exportFileList.endsWith("direct.pdf"));
 			} finally {
 				d.stop();
 			}
