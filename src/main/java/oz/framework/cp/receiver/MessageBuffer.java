@@ -10,4 +10,19 @@ public class MessageBuffer
     {
         messages.add(new String(bytes));
     }
+
+    /**
+     * Returns the text appended since the last call, in the order it came, and empties the buffer.
+     */
+    public String takeMessages()
+    {
+        StringBuffer text = new StringBuffer();
+        synchronized (messages)
+        {
+            for (int i = 0; i < messages.size(); i++)
+                text.append(messages.elementAt(i));
+            messages.clear();
+        }
+        return text.toString();
+    }
 }

@@ -30,7 +30,9 @@ import oz.framework.cp.client.OZFrameworkMailAPI;
 import oz.framework.cp.client.OZFrameworkMainServiceAPI;
 import oz.framework.cp.client.OZFrameworkMonitorAPI;
 import oz.framework.db.ConnectionPoolInfo;
+import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.receiver.LogReceiver;
+import oz.framework.cp.receiver.MessageBuffer;
 import oz.framework.db.ConnectionPoolStatus;
 import oz.server.TestServer;
 import oz.server.monitor.MemoryStatus;
@@ -136,6 +138,15 @@ public class AdminRequestsTest {
         monitor.release();
         agent.join(10000);
         assertFalse(agent.isAlive());
+    }
+
+    /** The log text that a receiver takes in is read from its buffer once, in the order it came. */
+    @Test(timeout = 60000)
+    public void realTimeLogIsReadFromItsBuffer() throws Exception {
+        MessageBuffer buffer = new MessageBuffer();
+        new LogReceiver(buffer, new OZDataInputStream(new ByteArrayInputStream("first line\nsecond".getBytes())), null).run();
+        assertEquals("first line\nsecond", buffer.takeMessages());
+        assertEquals("", buffer.takeMessages());
     }
 
     /** 420-421, 1100 (cache) and 1601 (mail properties). */
