@@ -1266,9 +1266,9 @@ public class TaskExporter implements OZUDEPostTarget, OZEndTarget, OZExecuteTarg
 
 	/**
 	 * Moves every file in each entry's work folder to that entry's repository folder ("export"
-	 * entries have neither and are passed over) and returns
-	 * the paths joined with "|" and ending in "|". Unique names are used for everything except
-	 * ".html" files when that setting is on. Otherwise an existing target is replaced.
+	 * entries have neither and are passed over) and returns the paths joined with "|" and ending
+	 * in "|". Unique names are used for everything except ".html" files when that setting is on.
+	 * Otherwise an existing target is replaced.
 	 */
 	private String moveFilesToRepository() {
 		StringBuffer exportList = new StringBuffer();
